@@ -1,0 +1,254 @@
+package com.daltatro.xiami.view.fulishe;
+
+import android.content.pm.ActivityInfo;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.FindCallback;
+import com.canyinghao.canrefresh.CanRefreshLayout;
+import com.daltatro.xiami.R;
+import com.daltatro.xiami.utils.Tools;
+import com.daltatro.xiami.widget.MyBaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists drawn prizes from "game_prize" where is_full equals 1, newest first, 40 per page. It is
+ * both the refresh listener and the load-more listener of the layout.
+ */
+public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayout.a,CanRefreshLayout.b {
+
+    private GamePrizeRecyclerViewAdapter recyclerViewAdapter;
+    private RecyclerView mRecyclerView;
+    private StaggeredGridLayoutManager staggeredGridLayoutManager;
+    private CanRefreshLayout canRefreshLayout;
+    private FloatingActionButton upfab;
+
+    /**
+     * Blocks a second query while one is pending. It is set before the 50 ms delayed query and
+     * cleared only in that query's callback.
+     */
+    private boolean isLoading = false;
+    /**
+     * Turns false once a page comes back empty and is never set true again here, so paging stops
+     * for the life of this screen.
+     */
+    private boolean hasMoreData = true;
+
+    /**
+     * The adapter holds this same list object, so every change here must be followed by a notify
+     * call on the adapter.
+     */
+    public List<AVObject> lastData = new ArrayList<AVObject>();
+
+    private boolean isUpVisible=false;
+
+
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_history;
+    }
+
+    @Override
+    protected String getPageTag() {
+          return "即将开奖";
+    }
+
+    @Override
+    protected void initView() {
+           super.initView();
+        //竖屏浏览
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        TextView title = (TextView) findViewById(R.id.app_name);
+        title.setText("即将开奖");
+
+
+        upfab = (FloatingActionButton) findViewById(R.id.fab);
+        upfab.b();
+        upfab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                upfab.b();
+                mRecyclerView.a(0);
+            }
+        });
+
+        ImageButton backBtn = (ImageButton) findViewById(R.id.back_btn);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+                overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
+
+            }
+        });
+
+        canRefreshLayout = (CanRefreshLayout) findViewById(R.id.refresh);
+        canRefreshLayout.setStyle(1, 1);
+        canRefreshLayout.setOnRefreshListener(this);
+        canRefreshLayout.setOnLoadMoreListener(this);
+
+
+        mRecyclerView = (RecyclerView) findViewById(R.id.can_content_view);
+        staggeredGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
+        recyclerViewAdapter = new GamePrizeRecyclerViewAdapter(this, null, lastData);
+        mRecyclerView.setAdapter(recyclerViewAdapter);
+        mRecyclerView.a(getOnBottomListener(staggeredGridLayoutManager));
+        // The first load is triggered only while nothing is shown yet.
+        if (lastData.size() < 1) {
+            canRefreshLayout.c() ;
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
+        }
+        return false;
+    }
+
+
+
+
+    RecyclerView.l getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
+        return new RecyclerView.l() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                int[] lastPositions = new int[1];
+                int lastVisibleItem = layoutManager.a(lastPositions)[0];
+
+                // Paging starts ahead of the end. With 40 items, position 30 already counts as the
+                // bottom.
+                boolean isBottom = lastVisibleItem >= recyclerViewAdapter.getItemCount() - 10;
+
+                if(dy>0 && isUpVisible){
+                    isUpVisible=false;
+                    upfab.b();
+                }else if(dy<0 && !isUpVisible){
+                    isUpVisible=true;
+                    upfab.a();
+                }
+
+                // Near the top the button stays hidden, even while scrolling up.
+                if (lastVisibleItem <= 8 && isUpVisible){
+                    isUpVisible = false;
+                    upfab.b();
+                }
+                // lastData must hold items. Without them there is no createdAt cursor, and the
+                // next page would repeat the first.
+                if (!isLoading && isBottom && hasMoreData && lastData.size()>0) {
+
+                    isLoading = true;
+                    onLoadMore();
+                }
+            }
+        };
+    }
+
+
+    @Override
+    public void onLoadMore() {
+        // The scroll listener sets isLoading before calling here. This method itself does not
+        // check the flag.
+        canRefreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                upRefreshFunc();
+            }
+        },50L);
+    }
+
+    @Override
+    public void onRefresh() {
+        if(!isLoading){
+            isLoading = true;
+            canRefreshLayout.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    downRefreshFunc();
+                }
+            },50L);
+        }
+    }
+
+
+    protected void downRefreshFunc() {
+        AVQuery<AVObject> query = new AVQuery<>("game_prize");
+        query.whereEqualTo("is_full",1);
+        query.setCachePolicy(AVQuery.CachePolicy.CACHE_ELSE_NETWORK);
+        query.setMaxCacheAge(60L);
+        query.orderByDescending("createdAt");
+        query.limit(40);
+
+        query.findInBackground(new FindCallback<AVObject>() {
+            public void done(List<AVObject> list, AVException e) {
+                if (e == null) {
+
+                    // An empty result keeps the current list instead of clearing it.
+                    if (list.size() > 0) {
+
+                        lastData.clear();
+                        lastData.addAll(list);
+                        recyclerViewAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Tools.getInstance().ShowError(GamePrizeActivity.this, e.getCode());
+                }
+                // This and the flag reset run on both success and error, so a failed query still
+                // lets the next one start.
+                canRefreshLayout.a();
+                isLoading = false;
+            }
+        });
+    }
+
+    protected void upRefreshFunc() {
+
+        AVQuery<AVObject> query = new AVQuery<>("game_prize");
+        query.whereEqualTo("is_full",1);
+        query.setCachePolicy(AVQuery.CachePolicy.CACHE_ELSE_NETWORK);
+        query.setMaxCacheAge(60L);
+        query.orderByDescending("createdAt");
+        query.limit(40);
+        // Cursor paging asks only for entries older than the last one shown. The filter, order and
+        // limit match downRefreshFunc, so pages line up.
+        if(lastData.size()>0){
+            query.whereLessThan("createdAt", lastData.get(lastData.size() - 1).getCreatedAt());
+        }
+
+        query.findInBackground(new FindCallback<AVObject>() {
+            public void done(List<AVObject> list, AVException e) {
+                if (e == null) {
+                    if (list.size() > 0) {
+
+
+                        lastData.addAll(list);
+                        recyclerViewAdapter.notifyDataSetChanged();
+
+                    } else {
+                        // An empty page marks the end, and later scrolls send no further queries.
+                        hasMoreData = false;
+                        Tools.getInstance().ShowToast(GamePrizeActivity.this, "没有更多开奖记录了");
+                    }
+                } else {
+                    Tools.getInstance().ShowError(GamePrizeActivity.this, e.getCode());
+                }
+                canRefreshLayout.b();
+                isLoading = false;
+            }
+        });
+    }
+}

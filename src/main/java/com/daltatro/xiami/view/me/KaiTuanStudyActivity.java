@@ -1,0 +1,79 @@
+package com.daltatro.xiami.view.me;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.daltatro.xiami.R;
+import com.daltatro.xiami.utils.QiniuImageUtil;
+import com.daltatro.xiami.utils.Tools;
+import com.daltatro.xiami.widget.MyBaseActivity;
+
+/**
+ * Guide screen showing four fixed images from the activity_pingtuan_study layout. Each URL goes
+ * through QiniuImageUtil.setWidth with the screen width.
+ */
+public class KaiTuanStudyActivity extends MyBaseActivity {
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_pingtuan_study;
+    }
+
+    @Override
+    protected void initView(final Bundle savedInstanceState) {
+        ImageButton backBtn = (ImageButton) findViewById(R.id.back_btn);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // finish comes first, then overridePendingTransition, so the slide-out applies to
+                // this screen closing.
+                finish();
+                overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
+            }
+        });
+
+        // The layout must contain image1 to image4, or findViewById returns null for the missing
+        // one.
+        ImageView image1 = (ImageView) findViewById(R.id.image1);
+        Glide.with(this).load(QiniuImageUtil.setWidth("https://static.shop-app.example/pintuan/kaituan_1.jpg", Tools
+                .getInstance().screenWidth)).into(image1);
+
+        ImageView image2 = (ImageView) findViewById(R.id.image2);
+        Glide.with(this).load(QiniuImageUtil.setWidth("https://static.shop-app.example/pintuan/kaituan_2.jpg", Tools
+                .getInstance().screenWidth)).into(image2);
+
+        ImageView image3 = (ImageView) findViewById(R.id.image3);
+        Glide.with(this).load(QiniuImageUtil.setWidth("https://static.shop-app.example/pintuan/kaituan_3.jpg", Tools
+                .getInstance().screenWidth)).into(image3);
+
+        ImageView image4 = (ImageView) findViewById(R.id.image4);
+        Glide.with(this).load(QiniuImageUtil.setWidth("https://static.shop-app.example/pintuan/kaituan_4.jpg", Tools
+                .getInstance().screenWidth)).into(image4);
+
+    }
+
+    /**
+     * The back key behaves like the back button. The method returns false for every key.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
+        }
+        return false;
+    }
+
+    /**
+     * Hides any progress HUD still showing when this screen comes to the front.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Tools.getInstance().HideHud();
+    }
+}

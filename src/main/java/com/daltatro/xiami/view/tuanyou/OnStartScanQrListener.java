@@ -1,0 +1,5 @@
+package com.daltatro.xiami.view.tuanyou;
+
+public interface OnStartScanQrListener {
+    void onStartScan();
+}

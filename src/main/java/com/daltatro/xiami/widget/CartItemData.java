@@ -1,0 +1,6 @@
+package com.daltatro.xiami.widget;
+
+public class CartItemData {
+	public String	itemName;
+	public String shopName;
+}

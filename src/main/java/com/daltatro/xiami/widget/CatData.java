@@ -1,0 +1,7 @@
+package com.daltatro.xiami.widget;
+
+public class CatData {
+	public int		itemId;
+	public String	itemName;
+	public String	imageUrl;
+}
