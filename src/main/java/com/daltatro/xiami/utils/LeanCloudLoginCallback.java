@@ -7,7 +7,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.LogInCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.f;
+import com.blankj.utilcode.util.DeviceUtils;
 import com.mob.pushsdk.MobPush;
 
 import java.util.Locale;
@@ -72,10 +72,10 @@ class LeanCloudLoginCallback extends LogInCallback<LCUser> {
                 if(owner.platform.getDb().getUserIcon() != null && owner.platform.getDb().getUserIcon().length() > 0)
                     user.put("image",owner.platform.getDb().getUserIcon());
 
-                String osname = f.a();
-                String brand = f.b();
-                String osVersionName = f.d();
-                int osVersionCode = f.c();
+                String osname = DeviceUtils.getManufacturer();
+                String brand = DeviceUtils.getModel();
+                String osVersionName = DeviceUtils.getSDKVersionName();
+                int osVersionCode = DeviceUtils.getSDKVersionCode();
                 String sys = String.format(Locale.CHINESE,"Android:%s:%s:android_%s:%d", osname, brand, osVersionName,osVersionCode);
 
                 user.put("sys", sys);

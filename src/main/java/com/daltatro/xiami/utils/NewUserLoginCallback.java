@@ -5,7 +5,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.LogInCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.f;
+import com.blankj.utilcode.util.DeviceUtils;
 
 import java.util.Locale;
 
@@ -27,10 +27,10 @@ class NewUserLoginCallback extends LogInCallback<LCUser> {
         // The fields put before login are put again here, together with sys, channel and version.
         if (e == null) {
 
-            String osname = f.a();
-            String brand = f.b();
-            String osVersionName = f.d();
-            int osVersionCode = f.c();
+            String osname = DeviceUtils.getManufacturer();
+            String brand = DeviceUtils.getModel();
+            String osVersionName = DeviceUtils.getSDKVersionName();
+            int osVersionCode = DeviceUtils.getSDKVersionCode();
             // Locale.CHINESE fixes how %d is formatted for the version code.
             String sys = String.format(Locale.CHINESE,"Android:%s:%s:android_%s:%d", osname, brand, osVersionName,osVersionCode);
 

@@ -6,7 +6,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.LogInCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.f;
+import com.blankj.utilcode.util.DeviceUtils;
 
 import io.reactivex.Observable;
 
@@ -28,10 +28,10 @@ class NewWxUserLoginCallback extends LogInCallback<LCUser> {
     @Override
     public void done(LCUser user, LCException e) {
         if (e == null) {
-            String brand = f.a();
-            String model = f.b();
-            String verRelease = f.d();
-            int sdkVersion = f.c();
+            String brand = DeviceUtils.getManufacturer();
+            String model = DeviceUtils.getModel();
+            String verRelease = DeviceUtils.getSDKVersionName();
+            int sdkVersion = DeviceUtils.getSDKVersionCode();
             // Colon-separated summary: values A, B, 10 and 29 give Android:A:B:android_10:29.
             String sys = String.format(Locale.CHINESE,"Android:%s:%s:android_%s:%d", brand, model, verRelease, sdkVersion);
             newUser.put("sys", sys);

@@ -7,7 +7,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.LogInCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.f;
+import com.blankj.utilcode.util.DeviceUtils;
 import com.mob.pushsdk.MobPush;
 
 import io.reactivex.Observable;
@@ -68,10 +68,10 @@ class WxAuthLoginCallback extends LogInCallback<LCUser> {
                 if (parent.platform.getDb().getUserIcon() != null && parent.platform.getDb().getUserIcon().length()> 0) {
                     user.put("image", parent.platform.getDb().getUserIcon());
                 }
-                String brand = f.a();
-                String model = f.b();
-                String verRelease = f.d();
-                int sdkVersion = f.c();
+                String brand = DeviceUtils.getManufacturer();
+                String model = DeviceUtils.getModel();
+                String verRelease = DeviceUtils.getSDKVersionName();
+                int sdkVersion = DeviceUtils.getSDKVersionCode();
                 String sys = String.format(Locale.CHINESE,"Android:%s:%s:android_%s:%d", brand, model, verRelease, sdkVersion);
                 user.put("sys", sys);
                 user.put("channel", Tools.getAppMetaData(parent.listener.activity, "leancloud"));

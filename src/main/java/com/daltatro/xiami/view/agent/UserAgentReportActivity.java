@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import cn.leancloud.LCParcelableObject;
 import cn.leancloud.LCUser;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.TimeUtil;
 import com.daltatro.xiami.utils.Tools;
@@ -45,8 +45,8 @@ public class UserAgentReportActivity extends MyBaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        c_2.a((ViewGroup) findViewById(R.id.toolbar));
-        c_2.f(this,getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         ImageButton myBtn = findViewById(R.id.back_btn);
         myBtn.setOnClickListener(new View.OnClickListener() {

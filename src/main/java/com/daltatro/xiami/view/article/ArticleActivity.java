@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.widget.MyBaseActivity;
@@ -74,8 +74,8 @@ public class ArticleActivity extends MyBaseActivity {
         super.initView(savedInstanceState);
 
         ViewGroup toolbar = findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        View status_height = c_2.f(this,
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        View status_height = BarUtils.setStatusBarColor(this,
                 getResources().getColor(R.color.white));
         status_height.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 

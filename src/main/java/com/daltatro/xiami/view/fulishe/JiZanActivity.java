@@ -282,7 +282,7 @@ public class JiZanActivity extends AppCompatActivity {
      * loadOrderState writes to them.
      */
     private void initViews() {
-        BarUtils.a((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
         BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         ImageButton back_btn = findViewById(R.id.back_btn);

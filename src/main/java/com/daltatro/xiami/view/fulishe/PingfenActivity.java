@@ -30,7 +30,7 @@ import cn.leancloud.callback.GetCallback;
 import cn.leancloud.callback.SaveCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.m;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
@@ -113,8 +113,8 @@ public class PingfenActivity extends AppCompatActivity {
      * Must run before loadOrderStatus, whose callback writes to stateText and avatarView.
      */
     private void initViews() {
-        c_2.a(findViewById(R.id.toolbar));
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         stateText = findViewById(R.id.state);
         avatarView = findViewById(R.id.avatar);
         TextView qrcodeButton = findViewById(R.id.save);

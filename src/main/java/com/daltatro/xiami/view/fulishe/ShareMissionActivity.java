@@ -398,7 +398,7 @@ public class ShareMissionActivity extends AppCompatActivity {
     private void initViews(){
 
         ViewGroup v = findViewById(R.id.toolbar);
-        BarUtils.a(v);
+        BarUtils.addMarginTopEqualStatusBarHeight(v);
         BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         ImageButton back_btn = (ImageButton)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(new View.OnClickListener(){

@@ -62,7 +62,7 @@ public class XmCouponActivity extends MyBaseActivity implements CanRefreshLayout
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        BarUtils.a((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
         BarUtils.setStatusBarColor(XmCouponActivity.this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(XmCouponActivity.this, R.drawable.shape_liner_color3));
 
         fab = findViewById(R.id.fab);

@@ -23,7 +23,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.tencent.mmkv.MMKV;
@@ -79,8 +79,8 @@ public class XmCouponBuyActivity extends MyBaseActivity implements CanRefreshLay
         this.quanPrice = getIntent().getIntExtra("quan_price", 0);
 
         ViewGroup container = (ViewGroup) findViewById(R.id.toolbar);
-        c_2.a(container);
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(container);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         itemData = JSON.parseObject(data);
         if (itemData != null) {

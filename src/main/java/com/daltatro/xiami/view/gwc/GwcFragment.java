@@ -40,7 +40,7 @@ public class GwcFragment extends ViewPagerFragment {
         }
         ViewGroup toolbar_layout = rootView.findViewById(R.id.toolbar);
 
-        BarUtils.a(toolbar_layout);
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar_layout);
 
     }
 
@@ -226,7 +226,7 @@ public class GwcFragment extends ViewPagerFragment {
         // Status bar styling is reapplied on every show, not only the first, and only once the
         // view exists and the fragment is attached.
         if (isVisible && rootView != null && getActivity() != null) {
-            BarUtils.h(getActivity().getWindow(),false);
+            BarUtils.setStatusBarLightMode(getActivity().getWindow(),false);
             BarUtils.setStatusBarColor(getActivity(), getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.shape_liner_color3));
 
         }

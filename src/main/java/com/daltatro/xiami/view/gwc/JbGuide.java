@@ -43,8 +43,8 @@ public class JbGuide extends MyBaseActivity {
         // label from the layout is kept.
         mall = intent.getStringExtra("mall");
 
-        BarUtils.a((ViewGroup)findViewById(R.id.toolbar));
-        BarUtils.f(this, getResources().getColor(R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup)findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         final ImageButton back_btn = (ImageButton)this.findViewById(R.id.back_btn);

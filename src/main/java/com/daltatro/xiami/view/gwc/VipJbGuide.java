@@ -26,8 +26,8 @@ public class VipJbGuide extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        BarUtils.a((ViewGroup)findViewById(R.id.toolbar));
-        BarUtils.f(this, getResources().getColor(R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup)findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         final ImageButton back_btn = (ImageButton)this.findViewById(R.id.back_btn);

@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.bumptech.glide.Glide;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.daltatro.xiami.R;
@@ -74,8 +74,8 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
         }
         // Runs on every show, including the first, and only while the view and activity exist.
         if (b&&rootView!=null&&getActivity()!=null) {
-            c_2.h(getActivity().getWindow(), false);
-            c_2.f(getActivity(),getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.shape_liner_color3));
+            BarUtils.setStatusBarLightMode(getActivity().getWindow(), false);
+            BarUtils.setStatusBarColor(getActivity(),getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.shape_liner_color3));
         }
     }
 
@@ -104,7 +104,7 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
             mRecyclerView.setHasFixedSize(true);
             if (getActivity()!=null) {
                 //设置 SearchBar
-                c_2.a(rootView.findViewById(R.id.search_bar));
+                BarUtils.addMarginTopEqualStatusBarHeight(rootView.findViewById(R.id.search_bar));
             }
             upfab=rootView.findViewById(R.id.fab);
             upfab.setVisibility(View.GONE);

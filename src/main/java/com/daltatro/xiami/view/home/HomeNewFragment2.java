@@ -848,8 +848,8 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
             mRecyclerView.setHasFixedSize(true);
 
             if(getActivity() != null) {
-                BarUtils.h(getActivity().getWindow(), true);
-                BarUtils.a(rootView.findViewById(R.id.search_bar));
+                BarUtils.setStatusBarLightMode(getActivity().getWindow(), true);
+                BarUtils.addMarginTopEqualStatusBarHeight(rootView.findViewById(R.id.search_bar));
             }
 
             utdid = InitUtil.getUTDID(getActivity());
@@ -1131,8 +1131,8 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         // The status bar is reapplied every time the page becomes visible, and only while the
         // fragment is still attached to an activity.
         if (isVisible && rootView != null && getActivity() != null) {
-            BarUtils.h(getActivity().getWindow(), true);
-            BarUtils.f(getActivity(), getResources().getColor(R.color.whitesmoke));
+            BarUtils.setStatusBarLightMode(getActivity().getWindow(), true);
+            BarUtils.setStatusBarColor(getActivity(), getResources().getColor(R.color.whitesmoke));
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.Tools;
 import com.daltatro.xiami.view.home.HomeItem;
@@ -69,8 +69,8 @@ public class CompareActivity extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         ViewGroup toolbarParent = (ViewGroup) findViewById(R.id.toolbar);
-        c_2.a(toolbarParent);
-        c_2.f(this, getResources().getColor(R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbarParent);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this,
                         R.drawable.shape_liner_color3));
 

@@ -78,7 +78,7 @@ public class ShopItemActivity extends MyBaseActivity implements CanRefreshLayout
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         ViewGroup myToolbar = (ViewGroup) findViewById(R.id.toolbar);
-        BarUtils.a(myToolbar);
+        BarUtils.addMarginTopEqualStatusBarHeight(myToolbar);
         BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         backTopFab = (FloatingActionButton) findViewById(R.id.fab);

@@ -32,7 +32,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.tencent.mmkv.MMKV;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.DisplayUtil;
@@ -338,8 +338,8 @@ public class JdShareActivity extends AppCompatActivity {
         if(item==null){
             return;
         }
-        c_2.a((ViewGroup) findViewById(R.id.toolbar));
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
 
         ImageButton brack_btn = findViewById(R.id.back_btn);

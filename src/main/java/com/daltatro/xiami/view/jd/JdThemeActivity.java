@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.Tools;
@@ -82,8 +82,8 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
         super.initView(savedInstanceState);
 
         ViewGroup contentView = findViewById(R.id.toolbar);
-        c_2.a(contentView);
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(contentView);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
 
         ((TextView)findViewById(R.id.app_name)).setText(title);
         refreshLayout = findViewById(R.id.refresh);

@@ -17,7 +17,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.daltatro.xiami.R;
@@ -70,9 +70,9 @@ public class AwardRecordActivity extends MyBaseActivity implements
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        c_2.a((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
 
-        View parent = c_2.f(this, getResources().getColor(R.color.white));
+        View parent = BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white));
         parent.setBackground(ContextCompat.getDrawable(this ,R.drawable.shape_liner_color3));
 
         fab = (FloatingActionButton) findViewById(R.id.fab);

@@ -18,7 +18,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.daltatro.xiami.R;
@@ -86,8 +86,8 @@ public class BonusRecordActivity extends MyBaseActivity implements
         super.initView(savedInstanceState);
 
         ViewGroup statusBarView=findViewById(R.id.toolbar);
-        c_2.a(statusBarView);
-        c_2.f(this,getResources().getColor(R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight(statusBarView);
+        BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
         TextView title = (TextView)findViewById(R.id.app_name);
         title.setText("分红明细");

@@ -17,7 +17,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.daltatro.xiami.R;
@@ -79,8 +79,8 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
 
 
         ViewGroup statusBarView=findViewById(R.id.toolbar);
-        c_2.a(statusBarView);
-        c_2.f(this,getResources().getColor(R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight(statusBarView);
+        BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
 
         fab = (FloatingActionButton) findViewById(R.id.fab);

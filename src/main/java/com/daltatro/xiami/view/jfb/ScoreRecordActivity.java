@@ -18,7 +18,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.daltatro.xiami.R;
@@ -58,8 +58,8 @@ public class ScoreRecordActivity extends MyBaseActivity implements CanRefreshLay
         super.initView(savedInstanceState);
 
         ViewGroup toolbar=findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        c_2.f(this,getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
 
         fab=findViewById(R.id.fab);
         fab.hide();

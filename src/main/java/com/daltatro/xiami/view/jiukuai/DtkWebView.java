@@ -29,7 +29,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
@@ -88,8 +88,8 @@ public class DtkWebView extends MyBaseActivity {
     private void initToolbar(){
         //状态栏颜色
         ViewGroup viewGroup = (ViewGroup)findViewById(R.id.toolbar);
-        c_2.a(viewGroup);
-        c_2.f(this, getResources().getColor(R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight(viewGroup);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         titleView = (TextView)findViewById(R.id.app_name);
         titleView.setText("加载中...");
@@ -169,7 +169,7 @@ public class DtkWebView extends MyBaseActivity {
 
         webView.setLayoutParams(layoutParams);
 
-        c_2.a(webView);
+        BarUtils.addMarginTopEqualStatusBarHeight(webView);
         root_view.addView(webView);
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setSaveFormData(true);

@@ -187,7 +187,7 @@ public class DyKsWeb extends MyBaseActivity {
   }
 
   private void initToolbar(){
-    BarUtils.a((ViewGroup) this.findViewById(R.id.toolbar));
+    BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) this.findViewById(R.id.toolbar));
     BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
     ImageButton backBtn = (ImageButton) findViewById(R.id.back_btn);
     backBtn.setOnClickListener(new View.OnClickListener() {
@@ -387,7 +387,7 @@ public class DyKsWeb extends MyBaseActivity {
         overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
         return true;
       }
-      if (!l_2.d(name)) {
+      if (!RegexUtils.isZh(name)) {
         startActivity(new Intent(this, BindCashAccount.class));
         overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
         return true;

@@ -105,7 +105,7 @@ public class FreePrizeWebView extends MyBaseActivity {
         ViewGroup mainView = findViewById(R.id.main_view);
         mainView.addView(webView);
 
-        BarUtils.a(webView);
+        BarUtils.addMarginTopEqualStatusBarHeight(webView);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true);
@@ -555,8 +555,8 @@ public class FreePrizeWebView extends MyBaseActivity {
     }
 
     private void setupToolbar(){
-        BarUtils.a(findViewById(R.id.toolbar));
-        View appBarLayout = BarUtils.f(this, getResources().getColor(R.color.white));
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.toolbar));
+        View appBarLayout = BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white));
         Drawable myDrawable = ContextCompat.getDrawable(this, R.drawable.shape_liner_color3);
         appBarLayout.setBackground(myDrawable);
         titleView = findViewById(R.id.title);

@@ -380,7 +380,7 @@ public class SelItemWeb extends MyBaseActivity {
             LCObject user = LCUser.getCurrentUser();
             String account = user.getString("account");
             String accountName = user.getString("account_name");
-            if(account==null || account.length()<1 || accountName == null || accountName.length()<1 || account.equals(accountName) || !l_2.d(accountName)) {
+            if(account==null || account.length()<1 || accountName == null || accountName.length()<1 || account.equals(accountName) || !RegexUtils.isZh(accountName)) {
                 startActivity(new Intent(SelItemWeb.this, BindCashAccount.class));
                 overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
             }else {
@@ -667,7 +667,7 @@ public class SelItemWeb extends MyBaseActivity {
 
     private void initToolbar() {
         ViewGroup toolbar = (ViewGroup) findViewById(R.id.toolbar);
-        BarUtils.a(toolbar);
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
         BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         titleView = (TextView) findViewById(R.id.title);

@@ -24,7 +24,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
@@ -56,8 +56,8 @@ public class StoreWebView extends MyBaseActivity {
 
     private void initToolbar() {
         ViewGroup toolbar = findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        c_2.f(this,getResources().getColor(R.color.white)) .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));;
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white)) .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));;
         titleView = findViewById(R.id.title);
         titleView.setText("加载中...");
         ImageButton backBtn = findViewById(R.id.back_btn);

@@ -33,7 +33,7 @@ import com.alibaba.baichuan.android.trade.AlibcTrade;
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK;
 import com.alibaba.baichuan.trade.biz.AlibcTradeCallback;
 import com.alibaba.baichuan.trade.biz.context.AlibcTradeResult;
-import com.blankj.utilcode.util.d;
+import com.blankj.utilcode.util.BarUtils;
 import com.tencent.mmkv.MMKV;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.Tools;
@@ -272,8 +272,8 @@ public class TbWebView extends MyBaseActivity {
 
     private void setupToolbar() {
         ViewGroup toolbar = findViewById(R.id.toolbar);
-        d.a(toolbar);
-        View statusBarView = d.a(this, getResources().getColor(R.color.white));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        View statusBarView = BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white));
         statusBarView.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         titleView = findViewById(R.id.title);
         titleView.setText("加载中...");

@@ -37,7 +37,7 @@ import cn.sharesdk.js.ShareSDKUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.lxj.xpopup.a_2;
 import com.lxj.xpopup.interfaces.OnInputConfirmListener;
 import com.lxj.xpopup.interfaces.OnSelectListener;
@@ -417,9 +417,9 @@ public class VipWebView extends MyBaseActivity {
 
     private void initToolbar() {
         ViewGroup toolbar = findViewById(R.id.toolbar);
-        c_2.a(toolbar);
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
 
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText("加载中...");
 

@@ -237,7 +237,7 @@ public class KsShareActivity extends AppCompatActivity {
         if(goodsItem ==null){
             return;
         }
-        BarUtils.a(findViewById(R.id.toolbar));
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.toolbar));
         BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override

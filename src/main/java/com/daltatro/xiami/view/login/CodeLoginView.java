@@ -41,8 +41,8 @@ import cn.leancloud.sms.LCCaptchaDigest;
 import cn.leancloud.sms.LCCaptchaOption;
 import cn.leancloud.sms.LCCaptchaValidateResult;
 
-import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.f;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.l_2;
 import com.mob.MobSDK;
 import com.mob.pushsdk.MobPush;
@@ -263,13 +263,13 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
                         user.put("is_app", 1);
                         user.put("wx_union_id", "phone_" + phoneNumber);
 
-                        String sysName = f.a();
+                        String sysName = DeviceUtils.getManufacturer();
 
-                        String sysVersion = f.b();
+                        String sysVersion = DeviceUtils.getModel();
 
-                        String sysAr = f.d();
+                        String sysAr = DeviceUtils.getSDKVersionName();
 
-                        int ai = f.c();
+                        int ai = DeviceUtils.getSDKVersionCode();
 
                         String sysString = String.format(Locale.CHINESE, "Android:%s:%s:android_%s:%d", sysName, sysVersion, sysAr, ai);
 
@@ -289,12 +289,12 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
                                     public void done(LCException e) {
                                         BadgeUtils.setCount(1,CodeLoginView.this);
 
-                                        String sysName = f.a();
+                                        String sysName = DeviceUtils.getManufacturer();
 
-                                        String sysVersion = f.b();
+                                        String sysVersion = DeviceUtils.getModel();
 
-                                        String sysAr = f.d();
-                                        int ai = f.c();
+                                        String sysAr = DeviceUtils.getSDKVersionName();
+                                        int ai = DeviceUtils.getSDKVersionCode();
                                         String sysString = String.format(Locale.CHINESE, "Android:%s:%s:android_%s:%d", sysName, sysVersion, sysAr, ai);
 
                                         String utdid = InitUtil.getUTDID(CodeLoginView.this);
@@ -493,9 +493,9 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
     }
 
     protected void initViews() {
-        c_2.a(findViewById(R.id.toolbar));
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.toolbar));
 
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         handler = new Handler(Looper.getMainLooper());
 
@@ -611,7 +611,7 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
 
     protected void requestSmsCode(){
         String username = userNameInput.getText().toString().trim();
-        if (!l_2.c(username, Collections.singletonList("195"))) {
+        if (!RegexUtils.isMobileExact(username, Collections.singletonList("195"))) {
             Tools.getInstance().ShowToast(CodeLoginView.this, "不是正确的手机号码，请检查");
             return;
         }
@@ -763,7 +763,7 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
             return;
         }
 
-        if (!l_2.c(phoneNumber, Collections.singletonList("195"))) {
+        if (!RegexUtils.isMobileExact(phoneNumber, Collections.singletonList("195"))) {
             Tools.getInstance().ShowToast(CodeLoginView.this,"手机号码不正确哦！");
             return;
         }

@@ -32,9 +32,9 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.d;
-import com.blankj.utilcode.util.h_2;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.EncodeUtils;
+import com.blankj.utilcode.util.EncryptUtils;
 import com.mob.MobSDK;
 import com.mob.pushsdk.MobPush;
 import com.mob.pushsdk.MobPushCallback;
@@ -219,13 +219,13 @@ public class LoginView2 extends MyBaseActivity {
                         if (Tools.getInstance().entryData != null) {
                             String encodedString = object.substring(3);
                             String DecodeKey = Tools.getInstance().entryData.get("Decode_Key");
-                            byte[] en_data = d.d(encodedString);
-                            byte[] en_key = d.d(DecodeKey);
-                            byte[] iv = d.d("00000000");
-                            byte[] decryptedBytes = h_2
-                                    .a(en_data, en_key, "DES/CBC/PKCS5Padding", iv);
+                            byte[] en_data = EncodeUtils.base64Decode(encodedString);
+                            byte[] en_key = EncodeUtils.base64Decode(DecodeKey);
+                            byte[] iv = EncodeUtils.base64Decode("00000000");
+                            byte[] decryptedBytes = EncryptUtils
+                                    .decryptDES(en_data, en_key, "DES/CBC/PKCS5Padding", iv);
                             JSONObject jsonResult = JSON
-                                    .parseObject(d.a(decryptedBytes));
+                                    .parseObject(new String(decryptedBytes));
                             String phone = jsonResult.getString("phone");
                             Tools.getInstance().HideHud();
                             navigatedToCodeLogin = true;
@@ -389,8 +389,8 @@ public class LoginView2 extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        c_2.a((ViewGroup) findViewById(R.id.toolbar));
-        c_2.f(this, getResources().getColor(R.color.white)) // 主题颜色
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)) // 主题颜色
                 .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         privacyCheck = (CheckBox) findViewById(R.id.privacy_check);

@@ -17,7 +17,7 @@ import cn.leancloud.LCQuery;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.daltatro.xiami.R;
@@ -62,8 +62,8 @@ public class DaeqActivity extends MyBaseActivity implements CanRefreshLayout.OnR
         super.initView(savedInstanceState);
         // 自适应状态栏
         ViewGroup toolbar = findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         TextView pageTitle = findViewById(R.id.app_name);
         pageTitle.setText("大额券");

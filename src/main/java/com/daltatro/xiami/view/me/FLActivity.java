@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -39,8 +39,8 @@ public class FLActivity extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         // 自适应状态栏
         ViewGroup toolbar = findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         // Read once here, and false when the opener sets nothing.
         this.showLogin = getIntent().getBooleanExtra("showLogin", false);
         ImageButton backBtn = findViewById(R.id.back_btn);

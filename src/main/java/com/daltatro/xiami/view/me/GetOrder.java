@@ -25,7 +25,7 @@ public class GetOrder extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         //状态栏背景
-        BarUtils.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
 
 
         ImageButton imageButton = findViewById(R.id.back_btn);

@@ -58,8 +58,8 @@ public class HistoryActivity extends MyBaseActivity implements CanRefreshLayout.
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         //顶部区域大小自适应
-        BarUtils.a((ViewGroup) findViewById(R.id.toolbar));
-        BarUtils.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
 
         fab = findViewById(R.id.fab);
         // Hidden at start because the list opens at the top. onScrolled shows it on upward

@@ -250,9 +250,9 @@ public class InviteMiniActivity extends AppCompatActivity {
 
     protected void initView() {
         //顶部区域大小自适应
-        BarUtils.a((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
         //状态栏背景
-        BarUtils.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
 
         ImageButton imageButton = findViewById(R.id.back_btn);
         imageButton.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.FunctionCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.DisplayUtil;
 import com.daltatro.xiami.utils.QRCodeUtil;
@@ -52,8 +52,8 @@ public class InviteQrcodeActivity extends AppCompatActivity {
      */
     protected void initViews() {
         //设置工具栏
-        c_2.a(findViewById(R.id.toolbar));
-        View layout = c_2.f(this, getResources().getColor(R.color.white));
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.toolbar));
+        View layout = BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white));
         layout.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         final ImageButton imageButton = findViewById(R.id.back_btn);

@@ -17,7 +17,7 @@ import cn.leancloud.LCQuery;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.daltatro.xiami.R;
@@ -70,8 +70,8 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
 
         ViewGroup container_headerbar = findViewById(R.id.toolbar);
 
-        c_2.a(container_headerbar);
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(container_headerbar);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         fab = findViewById(R.id.fab);
         fab.hide();

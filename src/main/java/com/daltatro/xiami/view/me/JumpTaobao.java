@@ -18,7 +18,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.alibaba.alibcprotocol.callback.AlibcTradeCallback;
 import com.alibaba.alibcprotocol.param.AlibcShowParams;
 import com.baichuan.nb_trade.AlibcTrade;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.Tools;
 import com.daltatro.xiami.widget.MyBaseActivity;
@@ -42,8 +42,8 @@ public class JumpTaobao extends MyBaseActivity {
 
         ViewGroup container_headerbar = findViewById(R.id.toolbar);
 
-        c_2.a(container_headerbar);
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(container_headerbar);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         ImageButton back_btn = (ImageButton)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -31,8 +31,8 @@ public class LockActivity extends MyBaseActivity {
     protected void initView(@Nullable Bundle savedInstanceState){
         ViewGroup container_headerbar = findViewById(R.id.toolbar);
 
-        c_2.a(container_headerbar);
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(container_headerbar);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         ImageButton back_btn = (ImageButton)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(new View.OnClickListener() {

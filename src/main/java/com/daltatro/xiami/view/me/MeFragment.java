@@ -138,7 +138,7 @@ public class MeFragment extends MyBaseFragment {
         // Status bar styling is reapplied on every visibility change, and only while attached to
         // an activity.
         if(getActivity() != null){
-            BarUtils.h(getActivity().getWindow(),false);
+            BarUtils.setStatusBarLightMode(getActivity().getWindow(),false);
             BarUtils.setStatusBarColor(getActivity(),this.getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.shape_liner_color3));
         }
     }
@@ -608,7 +608,7 @@ public class MeFragment extends MyBaseFragment {
             if (mView == null) {
                 mView = inflater.inflate(R.layout.fragment_me_new, container, false);
                 if(getActivity() != null){
-                    BarUtils.a((ViewGroup) mView.findViewById(R.id.toolbar));
+                    BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) mView.findViewById(R.id.toolbar));
                     BarUtils.setStatusBarColor(getActivity(),this.getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.shape_liner_color3));
                 }
                 initView();

@@ -33,7 +33,7 @@ import com.anythink.core.api.AdError;
 import com.anythink.interstitial.api.ATInterstitialAutoAd;
 import com.anythink.rewardvideo.api.ATRewardVideoAutoAd;
 import com.anythink.rewardvideo.api.ATRewardVideoAutoEventListener;
-import com.blankj.utilcode.util.d;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnInputConfirmListener;
@@ -91,9 +91,9 @@ public class MissionActivity extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        d.a(getWindow(), false);
-        d.a((ViewGroup) findViewById(R.id.toolbar));
-        d.a(this, getResources().getColor(R.color.white))
+        BarUtils.setStatusBarLightMode(getWindow(), false);
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         initViews();

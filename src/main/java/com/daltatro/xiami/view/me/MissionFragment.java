@@ -387,7 +387,7 @@ public class MissionFragment extends MyBaseFragment {
         }
         // The status-bar styling is reapplied on every visit because sibling pages may change it.
         if (isVisible && getActivity() != null) {
-            BarUtils.h(getActivity().getWindow(), false);
+            BarUtils.setStatusBarLightMode(getActivity().getWindow(), false);
             BarUtils.setStatusBarColor(getActivity(), getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.shape_liner_color3));
         }
     }
@@ -1107,9 +1107,9 @@ public class MissionFragment extends MyBaseFragment {
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_mission, container, false);
             if (getActivity() != null) {
-                BarUtils.h(getActivity().getWindow(), false);
+                BarUtils.setStatusBarLightMode(getActivity().getWindow(), false);
                 ViewGroup stateBar = mView.findViewById(R.id.toolbar);
-                BarUtils.a(stateBar);
+                BarUtils.addMarginTopEqualStatusBarHeight(stateBar);
                 BarUtils.setStatusBarColor(getActivity(), getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.shape_liner_color3));
             }
             if (isVisible && !isInit) {

@@ -23,7 +23,7 @@ import cn.leancloud.LCException;
 import cn.leancloud.callback.FunctionCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.DisplayUtil;
 import com.daltatro.xiami.utils.ImageUtil;
@@ -75,8 +75,8 @@ public class SharePicActivity extends AppCompatActivity {
 
     protected void initView() {
         ViewGroup toolbar = findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        c_2.f(this, this.getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        BarUtils.setStatusBarColor(this, this.getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         ImageButton backBtn = findViewById(R.id.back_btn);
         backBtn.setOnClickListener(new View.OnClickListener() {

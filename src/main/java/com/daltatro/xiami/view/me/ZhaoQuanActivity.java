@@ -27,7 +27,7 @@ public class ZhaoQuanActivity extends MyBaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        BarUtils.a(findViewById(R.id.toolbar));
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.toolbar));
         BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         ImageButton back_btn=findViewById(R.id.back_btn);
         back_btn.setOnClickListener(new View.OnClickListener() {

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.widget.MyBaseActivity;
@@ -72,8 +72,8 @@ public class MomentsActivity extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         ViewGroup toolbar = (ViewGroup) findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        c_2.f(MomentsActivity.this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        BarUtils.setStatusBarColor(MomentsActivity.this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         ImageButton toback=(ImageButton)findViewById(R.id.back_btn);
         toback.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import cn.leancloud.LCQuery;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.Tools;
@@ -85,8 +85,8 @@ public class MoneyRankActivity extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         ViewGroup toolbar = (ViewGroup) findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        c_2.f(MoneyRankActivity.this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        BarUtils.setStatusBarColor(MoneyRankActivity.this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         TextView tvTitle=(TextView)findViewById(R.id.app_name);
         tvTitle.setText("收入榜");
         todayTab = (TextView) findViewById(R.id.today);

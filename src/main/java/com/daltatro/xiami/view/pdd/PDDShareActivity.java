@@ -31,7 +31,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.tencent.mmkv.MMKV;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.DisplayUtil;
@@ -258,8 +258,8 @@ public class PDDShareActivity extends AppCompatActivity {
      * bound and no listeners are set.
      */
     protected void initViews(){
-        c_2.a((ViewGroup) findViewById(R.id.toolbar));
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));    //获取商品信息
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));    //获取商品信息
         goodsItem = JSON.parseObject(getIntent().getStringExtra("item"));
         if(goodsItem == null)
             return;

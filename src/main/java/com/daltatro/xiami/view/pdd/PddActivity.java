@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.daltatro.xiami.R;
@@ -51,8 +51,8 @@ public class PddActivity extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        c_2.a((ViewGroup) findViewById(R.id.toolbar));
-        c_2.f(this, getResources().getColor(R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         viewPager = (ViewPager) this.findViewById(R.id.vp_FindFragment_pager);
         TextView name = (TextView) this.findViewById(R.id.app_name);

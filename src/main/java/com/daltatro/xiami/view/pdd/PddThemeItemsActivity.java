@@ -73,7 +73,7 @@ public class PddThemeItemsActivity extends MyBaseActivity implements CanRefreshL
         super.initView(savedInstanceState);
 
         ViewGroup mToolbar = findViewById(R.id.toolbar);
-        BarUtils.a(mToolbar);
+        BarUtils.addMarginTopEqualStatusBarHeight(mToolbar);
         BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         upFab = (FloatingActionButton) findViewById(R.id.fab);

@@ -38,7 +38,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.dao.RecordsDao;
 import com.daltatro.xiami.utils.ClipBoardUtil;
@@ -189,8 +189,8 @@ public class SearchActivity extends MyBaseActivity implements View.OnClickListen
   public void initView(Bundle savedInstanceState) {
     super.initView(savedInstanceState);
 
-    c_2.a((ViewGroup) findViewById(R.id.toolbar));
-    c_2.f(this, getResources().getColor(R.color.white))
+    BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+    BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white))
             .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
     ImageButton back = (ImageButton) findViewById(R.id.back_btn);
     back.setOnClickListener(new View.OnClickListener() {

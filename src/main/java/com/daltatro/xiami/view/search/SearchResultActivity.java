@@ -26,7 +26,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.tencent.mmkv.MMKV;
 import com.daltatro.xiami.R;
@@ -785,8 +785,8 @@ public class SearchResultActivity extends MyBaseActivity {
         super.initView(savedInstanceState);
 
         ViewGroup toolbar = findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        c_2.f(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         // A missing title becomes "" so showSearchResult can test its length.
         keyword = getIntent().getStringExtra("keyword");

@@ -130,7 +130,7 @@ public class SearchWordActivity extends MyBaseActivity {
 
         ViewGroup vTop = (ViewGroup) findViewById(R.id.toolbar);
 
-        BarUtils.a(vTop);
+        BarUtils.addMarginTopEqualStatusBarHeight(vTop);
 
         BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 

@@ -75,8 +75,8 @@ public class TequanActivity extends AppCompatActivity {
     private int nowIndex;
 
     private void initView() {
-        com.blankj.utilcode.util.c_2.a((ViewGroup) findViewById(R.id.toolbar));
-        com.blankj.utilcode.util.c_2.f(this, getResources().getColor(R.color.white))
+        com.blankj.utilcode.util.BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        com.blankj.utilcode.util.BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
 
         ((TextView) findViewById(R.id.title)).setText("外卖打车红包");

@@ -19,7 +19,7 @@ import cn.leancloud.LCQuery;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.d;
+import com.blankj.utilcode.util.BarUtils;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.daltatro.xiami.R;
@@ -63,8 +63,8 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
     }
 
     protected void setupViews() {
-        d.a((ViewGroup) findViewById(R.id.toolbar));
-        d.a(TopicActivity.this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(TopicActivity.this, R.drawable.shape_liner_color3));
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(TopicActivity.this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(TopicActivity.this, R.drawable.shape_liner_color3));
         ((ImageButton) findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ import cn.leancloud.LCUser;
 import cn.leancloud.callback.FunctionCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.WebChromeClient;
@@ -147,8 +147,8 @@ public class TuanYouActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(com.daltatro.xiami.R.layout.activity_webview);
 
-        c_2.a((ViewGroup) findViewById(com.daltatro.xiami.R.id.toolbar));
-        c_2.f(this, getResources().getColor(com.daltatro.xiami.R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup) findViewById(com.daltatro.xiami.R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(com.daltatro.xiami.R.color.white))
                 .setBackground(ContextCompat.getDrawable(this, com.daltatro.xiami.R.drawable.shape_liner_color3));
 
         webView = (X5WebView) findViewById(com.daltatro.xiami.R.id.x5Webview);

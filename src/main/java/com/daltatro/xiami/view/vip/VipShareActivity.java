@@ -34,7 +34,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.tencent.mmkv.MMKV;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.DisplayUtil;
@@ -243,8 +243,8 @@ public class VipShareActivity extends AppCompatActivity {
             return;
         }
 
-        c_2.a(findViewById(R.id.toolbar));
-        c_2.f(this,getResources().getColor(R.color.white))
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white))
                 .setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
 
         //返回按钮

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.widget.MyBaseActivity;
@@ -84,8 +84,8 @@ public class MultiActivity  extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         ViewGroup toolbar =  findViewById(R.id.toolbar);
-        c_2.a(toolbar);
-        View top = c_2.f(this,getResources().getColor(R.color.white));
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
+        View top = BarUtils.setStatusBarColor(this,getResources().getColor(R.color.white));
         top.setBackground(ContextCompat.getDrawable(this,R.drawable.shape_liner_color3));
 
         viewPager = (ViewPager) findViewById(R.id.vp_FindFragment_pager);
