@@ -73,7 +73,7 @@ public class ApiSignBuilder {
      
  
      public String sign(String authHeader) {
-             String sign= JniSignHelper.a(UnionSdk.instance.getContext(),sortedParams,authHeader);
+             String sign= JniSignHelper.sign(UnionSdk.instance.getContext(),sortedParams,authHeader);
              VSLog.debug("api_sign "+sign);
              return sign;
      }

@@ -49,11 +49,11 @@ import com.anythink.interstitial.api.ATInterstitialAutoLoadListener;
 import com.anythink.rewardvideo.api.ATRewardVideoAutoAd;
 import com.anythink.rewardvideo.api.ATRewardVideoAutoLoadListener;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.t;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.hjq.permissions.d;
+import com.hjq.permissions.XXPermissions;
 import com.mob.pushsdk.MobPush;
 import com.mob.pushsdk.MobPushCallback;
 import com.tencent.mmkv.MMKV;
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         adDialog = new Dialog(this, R.style.edit_AlertDialog_style);
         adDialog.setContentView(R.layout.fragment_ad);
 
-        RequestOptions options = RequestOptions.bitmapTransform(new t(20));
+        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
 
         // Integer math: 1080*2/3 = 720. The multiply comes first so that little is lost to
         // truncation.
@@ -1330,8 +1330,8 @@ public class MainActivity extends AppCompatActivity {
 
         MMKV kvBS = MMKV.mmkvWithID("xmzk");
         boolean isShow = kvBS.getBoolean("show_hwzs", false);
-        // The floating window is shown only when d.i(...) returns true and show_hwzs is set.
-        if (d.i(this, com.hjq.permissions.permission.a_2.p()) && isShow) {
+        // The floating window is shown only when XXPermissions.isGrantedPermission(...) returns true and show_hwzs is set.
+        if (XXPermissions.isGrantedPermission(this, com.hjq.permissions.permission.PermissionLists.getSystemAlertWindowPermission()) && isShow) {
             FloatWindowManager2.getInstance().initView(getApplication());
             FloatWindowManager2.getInstance().showFloatWindow();
         }

@@ -21,7 +21,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.blankj.utilcode.util.m;
+import com.blankj.utilcode.util.RomUtils;
 import com.bumptech.glide.Glide;
 import com.hjq.toast.Toaster;
 import com.mob.MobApplication;
@@ -64,7 +64,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
 
     private static String oaid = "";
     private void disableFinalizerWatchdog() {
-        if(!m.j()){
+        if(!RomUtils.isOppo()){
             return;
         }
         try {
@@ -157,7 +157,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void obtionMsg(EventBusMessage msg){
         if(msg.getType() == 8){
-            if(m.j()){
+            if(RomUtils.isOppo()){
                 final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                     @Override
@@ -174,7 +174,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
                 disableFinalizerWatchdog();
             }
             Tools.getInstance().initMiitHelper(this);
-            EventBus.c().q(this);
+            EventBus.getDefault().unregister(this);
         }
     }
     @Override
@@ -204,7 +204,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
         SharedPreferences sp = getSharedPreferences("hwsq",MODE_PRIVATE);
         boolean isAgree = sp.getBoolean(privacyFlagKey,false);
         if(isAgree){
-            if(m.j()){
+            if(RomUtils.isOppo()){
                 final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                     @Override
@@ -224,7 +224,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
             InitUtil.initMMKV(this);
             InitUtil.applicationInitSdk(this);
         }else {
-            EventBus.c().o(this);
+            EventBus.getDefault().register(this);
         }
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -403,7 +403,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
         super.onLowMemory();
         memoryLevel = 10;
         applyBitmapMultiple();
-        Glide.e(this).c();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -415,9 +415,9 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
         applyBitmapMultiple();
 
         if (i == TRIM_MEMORY_UI_HIDDEN) {
-            Glide.e(this).c();
+            Glide.get(this).clearMemory();
         }
-        Glide.e(this).y(i);
+        Glide.get(this).trimMemory(i);
     }
 
     private void applyBitmapMultiple(){

@@ -234,7 +234,7 @@ public class BindWxUtils {
                                                                                                                                             parsm.put("friend_id", object.getString("invite_user_id"));
 
 
-                                                                                                                                            LCCloud.callFunctionInBackground("invite_friend_suc_new", parsm).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
+                                                                                                                                            LCCloud.<Number>callFunctionInBackground("invite_friend_suc_new", parsm).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
 
                                                                                                                                                 @Override
                                                                                                                                                 public void done(Number object2, LCException e) {

@@ -75,6 +75,11 @@ public class BuyUtil {
         ShowTaobaoByUrl(mContext, url);
     }
 
+    //通过领券链接打开淘宝
+    public static void ShowTaobaoDetailByQuanUrl(Activity mContext, String quanUrl) {
+        ShowTaobaoByUrl(mContext, quanUrl);
+    }
+
 //通过 item_id 从服务器获得高佣链接
     public static void getGaoyong(Activity mContext, final JSONObject data, final String type, final OnGaoyongBackListener callback) {
         // The cloud call runs inside onauth, so nothing is requested until the auth step calls
@@ -97,7 +102,7 @@ public class BuyUtil {
                 }
                 // getIntValue gives 0 when quan_price is missing, so the server then receives "0".
                 params.put("quan_price", String.format(Locale.CHINESE, "%d", data.getIntValue("quan_price")));
-                LCCloud.callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+                LCCloud.<Map<String, String>>callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
                     @Override
                     public void done(Map<String, String> object, LCException e) {
                         if (e != null) {
@@ -142,7 +147,7 @@ public class BuyUtil {
                     params.put("act_id", activity_id);
                 }
                 params.put("quan_price", String.format(Locale.CHINESE, "%d", quan_price));
-                LCCloud.callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+                LCCloud.<Map<String, String>>callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
                     @Override
                     public void done(Map<String, String> object, LCException e) {
                         if (e != null) {
@@ -312,7 +317,7 @@ public class BuyUtil {
                             // need_md_price.
                             params.put("md_price", md_price);
 
-                            LCCloud.callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+                            LCCloud.<Map<String, String>>callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
                                 @Override
                                 public void done(Map<String, String> object, LCException e) {
                                     if (e != null) {
@@ -411,7 +416,7 @@ public class BuyUtil {
                 if (coupon_url != null && coupon_url.length() > 5) {
                     hg_params.put("couponUrl", coupon_url);
                 }
-                LCCloud.callFunctionInBackground("jd_api", hg_params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("jd_api", hg_params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String object, LCException e) {
                         // The progress is hidden before the destroyed check, so it is dismissed
@@ -531,7 +536,7 @@ public class BuyUtil {
                     params.put("couponUrl", coupon_url);
                 }
 
-                LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String object, LCException e) {
                         // Unlike openJd, there is no destroyed-activity check before the popup and
@@ -550,7 +555,7 @@ public class BuyUtil {
                                     // opens url2, the coupon; any other position opens url.
                                     if (url2 != null && url2.length() > 6) {
                                         XPopup.Builder builder = new XPopup.Builder(mContext);
-                                        builder.a("请先领取优惠券，再购买商品", new String[]{"1.领取优惠券", "2.购买商品"}, new OnSelectListener() {
+                                        builder.asCenterList("请先领取优惠券，再购买商品", new String[]{"1.领取优惠券", "2.购买商品"}, new OnSelectListener() {
                                             @Override
                                             public void onSelect(int position, final String text) {
                                                 if (position == 0) {
@@ -650,7 +655,7 @@ public class BuyUtil {
                     params.put("act_id", activity_id);
                 }
                 params.put("quan_price", String.format(Locale.CHINESE, "%d", quan_price));
-                LCCloud.callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+                LCCloud.<Map<String, String>>callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
                     @Override
                     public void done(Map<String, String> object, LCException e) {
                         if (e != null) {

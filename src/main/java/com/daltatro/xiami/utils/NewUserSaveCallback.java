@@ -24,6 +24,6 @@ class NewUserSaveCallback extends SaveCallback<LCObject> {
     public void done(LCException e) {
         // The push-id write and the gift function both run whether or not the save failed.
         MobPush.getRegistrationId(new NewUserRegistrationCallback(this));
-        LCCloud.callFunctionInBackground("create_newbie_gift", new HashMap<String,Object>()).subscribe(ObserverBuilder.<String>buildSingleObserver(new NewUserGiftFunctionCallback(this)));
+        LCCloud.<String>callFunctionInBackground("create_newbie_gift", new HashMap<String,Object>()).subscribe(ObserverBuilder.<String>buildSingleObserver(new NewUserGiftFunctionCallback(this)));
     }
 }

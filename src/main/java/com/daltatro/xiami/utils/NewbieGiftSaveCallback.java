@@ -21,6 +21,6 @@ class NewbieGiftSaveCallback extends SaveCallback<LCObject> {
     @Override
     public void done(LCException e) {
         // This is called even if the save failed, because e is not checked.
-        LCCloud.callFunctionInBackground("create_newbie_gift", new HashMap<String,Object>()).subscribe(ObserverBuilder.<String>buildSingleObserver(new NewbieGiftFunctionCallback(this)));
+        LCCloud.<String>callFunctionInBackground("create_newbie_gift", new HashMap<String,Object>()).subscribe(ObserverBuilder.<String>buildSingleObserver(new NewbieGiftFunctionCallback(this)));
     }
 }

@@ -104,7 +104,7 @@ public class PddAuthUtils {
             data.put("api_type", "MEMBER_AUTHORITY_QUERY");
             data.put("pid", Tools.getInstance().pdd_agent_pid);
             data.put("custom_parameters",  userInfo.getObjectId());
-            LCCloud.callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 public void done(String response, LCException e) {
                     Tools.getInstance().HideHud();
                     if (e == null) {
@@ -241,7 +241,7 @@ public class PddAuthUtils {
         data2.put("pid", Tools.getInstance().pdd_agent_pid);
         data2.put("channel_type",  "10");
         data2.put("custom_parameters",  LCUser.getCurrentUser().getObjectId());
-        LCCloud.callFunctionInBackground("pdd_api", data2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", data2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             public void done(String response, LCException e) {
                 Tools.getInstance().HideHud();
                 if (e == null) {
@@ -317,7 +317,7 @@ public class PddAuthUtils {
         data.put("api_type", "MEMBER_AUTHORITY_QUERY");
         data.put("pid", Tools.getInstance().pdd_agent_pid);
         data.put("custom_parameters",  userInfo.getObjectId());
-        LCCloud.callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             public void done(String response, LCException e) {
                 Tools.getInstance().HideHud();
                 if (e == null) {

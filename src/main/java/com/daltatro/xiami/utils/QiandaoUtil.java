@@ -61,7 +61,7 @@ public class QiandaoUtil {
                         params.put("user_id", user.getObjectId());
                         // The reply "ok" means success. Any other non-null string is shown to the
                         // user as it stands.
-                        LCCloud.callFunctionInBackground("qiandao_7", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("qiandao_7", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             public void done(String object, LCException e) {
                                 if (e == null && object != null) {
                                     if (!object.equals("ok")) {
@@ -131,7 +131,7 @@ public class QiandaoUtil {
                         Tools.getInstance().ShowHud(mContext);
                         java.util.Map<String, Object> params = new java.util.HashMap<>();
                         params.put("user_id", user.getObjectId());
-                        LCCloud.callFunctionInBackground("qiandao_7", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("qiandao_7", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             public void done(String object, LCException e) {
                                 if (e == null && object != null) {
                                     if (!object.equals("ok")) {

@@ -156,7 +156,7 @@ public class SearchUtil {
             params.put("api_type", "GET_ITEM_DETAIL");
             params.put("goods_id", content);
 
-            LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     // The HUD is hidden before the destroyed check, so it is dismissed even when
@@ -206,7 +206,7 @@ public class SearchUtil {
                     params.put("api_type", "GET_ITEM_DETAIL_2");
                     params.put("goods_id", item_id);
 
-                    LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String result, LCException e) {
                             Tools.getInstance().HideHud();
@@ -245,7 +245,7 @@ public class SearchUtil {
         params.put("api_type", "GET_ITEM_ID");
         params.put("content", content);
 
-        LCCloud.callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 // First call turns the share text into a product id, and the second fetches the
@@ -267,7 +267,7 @@ public class SearchUtil {
                                 Map<String, Object> params2 = new HashMap<>();
                                 params2.put("api_type", "GET_ITEM_DETAIL");
                                 params2.put("goods_id", product_id);
-                                LCCloud.callFunctionInBackground("kuaishou_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("kuaishou_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String result2, LCException e) {
                                         Tools.getInstance().HideHud();
@@ -317,7 +317,7 @@ public class SearchUtil {
             // the catch below is there only because the exception is checked.
             params.put("itemid", URLEncoder.encode(msearchKey, "utf-8"));
 
-            LCCloud.callFunctionInBackground("getItemInfo", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getItemInfo", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     Tools.getInstance().HideHud();
@@ -444,7 +444,7 @@ public class SearchUtil {
             params.put("api_type", "GET_ITEM_DETAIL_2");
             params.put("goods_id", content);
 
-            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     Tools.getInstance().HideHud();
@@ -532,7 +532,7 @@ public class SearchUtil {
 
                 // Two steps: resolve the link to an item id, then fetch the detail. Every failure
                 // falls back to opening the link in JD rather than showing a toast.
-                LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
                         if (e == null && result != null && !result.equals("error")) {
@@ -543,7 +543,7 @@ public class SearchUtil {
                                 Map<String, Object> params2 = new HashMap<>();
                                 params2.put("api_type", "ITEM_DETAIL_2");
                                 params2.put("goods_id", item_id);
-                                LCCloud.callFunctionInBackground("jd_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("jd_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String result2, LCException e) {
                                         Tools.getInstance().HideHud();
@@ -596,7 +596,7 @@ public class SearchUtil {
                 params.put("content", vip_url);
 
                 // Unlike the JD flow, the HUD is hidden as soon as the first call returns.
-                LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
                         Tools.getInstance().HideHud();
@@ -638,7 +638,7 @@ public class SearchUtil {
                                             params2.put("api_type", "GET_ITEM_DETAIL");
                                             params2.put("goods_id", goods_id);
                                             String finalRid = rid;
-                                            LCCloud.callFunctionInBackground("vip_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("vip_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String result2, LCException e) {
                                                     if (e == null && result2 != null && !result2.equals("error")) {
@@ -965,7 +965,7 @@ public class SearchUtil {
         params.put("api_type", "GET_ITEM_ID");
         params.put("content", content);
 
-        LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result != null && !result.equals("error")) {
@@ -996,7 +996,7 @@ public class SearchUtil {
                                 Map<String, Object> params2 = new HashMap<>();
                                 params2.put("api_type", "GET_ITEM_DETAIL");
                                 params2.put("goods_id", goods_id);
-                                LCCloud.callFunctionInBackground("douyin_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("douyin_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String result2, LCException e) {
                                         Tools.getInstance().HideHud();

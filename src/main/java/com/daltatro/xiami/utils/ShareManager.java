@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -21,6 +22,8 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.daltatro.xiami.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +54,9 @@ public class ShareManager {
      */
     private void createShareImage(final Activity activity, com.alibaba.fastjson.JSONObject item, final int i, final List<com.alibaba.fastjson.JSONObject> items, final String text, String plat) {
         //创建商品图片并下载
-        Glide.C(mContext)
+        Glide.with(mContext)
                 .asBitmap()
-                .load_5(QiniuImageUtil.setWidth(item.getString("image"),600))
+                .load(QiniuImageUtil.setWidth(item.getString("image"),600))
                 .into(new CustomTarget<Bitmap>(){
 
                     @Override
@@ -148,7 +151,7 @@ public class ShareManager {
         double fl = dj * bl / 100 * 0.55;
         params.put("commission", Tools.getInstance().getShowNumStr(fl));
         
-        LCCloud.callFunctionInBackground("get_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             public void done(String object, LCException e) {
                 // A null reply or "no" means failure, and e is not read. The chain stops with an
                 // empty bitmap list.
@@ -182,7 +185,7 @@ public class ShareManager {
                     params.put("quan_url", tp_quanUrl);
                     params.put("title", item.getString("title"));
                     params.put("image", item.getString("image"));
-                    LCCloud.callFunctionInBackground("get_taokouling", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("get_taokouling", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         public void done(String object, LCException e) {
                             if (object != null && !object.equals("no")) {
                                 tp_taokouling = object;
@@ -234,4 +237,65 @@ public class ShareManager {
 
     }
 
+    /**
+     * Poster for a group buy: the inviter's line, the prices, the title, the product picture and a
+     * QR code of url, shared to plat (a ShareSDK platform name) with text.
+     */
+    public void createTuanShareImage(final String url, final String nickname, final String text, String image, final String title, final double pinPrice, final double price, final String plat) {
+        Glide.with(mContext)
+                .asBitmap()
+                .load(QiniuImageUtil.setWidth(image, 600))
+                .into(new CustomTarget<Bitmap>() {
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        Tools.getInstance().ShowToast(mContext, "图片下载失败");
+                    }
+
+                    @Override
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                        Bitmap wb = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.wechatimg);
+                        float scale = (float) (wb.getWidth() / 800.0);
+                        wb = ImageUtil.drawTextToBitmap(wb, nickname + "：" + text, 60 * scale, 50 * scale, (int) (37 * scale), Color.BLACK, (int) (680 * scale), true, false);
+                        wb = ImageUtil.drawTextToBitmap(wb, "拼团价 ¥" + Tools.getInstance().getShowNumStr(pinPrice) + "  原价 ¥" + Tools.getInstance().getShowNumStr(price), 60 * scale, 158 * scale, (int) (40 * scale), Color.RED, (int) (680 * scale), true, false);
+                        wb = ImageUtil.drawTextToBitmap(wb, title, 60 * scale, 240 * scale, (int) (32 * scale), Color.GRAY, (int) (680 * scale), false, false);
+                        wb = ImageUtil.createWaterMaskImage(wb, ImageUtil.scaleImage(resource, (int) (780 * scale), (int) (780 * scale)), 10 * scale, 340 * scale);
+                        wb = ImageUtil.createWaterMaskImage(wb, QRCodeUtil.createQRCodeBitmap(url, (int) (220 * scale), (int) (220 * scale)), 530 * scale, 1150 * scale);
+                        ShareUtil.share((Activity) mContext, plat, wb, text + " " + url, url);
+                    }
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+                    }
+                });
+    }
+
+    /**
+     * Blocking, off the main thread: the picture at its 600-px-wide size, null on failure.
+     */
+    public static Bitmap downloadImg(Context context, String url) {
+        return ShareUtil.downloadImg(url);
+    }
+
+    /**
+     * Blocking, off the main thread: the picture as stored, null on failure.
+     */
+    public static Bitmap downloadImg2(Context context, String url) {
+        return ShareUtil.downloadImg2(url);
+    }
+
+    /**
+     * Blocking, off the main thread: saves the picture into the app's external Pictures folder and
+     * returns the file, which does not exist when the download failed.
+     */
+    public static File saveImageToSdCard(Context context, String url) {
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_" + System.currentTimeMillis() + ".jpg");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            ShareUtil.downloadImg2(url).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        } catch (Exception e) {
+            file.delete();
+        }
+        return file;
+    }
 }

@@ -21,12 +21,16 @@ import cn.leancloud.LCObject;
 import cn.leancloud.LCUser;
 import cn.leancloud.callback.FunctionCallback;
 import cn.leancloud.convertor.ObserverBuilder;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.tencent.qzone.QZone;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.ImageUtils;
-import com.blankj.utilcode.util.n;
-import com.hjq.permissions.permission.a_2;
+import com.blankj.utilcode.util.SDCardUtils;
+import com.hjq.permissions.permission.PermissionLists;
 import com.lxj.xpopup.interfaces.OnCancelListener;
 import com.lxj.xpopup.interfaces.OnConfirmListener;
 import com.daltatro.xiami.R;
@@ -80,7 +84,7 @@ public class ShareUtil {
             return;
         }
         // The handler only runs when permission is granted; on denial nothing further happens. The
-        // permission list comes from a_2.g().
+        // permission list comes from PermissionLists.getWriteExternalStoragePermission().
         Tools.getInstance().requestPermission(activity, "保存图片需要用到存储权限", new Tools.PermissionCallback() {
             @Override
             public void permissionCallback(boolean status) {
@@ -88,12 +92,12 @@ public class ShareUtil {
                     saveImageHandle(activity,bitmap,images,desc);
                 }
             }
-        }, Arrays.asList(a_2.g()));
+        }, Arrays.asList(PermissionLists.getWriteExternalStoragePermission()));
     }
 
     /**
      * Saves the optional bitmap first, then each URL image in list order, each through
-     * ImageUtils.d as JPEG. Images that fail to download are skipped without notice.
+     * ImageUtils.save2Album as JPEG. Images that fail to download are skipped without notice.
      */
     private static void saveImageHandle(Activity activity,Bitmap bitmap,List<String> images,String desc){
         if (Tools.getInstance().isActivityDestory(activity)) {
@@ -104,13 +108,13 @@ public class ShareUtil {
             @Override
             public void run() {
                 if (bitmap != null) {
-                    ImageUtils.d(bitmap, Bitmap.CompressFormat.JPEG);
+                    ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.JPEG);
                 }
                 if (images != null) {
                     for (int i = 0; i < images.size(); i++) {
                         Bitmap bp = downloadImg(images.get(i));
                         if (bp != null) {
-                            ImageUtils.d(bp, Bitmap.CompressFormat.JPEG);
+                            ImageUtils.save2Album(bp, Bitmap.CompressFormat.JPEG);
                         }
                     }
                 }
@@ -160,7 +164,7 @@ public class ShareUtil {
                     saveImage2Handle(activity,images,desc);
                 }
             }
-        }, Arrays.asList(a_2.g()));
+        }, Arrays.asList(PermissionLists.getWriteExternalStoragePermission()));
     }
 
     /**
@@ -178,7 +182,7 @@ public class ShareUtil {
                     for (int i = 0; i < images.size(); i++) {
                         Bitmap bp = images.get(i);
                         if (bp != null) {
-                            ImageUtils.d(bp, Bitmap.CompressFormat.JPEG);
+                            ImageUtils.save2Album(bp, Bitmap.CompressFormat.JPEG);
                         }
                     }
                 }
@@ -228,7 +232,7 @@ public class ShareUtil {
                     shareImageHandle(activity, third, bitmap, images, desc);
                 }
             }
-        }, Arrays.asList(a_2.g()));
+        }, Arrays.asList(PermissionLists.getWriteExternalStoragePermission()));
     }
 
     private static void shareImageHandle(Activity activity,String third,Bitmap bitmap,List<String> images,String desc){
@@ -394,7 +398,7 @@ public class ShareUtil {
                     shareImageWithBitmapsHandle(activity,third,bps,desc);
                 }
             }
-        }, Arrays.asList(a_2.g()));
+        }, Arrays.asList(PermissionLists.getWriteExternalStoragePermission()));
     }
 
     /**
@@ -520,7 +524,7 @@ public class ShareUtil {
                     Tools.getInstance().ShowHud(activity);
                     Map<String,Object> params = new HashMap<>();
                     params.put("user_id",user.getObjectId());
-                    LCCloud.callFunctionInBackground("wechat_invite_url",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("wechat_invite_url",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String result, LCException e) {
                             // Any LCException, or a reply of 3 characters or fewer, counts as
@@ -713,6 +717,23 @@ public class ShareUtil {
     }
 
     /**
+     * Picture and text to the platform named as ShareSDK names it (other names go to weibo); the
+     * link travels in text, which is copied for pasting.
+     */
+    public static void share(Activity activity, String platform, Bitmap bitmap, String text, String url) {
+        String third = platform.equals(Wechat.NAME) ? "wechat" : platform.equals(WechatMoments.NAME) ? "wechat_circle"
+                : platform.equals(QQ.NAME) ? "qq" : platform.equals(QZone.NAME) ? "qqzone" : "weibo";
+        shareImage(activity, third, bitmap, null, text);
+    }
+
+    /**
+     * No platform chosen yet: the share menu offers them.
+     */
+    public static void share(Activity activity, Bitmap bitmap, String text, String url) {
+        showShareMenuWithBitmap(activity, bitmap, text);
+    }
+
+    /**
      * Shows the full popup (no setOnlyShowWechat) and shares desc as text.
      */
     public static void showShareMenuWithText(final Activity activity, final String desc){
@@ -752,11 +773,11 @@ public class ShareUtil {
 
     /**
      * Writes the bitmap as JPEG at quality 90, replacing any file of the same name. It returns
-     * null only when n.a() is false or the bitmap is null. Exceptions while writing are printed
+     * null only when SDCardUtils.isSDCardEnableByEnvironment() is false or the bitmap is null. Exceptions while writing are printed
      * and the File is still returned. Runs on the caller's thread.
      */
     private static File saveSharePic(Bitmap sharePic,String fileName){
-        if (!n.a() || sharePic == null) {
+        if (!SDCardUtils.isSDCardEnableByEnvironment() || sharePic == null) {
             return null;
         }
         // 保存新的

@@ -167,7 +167,7 @@ public class TbAuthUtils {
                 Map<String, Object> params = new HashMap<>();
                 params.put("session", session);
                 params.put("is_android", "1");
-                LCCloud.callFunctionInBackground("tbkScPublisherInfoSave",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("tbkScPublisherInfoSave",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String res, LCException e) {
                         if (e != null) {
@@ -189,7 +189,7 @@ public class TbAuthUtils {
                                         params.put("tb_openid",openid);
                                         // The result of save_tb_info is ignored, and success does
                                         // not wait for it.
-                                        LCCloud.callFunctionInBackground("save_tb_info",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                        LCCloud.<String>callFunctionInBackground("save_tb_info",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String res, LCException e) {
 
@@ -343,7 +343,7 @@ public class TbAuthUtils {
         // The replies "error", "waiting", "none" and an empty reply all ask the user to retry. A
         // reply starting with "ok" succeeds after the user is refetched. Any other text is shown
         // verbatim.
-        LCCloud.callFunctionInBackground("set_user_relation_id",new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("set_user_relation_id",new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String res, LCException e) {
                 if(e != null){

@@ -70,8 +70,8 @@ public class VipAuthUtils {
         LCObject currentUser = LCUser.getCurrentUser();
         String vip_openid = currentUser.getString("vip_openid");
         if (vip_openid == null || vip_openid.isEmpty()){
-            UnionSdk.t(currentUser.getObjectId());
-            UnionSdk.l("huiw", new CheckAuthorizeCallBack() {
+            UnionSdk.setUserId(currentUser.getObjectId());
+            UnionSdk.checkAuthorize("huiw", new CheckAuthorizeCallBack() {
                 @Override
                 public void checkAuthorizeSuccess() {
                     LCObject currentUser = LCUser.getCurrentUser();
@@ -100,7 +100,7 @@ public class VipAuthUtils {
                 }
             });
         }else{
-            UnionSdk.t(currentUser.getObjectId());
+            UnionSdk.setUserId(currentUser.getObjectId());
             authSuc();
         }
     }

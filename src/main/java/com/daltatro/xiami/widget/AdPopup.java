@@ -108,7 +108,7 @@ public class AdPopup extends CenterPopupView {
                                 params.put("user_id", user.getObjectId());
                                 params.put("title", coindDescStr);
                                 params.put("score", String.valueOf(adCoinNum));
-                                LCCloud.callFunctionInBackground("advideo_more", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("advideo_more", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String object, LCException e) {
                                         Tools.getInstance().HideHud();

@@ -83,12 +83,12 @@ public class ArticleRecyclerViewAdapter
         // otherwise.
         if (fragment != null) {
             GlideApp.with(fragment)
-                    .load_4(imageUrl)
+                    .load(imageUrl)
                     .override(Tools.getInstance().screenWidth, height)
                     .into(header);
         } else {
             GlideApp.with(context)
-                    .load_4(imageUrl)
+                    .load(imageUrl)
                     .override(Tools.getInstance().screenWidth, height)
                     .into(header);
         }
@@ -99,7 +99,7 @@ public class ArticleRecyclerViewAdapter
         Map<String, Object> params = new HashMap<>();
         params.put("articleid", lcObject.getString("article_id"));
         // The item strip is filled asynchronously, after the title and description set below.
-        LCCloud.callFunctionInBackground("getArticleContentById", params)
+        LCCloud.<String>callFunctionInBackground("getArticleContentById", params)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
@@ -130,7 +130,7 @@ public class ArticleRecyclerViewAdapter
                                         ? (context == null || ((Activity) context).isDestroyed()) :
                                         (context == null || ((Activity) context).isFinishing());
                                 if (!empty)
-                                    GlideApp.with(context).load_4(item.getString("itempic"))
+                                    GlideApp.with(context).load(item.getString("itempic"))
                                         .placeholder(R.drawable.pic_bg)
                                         .into(imageView);
                                 textView.setText(String.format(Locale.CHINESE,"¥ %s", item.getString("itemendprice")));

@@ -45,7 +45,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FunctionCallback;
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLOnErrorListener;
@@ -472,7 +472,7 @@ public class DouyinActivity extends AppCompatActivity {
                 // override. For example, a 1080 px wide screen gives 216 px.
                 imageUrl= QiniuImageUtil.setWidth(imageUrl,Tools.getInstance().screenWidth/5);
                 imageUrl=QiniuImageUtil.setInterlace(imageUrl);
-                RequestOptions options = RequestOptions.bitmapTransform(new w(20));
+                RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
                     GlideApp.with(context).
                             load(imageUrl).
                             apply(options).
@@ -598,9 +598,9 @@ public class DouyinActivity extends AppCompatActivity {
 
                         String url = (String)view.getTag(R.id.tag_first);
                         MaterialDialog dialog = new MaterialDialog.Builder(DouyinActivity.this)
-                                .a("视频下载中")
+                                .title("视频下载中")
                                 .progress(false, 100, true)
-                                .b();
+                                .show();
 
                         // The share sheet and the failure toast are posted to the main looper, so
                         // they run on the UI thread whichever thread the listener is called on.
@@ -625,7 +625,7 @@ public class DouyinActivity extends AppCompatActivity {
                             @Override
                             public void onDownloading(int progress) {
                                 if (dialog != null){
-                                    dialog.a(progress);
+                                    dialog.setProgress(progress);
                                 }
                             }
 

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.avos.avoscloud.AVUser;
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -166,7 +166,7 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
 
         int width = Tools.getInstance().screenWidth / 2;
         int height = Tools.getInstance().screenWidth / 2;
-        RequestOptions requestOptions = RequestOptions.bitmapTransform(new w(20));
+        RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(20));
 
         // A fragment is preferred so the image load follows the fragment lifecycle. The context is
         // used only when there is no fragment.

@@ -31,9 +31,9 @@ import java.util.Map;
 
 /**
  * Paged list of items for one category, fetched from the "hdk_getDouYin" cloud function 20 at a
- * time. b() refetches the first page and a() appends the next one.
+ * time. onRefresh() refetches the first page and onLoadMore() appends the next one.
  */
-public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayout.b, CanRefreshLayout.a{
+public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayout.OnRefreshListener, CanRefreshLayout.OnLoadMoreListener{
     private CanRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     RecyclerView.RecycledViewPool recycledViewPool;
@@ -133,7 +133,7 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
         // changes from repeating it.
         if (isVisible && !isLoaded) {
             isLoaded = true;
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -161,7 +161,7 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
                 // isLoading is set here so further scroll events don't start duplicate requests.
                 if (!isLoading && isBottom && hasMore && items.size() > 0) {
                     isLoading = true;
-                    a();
+                    onLoadMore();
                 }
             }
         };
@@ -173,7 +173,7 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         if (!isLoading) {
             isLoading = true;
             refreshLayout.post(new Runnable() {
@@ -186,14 +186,14 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
                 if (hasMore) {
                     DyItemFragment.this.loadMore();
                 } else {
-                    refreshLayout.b();
+                    refreshLayout.loadMoreComplete();
                 }
             }
         });
@@ -278,7 +278,7 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
                     Tools.getInstance().ShowError(getActivity(),e);
                 }
                 // Runs on every outcome, so isLoading is always released.
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 isLoading = false;
             }
         });
@@ -337,7 +337,7 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
                 else {
                     Tools.getInstance().ShowError(getActivity(),e);
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 isLoading = false;
             }
         });

@@ -128,7 +128,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
     private void loadSimilarItems() {
         Map<String, Object> dd = new HashMap<String,Object>();
         dd.put("word",item.getString("title"));
-        LCCloud.callFunctionInBackground("get_split_word", dd)
+        LCCloud.<String>callFunctionInBackground("get_split_word", dd)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String res, LCException e) {
@@ -153,7 +153,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
                             dds.put("pageindex","1");
                             dds.put("pagesize","10");
                             dds.put("sort","1");
-                            LCCloud.callFunctionInBackground("douyin_api", dds)
+                            LCCloud.<String>callFunctionInBackground("douyin_api", dds)
                                     .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String res, LCException e) {
@@ -265,7 +265,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
         layoutParams.height=Tools.getInstance().screenWidth;
         this.banner.setLayoutParams(layoutParams);
         this.detailTopBar=findViewById(R.id.ll_good_detail);
-        StatusBarUtil.d(this, 0, null);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
         RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.detailTopBar.getLayoutParams();
         layoutParams2.setMargins(0, getStatusBarHeight(), 0, 0);
         this.detailTopBar.setLayoutParams(layoutParams2);
@@ -319,7 +319,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
         Map<String, Object> dd = new HashMap<String,Object>();
         dd.put("api_type","GET_ITEM_DETAIL");
         dd.put("goods_id",this.item.getString("item_id"));
-        LCCloud.callFunctionInBackground("douyin_api", dd)
+        LCCloud.<String>callFunctionInBackground("douyin_api", dd)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String res, LCException e) {
@@ -380,7 +380,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
             Tools.getInstance().ShowHud(this);
             Map<String, Object> dd = new HashMap<String,Object>();
             dd.put("type","is_lingqu");
-            LCCloud.callFunctionInBackground("set_user_info", dd)
+            LCCloud.<String>callFunctionInBackground("set_user_info", dd)
                     .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String re, LCException e) {
@@ -437,7 +437,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
         // The channel is the current user's invite_id as a string. The only caller shown reaches
         // here through the login gate on the copy button.
         dd.put("channel",String.valueOf(mUser.getInt("invite_id")));
-        LCCloud.callFunctionInBackground("douyin_api", dd)
+        LCCloud.<String>callFunctionInBackground("douyin_api", dd)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String res, LCException e) {
@@ -761,7 +761,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
                                     }else{
                                         Map<String, Object> dd = new HashMap<String,Object>();
                                         dd.put("order_id",re.getObjectId());
-                                        LCCloud.callFunctionInBackground("get_help_double_url2", dd)
+                                        LCCloud.<String>callFunctionInBackground("get_help_double_url2", dd)
                                                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                     @Override
                                                     public void done(String re2, LCException e) {
@@ -859,7 +859,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
             titleNameView.setTextColor(Color.argb((int) (0), 0, 0, 0));
             detailTopBar.setBackgroundColor(Color.argb((int) (0), 255, 255, 255));
 
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
 
         } else if (scrollY > 0 && scrollY <= titleFadeHeight) {//滑动距离小于背景全透明距离
             //根据距离变换透明度
@@ -867,13 +867,13 @@ public class DyItemDetailActivity extends MyBaseActivity {
             float alpha = (255 * scale);
             titleNameView.setTextColor(Color.argb((int) alpha, 0, 0, 0));
             detailTopBar.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
-            StatusBarUtil.d(this, (int)alpha, null);
+            StatusBarUtil.setTranslucentForImageView(this, (int)alpha, null);
 
         } else {
 
             titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
             detailTopBar.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
-            StatusBarUtil.d(this, 255, null);
+            StatusBarUtil.setTranslucentForImageView(this, 255, null);
 
         }
     }

@@ -107,7 +107,7 @@ public class DyItemLikeRecyclerViewAdapter
             requestOptions = new RequestOptions()
                     .transform(new RoundedCorners(15));
             GlideApp.with(view.getContext())
-                    .load_4(imageUrl)
+                    .load(imageUrl)
                     .apply(requestOptions)
                     .override(imageWidth, imageWidth)
                     .into(itemImage);

@@ -228,7 +228,7 @@ public class DyShareActivity extends AppCompatActivity {
         params.put("api_type", "GENERATE_URL");
         params.put("goods_id", item.getString("item_id"));
         params.put("channel", String.valueOf(currentUser.getInt("invite_id")));
-        LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 Tools.getInstance().HideHud();

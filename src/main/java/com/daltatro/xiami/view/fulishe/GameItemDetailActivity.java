@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.w;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
@@ -34,9 +34,10 @@ import com.daltatro.xiami.utils.Tools;
 import com.daltatro.xiami.view.itemDetail.ItemDetailFragment;
 import com.daltatro.xiami.view.login.LoginView;
 import com.daltatro.xiami.view.login.SetUserInfo;
-import com.daltatro.xiami.widget.GlideImageLoader;
+import com.daltatro.xiami.widget.GlideImageAdapter;
 import com.daltatro.xiami.widget.StickyScrollView;
 import com.youth.banner.Banner;
+import com.youth.banner.indicator.CircleIndicator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +48,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 
 
-public class GameItemDetailActivity extends AppCompatActivity implements TabLayout.b,
+public class GameItemDetailActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener,
 		View.OnClickListener ,IOnAddDelListener,StickyScrollView.OnScrollChangedListener{
 	private TextView xiabiTextView;
 	private AVObject itemData;
@@ -70,12 +71,12 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 
 	private void changeTab(int position) {
 		//得到一个Fragment事务管理器(同Fragment、FragmentManager相关联的)
-		w fragmentTransaction = getSupportFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		//在创建新的Fragment时需要隐藏当前的Fragment.
 		if (mCurrentFrgment != null) {
-			fragmentTransaction.b(mCurrentFrgment);
+			fragmentTransaction.hide(mCurrentFrgment);
 		}
-		Fragment fragment = getSupportFragmentManager().a(
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 				fragmentArrayList.get(position).getClass().getName());
 		//将要显示的Fragment
 		if (fragment == null)
@@ -83,27 +84,27 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 		mCurrentFrgment = fragment;
 		if (!fragment.isAdded()) {
 			//若该Fragment未被添加，则增加
-			fragmentTransaction.a(R.id.tabMainContainer, fragment,fragment
+			fragmentTransaction.add(R.id.tabMainContainer, fragment,fragment
 					.getClass().getName());
 		} else {
 			//否则，只做显示
-			fragmentTransaction.c(fragment);
+			fragmentTransaction.show(fragment);
 		}
-		fragmentTransaction.b();
+		fragmentTransaction.commit();
 	}
 
 
 	@Override
-	public void onTabSelected(TabLayout.e tab) {
-		changeTab((Integer) tab.a());
+	public void onTabSelected(TabLayout.Tab tab) {
+		changeTab((Integer) tab.getTag());
 	}
 
 	@Override
-	public void onTabUnselected(TabLayout.e tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 	}
 
 	@Override
-	public void onTabReselected(TabLayout.e tab) {
+	public void onTabReselected(TabLayout.Tab tab) {
 	}
 
 
@@ -116,11 +117,11 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 		SharedPreferences settings = getSharedPreferences("SP", 0);
 		if (!settings.getBoolean("has_show_game_tip",false) ){
 			//首次进入时显示抽奖须知
-			new MaterialDialog.a(this)
-					.a("抽奖须知")
-					.b("亲，奖品将会发放到您最新的收获地址哦～")
-					.d("嗯，退下吧")
-					.c();
+			new MaterialDialog.Builder(this)
+					.title("抽奖须知")
+					.content("亲，奖品将会发放到您最新的收获地址哦～")
+					.negativeText("嗯，退下吧")
+					.show();
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("has_show_game_tip", true);
 			editor.apply();
@@ -294,17 +295,15 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 
 		//设置banner样式
 		Banner banner = (Banner) findViewById(R.id.banner_1);
-		banner.setBannerStyle(1);
+		banner.setIndicator(new CircleIndicator(this));
 		//设置图片加载器
-		banner.setImageLoader(new GlideImageLoader());
-		//设置图片集合
-		banner.setImages(imgesUrl);
+		banner.setAdapter(new GlideImageAdapter(imgesUrl));
 		//设置自动轮播
-		banner.isAutoPlay(true);
+		banner.isAutoLoop(true);
 		//设置轮播时间
-		banner.setDelayTime(1500);
+		banner.setLoopTime(1500);
 		//设置指示器位置（当banner模式中有指示器时）
-		banner.setIndicatorGravity(6);
+		banner.setIndicatorGravity(1);
 		ViewGroup.LayoutParams params = banner.getLayoutParams();
 		params.height=Tools.getInstance().screenWidth;
 		banner.setLayoutParams(params);
@@ -345,9 +344,9 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 		now.setText(span1);
 
 		numberBtn = (AnimShopButton) findViewById(R.id.btn2);
-		numberBtn.a(this);
-		numberBtn.a(itemData.getInt("pre_score"));
-		numberBtn.b(itemData.getInt("score") - itemData.getInt("now_score"));
+		numberBtn.setOnAddDelListener(this);
+		numberBtn.setCount(itemData.getInt("pre_score"));
+		numberBtn.setMaxCount(itemData.getInt("score") - itemData.getInt("now_score"));
 
 		String html="<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">" +
 				"<style>img{max-width: 100%; width:auto; height: auto;}</style>" +
@@ -368,7 +367,7 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 		llTitle = (RelativeLayout)findViewById(R.id.ll_good_detail);
 		stickyScrollView.setOnScrollListener(this);
 
-		com.jaeger.library.a.a(this, 0, title2);
+		com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, 0, title2);
 
 		FrameLayout.LayoutParams paramsFt = (FrameLayout.LayoutParams)llTitle.getLayoutParams();
 		paramsFt.setMargins(0,getStatusHeight(),0,0);
@@ -381,18 +380,18 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
-		tabLayout.a(this);
+		tabLayout.addOnTabSelectedListener(this);
 		List<String>strs = new ArrayList<>();
 		strs.add("图文详情");
 		for (int i = 0; i < strs.size(); i++) {
 			//创建一个tab
-			TabLayout.e tab = tabLayout.a();
+			TabLayout.Tab tab = tabLayout.newTab();
 			//设置该tab的tag
-			tab.a(Integer.valueOf(i));
+			tab.setTag(Integer.valueOf(i));
 			//设置该tab的描述内容
-			tab.a(strs.get(i));
+			tab.setText(strs.get(i));
 			//将该tab添加到TabLayout中
-			tabLayout.a(tab);
+			tabLayout.addTab(tab);
 		}
 	}
 
@@ -420,9 +419,9 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 	public void onAddSuccess(int count) {
 		int num=count - 1 +itemData.getInt("pre_score")	;
 		if (num <= numberBtn.getMaxCount()){
-			numberBtn.a(num);
+			numberBtn.setCount(num);
 		}else{
-			numberBtn.a(count - 1);
+			numberBtn.setCount(count - 1);
 			Tools.getInstance().ShowToast(this,"不能再多啦");
 		}
 	}
@@ -435,9 +434,9 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 	public void onDelSuccess(int count) {
 		int num=count + 1 -itemData.getInt("pre_score");
 		if (num >= 0){
-			numberBtn.a(num);
+			numberBtn.setCount(num);
 		}else{
-			numberBtn.a(count + 1);
+			numberBtn.setCount(count + 1);
 			Tools.getInstance().ShowToast(this,"不能再少啦");
 		}
 
@@ -453,17 +452,17 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 		if (y <= 0) {
 			title2.setTextColor(Color.argb(0, 0, 0, 0));
 			llTitle.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
-			com.jaeger.library.a.a(this, 0, title2);
+			com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, 0, title2);
 		} else if (y > 0 && y <= height ) {
 			float scale = (float) y / height;
 			float alpha = 255 * scale;
 			title2.setTextColor(Color.argb((int) alpha, 0, 0, 0));
 			llTitle.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
-			com.jaeger.library.a.a(this, (int)alpha, title2);
+			com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, (int)alpha, title2);
 		} else {
 			title2.setTextColor(Color.argb((int) 255, 0, 0, 0));
 			llTitle.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
-			com.jaeger.library.a.a(this, 255, title2);
+			com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, 255, title2);
 		}
 	}
 	private void initListeners() {

@@ -1,9 +1,9 @@
 package com.daltatro.xiami.view.fulishe;
 
 import android.content.pm.ActivityInfo;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -25,7 +25,7 @@ import java.util.List;
  * Lists drawn prizes from "game_prize" where is_full equals 1, newest first, 40 per page. It is
  * both the refresh listener and the load-more listener of the layout.
  */
-public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayout.a,CanRefreshLayout.b {
+public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayout.OnLoadMoreListener,CanRefreshLayout.OnRefreshListener {
 
     private GamePrizeRecyclerViewAdapter recyclerViewAdapter;
     private RecyclerView mRecyclerView;
@@ -74,12 +74,12 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
 
 
         upfab = (FloatingActionButton) findViewById(R.id.fab);
-        upfab.b();
+        upfab.hide();
         upfab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upfab.b();
-                mRecyclerView.a(0);
+                upfab.hide();
+                mRecyclerView.scrollToPosition(0);
             }
         });
 
@@ -104,10 +104,10 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
         mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
         recyclerViewAdapter = new GamePrizeRecyclerViewAdapter(this, null, lastData);
         mRecyclerView.setAdapter(recyclerViewAdapter);
-        mRecyclerView.a(getOnBottomListener(staggeredGridLayoutManager));
+        mRecyclerView.addOnScrollListener(getOnBottomListener(staggeredGridLayoutManager));
         // The first load is triggered only while nothing is shown yet.
         if (lastData.size() < 1) {
-            canRefreshLayout.c() ;
+            canRefreshLayout.autoRefresh() ;
         }
     }
 
@@ -123,12 +123,12 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
 
 
 
-    RecyclerView.l getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
-        return new RecyclerView.l() {
+    RecyclerView.OnScrollListener getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
+        return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int[] lastPositions = new int[1];
-                int lastVisibleItem = layoutManager.a(lastPositions)[0];
+                int lastVisibleItem = layoutManager.findFirstVisibleItemPositions(lastPositions)[0];
 
                 // Paging starts ahead of the end. With 40 items, position 30 already counts as the
                 // bottom.
@@ -136,16 +136,16 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
 
                 if(dy>0 && isUpVisible){
                     isUpVisible=false;
-                    upfab.b();
+                    upfab.hide();
                 }else if(dy<0 && !isUpVisible){
                     isUpVisible=true;
-                    upfab.a();
+                    upfab.show();
                 }
 
                 // Near the top the button stays hidden, even while scrolling up.
                 if (lastVisibleItem <= 8 && isUpVisible){
                     isUpVisible = false;
-                    upfab.b();
+                    upfab.hide();
                 }
                 // lastData must hold items. Without them there is no createdAt cursor, and the
                 // next page would repeat the first.
@@ -209,7 +209,7 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
                 }
                 // This and the flag reset run on both success and error, so a failed query still
                 // lets the next one start.
-                canRefreshLayout.a();
+                canRefreshLayout.refreshComplete();
                 isLoading = false;
             }
         });
@@ -246,7 +246,7 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
                 } else {
                     Tools.getInstance().ShowError(GamePrizeActivity.this, e.getCode());
                 }
-                canRefreshLayout.b();
+                canRefreshLayout.loadMoreComplete();
                 isLoading = false;
             }
         });

@@ -2,8 +2,8 @@ package com.daltatro.xiami.view.fulishe;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.iwgang.countdownview.CountdownView;
 
 import com.avos.avoscloud.AVObject;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
 import com.daltatro.xiami.utils.TimeUtil;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Binds rows from "game_prize". The list is the same object the activity fills, not a copy.
  */
-public class GamePrizeRecyclerViewAdapter extends RecyclerView.a<GamePrizeRecyclerViewAdapter.ViewHolder> {
+public class GamePrizeRecyclerViewAdapter extends RecyclerView.Adapter<GamePrizeRecyclerViewAdapter.ViewHolder> {
 
 
     private Context mContext;
@@ -62,9 +62,9 @@ public class GamePrizeRecyclerViewAdapter extends RecyclerView.a<GamePrizeRecycl
         String postPicUrl = QiniuImageUtil.setWidth(post.getString("pics"), size);
         postPicUrl = QiniuImageUtil.setInterlace(postPicUrl);
         if (mFragment != null) {
-            g_2.a(mFragment).a(postPicUrl).c().a(postImage);
+            Glide.with(mFragment).load(postPicUrl).centerCrop().into(postImage);
         } else {
-            g_2.c(mContext).a(postPicUrl).c().a(postImage);
+            Glide.with(mContext).load(postPicUrl).centerCrop().into(postImage);
         }
         ViewGroup.LayoutParams lp1 = postImage.getLayoutParams();
         lp1.height = size;
@@ -127,14 +127,14 @@ public class GamePrizeRecyclerViewAdapter extends RecyclerView.a<GamePrizeRecycl
 
             long remainMillis = time_open.getTime() - timeNow.getTime() + 16 * 60 * 60 * 1000L ;
 
-            countdownView.a(remainMillis);
+            countdownView.start(remainMillis);
         }
 
     }
 
 
 
-    public static class ViewHolder extends RecyclerView.u {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
 
         public ViewHolder(View view) {

@@ -1,9 +1,9 @@
 package com.daltatro.xiami.view.fulishe;
 
 import android.content.pm.ActivityInfo;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -26,7 +26,7 @@ import java.util.List;
  * Lists the logged-in user's entries from "game_record", matched by owner_id, newest first, 40 per
  * page.
  */
-public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayout.a,CanRefreshLayout.b {
+public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayout.OnLoadMoreListener,CanRefreshLayout.OnRefreshListener {
 
     private GameRecordRecyclerViewAdapter recyclerViewAdapter;
     private RecyclerView mRecyclerView;
@@ -75,12 +75,12 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
 
 
         upfab = (FloatingActionButton) findViewById(R.id.fab);
-        upfab.b();
+        upfab.hide();
         upfab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upfab.b();
-                mRecyclerView.a(0);
+                upfab.hide();
+                mRecyclerView.scrollToPosition(0);
             }
         });
 
@@ -105,13 +105,13 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
         mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
         recyclerViewAdapter = new GameRecordRecyclerViewAdapter(this, null, lastData);
         mRecyclerView.setAdapter(recyclerViewAdapter);
-        mRecyclerView.a(getOnBottomListener(staggeredGridLayoutManager));
+        mRecyclerView.addOnScrollListener(getOnBottomListener(staggeredGridLayoutManager));
 
 
         AVUser current_user = AVUser.getCurrentUser();
         // The first load runs only when the list is empty and a user is logged in.
         if (lastData.size() < 1 && current_user!=null) {
-            canRefreshLayout.c() ;
+            canRefreshLayout.autoRefresh() ;
         }
     }
 
@@ -127,12 +127,12 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
 
 
 
-    RecyclerView.l getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
-        return new RecyclerView.l() {
+    RecyclerView.OnScrollListener getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
+        return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int[] lastPositions = new int[1];
-                int lastVisibleItem = layoutManager.a(lastPositions)[0];
+                int lastVisibleItem = layoutManager.findFirstVisibleItemPositions(lastPositions)[0];
 
                 // Paging starts ahead of the end. With 40 items, position 30 already counts as the
                 // bottom.
@@ -140,16 +140,16 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
 
                 if(dy>0 && isUpVisible){
                     isUpVisible=false;
-                    upfab.b();
+                    upfab.hide();
                 }else if(dy<0 && !isUpVisible){
                     isUpVisible=true;
-                    upfab.a();
+                    upfab.show();
                 }
 
                 // Near the top the button stays hidden, even while scrolling up.
                 if (lastVisibleItem <= 8 && isUpVisible){
                     isUpVisible = false;
-                    upfab.b();
+                    upfab.hide();
                 }
                 // lastData must hold items. Without them there is no createdAt cursor, and the
                 // next page would repeat the first.
@@ -220,7 +220,7 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
                     }
                     // This and the flag reset run on both success and error, so a failed query
                     // still lets the next one start.
-                    canRefreshLayout.a();
+                    canRefreshLayout.refreshComplete();
                     isLoading = false;
                 }
             });
@@ -265,7 +265,7 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
                     } else {
                         Tools.getInstance().ShowError(GameRecordActivity.this, e.getCode());
                     }
-                    canRefreshLayout.b();
+                    canRefreshLayout.loadMoreComplete();
                     isLoading = false;
                 }
             });

@@ -4,9 +4,9 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.a_2;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.iwgang.countdownview.CountdownView;
 
 import com.avos.avoscloud.AVObject;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
 import com.daltatro.xiami.utils.TimeUtil;
@@ -30,7 +30,7 @@ import java.util.List;
  * There is one row per entry in data. The list is held by reference, so its current size is the
  * item count.
  */
-public class GameRecordRecyclerViewAdapter extends RecyclerView.a<GameRecordRecyclerViewAdapter.ViewHolder> {
+public class GameRecordRecyclerViewAdapter extends RecyclerView.Adapter<GameRecordRecyclerViewAdapter.ViewHolder> {
 
         
         public List<AVObject> data;
@@ -57,9 +57,9 @@ public class GameRecordRecyclerViewAdapter extends RecyclerView.a<GameRecordRecy
                     // on a 1080 px screen. Keep this value and the size set below equal.
                     String url = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(path, (Tools.getInstance().screenWidth * 6 / 24)));
                     if(mFragment != null){
-                    g_2.a(mFragment).a(url).c().a(img);
+                    Glide.with(mFragment).load(url).centerCrop().into(img);
                     }else{
-                        g_2.c(mContext).a(url).c().a(img);
+                        Glide.with(mContext).load(url).centerCrop().into(img);
                     }
 
                     int width = (Tools.getInstance().screenWidth * 6 / 24);
@@ -98,7 +98,7 @@ public class GameRecordRecyclerViewAdapter extends RecyclerView.a<GameRecordRecy
             TextView state_tv = (TextView) holder.itemView.findViewById(R.id.state);
             // Gray is reset on every bind because rows are recycled and states 98 and 99 turn the
             // text red.
-            state_tv.setTextColor(a_2.c(mContext, R.color.uvv_gray));
+            state_tv.setTextColor(ContextCompat.getColor(mContext, R.color.uvv_gray));
             if(state == 0){
                  //没结束
                 state_tv.setText("状态: 未开始");
@@ -177,7 +177,7 @@ public class GameRecordRecyclerViewAdapter extends RecyclerView.a<GameRecordRecy
                 long time = now.getTime();
 
                 // count down to 16 hours after open_time
-                cv.a(open_time.getTime()+24*3600*1000*2/3-time);
+                cv.start(open_time.getTime()+24*3600*1000*2/3-time);
 
             }
 
@@ -196,7 +196,7 @@ public class GameRecordRecyclerViewAdapter extends RecyclerView.a<GameRecordRecy
         /**
          * mView is the inflated game_record_cell row.
          */
-        public static class ViewHolder extends RecyclerView.u {
+        public static class ViewHolder extends RecyclerView.ViewHolder {
             public final View mView;
      
             

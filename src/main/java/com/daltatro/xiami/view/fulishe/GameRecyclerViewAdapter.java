@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.design.widget.TabLayout;
-import android.support.v7.widget.GridLayout;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
+import android.widget.GridLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -27,7 +27,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FunctionCallback;
 import com.avos.avoscloud.GetCallback;
 import com.avos.avoscloud.callback.AVServerDateCallback;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
 import com.daltatro.xiami.utils.TimeUtil;
@@ -46,7 +46,7 @@ import java.util.Map;
  * This adapter lays out a banner row, a menu row and a tab row, followed by rows of two items
  * taken from data.
  */
-public class GameRecyclerViewAdapter extends RecyclerView.a<GameRecyclerViewAdapter.ViewHolder> {
+public class GameRecyclerViewAdapter extends RecyclerView.Adapter<GameRecyclerViewAdapter.ViewHolder> {
 
         private GameFragment mFragment;
         public List<AVObject> data;
@@ -128,9 +128,9 @@ public class GameRecyclerViewAdapter extends RecyclerView.a<GameRecyclerViewAdap
             // matches the cell width set in onBindViewHolder.
             String url = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(path, (Tools.getInstance().screenWidth / 2)));
             if(mFragment != null){
-            g_2.a(mFragment).a(url).c().a(img);
+            Glide.with(mFragment).load(url).centerCrop().into(img);
             }else{
-                g_2.c(mContext).a(url).c().a(img);
+                Glide.with(mContext).load(url).centerCrop().into(img);
             }
 
             int width = (Tools.getInstance().screenWidth / 2);
@@ -152,9 +152,9 @@ public class GameRecyclerViewAdapter extends RecyclerView.a<GameRecyclerViewAdap
                     // screen. The requested image width and the view size use the same value.
                     String url = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(path, (Tools.getInstance().screenWidth * 7 / 24)));
                     if(mFragment != null){
-                    g_2.a(mFragment).a(url).c().a(img);
+                    Glide.with(mFragment).load(url).centerCrop().into(img);
                     }else{
-                        g_2.c(mContext).a(url).c().a(img);
+                        Glide.with(mContext).load(url).centerCrop().into(img);
                     }
 
                     int width = (Tools.getInstance().screenWidth * 7 / 24);
@@ -182,9 +182,9 @@ public class GameRecyclerViewAdapter extends RecyclerView.a<GameRecyclerViewAdap
                 
         
                 if(mFragment != null){
-                g_2.a(mFragment).a(shopIconUrl).c().a(img);
+                Glide.with(mFragment).load(shopIconUrl).centerCrop().into(img);
                 }else{
-                    g_2.c(mContext).a(shopIconUrl).c().a(img);
+                    Glide.with(mContext).load(shopIconUrl).centerCrop().into(img);
                 }
 
                     
@@ -426,10 +426,10 @@ public class GameRecyclerViewAdapter extends RecyclerView.a<GameRecyclerViewAdap
                         tabTitleList.add("最快");
 
                         for (int i = 0; i < tabTitleList.size(); i++) {
-                            TabLayout.e tab = mTabLayout.a();
-                            tab.a(Integer.valueOf(i));
-                            tab.a(tabTitleList.get(i));
-                            mTabLayout.a(tab);
+                            TabLayout.Tab tab = mTabLayout.newTab();
+                            tab.setTag(Integer.valueOf(i));
+                            tab.setText(tabTitleList.get(i));
+                            mTabLayout.addTab(tab);
                         }
                             }
 
@@ -521,7 +521,7 @@ public class GameRecyclerViewAdapter extends RecyclerView.a<GameRecyclerViewAdap
         }
 
 
-        public static class ViewHolder extends RecyclerView.u {
+        public static class ViewHolder extends RecyclerView.ViewHolder {
             public final View mView;
      
             

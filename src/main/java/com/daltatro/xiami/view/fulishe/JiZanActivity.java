@@ -98,7 +98,7 @@ public class JiZanActivity extends AppCompatActivity {
         Tools.getInstance().ShowHud(this, "图片上传中...");
         // The cloud function returns a map with "token" and "domain". Any error skips the upload
         // entirely and only shows the error.
-        LCCloud.callFunctionInBackground("getQiniuPicUptoken", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+        LCCloud.<Map<String, String>>callFunctionInBackground("getQiniuPicUptoken", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
             @Override
             public void done(Map<String, String> m, LCException e) {
                 if (e == null) {
@@ -112,7 +112,7 @@ public class JiZanActivity extends AppCompatActivity {
                             new UpCompletionHandler() {
                                 @Override
                                 public void complete(String key, ResponseInfo info, JSONObject res) {
-                                    if (info.q()) {
+                                    if (info.isOK()) {
                                         // Domain and name are joined with no separator, so
                                         // "domain" must carry its own trailing slash.
                                         final String picUri = String.format("%s%s", domain, resName);
@@ -259,7 +259,7 @@ public class JiZanActivity extends AppCompatActivity {
                     currentOrder = lcObject;
                     // A square half the screen width, e.g. 1080 px gives 540 × 540.
                     final int widthPx = (int) (Tools.getInstance().screenWidth * 0.5);
-                    GlideApp.with(JiZanActivity.this).load_4(lcObject.getString("image")).override(widthPx, widthPx).into(uploadImage);
+                    GlideApp.with(JiZanActivity.this).load(lcObject.getString("image")).override(widthPx, widthPx).into(uploadImage);
                     final int state = lcObject.getInt("state");
                     if (state == 0) {
                         stateText.setText("活动状态：审核中");
@@ -446,7 +446,7 @@ public class JiZanActivity extends AppCompatActivity {
             final String normal_url = "https://invite.example/invite3?userId=" + LCUser.getCurrentUser().getObjectId();
             Map<String, Object> params = new HashMap<>();
             params.put("normal_url", normal_url);
-            LCCloud.callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String shortUrl, LCException e) {
                     Tools.getInstance().HideHud();

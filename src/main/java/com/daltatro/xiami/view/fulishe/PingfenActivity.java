@@ -31,7 +31,7 @@ import cn.leancloud.callback.SaveCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
 import com.blankj.utilcode.util.BarUtils;
-import com.blankj.utilcode.util.m;
+import com.blankj.utilcode.util.RomUtils;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -184,10 +184,10 @@ public class PingfenActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    // Opens this app's own market page; when m.i() is true a market search is used
+                    // Opens this app's own market page; when RomUtils.isHuawei() is true a market search is used
                     // instead.
                     Uri uri = Uri.parse("market://details?id=" + getPackageName()+"&th_name=need_comment");
-                    if(m.i()) {
+                    if(RomUtils.isHuawei()) {
                         uri = Uri.parse("market://search?q=惠汪");
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW,uri);
@@ -225,7 +225,7 @@ public class PingfenActivity extends AppCompatActivity {
             Map<String, Object> param = new HashMap<>();
             param.put("resName", fileName);
             Tools.getInstance().ShowHud(this, "图片上传中...");
-            LCCloud.callFunctionInBackground("getQiniuPicUptoken", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+            LCCloud.<Map<String, String>>callFunctionInBackground("getQiniuPicUptoken", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
                 @Override
                 public void done(Map<String, String> s, LCException e) {
                     if (e == null) {
@@ -236,7 +236,7 @@ public class PingfenActivity extends AppCompatActivity {
                         uploadManager.put(imageUri.getPath(), fileName, token, new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject res) {
-                                if (info.q()) {
+                                if (info.isOK()) {
                                     // Domain and file name are joined with no separator added
                                     // between them.
                                     String image = String.format("%s%s", domain, fileName);

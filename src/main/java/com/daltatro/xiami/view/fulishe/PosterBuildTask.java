@@ -12,9 +12,9 @@ import com.daltatro.xiami.widget.InviteConfig;
 
 class PosterBuildTask implements Runnable {
 
-    final ShareImageTask task;
+    final ShareMissionImageTask task;
 
-    PosterBuildTask(ShareImageTask imageTask){
+    PosterBuildTask(ShareMissionImageTask imageTask){
         task = imageTask;
     }
 

@@ -523,7 +523,7 @@ public class ShareMissionActivity extends AppCompatActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("resName", resName);
         Tools.getInstance().ShowHud(ShareMissionActivity.this, "图片上传中...");
-        LCCloud.callFunctionInBackground("getQiniuPicUptoken", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+        LCCloud.<Map<String, String>>callFunctionInBackground("getQiniuPicUptoken", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
             @Override
             public void done(Map<String, String> result, LCException e) {
                 if (e == null){
@@ -534,7 +534,7 @@ public class ShareMissionActivity extends AppCompatActivity {
                     uploadManager.put(imageUri.getPath(), resName, token, new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, org.json.JSONObject response) {
-                            if (info.q()) {
+                            if (info.isOK()) {
                                 String url = String.format("%s%s", domain, resName);
                                 int width = (int) (Tools.getInstance().screenWidth * 0.5);
 
@@ -575,7 +575,7 @@ public class ShareMissionActivity extends AppCompatActivity {
         //判断当前分享图片
         if(shareBitmap == null){
             Tools.getInstance().ShowHud(ShareMissionActivity.this);
-            new Thread(new ShareImageTask(ShareMissionActivity.this, to)).start();
+            new Thread(new ShareMissionImageTask(ShareMissionActivity.this, to)).start();
         }else{
             ShareUtil.shareImage(ShareMissionActivity.this, to.equals(Wechat.NAME)?"wechat":"wechat_circle", shareBitmap, null, shareDesc);
         }
@@ -605,7 +605,7 @@ public class ShareMissionActivity extends AppCompatActivity {
             String normal_url = "https://share.example/invite3?userId=" + LCUser.getCurrentUser().getObjectId();
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("normal_url", normal_url);
-            LCCloud.callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     Tools.getInstance().HideHud();

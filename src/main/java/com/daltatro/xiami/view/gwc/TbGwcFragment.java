@@ -179,7 +179,7 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
         // update nowCartMall.
         if (isVisible && !isInit) {
             isInit = true;
-            EventBus.getDefault().o(this);
+            EventBus.getDefault().register(this);
 
             canRefreshLayout.autoRefresh();
         }

@@ -691,7 +691,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
                                         // Asks the "pdd_api" cloud function for a mobile promotion
                                         // URL under pdd_agent_pid. The progress HUD stays up until
                                         // done() runs.
-                                        LCCloud.callFunctionInBackground("pdd_api", paramsMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                        LCCloud.<String>callFunctionInBackground("pdd_api", paramsMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, LCException e) {
                                                 // The HUD is hidden before any result handling, so

@@ -109,12 +109,12 @@ public class DouyinCellRecyclerViewAdapter extends RecyclerView.Adapter {
         // the context.
         if(null != fragment){
             GlideApp.with(fragment)
-                    .load_4(itemImg)
+                    .load(itemImg)
                     .override(w, w)
                     .into(imageView);
         }else {
             GlideApp.with(context)
-                    .load_4(itemImg)
+                    .load(itemImg)
                     .override(w, w)
                     .into(imageView);
         }

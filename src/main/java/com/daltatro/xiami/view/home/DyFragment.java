@@ -67,7 +67,7 @@ public class DyFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
         paramsMap.put("pageindex", "1");
         paramsMap.put("pagesize", "20");
 
-        LCCloud.callFunctionInBackground("douyin_api", paramsMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", paramsMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String result, LCException avException) {
@@ -253,7 +253,7 @@ public class DyFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
         paramsMap.put("pageindex", String.valueOf(mPage));
         paramsMap.put("pagesize", String.valueOf(20));
 
-        LCCloud.callFunctionInBackground("douyin_api", paramsMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", paramsMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String result, LCException avException) {

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Paged list of "item" objects in one category, 20 per query, ordered descending by sortKey.
  */
-public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
     private CanRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private FloatingActionButton fab;
@@ -110,7 +110,7 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
 
         // 加载第一页
         if(loadedItems.size() < 1){
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
 
     }
@@ -141,10 +141,10 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
                 boolean shouldLoadNext = lastVisibleItem >= adapter.getItemCount() - 7;
 
                 // Requires a loaded first page so loadNextPage has a last item for its cursor.
-                // loading is set here because a() neither sets nor checks it.
+                // loading is set here because onLoadMore() neither sets nor checks it.
                 if(!loading && shouldLoadNext && hasMore  && loadedItems.size() > 0){
                     loading = true;
-                    HomeCatActivity.this.a();
+                    HomeCatActivity.this.onLoadMore();
                 }
 
             }
@@ -159,7 +159,7 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
     public  void setSortKey(String key){
         sortKey = key;
         Tools.getInstance().orderData.put(mPageTag + "_order", sortKey);
-        refreshLayout.c();
+        refreshLayout.autoRefresh();
     }
 
 
@@ -168,7 +168,7 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
      * message queue.
      */
     @Override
-    public void b(){
+    public void onRefresh(){
             if (!loading) {
                 loading = true;
 
@@ -184,7 +184,7 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
 
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -222,7 +222,7 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
                 }else{
                     Tools.getInstance().ShowError(HomeCatActivity.this, e);
                 }
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 loading = false;
             }
         });
@@ -261,7 +261,7 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
                 }else{
                     Tools.getInstance().ShowError(HomeCatActivity.this, e);
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         });

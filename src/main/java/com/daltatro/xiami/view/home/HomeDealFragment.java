@@ -30,10 +30,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Paged list of recommended deals shown two per row. b() reloads the first page and a() appends
+ * Paged list of recommended deals shown two per row. onRefresh() reloads the first page and onLoadMore() appends
  * the next one.
  */
-public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
     private RecyclerView contentRecycler;
 
     private HomeNewAdapter adapter;
@@ -118,7 +118,7 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
         // reset here.
         if (isVisible && !visibleLoaded) {
             visibleLoaded = true;
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
     }
     RecyclerView.OnScrollListener createScrollListener(final LinearLayoutManager layoutManager) {
@@ -143,7 +143,7 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
                     // Set before the request and cleared in its callback, so scrolling does not
                     // queue duplicate page loads.
                     loadingMore = true;
-                    a();
+                    onLoadMore();
                 }
             }
 
@@ -151,7 +151,7 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // A refresh is ignored while another load is in progress.
         if (!loadingMore) {
             loadingMore = true;
@@ -165,7 +165,7 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -226,7 +226,7 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
 
                 // Runs after success, failure and parse errors alike, so the refresh indicator
                 // always finishes and loading can start again.
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
 
                 loadingMore = false;
             }
@@ -282,7 +282,7 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
                     hasMore = false;
                 }
 
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
 
                 loadingMore = false;
             }

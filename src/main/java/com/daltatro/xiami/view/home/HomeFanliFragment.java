@@ -48,7 +48,7 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
     private HomeNewAdapter mHomeNewAdapter;
     private boolean isLoading = false;
     private boolean hasMoreData = true;
-    private List<FanliCell> data = new ArrayList<>();
+    private List<HomeItem> data = new ArrayList<>();
     private int cellType = 6;
     private ImageView upfab;
     RecyclerView.RecycledViewPool mPool;
@@ -134,9 +134,9 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
             // data is a field that outlives the view, so the two fixed cells are added only when
             // it is empty. Otherwise they would be added twice.
             if (data.size()<1) {
-                FanliCell header = new FanliCell(40);
+                HomeItem header = new HomeItem(40);
                 data.add(header);
-                FanliCell footer = new FanliCell(10);
+                HomeItem footer = new HomeItem(10);
                 data.add(footer);
             }
 
@@ -163,10 +163,10 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                     }
                 }
             });
-            // When YmjApplication.e() is null, 5 characters or shorter, or contains a run of
+            // When YmjApplication.getOaid() is null, 5 characters or shorter, or contains a run of
             // zeros, the ranking request uses rankType 9 instead of 8.
-            if(YmjApplication.e()==null||YmjApplication.e().length()<=5||
-                    YmjApplication.e().contains("0000-0000-")||  YmjApplication.e().contains("00000000")){
+            if(YmjApplication.getOaid()==null||YmjApplication.getOaid().length()<=5||
+                    YmjApplication.getOaid().contains("0000-0000-")||  YmjApplication.getOaid().contains("00000000")){
                 rankType="9";
             }
         }
@@ -254,9 +254,9 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
      * which steers upRefreshFunc to the same source.
      */
     protected void downRefreshFunc() {
-        if(YmjApplication.e()==null||YmjApplication.e().length()<=5||
-                YmjApplication.e().contains("0000-0000-") ||
-        YmjApplication.e().contains("00000000")
+        if(YmjApplication.getOaid()==null||YmjApplication.getOaid().length()<=5||
+                YmjApplication.getOaid().contains("0000-0000-") ||
+        YmjApplication.getOaid().contains("00000000")
         ){
             isRank=true;
             downRefreshFunc2();
@@ -265,10 +265,10 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
         isRank=false;
         Map<String,Object> param=new HashMap<>();
         param.put("sys","android");
-        param.put("device_value", YmjApplication.e());
+        param.put("device_value", YmjApplication.getOaid());
         param.put("page_size","20");
         param.put("page_no","1");
-        LCCloud.callFunctionInBackground("getTbYouLike", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getTbYouLike", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 // The string "error" counts as a failed call. On any failure the list is left as
@@ -286,9 +286,9 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                                 // Tells the adapter that the list is now empty before it is
                                 // refilled, so its item count matches the cleared list.
                                 mRecyclerView.getAdapter().notifyDataSetChanged();
-                                FanliCell header = new FanliCell(40);
+                                HomeItem header = new HomeItem(40);
                                 data.add(header);
-                                FanliCell footer = new FanliCell(10);
+                                HomeItem footer = new HomeItem(10);
                                 data.add(footer);
                                 // Goods are paired two per cell. With 20 items this gives 10
                                 // cells; with an odd count, the last item gets no cell.
@@ -297,7 +297,7 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                                     if (j < alist.size()) {
                                         LCObject goodInfoObject = Tools.getInstance().convertJsonToLCObject(alist.getJSONObject(i));
                                         LCObject goodInfoObject2 = Tools.getInstance().convertJsonToLCObject(alist.getJSONObject(j));
-                                        FanliCell cell = new FanliCell(cellType, goodInfoObject, goodInfoObject2);
+                                        HomeItem cell = new HomeItem(cellType, goodInfoObject, goodInfoObject2);
                                         data.add(cell);
                                     }
                                 }
@@ -324,7 +324,7 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
         param.put("pageSize","20");
         param.put("pageId","1");
         param.put("rankType",rankType);
-        LCCloud.callFunctionInBackground("dtk_getRankList", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("dtk_getRankList", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if(e==null&&s!=null&&(!s.equals("error"))){
@@ -336,14 +336,14 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                             if (alist.size() > 0) {
                                 data.clear();
                                 mRecyclerView.getAdapter().notifyDataSetChanged();
-                                FanliCell header = new FanliCell(40);
+                                HomeItem header = new HomeItem(40);
                                 data.add(header);
-                                FanliCell footer = new FanliCell(10);
+                                HomeItem footer = new HomeItem(10);
                                 data.add(footer);
                                 for (int i = 0; i < alist.size(); i += 2) {
                                     int j = i + 1;
                                     if (j < alist.size()) {
-                                        FanliCell cell = new FanliCell(cellType, Tools.getInstance().convertDtkJsonToLCObject(alist.getJSONObject(i)),Tools.getInstance().convertDtkJsonToLCObject(alist.getJSONObject(j)));
+                                        HomeItem cell = new HomeItem(cellType, Tools.getInstance().convertDtkJsonToLCObject(alist.getJSONObject(i)),Tools.getInstance().convertDtkJsonToLCObject(alist.getJSONObject(j)));
                                         data.add(cell);
                                     }
                                 }
@@ -366,10 +366,10 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
         if(!isRank){
             Map<String,Object> param=new HashMap<>();
             param.put("sys","android");
-            param.put("device_value",YmjApplication.e());
+            param.put("device_value",YmjApplication.getOaid());
             param.put("page_size","20");
             param.put("page_no",String.valueOf(page));
-            LCCloud.callFunctionInBackground("getTbYouLike", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getTbYouLike", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     if(e==null&&s!=null&&(!s.equals("error"))){
@@ -386,7 +386,7 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                                         if(j<alist.size()) {
                                             LCObject goodInfoObject = Tools.getInstance().convertJsonToLCObject(alist.getJSONObject(i));
                                             LCObject goodInfoObject2 = Tools.getInstance().convertJsonToLCObject(alist.getJSONObject(j));
-                                            FanliCell cell = new FanliCell(cellType, goodInfoObject,goodInfoObject2);
+                                            HomeItem cell = new HomeItem(cellType, goodInfoObject,goodInfoObject2);
                                             data.add(cell);
                                         }
                                     }
@@ -421,7 +421,7 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
         param.put("pageSize","20");
         param.put("pageId",String.valueOf(page));
         param.put("rankType",rankType);
-        LCCloud.callFunctionInBackground("dtk_getRankList", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("dtk_getRankList", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if(e==null&&s!=null&&(!s.equals("error"))){
@@ -436,7 +436,7 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                                     if(j<alist.size()) {
                                         LCObject goodInfoObject = Tools.getInstance().convertDtkJsonToLCObject(alist.getJSONObject(i));
                                         LCObject goodInfoObject2 = Tools.getInstance().convertDtkJsonToLCObject(alist.getJSONObject(j));
-                                        FanliCell cell = new FanliCell(cellType, goodInfoObject,goodInfoObject2);
+                                        HomeItem cell = new HomeItem(cellType, goodInfoObject,goodInfoObject2);
                                         data.add(cell);
                                     }
                                 }

@@ -129,7 +129,7 @@ public class HomeFragment extends MyBaseFragment {
                 editor.putString("get_notify_count", dat);
                 Map<String, Object> parameters = new HashMap();
                 parameters.put("user_id", user.getObjectId());
-                LCCloud.callFunctionInBackground("clear_notify", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("clear_notify", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     public void done(String object, LCException e) {
                     }
                 }));

@@ -14,6 +14,7 @@ public class HomeItem implements MultiItemEntity {
     public LCObject leanObject;
     public LCObject leanObjectFirst;
     public LCObject leanObjectSecond;
+    public LCObject leanObjectThird;
     public JSONObject json;
     public JSONObject jsonFirst;
     public JSONObject jsonSecond;

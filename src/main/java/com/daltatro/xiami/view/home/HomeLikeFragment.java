@@ -164,7 +164,7 @@ public class HomeLikeFragment extends ViewPagerFragment implements CanRefreshLay
   params.put("page_size","20");
   params.put("page_no","1");
   params.put("material_id","3756");
-  LCCloud.callFunctionInBackground("getAiRecommens", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+  LCCloud.<String>callFunctionInBackground("getAiRecommens", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
    @Override
    public void done(String object, LCException e) {
     if (e == null && object != null && !object.equals("error")) {
@@ -234,7 +234,7 @@ public class HomeLikeFragment extends ViewPagerFragment implements CanRefreshLay
   params.put("page_size","20");
   params.put("page_no",String.valueOf(page));
   params.put("material_id","3756");
-  LCCloud.callFunctionInBackground("getAiRecommens", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+  LCCloud.<String>callFunctionInBackground("getAiRecommens", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
    @Override
    public void done(String object, LCException e) {
     if (e == null && object != null && !object.equals("error")) {

@@ -99,7 +99,7 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
         mapParams.put("device_value", YmjApplication.getOaid());
         mapParams.put("page_size", "20");
         mapParams.put("page_no", "1");
-        LCCloud.callFunctionInBackground("getTbYouLike", mapParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getTbYouLike", mapParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result != null && !result.equals("error")) {
@@ -215,7 +215,7 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
         mapParams.put("page_size", "20");
         mapParams.put("page_no", "1");
         mapParams.put("material_id", "28026");
-        LCCloud.callFunctionInBackground("getAiRecommens", mapParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiRecommens", mapParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result != null && !result.equals("error")) {
@@ -469,7 +469,7 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
             mapParams.put("device_value", YmjApplication.getOaid());
             mapParams.put("page_size", "20");
             mapParams.put("page_no", String.valueOf(page));
-            LCCloud.callFunctionInBackground("getTbYouLike", mapParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getTbYouLike", mapParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     if (e == null && result != null && !result.equals("error")) {
@@ -562,7 +562,7 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
         mapParams.put("page_size", "20");
         mapParams.put("page_no", String.valueOf(page));
         mapParams.put("material_id", "28026");
-        LCCloud.callFunctionInBackground("getAiRecommens", mapParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiRecommens", mapParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String result, LCException e) {

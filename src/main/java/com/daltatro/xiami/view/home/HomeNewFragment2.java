@@ -73,7 +73,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
      * This list is shared with the adapter. Every change must be followed by a notify call on the
      * adapter.
      */
-    private List<FanliCell> data = new ArrayList<>();
+    private List<HomeItem> data = new ArrayList<>();
 
     private RecyclerView mRecyclerView;
     private HomeNewAdapter mHomeNewAdapter;
@@ -117,7 +117,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         params.put("page_size", String.valueOf(20));
         params.put("sort_name", "");
         params.put("sort", "");
-        LCCloud.callFunctionInBackground("jd_api_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null && object != null) {
@@ -131,15 +131,15 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                             if (jsonrootarray.size() > 0) {
                                 data.clear();
                                 mRecyclerView.getAdapter().notifyDataSetChanged();
-                                FanliCell bannerCell = new FanliCell(1);
+                                HomeItem bannerCell = new HomeItem(1);
                                 data.add(bannerCell);
-                                FanliCell category = new FanliCell(38);
+                                HomeItem category = new HomeItem(38);
                                 data.add(category);
-                                FanliCell myzone = new FanliCell(35);
+                                HomeItem myzone = new HomeItem(35);
                                 data.add(myzone);
-                                FanliCell iconpan = new FanliCell(29);
+                                HomeItem iconpan = new HomeItem(29);
                                 data.add(iconpan);
-                                FanliCell hand = new FanliCell(2);
+                                HomeItem hand = new HomeItem(2);
                                 data.add(hand);
 
                                 // Items are shown two per row, so each pass takes items i and i+1;
@@ -149,7 +149,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                     if ((i + 1) >= jsonrootarray.size()) {
                                         break;
                                     } else {
-                                        FanliCell post = new FanliCell(cellType, Tools.getInstance().convertJdJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertJdJson(jsonrootarray.getJSONObject(i + 1)));
+                                        HomeItem post = new HomeItem(cellType, Tools.getInstance().convertJdJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertJdJson(jsonrootarray.getJSONObject(i + 1)));
                                         data.add(post);
                                     }
                                 }
@@ -188,7 +188,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         params.put("sort", "");
         params.put("page", String.valueOf(page));
 
-        LCCloud.callFunctionInBackground("jd_api_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null) {
@@ -203,7 +203,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                     if ((i + 1) >= jsonrootarray.size()) {
                                         break;
                                     } else {
-                                        FanliCell post = new FanliCell(cellType, Tools.getInstance().convertJdJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertJdJson(jsonrootarray.getJSONObject(i + 1)));
+                                        HomeItem post = new HomeItem(cellType, Tools.getInstance().convertJdJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertJdJson(jsonrootarray.getJSONObject(i + 1)));
                                         data.add(post);
                                     }
                                 }
@@ -239,7 +239,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         params.put("offset", "0");
         params.put("limit", String.valueOf(20));
 
-        LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null) {
@@ -249,22 +249,22 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                             if (jsonrootarray.size() > 0) {
                                 data.clear();
                                 mRecyclerView.getAdapter().notifyDataSetChanged();
-                                FanliCell bannerCell = new FanliCell(1);
+                                HomeItem bannerCell = new HomeItem(1);
                                 data.add(bannerCell);
-                                FanliCell category = new FanliCell(38);
+                                HomeItem category = new HomeItem(38);
                                 data.add(category);
-                                FanliCell myzone = new FanliCell(35);
+                                HomeItem myzone = new HomeItem(35);
                                 data.add(myzone);
-                                FanliCell iconpan = new FanliCell(29);
+                                HomeItem iconpan = new HomeItem(29);
                                 data.add(iconpan);
-                                FanliCell hand = new FanliCell(2);
+                                HomeItem hand = new HomeItem(2);
                                 data.add(hand);
 
                                 for (int i = 0; i < jsonrootarray.size(); i += 2) {
                                     if ((i + 1) >= jsonrootarray.size()) {
                                         break;
                                     } else {
-                                        FanliCell post = new FanliCell(cellType, Tools.getInstance().convertPddJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertPddJson(jsonrootarray.getJSONObject(i + 1)));
+                                        HomeItem post = new HomeItem(cellType, Tools.getInstance().convertPddJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertPddJson(jsonrootarray.getJSONObject(i + 1)));
                                         data.add(post);
                                     }
                                 }
@@ -304,7 +304,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         params.put("offset", String.valueOf(page*20));
         params.put("limit", String.valueOf(20));
 
-        LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null) {
@@ -317,7 +317,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                     if ((i + 1) >= jsonrootarray.size()) {
                                         break;
                                     } else {
-                                        FanliCell post = new FanliCell(cellType, Tools.getInstance().convertPddJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertPddJson(jsonrootarray.getJSONObject(i + 1)));
+                                        HomeItem post = new HomeItem(cellType, Tools.getInstance().convertPddJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertPddJson(jsonrootarray.getJSONObject(i + 1)));
                                         data.add(post);
                                     }
                                 }
@@ -352,7 +352,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         params.put("channelType", "1");
         params.put("sourceType", "0");
 
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null && object != null) {
@@ -364,22 +364,22 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                             if (jsonrootarray.size() > 0) {
                                 data.clear();
                                 mRecyclerView.getAdapter().notifyDataSetChanged();
-                                FanliCell bannerCell = new FanliCell(1);
+                                HomeItem bannerCell = new HomeItem(1);
                                 data.add(bannerCell);
-                                FanliCell category = new FanliCell(38);
+                                HomeItem category = new HomeItem(38);
                                 data.add(category);
-                                FanliCell myzone = new FanliCell(35);
+                                HomeItem myzone = new HomeItem(35);
                                 data.add(myzone);
-                                FanliCell iconpan = new FanliCell(29);
+                                HomeItem iconpan = new HomeItem(29);
                                 data.add(iconpan);
-                                FanliCell hand = new FanliCell(2);
+                                HomeItem hand = new HomeItem(2);
                                 data.add(hand);
 
                                 for (int i = 0; i < jsonrootarray.size(); i += 2) {
                                     if ((i + 1) >= jsonrootarray.size()) {
                                         break;
                                     } else {
-                                        FanliCell post = new FanliCell(cellType, Tools.getInstance().convertVipJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertVipJson(jsonrootarray.getJSONObject(i + 1)));
+                                        HomeItem post = new HomeItem(cellType, Tools.getInstance().convertVipJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertVipJson(jsonrootarray.getJSONObject(i + 1)));
                                         data.add(post);
                                     }
                                 }
@@ -415,7 +415,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         params.put("channelType", "1");
         params.put("sourceType", "0");
 
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null) {
@@ -430,7 +430,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                     if ((i + 1) >= jsonrootarray.size()) {
                                         break;
                                     } else {
-                                        FanliCell post = new FanliCell(cellType, Tools.getInstance().convertVipJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertVipJson(jsonrootarray.getJSONObject(i + 1)));
+                                        HomeItem post = new HomeItem(cellType, Tools.getInstance().convertVipJson(jsonrootarray.getJSONObject(i)), Tools.getInstance().convertVipJson(jsonrootarray.getJSONObject(i + 1)));
                                         data.add(post);
                                     }
                                 }
@@ -460,14 +460,14 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         // The personalised feed is used only for a device value longer than 5 characters that
         // contains neither zero pattern checked here. Any other value switches to the ranking
         // list, and isRank records that choice.
-        if(YmjApplication.getDeviceValue() != null && YmjApplication.getDeviceValue().length()>5 && !YmjApplication.getDeviceValue().contains("0000-0000-") && !YmjApplication.getDeviceValue().contains("00000000")) {
+        if(YmjApplication.getOaid() != null && YmjApplication.getOaid().length()>5 && !YmjApplication.getOaid().contains("0000-0000-") && !YmjApplication.getOaid().contains("00000000")) {
             isRank = false;
             Map<String, Object> params = new HashMap<>();
             params.put("sys", "android");
-            params.put("device_value", YmjApplication.getDeviceValue());
+            params.put("device_value", YmjApplication.getOaid());
             params.put("page_size", "20");
             params.put("page_no", "1");
-            LCCloud.callFunctionInBackground("getTbYouLike", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getTbYouLike", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
                     if (e == null && object != null && !object.equals("error")) {
@@ -488,15 +488,15 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                     data.clear();
                                     mRecyclerView.getAdapter().notifyDataSetChanged();
 
-                                    FanliCell bannerCell = new FanliCell(1);
+                                    HomeItem bannerCell = new HomeItem(1);
                                     data.add(bannerCell);
-                                    FanliCell category = new FanliCell(38);
+                                    HomeItem category = new HomeItem(38);
                                     data.add(category);
-                                    FanliCell myzone = new FanliCell(35);
+                                    HomeItem myzone = new HomeItem(35);
                                     data.add(myzone);
-                                    FanliCell iconpan = new FanliCell(29);
+                                    HomeItem iconpan = new HomeItem(29);
                                     data.add(iconpan);
-                                    FanliCell hand = new FanliCell(2);
+                                    HomeItem hand = new HomeItem(2);
                                     data.add(hand);
 
                                     for (int i = 0; i < jsonrootarray.size(); i += 2) {
@@ -505,7 +505,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                         } else {
                                             LCObject obj1 = Tools.getInstance().convertJsonToLCObject(jsonrootarray.getJSONObject(i));
                                             LCObject obj2 = Tools.getInstance().convertJsonToLCObject(jsonrootarray.getJSONObject(i + 1));
-                                            FanliCell post = new FanliCell(cellType, obj1, obj2);
+                                            HomeItem post = new HomeItem(cellType, obj1, obj2);
                                             data.add(post);
                                         }
                                     }
@@ -537,10 +537,10 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         if(!isRank) {
             Map<String, Object> params = new HashMap<>();
             params.put("sys", "android");
-            params.put("device_value", YmjApplication.getDeviceValue());
+            params.put("device_value", YmjApplication.getOaid());
             params.put("page_size", "20");
             params.put("page_no", String.valueOf(page));
-            LCCloud.callFunctionInBackground("getTbYouLike", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getTbYouLike", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
                     if (e == null && object != null && !object.equals("error")) {
@@ -562,7 +562,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                             LCObject obj1 = Tools.getInstance().convertJsonToLCObject(jsonrootarray.getJSONObject(i));
                                             LCObject obj2 = Tools.getInstance().convertJsonToLCObject(jsonrootarray.getJSONObject(i + 1));
 
-                                            FanliCell post = new FanliCell(cellType, obj1, obj2);
+                                            HomeItem post = new HomeItem(cellType, obj1, obj2);
                                             data.add(post);
                                         }
                                     }
@@ -604,20 +604,20 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                 if (e == null) {
                     data.clear();
                     mRecyclerView.getAdapter().notifyDataSetChanged();
-                    FanliCell bannerCell = new FanliCell(1);
+                    HomeItem bannerCell = new HomeItem(1);
                     data.add(bannerCell);
-                    FanliCell category = new FanliCell(38);
+                    HomeItem category = new HomeItem(38);
                     data.add(category);
-                    FanliCell myzone = new FanliCell(35);
+                    HomeItem myzone = new HomeItem(35);
                     data.add(myzone);
-                    FanliCell iconpan = new FanliCell(29);
+                    HomeItem iconpan = new HomeItem(29);
                     data.add(iconpan);
-                    FanliCell hand = new FanliCell(2);
+                    HomeItem hand = new HomeItem(2);
                     data.add(hand);
 
                     // Unlike the other sources, this one puts one record in each cell, not a pair.
                     for (int i = 0; i < postList.size(); i++) {
-                        FanliCell post = new FanliCell(cellType, postList.get(i));
+                        HomeItem post = new HomeItem(cellType, postList.get(i));
                         data.add(post);
                     }
 
@@ -639,8 +639,8 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         // The cursor is the createdAt of the last list entry. It is applied only when that entry
         // holds an hdk_wire_info record; otherwise the query returns the newest 20 again.
         if(data.size() > 0) {
-            if(data.get(data.size() - 1).object != null && data.get(data.size() - 1).object.getClassName().equals("hdk_wire_info")) {
-                query.whereLessThan("createdAt", data.get(data.size() - 1).object.getDate("createdAt"));
+            if(data.get(data.size() - 1).leanObjectFirst != null && data.get(data.size() - 1).leanObjectFirst.getClassName().equals("hdk_wire_info")) {
+                query.whereLessThan("createdAt", data.get(data.size() - 1).leanObjectFirst.getDate("createdAt"));
             }
         }
         query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>() {
@@ -648,7 +648,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                 if (e == null) {
                     if (postList.size() > 0) {
                         for (int i = 0; i < postList.size(); i++) {
-                            FanliCell post = new FanliCell(cellType, postList.get(i));
+                            HomeItem post = new HomeItem(cellType, postList.get(i));
                             data.add(post);
                         }
                         mRecyclerView.getAdapter().notifyDataSetChanged();
@@ -678,22 +678,22 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                 if (e == null) {
                     data.clear();
                     mRecyclerView.getAdapter().notifyDataSetChanged();
-                    FanliCell bannerCell = new FanliCell(1);
+                    HomeItem bannerCell = new HomeItem(1);
                     data.add(bannerCell);
-                    FanliCell category = new FanliCell(38);
+                    HomeItem category = new HomeItem(38);
                     data.add(category);
-                    FanliCell myzone = new FanliCell(35);
+                    HomeItem myzone = new HomeItem(35);
                     data.add(myzone);
-                    FanliCell iconpan = new FanliCell(29);
+                    HomeItem iconpan = new HomeItem(29);
                     data.add(iconpan);
-                    FanliCell hand = new FanliCell(2);
+                    HomeItem hand = new HomeItem(2);
                     data.add(hand);
 
                     for (int i = 0; i < postList.size(); i += 2) {
                         if ((i + 1) >= postList.size()) {
                             break;
                         } else {
-                            FanliCell post = new FanliCell(cellType, postList.get(i), postList.get(i + 1));
+                            HomeItem post = new HomeItem(cellType, postList.get(i), postList.get(i + 1));
                             data.add(post);
                         }
                     }
@@ -715,7 +715,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         params.put("pageSize", "20");
         params.put("pageId", "1");
         params.put("rankType", "8");
-        LCCloud.callFunctionInBackground("dtk_getRankList", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("dtk_getRankList", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null && object!= null && !object.equals("error")) {
@@ -734,15 +734,15 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                 data.clear();
                                 mRecyclerView.getAdapter().notifyDataSetChanged();
 
-                                FanliCell bannerCell = new FanliCell(1);
+                                HomeItem bannerCell = new HomeItem(1);
                                 data.add(bannerCell);
-                                FanliCell category = new FanliCell(38);
+                                HomeItem category = new HomeItem(38);
                                 data.add(category);
-                                FanliCell myzone = new FanliCell(35);
+                                HomeItem myzone = new HomeItem(35);
                                 data.add(myzone);
-                                FanliCell iconpan = new FanliCell(29);
+                                HomeItem iconpan = new HomeItem(29);
                                 data.add(iconpan);
-                                FanliCell hand = new FanliCell(2);
+                                HomeItem hand = new HomeItem(2);
                                 data.add(hand);
 
                                 for (int i = 0; i < jsonrootarray.size(); i += 2) {
@@ -751,7 +751,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                     } else {
                                         LCObject obj1 = Tools.getInstance().convertDtkJsonToLCObject(jsonrootarray.getJSONObject(i));
                                         LCObject obj2 = Tools.getInstance().convertDtkJsonToLCObject(jsonrootarray.getJSONObject(i + 1));
-                                        FanliCell post = new FanliCell(cellType, obj1, obj2);
+                                        HomeItem post = new HomeItem(cellType, obj1, obj2);
                                         data.add(post);
                                     }
                                 }
@@ -780,7 +780,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         params.put("pageSize", "20");
         params.put("pageId", String.valueOf(page));
         params.put("rankType", "8");
-        LCCloud.callFunctionInBackground("dtk_getRankList", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("dtk_getRankList", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null && object!= null && !object.equals("error")) {
@@ -802,7 +802,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                                         LCObject obj1 = Tools.getInstance().convertDtkJsonToLCObject(jsonrootarray.getJSONObject(i));
                                         LCObject obj2 = Tools.getInstance().convertDtkJsonToLCObject(jsonrootarray.getJSONObject(i + 1));
 
-                                        FanliCell post = new FanliCell(cellType, obj1, obj2);
+                                        HomeItem post = new HomeItem(cellType, obj1, obj2);
                                         data.add(post);
                                     }
                                 }
@@ -873,7 +873,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                 }
             });
 
-            EventBus.getDefault().o(this);
+            EventBus.getDefault().register(this);
 
             LCObject currentUser = LCUser.getCurrentUser();
             if(currentUser != null) {
@@ -910,7 +910,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                     Map<String, Object> params = new HashMap<>();
                     params.put("user_id", currentUser.getObjectId());
 
-                    LCCloud.callFunctionInBackground("clear_notify", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("clear_notify", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String object, LCException e) {
                         }
@@ -934,15 +934,15 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
             // The header cells are seeded only into an empty list, so a re-created view keeps rows
             // that were already loaded.
             if(data.size()<1) {
-                FanliCell bannerCell = new FanliCell(1);
+                HomeItem bannerCell = new HomeItem(1);
                 data.add(bannerCell);
-                FanliCell category = new FanliCell(38);
+                HomeItem category = new HomeItem(38);
                 data.add(category);
-                FanliCell myzone = new FanliCell(35);
+                HomeItem myzone = new HomeItem(35);
                 data.add(myzone);
-                FanliCell iconpan = new FanliCell(29);
+                HomeItem iconpan = new HomeItem(29);
                 data.add(iconpan);
-                FanliCell hand = new FanliCell(2);
+                HomeItem hand = new HomeItem(2);
                 data.add(hand);
             }
             mHomeNewAdapter = new HomeNewAdapter(getActivity(), this, -1, data);
@@ -1008,15 +1008,15 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
     }
 
     /**
-     * Type 9 tints the adapter's tintLayout background. Type 10 switches the mall and reloads.
+     * Type 9 tints the adapter's gridMenu background. Type 10 switches the mall and reloads.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void obtionMsg(EventBusMessage eventbusmessage) {
         if(eventbusmessage.getType() == 9) {
             String mes = eventbusmessage.getMessage();
-            if(mes!=null && mes.length() > 0 && mHomeNewAdapter != null && mHomeNewAdapter.tintLayout != null) {
+            if(mes!=null && mes.length() > 0 && mHomeNewAdapter != null && mHomeNewAdapter.gridMenu != null) {
                 // The message carries the colour as a decimal integer string.
-                DrawableCompat.setTint(mHomeNewAdapter.tintLayout.getBackground(), Integer.valueOf(mes));
+                DrawableCompat.setTint(mHomeNewAdapter.gridMenu.getBackground(), Integer.valueOf(mes));
             }
         }else if(eventbusmessage.getType() == 10) {
             // mall is stored first, so even while a load is running, the next refresh uses the new

@@ -1,13 +1,13 @@
 package com.daltatro.xiami.view.home;
 
-import com.a.a.a.a.b.b;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.avos.avoscloud.AVObject;
 
 /**
  * Row wrapper whose itemType is one of the codes below; the two-argument constructor leaves
  * mItemData2 null.
  */
-public class HomeNewMultipleItem  implements b {
+public class HomeNewMultipleItem  implements MultiItemEntity {
     public static final int AD = 1;
     public static final int MENU = 2;
     public static final int MSG = 3;

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.a_2;
-import android.support.v7.widget.GridLayout;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import android.widget.GridLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -29,7 +29,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FunctionCallback;
 import com.avos.avoscloud.GetCallback;
 import com.avos.avoscloud.callback.AVServerDateCallback;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.sunfusheng.marqueeview.MarqueeView;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -42,8 +42,9 @@ import com.daltatro.xiami.view.login.LoginView;
 import com.daltatro.xiami.view.me.InviteActivity;
 import com.daltatro.xiami.view.me.LastQuanHotActivity;
 import com.daltatro.xiami.view.me.RankActivity;
-import com.daltatro.xiami.widget.GlideImageLoader;
+import com.daltatro.xiami.widget.GlideImageAdapter;
 import com.youth.banner.Banner;
+import com.youth.banner.indicator.CircleIndicator;
 import com.youth.banner.listener.OnBannerListener;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public class HomeNewRecyclerViewAdapter extends RecyclerView.a<HomeNewRecyclerViewAdapter.ViewHolder>  {
+public class HomeNewRecyclerViewAdapter extends RecyclerView.Adapter<HomeNewRecyclerViewAdapter.ViewHolder>  {
     private Context mContext;
     private Fragment mFragment;
     public List<AVObject> data;
@@ -128,23 +129,22 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.a<HomeNewRecyclerVi
                 bannerUrl.add("https://s.click.taobao.com/osAFRqw");
 
                 mBannerNet = (Banner) holder.itemView.findViewById(R.id.banner_1);
-                mBannerNet.setBannerStyle(1);
-                mBannerNet.setImageLoader(new GlideImageLoader());
-                mBannerNet.setImages(imgesUrl);
-                mBannerNet.isAutoPlay(true);
-                mBannerNet.setDelayTime(1500);
-                mBannerNet.setIndicatorGravity(6);
+                mBannerNet.setIndicator(new CircleIndicator(mContext));
+                mBannerNet.setAdapter(new GlideImageAdapter(imgesUrl));
+                mBannerNet.isAutoLoop(true);
+                mBannerNet.setLoopTime(1500);
+                mBannerNet.setIndicatorGravity(1);
                 ViewGroup.LayoutParams para = mBannerNet.getLayoutParams();
                 // Banner height is 40% of screen width, e.g. 1080 gives 432.
                 para.height = (int) (Tools.getInstance().screenWidth * 0.4);
                 mBannerNet.setLayoutParams(para);
                 mBannerNet.setOnBannerListener(new OnBannerListener() {
                     @Override
-                    public void OnBannerClick(int position) {
+                    public void OnBannerClick(Object data, int position) {
                         // The first banner switches the main tab instead of opening a page, so its
                         // bannerUrl entry is never read.
                         if(position == 0) {
-                            Tools.getInstance().mMainActivity.setCurrentTab(2);
+                            Tools.getInstance().mMainActivity.switchPage(2);
                         }
                         else{
                             Tools.getInstance().ShowHud(mContext);
@@ -323,7 +323,7 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.a<HomeNewRecyclerVi
                     String buyText = randomPhone + "抢了" + data.get(random.nextInt(data.size())).getString("title");
                     info.add(buyText);
                 }
-                marqueeView.a(info);
+                marqueeView.startWithList(info);
             }
         }
         else if(position == 2){
@@ -333,8 +333,8 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.a<HomeNewRecyclerVi
                 updateNum.setText("每日9点起不间断上新");
 
                 ImageView timeIcon = (ImageView) holder.itemView.findViewById(R.id.timeIcon);
-                Drawable mDrawable = a_2.a(mContext, R.drawable.clock);
-                Drawable newDrawable = Tools.getInstance().tintDrawable(mDrawable,ColorStateList.valueOf(a_2.c(mContext,R.color.colorPrimary)));
+                Drawable mDrawable = ContextCompat.getDrawable(mContext, R.drawable.clock);
+                Drawable newDrawable = Tools.getInstance().tintDrawable(mDrawable,ColorStateList.valueOf(ContextCompat.getColor(mContext,R.color.colorPrimary)));
                 timeIcon.setImageDrawable(newDrawable);
             }
         }
@@ -435,7 +435,7 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.a<HomeNewRecyclerVi
     }
 
 
-    public static class ViewHolder extends RecyclerView.u {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
         public ViewHolder(View view) {
             super(view);
@@ -454,10 +454,10 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.a<HomeNewRecyclerVi
         imageUrl = QiniuImageUtil.setInterlace(imageUrl);
         // Use the fragment when one was given, otherwise the context.
         if(mFragment != null) {
-            g_2.a(mFragment).a(imageUrl).c().a(postImageView);
+            Glide.with(mFragment).load(imageUrl).centerCrop().into(postImageView);
         }
         else{
-            g_2.c(mContext).a(imageUrl).c().a(postImageView);
+            Glide.with(mContext).load(imageUrl).centerCrop().into(postImageView);
         }
 
         int width = (int) (Tools.getInstance().screenWidth / 2);
@@ -493,10 +493,10 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.a<HomeNewRecyclerVi
         String imageUrl = QiniuImageUtil.setWidth(item.getString("image"),Tools.getInstance().screenWidth * 8 / 24);
         imageUrl = QiniuImageUtil.setInterlace(imageUrl);
         if(mFragment != null) {
-            g_2.a(mFragment).a(imageUrl).c().a(postImageView);
+            Glide.with(mFragment).load(imageUrl).centerCrop().into(postImageView);
         }
         else{
-            g_2.c(mContext).a(imageUrl).c().a(postImageView);
+            Glide.with(mContext).load(imageUrl).centerCrop().into(postImageView);
         }
 
         int width = (int) (Tools.getInstance().screenWidth  * 8 / 24);
@@ -524,10 +524,10 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.a<HomeNewRecyclerVi
             }
         }
         if(mFragment != null) {
-            g_2.a(mFragment).a(shopImageUrl).j().c().a(shopImageView);
+            Glide.with(mFragment).load(shopImageUrl).circleCrop().centerCrop().into(shopImageView);
         }
         else{
-            g_2.c(mContext).a(shopImageUrl).j().c().a(shopImageView);
+            Glide.with(mContext).load(shopImageUrl).circleCrop().centerCrop().into(shopImageView);
         }
         TextView isYunfane = (TextView) holder.itemView.findViewById(R.id.store_is_good);
         String shopName = item.getString("shop_name");

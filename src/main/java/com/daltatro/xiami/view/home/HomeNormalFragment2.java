@@ -104,7 +104,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
         map.put("cid", String.valueOf(mItemCat));
 
         isLoading = true;
-        LCCloud.callFunctionInBackground("dtk_getGoodsList2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("dtk_getGoodsList2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String jsons, LCException e) {
                 // 将请求结果写入 data 中, 并通知 Adapter 更新界面
@@ -426,7 +426,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
         map.put("pageId", String.valueOf(min_id));
         map.put("sort", mOrderKey);
         map.put("cid", String.valueOf(mItemCat));
-        LCCloud.callFunctionInBackground("dtk_getGoodsList2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("dtk_getGoodsList2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String jsons, LCException e) {
                 // 将请求结果写入 data 中, 并通知 Adapter 更新界面

@@ -9,10 +9,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.a_2;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -26,7 +26,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FindCallback;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
 import com.daltatro.xiami.utils.TimeUtil;
@@ -44,7 +44,7 @@ import java.util.List;
  * A list with four fixed header rows, followed by item rows showing one item each, or two when
  * isTwo is set.
  */
-public class HomeNormalRecyclerViewAdapter extends RecyclerView.a<HomeNormalRecyclerViewAdapter.ViewHolder> {
+public class HomeNormalRecyclerViewAdapter extends RecyclerView.Adapter<HomeNormalRecyclerViewAdapter.ViewHolder> {
 
 
     private Context mContext;
@@ -147,9 +147,9 @@ public class HomeNormalRecyclerViewAdapter extends RecyclerView.a<HomeNormalRecy
                 Tools.getInstance().screenWidth / 2));
         // The fragment is preferred for image loading when present. Otherwise the context is used.
         if (mFragment != null) {
-            g_2.a(mFragment).a(coverStr).c().a(image);
+            Glide.with(mFragment).load(coverStr).centerCrop().into(image);
         } else {
-            g_2.c(mContext).a(coverStr).c().a(image);
+            Glide.with(mContext).load(coverStr).centerCrop().into(image);
         }
 
         // A square cell half the screen wide. For example, a width of 1080 gives 540 by 540.
@@ -184,9 +184,9 @@ public class HomeNormalRecyclerViewAdapter extends RecyclerView.a<HomeNormalRecy
         String coverStr = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(object.getString("image"),
                 Tools.getInstance().screenWidth * 7 / 24));
         if (mFragment != null) {
-            g_2.a(mFragment).a(coverStr).c().a(image);
+            Glide.with(mFragment).load(coverStr).centerCrop().into(image);
         } else {
-            g_2.c(mContext).a(coverStr).c().a(image);
+            Glide.with(mContext).load(coverStr).centerCrop().into(image);
         }
 
         int imageWidth = (Tools.getInstance().screenWidth * 7 / 24);
@@ -216,9 +216,9 @@ public class HomeNormalRecyclerViewAdapter extends RecyclerView.a<HomeNormalRecy
             }
         }
         if (mFragment != null) {
-            g_2.a(mFragment).a(storeUrl).j().c().a(shopImage);
+            Glide.with(mFragment).load(storeUrl).circleCrop().centerCrop().into(shopImage);
         } else {
-            g_2.c(mContext).a(storeUrl).j().c().a(shopImage);
+            Glide.with(mContext).load(storeUrl).circleCrop().centerCrop().into(shopImage);
         }
 
 
@@ -377,8 +377,8 @@ public class HomeNormalRecyclerViewAdapter extends RecyclerView.a<HomeNormalRecy
                 updateNum = (TextView) holder.itemView.findViewById(R.id.update_num);
                 updateNum.setText("每日9点起不间断上新");
                 ImageView progress = (ImageView) holder.itemView.findViewById(R.id.timeIcon);
-                Drawable d = a_2.a(mContext, R.drawable.clock);
-                progress.setImageDrawable(Tools.getInstance().tintDrawable(d, ColorStateList.valueOf(a_2.c(mContext, R.color.colorPrimary))));
+                Drawable d = ContextCompat.getDrawable(mContext, R.drawable.clock);
+                progress.setImageDrawable(Tools.getInstance().tintDrawable(d, ColorStateList.valueOf(ContextCompat.getColor(mContext, R.color.colorPrimary))));
 
 
             }
@@ -539,7 +539,7 @@ public class HomeNormalRecyclerViewAdapter extends RecyclerView.a<HomeNormalRecy
         }
     }
 
-    public static class ViewHolder extends RecyclerView.u {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
 
         public ViewHolder(View view) {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.leancloud.LCObject;
 
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.FixMemLeak;
@@ -91,7 +91,7 @@ public class HomeRankRecyclerViewAdapter extends RecyclerView.Adapter<HomeRankRe
     protected void bindImage(LCObject item, View cellView, int position) {
         ImageView image = cellView.findViewById(R.id.itemImage);
         String picStr = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(item.getString("image"), Tools.getInstance().screenWidth / 3));
-        RequestOptions options = RequestOptions.bitmapTransform(new w(20));
+        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
         int w = (int)(Tools.getInstance().screenWidth / 3.2);
         if(fragment != null){
             GlideApp.with(fragment).load(picStr).override(w,w).apply(options).into(image);

@@ -103,7 +103,7 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
         // A refresh always asks for page 1 with 20 items.
         parameters.put("page_size", "20");
         parameters.put("page_no", "1");
-        LCCloud.callFunctionInBackground("getTbYouLike", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getTbYouLike", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String response, LCException e) {
                 // The literal string "error" is a failure reply from the cloud function, handled
@@ -160,7 +160,7 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
         parameters.put("page_size", "20");
         parameters.put("page_no", "1");
         parameters.put("material_id", "28026");
-        LCCloud.callFunctionInBackground("getAiRecommens", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiRecommens", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String response, LCException e) {
@@ -210,7 +210,7 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
             parameters.put("page_size", "20");
             // page is 2 after a successful refresh and rises with each successful load.
             parameters.put("page_no", String.valueOf(page));
-            LCCloud.callFunctionInBackground("getTbYouLike", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getTbYouLike", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String response, LCException e) {
                     if (e == null && response != null && !response.equals("error")) {
@@ -266,7 +266,7 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
         parameters.put("page_size", "20");
         parameters.put("page_no", String.valueOf(page));
         parameters.put("material_id", "28026");
-        LCCloud.callFunctionInBackground("getAiRecommens", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiRecommens", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String response, LCException e) {

@@ -77,7 +77,7 @@ public class JdFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
         parameters.put("page_size",String.valueOf(20));
         parameters.put("sort_name","");
         parameters.put("sort","");
-        LCCloud.callFunctionInBackground("jd_api_v2", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String response, LCException e) {
@@ -125,7 +125,7 @@ public class JdFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
         parameters.put("page_size",String.valueOf(20));
         parameters.put("sort_name","");
         parameters.put("sort","");
-        LCCloud.callFunctionInBackground("jd_api_v2", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String response, LCException e) {

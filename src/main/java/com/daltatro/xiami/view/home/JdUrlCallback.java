@@ -24,11 +24,11 @@ class JdUrlCallback extends FunctionCallback<String> {
    JSONObject data = JSON.parseObject(s);
    int code = data.getIntValue("code");
    String url = data.getString("url");
-   // Success here is code 0, not 1. jdUrl is set before onJdUrlGenerated so the adapter can read
+   // Success here is code 0, not 1. jdUrl is set before copyShareLink so the adapter can read
    // it.
    if (code == 0) {
     this.loginCallback.adapter.jdUrl = url;
-    this.loginCallback.adapter.onJdUrlGenerated(this.loginCallback.goods);
+    this.loginCallback.adapter.copyShareLink(this.loginCallback.goods);
    } else {
     Tools.getInstance().ShowToast(this.loginCallback.adapter.context, "网络错误，请重试");
    }

@@ -38,6 +38,6 @@ class JdUrlLoginCallback implements LoginUtils.ILogin {
         if(couponUrl!=null&&couponUrl.length()>5){
             param.put("couponUrl",couponUrl);
         }
-        LCCloud.callFunctionInBackground("jd_api", param).subscribe(ObserverBuilder.buildSingleObserver(new JdUrlResultCallback(this)));
+        LCCloud.<String>callFunctionInBackground("jd_api", param).subscribe(ObserverBuilder.buildSingleObserver(new JdUrlResultCallback(this)));
     }
 }

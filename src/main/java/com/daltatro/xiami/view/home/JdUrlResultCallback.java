@@ -23,11 +23,11 @@ class JdUrlResultCallback extends FunctionCallback<String> {
             JSONObject param = JSON.parseObject(s);
             int code = param.getIntValue("code");
             String url = param.getString("url");
-            // Only code 0 counts as success. The url is stored on the adapter before openJdLink
+            // Only code 0 counts as success. The url is stored on the adapter before copyShareLink
             // runs.
             if(code==0){
                 callback.adapter.jdUrl=url;
-                callback.adapter.openJdLink(callback.goods);
+                callback.adapter.copyShareLink(callback.goods);
             }else{
                 Tools.getInstance().ShowToast(callback.adapter.context, "网络错误，请重试");
             }

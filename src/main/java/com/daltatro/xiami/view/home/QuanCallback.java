@@ -31,6 +31,6 @@ class QuanCallback implements BuyUtil.OnGaoyongBackListener {
         param.put("image", goods.getString("image"));
         // The text that comes back is handled by TaokoulingCallback, which reads adapter and goods
         // from this object.
-        LCCloud.callFunctionInBackground("get_taokouling", param).subscribe(ObserverBuilder.buildSingleObserver(new TaokoulingCallback(this)));
+        LCCloud.<String>callFunctionInBackground("get_taokouling", param).subscribe(ObserverBuilder.buildSingleObserver(new TaokoulingCallback(this)));
     }
 }

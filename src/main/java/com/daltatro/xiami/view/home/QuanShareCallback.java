@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Like QuanCallback, but it also keeps the view and two strings needed for shareQuan.
+ * Like QuanCallback, but it also keeps the view and two strings needed for showSharePopup.
  */
 class QuanShareCallback implements BuyUtil.OnGaoyongBackListener {
     final HomeNewAdapter adapter;
@@ -21,7 +21,7 @@ class QuanShareCallback implements BuyUtil.OnGaoyongBackListener {
     final  String extra1;
     final String extra2;
      /**
-      * view, extra1 and extra2 are not used here. They are passed unchanged to shareQuan once the
+      * view, extra1 and extra2 are not used here. They are passed unchanged to showSharePopup once the
       * taokouling arrives.
       */
      QuanShareCallback(HomeNewAdapter t, JSONObject j, View v, String s,String k){
@@ -42,7 +42,7 @@ class QuanShareCallback implements BuyUtil.OnGaoyongBackListener {
         param.put("title", goods.getString("title"));
         param.put("image", goods.getString("image"));
 
-        LCCloud.callFunctionInBackground("get_taokouling", param).subscribe(ObserverBuilder.buildSingleObserver(new TaokoulingShareCallback(this)));
+        LCCloud.<String>callFunctionInBackground("get_taokouling", param).subscribe(ObserverBuilder.buildSingleObserver(new TaokoulingShareCallback(this)));
 
     }
 

@@ -70,9 +70,9 @@ public class ShareRecyclerViewAdapter extends RecyclerView.Adapter<ShareRecycler
         // Tie the image request to the fragment's lifecycle when one is given, otherwise to the
         // context.
         if(fragment!=null){
-            GlideApp.with(fragment).load_4(imageUrl).override(w, w).into(imageView);
+            GlideApp.with(fragment).load(imageUrl).override(w, w).into(imageView);
         } else {
-            GlideApp.with(context).load_4(imageUrl).override(w, w).into(imageView);
+            GlideApp.with(context).load(imageUrl).override(w, w).into(imageView);
         }
 
         ViewGroup.LayoutParams imgLayoutParams = imageView.getLayoutParams();

@@ -18,7 +18,7 @@ class TaokoulingCallback extends FunctionCallback<String> {
         // "no" or null means failure. Any other text is stored on the adapter and then shown.
         if(s!=null&&(!s.equals("no"))){
             outer.adapter.taokouling=s;
-            outer.adapter.showTaokouling(outer.goods);
+            outer.adapter.copyShareCommand(outer.goods);
         }else {
             Tools.getInstance().ShowToast(outer.adapter.context, "生成淘口令失败");
         }

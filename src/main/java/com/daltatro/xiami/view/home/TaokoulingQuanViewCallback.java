@@ -40,6 +40,6 @@ class TaokoulingQuanViewCallback implements BuyUtil.OnGaoyongBackListener {
   params.put("quan_url", adapter.quanUrl);
   params.put("title", goods.getString("title"));
   params.put("image", goods.getString("image"));
-  LCCloud.callFunctionInBackground("get_taokouling", params).subscribe(ObserverBuilder.buildSingleObserver(new TaokoulingViewCallback(this)));
+  LCCloud.<String>callFunctionInBackground("get_taokouling", params).subscribe(ObserverBuilder.buildSingleObserver(new TaokoulingViewCallback(this)));
  }
 }

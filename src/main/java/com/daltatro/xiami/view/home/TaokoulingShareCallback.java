@@ -20,7 +20,7 @@ class TaokoulingShareCallback extends FunctionCallback<String> {
         // the values held in the QuanShareCallback.
         if(s!=null&&(!s.equals("no"))){
             share.adapter.taokouling=s;
-            share.adapter.shareQuan(share.view,share.goods,share.extra1,share.extra2);
+            share.adapter.showSharePopup(share.view,share.goods,share.extra1,share.extra2);
         }else {
             Tools.getInstance().ShowToast(share.adapter.context, "生成淘口令失败");
         }

@@ -15,10 +15,10 @@ class TaokoulingViewCallback extends FunctionCallback<String> {
  @Override
  public void done(String s, LCException e) {
   // Works like TaokoulingCallback, but also passes the view and both extras to
-  // onTaokoulingGeneratedWithView. Null or "no" counts as failure.
+  // showSharePopup. Null or "no" counts as failure.
   if (s != null && !s.equals("no")){
    callback.adapter.taokouling = s;
-   callback.adapter.onTaokoulingGeneratedWithView(callback.view, callback.goods, callback.extra1, callback.extra2);
+   callback.adapter.showSharePopup(callback.view, callback.goods, callback.extra1, callback.extra2);
   }else{
    Tools.getInstance().ShowToast(callback.adapter.context, "生成淘口令失败");
   }

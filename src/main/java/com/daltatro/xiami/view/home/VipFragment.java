@@ -84,7 +84,7 @@ public class VipFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
         bodyMap.put("sourceType", "0");
         bodyMap.put("pageindex", "1");
         bodyMap.put("pagesize",String.valueOf(20));
-        LCCloud.callFunctionInBackground("vip_api", bodyMap)
+        LCCloud.<String>callFunctionInBackground("vip_api", bodyMap)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
@@ -269,7 +269,7 @@ public class VipFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
         bodyMap.put("sourceType", "0");
         bodyMap.put("pageindex", String.valueOf(mPage));
         bodyMap.put("pagesize",String.valueOf(20));
-        LCCloud.callFunctionInBackground("vip_api", bodyMap)
+        LCCloud.<String>callFunctionInBackground("vip_api", bodyMap)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {

@@ -207,7 +207,7 @@ public class ItemDetailActivity extends MyBaseActivity {
         parameters.put("sort", "0");
         parameters.put("is_coupon", "true");//是否优惠券商品
         parameters.put("is_tmall", "false");//是否天猫商品
-        LCCloud.callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 // getAiSearch signals failure with the literal "error", and success needs code 1.
@@ -277,7 +277,7 @@ public class ItemDetailActivity extends MyBaseActivity {
         parameters.put("sort", "0");
         parameters.put("is_coupon", "true");//是否优惠券商品
         parameters.put("is_tmall", "false");//是否天猫商品
-        LCCloud.callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result != null && !result.equals("error")) {
@@ -333,7 +333,7 @@ public class ItemDetailActivity extends MyBaseActivity {
         parameters.put("sort", "0");
         parameters.put("is_coupon", "true");//是否优惠券商品
         parameters.put("is_tmall", "false");//是否天猫商品
-        LCCloud.callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result != null && !result.equals("error")) {
@@ -399,7 +399,7 @@ public class ItemDetailActivity extends MyBaseActivity {
         parameters.put("sort", "total_sales_des");
         parameters.put("is_coupon", "false");//是否优惠券商品
         parameters.put("is_tmall", "false");//是否天猫商品
-        LCCloud.callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 // This call ends the sales-tab chain, so the HUD is hidden on every outcome.
@@ -501,7 +501,7 @@ public class ItemDetailActivity extends MyBaseActivity {
             Tools.getInstance().ShowHud(this);
             Map<String, Object> parameters = new HashMap<>();
             parameters.put("type", "is_lingqu");
-            LCCloud.callFunctionInBackground("set_user_info", parameters).subscribe(buildSingleObserver(new RewardCallback(this, activityId, quanPrice)));
+            LCCloud.<String>callFunctionInBackground("set_user_info", parameters).subscribe(buildSingleObserver(new RewardCallback(this, activityId, quanPrice)));
         } else {
             BuyUtil.openTaobaoByItem(this, itemJson.getString("item_id"), activityId, quanPrice, "normal_buy");
         }
@@ -559,7 +559,7 @@ public class ItemDetailActivity extends MyBaseActivity {
                 parameters.put("quan_url", quan_url);
                 parameters.put("title", itemJson.getString("title"));
                 parameters.put("image", itemJson.getString("image"));
-                LCCloud.callFunctionInBackground("get_taokouling", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_taokouling", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
                         if (result != null && !result.equals("no")) {
@@ -707,7 +707,7 @@ public class ItemDetailActivity extends MyBaseActivity {
         } else {
             Map<String, Object> parameters = new HashMap<>();
             parameters.put("itemid", itemJson.getString("item_id"));
-            LCCloud.callFunctionInBackground("getTaobaoPics", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getTaobaoPics", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     // A reply is used only if it is longer than 10 characters and is not "no
@@ -902,7 +902,7 @@ public class ItemDetailActivity extends MyBaseActivity {
                                     } else {
                                         Map<String, Object> parameters = new HashMap<>();
                                         parameters.put("order_id", lcObject.getObjectId());
-                                        LCCloud.callFunctionInBackground("get_help_double_url2", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+                                        LCCloud.<String>callFunctionInBackground("get_help_double_url2", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String object, LCException e) {
                                                 Tools.getInstance().HideHud();
@@ -1044,7 +1044,7 @@ public class ItemDetailActivity extends MyBaseActivity {
                             Tools.getInstance().ShowHud(ItemDetailActivity.this);
                             Map<String, Object> parameters = new HashMap<>();
                             parameters.put("shopid", itemJson.getString("shop_id"));
-                            LCCloud.callFunctionInBackground("get_shop_link", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("get_shop_link", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String result, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -1092,7 +1092,7 @@ public class ItemDetailActivity extends MyBaseActivity {
                         parameters.put("sort", "total_sales_des");
                         parameters.put("is_coupon", "false");//是否优惠券商品
                         parameters.put("is_tmall", "false");//是否天猫商品
-                        LCCloud.callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("getAiSearch", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String result, LCException e) {
                                 if (e == null && result != null && !result.equals("error")) {
@@ -1175,7 +1175,7 @@ public class ItemDetailActivity extends MyBaseActivity {
         }
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("word", search_name);
-        LCCloud.callFunctionInBackground("get_split_word", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_split_word", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result != null && !result.equals("error")) {
@@ -1194,7 +1194,7 @@ public class ItemDetailActivity extends MyBaseActivity {
                 if (itemJson.getString("taobao_cid") == null || itemJson.getString("taobao_cid").length() <= 0) {
                     Map<String, Object> params2 = new HashMap<>();
                     params2.put("itemid", itemJson.getString("item_id"));
-                    LCCloud.callFunctionInBackground("get_taobao_cid", params2).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("get_taobao_cid", params2).subscribe(buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String object, LCException e) {
                             if (e != null || object == null || object.equals("error")) {
@@ -1350,7 +1350,7 @@ public class ItemDetailActivity extends MyBaseActivity {
         {
             titleNameView.setTextColor(Color.argb((int) (0), 0, 0, 0));
             goodDetailLayout.setBackgroundColor(Color.argb((int) (0), 255, 255, 255));
-            StatusBarUtil.d(ItemDetailActivity.this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(ItemDetailActivity.this, 0, null);
         } else {
             // Linear fade across contentHeight: scrollY 250 over 1000 gives alpha 0.25, which is
             // 63 of 255. scrollY is above 0 here, so this branch never divides by zero; a
@@ -1361,12 +1361,12 @@ public class ItemDetailActivity extends MyBaseActivity {
                 int alpha255 = (int) (alpha * 255.0f);
                 titleNameView.setTextColor(Color.argb(alpha255, 0, 0, 0));
                 goodDetailLayout.setBackgroundColor(Color.argb(alpha255, 255, 255, 255));
-                StatusBarUtil.d(ItemDetailActivity.this, alpha255, null);
+                StatusBarUtil.setTranslucentForImageView(ItemDetailActivity.this, alpha255, null);
             } else {
                 //滑动超过中间，完全显示
                 titleNameView.setTextColor(Color.argb((int) (255), 0, 0, 0));
                 goodDetailLayout.setBackgroundColor(Color.argb((int) (255), 255, 255, 255));
-                StatusBarUtil.d(ItemDetailActivity.this, 255, null);
+                StatusBarUtil.setTranslucentForImageView(ItemDetailActivity.this, 255, null);
             }
         }
     }
@@ -1429,7 +1429,7 @@ public class ItemDetailActivity extends MyBaseActivity {
 
         goodDetailLayout = findViewById(R.id.ll_good_detail);
         //最开始的状态为透明
-        StatusBarUtil.d(this, 0, null);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
         //标题栏顶部留出状态栏的高度
         RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) goodDetailLayout.getLayoutParams();
         // Leaves the status bar area above the title bar. The same height is subtracted in
@@ -1515,7 +1515,7 @@ public class ItemDetailActivity extends MyBaseActivity {
                     parameters.put("discount_price", discountPrice);
                     parameters.put("quan_price", quanPrice);
                 }
-                LCCloud.callFunctionInBackground("getTaobaoItemData", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("getTaobaoItemData", parameters).subscribe(buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
                         if (e == null && result != null) {

@@ -45,7 +45,7 @@ public class ItemLikeRecyclerViewAdapter
     /**
      * When true, each row shows a rank badge numbered from 1 by adapter position.
      */
-    public boolean showRank=false;
+    public boolean sortBySales=false;
 
     public ItemLikeRecyclerViewAdapter(List<LCObject> items) {
         mValues.addAll(items);
@@ -158,7 +158,7 @@ public class ItemLikeRecyclerViewAdapter
         TextView rankNumView = (TextView) view.findViewById(R.id.rankNum);
         ImageView rankBg = (ImageView) view.findViewById(R.id.rank_bg);
         // Both branches set visibility so a reused row never keeps a badge it should not show.
-        if(showRank){
+        if(sortBySales){
             rankNumView.setVisibility(View.VISIBLE);
             rankNumView.setText(String.valueOf(position+1));
             rankBg.setVisibility(View.VISIBLE);

@@ -163,7 +163,7 @@ public class JdDetailFragment extends MyBaseFragment implements CanRefreshLayout
         // pageindex is 1-based. Like pagesize, it is sent as a string.
         params.put("pageindex", String.valueOf(mPage));
         params.put("pagesize", String.valueOf(20));
-        LCCloud.callFunctionInBackground("jd_api", params)
+        LCCloud.<String>callFunctionInBackground("jd_api", params)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
@@ -209,7 +209,7 @@ public class JdDetailFragment extends MyBaseFragment implements CanRefreshLayout
         // Always asks for page 1, whatever mPage holds.
         params.put("pageindex", "1");
         params.put("pagesize", String.valueOf(20));
-        LCCloud.callFunctionInBackground("jd_api", params)
+        LCCloud.<String>callFunctionInBackground("jd_api", params)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {

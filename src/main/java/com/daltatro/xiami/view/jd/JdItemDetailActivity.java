@@ -190,7 +190,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
     private void loadSimilarItems() {
         Map<String, Object> params = new HashMap<>();
         params.put("word", item.getString("title"));
-        LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if ((e == null) && (object != null) && !object.equals("error")) {
@@ -210,7 +210,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
                     params.put("sortname", "inOrderCount30Days");
                     params.put("sort", "desc");
                     params.put("iscoupon", "0");
-                    LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String object, LCException e) {
                             if ((e == null) && (object != null) && !object.equals("error")) {
@@ -558,7 +558,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
                                             Map<String, Object> params = new HashMap<>();
                                             params.put("image", item.getString("image"));
                                             params.put("order_id", object.getObjectId());
-                                            LCCloud.callFunctionInBackground("set_jd_order_image", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("set_jd_order_image", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String object, LCException e) {
 
@@ -567,7 +567,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
                                         }
                                         Map<String, Object> params = new HashMap<>();
                                         params.put("order_id", object.getObjectId());
-                                        LCCloud.callFunctionInBackground("get_help_double_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                        LCCloud.<String>callFunctionInBackground("get_help_double_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String object, LCException e) {
                                                 if (e == null) {
@@ -635,7 +635,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
         if (fromSearch == true) {
             QueryDao query_dao = new QueryDao(JdItemDetailActivity.this);
             query_dao.addJdHistory(item);
-            EventBus.getDefault().k(new EventBusMessage(11, "jd"));
+            EventBus.getDefault().post(new EventBusMessage(11, "jd"));
         }
         ViewGroup commission_vp =  findViewById(R.id.commission_vp);
         commission_vp.setOnClickListener(new View.OnClickListener() {
@@ -745,19 +745,19 @@ public class JdItemDetailActivity extends MyBaseActivity {
         if (dy <= 0) {
             titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
             goodDetailLayout.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
         } else if (dy > 0 && dy <= scrollRange) {
             float scale = (float) dy / scrollRange;
             int alpha = (int) (scale * 255);
 
             titleNameView.setTextColor(Color.argb((int) alpha, 0, 0, 0));
             goodDetailLayout.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
-            StatusBarUtil.d(this, alpha, null);
+            StatusBarUtil.setTranslucentForImageView(this, alpha, null);
         } else {
             titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
             goodDetailLayout.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
 
-            StatusBarUtil.d(this, 255, null);
+            StatusBarUtil.setTranslucentForImageView(this, 255, null);
         }
 
     }
@@ -798,14 +798,14 @@ public class JdItemDetailActivity extends MyBaseActivity {
             }
         });
         banner = findViewById(R.id.banner_1);
-        ViewGroup.LayoutParams params = banner.getLayoutParams();
+        ViewGroup.LayoutParams bannerParams = banner.getLayoutParams();
         // Square banner: its height equals the screen width.
-        params.height = Tools.getInstance().screenWidth;
-        banner.setLayoutParams(params);
+        bannerParams.height = Tools.getInstance().screenWidth;
+        banner.setLayoutParams(bannerParams);
         goodDetailLayout = (RelativeLayout) findViewById(R.id.ll_good_detail);
         // The status bar starts fully transparent. The title bar is pushed down by the status bar
         // height so it sits below it.
-        StatusBarUtil.d(this, 0, null);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) goodDetailLayout.getLayoutParams();
         layoutParams.setMargins(0, statusBarHeight(), 0, 0);
         goodDetailLayout.setLayoutParams(layoutParams);
@@ -874,7 +874,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
             Map<String, Object> params = new HashMap<>();
             params.put("api_type", "ITEM_DETAIL");
             params.put("goods_id", goodsId);
-            LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
                     if ((e == null) && (object != null) && !object.equals("error")&&object.contains("title")) {
@@ -899,7 +899,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
             Map<String, Object> params = new HashMap<>();
             params.put("api_type", "ITEM_DETAIL");
             params.put("goods_id", item.getString("item_id"));
-            LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
                     boolean is_ok = true;
@@ -989,7 +989,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
             Map<String, Object> params = new HashMap<>();
             params.put("type", "is_lingqu");
             String finalLink = link;
-            LCCloud.callFunctionInBackground("set_user_info", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("set_user_info", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
                     Tools.getInstance().HideHud();
@@ -1087,7 +1087,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
         // goods_id are sent.
         if (link != null && link.length() > 5)
             params.put("couponUrl", link);
-        LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 Tools.getInstance().HideHud();

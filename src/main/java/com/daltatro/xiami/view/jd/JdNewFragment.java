@@ -202,7 +202,7 @@ public class JdNewFragment extends MyBaseFragment implements CanRefreshLayout.On
         map.put("page_size", String.valueOf(20));
         map.put("sort_name", "");
         map.put("sort", "");
-        LCCloud.callFunctionInBackground("jd_api_v2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String data1, LCException e) {
                 if (e == null && data1 != null) {
@@ -256,7 +256,7 @@ public class JdNewFragment extends MyBaseFragment implements CanRefreshLayout.On
         map1.put("page", String.valueOf(mPage));
 
 
-        LCCloud.callFunctionInBackground("jd_api_v2", map1).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", map1).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String data1, LCException e) {
                 if (e == null) {

@@ -291,7 +291,7 @@ public class JdShareActivity extends AppCompatActivity {
             params.put("couponUrl", coupon_url);
         }
 
-        LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 Tools.getInstance().HideHud();

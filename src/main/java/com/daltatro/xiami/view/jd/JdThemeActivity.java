@@ -164,7 +164,7 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
         dcl.put("sort_name", "");
         dcl.put("sort","");
 
-        LCCloud.callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String avObject, LCException LCException) {
                 if (null == LCException) {
@@ -270,7 +270,7 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
         dcl.put("page",String.valueOf(mPage));
 
 
-        LCCloud.callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String avObject, LCException LCException) {
                 if (null == LCException) {

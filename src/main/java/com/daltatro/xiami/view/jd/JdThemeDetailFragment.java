@@ -179,7 +179,7 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
         dcl.put("sort", "");
 
 
-        LCCloud.callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String avObject, LCException LCException) {
                 if (null == LCException) {
@@ -233,7 +233,7 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
         dcl.put("sort_name", "");
         dcl.put("sort", "");
 
-        LCCloud.callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String avObject, LCException LCException) {
                 if (null == LCException) {

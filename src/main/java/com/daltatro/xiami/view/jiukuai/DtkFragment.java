@@ -331,7 +331,7 @@ public class DtkFragment extends MyBaseFragment {
         int my_height = (int) (my_width * 0.5);
 
         GlideApp.with(getActivity()).asGif()
-                .load_8(R.drawable.web_load)
+                .load(R.drawable.web_load)
                 .override(my_width, my_height)
                 .into(loading_img);
         main_view.bringChildToFront(loading_img);
@@ -436,7 +436,7 @@ public class DtkFragment extends MyBaseFragment {
                     // The whole Taobao link is URL-encoded and sent as itemid to the get_item_info
                     // cloud function.
                     map.put("itemid", URLEncoder.encode(new_url, "utf-8"));
-                    LCCloud.callFunctionInBackground("get_item_info", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("get_item_info", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String s, LCException e) {
                             if (e == null) {

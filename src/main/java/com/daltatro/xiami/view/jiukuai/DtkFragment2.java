@@ -124,7 +124,7 @@ public class DtkFragment2 extends MyBaseFragment {
                 try {
                     // The whole link is URL-encoded and sent as "itemid" to the cloud function.
                     parameters.put("itemid", URLEncoder.encode(url, "utf-8"));
-                    LCCloud.callFunctionInBackground("get_item_info", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("get_item_info", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String xx, LCException e) {
                             if (e == null) {

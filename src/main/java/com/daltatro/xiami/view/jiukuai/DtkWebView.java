@@ -201,7 +201,7 @@ public class DtkWebView extends MyBaseActivity {
         webView.requestFocusFromTouch();
         if(Build.VERSION.SDK_INT >= 21){
             // The mixed-content setting exists only from API 21.
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -377,7 +377,7 @@ public class DtkWebView extends MyBaseActivity {
         int imageHeight = (int)(imageWidth * 0.5);
         GlideApp.with(this)
                 .asGif()
-                .load_8(R.drawable.web_load)
+                .load(R.drawable.web_load)
                 .override(imageWidth, imageHeight)
                 .into(loadingImage);
         root_view.bringChildToFront(loadingImage);
@@ -543,7 +543,7 @@ public class DtkWebView extends MyBaseActivity {
                     // loading the link itself.
                     params.put("itemid",URLEncoder.encode(url,"utf-8"));
                     LCCloud.
-                            callFunctionInBackground("get_item_info",params).
+                            <String>callFunctionInBackground("get_item_info",params).
                             subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String s, LCException e) {

@@ -38,7 +38,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.blankj.utilcode.util.BarUtils;
-import com.blankj.utilcode.util.l_2;
+import com.blankj.utilcode.util.RegexUtils;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnInputConfirmListener;
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
@@ -264,7 +264,7 @@ public class DyKsWeb extends MyBaseActivity {
     Tools.getInstance().ShowHud(DyKsWeb.this);
     Map<String, Object> params = new HashMap<>();
     params.put("cz_order_id", id);
-    LCCloud.callFunctionInBackground("fulu_pay_back", params).subscribe(ObserverBuilder.buildSingleObserver(
+    LCCloud.<String>callFunctionInBackground("fulu_pay_back", params).subscribe(ObserverBuilder.buildSingleObserver(
       new FunctionCallback<String>() {
         @Override
         public void done(String result, LCException e) {
@@ -300,7 +300,7 @@ public class DyKsWeb extends MyBaseActivity {
     params.put("invite_id", String.valueOf(user.getInt("invite_id")));
     params.put("phone", phone);
     params.put("account", account);
-    LCCloud.callFunctionInBackground("fulu_retry", params).subscribe(ObserverBuilder.buildSingleObserver(
+    LCCloud.<String>callFunctionInBackground("fulu_retry", params).subscribe(ObserverBuilder.buildSingleObserver(
       new FunctionCallback<String>() {
         @Override
         public void done(String result, LCException e) {
@@ -608,7 +608,7 @@ public class DyKsWeb extends MyBaseActivity {
     Map<String, Object> params = new HashMap<>();
     params.put("invite_id", String.valueOf(user.getInt("invite_id")));
     params.put("phone", phone);
-    LCCloud.callFunctionInBackground("fulu_buy", params).subscribe(ObserverBuilder.buildSingleObserver(
+    LCCloud.<String>callFunctionInBackground("fulu_buy", params).subscribe(ObserverBuilder.buildSingleObserver(
       new FunctionCallback<String>() {
         @Override
         public void done(String result, LCException e) {
@@ -652,7 +652,7 @@ public class DyKsWeb extends MyBaseActivity {
     Map<String, Object> params = new HashMap<>();
     params.put("user_id", user.getObjectId());
     params.put("phone", phone);
-    LCCloud.callFunctionInBackground("xmzk_buy", params).subscribe(ObserverBuilder.buildSingleObserver(
+    LCCloud.<String>callFunctionInBackground("xmzk_buy", params).subscribe(ObserverBuilder.buildSingleObserver(
       new FunctionCallback<String>() {
         @Override
         public void done(String result, LCException e) {
@@ -699,7 +699,7 @@ public class DyKsWeb extends MyBaseActivity {
     Map<String, Object> params = new HashMap<>();
     params.put("type", "8");
     params.put("phone", payInfo);
-    LCCloud.callFunctionInBackground("get_pay_sign", params).subscribe(ObserverBuilder.buildSingleObserver(
+    LCCloud.<String>callFunctionInBackground("get_pay_sign", params).subscribe(ObserverBuilder.buildSingleObserver(
       new FunctionCallback<String>() {
         @Override
         public void done(final String result, LCException e) {
@@ -910,7 +910,7 @@ public class DyKsWeb extends MyBaseActivity {
         DyKsWeb.this.filePathCallback = filePathCallback;
 
         DyKsWeb.this.fileChooserMode = fileChooserMode > 1 ? fileChooserMode : 1;
-        openFileChooser(fileChooserMode);
+        DyKsWeb.this.openFileChooser(fileChooserMode);
         return true;
       }
     });

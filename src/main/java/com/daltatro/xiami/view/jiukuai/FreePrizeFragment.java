@@ -196,23 +196,23 @@ public class FreePrizeFragment extends MyBaseFragment {
                 }
                 if(url.contains("q_miankanquan:")) {
                     if(!Tools.getInstance().isActivityDestory(getActivity())) {
-                        new MaterialDialog.a(getActivity())
-                                .i(R.color.colorPrimary)
-                                .c(R.color.colorPrimary)
-                                .e(R.color.colorPrimary)
-                                .d(R.color.colorPrimary)
-                                .g(R.color.colorPrimary)
-                                .b(R.color.colorPrimary)
-                                .a("什么是免看券?")
-                                .b("\n不需要看视频即可进行一次抽奖 \n\n如何获取免看券？\n\n1.邀请好友 +10张免看券\n\n2.确认收货 +1张免看券\n\n3.连续签到5天 +1张免看券")
-                                .c("知道了")
-                                .a(new MaterialDialog.h() {
+                        new MaterialDialog.Builder(getActivity())
+                                .titleColorRes(R.color.colorPrimary)
+                                .contentColorRes(R.color.colorPrimary)
+                                .positiveColorRes(R.color.colorPrimary)
+                                .negativeColorRes(R.color.colorPrimary)
+                                .widgetColorRes(R.color.colorPrimary)
+                                .linkColorRes(R.color.colorPrimary)
+                                .title("什么是免看券?")
+                                .content("\n不需要看视频即可进行一次抽奖 \n\n如何获取免看券？\n\n1.邀请好友 +10张免看券\n\n2.确认收货 +1张免看券\n\n3.连续签到5天 +1张免看券")
+                                .positiveText("知道了")
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                     }
                                 })
-                                .b();
+                                .show();
                     }
                     return true;
                 }

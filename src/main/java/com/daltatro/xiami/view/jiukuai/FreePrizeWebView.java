@@ -261,7 +261,7 @@ public class FreePrizeWebView extends MyBaseActivity {
             dic.put("record_id", config.getString("record_id"));
             dic.put("invite_id", user.getString("invite_id"));
 
-            LCCloud.callFunctionInBackground("fulu_buy_free", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("fulu_buy_free", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     if (e == null && result != null) {
@@ -336,7 +336,7 @@ public class FreePrizeWebView extends MyBaseActivity {
                 dic.put("user_name", user.getString("nickname"));
                 dic.put("user_image", user.getString("image"));
 
-                LCCloud.callFunctionInBackground("duobao_no_look", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("duobao_no_look", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
                         if (e == null && result != null) {
@@ -407,7 +407,7 @@ public class FreePrizeWebView extends MyBaseActivity {
         Map<String, Object> dic = new HashMap<>();
         dic.put("prize_id", prizeId);
 
-        LCCloud.callFunctionInBackground("duobao_pre_look_bonus", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("duobao_pre_look_bonus", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 Tools.getInstance().HideHud();
@@ -528,7 +528,7 @@ public class FreePrizeWebView extends MyBaseActivity {
     private void drawRandomPrize() {
         Tools.getInstance().ShowHud(FreePrizeWebView.this);
         Map<String, Object> dic = new HashMap<>();
-        LCCloud.callFunctionInBackground("duobao_random", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("duobao_random", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 Tools.getInstance().HideHud();
@@ -629,7 +629,7 @@ public class FreePrizeWebView extends MyBaseActivity {
                 onPermissionGranted();
 
             }
-        }, Arrays.asList(new IPermission[]{PermissionLists.n(), PermissionLists.g()}));
+        }, Arrays.asList(new IPermission[]{PermissionLists.getReadPhoneStatePermission(), PermissionLists.getWriteExternalStoragePermission()}));
     }
 
     private void onPermissionGranted() {
@@ -643,7 +643,7 @@ public class FreePrizeWebView extends MyBaseActivity {
 
         dic.put("item_id", item_id);
         dic.put("record_id", record_id);
-        LCCloud.callFunctionInBackground("check_pdd_item_is_outtime", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("check_pdd_item_is_outtime", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 Tools.getInstance().HideHud();
@@ -658,7 +658,7 @@ public class FreePrizeWebView extends MyBaseActivity {
                         dic.put("custom_parameters", record_id);
                         dic.put("auth", "true");
 
-                        LCCloud.callFunctionInBackground("pdd_api", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("pdd_api", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String str, LCException e) {
                                 if (e == null && str != null) {
@@ -722,7 +722,7 @@ public class FreePrizeWebView extends MyBaseActivity {
         dic.put("user_name", user.getString("nickname"));
         dic.put("user_image", user.getString("image"));
 
-        LCCloud.callFunctionInBackground("duobao_after_look_bonus", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("duobao_after_look_bonus", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 Tools.getInstance().HideHud();
@@ -749,7 +749,7 @@ public class FreePrizeWebView extends MyBaseActivity {
         dic.put("user_name", user.getString("nickname"));
         dic.put("user_image", user.getString("image"));
 
-        LCCloud.callFunctionInBackground("duobao_after_look_bonus", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("duobao_after_look_bonus", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 Tools.getInstance().HideHud();
@@ -851,7 +851,7 @@ public class FreePrizeWebView extends MyBaseActivity {
             String normal_url = "https://db_invite.sharelink.example/invite3?userId=" + user.getObjectId();
             Map<String, Object> params = new HashMap<>();
             params.put("normal_url", normal_url);
-            LCCloud.callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
                     Tools.getInstance().HideHud();

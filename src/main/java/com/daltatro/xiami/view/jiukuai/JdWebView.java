@@ -172,7 +172,7 @@ public class JdWebView extends MyBaseActivity {
 
                 // This returns true straight away, so navigation is cancelled before the reply
                 // arrives. The callback later opens the detail screen or shows a toast.
-                LCCloud.callFunctionInBackground("jd_api", dataMap)
+                LCCloud.<String>callFunctionInBackground("jd_api", dataMap)
                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String obj, LCException e) {
@@ -223,7 +223,7 @@ public class JdWebView extends MyBaseActivity {
 
                 // Lookup is two calls. GET_ITEM_ID resolves the link to a goods id, then
                 // GET_ITEM_DETAIL fetches the item for the detail screen.
-                LCCloud.callFunctionInBackground("vip_api", dataMap)
+                LCCloud.<String>callFunctionInBackground("vip_api", dataMap)
                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String obj, LCException e) {
@@ -280,7 +280,7 @@ public class JdWebView extends MyBaseActivity {
                                             // callback can capture the channel id.
                                             String finalChannelId = channelId;
 
-                                            LCCloud.callFunctionInBackground("vip_api", dataMap)
+                                            LCCloud.<String>callFunctionInBackground("vip_api", dataMap)
                                                     .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                         @Override
                                                         public void done(String obj, LCException e) {

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 //九块九包邮商品
-public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
     private JiukuaiRecyclerViewAdapter adapter;
     private CanRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -134,7 +134,7 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
         if (isVisible && !loaded) {
             loaded = true;
             // load items
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
 
     }
@@ -166,7 +166,7 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
                     // The flag is set before posting, so later scroll events do not queue
                     // duplicate loads.
                     loading = true;
-                    a();
+                    onLoadMore();
 
                 }
             }
@@ -179,7 +179,7 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
         String order = mFragmentTag + "_order";
         Tools.getInstance().orderData.put(order, sortField);
 
-        refreshLayout.c();
+        refreshLayout.autoRefresh();
     }
 
 
@@ -200,7 +200,7 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
 
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // A refresh is ignored while any load is running.
         if (!loading) {
             loading = true;
@@ -214,7 +214,7 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -289,7 +289,7 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
                 } else {
                     Tools.getInstance().ShowError(getActivity(),e);
                 }
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 // Reset on success, on an empty result and on an error alike, so later loads are
                 // never blocked.
                 loading = false;
@@ -331,7 +331,7 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
                 } else {
                     Tools.getInstance().ShowError(getActivity(),e);
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         });

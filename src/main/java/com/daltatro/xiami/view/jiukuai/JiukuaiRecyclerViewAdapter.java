@@ -29,7 +29,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -340,7 +340,7 @@ public class JiukuaiRecyclerViewAdapter extends RecyclerView.Adapter {
         String img = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(obj.getString("image"), Tools.getInstance().screenWidth/2));
         int imgSize = Tools.getInstance().screenWidth/2;
 
-        RequestOptions ro = RequestOptions.bitmapTransform(new w(20));
+        RequestOptions ro = RequestOptions.bitmapTransform(new RoundedCorners(20));
         if(this.fragment!=null) {
             GlideApp.with(this.fragment)
                     .load(img)

@@ -36,7 +36,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.blankj.utilcode.util.BarUtils;
-import com.blankj.utilcode.util.l_2;
+import com.blankj.utilcode.util.RegexUtils;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnInputConfirmListener;
 import com.tencent.mmkv.MMKV;
@@ -98,7 +98,7 @@ public class SelItemWeb extends MyBaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("type", "8");
         params.put("phone", dataStr);
-        LCCloud.callFunctionInBackground("get_pay_sign", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_pay_sign", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String payInfo, LCException e) {
                 Tools.getInstance().HideHud();
@@ -264,7 +264,7 @@ public class SelItemWeb extends MyBaseActivity {
         params.put("invite_id", String.valueOf(user.getInt("invite_id")));
         params.put("phone", phone);
 
-        LCCloud.callFunctionInBackground("fulu_buy", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("fulu_buy", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String type, LCException e) {
                 Tools.getInstance().HideHud();
@@ -307,7 +307,7 @@ public class SelItemWeb extends MyBaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("user_id", user.getObjectId());
         params.put("phone", phone);
-        LCCloud.callFunctionInBackground("xmzk_buy", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("xmzk_buy", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String type, LCException e) {
                 Tools.getInstance().HideHud();
@@ -596,7 +596,7 @@ public class SelItemWeb extends MyBaseActivity {
         Tools.getInstance().ShowHud(SelItemWeb.this);
         Map<String, Object> params = new HashMap<>();
         params.put("cz_order_id", czOrderId);
-        LCCloud.callFunctionInBackground("fulu_pay_back", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("fulu_pay_back", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String type, LCException e) {
                 Tools.getInstance().HideHud();
@@ -629,7 +629,7 @@ public class SelItemWeb extends MyBaseActivity {
         params.put("invite_id", String.valueOf(user.getInt("invite_id")));
         params.put("phone", phone);
         params.put("account", account);
-        LCCloud.callFunctionInBackground("fulu_retry", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("fulu_retry", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String type, LCException e) {
                 Tools.getInstance().HideHud();
@@ -746,7 +746,7 @@ public class SelItemWeb extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         initToolbar();
 
         progressBar = (ProgressBar)findViewById(R.id.webview_progress);;
@@ -900,7 +900,7 @@ public class SelItemWeb extends MyBaseActivity {
 
                 fileChooserMode = fileChooserMode > 1 ? fileChooserMode : 1;
 
-                openFileChooser(fileChooserMode);
+                SelItemWeb.this.openFileChooser(fileChooserMode);
                 return true;
             }
         });
@@ -941,7 +941,7 @@ public class SelItemWeb extends MyBaseActivity {
                 Tools.getInstance().ShowHud(SelItemWeb.this);
                 Map<String, Object> params = new HashMap<>();
                 params.put("type", "check_guide");
-                LCCloud.callFunctionInBackground("set_user_info", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("set_user_info", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String statue, LCException e) {
                         Tools.getInstance().HideHud();
@@ -979,7 +979,7 @@ public class SelItemWeb extends MyBaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         if(webView !=null){
             webView.loadDataWithBaseURL(null, "", "text/html","utf-8", null);
             webView.clearHistory();

@@ -324,7 +324,7 @@ public class StoreWebView extends MyBaseActivity {
                                 params.put("api_type", "ITEM_DETAIL_2");
                                 params.put("goods_id", goods_id);
 
-                                LCCloud.callFunctionInBackground("jd_api", params)
+                                LCCloud.<String>callFunctionInBackground("jd_api", params)
                                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, LCException e) {
@@ -371,7 +371,7 @@ public class StoreWebView extends MyBaseActivity {
                                 params.put("api_type", "ITEM_DETAIL_2");
                                 params.put("goods_id", goods_id);
 
-                                LCCloud.callFunctionInBackground("jd_api", params)
+                                LCCloud.<String>callFunctionInBackground("jd_api", params)
                                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, LCException e) {
@@ -413,7 +413,7 @@ public class StoreWebView extends MyBaseActivity {
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("api_type", "ITEM_DETAIL_2");
                                 params.put("goods_id", goods_id);
-                                LCCloud.callFunctionInBackground("jd_api", params)
+                                LCCloud.<String>callFunctionInBackground("jd_api", params)
                                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, LCException e) {

@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class TbWebView extends MyBaseActivity {
 
@@ -198,7 +198,7 @@ public class TbWebView extends MyBaseActivity {
                                 @Override
                                 public void done(LCObject user, LCException e) {
                                     Tools.getInstance().HideHud();
-                                    c.a().c(new EventBusMessage(12, ""));
+                                    EventBus.getDefault().post(new EventBusMessage(12, ""));
                                     finish();
                                 }
                             }));
@@ -229,27 +229,27 @@ public class TbWebView extends MyBaseActivity {
             return true;
         }else if(url.contains("error")){
             if(url.contains("has_beian")){
-                Tools.getInstance().ShowDialogOneBtn(this,"授权失败","您这个淘宝账号已经授权给其他账号了，建议您更换淘宝账号授权或联系客服", new com.lxj.xpopup.b.c() {
+                Tools.getInstance().ShowDialogOneBtn(this,"授权失败","您这个淘宝账号已经授权给其他账号了，建议您更换淘宝账号授权或联系客服", new com.lxj.xpopup.interfaces.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         finish();
                     }
                 });
             }else if(url.contains("chongqi")){
-                Tools.getInstance().ShowDialogOneBtn(this,"已授权","您已经授权了", new com.lxj.xpopup.b.c() {
+                Tools.getInstance().ShowDialogOneBtn(this,"已授权","您已经授权了", new com.lxj.xpopup.interfaces.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         LCUser.getCurrentUser().fetchInBackground().subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCObject>() {
                             @Override
                             public void done(LCObject user, LCException e) {
-                                c.a().c(new EventBusMessage(12, ""));
+                                EventBus.getDefault().post(new EventBusMessage(12, ""));
                                 finish();
                             }
                         }));
                     }
                 });
             }else if(url.contains("beian_error")){
-                Tools.getInstance().ShowDialogOneBtn(this,"授权失败","建议您尝试重新授权或联系客服", new com.lxj.xpopup.b.c() {
+                Tools.getInstance().ShowDialogOneBtn(this,"授权失败","建议您尝试重新授权或联系客服", new com.lxj.xpopup.interfaces.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         finish();
@@ -257,7 +257,7 @@ public class TbWebView extends MyBaseActivity {
                 });
             }else{
                 String msg = Tools.getInstance().getUrlParam(url,"msg");
-                Tools.getInstance().ShowDialogOneBtn(this,"授权失败",msg, new com.lxj.xpopup.b.c() {
+                Tools.getInstance().ShowDialogOneBtn(this,"授权失败",msg, new com.lxj.xpopup.interfaces.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         finish();

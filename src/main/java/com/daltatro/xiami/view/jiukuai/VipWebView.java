@@ -38,7 +38,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.blankj.utilcode.util.BarUtils;
-import com.lxj.xpopup.a_2;
+import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnInputConfirmListener;
 import com.lxj.xpopup.interfaces.OnSelectListener;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -145,8 +145,8 @@ public class VipWebView extends MyBaseActivity {
 
         if (url.contains("vip_pay")) {
             final String type = Tools.getInstance().getParam(url, "vip_pay");
-            new a_2.a_3(VipWebView.this)
-                    .a("选择支付方式", new String[]{"支付宝支付", "微信支付"},
+            new XPopup.Builder(VipWebView.this)
+                    .asCenterList("选择支付方式", new String[]{"支付宝支付", "微信支付"},
                             new OnSelectListener() {
                                 @Override
                                 public void onSelect(int position, String text) {
@@ -171,7 +171,7 @@ public class VipWebView extends MyBaseActivity {
                 Tools.getInstance().ShowHud(VipWebView.this);
                 Map<String, Object> params = new HashMap<>();
                 params.put("phone", phone);
-                LCCloud.callFunctionInBackground("check_mobilephone", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("check_mobilephone", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String res, LCException e) {
                         Tools.getInstance().HideHud();
@@ -181,8 +181,8 @@ public class VipWebView extends MyBaseActivity {
                             JSONObject obj = JSON.parseObject(res);
                             int code = obj.getIntValue("code");
                             if (code == 0) {
-                                new a_2.a_3(VipWebView.this)
-                                        .a("选择支付方式", new String[]{"支付宝支付", "微信支付"},
+                                new XPopup.Builder(VipWebView.this)
+                                        .asCenterList("选择支付方式", new String[]{"支付宝支付", "微信支付"},
                                                 new OnSelectListener() {
                                                     @Override
                                                     public void onSelect(int position, String text) {
@@ -334,7 +334,7 @@ public class VipWebView extends MyBaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("type", type);
         params.put("phone", phone);
-        LCCloud.callFunctionInBackground("get_pay_sign", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_pay_sign", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String res, LCException e) {
                 Tools.getInstance().HideHud();
@@ -380,7 +380,7 @@ public class VipWebView extends MyBaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("type", type);
         params.put("phone", phone);
-        LCCloud.callFunctionInBackground("get_wxpay_sign", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_wxpay_sign", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String res, LCException e) {
                 Tools.getInstance().HideHud();
@@ -458,7 +458,7 @@ public class VipWebView extends MyBaseActivity {
         Tools.getInstance().ShowHud(VipWebView.this);
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
-        LCCloud.callFunctionInBackground("vip_buy", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_buy", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String res, LCException e) {
                 Tools.getInstance().HideHud();
@@ -542,7 +542,7 @@ public class VipWebView extends MyBaseActivity {
                                                     Map<String, Object> params = new HashMap<>();
                                                     params.put("user_id", user.getObjectId());
                                                     params.put("friend_id", parentuser.getObjectId());
-                                                    LCCloud.callFunctionInBackground("get_super_vip_card", params)
+                                                    LCCloud.<Number>callFunctionInBackground("get_super_vip_card", params)
                                                             .subscribe(ObserverBuilder.buildSingleObserver(
                                                                     new FunctionCallback<Number>() {
                                                                         @Override
@@ -593,7 +593,7 @@ public class VipWebView extends MyBaseActivity {
                                                             params.put("user_id", user.getObjectId());
                                                             params.put("friend_id", parentuser.getObjectId());
                                                             params.put("code", "1");
-                                                            LCCloud.callFunctionInBackground("invite_friend_suc_new", params)
+                                                            LCCloud.<Number>callFunctionInBackground("invite_friend_suc_new", params)
                                                                     .subscribe(ObserverBuilder.buildSingleObserver(
                                                                             new FunctionCallback<Number>() {
                                                                                 @Override
@@ -660,10 +660,10 @@ public class VipWebView extends MyBaseActivity {
     }
 
     private void showInviteDialog() {
-        new a_2.a_3(VipWebView.this)
-                .h("填写邀请码", "填超级会员的邀请码，获得长达6个月的超级会员有效期", new OnInputConfirmListener() {
+        new XPopup.Builder(VipWebView.this)
+                .asInputConfirm("填写邀请码", "填超级会员的邀请码，获得长达6个月的超级会员有效期", new OnInputConfirmListener() {
                     @Override
-                    public void a(String text) {
+                    public void onConfirm(String text) {
                         if (text != null && (text.length() >= 5)) {
                             boolean is_digit = isDigits(text);
                             if (is_digit) {
@@ -801,7 +801,7 @@ public class VipWebView extends MyBaseActivity {
         int tenPercentWidth = (int) (Tools.getInstance().screenWidth * 0.30);
         int tenPercentheight = (int) (tenPercentWidth * 0.5);
         int drawId = R.drawable.web_load;
-        GlideApp.with(this).asGif().load_8(drawId).override(tenPercentWidth, tenPercentheight).into(loadingImg);
+        GlideApp.with(this).asGif().load(drawId).override(tenPercentWidth, tenPercentheight).into(loadingImg);
         webGroup.bringChildToFront(loadingImg);
         ShareSDKUtils.prepare(webView, webViewClient);
 

@@ -127,7 +127,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
     private void loadSimilarItems() {
         Map<String, Object> data = new HashMap<>();
         data.put("word", itemJson.getString("title"));
-        LCCloud.callFunctionInBackground("get_split_word", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_split_word", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String object, LCException e) {
@@ -147,7 +147,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
                     data.put("pageindex", "1");
                     data.put("pagesize", "10");
                     data.put("sort", "6");
-                    LCCloud.callFunctionInBackground("kuaishou_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("kuaishou_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String object, LCException e) {
                             Tools.getInstance().HideHud();
@@ -250,7 +250,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
 
         detailLayout = findViewById(R.id.ll_good_detail);
 
-        StatusBarUtil.d(this, 0, null);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
         // Pushes the title bar down by the status bar height so it sits below the status bar.
         RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) detailLayout.getLayoutParams();
         linearParams.setMargins(0, getStatusBarHeight(), 0, 0); // 此处单位px
@@ -319,7 +319,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
         // Fetches the full detail. itemJson is replaced only on success and when the reply
         // mentions "title". Otherwise the JSON from the intent is bound. Either way
         // bindDetailViews runs once, unless the activity is gone by the time the reply arrives.
-        LCCloud.callFunctionInBackground("kuaishou_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e == null && object != null && !object.equals("error")) {
@@ -389,7 +389,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
         Tools.getInstance().ShowHud(KsItemDetailActivity.this);
         Map<String, Object> data = new HashMap<>();
         data.put("type", "is_lingqu");
-        LCCloud.callFunctionInBackground("set_user_info", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("set_user_info", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 Tools.getInstance().HideHud();
@@ -453,7 +453,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
         data.put("api_type", "GENERATE_URL");
         data.put("goods_id", itemJson.getString("item_id"));
         data.put("channel", String.valueOf(user.getInt("invite_id")));
-        LCCloud.callFunctionInBackground("kuaishou_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 Tools.getInstance().HideHud();
@@ -793,7 +793,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
                                     } else {
                                         Map<String, Object> data = new HashMap<>();
                                         data.put("order_id", lcObject.getObjectId());
-                                        LCCloud.callFunctionInBackground("get_help_double_url2", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                        LCCloud.<String>callFunctionInBackground("get_help_double_url2", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, LCException e) {
                                                 if (e == null) {
@@ -857,7 +857,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
             }
         });
 
-        StatusBarUtil.d(this, 0, null);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
         RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) detailLayout.getLayoutParams();
         linearParams.setMargins(0, getStatusBarHeight(), 0, 0); // 此处单位px
         detailLayout.setLayoutParams(linearParams);
@@ -893,19 +893,19 @@ public class KsItemDetailActivity extends MyBaseActivity {
             titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
             detailLayout.setBackgroundColor(Color.argb((int) 0, 255, 255,
                     255));
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
         } else if (scrollY > 0 && scrollY <= contentHeight) {
             float scale = (float) scrollY / contentHeight;
             float alpha = (255 * scale);
             titleNameView.setTextColor(Color.argb((int) alpha, 0, 0, 0));
             detailLayout.setBackgroundColor(Color.argb((int) alpha, 255, 255,
                     255));
-            StatusBarUtil.d(this, (int) alpha, null);
+            StatusBarUtil.setTranslucentForImageView(this, (int) alpha, null);
         } else {
             titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
             detailLayout.setBackgroundColor(Color.argb((int) 255, 255, 255,
                     255));
-            StatusBarUtil.d(this, (int) 255, null);
+            StatusBarUtil.setTranslucentForImageView(this, (int) 255, null);
         }
     }
 }

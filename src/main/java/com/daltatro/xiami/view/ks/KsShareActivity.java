@@ -151,7 +151,7 @@ public class KsShareActivity extends AppCompatActivity {
         dicParam.put("api_type","GENERATE_URL");
         dicParam.put("goods_id",goodsItem.getString("item_id"));
         dicParam.put("channel", String.valueOf(user.getInt("invite_id")));
-        LCCloud.callFunctionInBackground("kuaishou_api",dicParam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api",dicParam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 Tools.getInstance().HideHud();

@@ -26,7 +26,7 @@ import java.util.List;
  * One page of the list of "hdk_kq" records for a single hourType, loaded 6 at a time, newest
  * first.
  */
-public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
 
     private CanRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -104,7 +104,7 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
                 //fragment标记为已经加载
                 initialLoaded=true;
                 //开始载入数据
-                refreshLayout.c();
+                refreshLayout.autoRefresh();
             }
         }
     }
@@ -136,10 +136,10 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
                 // 12 items, any position from 5 on triggers a load.
                 Boolean shouldLoadMore = max >= adapter.getItemCount() - 7;
                 // items.size() > 0 stops paging before the first refresh has filled the list.
-                // isLoading is set here because a() does not check it.
+                // isLoading is set here because onLoadMore() does not check it.
                 if (isLoading == false && shouldLoadMore && hasMore && items.size() > 0) {
                     isLoading = true;
-                    a();
+                    onLoadMore();
                 }
             }
         };
@@ -151,7 +151,7 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         if (isLoading == false) {
             isLoading = true;
             refreshLayout.post(new Runnable() {
@@ -164,7 +164,7 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -201,7 +201,7 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
                 }
                 // Runs on success and failure alike, so the refresh state and isLoading are always
                 // reset.
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 isLoading = false;
             }
         });
@@ -234,7 +234,7 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
                 } else {
                     Tools.getInstance().ShowError(getActivity(),e);
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 isLoading = false;
             }
         });

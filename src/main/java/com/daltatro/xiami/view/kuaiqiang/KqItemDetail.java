@@ -551,9 +551,9 @@ public class KqItemDetail extends AppCompatActivity {
             // shared.
             if (url.startsWith("http")){
                 progressDialog = new MaterialDialog.Builder(this)
-                        .a("视频下载中")
+                        .title("视频下载中")
                         .progress(false, 100, true)
-                        .b();
+                        .show();
 
                 DownloadUtil.get().download(this,url, "xmzk", new DownloadUtil.OnDownloadListener() {
                     /**
@@ -596,7 +596,7 @@ public class KqItemDetail extends AppCompatActivity {
                     public void onDownloading(int progress) {
                         // Progress updates are applied only while a dialog exists.
                         if (progressDialog != null){
-                            progressDialog.a(progress);
+                            progressDialog.setProgress(progress);
                         }
 
                     }

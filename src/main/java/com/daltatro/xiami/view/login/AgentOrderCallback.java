@@ -36,7 +36,7 @@ class AgentOrderCallback  extends GetCallback<LCObject> {
             dictionary.put("cash", String.valueOf(cashAmount));
             // Here cashType is 0 or 1, never -1, because submit rejects -1.
             dictionary.put("type",String.valueOf(cashActivity.cashType));
-            LCCloud.callFunctionInBackground("get_agent_cash_v3", dictionary).subscribe(ObserverBuilder.buildSingleObserver(new CashFunctionCallback(AgentOrderCallback.this)));
+            LCCloud.<String>callFunctionInBackground("get_agent_cash_v3", dictionary).subscribe(ObserverBuilder.buildSingleObserver(new CashFunctionCallback(AgentOrderCallback.this)));
         } else {
             Tools.getInstance().HideHud();
             Tools.getInstance().showAd(cashActivity, "您有维权中订单", "需要等维权订单，维权结束后才能提现，如有问题，请联系客服", "知道了", "好的", new View.OnClickListener() {

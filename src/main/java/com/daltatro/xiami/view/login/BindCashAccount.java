@@ -118,7 +118,7 @@ public class BindCashAccount
 
                         Map<String, Object> parameters = new HashMap<>();
                         parameters.put("account", account);
-                        LCCloud.callFunctionInBackground("is_account_only", parameters).
+                        LCCloud.<Number>callFunctionInBackground("is_account_only", parameters).
                                 subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                                     @Override
                                     public void done(Number retValue, LCException e) {

@@ -43,7 +43,7 @@ import cn.leancloud.sms.LCCaptchaValidateResult;
 
 import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.DeviceUtils;
-import com.blankj.utilcode.util.l_2;
+import com.blankj.utilcode.util.RegexUtils;
 import com.mob.MobSDK;
 import com.mob.pushsdk.MobPush;
 import com.mob.pushsdk.MobPushCallback;
@@ -341,12 +341,12 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
 
 
                                         HashMap<String, Object> dictionary = new HashMap<String, Object>();
-                                        LCCloud.callFunctionInBackground("create_newbie_gift", dictionary).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                        LCCloud.<String>callFunctionInBackground("create_newbie_gift", dictionary).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String object, LCException cloudFeedBackError) {
                                                 MMKV.mmkvWithID("xmzk").edit().putBoolean("has_open_newbie_gift", true);
                                                 EventBusMessage messageBean = new  EventBusMessage(2,"");
-                                                EventBus.c().k(messageBean);
+                                                EventBus.getDefault().post(messageBean);
 
                                                 checkInviteAndFinish();
                                             }
@@ -360,7 +360,7 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
                         cancelCountdownTimer();
                         Tools.getInstance().refreshMeView();
                         EventBusMessage messageBean = new  EventBusMessage(2,"");
-                        EventBus.c().k(messageBean);
+                        EventBus.getDefault().post(messageBean);
                         finish();
                     }
 
@@ -413,7 +413,7 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
                                         dictionary.put("user_id",currentUser.getObjectId());
                                         dictionary.put("friend_id",object.getObjectId());
 
-                                        LCCloud.callFunctionInBackground("invite_friend_suc_new",dictionary).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
+                                        LCCloud.<Number>callFunctionInBackground("invite_friend_suc_new",dictionary).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                                             @Override
                                             public void done(Number object, LCException cloudFeedBackError) {
 

@@ -93,7 +93,7 @@ public class GetCash extends AppCompatActivity {
                         // The auth code goes to a cloud function that binds the Alipay user to
                         // this account. The reply is a JSON string: "code" 0 on success, otherwise
                         // "msg" is shown.
-                        LCCloud.callFunctionInBackground("get_alipay_userid", dicParam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("get_alipay_userid", dicParam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String result, LCException e) {
                                 if (e != null) {
@@ -170,7 +170,7 @@ public class GetCash extends AppCompatActivity {
         if (Tools.getInstance().isAppExist(this, "com.eg.android.AlipayGphone")) {
             Tools.getInstance().ShowHud(GetCash.this);
             Map<String, Object> dicParam = new HashMap<>();
-            LCCloud.callFunctionInBackground("get_alipay_login_authInfo", dicParam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_alipay_login_authInfo", dicParam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     Tools.getInstance().HideHud();

@@ -3,7 +3,7 @@ package com.daltatro.xiami.view.login;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -97,7 +97,7 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                             Tools.getInstance().HideHud();
                             Intent result = new Intent();
                             setResult(LOGIN, result);
-                            Tools.getInstance().mMainActivity.refreshUserInfo();
+                            Tools.getInstance().mMainActivity.refreshMeFragment();
                             LoginView.this.finish();
                         } else {
                             Tools.getInstance().ShowToast(LoginView.this, "手机号或密码错误!");
@@ -186,7 +186,7 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                             if (ex == null) {
                                 Intent result = new Intent();
                                 setResult(LOGIN, result);
-                                Tools.getInstance().mMainActivity.refreshUserInfo();
+                                Tools.getInstance().mMainActivity.refreshMeFragment();
                                 LoginView.this.finish();
                             } else {
                                 Tools.getInstance().ShowError(LoginView.this, ex.getCode());
@@ -208,7 +208,7 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                 }
                 Intent result = new Intent();
                 setResult(LOGIN, result);
-                Tools.getInstance().mMainActivity.refreshUserInfo();
+                Tools.getInstance().mMainActivity.refreshMeFragment();
                 LoginView.this.finish();
             }
         }
@@ -260,9 +260,9 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
         setContentView(R.layout.activity_login);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("登录");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("登录");
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Shared by both social buttons. Each press resets mPlatform and snsType first, so an

@@ -209,7 +209,7 @@ public class LoginView2 extends MyBaseActivity {
         docMap.put("opToken", result.getOpToken());
         docMap.put("operator", result.getOperator());
         docMap.put("token", result.getToken());
-        LCCloud.callFunctionInBackground("authUserPhone2", docMap)
+        LCCloud.<String>callFunctionInBackground("authUserPhone2", docMap)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -108,7 +108,7 @@ public class RegisterView extends AppCompatActivity implements View.OnClickListe
                             // finishes.
                             if (e == null) {
                                 Tools.getInstance().HideHud();
-                                Tools.getInstance().mMainActivity.refreshUserInfo();
+                                Tools.getInstance().mMainActivity.refreshMeFragment();
                                 final Intent intent = new Intent(RegisterView.this, SetUserInfo.class);
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
@@ -368,9 +368,9 @@ public class RegisterView extends AppCompatActivity implements View.OnClickListe
         // Created on the UI thread, so runnables posted by cancelTimer run there.
         handler = new Handler();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("注册");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("注册");
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.setupUI();
     }

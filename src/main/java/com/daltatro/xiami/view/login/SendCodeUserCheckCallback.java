@@ -20,13 +20,13 @@ import com.daltatro.xiami.utils.Tools;
             if(lcUser != null) {
                 Tools.getInstance().ShowToast(listener.view, "您的手机已经使用微信或另一个手机号登录过了");
             }else {
-                listener.view.sendButton.setEnabled(false);
+                listener.view.getCodeButton.setEnabled(false);
                 Tools.getInstance().ShowHud(listener.view);
                 LCSMSOption option = new LCSMSOption();
                 option.setTtl(10); // 设置 ttl 为 10 分钟
                 option.setApplicationName("乐淘");
                 option.setOperation("登录");
-                option.setCaptchaValidateToken(listener.view.captchaView.getValidateToken());
+                option.setCaptchaValidateToken(listener.view.captchaResult.getValidateToken());
                 LCSMS.requestSMSCodeInBackground(listener.phone, option)
                         .subscribe(ObserverBuilder.buildSingleObserver(new SmsCodeRequestCallback(this)));
             }

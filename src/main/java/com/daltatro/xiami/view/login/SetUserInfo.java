@@ -18,10 +18,10 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FunctionCallback;
 import com.avos.avoscloud.SaveCallback;
-import com.luck.picture.lib.PictureSelector;
-import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -124,12 +124,12 @@ public class SetUserInfo extends AppCompatActivity {
             public void onClick(View view) {
 
                 PictureSelector.create(SetUserInfo.this)
-                        .openGallery(PictureMimeType.ofImage())
-                        .imageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎
+                        .openGallery(SelectMimeType.ofImage())
+                        .setImageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎
                         .setLanguage(0)
                         .forResult(new OnResultCallbackListener<LocalMedia>() {
                             @Override
-                            public void onResult(List<LocalMedia> result) {
+                            public void onResult(java.util.ArrayList<LocalMedia> result) {
                             }
 
                             @Override
@@ -191,9 +191,9 @@ public class SetUserInfo extends AppCompatActivity {
                     // progress handler.
                     progressDialog = new MaterialDialog
                             .Builder(SetUserInfo.this)
-                            .a("图片上传中...")
+                            .title("图片上传中...")
                             .progress(false, 100, true)
-                            .b();
+                            .show();
 
                     String token = result.get("token");
                     final String domain = result.get("domain");
@@ -211,8 +211,8 @@ public class SetUserInfo extends AppCompatActivity {
                                 @Override
                                 public void run() {
 
-                                    if (info.c()) {
-                                        progressDialog.a("上传完成!");
+                                    if (info.isOK()) {
+                                        progressDialog.setContent("上传完成!");
                                         progressDialog.cancel();
                                         String image_url = String.format("%s%s", domain, fileName);
                                         // The user is read again; if no one is logged in by now,
@@ -261,7 +261,7 @@ public class SetUserInfo extends AppCompatActivity {
                         public void progress(String key, double percent) {
                             // Progress updates are skipped while no dialog exists.
                             if (progressDialog != null) {
-                                progressDialog.a((int) (percent * 100));
+                                progressDialog.setProgress((int) (percent * 100));
                             }
                         }
                     }, null));

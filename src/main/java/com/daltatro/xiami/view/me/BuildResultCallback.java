@@ -59,7 +59,7 @@ class BuildResultCallback implements OneKeyTransActivity.UrlCallback {
             } else {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("str", encodedUrl);
-                LCCloud.callFunctionInBackground("oneKeyTranUrl", params).subscribe(ObserverBuilder.buildSingleObserver(new CloudCallback(this)));
+                LCCloud.<String>callFunctionInBackground("oneKeyTranUrl", params).subscribe(ObserverBuilder.buildSingleObserver(new CloudCallback(this)));
             }
         } else {
             search.item.put("result", "未检测到任何可转链接2");

@@ -35,10 +35,10 @@ public class CartFragment extends MyBaseFragment {
                         @Override
                         public void onSuccess(int loginResult) {
                             //登录成功
-                            Tools.getInstance().mMainActivity.refreshUserInfo();
+                            Tools.getInstance().mMainActivity.refreshMeFragment();
                             // Runs after the user info refresh and before tab 0 is selected.
                             BuyUtil.ShowTaobaoCart(getActivity());
-                            Tools.getInstance().mMainActivity.setCurrentTab(0);
+                            Tools.getInstance().mMainActivity.switchPage(0);
                         }
 
                         // A failed login does nothing here, and the page stays as it is.

@@ -123,7 +123,7 @@ public class FLActivity extends MyBaseActivity {
                 // EventBusMessage(6, "") is posted before finishing only when the opener passed
                 // showLogin=true. The toolbar back button does not post it.
                 if (this.showLogin) {
-                    EventBus.getDefault().k(new EventBusMessage(6, ""));
+                    EventBus.getDefault().post(new EventBusMessage(6, ""));
                 }
                 finish();
                 overridePendingTransition(R.anim.anim_no, R.anim.slide_right);

@@ -272,7 +272,7 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
                 // The adapter must be built with a FavouriteActivity as its context. Every delete
                 // click casts to it, and any other context throws ClassCastException.
                 FavouriteActivity activity = (FavouriteActivity) context;
-                activity.deleteTaobaoFavourite(objectId);
+                activity.deleteItem(objectId);
             }
         });
     }
@@ -390,7 +390,7 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
             public void onClick(View v) {
                 String objectId = (String) v.getTag();
                 FavouriteActivity activity = (FavouriteActivity) context;
-                activity.deletePddFavourite(objectId);
+                activity.deletePddItem(objectId);
             }
         });
     }
@@ -495,7 +495,7 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
             public void onClick(View v) {
                 String objectId = (String) v.getTag();
                 FavouriteActivity activity = (FavouriteActivity) context;
-                activity.deleteJdFavourite(objectId);
+                activity.deleteJdItem(objectId);
             }
         });
     }
@@ -596,7 +596,7 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
             public void onClick(View v) {
                 String objectId = (String) v.getTag();
                 FavouriteActivity activity = (FavouriteActivity) context;
-                activity.deleteVipFavourite(objectId);
+                activity.deleteVipItem(objectId);
             }
         });
     }
@@ -700,7 +700,7 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
             public void onClick(View v) {
                 String objectId = (String) v.getTag();
                 FavouriteActivity activity = (FavouriteActivity) context;
-                activity.deleteDyFavourite(objectId);
+                activity.deleteDouyinItem(objectId);
             }
         });
     }
@@ -832,7 +832,7 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
             public void onClick(View v) {
                 String objectId = (String) v.getTag();
                 FavouriteActivity activity = (FavouriteActivity) context;
-                activity.deleteKsFavourite(objectId);
+                activity.deleteKuaishouItem(objectId);
             }
         });
     }

@@ -576,7 +576,7 @@ public class Invite2Activity extends AppCompatActivity implements XGallery.OnGal
             String url = "https://invite.share-link.example/invite3?userId=" + LCUser.getCurrentUser().getObjectId();
             Map<String, Object> params = new HashMap<>();
             params.put("normal_url", url);
-            LCCloud.callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     Tools.getInstance().HideHud();
@@ -633,7 +633,7 @@ public class Invite2Activity extends AppCompatActivity implements XGallery.OnGal
     }
 
     @Override
-    public void a(int index) {
+    public void onGalleryPageSelected(int index) {
         selectedIndex = index;
     }
 }

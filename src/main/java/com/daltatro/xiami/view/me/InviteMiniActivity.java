@@ -339,7 +339,7 @@ public class InviteMiniActivity extends AppCompatActivity {
                     Map<String, Object> params = new HashMap<>();
                     params.put("sendDataStr", data.toJSONString());
 
-                    LCCloud.callFunctionInBackground("get_mini_qrcode", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("get_mini_qrcode", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String item, LCException e) {
                             // An exception, a null reply, or a reply of 3 characters or fewer

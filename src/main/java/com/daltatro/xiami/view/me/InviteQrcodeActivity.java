@@ -130,7 +130,7 @@ public class InviteQrcodeActivity extends AppCompatActivity {
             String normal_url = "https://invite.example/invite3?userId="+currentUser.getObjectId();
             Map<String, Object> params = new HashMap<>();
             params.put("normal_url", normal_url);
-            LCCloud.callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
                     // Hidden before the error check so the progress HUD also closes on failure; on

@@ -224,7 +224,7 @@ public class InviteWechatActivity extends AppCompatActivity {
                             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                             req.userName = Tools.getInstance().miniprograme_gc_id; // 填小程序原始id
                             req.path = "/pages/forApp/goweb/goweb?goUrl="+ Uri.encode("https://article.example/invite-guide");//拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                             Tools.getInstance().miniprograme_api.sendReq(req);
                         }
                     }, InviteWechatActivity.this);
@@ -344,7 +344,7 @@ public class InviteWechatActivity extends AppCompatActivity {
                     Tools.getInstance().ShowHud(InviteWechatActivity.this);
                     Map<String, Object> params = new HashMap<>();
                     params.put("user_id", currentUser.getObjectId());
-                    LCCloud.callFunctionInBackground("wechat_invite_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("wechat_invite_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String object, LCException e) {
                             // The reply is a JSON string with code, errStr and url, and code 0

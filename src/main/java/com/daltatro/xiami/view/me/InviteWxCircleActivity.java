@@ -44,7 +44,7 @@ import java.util.Map;
  * invite code on some posters, onto the selected poster, then hands the image to one of five share
  * platforms.
  */
-public class InviteWxCircleActivity extends AppCompatActivity implements XGallery.a {
+public class InviteWxCircleActivity extends AppCompatActivity implements XGallery.OnGalleryPageSelectListener {
     public static int orientation = 1;
     public static int lastIndex;
     private String imageCachePath;
@@ -464,7 +464,7 @@ public class InviteWxCircleActivity extends AppCompatActivity implements XGaller
     }
 
     @Override
-    public void a(int position) {
+    public void onGalleryPageSelected(int position) {
         currentPosition = position;
     }
 }

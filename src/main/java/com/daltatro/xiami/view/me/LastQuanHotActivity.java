@@ -1,9 +1,9 @@
 package com.daltatro.xiami.view.me;
 
 import android.content.pm.ActivityInfo;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,7 +27,7 @@ import java.util.List;
  * Lists items whose coupon ends before the coming midnight, newest first, 40 per page. Pull-down
  * reloads the first page and scrolling near the end appends the next one.
  */
-public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
 
 
     private RecyclerView mRecyclerView;
@@ -55,12 +55,12 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
         super.initView();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         upfab = (FloatingActionButton) findViewById(R.id.fab);
-        upfab.b();
+        upfab.hide();
         upfab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                upfab.b();
-                mRecyclerView.a(0);
+                upfab.hide();
+                mRecyclerView.scrollToPosition(0);
             }
         });
         ImageButton backButton = (ImageButton) findViewById(R.id.back_btn);
@@ -81,7 +81,7 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
         lastdate.add(Calendar.DAY_OF_MONTH, 1);
         Calendar calendar = Calendar.getInstance();
         CountdownView mCvCountdownView = (CountdownView) findViewById(R.id.cv_countdownView);
-        mCvCountdownView.a(lastdate.getTime().getTime() - calendar.getTime().getTime());
+        mCvCountdownView.start(lastdate.getTime().getTime() - calendar.getTime().getTime());
         canRefreshLayout = (CanRefreshLayout) findViewById(R.id.refresh);
         canRefreshLayout.setStyle(1, 1);
         canRefreshLayout.setOnRefreshListener(this);
@@ -94,31 +94,31 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
         recyclerViewAdapter = new LastQuanRecyclerViewAdapter(LastQuanHotActivity.this, null, lastData);
         // 将适配器对象设置给RecyclerView
         mRecyclerView.setAdapter(recyclerViewAdapter);
-        mRecyclerView.a(getOnBottomListener(mStaggeredGridLayoutManager));
+        mRecyclerView.addOnScrollListener(getOnBottomListener(mStaggeredGridLayoutManager));
         if (lastData.size() < 1) {
-            canRefreshLayout.c();
+            canRefreshLayout.autoRefresh();
         }
     }
 
-    RecyclerView.l getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
-        return new RecyclerView.l() {
+    RecyclerView.OnScrollListener getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
+        return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 //获取第一个可见项的位置
-                int[] firstVisibleItems = layoutManager.a(new int[1]);
+                int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(new int[1]);
                 int pastVisibleItems = firstVisibleItems[0];
                 if (dy > 0) {//向下滚动时隐藏
                     // isUpVisible tracks the button state, so each change is applied only once per
                     // direction switch.
                     if (isUpVisible) {
                         isUpVisible = false;
-                        upfab.b();
+                        upfab.hide();
                     }
 
                 } else if (dy < 0) {
                     if (!isUpVisible) {
                         isUpVisible = true;
-                        upfab.a();
+                        upfab.show();
                     }
                 }
                 // This runs after the direction check and overrides it. While the first visible
@@ -126,7 +126,7 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
                 if (pastVisibleItems <= 8) {
                     if (isUpVisible) {
                         isUpVisible = false;
-                        upfab.b();
+                        upfab.hide();
                     }
                 }
                 //判断是否滚动到底部
@@ -184,7 +184,7 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
                 } else {
                     Tools.getInstance().ShowError(LastQuanHotActivity.this, e.getCode());
                 }
-                canRefreshLayout.b();
+                canRefreshLayout.loadMoreComplete();
                 // Cleared on success and on error alike, so the next load can start.
                 isLoading = false;
             }
@@ -220,7 +220,7 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
                 } else {
                     Tools.getInstance().ShowError(LastQuanHotActivity.this, e.getCode());
                 }
-                canRefreshLayout.a();
+                canRefreshLayout.refreshComplete();
                 isLoading = false;
             }
         });

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Build;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
 import com.daltatro.xiami.utils.Tools;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Two items per row: row p shows data[2p] on the left and data[2p+1] on the right.
  */
-public class LastQuanRecyclerViewAdapter extends RecyclerView.a<LastQuanRecyclerViewAdapter.ViewHolder> {
+public class LastQuanRecyclerViewAdapter extends RecyclerView.Adapter<LastQuanRecyclerViewAdapter.ViewHolder> {
     private Context mContext;
     private Fragment mFragment;
     public List<AVObject> data;
@@ -55,9 +55,9 @@ public class LastQuanRecyclerViewAdapter extends RecyclerView.a<LastQuanRecycler
         url = QiniuImageUtil.setInterlace(url);
         // Both activities pass a null fragment, so their images load through the context.
         if (mFragment != null) {
-            g_2.a(mFragment).a(url).c().a(img);
+            Glide.with(mFragment).load(url).centerCrop().into(img);
         } else {
-            g_2.c(mContext).a(url).c().a(img);
+            Glide.with(mContext).load(url).centerCrop().into(img);
         }
         //重置照片的宽高
         int size = Tools.getInstance().screenWidth / 2;
@@ -189,7 +189,7 @@ public class LastQuanRecyclerViewAdapter extends RecyclerView.a<LastQuanRecycler
     }
 
 
-    public static class ViewHolder extends RecyclerView.u {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
 
         public ViewHolder(View view) {

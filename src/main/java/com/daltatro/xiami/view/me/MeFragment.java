@@ -38,7 +38,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.BarUtils;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.t;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -290,9 +290,9 @@ public class MeFragment extends MyBaseFragment {
                         }
                         // Subtract this category from the total before zeroing it. Reversing the
                         // two steps would leave totalBadgeCount unchanged.
-                        Tools.getInstance().getMainActivity().totalBadgeCount -= Tools.getInstance().getMainActivity().notifyBadgeCount;
-                        Tools.getInstance().getMainActivity().notifyBadgeCount = 0;
-                        Tools.getInstance().getMainActivity().updateMeBadge(Tools.getInstance().getMainActivity().totalBadgeCount);
+                        Tools.getInstance().getMainActivity().totalBadgeCount -= Tools.getInstance().getMainActivity().notifyCount;
+                        Tools.getInstance().getMainActivity().notifyCount = 0;
+                        Tools.getInstance().getMainActivity().updateBadge(Tools.getInstance().getMainActivity().totalBadgeCount);
 
 
                         Intent intent = new Intent(getActivity(), NotifyActivity.class);
@@ -322,12 +322,12 @@ public class MeFragment extends MyBaseFragment {
                     public void onlogin() {
                         // Unlike the other badge handlers, this one hides the friend badge only
                         // when its count is above 0.
-                        if (friendBadgeView != null && Tools.getInstance().getMainActivity().friendBadgeCount > 0) {
+                        if (friendBadgeView != null && Tools.getInstance().getMainActivity().wxInviteCount > 0) {
                             friendBadgeView.hide(true);
                         }
-                        Tools.getInstance().getMainActivity().totalBadgeCount -= Tools.getInstance().getMainActivity().friendBadgeCount;
-                        Tools.getInstance().getMainActivity().friendBadgeCount = 0;
-                        Tools.getInstance().getMainActivity().updateMeBadge(Tools.getInstance().getMainActivity().totalBadgeCount);
+                        Tools.getInstance().getMainActivity().totalBadgeCount -= Tools.getInstance().getMainActivity().wxInviteCount;
+                        Tools.getInstance().getMainActivity().wxInviteCount = 0;
+                        Tools.getInstance().getMainActivity().updateBadge(Tools.getInstance().getMainActivity().totalBadgeCount);
 
                         Intent intent = new Intent(getActivity(), Invite2Activity.class);
                         getActivity().startActivity(intent);
@@ -400,10 +400,10 @@ public class MeFragment extends MyBaseFragment {
                             agentOrderBadgeView.hide(true);
                         }
 
-                        Tools.getInstance().getMainActivity().totalBadgeCount -= Tools.getInstance().getMainActivity().agentOrderBadgeCount;
-                        Tools.getInstance().getMainActivity().agentOrderBadgeCount = 0;
+                        Tools.getInstance().getMainActivity().totalBadgeCount -= Tools.getInstance().getMainActivity().agentOrderCount;
+                        Tools.getInstance().getMainActivity().agentOrderCount = 0;
 
-                        Tools.getInstance().getMainActivity().updateMeBadge(Tools.getInstance().getMainActivity().totalBadgeCount);
+                        Tools.getInstance().getMainActivity().updateBadge(Tools.getInstance().getMainActivity().totalBadgeCount);
                         Intent intent = new Intent(getActivity(), AgentOrderActivity.class);
                         getActivity().startActivity(intent);
                         getActivity().overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
@@ -578,7 +578,7 @@ public class MeFragment extends MyBaseFragment {
 
 
     /**
-     * Hides every badge and zeroes all counters, including otherBadgeCount, which no badge in this
+     * Hides every badge and zeroes all counters, including nextAgentOrderCount, which no badge in this
      * fragment shows. The total is set to 0 directly instead of being subtracted.
      */
     public void logout(){
@@ -593,12 +593,12 @@ public class MeFragment extends MyBaseFragment {
             friendBadgeView.hide(true);
         }
 
-        Tools.getInstance().getMainActivity().agentOrderBadgeCount = 0;
-        Tools.getInstance().getMainActivity().otherBadgeCount = 0;
-        Tools.getInstance().getMainActivity().friendBadgeCount = 0;
-        Tools.getInstance().getMainActivity().notifyBadgeCount = 0;
+        Tools.getInstance().getMainActivity().agentOrderCount = 0;
+        Tools.getInstance().getMainActivity().nextAgentOrderCount = 0;
+        Tools.getInstance().getMainActivity().wxInviteCount = 0;
+        Tools.getInstance().getMainActivity().notifyCount = 0;
         Tools.getInstance().getMainActivity().totalBadgeCount = 0;
-        Tools.getInstance().getMainActivity().updateMeBadge(0);
+        Tools.getInstance().getMainActivity().updateBadge(0);
     }
 
     @Override
@@ -659,7 +659,7 @@ public class MeFragment extends MyBaseFragment {
     public void refresh(){
         LCObject user = LCUser.getCurrentUser();
         if (user == null) {
-            RequestOptions options = RequestOptions.bitmapTransform(new t(20));
+            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
             Glide.with(getContext()).load("https://static.shop.example/logo2025.png").apply(options).into(avatar);
             login.setVisibility(View.VISIBLE);
             user_info.setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class MeFragment extends MyBaseFragment {
                     }
                 }));
             }
-            RequestOptions options = RequestOptions.bitmapTransform(new t(20));
+            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
             Glide.with(getContext()).load(image_url).apply(options).into(avatar);
 
             String nick_name = user.getString("nickname");
@@ -710,29 +710,29 @@ public class MeFragment extends MyBaseFragment {
 
         // Badges are created lazily and only when their count is above 0. A zero count here leaves
         // an existing badge as it is. Hiding is done by the click handlers and logout.
-        if(Tools.getInstance().getMainActivity().friendBadgeCount>0){
+        if(Tools.getInstance().getMainActivity().wxInviteCount>0){
             if(friendBadgeView==null){
                 friendBadgeView = new QBadgeView(getContext());
                 friendBadgeView.setBadgeTextColor(Color.BLACK);
                 friendBadgeView.setBadgeBackgroundColor(Color.parseColor("#ffd947"));
             }
-            friendBadgeView.bindTarget(invite_vp).setBadgeNumber(Tools.getInstance().getMainActivity().friendBadgeCount);
+            friendBadgeView.bindTarget(invite_vp).setBadgeNumber(Tools.getInstance().getMainActivity().wxInviteCount);
         }
 
-        if(Tools.getInstance().getMainActivity().agentOrderBadgeCount>0){
+        if(Tools.getInstance().getMainActivity().agentOrderCount>0){
             if (agentOrderBadgeView==null){
                 agentOrderBadgeView = new QBadgeView(getContext());
             }
-            agentOrderBadgeView.bindTarget(agent_order).setBadgeNumber(Tools.getInstance().getMainActivity().agentOrderBadgeCount);
+            agentOrderBadgeView.bindTarget(agent_order).setBadgeNumber(Tools.getInstance().getMainActivity().agentOrderCount);
         }
 
-        if(Tools.getInstance().getMainActivity().notifyBadgeCount>0){
+        if(Tools.getInstance().getMainActivity().notifyCount>0){
             if(notifyBadgeView==null){
                 notifyBadgeView = new QBadgeView(getContext());
                 notifyBadgeView.setBadgeTextColor(Color.BLACK);
                 notifyBadgeView.setBadgeBackgroundColor(Color.parseColor("#ffd947"));
             }
-            notifyBadgeView.bindTarget(notify).setBadgeNumber(Tools.getInstance().getMainActivity().notifyBadgeCount);
+            notifyBadgeView.bindTarget(notify).setBadgeNumber(Tools.getInstance().getMainActivity().notifyCount);
         }
 
         if(user!=null){
@@ -796,7 +796,7 @@ public class MeFragment extends MyBaseFragment {
             Map<String, Object> aparam = new HashMap<>();
             aparam.put("resName", resName);
             Tools.getInstance().ShowHud(getActivity(), "头像上传中...");
-            LCCloud.callFunctionInBackground("getQiniuPicUptoken", aparam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+            LCCloud.<Map<String, String>>callFunctionInBackground("getQiniuPicUptoken", aparam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
                 @Override
                 public void done(Map<String, String> result, LCException e) {
                     if (e == null) {
@@ -806,7 +806,7 @@ public class MeFragment extends MyBaseFragment {
                         uploadManager.put(outputUri.getPath(), resName, token, new UpCompletionHandler() {
                                     @Override
                                     public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
-                                        if(responseInfo.q()) {
+                                        if(responseInfo.isOK()) {
                                             // domain and the key are joined with no separator, so
                                             // domain must already end where the key begins.
                                             String userImageAddress = String.format("%s%s", domain, resName);
@@ -892,7 +892,7 @@ public class MeFragment extends MyBaseFragment {
                                         param.put("user_id",user.getObjectId());
                                         param.put("friend_id",invite_user.getObjectId());
                                         param.put("code","1");
-                                        LCCloud.callFunctionInBackground("invite_friend_suc_new", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
+                                        LCCloud.<Number>callFunctionInBackground("invite_friend_suc_new", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                                             @Override
                                             public void done(Number result, LCException e) {
                                                 Tools.getInstance().HideHud();
@@ -945,7 +945,7 @@ public class MeFragment extends MyBaseFragment {
         LCObject user = LCUser.getCurrentUser();
         if(user!=null && e_cash_num != null){
             Map<String, Object> aparam = new HashMap<>();
-            LCCloud.callFunctionInBackground("getUserECash", aparam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getUserECash", aparam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     final LCObject user = LCUser.getCurrentUser();
@@ -983,7 +983,7 @@ public class MeFragment extends MyBaseFragment {
             String download_url4 = "https://invite.partner.example/invite3?userId=" + user.getObjectId();
             Map<String, Object> aparam = new HashMap<>();
             aparam.put("normal_url", download_url4);
-            LCCloud.callFunctionInBackground("get_normal_short_url", aparam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_normal_short_url", aparam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     Tools.getInstance().HideHud();

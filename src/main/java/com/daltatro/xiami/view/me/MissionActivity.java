@@ -208,7 +208,7 @@ public class MissionActivity extends MyBaseActivity {
                                             Map<String, Object> dicc = new HashMap<>();
                                             dicc.put("user_id", user.getObjectId());
                                             dicc.put("tag", sender.tag);
-                                            LCCloud.callFunctionInBackground("get_dynamic_score", dicc).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("get_dynamic_score", dicc).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String result, LCException e) {
                                                     handleResult(result, e);
@@ -659,7 +659,7 @@ public class MissionActivity extends MyBaseActivity {
                                 pdd_dic.put("pid", Tools.getInstance().pdd_agent_pid);
                                 pdd_dic.put("channel_type", "12");
                                 pdd_dic.put("custom_parameters", user.getObjectId());
-                                LCCloud.callFunctionInBackground("pdd_api", pdd_dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("pdd_api", pdd_dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String object, LCException e) {
                                         handleResult(object, e);
@@ -716,7 +716,7 @@ public class MissionActivity extends MyBaseActivity {
                                 pdd_dic.put("pid", Tools.getInstance().pdd_agent_pid);
                                 pdd_dic.put("channel_type", "3");
                                 pdd_dic.put("custom_parameters", user.getObjectId());
-                                LCCloud.callFunctionInBackground("pdd_api", pdd_dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("pdd_api", pdd_dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String object, LCException e) {
                                         handleResult(object, e);
@@ -773,7 +773,7 @@ public class MissionActivity extends MyBaseActivity {
                                 pdd_dic.put("pid", Tools.getInstance().pdd_agent_pid);
                                 pdd_dic.put("channel_type", "2");
                                 pdd_dic.put("custom_parameters", user.getObjectId());
-                                LCCloud.callFunctionInBackground("pdd_api", pdd_dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("pdd_api", pdd_dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String object, LCException e) {
                                         handleResult(object, e);
@@ -858,7 +858,7 @@ public class MissionActivity extends MyBaseActivity {
                                         dicc.put("user_id", user.getObjectId());
                                         dicc.put("friend_id", user2.getObjectId());
                                         dicc.put("code", "1");
-                                        LCCloud.callFunctionInBackground("invite_friend_suc_new", dicc).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
+                                        LCCloud.<Number>callFunctionInBackground("invite_friend_suc_new", dicc).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                                             @Override
                                             public void done(Number result, LCException e) {
                                                 handleResult(result, e);
@@ -1046,7 +1046,7 @@ public class MissionActivity extends MyBaseActivity {
                         rewardPending = false;
                         Tools.getInstance().ShowHud(MissionActivity.this);
                         Map<String, Object> info_dic = new HashMap<>();
-                        LCCloud.callFunctionInBackground("video_score", info_dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
+                        LCCloud.<Number>callFunctionInBackground("video_score", info_dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                             @Override
                             public void done(Number object, LCException e) {
                                 handleResult(object, e);

@@ -30,7 +30,7 @@ class MissionBindWxAction implements BindWxUtils.IBind{
 				Tools.getInstance().ShowHud(runnable.handler.fragment.getActivity());
 				Map<String, Object> dicParameters = new HashMap<>();
 				dicParameters.put("tag", runnable.data.tag);
-				LCCloud.callFunctionInBackground("get_dynamic_score", dicParameters).subscribe(ObserverBuilder.buildSingleObserver(new DynamicScoreCallback(this)));
+				LCCloud.<String>callFunctionInBackground("get_dynamic_score", dicParameters).subscribe(ObserverBuilder.buildSingleObserver(new DynamicScoreCallback(this)));
 
 			}else{
 				Tools.getInstance().handleAdClick( runnable.handler.fragment.getActivity(), runnable.data.goUrl);

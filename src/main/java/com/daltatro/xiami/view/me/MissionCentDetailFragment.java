@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Shows the newest cent_items rows of one type and acts as the refresh layout's own listener.
  */
-public class MissionCentDetailFragment extends ViewPagerFragment implements CanRefreshLayout.b {
+public class MissionCentDetailFragment extends ViewPagerFragment implements CanRefreshLayout.OnRefreshListener {
 
     private CanRefreshLayout refreshLayout;
 
@@ -94,7 +94,7 @@ public class MissionCentDetailFragment extends ViewPagerFragment implements CanR
         if (isVisible && !initialLoaded) {
             initialLoaded = true;
 
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -105,7 +105,7 @@ public class MissionCentDetailFragment extends ViewPagerFragment implements CanR
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // isLoading stops overlapping queries; it is cleared in the query callback on both success
         // and error.
         if (!isLoading)
@@ -155,7 +155,7 @@ public class MissionCentDetailFragment extends ViewPagerFragment implements CanR
 
                 // The refresh indicator is finished whatever the outcome, then loading is allowed
                 // again.
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 isLoading = false;
 
             }

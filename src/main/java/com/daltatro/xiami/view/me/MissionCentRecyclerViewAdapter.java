@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.avos.avoscloud.AVObject;
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiandaoUtil;
@@ -137,7 +137,7 @@ public class MissionCentRecyclerViewAdapter extends RecyclerView.Adapter<Mission
         url = QiniuImageUtil.setWidth(url, picWidth);
         url = QiniuImageUtil.setInterlace(url);
 
-        RequestOptions options = RequestOptions.bitmapTransform(new w(20));
+        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
 
         // With a fragment, Glide ties the request to the fragment's lifecycle; otherwise the
         // context is used.

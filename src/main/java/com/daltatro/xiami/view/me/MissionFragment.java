@@ -187,7 +187,7 @@ public class MissionFragment extends MyBaseFragment {
                                     // The result codes are 1 for success and -1, -2, -3 for the
                                     // specific errors below. Anything else is reported as unknown.
                                     // The HUD is hidden before branching so every path clears it.
-                                    LCCloud.callFunctionInBackground("invite_friend_suc_new", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
+                                    LCCloud.<Number>callFunctionInBackground("invite_friend_suc_new", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                                         @Override
                                         public void done(final Number object, LCException e) {
                                             Tools.getInstance().HideHud();
@@ -283,7 +283,7 @@ public class MissionFragment extends MyBaseFragment {
                 // The ad is attempted whatever the permission outcome; state is not consulted.
                 loadVideoAd2();
             }
-        }, Arrays.asList(PermissionLists.n(), PermissionLists.g()));
+        }, Arrays.asList(PermissionLists.getReadPhoneStatePermission(), PermissionLists.getWriteExternalStoragePermission()));
 
     }
 
@@ -317,7 +317,7 @@ public class MissionFragment extends MyBaseFragment {
                         // request the reward twice.
                         isWatchVideoAd = false;
                         Tools.getInstance().ShowHud(getContext());
-                        LCCloud.callFunctionInBackground("video_score2", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
+                        LCCloud.<Number>callFunctionInBackground("video_score2", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                             @Override
                             public void done(Number jsonObject, LCException e) {
                                 Tools.getInstance().HideHud();
@@ -471,8 +471,8 @@ public class MissionFragment extends MyBaseFragment {
                 // fields become 0.
                 missionData.hot = jsondata.getIntValue("hot");
                 missionData.score = jsondata.getIntValue("score");
-                // Every dynamic mission shares the MissionFragment$DynamicMissionClick handler.
-                missionData.mOnMissionClick = new MissionFragment$DynamicMissionClick(this);
+                // Every dynamic mission shares the MissionClickHandler handler.
+                missionData.mOnMissionClick = new MissionClickHandler(this);
                 missionArr.add(missionData);
             }
         }

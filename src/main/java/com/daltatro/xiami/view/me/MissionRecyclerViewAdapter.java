@@ -176,7 +176,7 @@ public class MissionRecyclerViewAdapter extends RecyclerView.Adapter<MissionRecy
                             Map<String, Object> params = new HashMap<>();
                             params.put("user_id", user.getObjectId());
 
-                            LCCloud.callFunctionInBackground("xiami_to_cash_2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
+                            LCCloud.<Number>callFunctionInBackground("xiami_to_cash_2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                                 @Override
                                 public void done(Number number, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -315,7 +315,7 @@ public class MissionRecyclerViewAdapter extends RecyclerView.Adapter<MissionRecy
             } else {
                 // The result arrives asynchronously and is written to the incomeView field. The
                 // text is only updated when the response code is 0, shown to three decimals.
-                LCCloud.callFunctionInBackground("get_xyx_income", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_xyx_income", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String res, LCException e) {
                         if (e == null) {
@@ -474,6 +474,14 @@ public class MissionRecyclerViewAdapter extends RecyclerView.Adapter<MissionRecy
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.mission_cell, parent, false);
         }
         return new MissionRecyclerViewAdapter.ViewHolder(v);
+    }
+
+    /**
+     * The page came into view: the header row binds again, so score, sign-in and income are read
+     * afresh.
+     */
+    public void onShow() {
+        notifyItemChanged(0);
     }
 
     public void refresh() {

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
 
     private CanRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -109,14 +109,14 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
             {
                 sortInitialized = true;
                 sortType = Tools.getInstance().sale_rank_sort;
-                refreshLayout.c();
+                refreshLayout.autoRefresh();
             }
             else
             {
                 if (!sortType.equals(Tools.getInstance().sale_rank_sort))
                 {
                     sortType = Tools.getInstance().sale_rank_sort;
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             }
         }
@@ -125,7 +125,7 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
     public void refreshWithCurrentSort()
     {
         sortType = Tools.getInstance().sale_rank_sort;
-        refreshLayout.c();
+        refreshLayout.autoRefresh();
     }
 
     RecyclerView.OnScrollListener createScrollListener(final StaggeredGridLayoutManager linearLayoutManager) {
@@ -139,7 +139,7 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
                 boolean bottom = lastVisibleItemPosition >= adapter.getItemCount() - 20;
                 if (!loading && bottom && hasMore && items.size()>0) {
                     loading = true;
-                    RankFragment.this.a();
+                    RankFragment.this.onLoadMore();
                 }
             }
 
@@ -211,7 +211,7 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
                         e1.printStackTrace();
                     }
                 }
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 loading = false;
             }
         });
@@ -251,14 +251,14 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
                         e1.printStackTrace();
                     }
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         });
     }
 
     @Override
-    public void b() {//下拉刷新
+    public void onRefresh() {//下拉刷新
         if (!loading) {
             loading = true;
             refreshLayout.postDelayed(new Runnable() {
@@ -271,7 +271,7 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
     }
 
     @Override
-    public void a() {//上拉加载下一页
+    public void onLoadMore() {//上拉加载下一页
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -75,7 +75,7 @@ public class RankHomeFragment extends MyBaseFragment {
                     Tools.getInstance().sale_rank_sort = "1";
                     // Only the visible page is refreshed here. The global value must be set first
                     // because the refresh and the cell binding both read it.
-                    adapter.getCurrentFragment().refresh();
+                    adapter.getCurrentFragment().refreshWithCurrentSort();
                     if (getContext() != null) {
                         hourSaleView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable
                                 .item_tip_red2));
@@ -94,7 +94,7 @@ public class RankHomeFragment extends MyBaseFragment {
                 if (sortMode == 0) {
                     sortMode = 1;
                     Tools.getInstance().sale_rank_sort = "2";
-                    adapter.getCurrentFragment().refresh();
+                    adapter.getCurrentFragment().refreshWithCurrentSort();
                     if (getContext() != null) {
                         daySaleView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable
                                 .item_tip_red));

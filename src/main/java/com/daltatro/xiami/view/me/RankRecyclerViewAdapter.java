@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.avos.avoscloud.AVObject;
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -153,7 +153,7 @@ public class RankRecyclerViewAdapter extends RecyclerView.Adapter {
         String imageHandleUrl = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(item.getString("itempic"),
                 (Tools.getInstance().screenWidth * 8) / 24));
         int pixel = (Tools.getInstance().screenWidth * 8) / 24;
-        RequestOptions options = RequestOptions.bitmapTransform(new w(20));
+        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
         if (fragment != null) {
             GlideApp.with(fragment).load(imageHandleUrl).placeholder(R.drawable.pic_bg)
                     .override(pixel, pixel)

@@ -31,7 +31,7 @@ import com.anythink.interstitial.api.ATInterstitialAutoAd;
 import com.anythink.interstitial.api.ATInterstitialAutoEventListener;
 import com.anythink.rewardvideo.api.ATRewardVideoAutoAd;
 import com.anythink.rewardvideo.api.ATRewardVideoAutoEventListener;
-import com.hjq.permissions.permission.a_2;
+import com.hjq.permissions.permission.PermissionLists;
 import com.hjq.permissions.permission.base.IPermission;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mmkv.MMKV;
@@ -113,7 +113,7 @@ public class RunActivity extends MyBaseActivity {
                     if (rewardGranted) {
                         rewardGranted = false;
                         LCUser.getCurrentUser();
-                        LCCloud.callFunctionInBackground("run_video_bonus", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("run_video_bonus", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String o, LCException e) {
                                 if (e != null) {
@@ -530,7 +530,7 @@ public class RunActivity extends MyBaseActivity {
                         Tools.getInstance().ShowHud(RunActivity.this);
                         Map<String, Object> params = new HashMap<>();
                         params.put("user_id", currentUser.getObjectId());
-                        LCCloud.callFunctionInBackground("run_sharptime_bonus", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("run_sharptime_bonus", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String o, LCException e) {
                                 Tools.getInstance().HideHud();
@@ -571,7 +571,7 @@ public class RunActivity extends MyBaseActivity {
                         Tools.getInstance().ShowHud(RunActivity.this);
                         Map<String, Object> params = new HashMap<>();
                         params.put("user_id", currentUser.getObjectId());
-                        LCCloud.callFunctionInBackground("run_bonus_steps", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("run_bonus_steps", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String o, LCException e) {
                                 Tools.getInstance().HideHud();
@@ -614,7 +614,7 @@ public class RunActivity extends MyBaseActivity {
                             public void permissionCallback(boolean b) {
                                 showRewardVideo();
                             }
-                        }, Arrays.asList(new IPermission[]{a_2.n(), a_2.g()}));
+                        }, Arrays.asList(new IPermission[]{PermissionLists.getReadPhoneStatePermission(), PermissionLists.getWriteExternalStoragePermission()}));
 
                     }
                 }, RunActivity.this);
@@ -634,7 +634,7 @@ public class RunActivity extends MyBaseActivity {
                         params.put("user_id", currentUser.getObjectId());
                         MMKV kv = MMKV.mmkvWithID("SP");
                         params.put("steps", String.valueOf(kv.getInt("luckyNum", 120)));
-                        LCCloud.callFunctionInBackground("run_lucky_bonus", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("run_lucky_bonus", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String o, LCException e) {
                                 Tools.getInstance().HideHud();
@@ -737,7 +737,7 @@ public class RunActivity extends MyBaseActivity {
                             //转换成短链接
                             Map<String, Object> params = new HashMap<>();
                             params.put("normal_url", share_url);
-                            LCCloud.callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String s, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -765,7 +765,7 @@ public class RunActivity extends MyBaseActivity {
                         Tools.getInstance().ShowHud(RunActivity.this);
                         Map<String, Object> params = new HashMap<>();
                         params.put("user_id", currentUser.getObjectId());
-                        LCCloud.callFunctionInBackground("steps_to_score2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("steps_to_score2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String o, LCException e) {
                                 Tools.getInstance().HideHud();

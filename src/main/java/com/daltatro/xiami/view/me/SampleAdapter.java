@@ -50,7 +50,7 @@ public class SampleAdapter extends PagerAdapter {
                 Glide
                         .with(context)
                         .load(url)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(iv);
             }
         } else {
@@ -60,7 +60,7 @@ public class SampleAdapter extends PagerAdapter {
                 Glide
                         .with(context)
                         .load(url)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(iv);
             }
         }

@@ -172,7 +172,7 @@ public class SettingActivity  extends AppCompatActivity {
                             Tools.getInstance().logout();
                             Tools.getInstance().ShowHud(SettingActivity.this);
                             Map<String, Object> params = new HashMap<>();
-                            LCCloud.callFunctionInBackground("del_user", params)
+                            LCCloud.<String>callFunctionInBackground("del_user", params)
                                     .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String finalResultObj, LCException e) {

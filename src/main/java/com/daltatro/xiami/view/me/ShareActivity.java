@@ -195,7 +195,7 @@ public class ShareActivity extends AppCompatActivity {
 
 			Map<String, Object> map2 = new HashMap<>();
 			map2.put("itemid", itemJson.getString("item_id"));
-			LCCloud.callFunctionInBackground("getTaobaoPics", map2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+			LCCloud.<String>callFunctionInBackground("getTaobaoPics", map2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 				@Override
 				public void done(String pics, LCException e) {
 					Tools.getInstance().HideHud();

@@ -144,7 +144,7 @@ public class SharePicActivity extends AppCompatActivity {
                 params.put("normal_url", inviteUrl);
                 // The cloud function's result becomes the QR content. On success it continues into
                 // building the picture; on error only a toast is shown and nothing is cached.
-                LCCloud.callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
                         if (e == null) {

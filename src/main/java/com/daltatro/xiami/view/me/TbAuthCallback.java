@@ -28,6 +28,6 @@ class TbAuthCallback implements TbAuthUtils.IAuth {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("str", encoded);
         // Same function and parameters as the direct path in BuildResultCallback.
-        LCCloud.callFunctionInBackground("oneKeyTranUrl", params).subscribe(ObserverBuilder.buildSingleObserver(new CloudResultCallback(this)));
+        LCCloud.<String>callFunctionInBackground("oneKeyTranUrl", params).subscribe(ObserverBuilder.buildSingleObserver(new CloudResultCallback(this)));
     }
 }

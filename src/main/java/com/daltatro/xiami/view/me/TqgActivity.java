@@ -26,8 +26,8 @@ import java.util.List;
 /**
  * Lists items flagged is_tqg, two per row, newest first. The list pages backwards by createdAt.
  */
-public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.a
-        , CanRefreshLayout.b {
+public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.OnLoadMoreListener
+        , CanRefreshLayout.OnRefreshListener {
 
     private RecyclerView recyclerView;
     private HomeNewAdapter adapter;
@@ -92,7 +92,7 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.a
         recyclerView.addOnScrollListener(createScrollListener(layoutManager));
 
         if (pairs.size() < 1) {
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -123,16 +123,16 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.a
                 boolean loadMore = lastVisiblePosition >= adapter.getItemCount() - 7;
                 if (!TqgActivity.this.loading && loadMore && TqgActivity.this.hasMore
                         && pairs.size() > 0) {
-                    // The flag is set before the call because a() itself does not check or set it.
+                    // The flag is set before the call because onLoadMore() itself does not check or set it.
                     TqgActivity.this.loading = true;
-                    TqgActivity.this.a();
+                    TqgActivity.this.onLoadMore();
                 }
             }
         };
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // A refresh is skipped while a load-more or another refresh is still pending.
         if (!loading) {
             loading = true;
@@ -146,7 +146,7 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.a
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -188,7 +188,7 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.a
                 } else {
                     Tools.getInstance().ShowError(TqgActivity.this,e);
                 }
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 loading = false;
             }
         });
@@ -203,7 +203,7 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.a
         if(pairs.size()>0){
             // The cursor is the createdAt of the second item in the last row. Only strictly older
             // items are fetched.
-            query.whereLessThan("createdAt",pairs.get(pairs.size()-1).second.getCreatedAt());
+            query.whereLessThan("createdAt",pairs.get(pairs.size()-1).leanObjectSecond.getCreatedAt());
         }
         query.orderByDescending("createdAt");
         query.limit(20);
@@ -228,7 +228,7 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.a
                 } else {
                     Tools.getInstance().ShowError(TqgActivity.this,e);
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         });

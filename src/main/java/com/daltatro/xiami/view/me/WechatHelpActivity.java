@@ -122,7 +122,7 @@ public class WechatHelpActivity extends MyBaseActivity {
                             }
                         }
                     }
-                }, Arrays.asList(new IPermission[]{PermissionLists.g()}));
+                }, Arrays.asList(new IPermission[]{PermissionLists.getWriteExternalStoragePermission()}));
 
             }
         });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.BarUtils;
-import com.blankj.utilcode.util.m;
+import com.blankj.utilcode.util.RomUtils;
 import com.bumptech.glide.Glide;
 import com.hjq.permissions.XXPermissions;
 import com.hjq.permissions.permission.PermissionLists;
@@ -58,7 +58,7 @@ public class XMHelper extends MyBaseActivity {
             // The float window counts as on only when the overlay permission is granted and the
             // stored "show_hwzs" preference is true. Turning the switch off keeps it off even
             // while the permission stays granted.
-            if (XXPermissions.isGrantedPermission(this, PermissionLists.p()) && showHwzsPref) {
+            if (XXPermissions.isGrantedPermission(this, PermissionLists.getSystemAlertWindowPermission()) && showHwzsPref) {
                 windowDesc.setText("已开启");
                 windowDesc.setTextColor(ContextCompat.getColor(this, R.color.google_green));
                 windowSwitch.setChecked(true);
@@ -76,7 +76,7 @@ public class XMHelper extends MyBaseActivity {
         }
 
 
-        if (XXPermissions.isGrantedPermission(this, PermissionLists.o())) {
+        if (XXPermissions.isGrantedPermission(this, PermissionLists.getRequestIgnoreBatteryOptimizationsPermission())) {
             batteryDesc.setText("已开启");
             batteryDesc.setTextColor(ContextCompat.getColor(this, R.color.google_green));
             batterySwitch.setChecked(true);
@@ -122,8 +122,8 @@ public class XMHelper extends MyBaseActivity {
             }
         });
 
-        // The hint on where to find the overlay setting is shown only when m.l() returns true.
-        if (m.l()) {
+        // The hint on where to find the overlay setting is shown only when RomUtils.isXiaomi() returns true.
+        if (RomUtils.isXiaomi()) {
             TextView tv = (TextView) findViewById(R.id.version2);
             tv.setVisibility(View.VISIBLE);
             tv.setText("悬浮窗权限位置： 其他权限 -> 下滑到最下方 -> 显示悬浮窗");
@@ -167,7 +167,7 @@ public class XMHelper extends MyBaseActivity {
                                                 // stores false and removes the window.
                                                 toggleFloatWindow(isGranted);
                                             }
-                                        }, Arrays.asList(new IPermission[]{PermissionLists.p()}));
+                                        }, Arrays.asList(new IPermission[]{PermissionLists.getSystemAlertWindowPermission()}));
                                     }
                                 }, XMHelper.this);
                             }
@@ -190,7 +190,7 @@ public class XMHelper extends MyBaseActivity {
                                         }
                                         toggleFloatWindow(isGranted);
                                     }
-                                }, Arrays.asList(new IPermission[]{PermissionLists.p()}));
+                                }, Arrays.asList(new IPermission[]{PermissionLists.getSystemAlertWindowPermission()}));
                             }
                         }, false, XMHelper.this);
                     } else if (Tools.getInstance().isPddExist(XMHelper.this)) {
@@ -211,7 +211,7 @@ public class XMHelper extends MyBaseActivity {
                                         }
                                         toggleFloatWindow(isGranted);
                                     }
-                                }, Arrays.asList(new IPermission[]{PermissionLists.p()}));
+                                }, Arrays.asList(new IPermission[]{PermissionLists.getSystemAlertWindowPermission()}));
                             }
                         }, XMHelper.this);
                     }
@@ -245,7 +245,7 @@ public class XMHelper extends MyBaseActivity {
                                 batterySwitch.setChecked(false);
                             }
                         }
-                    }, Arrays.asList(new IPermission[]{PermissionLists.o()}));
+                    }, Arrays.asList(new IPermission[]{PermissionLists.getRequestIgnoreBatteryOptimizationsPermission()}));
                 } else {
                     batteryDesc.setText("未开启");
                     batteryDesc.setTextColor(android.graphics.Color.RED);

@@ -1,9 +1,9 @@
 package com.daltatro.xiami.view.me;
 
 import android.content.pm.ActivityInfo;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.util.List;
  * Shows items created yesterday, ordered by sales and then by newest. Pull-down refresh only, no
  * paging.
  */
-public class YesterdayHotActivity extends MyBaseActivity implements CanRefreshLayout.b {
+public class YesterdayHotActivity extends MyBaseActivity implements CanRefreshLayout.OnRefreshListener {
 
 
     private RecyclerView mRecyclerView;
@@ -57,12 +57,12 @@ public class YesterdayHotActivity extends MyBaseActivity implements CanRefreshLa
         super.initView();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         upfab = (FloatingActionButton) findViewById(R.id.fab);
-        upfab.b();
+        upfab.hide();
         upfab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                upfab.b();
-                mRecyclerView.a(0);
+                upfab.hide();
+                mRecyclerView.scrollToPosition(0);
             }
         });
         Calendar lastdate = Calendar.getInstance();
@@ -88,37 +88,37 @@ public class YesterdayHotActivity extends MyBaseActivity implements CanRefreshLa
         mRecyclerView = (RecyclerView) findViewById(R.id.can_content_view);
         StaggeredGridLayoutManager mStaggeredGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mStaggeredGridLayoutManager);
-        mRecyclerView.a(getOnBottomListener(mStaggeredGridLayoutManager));
+        mRecyclerView.addOnScrollListener(getOnBottomListener(mStaggeredGridLayoutManager));
         recyclerViewAdapter = new YesterdayHotRecyclerViewAdapter(YesterdayHotActivity.this, null, hotData);
         // 将适配器对象设置给RecyclerView
         mRecyclerView.setAdapter(recyclerViewAdapter);
         // Load-more is off; the whole day's list comes from a single query.
         canRefreshLayout.setLoadMoreEnabled(false);
         if (hotData.size() < 1) {
-            canRefreshLayout.c();
+            canRefreshLayout.autoRefresh();
         }
     }
 
-    RecyclerView.l getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
+    RecyclerView.OnScrollListener getOnBottomListener(final StaggeredGridLayoutManager layoutManager) {
         // Unlike the coupon list, this listener only tracks the button state; it never loads data.
-        return new RecyclerView.l() {
+        return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx,
                                    int dy) {
                 //获取第一个可见项的位置
-                int[] firstVisibleItems = layoutManager.a(new int[1]);
+                int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(new int[1]);
                 int pastVisibleItems = firstVisibleItems[0];
 
                 if (dy > 0) {//向下滚动时隐藏
                     if (isUpVisible) {
                         isUpVisible = false;
-                        upfab.b();
+                        upfab.hide();
                     }
 
                 } else if (dy < 0) {
                     if (!isUpVisible) {
                         isUpVisible = true;
-                        upfab.a();
+                        upfab.show();
                     }
                 }
 
@@ -127,7 +127,7 @@ public class YesterdayHotActivity extends MyBaseActivity implements CanRefreshLa
                 if (pastVisibleItems <= 8) {
                     if (isUpVisible) {
                         isUpVisible = false;
-                        upfab.b();
+                        upfab.hide();
                     }
                 }
 
@@ -181,7 +181,7 @@ public class YesterdayHotActivity extends MyBaseActivity implements CanRefreshLa
                 } else {
                     Tools.getInstance().ShowError(YesterdayHotActivity.this, e.getCode());
                 }
-                canRefreshLayout.a();
+                canRefreshLayout.refreshComplete();
                 // Cleared on success and on error alike, so the next pull-down can run.
                 isLoading = false;
             }
@@ -220,7 +220,7 @@ public class YesterdayHotActivity extends MyBaseActivity implements CanRefreshLa
         unbindDrawables(findViewById(R.id.main_view));
     }
 
-    private void unbindDrawables(View view) {
+    protected void unbindDrawables(View view) {
         if (view.getBackground() != null) {
             view.getBackground().setCallback(null);
         }

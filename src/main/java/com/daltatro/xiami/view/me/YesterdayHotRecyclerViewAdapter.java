@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
 import com.daltatro.xiami.utils.Tools;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Shows items two per row: row n binds data[2n] into left_cell and data[2n+1] into right_cell.
  */
-public class YesterdayHotRecyclerViewAdapter extends RecyclerView.a<YesterdayHotRecyclerViewAdapter.ViewHolder> {
+public class YesterdayHotRecyclerViewAdapter extends RecyclerView.Adapter<YesterdayHotRecyclerViewAdapter.ViewHolder> {
 
     public List<AVObject> data;
     private Context mContext;
@@ -78,9 +78,9 @@ public class YesterdayHotRecyclerViewAdapter extends RecyclerView.a<YesterdayHot
         url = QiniuImageUtil.setInterlace(url);
         // The image load is given the fragment when one was passed in, otherwise the context.
         if(mFragment != null) {
-            g_2.a(mFragment).a(url).c().a(imageView);
+            Glide.with(mFragment).load(url).centerCrop().into(imageView);
         }else{
-            g_2.c(mContext).a(url).c().a(imageView);
+            Glide.with(mContext).load(url).centerCrop().into(imageView);
         }
         int side = Tools.getInstance().screenWidth / 2;
         ViewGroup.LayoutParams ll = imageView.getLayoutParams();
@@ -159,7 +159,7 @@ public class YesterdayHotRecyclerViewAdapter extends RecyclerView.a<YesterdayHot
         return new ViewHolder(view);
     }
 
-    public static class ViewHolder extends RecyclerView.u {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
 
         public ViewHolder(View view) {

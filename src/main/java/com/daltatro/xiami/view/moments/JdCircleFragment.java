@@ -71,7 +71,7 @@ public class JdCircleFragment extends ViewPagerFragment implements CanRefreshLay
         params.put("api_type","GET_CIRCLE");
         params.put("pageindex",mPage+"");
         params.put("pagesize","10");
-        LCCloud.callFunctionInBackground("jd_api",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null) {
@@ -293,7 +293,7 @@ public class JdCircleFragment extends ViewPagerFragment implements CanRefreshLay
         params.put("api_type","GET_CIRCLE");
         params.put("pageindex",mPage+"");
         params.put("pagesize","10");
-        LCCloud.callFunctionInBackground("jd_api",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null) {

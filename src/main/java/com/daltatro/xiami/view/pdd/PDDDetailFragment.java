@@ -96,7 +96,7 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
                     params.put("custom_parameters", user.getObjectId());
                     params.put("pid", Tools.getInstance().pdd_agent_pid);
                 }
-                LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, cn.leancloud.LCException e) {
                         if (e == null) {
@@ -194,14 +194,14 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
                         if (left_cell != null) {
                             ImageView image = left_cell.findViewById(R.id.itemImage);
                             if (image != null) {
-                                Glide.E(PDDDetailFragment.this).clear(image);
+                                Glide.with(PDDDetailFragment.this).clear(image);
                             }
                         }
                         ViewGroup right_cell = itemView.findViewById(R.id.right_cell);
                         if (right_cell != null) {
                             ImageView image = right_cell.findViewById(R.id.itemImage);
                             if (image != null) {
-                                Glide.E(PDDDetailFragment.this).clear(image);
+                                Glide.with(PDDDetailFragment.this).clear(image);
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
             params.put("custom_parameters", user.getObjectId());
             params.put("pid", Tools.getInstance().pdd_agent_pid);
         }
-        LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, cn.leancloud.LCException e) {
                 if (e == null) {

@@ -140,7 +140,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
     private void loadSearchRecommend() {
         Map<String, Object> params = new HashMap<>();
         params.put( "word" , item.getString("title"));
-        LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result !=null && !result.equals("error")) {
@@ -160,7 +160,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
                     params.put( "keyword" , title);
                     params.put( "page" , "1"); params.put( "page_size" , "10");
                     params.put( "order_by" , "6"); params.put("with_coupon", "false");
-                    LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String result2, LCException e2) {
                             Tools.getInstance().HideHud();
@@ -219,7 +219,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
         params.put( "api_type" , "RECOMMEND_GOODS_QUERY");
         params.put( "limit" , "9");
         params.put( "offset" , "0");
-        LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result !=null && !result.equals("error")) {
@@ -392,7 +392,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
             Map<String, Object> params = new HashMap<>();
             params.put( "goods_id" , item.getString("goods_sign"));
             params.put( "api_type" , "GET_ITEM_DETAIL");
-            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     if (e == null && result !=null && !result.equals("error")) {
@@ -606,7 +606,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
                                     } else {
                                         Map<String, Object> params = new HashMap<>();
                                         params.put("order_id", order.getObjectId());
-                                        LCCloud.callFunctionInBackground("get_help_double_url2",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                        LCCloud.<String>callFunctionInBackground("get_help_double_url2",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String url, LCException e) {
                                                 if (e == null) {
@@ -667,7 +667,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
         });
 
         //设置状态栏透明度
-        StatusBarUtil.d(this, 0, null);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) goodDetailLayout.getLayoutParams();
         // A top margin equal to the status bar height keeps the toolbar below the status bar.
         params.setMargins(0, getStatusBarHeight(), 0, 0);
@@ -679,7 +679,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
             QueryDao queryDao = new QueryDao(PDDItemDetailActivity.this);
             queryDao.addPDDHistory(item);
             //发送事件消息
-            EventBus.c().k(new EventBusMessage(11, "pdd"));
+            EventBus.getDefault().post(new EventBusMessage(11, "pdd"));
         }
         // Must run after contentLayout and goodDetailLayout are assigned above, because both
         // listeners read those fields.
@@ -706,7 +706,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
         if (scrolly <= 0) {
             titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
             goodDetailLayout.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
         }
         else if (scrolly > 0 && scrolly <= headerHeight) {//滑动中
             // Only reached when 0 < scrolly <= headerHeight, so headerHeight is at least 1 here
@@ -717,12 +717,12 @@ public class PDDItemDetailActivity extends MyBaseActivity {
             int alpha = (int) (scale * 255);
             titleNameView.setTextColor(Color.argb((int) alpha, 0, 0, 0));
             goodDetailLayout.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
-            StatusBarUtil.d(this, alpha, null);
+            StatusBarUtil.setTranslucentForImageView(this, alpha, null);
         }
         else {
             titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
             goodDetailLayout.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
-            StatusBarUtil.d(this, 255, null);
+            StatusBarUtil.setTranslucentForImageView(this, 255, null);
         }
     }
 
@@ -808,7 +808,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
             Map<String, Object> params = new HashMap<>();
             params.put( "api_type" , "GET_ITEM_DETAIL_2");
             params.put( "goods_id" , goodsId);
-            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     // contains("title") is the check that the body is an item. If the fetch fails,
@@ -843,7 +843,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
             Map<String, Object> params = new HashMap<>();
             params.put( "api_type" , "GET_ITEM_DETAIL_2");
             params.put( "goods_id" , item.getString("goods_sign"));
-            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     boolean success = true;
@@ -933,7 +933,7 @@ public class PDDItemDetailActivity extends MyBaseActivity {
             Tools.getInstance().ShowHud(this);
             Map<String, Object> params = new HashMap<>();
             params.put( "type" , "is_lingqu");
-            LCCloud.callFunctionInBackground("set_user_info", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("set_user_info", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     Tools.getInstance().HideHud();

@@ -251,7 +251,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
             // The server function is asked for the banner list of the "pdd" type. The reply is a
             // JSON array whose entries carry "image" and "click".
             params.put("type", "pdd");
-            LCCloud.callFunctionInBackground("get_sub_banner", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_sub_banner", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
                     // Anything but a real list hides the banner: an error, a null reply, the
@@ -330,7 +330,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("generate_mobile","true");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     // The progress HUD is closed first in every callback so it
@@ -358,7 +358,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                                                     req.userName = appObj.getString("user_name"); // 填小程序原始id
                                                     req.path = appObj.getString("page_path");
                                                     // Always the release build of the mini program.
-                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                                                     Tools.getInstance().miniprograme_api.sendReq(req);
                                                 } else {
                                                     Tools.getInstance().openPdd2(context, different);
@@ -403,7 +403,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("generate_mobile","true");
                             params.put("channel_type","1");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -448,7 +448,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("generate_mobile","true");
                             params.put("channel_type","2");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -495,7 +495,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("resource_type","39996");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -542,7 +542,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("channel_type","5");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -590,7 +590,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("generate_mobile","true");
                             params.put("channel_type","0");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -636,7 +636,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("resource_type","4");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -678,7 +678,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("resource_type","40000");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -720,7 +720,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("channel_type","16");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -764,7 +764,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("channel_type","20");
                             params.put("custom_parameters",userM.getObjectId());
-                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();

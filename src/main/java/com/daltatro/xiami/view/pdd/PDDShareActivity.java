@@ -333,7 +333,7 @@ public class PDDShareActivity extends AppCompatActivity {
             Map<String, Object> paramGoodsList = new HashMap<>();
             paramGoodsList.put("goods_id", goodsItem.getString("goods_sign"));
             paramGoodsList.put("api_type", "GET_ITEM_DETAIL" );
-            LCCloud.callFunctionInBackground("pdd_api", paramGoodsList).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("pdd_api", paramGoodsList).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     Tools.getInstance().HideHud();

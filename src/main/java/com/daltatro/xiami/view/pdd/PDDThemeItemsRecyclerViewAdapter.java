@@ -167,14 +167,14 @@ public class PDDThemeItemsRecyclerViewAdapter extends RecyclerView.Adapter<PDDTh
         if (fragment != null) {
             GlideApp
                     .with(fragment)
-                    .load_4(url)
+                    .load(url)
                     .placeholder(R.drawable.pic_bg)
                     .override(wid, wid)
                     .into(imageView);
         } else {
             GlideApp
                     .with(context)
-                    .load_4(url)
+                    .load(url)
                     .placeholder(R.drawable.pic_bg)
                     .override(wid, wid)
                     .into(imageView);

@@ -73,7 +73,7 @@ public class PddActivity extends MyBaseActivity {
                         map2.put("pid", Tools.getInstance().pdd_agent_pid);
                         map2.put("generate_mobile", "true");
                         map2.put("custom_parameters", user.getObjectId());
-                        LCCloud.callFunctionInBackground("pdd_api", map2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("pdd_api", map2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String object, LCException e) {
                                 Tools.getInstance().HideHud();

@@ -128,7 +128,7 @@ public class PddItemLikeRecyclerViewAdapter extends RecyclerView.Adapter<PddItem
             RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(15));
 
             GlideApp.with(view.getContext())
-                    .load_4(image)
+                    .load(image)
                     .apply(options)
                     .override(wid, wid)
                     .into(imageView);

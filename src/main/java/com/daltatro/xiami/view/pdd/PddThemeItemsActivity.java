@@ -131,7 +131,7 @@ public class PddThemeItemsActivity extends MyBaseActivity implements CanRefreshL
         data.put("api_type", "GET_THEME_GOODS");
         data.put("theme_id", themeId);
 
-        LCCloud.callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && !result.equals("error")) {

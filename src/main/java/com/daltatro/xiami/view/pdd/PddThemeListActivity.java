@@ -170,7 +170,7 @@ public class PddThemeListActivity extends MyBaseActivity implements CanRefreshLa
         data.put("page_size", "10");
         data.put("pid", Tools.getInstance().pdd_default_pid);
 
-        LCCloud.callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null) {
@@ -269,7 +269,7 @@ public class PddThemeListActivity extends MyBaseActivity implements CanRefreshLa
         data.put("page_size", "10");
         data.put("pid", Tools.getInstance().pdd_default_pid);
 
-        LCCloud.callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null) {

@@ -63,7 +63,7 @@ public class PddThemeListFragment extends ViewPagerFragment implements CanRefres
         data.put("page_size", "10");
         data.put("pid", Tools.getInstance().pdd_default_pid);
 
-        LCCloud.callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null) {
@@ -249,7 +249,7 @@ public class PddThemeListFragment extends ViewPagerFragment implements CanRefres
         data.put("page_size", "10");
         data.put("pid", Tools.getInstance().pdd_default_pid);
 
-        LCCloud.callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null) {

@@ -50,9 +50,9 @@ public class PddThemeListRecyclerViewAdapter extends RecyclerView.Adapter<PddThe
         // Loads through the fragment when one was given, so the request follows its lifecycle, and
         // otherwise through the context.
         if (fragment!=null) {
-            GlideApp.with(fragment).load_4(url).override(Tools.getInstance().screenWidth, height).into(img);
+            GlideApp.with(fragment).load(url).override(Tools.getInstance().screenWidth, height).into(img);
         }else {
-            GlideApp.with(context).load_4(url).override(Tools.getInstance().screenWidth, height).into(img);
+            GlideApp.with(context).load(url).override(Tools.getInstance().screenWidth, height).into(img);
         }
         ViewGroup.LayoutParams lp = img.getLayoutParams();
         lp.height = height;

@@ -143,7 +143,7 @@ public class DySearchResultFragment
                 Tools.getInstance().ShowHud(getActivity());
                 Map<String, Object> params = new HashMap<>();
                 params.put("word", Tools.getInstance().mSplitWord);
-                LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String split_word, LCException e) {
                         Tools.getInstance().HideHud();
@@ -198,7 +198,7 @@ public class DySearchResultFragment
             params.put("sort", sort);
         }
         isLoading=true;
-        LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null) {
@@ -368,14 +368,14 @@ public class DySearchResultFragment
                         if (leftCell!=null){
                             ImageView itemImage = (ImageView) leftCell.findViewById(R.id.itemImage);
                             if (itemImage != null && getContext()!=null){
-                                Glide.C(getContext()).clear(itemImage);
+                                Glide.with(getContext()).clear(itemImage);
                             }
                         }
                         ViewGroup CellView = (ViewGroup) viewCell.findViewById(R.id.right_cell);
                         if (CellView!=null){
                             ImageView itemImage = (ImageView) CellView.findViewById(R.id.itemImage);
                             if (itemImage!=null && getContext()!=null){
-                                Glide.C(getContext()).clear(itemImage);
+                                Glide.with(getContext()).clear(itemImage);
                             }
                         }
                     }
@@ -436,7 +436,7 @@ public class DySearchResultFragment
         if (!sortname.equals(str)) {
             params.put("sort", sort);
         }
-        LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 // The hud shown at the start is hidden on every outcome of the call.
@@ -484,7 +484,7 @@ public class DySearchResultFragment
         if (!sortname.equals(str)) {
             params.put("sort", sort);
         }
-        LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result!=null && !result.equals("error")) {

@@ -207,7 +207,7 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
             if(Tools.getInstance().mSplitWord.length() > 18) {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("word", Tools.getInstance().mSplitWord);
-                LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     public void done(String s, LCException avException) {
                         if (avException == null && s != null && !s.equals("error")) {
                             Tools.getInstance().mSplitWord = s;
@@ -266,7 +266,7 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
             params.put("search_item_id", Tools.getInstance().mSearchHdkItem.getString("itemid"));
         }
         isLoading = true;
-        LCCloud.callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             public void done(String s, LCException avException) {
                 Tools.getInstance().HideHud();
                 if (avException == null && s != null && !s.equals("error")) {
@@ -571,7 +571,7 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
         params.put("is_tmall", String.valueOf(is_tmall));
         params.put("relation_id", relation_id);
         isLoading = true;
-        LCCloud.callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             public void done(String s, LCException avException) {
                 if (avException == null && s != null && !s.equals("error")) {
                     JSONObject result_list = JSON.parseObject(s);
@@ -612,7 +612,7 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
                                     params.put("pageindex", "1");
                                     params.put("pagesize", "2");
                                     params.put("iscoupon", "0");
-                                    LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         public void done(String s, LCException avException) {
                                             if (avException == null && s != null && !s.equals("error")) {
                                                 JSONArray result_list = JSON.parseArray(s);

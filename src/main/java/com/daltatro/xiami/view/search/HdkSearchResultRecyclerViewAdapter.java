@@ -206,7 +206,7 @@ public class HdkSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Hdk
         if (FixMemLeak.ActivityNoDestory(cell.getContext())) {
             GlideApp.with(cell.getContext())
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .placeholder(R.drawable.pic_bg)
                     .centerCrop()
                     .override(w, w)

@@ -325,7 +325,7 @@ public class HdkSearchWordFragment extends ViewPagerFragment implements CanRefre
 
         isLoading = true;
 
-        LCCloud.callFunctionInBackground("dtk_getGoodsList", params)
+        LCCloud.<String>callFunctionInBackground("dtk_getGoodsList", params)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {

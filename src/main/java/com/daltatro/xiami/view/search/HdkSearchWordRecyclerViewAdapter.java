@@ -210,7 +210,7 @@ public class HdkSearchWordRecyclerViewAdapter extends RecyclerView.Adapter<HdkSe
         if (FixMemLeak.ActivityNoDestory(cellView.getContext())) {
             GlideApp.with(cellView.getContext())
                     .load(mainPic)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .placeholder(R.drawable.pic_bg)
                     .apply(requestOptions)
                     .override(size, size)  // load predefine size

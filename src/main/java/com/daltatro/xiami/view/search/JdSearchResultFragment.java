@@ -157,7 +157,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
                 Tools.getInstance().ShowHud(getActivity());
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("word", Tools.getInstance().mSplitWord);
-                LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String object, LCException e) {
                         Tools.getInstance().HideHud();
@@ -217,7 +217,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
         params.put("iscoupon", String.valueOf(is_coupon));
 
         isLoading = true;
-        LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
 
@@ -530,7 +530,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
             params.put("sort", sort);
         }
         params.put("iscoupon", String.valueOf(is_coupon));
-        LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 Tools.getInstance().HideHud();
@@ -591,7 +591,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
             params.put("sort", sort);
         }
         params.put("iscoupon", String.valueOf(is_coupon));
-        LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
 

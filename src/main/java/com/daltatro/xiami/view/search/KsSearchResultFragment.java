@@ -320,7 +320,7 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
                 Tools.getInstance().ShowHud(getActivity());
                 Map<String, Object> params = new HashMap<>();
                 params.put("word", Tools.getInstance().mSplitWord);
-                LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String object, LCException e) {
                         Tools.getInstance().HideHud();
@@ -377,7 +377,7 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
         // Set here as well because this path can be reached from getRecommendData's cloud
         // callback, not only from the scroll listener.
         isLoading = true;
-        LCCloud.callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if (e != null){
@@ -467,7 +467,7 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
             params.put("sort", sort);
         }
 
-        LCCloud.callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 // The progress overlay shown above is hidden before any result handling, including
@@ -520,7 +520,7 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
             params.put("sort", sort);
         }
 
-        LCCloud.callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 // Any failure here falls back to recommendations with isDown true, which restarts

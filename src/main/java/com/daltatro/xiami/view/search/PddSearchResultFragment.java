@@ -227,7 +227,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
                 Map<String, Object> splitparam = new HashMap<String, Object>();
                 splitparam.put("word", Tools.getInstance().mSplitWord);
 
-                LCCloud.callFunctionInBackground("get_split_word", splitparam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_split_word", splitparam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
                     @Override
                     public void done(String messageString, LCException e) {
@@ -293,7 +293,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
 
         isLoading = true;
 
-        LCCloud.callFunctionInBackground("pdd_api", searchparam).subscribe(ObserverBuilder.buildSingleObserver (new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", searchparam).subscribe(ObserverBuilder.buildSingleObserver (new FunctionCallback<String>() {
             @Override
             public void done(String messageString, LCException e) {
                 if( e == null) {
@@ -606,7 +606,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
         searchparam.put("order_by", String.valueOf(sort));
         searchparam.put("with_coupon", is_coupon == 1 ? "true" : "false");
 
-        LCCloud.callFunctionInBackground("pdd_api", searchparam).subscribe(ObserverBuilder.buildSingleObserver (new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", searchparam).subscribe(ObserverBuilder.buildSingleObserver (new FunctionCallback<String>() {
             @Override
             public void done(String messageString, LCException e) {
 
@@ -760,7 +760,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
         searchparam.put("order_by", String.valueOf(sort));
         searchparam.put("with_coupon", is_coupon == 1 ? "true" : "false");
 
-        LCCloud.callFunctionInBackground("pdd_api", searchparam).subscribe(ObserverBuilder.buildSingleObserver (new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", searchparam).subscribe(ObserverBuilder.buildSingleObserver (new FunctionCallback<String>() {
             @Override
             public void done(String messageString, LCException e) {
                 if( e == null && messageString != null ){

@@ -148,7 +148,7 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
                 Tools.getInstance().ShowHud(getActivity());
                 Map<String, Object> params = new HashMap<>();
                 params.put("word",Tools.getInstance().mSplitWord);
-                LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
                         Tools.getInstance().HideHud();
@@ -203,7 +203,7 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
         params.put("order_by",String.valueOf(sort));
         params.put("with_coupon",(is_coupon==1)?"true":"false");
         isLoading = true;
-        LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if(e == null){
@@ -684,7 +684,7 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
                 // cid is sent only when a classify mapping set one; an empty keyword with a cid
                 // searches the category alone.
                 if(cid.length()>0)params.put("cid",cid);
-        LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                         Tools.getInstance().HideHud();
@@ -742,7 +742,7 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
         params.put("order_by",String.valueOf(sort));
         params.put("with_coupon",(is_coupon==1)?"true":"false");
         if(cid.length()>0)params.put("cid",cid);
-        LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if(e == null){

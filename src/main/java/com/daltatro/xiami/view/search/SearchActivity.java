@@ -91,7 +91,7 @@ public class SearchActivity extends MyBaseActivity implements View.OnClickListen
     }
     Map<String,Object> map = new HashMap<>();
     map.put("keyWords",s);
-    LCCloud.callFunctionInBackground("getDtkSearchSuggestion",map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+    LCCloud.<String>callFunctionInBackground("getDtkSearchSuggestion",map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
       @Override
       public void done(String object, LCException e) {
         if(object == null||object.equals("error")){

@@ -94,7 +94,7 @@ public class SearchCatRecyclerViewAdapter extends RecyclerView.Adapter {
                             // instead of rebuilding every name.
                             previousCategory = selectedCategory;
                             selectedCategory = (int) view.getTag();
-                            ((SearchActivity) context).refreshCategoryView();
+                            notifyDataSetChanged();
                         }
                     });
                 }

@@ -95,7 +95,7 @@ public class SearchFragment extends MyBaseFragment implements View.OnClickListen
 
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("keyWords", keyWords);
-        LCCloud.callFunctionInBackground("getDtkSearchSuggestion", parameters)
+        LCCloud.<String>callFunctionInBackground("getDtkSearchSuggestion", parameters)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String object, LCException e) {

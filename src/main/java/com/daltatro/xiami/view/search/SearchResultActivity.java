@@ -109,7 +109,7 @@ public class SearchResultActivity extends MyBaseActivity {
         Map<String, Object> map = new HashMap<>();
         map.put("api_type", "GET_ITEM_ID");
         map.put("content", keyword);
-        LCCloud.callFunctionInBackground("douyin_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
 
@@ -140,7 +140,7 @@ public class SearchResultActivity extends MyBaseActivity {
                                 Map<String, Object> mMap = new HashMap<>();
                                 mMap.put("api_type", "GET_ITEM_DETAIL");
                                 mMap.put("goods_id", goods_id);
-                                LCCloud.callFunctionInBackground("douyin_api", mMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("douyin_api", mMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String mString, LCException e) {
 
@@ -210,7 +210,7 @@ public class SearchResultActivity extends MyBaseActivity {
         Map<String, Object> map = new HashMap<>();
         map.put("api_type", "GET_ITEM_ID");
         map.put("content", keyword);
-        LCCloud.callFunctionInBackground("kuaishou_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
 
@@ -229,7 +229,7 @@ public class SearchResultActivity extends MyBaseActivity {
                                 Map<String, Object> mMap = new HashMap<>();
                                 mMap.put("api_type", "GET_ITEM_DETAIL");
                                 mMap.put("goods_id", goods_id);
-                                LCCloud.callFunctionInBackground("kuaishou_api", mMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("kuaishou_api", mMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String mString, LCException e) {
 
@@ -296,7 +296,7 @@ public class SearchResultActivity extends MyBaseActivity {
 
                 Map<String, Object> map = new HashMap<>();
                 map.put("content", keyword);
-                LCCloud.callFunctionInBackground("getTaobaoItemTitle2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("getTaobaoItemTitle2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
 
@@ -351,7 +351,7 @@ public class SearchResultActivity extends MyBaseActivity {
                 // UTF-8 must be supported by every Java platform, so the catch below exists only
                 // for the checked exception.
                 map.put("itemid", URLEncoder.encode(keyword, "utf-8"));
-                LCCloud.callFunctionInBackground("getItemInfo", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("getItemInfo", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
 
@@ -401,7 +401,7 @@ public class SearchResultActivity extends MyBaseActivity {
 
                                             Map<String, Object> map = new HashMap<>();
                                             map.put("content", SearchResultActivity.this.keyword);
-                                            LCCloud.callFunctionInBackground("getTaobaoItemTitle", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("getTaobaoItemTitle", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String s, LCException e) {
 
@@ -459,7 +459,7 @@ public class SearchResultActivity extends MyBaseActivity {
         Map<String, Object> map = new HashMap<>();
         try {
             map.put("itemid", URLEncoder.encode(keyword, "utf-8"));
-            LCCloud.callFunctionInBackground("getItemInfo", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getItemInfo", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
 
@@ -563,7 +563,7 @@ public class SearchResultActivity extends MyBaseActivity {
 
             QueryDao qDao = new QueryDao(SearchResultActivity.this);
             qDao.addHistory(data);
-            EventBus.getDefault().k(new EventBusMessage(11, "tb"));
+            EventBus.getDefault().post(new EventBusMessage(11, "tb"));
         }
 
         viewPager = findViewById(R.id.vp_FindFragment_pager);
@@ -605,7 +605,7 @@ public class SearchResultActivity extends MyBaseActivity {
             Map<String, Object> map = new HashMap<>();
             map.put("api_type", "GET_ITEM_DETAIL");
             map.put("goods_id", goods_id);
-            LCCloud.callFunctionInBackground("douyin_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("douyin_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
 
@@ -654,7 +654,7 @@ public class SearchResultActivity extends MyBaseActivity {
                     Map<String, Object> map = new HashMap<>();
                     map.put("api_type", "GET_ITEM_DETAIL_2");
                     map.put("goods_id", url);
-                    LCCloud.callFunctionInBackground("pdd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("pdd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String s, LCException e) {
 
@@ -803,7 +803,7 @@ public class SearchResultActivity extends MyBaseActivity {
 
         // Registration comes before any lookup starts, so obtionMsg can receive events during the
         // searches.
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
 
         startTab = getIntent().getIntExtra("type", 0);
 
@@ -865,7 +865,7 @@ public class SearchResultActivity extends MyBaseActivity {
                 map.put("api_type", "GET_ITEM_ID");
                 map.put("jd_url", mUrlStr);
                 final String jdUrl = mUrlStr;
-                LCCloud.callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
                         if (e == null && s != null) {
@@ -878,7 +878,7 @@ public class SearchResultActivity extends MyBaseActivity {
                                 Map<String, Object> map = new HashMap<>();
                                 map.put("api_type", "ITEM_DETAIL_2");
                                 map.put("goods_id", itemId);
-                                LCCloud.callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String s, LCException e) {
                                         Tools.getInstance().HideHud();
@@ -930,7 +930,7 @@ public class SearchResultActivity extends MyBaseActivity {
                 map.put("api_type", "GET_ITEM_ID");
                 map.put("content", mUrlStr);
                 final String vipUrl = mUrlStr;
-                LCCloud.callFunctionInBackground("vip_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("vip_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
 
@@ -985,7 +985,7 @@ public class SearchResultActivity extends MyBaseActivity {
                                             // effectively final copy. It is forwarded only when
                                             // non-empty.
                                             String finalRId = rId;
-                                            LCCloud.callFunctionInBackground("vip_api", mMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("vip_api", mMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String s, LCException e) {
 
@@ -1364,7 +1364,7 @@ public class SearchResultActivity extends MyBaseActivity {
 
             Map<String, Object> map = new HashMap<>();
             map.put("type", "is_search");
-            LCCloud.callFunctionInBackground("set_user_info", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("set_user_info", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
 

@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -20,7 +20,7 @@ import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.FunctionCallback;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.BuyUtil;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -34,7 +34,7 @@ import java.util.Map;
 /**
  * Same two-column rows, but an odd last item gets a row of its own with the right cell hidden.
  */
-public class SearchResultRecyclerViewAdapter extends RecyclerView.a<SearchResultRecyclerViewAdapter.ViewHolder> {
+public class SearchResultRecyclerViewAdapter extends RecyclerView.Adapter<SearchResultRecyclerViewAdapter.ViewHolder> {
 
     public List<AVObject> data;
     private Context mContext;
@@ -78,9 +78,9 @@ public class SearchResultRecyclerViewAdapter extends RecyclerView.a<SearchResult
         url = QiniuImageUtil.setWidth(url, Tools.getInstance().screenWidth / 2);
         url = QiniuImageUtil.setInterlace(url);
         if(mFragment != null) {
-            g_2.a(mFragment).a(url).c().a(imageView);
+            Glide.with(mFragment).load(url).centerCrop().into(imageView);
         }else{
-            g_2.c(mContext).a(url).c().a(imageView);
+            Glide.with(mContext).load(url).centerCrop().into(imageView);
         }
         int side = Tools.getInstance().screenWidth / 2;
         ViewGroup.LayoutParams ll = imageView.getLayoutParams();
@@ -241,7 +241,7 @@ public class SearchResultRecyclerViewAdapter extends RecyclerView.a<SearchResult
         return new ViewHolder(view);
     }
 
-    public static class ViewHolder extends RecyclerView.u {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
 
         public ViewHolder(View view) {

@@ -175,7 +175,7 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
                 Tools.getInstance().ShowHud(getActivity());
                 Map<String, Object> params = new HashMap<>();
                 params.put("word", Tools.getInstance().mSplitWord);
-                LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
                         Tools.getInstance().HideHud();
@@ -229,7 +229,7 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
             params.put("order", sort);
         }
         isLoading = true;
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null) {
@@ -482,7 +482,7 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
             params.put("fieldName", sortname);
             params.put("order", sort);
         }
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 Tools.getInstance().HideHud();
@@ -540,7 +540,7 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
             params.put("order", sort);
         }
 
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {

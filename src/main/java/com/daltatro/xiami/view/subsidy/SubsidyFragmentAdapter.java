@@ -35,7 +35,7 @@ public class SubsidyFragmentAdapter extends FragmentStatePagerAdapter {
         } else {
             int catId = Tools.getInstance().catData.categoryList.get(position).categoryId;
             SubsidyNormalFragment fragment = new SubsidyNormalFragment();
-            fragment.sharedViewPool = sharedViewPool;
+            fragment.recycledViewPool = sharedViewPool;
             fragment.setCategoryId(catId);
             return fragment;
         }

@@ -35,7 +35,7 @@ import java.util.List;
  * sell_num at least 200 and a coupon start time already passed, newest first by sortField, 20 rows
  * per request. Data is first fetched the first time the fragment becomes visible.
  */
-public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefreshLayout.a,CanRefreshLayout.b {
+public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefreshLayout.OnLoadMoreListener,CanRefreshLayout.OnRefreshListener {
 
     private RecyclerView recyclerView;
     private CanRefreshLayout refreshLayout;
@@ -118,7 +118,7 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
             return;
         }
         loaded = true;
-        refreshLayout.c();
+        refreshLayout.autoRefresh();
     }
 
     RecyclerView.OnScrollListener createScrollListener(final LinearLayoutManager layoutManager){
@@ -139,7 +139,7 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
                 //时候满足更新条件
                 if (!loading && isBottom && hasMore && items.size() > 1) {
                     loading = true;
-                    a();
+                    onLoadMore();
                 }
             }
         };
@@ -159,7 +159,7 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
 
         // Ignored while a request is in flight. loading is cleared only in the query callbacks.
         if (!loading){
@@ -174,7 +174,7 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -238,7 +238,7 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
 
                 // The refresh layout and the loading flag are reset on success, on an empty result
                 // and on error alike.
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 loading = false;
             }
         });
@@ -285,7 +285,7 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
                     Tools.getInstance().ShowError(getActivity(),e);
                 }
 
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         });

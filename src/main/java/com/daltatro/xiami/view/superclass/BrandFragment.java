@@ -33,7 +33,7 @@ public class BrandFragment extends MyBaseFragment {
     private List<String> menuList = new ArrayList<>();
     private MenuAdapter menuAdapter;
     private List<JSONObject> homeList = new ArrayList<>();
-    private HomeCategoryAdapter homeAdapter;
+    private HomeAdapter homeAdapter;
 
     private int currentItem;
     private int nowIndex;
@@ -56,7 +56,7 @@ public class BrandFragment extends MyBaseFragment {
         menuAdapter = new MenuAdapter(getContext(), menuList);
         lv_menu.setAdapter(menuAdapter);
 
-        homeAdapter = new HomeCategoryAdapter(getContext(), homeList, nowIndex);
+        homeAdapter = new HomeAdapter(getContext(), homeList, nowIndex);
         lv_home.setAdapter(homeAdapter);
 
         // 给menu中的ListView设置监听

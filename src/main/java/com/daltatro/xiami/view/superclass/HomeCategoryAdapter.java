@@ -21,8 +21,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.b_2;
-import com.hjq.permissions.permission.a_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.hjq.permissions.permission.PermissionLists;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.BindPhoneUtils;
@@ -144,7 +144,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
             imgUrl = imgUrl.replace("600", "310");
         }
 
-        GlideApp.with(context).load_4(imgUrl).fitCenter().into(holder.imageView);
+        GlideApp.with(context).load(imgUrl).fitCenter().into(holder.imageView);
 
         // The search keyword is the trimmed sub-category name, one space, then the cashback type.
         // The fallback tag below puts the integer scid and a comma in front of it. Example:
@@ -267,7 +267,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     // the literal "error" is handled like an exception. HideHud
                                     // runs first in done, so the spinner is cleared on every
                                     // outcome.
-                                    LCCloud.callFunctionInBackground("get_meituan_url", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_meituan_url", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
@@ -276,7 +276,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                 // The boolean stored in isMeituan chooses between
                                                 // opening the returned deeplink_url and the fallback
                                                 // below.
-                                                boolean isMeituan = b_2.a("com.sankuai.meituan");
+                                                boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -299,7 +299,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 ((Activity) context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
                                                             }
                                                         }
-                                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                                 }
                                             } else {
                                                 Tools.getInstance().ShowError((Activity) context, e);
@@ -315,13 +315,13 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     // Same flow as the mtwm branch above, but through
                                     // get_meituan_url2 with actid "128" and the user's objectId,
                                     // so a logged-in user is required.
-                                    LCCloud.callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
                                             if (e == null && jsonObject != null && !jsonObject.equals("error")) {
                                                 JSONObject result = JSON.parseObject(jsonObject);
-                                                boolean isMeituan = b_2.a("com.sankuai.meituan");
+                                                boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -338,7 +338,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 ((Activity) context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
                                                             }
                                                         }
-                                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                                 }
                                             } else {
                                                 Tools.getInstance().ShowError((Activity) context, e);
@@ -358,7 +358,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                 ((Activity) context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
                                             }
                                         }
-                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                 } else if (tag.startsWith("dyp")) {
                                     Intent intent = new Intent(context, SelItemWeb.class);
                                     // Every query value in this URL is a fixed literal; nothing
@@ -459,7 +459,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("user_id", user.getObjectId());
                                                                 params.put("act_id", "Kfc");
                                                                 params.put("mobile", user.getMobilePhoneNumber());
-                                                                LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                                                LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
                                                                     public void done(String jsonObject, LCException e) {
                                                                         Tools.getInstance().HideHud();
@@ -485,7 +485,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 }));
                                                             }
                                                         }
-                                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                         }
                                     }, (Activity) context);
 
@@ -503,7 +503,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                 } else if (tag.startsWith("mtwmhb")) {
                                     //打开H5
-                                    boolean isMeituan = b_2.a("com.sankuai.meituan");
+                                    boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                     if (isMeituan) {
                                         String hbUrl = "https://market.waimai.meituan.com/gd/wm/2qyp4I?gdSource=wx_wallet&gundam_id=&activity_id=240561";
                                         String url = "imeituan://www.meituan.com/web?url=" + Uri.encode(hbUrl);
@@ -518,7 +518,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     }
                                 } else if (tag.startsWith("zfbhb")) {
                                     //先判断是否安装支付宝
-                                    boolean isAliPay = b_2.a("com.eg.android.AlipayGphone");
+                                    boolean isAliPay = AppUtils.isAppInstalled("com.eg.android.AlipayGphone");
                                     // When isAliPay is true, a fixed page opens in SelItemWeb;
                                     // otherwise only a toast is shown.
                                     if (isAliPay) {
@@ -537,13 +537,13 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     // fallback launches a mini program with the returned
                                     // mini_path, and no permission prompt is shown.
                                     Tools.getInstance().ShowHud(context);
-                                    LCCloud.callFunctionInBackground("get_meituan_url", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_meituan_url", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
                                             if (e == null && jsonObject != null && !jsonObject.equals("error")) {
                                                 JSONObject result = JSON.parseObject(jsonObject);
-                                                boolean isMeituan = b_2.a("com.sankuai.meituan");
+                                                boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -563,7 +563,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                         }
                                     }));
                                 } else if (tag.startsWith("mtyx")) {
-                                    // Sends actid "85". The argument to b_2.a here is
+                                    // Sends actid "85". The argument to AppUtils.isAppInstalled here is
                                     // "com.sankuai.youxuan" instead of the "com.sankuai.meituan"
                                     // used by the other Meituan branches, and the fallback mini
                                     // program id differs too.
@@ -572,13 +572,13 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("actid", "85");
                                     params.put("user_id", user.getObjectId());
-                                    LCCloud.callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
                                             if (e == null && jsonObject != null && !jsonObject.equals("error")) {
                                                 JSONObject result = JSON.parseObject(jsonObject);
-                                                boolean isMeituan = b_2.a("com.sankuai.youxuan");
+                                                boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.youxuan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -604,13 +604,13 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("actid", "4");
                                     params.put("user_id", user.getObjectId());
-                                    LCCloud.callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
                                             if (e == null && jsonObject != null && !jsonObject.equals("error")) {
                                                 JSONObject result = JSON.parseObject(jsonObject);
-                                                boolean isMeituan = b_2.a("com.sankuai.meituan");
+                                                boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -636,13 +636,13 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("actid", "146");
                                     params.put("user_id", user.getObjectId());
-                                    LCCloud.callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
                                             if (e == null && jsonObject != null && !jsonObject.equals("error")) {
                                                 JSONObject result = JSON.parseObject(jsonObject);
-                                                boolean isMeituan = b_2.a("com.sankuai.meituan");
+                                                boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -678,13 +678,13 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("actid", "128");
                                     params.put("user_id", user.getObjectId());
-                                    LCCloud.callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
                                             if (e == null && jsonObject != null && !jsonObject.equals("error")) {
                                                 JSONObject result = JSON.parseObject(jsonObject);
-                                                boolean isMeituan = b_2.a("com.sankuai.meituan");
+                                                boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -717,7 +717,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                 ((Activity) context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
                                             }
                                         }
-                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                 } else if (tag.startsWith("dyp")) {
                                     //快速登录用户
                                     BindPhoneUtils.setBindPhone(new BindPhoneUtils.IBind() {
@@ -738,7 +738,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("user_id", user.getObjectId());
                                                                 params.put("act_id", "76");
                                                                 params.put("mobile", user.getMobilePhoneNumber());
-                                                                LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                                                LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
                                                                     public void done(String jsonObject, LCException e) {
                                                                         Tools.getInstance().HideHud();
@@ -760,7 +760,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 }));
                                                             }
                                                         }
-                                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                         }
                                     }, (Activity) context);
 
@@ -776,7 +776,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             Map<String, Object> params = new HashMap<>();
                                             params.put("user_id", user.getObjectId());
                                             params.put("act_id", "mtchwl");
-                                            LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String jsonObject, LCException e) {
                                                     Tools.getInstance().HideHud();
@@ -818,7 +818,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("user_id", user.getObjectId());
                                                                 params.put("act_id", "tcyh");
                                                                 params.put("mobile", user.getMobilePhoneNumber());
-                                                                LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                                                LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
                                                                     public void done(String jsonObject, LCException e) {
                                                                         Tools.getInstance().HideHud();
@@ -844,7 +844,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 Tools.getInstance().ShowToast((Activity) context, "需要知道您的位置，才能给您推送优惠信息");
                                                             }
                                                         }
-                                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                         }
                                     }, (Activity) context);
 
@@ -866,7 +866,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("user_id", user.getObjectId());
                                                                 params.put("act_id", "58");
                                                                 params.put("mobile", user.getMobilePhoneNumber());
-                                                                LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                                                LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
                                                                     public void done(String jsonObject, LCException e) {
                                                                         Tools.getInstance().HideHud();
@@ -890,7 +890,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 Tools.getInstance().ShowToast((Activity) context, "需要知道您的位置，才能给您推送优惠信息");
                                                             }
                                                         }
-                                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                         }
                                     }, (Activity) context);
 
@@ -906,7 +906,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             Map<String, Object> params = new HashMap<>();
                                             params.put("user_id", user.getObjectId());
                                             params.put("act_id", "hykq");
-                                            LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String jsonObject, LCException e) {
                                                     Tools.getInstance().HideHud();
@@ -945,7 +945,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("user_id", user.getObjectId());
                                                                 params.put("act_id", "dpcq");
                                                                 params.put("mobile", user.getMobilePhoneNumber());
-                                                                LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                                                LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
                                                                     public void done(String jsonObject, LCException e) {
                                                                         Tools.getInstance().HideHud();
@@ -972,7 +972,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 Tools.getInstance().ShowToast((Activity) context, "需要知道您的位置，才能给您推送优惠信息");
                                                             }
                                                         }
-                                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                         }
                                     }, (Activity) context);
 
@@ -993,7 +993,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("user_id", user.getObjectId());
                                     params.put("act_id", "gddc");
-                                    LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
@@ -1023,7 +1023,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("user_id", user.getObjectId());
                                     params.put("act_id", "hxzdc");
-                                    LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
@@ -1053,7 +1053,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("user_id", user.getObjectId());
                                     params.put("act_id", "tcdc");
-                                    LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
@@ -1087,7 +1087,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("user_id", user.getObjectId());
                                     params.put("act_id", "80");
-                                    LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
@@ -1120,7 +1120,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("user_id", user.getObjectId());
                                     params.put("act_id", "51");
-                                    LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
@@ -1184,7 +1184,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 ((Activity) context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
                                                             }
                                                         }
-                                                    }, Arrays.asList(a_2.b(), a_2.a()));
+                                                    }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
                                         }
                                     }, (Activity) context);
 
@@ -1202,7 +1202,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             params.put("pid", Tools.getInstance().pdd_agent_pid);
                                             params.put("resource_type", "39997");
                                             params.put("custom_parameters", user.getObjectId());
-                                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String jsonObject, LCException e) {
                                                     Tools.getInstance().HideHud();
@@ -1248,7 +1248,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             // Same flow as pdd_cz, with resource_type "50005".
                                             params.put("resource_type", "50005");
                                             params.put("custom_parameters", user.getObjectId());
-                                            LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
                                                 public void done(String jsonObject, LCException e) {
                                                     Tools.getInstance().HideHud();
@@ -1282,7 +1282,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("user_id", user.getObjectId());
                                     params.put("product_id", product_id);
-                                    LCCloud.callFunctionInBackground("get_taoquan_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("get_taoquan_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String jsonObject, LCException e) {
                                             Tools.getInstance().HideHud();
@@ -1395,7 +1395,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                             Map<String, Object> params = new HashMap<>();
                             params.put("user_id", user.getObjectId());
                             params.put("act_id", name);
-                            LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                            LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String jsonObject, LCException e) {
                                     Tools.getInstance().HideHud();
@@ -1426,7 +1426,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                             }));
                         }
                     }
-                }, Arrays.asList(a_2.b(), a_2.a()));
+                }, Arrays.asList(PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission()));
 
             }
         }, (Activity) context);
@@ -1453,7 +1453,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                 Map<String, Object> params = new HashMap<>();
                 params.put("user_id", user.getObjectId());
                 params.put("act_id", name);
-                LCCloud.callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String jsonObject, LCException e) {
                         Tools.getInstance().HideHud();

@@ -37,7 +37,7 @@ import java.util.Map;
  * Search results for the keyword passed as "searchword", fetched through the getHdkSuperSearch
  * cloud function. The server hands back the paging cursors, and four buttons pick the sort order.
  */
-public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout.a,CanRefreshLayout.b {
+public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout.OnLoadMoreListener,CanRefreshLayout.OnRefreshListener {
     private RecyclerView recyclerView;
     private CanRefreshLayout refreshLayout;
     private boolean loading = false;
@@ -113,7 +113,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                     products.clear();
                     adapter.notifyDataSetChanged();
                     hasMore = true;
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             }
         });
@@ -132,7 +132,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                     products.clear();
                     adapter.notifyDataSetChanged();
                     hasMore = true;
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             }
         });
@@ -151,7 +151,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                     products.clear();
                     adapter.notifyDataSetChanged();
                     hasMore = true;
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             }
         });
@@ -170,7 +170,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                     products.clear();
                     adapter.notifyDataSetChanged();
                     hasMore = true;
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             }
         });
@@ -232,7 +232,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
         recyclerView.addOnScrollListener(createScrollListener(layoutManager));
         // Fetches only when there is nothing to show yet.
         if (products.size() < 1){
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -255,7 +255,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                 //时候满足更新条件
                 if (!loading && isBottom && hasMore && products.size() > 0) {
                     loading = true;
-                    a();
+                    onLoadMore();
                 }
             }
         };
@@ -274,7 +274,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         if (!loading){
             loading = true;
             // Both triggers wait 50 ms before calling the cloud function.
@@ -288,7 +288,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -355,7 +355,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                     }
                 }
 
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 loading = false;
             }
         });
@@ -405,7 +405,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                     }
                 }
 
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         });

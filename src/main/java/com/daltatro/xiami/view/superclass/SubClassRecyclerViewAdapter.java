@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -193,20 +193,20 @@ public class SubClassRecyclerViewAdapter extends RecyclerView.Adapter {
         String imgUrl = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(item.getString("itempic"),
                 Tools.getInstance().screenWidth / 2));
 
-        RequestOptions options = RequestOptions.bitmapTransform(new w(20));
+        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
         int w = Tools.getInstance().screenWidth / 2;
         // When a fragment was supplied, the load is tied to the fragment. Otherwise it is tied to
         // the context.
         if (fragment != null) {
             GlideApp.with(fragment)
-                    .load_4(imgUrl)
+                    .load(imgUrl)
                     .placeholder(R.drawable.pic_bg)
                     .override(w, w)
                     .apply(options)
                     .into(img);
         } else {
             GlideApp.with(context)
-                    .load_4(imgUrl)
+                    .load(imgUrl)
                     .placeholder(R.drawable.pic_bg)
                     .override(w, w)
                     .apply(options)

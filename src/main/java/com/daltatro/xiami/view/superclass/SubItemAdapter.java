@@ -81,7 +81,7 @@ class SubItemAdapter extends BaseAdapter {
                     Map<String, Object> map = new HashMap<>();
                     map.put("user_id", user.getObjectId());
                     map.put("act_id", locationBindCallback.actId);
-                    LCCloud.callFunctionInBackground("get_jutui_url", map).subscribe(ObserverBuilder.buildSingleObserver(new LocationBindCallback.PermissionGrantCallback.JutuiUrlCallback(this)));
+                    LCCloud.<String>callFunctionInBackground("get_jutui_url", map).subscribe(ObserverBuilder.buildSingleObserver(new LocationBindCallback.PermissionGrantCallback.JutuiUrlCallback(this)));
                 }
             }
 
@@ -147,7 +147,7 @@ class SubItemAdapter extends BaseAdapter {
             } else {
                 map.put("act_id", actId);
             }
-            LCCloud.callFunctionInBackground("get_jutui_url", map).subscribe(ObserverBuilder.buildSingleObserver(new WeChatMiniProgramBind.MiniProgramLaunchCallback(this)));
+            LCCloud.<String>callFunctionInBackground("get_jutui_url", map).subscribe(ObserverBuilder.buildSingleObserver(new WeChatMiniProgramBind.MiniProgramLaunchCallback(this)));
         }
 
         static class MiniProgramLaunchCallback extends FunctionCallback<String> {

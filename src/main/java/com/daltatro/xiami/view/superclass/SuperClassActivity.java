@@ -43,7 +43,7 @@ public class SuperClassActivity extends AppCompatActivity {
     /**
      * 右侧首页广告信息适配器
      */
-    private HomeCategoryAdapter homeAdapter;
+    private HomeAdapter homeAdapter;
     /**
      * 左侧一级标题列表
      */
@@ -99,7 +99,7 @@ public class SuperClassActivity extends AppCompatActivity {
         lvMenu.setAdapter(menuAdapter);
 
         // nowIndex is still 0 here. The starting selection comes from initIndex further down.
-        homeAdapter = new HomeCategoryAdapter(this, homeList, nowIndex);
+        homeAdapter = new HomeAdapter(this, homeList, nowIndex);
         lvHome.setAdapter(homeAdapter);
 
         //绑定左侧每个item的点击事件

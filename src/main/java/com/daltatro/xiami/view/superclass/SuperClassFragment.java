@@ -37,7 +37,7 @@ public class SuperClassFragment extends MyBaseFragment {
     /**
      * 右侧首页广告信息适配器
      */
-    private HomeCategoryAdapter homeAdapter;
+    private HomeAdapter homeAdapter;
     /**
      * 左侧一级标题列表
      */
@@ -78,7 +78,7 @@ public class SuperClassFragment extends MyBaseFragment {
         // The fragment sits inside another screen, so the back button from the shared layout is
         // hidden.
         mView.findViewById(R.id.back_btn).setVisibility(View.GONE);
-        homeAdapter = new HomeCategoryAdapter(getContext(), homeList, nowIndex);
+        homeAdapter = new HomeAdapter(getContext(), homeList, nowIndex);
         lv_home.setAdapter(homeAdapter);
 
         //绑定左侧每个item的点击事件

@@ -43,7 +43,7 @@ public class TequanActivity extends AppCompatActivity {
     /**
      * 右侧首页广告信息适配器
      */
-    private HomeCategoryAdapter homeAdapter;
+    private HomeAdapter homeAdapter;
     /**
      * 左侧一级标题列表
      */
@@ -96,7 +96,7 @@ public class TequanActivity extends AppCompatActivity {
         menuAdapter = new MenuAdapter(this, menuList);
         lvMenu.setAdapter(menuAdapter);
 
-        homeAdapter = new HomeCategoryAdapter(this, homeList, nowIndex);
+        homeAdapter = new HomeAdapter(this, homeList, nowIndex);
         // This is set before the adapter is attached, so the first layout already uses five
         // columns.
         homeAdapter.setNumColumns(5);

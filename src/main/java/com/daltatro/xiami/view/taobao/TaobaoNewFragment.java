@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.FixMemLeak;
-import com.daltatro.xiami.view.home.FanliCell;
+import com.daltatro.xiami.view.home.HomeItem;
 import com.daltatro.xiami.view.home.HomeNewAdapter;
 import com.daltatro.xiami.widget.MyLinearLayoutManager;
 import com.daltatro.xiami.widget.ViewPagerFragment;
@@ -45,10 +45,10 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
 
     private ImageView upfab;
     /**
-     * Holds a FanliCell(31) header at index 0, followed by one item cell per object from the cloud
+     * Holds a HomeItem(31) header at index 0, followed by one item cell per object from the cloud
      * function.
      */
-    private List<FanliCell> data = new ArrayList<FanliCell>();
+    private List<HomeItem> data = new ArrayList<HomeItem>();
     private CanRefreshLayout canRefreshLayout;
     private int cellType=5;
     @Override
@@ -58,7 +58,7 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
     protected void downRefreshFunc(){
         Map<String, Object> params = new HashMap<>();
         params.put("orderKey", "createdAt");
-        LCCloud.callFunctionInBackground("get_tb_items", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_tb_items", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException ex) {
                 // The cloud function reports failure with the literal string "error". On any
@@ -72,11 +72,11 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
                         // re-added first so it stays at position 0.
                         data.clear();
                         mRecyclerView.getAdapter().notifyDataSetChanged();
-                        FanliCell fanliCell=new FanliCell(31);
+                        HomeItem fanliCell=new HomeItem(31);
                         data.add(fanliCell);
                         for (int i = 0; i < jsonobj.size(); i++) {
                             LCObject object= LCObject.parseLCObject(jsonobj.getString(i));
-                            FanliCell fanliCell1=new FanliCell(cellType,object);
+                            HomeItem fanliCell1=new HomeItem(cellType,object);
                             data.add(fanliCell1);
                         }
                         mRecyclerView.getAdapter().notifyDataSetChanged();
@@ -148,7 +148,7 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
             // The header is added only to an empty list, so recreating the view does not duplicate
             // it.
             if (data.size()<1){
-                FanliCell fanliCell=new FanliCell(31);
+                HomeItem fanliCell=new HomeItem(31);
                 data.add(fanliCell);
             }
             mHomeNewAdapter = new HomeNewAdapter(getActivity(),this,-1, data);
@@ -220,15 +220,15 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
         Map<String, Object> params = new HashMap<>();
         params.put("orderKey", "createdAt");
         if (data.size() > 0) {
-            FanliCell fanliCell1=data.get(data.size() - 1);
-            LCObject lastOne=fanliCell1.object;
+            HomeItem fanliCell1=data.get(data.size() - 1);
+            LCObject lastOne=fanliCell1.leanObjectFirst;
             // The createdAt of the last item cell is sent as the paging cursor. When the last cell
             // has no object or is not an "item", no cursor is sent.
             if (null!=lastOne && lastOne.getClassName().equals("item")){
-                params.put("lastItem", data.get(data.size() - 1).object.getDate("createdAt"));
+                params.put("lastItem", data.get(data.size() - 1).leanObjectFirst.getDate("createdAt"));
             }
         }
-        LCCloud.callFunctionInBackground("get_tb_items", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_tb_items", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException ex) {
                 if (ex == null && s != null && !s.equals("error")) {
@@ -240,7 +240,7 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
                         if (jsonobj.size() > 0) {
                             for (int i = 0; i < jsonobj.size(); i++) {
                                 LCObject object = LCObject.parseLCObject(jsonobj.getString(i));
-                                FanliCell fanliCell=new FanliCell(cellType,object);
+                                HomeItem fanliCell=new HomeItem(cellType,object);
                                 data.add(fanliCell);
                             }
                             mRecyclerView.getAdapter().notifyDataSetChanged();

@@ -147,7 +147,7 @@ public class BcjActivity extends MyBaseActivity
 		priceZone.put("page",String.valueOf(page));
 		priceZone.put("page_size","20");
 
-		LCCloud.callFunctionInBackground("getTbMaterial2", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+		LCCloud.<String>callFunctionInBackground("getTbMaterial2", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 			@Override
 			public void done(String object, LCException e) {
 				if(e == null){
@@ -289,7 +289,7 @@ public class BcjActivity extends MyBaseActivity
 		priceZone.put("page",String.valueOf(page));
 		priceZone.put("page_size","20");
 
-		LCCloud.callFunctionInBackground("getTbMaterial2", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+		LCCloud.<String>callFunctionInBackground("getTbMaterial2", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 			@Override
 			public void done(String object, LCException e) {
 				if(e == null){

@@ -140,7 +140,7 @@ public class TbAiMaterialActivity extends MyBaseActivity
         priceZone.put("page_no","1");
         priceZone.put("material_id",materialId);
 
-        LCCloud.callFunctionInBackground("getAiRecommens", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiRecommens", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if(e == null){
@@ -293,7 +293,7 @@ public class TbAiMaterialActivity extends MyBaseActivity
         priceZone.put("page_no",String.valueOf(page));
         priceZone.put("material_id",materialId);
 
-        LCCloud.callFunctionInBackground("getAiRecommens", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiRecommens", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if(e == null){

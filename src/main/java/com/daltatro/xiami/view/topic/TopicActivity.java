@@ -35,7 +35,7 @@ import java.util.List;
  * Shows "topic" records newest first, six per page, with pull-to-refresh, load-more near the end
  * of the list, and a button that jumps back to the top.
  */
-public class TopicActivity extends AppCompatActivity implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class TopicActivity extends AppCompatActivity implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
     private CanRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     /**
@@ -99,7 +99,7 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
 
         // On a fresh activity the list is always empty at this point.
         if (items.size()<1) {
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
     }
     RecyclerView.OnScrollListener createScrollListener(LinearLayoutManager layoutManager){
@@ -126,16 +126,16 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
                     fab.hide();
                 }
                 // A first page of two rows or fewer never triggers load-more from scrolling. The
-                // flag is set here because a() neither checks nor sets it.
+                // flag is set here because onLoadMore() neither checks nor sets it.
                 if (!loading && shouldLoad && hasMore && items.size()>2) {
                     loading = true;
-                    TopicActivity.this.a();
+                    TopicActivity.this.onLoadMore();
                 }
             }
         };
     }
     @Override
-    public void b() {
+    public void onRefresh() {
         if (!loading){
             loading = true;
             // The query starts on a later main-thread turn, 50 ms after the refresh callback
@@ -150,7 +150,7 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -188,7 +188,7 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
                 }
                 // This runs on success and failure alike, so a failed query does not leave loading
                 // stuck at true.
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 loading = false;
             }
         }));
@@ -204,7 +204,7 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
         // the list staying in descending createdAt order. With fewer than two rows no cursor is
         // applied, and the newest page is fetched.
         if (items.size() > 1) {
-            query.whereLessThan("createdAt", items.get(items.size()-1).data.getCreatedAt());
+            query.whereLessThan("createdAt", items.get(items.size()-1).leanObjectFirst.getCreatedAt());
         }
 
         query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>(){
@@ -225,7 +225,7 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
                 } else {
                     Tools.getInstance().ShowError(TopicActivity.this,e);
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         }));

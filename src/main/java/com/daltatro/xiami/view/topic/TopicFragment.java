@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Fragment form of the topic list. Its first load waits until the page becomes visible.
  */
-public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
     private CanRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private boolean loading = false;
@@ -83,7 +83,7 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
             loadedOnce = true;
             // If rows are already present, nothing is triggered on first visibility.
             if (items.size() < 1) {
-                refreshLayout.c();
+                refreshLayout.autoRefresh();
             }
         }
     }
@@ -109,17 +109,17 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
                     fabVisible = false;
                     fab.hide();
                 }
-                // Needs more than two rows already loaded. loading is set here because a() does
+                // Needs more than two rows already loaded. loading is set here because onLoadMore() does
                 // not guard against overlap itself.
                 if (!loading && shouldLoad && hasMore && items.size()>2) {
                     loading = true;
-                    TopicFragment.this.a();
+                    TopicFragment.this.onLoadMore();
                 }
             }
         };
     }
     @Override
-    public void b() {
+    public void onRefresh() {
         if (!loading){
             loading = true;
             // Unlike the activity there is no delay; the query only waits for the next main-thread
@@ -134,7 +134,7 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -170,7 +170,7 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
                     Tools.getInstance().ShowError(TopicFragment.this.getActivity(),e);
                 }
                 // Runs on both success and error, so loading is always released.
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 loading = false;
             }
         }));
@@ -185,7 +185,7 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
         // Pages by createdAt: only rows older than the last one shown are fetched. This depends on
         // every page being appended in descending createdAt order.
         if (items.size() > 1) {
-            query.whereLessThan("createdAt", items.get(items.size()-1).data.getCreatedAt());
+            query.whereLessThan("createdAt", items.get(items.size()-1).leanObjectFirst.getCreatedAt());
         }
 
         query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>(){
@@ -206,7 +206,7 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
                 } else {
                     Tools.getInstance().ShowError(TopicFragment.this.getActivity(),e);
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         }));

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Lists the current user's tuan_order records, newest first, in pages of 20.
  */
-public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
 
     private CanRefreshLayout refreshLayout;
     private MyTuanRecyclerViewAdapter adapter;
@@ -90,7 +90,7 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
         if (loadData && !visibleLoaded) {
             //标记已加载,防止重复加载
             visibleLoaded = true;
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
             SharedPreferences sp = MMKV.mmkvWithID("SP");
             SharedPreferences.Editor editor = sp.edit();
             Date today = new Date();
@@ -135,7 +135,7 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
                 // Load more when close to the end of the list
                 if (!loading && atEnd && hasMore && tuanOrders.size() > 0) {
                     loading = true;
-                    a();
+                    onLoadMore();
                 }
             }
         };
@@ -143,7 +143,7 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
 
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // The loading flag stops queries from overlapping. Every callback path clears it,
         // including the path with no logged-in user.
         if (!loading) {
@@ -158,8 +158,8 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
     }
 
     @Override
-    public void a() {
-        // Unlike b(), this method neither checks nor sets loading. The scroll listener sets the
+    public void onLoadMore() {
+        // Unlike onRefresh(), this method neither checks nor sets loading. The scroll listener sets the
         // flag before calling it.
         refreshLayout.postDelayed(new Runnable() {
             @Override
@@ -187,12 +187,12 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
                         tuanOrders.addAll(avObjects);
                         adapter.notifyDataSetChanged();
                     }
-                    refreshLayout.a();
+                    refreshLayout.refreshComplete();
                     loading = false;
                 }
             });
         } else {
-            refreshLayout.a();
+            refreshLayout.refreshComplete();
             loading = false;
         }
     }
@@ -222,12 +222,12 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
                             hasMore = false;
                         }
                     }
-                    refreshLayout.b();
+                    refreshLayout.loadMoreComplete();
                     loading = false;
                 }
             });
         } else {
-            refreshLayout.b();
+            refreshLayout.loadMoreComplete();
             loading = false;
         }
     }

@@ -29,7 +29,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FunctionCallback;
 import com.avos.avoscloud.GetCallback;
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.QiniuImageUtil;
@@ -231,7 +231,7 @@ public class MyTuanRecyclerViewAdapter extends RecyclerView.Adapter<MyTuanRecycl
             int width = Tools.getInstance().screenWidth/3;
             int height = Tools.getInstance().screenWidth/3;
             //使用Transformation
-            RequestOptions options = RequestOptions.bitmapTransform(new w(radius));
+            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(radius));
             // Loading through the fragment ties the request to the fragment's lifecycle rather
             // than the whole context's.
             if(fragment!=null) {
@@ -283,7 +283,7 @@ public class MyTuanRecyclerViewAdapter extends RecyclerView.Adapter<MyTuanRecycl
             // has passed.
             long show_time = tuan_end_time.getTime() - (new Date()).getTime();
             countdownView.setVisibility(View.VISIBLE);
-            countdownView.a(show_time);
+            countdownView.start(show_time);
         }else if(state==3){
             info.setText("拼团成功, 等待确认收货");
         }else if(state==2){

@@ -93,7 +93,7 @@ public class NoTuanOrderFragment extends ViewPagerFragment implements CanRefresh
                 // Marked before the call, so only the first visibility triggers a load. Later
                 // reloads come from the pull gesture.
                 hasLoadedOnVisible = true;
-                refreshLayout.c();
+                refreshLayout.autoRefresh();
             }
         }
     }
@@ -179,13 +179,13 @@ public class NoTuanOrderFragment extends ViewPagerFragment implements CanRefresh
                         adapter.notifyDataSetChanged();
 
                     }
-                    refreshLayout.a();
+                    refreshLayout.refreshComplete();
                     loading = false;
                 }
             });
         } else {
             // With no signed-in user, nothing is queried and the flag is still cleared.
-            refreshLayout.a();
+            refreshLayout.refreshComplete();
             loading = false;
         }
     }

@@ -62,7 +62,7 @@ import me.leefeng.promptlibrary.PromptDialog;
  * This screen shows one item's group deal. It lists open tuan_order records, lets the user open a
  * group, and shares group or help links.
  */
-public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
 
 	private boolean isLoading = false;
 	private CanRefreshLayout refreshLayout;
@@ -206,9 +206,9 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 				//弹框
 				PromptDialog mAlertMsg = new PromptDialog(TuanActivity.this);
 				PromptButton btn1 = new PromptButton("不了",null);
-				btn1.a(Color.parseColor("#f83600"));
+				btn1.setTextColor(Color.parseColor("#f83600"));
 
-				mAlertMsg.a("", true,
+				mAlertMsg.showAlertSheet("", true,
 						btn1,
 						new PromptButton("开团教程", new PromptButtonListener() {
 							@Override
@@ -280,17 +280,17 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 			@Override
 			public void onClick(View view) {
 				new MaterialDialog.Builder(TuanActivity.this)
-						.i(R.color.colorPrimary)
-						.c(R.color.colorPrimary)
-						.e(R.color.colorPrimary)
-						.d(R.color.colorPrimary)
-						.g(R.color.colorPrimary)
-						.b(R.color.colorPrimary)
-						.a("1秒成团")
-						.b("1位好友助力后(不需要购买)，你开的团将马上拼团成功，不需要再等待参团!\n\n注意：1位好友30天内只能帮你助力一次哦~")
-						.c("马上发起助力")
-						.d("不了")
-						.a(new MaterialDialog.SingleButtonCallback() {
+						.titleColorRes(R.color.colorPrimary)
+						.contentColorRes(R.color.colorPrimary)
+						.positiveColorRes(R.color.colorPrimary)
+						.negativeColorRes(R.color.colorPrimary)
+						.widgetColorRes(R.color.colorPrimary)
+						.linkColorRes(R.color.colorPrimary)
+						.title("1秒成团")
+						.content("1位好友助力后(不需要购买)，你开的团将马上拼团成功，不需要再等待参团!\n\n注意：1位好友30天内只能帮你助力一次哦~")
+						.positiveText("马上发起助力")
+						.negativeText("不了")
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 								// This is the same lookup as the share button, but a found order
 								// opens the help-share menu instead.
@@ -323,11 +323,11 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 								}
 							}
 						})
-						.b(new MaterialDialog.SingleButtonCallback() {
+						.onNegative(new MaterialDialog.SingleButtonCallback() {
 							@Override public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 							}
 						})
-						.b();
+						.show();
 			}
 		});
 
@@ -370,7 +370,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 		recyclerView.addOnScrollListener(createScrollListener(manager));
 
 		//初始化加载
-		if (orders.size() < 1) this.refreshLayout.c();
+		if (orders.size() < 1) this.refreshLayout.autoRefresh();
 
 		//新人指南
 
@@ -414,11 +414,11 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 				//判断是否滚动到倒数第7个位置
 				boolean shouldLoad = (lastVisibleItemPosition >= adapter.getItemCount() - 7);
 				// Loading more waits until the first refresh has filled orders. isLoading is set
-				// before a() runs, so later scroll events in the same pass do not start another
+				// before onLoadMore() runs, so later scroll events in the same pass do not start another
 				// load.
 				if (!isLoading && shouldLoad && hasMore && orders.size() > 0) {
 					isLoading = true;     //设置数据正在加载的标志位 true
-					TuanActivity.this.a();
+					TuanActivity.this.onLoadMore();
 				}
 			}
 		};
@@ -441,7 +441,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 	 * returns.
 	 */
 	@Override
-	public void b() {
+	public void onRefresh() {
 		if (!isLoading) {
 			isLoading = true;
 			refreshLayout.postDelayed(new Runnable() {
@@ -458,7 +458,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 	 * loadMoreOrders resets the flag.
 	 */
 	@Override
-	public void a() {
+	public void onLoadMore() {
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -497,7 +497,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 					titleView.setText("还没有人开团");
 				}
 				//停止刷新
-				refreshLayout.a();
+				refreshLayout.refreshComplete();
 				isLoading = false;
 			}
 		});
@@ -536,7 +536,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 					// something went wrong
 					Tools.getInstance().ShowError(TuanActivity.this, e);
 				}
-				refreshLayout.b();
+				refreshLayout.loadMoreComplete();
 				isLoading = false;
 			}
 		});
@@ -710,7 +710,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.a, 
 		// code is not checked.
 		if (resultCode == 1000){
 			// refreshLayout is null when no "data" extra was given, since setupViews never ran.
-			if (refreshLayout != null) refreshLayout.c();
+			if (refreshLayout != null) refreshLayout.autoRefresh();
 		}
 	}
 }

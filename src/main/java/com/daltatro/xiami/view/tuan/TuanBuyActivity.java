@@ -122,22 +122,22 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
             @Override
             public void onClick(View view) {
                 new MaterialDialog.Builder(TuanBuyActivity.this)
-                        .i(R.color.colorPrimary)
-                        .c(R.color.colorPrimary)
-                        .e(R.color.colorPrimary)
-                        .d(R.color.colorPrimary)
-                        .g(R.color.colorPrimary)
-                        .b(R.color.colorPrimary)
-                        .a("拼团须知")
-                        .b("去淘宝按原价下单后，记得回来开团，否则没奖励！！！")
-                        .c("好的")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .titleColorRes(R.color.colorPrimary)
+                        .contentColorRes(R.color.colorPrimary)
+                        .positiveColorRes(R.color.colorPrimary)
+                        .negativeColorRes(R.color.colorPrimary)
+                        .widgetColorRes(R.color.colorPrimary)
+                        .linkColorRes(R.color.colorPrimary)
+                        .title("拼团须知")
+                        .content("去淘宝按原价下单后，记得回来开团，否则没奖励！！！")
+                        .positiveText("好的")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 openTaobaoOrder();
                             }
                         })
-                        .b();
+                        .show();
             }
         });
         if (isKaiTuan == false) {
@@ -164,17 +164,17 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
             @Override
             public void onClick(View view) {
                 new MaterialDialog.Builder(TuanBuyActivity.this)
-                        .i(R.color.colorPrimary)
-                        .c(R.color.colorPrimary)
-                        .e(R.color.colorPrimary)
-                        .d(R.color.colorPrimary)
-                        .g(R.color.colorPrimary)
-                        .b(R.color.colorPrimary)
-                        .a("1秒成团")
-                        .b("1位好友助力后(不需要购买)，你开的团将马上拼团成功，不需要再等待参团!\n\n注意：1位好友30天内只能帮你助力一次哦~")
-                        .c("马上发起助力")
-                        .d("不了")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .titleColorRes(R.color.colorPrimary)
+                        .contentColorRes(R.color.colorPrimary)
+                        .positiveColorRes(R.color.colorPrimary)
+                        .negativeColorRes(R.color.colorPrimary)
+                        .widgetColorRes(R.color.colorPrimary)
+                        .linkColorRes(R.color.colorPrimary)
+                        .title("1秒成团")
+                        .content("1位好友助力后(不需要购买)，你开的团将马上拼团成功，不需要再等待参团!\n\n注意：1位好友30天内只能帮你助力一次哦~")
+                        .positiveText("马上发起助力")
+                        .negativeText("不了")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 if (createdOrder == null) {
@@ -184,13 +184,13 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                                 }
                             }
                         })
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .show();
             }
         });
         if (isKaiTuan == false) {
@@ -208,7 +208,7 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
         adapter = new TuanBuyRecyclerViewAdapter(TuanBuyActivity.this, orderList, isKaiTuan);
         recyclerView.setAdapter(adapter);
         if (orderList.size() < 1) {
-            refreshLayout.c();
+            refreshLayout.autoRefresh();
         }
         // 显示指引页面
         if (isKaiTuan == true) {
@@ -325,7 +325,7 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
         }
         pendingPayCheck = true;
         fetchRetryCount = 0;
-        BuyUtil.openTaobaoByItem(this, itemData, "tuan_buy");
+        BuyUtil.openTaobaoByItem(this, itemData.getString("item_id"), null, itemData.getInt("quan_price"), "tuan_buy");
     }
 
     // 刷新列表
@@ -379,12 +379,12 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                     } else {
                         Tools.getInstance().ShowError(TuanBuyActivity.this, e);
                     }
-                    refreshLayout.a();
+                    refreshLayout.refreshComplete();
                     isLoading = false;
                 }
             });
         } else {
-            refreshLayout.a();
+            refreshLayout.refreshComplete();
             isLoading = false;
         }
     }
@@ -468,17 +468,17 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
             if (pendingPayCheck == true) {
                 pendingPayCheck = false;
                 new MaterialDialog.Builder(TuanBuyActivity.this)
-                        .i(R.color.colorPrimary)
-                        .c(R.color.colorPrimary)
-                        .e(R.color.colorPrimary)
-                        .d(R.color.colorPrimary)
-                        .g(R.color.colorPrimary)
-                        .b(R.color.colorPrimary)
-                        .a("提示")
-                        .b("是否已经付款")
-                        .c("已付款")
-                        .d("未付款")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .titleColorRes(R.color.colorPrimary)
+                        .contentColorRes(R.color.colorPrimary)
+                        .positiveColorRes(R.color.colorPrimary)
+                        .negativeColorRes(R.color.colorPrimary)
+                        .widgetColorRes(R.color.colorPrimary)
+                        .linkColorRes(R.color.colorPrimary)
+                        .title("提示")
+                        .content("是否已经付款")
+                        .positiveText("已付款")
+                        .negativeText("未付款")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 Tools.getInstance().ShowHud(TuanBuyActivity.this, "获取订单中");
@@ -496,13 +496,13 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                                 fetchTimer.start();
                             }
                         })
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .show();
             }
         }
     }
@@ -691,32 +691,32 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                                 notify.put("user_name", "系统消息");
                                 notify.put("user_id", user.getObjectId());
                                 notify.saveInBackground();
-                                refreshLayout.c();
+                                refreshLayout.autoRefresh();
 
                                 new MaterialDialog.Builder(TuanBuyActivity.this)
-                                        .i(R.color.colorPrimary)
-                                        .c(R.color.colorPrimary)
-                                        .e(R.color.colorPrimary)
-                                        .d(R.color.colorPrimary)
-                                        .g(R.color.colorPrimary)
-                                        .b(R.color.colorPrimary)
-                                        .a("1秒成团")
-                                        .b("1位好友助力后(不需要购买)，你开的团将马上拼团成功，不需要再等待参团!\n\n注意：1位好友30天内只能帮你助力一次哦~")
-                                        .c("马上发起助力")
-                                        .d("不了")
-                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                        .titleColorRes(R.color.colorPrimary)
+                                        .contentColorRes(R.color.colorPrimary)
+                                        .positiveColorRes(R.color.colorPrimary)
+                                        .negativeColorRes(R.color.colorPrimary)
+                                        .widgetColorRes(R.color.colorPrimary)
+                                        .linkColorRes(R.color.colorPrimary)
+                                        .title("1秒成团")
+                                        .content("1位好友助力后(不需要购买)，你开的团将马上拼团成功，不需要再等待参团!\n\n注意：1位好友30天内只能帮你助力一次哦~")
+                                        .positiveText("马上发起助力")
+                                        .negativeText("不了")
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 showHelpPopup();
                                             }
                                         })
-                                        .b(new MaterialDialog.SingleButtonCallback() {
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                             }
                                         })
-                                        .b();
+                                        .show();
                                 tuanJoined = true;
                                 shareButton.setVisibility(View.VISIBLE);
                                 shareFriendLayout.setVisibility(View.VISIBLE);
@@ -801,7 +801,7 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                         public void done(AVException e) {
                             if (e == null) {
                                 Tools.getInstance().ShowToast(TuanBuyActivity.this, "参团成功，确认收货后才有奖励哦～");
-                                refreshLayout.c();
+                                refreshLayout.autoRefresh();
                                 tuanJoined = true;
 
                                 AVObject notify = new AVObject("notify");

@@ -131,7 +131,7 @@ public class TuanRecyclerViewAdapter extends RecyclerView.Adapter<TuanRecyclerVi
         Date now = new Date();
         CountdownView countdownView = (CountdownView) cell.findViewById(R.id.cv_countdownView);
         // 拼团剩余时间
-        countdownView.a(endTime.getTime() - now.getTime());
+        countdownView.start(endTime.getTime() - now.getTime());
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.List;
  * One page of open tuan_order rows (state 0) for a category. It supports four sort keys, pull
  * refresh and paged loading.
  */
-public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayout.a, CanRefreshLayout.b {
+public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayout.OnLoadMoreListener, CanRefreshLayout.OnRefreshListener {
     private RecyclerView recyclerView;
     private CanRefreshLayout refreshLayout;
     private TuaningRecyclerViewAdapter adapter;
@@ -67,7 +67,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
             timeSortView = (TextView) rootView.findViewById(R.id.time);
             timeSortView.setTextColor(Color.RED);
             // Each sort tab sets sortKey, turns itself red and the other three black, then calls
-            // refreshLayout.c(). The discount, price and sales tabs below repeat this.
+            // refreshLayout.autoRefresh(). The discount, price and sales tabs below repeat this.
             timeSortView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -77,7 +77,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                     priceSortView.setTextColor(Color.BLACK);
                     salesSortView.setTextColor(Color.BLACK);
                     discountSortView.setTextColor(Color.BLACK);
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             });
 
@@ -91,7 +91,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                     priceSortView.setTextColor(Color.BLACK);
                     salesSortView.setTextColor(Color.BLACK);
                     discountSortView.setTextColor(Color.RED);
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             });
 
@@ -105,7 +105,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                     priceSortView.setTextColor(Color.RED);
                     salesSortView.setTextColor(Color.BLACK);
                     discountSortView.setTextColor(Color.BLACK);
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             });
 
@@ -119,7 +119,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                     priceSortView.setTextColor(Color.BLACK);
                     salesSortView.setTextColor(Color.RED);
                     discountSortView.setTextColor(Color.BLACK);
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             });
 
@@ -151,7 +151,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
     private boolean loadedOnVisible = false;
 
     /**
-     * Only the first time the page becomes visible calls refreshLayout.c(). Later visits keep the
+     * Only the first time the page becomes visible calls refreshLayout.autoRefresh(). Later visits keep the
      * loaded rows.
      */
     @Override
@@ -164,7 +164,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
             return;
         }
         this.loadedOnVisible = true;
-        refreshLayout.c();
+        refreshLayout.autoRefresh();
     }
 
     RecyclerView.OnScrollListener createScrollListener(final StaggeredGridLayoutManager layoutManager) {
@@ -192,10 +192,10 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                 boolean isBottom = (lastVisibleItem >= adapter.getItemCount() - 7);
                 if (!loading && isBottom && hasMore) {
                     // An empty list means the first query has not filled it yet, so no paging is
-                    // started. loading is set here because a() does not check it.
+                    // started. loading is set here because onLoadMore() does not check it.
                     if (tuans.size() > 0) {
                         loading = true;
-                        TuaningFragment.this.a();
+                        TuaningFragment.this.onLoadMore();
                     }
                 }
             }
@@ -214,7 +214,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
      * Skipped while a load is running. The query starts 50 ms later.
      */
     @Override
-    public void b() {
+    public void onRefresh() {
         if (!loading) {
             loading = true;
             refreshLayout.postDelayed(new Runnable() {
@@ -230,7 +230,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
      * Has no loading guard of its own, so callers set loading first.
      */
     @Override
-    public void a() {
+    public void onLoadMore() {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -272,7 +272,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                 }
                 // loading is cleared on both success and failure so the next refresh or page can
                 // run.
-                refreshLayout.a();
+                refreshLayout.refreshComplete();
                 loading = false;
             }
         });
@@ -311,7 +311,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                 } else {
                     Tools.getInstance().ShowError(getActivity(), e);
                 }
-                refreshLayout.b();
+                refreshLayout.loadMoreComplete();
                 loading = false;
             }
         });

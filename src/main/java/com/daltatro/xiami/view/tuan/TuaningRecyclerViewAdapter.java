@@ -164,7 +164,7 @@ public class TuaningRecyclerViewAdapter extends RecyclerView.Adapter<TuaningRecy
         // branches, so a recycled cell never keeps the previous state.
         if(startDate.getTime() > endDate.getTime()){
             mCvCountdownView.setVisibility(View.VISIBLE);
-            mCvCountdownView.a(startDate.getTime() - endDate.getTime());
+            mCvCountdownView.start(startDate.getTime() - endDate.getTime());
         }else{
             mCvCountdownView.setVisibility(View.GONE);
             TextView info  = root.findViewById(R.id.info);

@@ -316,7 +316,7 @@ public class LocationWebActivity extends FragmentActivity {
             fileCallback.onReceiveValue(uri);
             fileCallback = null;
         } else if (requestCode == scanRequestCode && resultCode == RESULT_OK){
-            String code = intent.getStringExtra(CaptureActivity.C);
+            String code = intent.getStringExtra(CaptureActivity.KEY_DATA);
             JSONObject obj = null;
             if (code != null && code.length() > 10) {
                 try {

@@ -192,7 +192,7 @@ public class TuanYouActivity extends FragmentActivity {
         Tools.getInstance().ShowHud(this);
         Map<String, Object> data = new HashMap<>();
         data.put("phone", user.getMobilePhoneNumber());
-        LCCloud.callFunctionInBackground("get_tuanyou_url", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_tuanyou_url", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                 if (e == null && result != null && !result.equals("error")){

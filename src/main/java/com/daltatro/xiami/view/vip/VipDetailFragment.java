@@ -63,7 +63,7 @@ public class VipDetailFragment extends MyBaseFragment implements CanRefreshLayou
         params.put("jxCode", mItemCat);
         params.put("pageindex", "1");
         params.put("pagesize", String.valueOf(20));
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>(){
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>(){
             public void done(String jsonString, LCException e) {
                 if (e == null) {
                     // A literal "error" reply is shown as "no more" and leaves mPage unchanged.
@@ -225,7 +225,7 @@ public class VipDetailFragment extends MyBaseFragment implements CanRefreshLayou
         params.put("jxCode", mItemCat);
         params.put("pageindex", String.valueOf(mPage));
         params.put("pagesize", String.valueOf(20));
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>(){
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>(){
 
             public void done(String jsonString, LCException e) {
                 if (e == null) {

@@ -132,7 +132,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("word", itemJson.getString("title"));
 
-        LCCloud.callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String res, LCException e) {
                 // The reply is the title split into space-separated words; "error" means the split
@@ -157,7 +157,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
                     params2.put("pageindex", "1");
                     params2.put("pagesize", "10");
 
-                    LCCloud.callFunctionInBackground("vip_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                    LCCloud.<String>callFunctionInBackground("vip_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String res2, LCException e2) {
                             if (e2 == null && res2 != null && !res2.equals("error")) {
@@ -583,7 +583,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
         // Visits opened from search are also recorded in the search query history.
         if (fromSearch) {
             new QueryDao(this).addVipHistory(itemJson);
-            EventBus.getDefault().k(new EventBusMessage(11, "vip"));
+            EventBus.getDefault().post(new EventBusMessage(11, "vip"));
         }
         // This must run after contentLayout is looked up above; the listener is attached to that
         // view.
@@ -633,11 +633,11 @@ public class VipItemDetailActivity extends MyBaseActivity {
         if (y <= 0) {
             titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
             detailBar.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
         } else if (y <= 0 || y > contentScrollLimit) {
             titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
             detailBar.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
-            StatusBarUtil.d(this, 255, null);
+            StatusBarUtil.setTranslucentForImageView(this, 255, null);
         } else {
             // Alpha grows linearly with scroll. For example, limit 990 and y 495 give 255 * 0.5 =
             // 127.5, truncated to 127.
@@ -647,7 +647,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
 
             titleNameView.setTextColor(Color.argb((int) alpha, 0, 0, 0));
             detailBar.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
-            StatusBarUtil.d(this, (int) alpha, null);
+            StatusBarUtil.setTranslucentForImageView(this, (int) alpha, null);
         }
     }
 
@@ -681,7 +681,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
         bannerView.setLayoutParams(layoutParams);
 
         detailBar = findViewById(R.id.ll_good_detail);
-        StatusBarUtil.d(this, 0, null);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
         RelativeLayout.LayoutParams statusBarParams = (RelativeLayout.LayoutParams) detailBar.getLayoutParams();
         // The title bar sits below the status bar, which is why the scroll limit subtracts both
         // heights.
@@ -837,7 +837,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
                                         Map<String, Object> helpMap = new HashMap<>();
                                         helpMap.put("order_id", lcObject.getObjectId());
 
-                                        LCCloud.callFunctionInBackground("get_help_double_url2", helpMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                        LCCloud.<String>callFunctionInBackground("get_help_double_url2", helpMap).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String res, LCException e) {
                                                 if (e == null) {
@@ -917,7 +917,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
         params.put("goods_id", itemJson.getString("item_id"));
 
 
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String res, LCException e) {
 
@@ -1004,7 +1004,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("type", "is_lingqu");
 
-        LCCloud.callFunctionInBackground("set_user_info", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("set_user_info", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String res, LCException e) {
                 Tools.getInstance().HideHud();
@@ -1073,7 +1073,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
         // callback.
         params.put("statParam", currentUser.getObjectId());
 
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String res, LCException e) {
                 Tools.getInstance().HideHud();

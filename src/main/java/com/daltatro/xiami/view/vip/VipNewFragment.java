@@ -65,7 +65,7 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
         dParams.put("pagesize",String.valueOf(20));
         dParams.put("channelType","1");
         dParams.put("sourceType","0");
-        LCCloud.callFunctionInBackground("vip_api", dParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", dParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException error) {
                 if (error == null && result != null) {
@@ -112,7 +112,7 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
         dParams.put("pagesize",String.valueOf(20));
         dParams.put("channelType","1");
         dParams.put("sourceType","0");
-        LCCloud.callFunctionInBackground("vip_api", dParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", dParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException error) {
                 if (error == null) {

@@ -176,7 +176,7 @@ public class VipNewRecyclerViewAdapter   extends RecyclerView.Adapter<VipNewRecy
             banner.setLayoutParams(parenLayoutParams1);
             Map<String, Object> dParams = new HashMap<>();
             dParams.put("type","vip");
-            LCCloud.callFunctionInBackground("get_sub_banner", dParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("get_sub_banner", dParams).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException error) {
                     // length > 2 rejects an empty array "[]", which hides the banner instead of

@@ -186,7 +186,7 @@ public class VipShareActivity extends AppCompatActivity {
         // Needs a logged-in user; its object id is sent as the stat parameter.
         dicja.put("statParam", user.getObjectId());
 
-        LCCloud.callFunctionInBackground("vip_api",
+        LCCloud.<String>callFunctionInBackground("vip_api",
                 dicja).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override

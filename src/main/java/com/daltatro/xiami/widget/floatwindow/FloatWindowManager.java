@@ -441,7 +441,7 @@ public class FloatWindowManager {
         map.put("sys","android");
         map.put("type","normal_buy");
         map.put("quan_price",String.format(Locale.CHINESE,"%d",quan_price));
-        LCCloud.callFunctionInBackground("gaoyong_json_v2",map)
+        LCCloud.<Map<String, String>>callFunctionInBackground("gaoyong_json_v2",map)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
                     @Override
                     public void done(Map<String, String> map, LCException e) {
@@ -522,7 +522,7 @@ public class FloatWindowManager {
         map.put("api_type","GENERATE_URL_5");
         map.put("pid",pid);
         map.put("goods_id",goods_id);
-        LCCloud.callFunctionInBackground("jd_api", map)
+        LCCloud.<String>callFunctionInBackground("jd_api", map)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String r, LCException e) {
@@ -579,7 +579,7 @@ public class FloatWindowManager {
             map.put("custom_parameters", user.getObjectId());
         }
         map.put("auth", "true");
-        LCCloud.callFunctionInBackground("pdd_api", map)
+        LCCloud.<String>callFunctionInBackground("pdd_api", map)
                 .subscribe(ObserverBuilder.buildSingleObserver(
                 new FunctionCallback<String>() {
                     @Override
@@ -624,7 +624,7 @@ public class FloatWindowManager {
         map.put("api_type", "GENERATE_URL");
         map.put("statParam", user.getObjectId());
         map.put("materialIds",goods_id);
-        LCCloud.callFunctionInBackground("vip_api", map)
+        LCCloud.<String>callFunctionInBackground("vip_api", map)
                 .subscribe(ObserverBuilder.buildSingleObserver(
                 new FunctionCallback<String>() {
                     @Override
@@ -728,7 +728,7 @@ public class FloatWindowManager {
         params.put("sort", String.valueOf(0));
         params.put("is_coupon", "0");
 
-        LCCloud.callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String r, LCException e) {
                 if (e==null){
@@ -809,7 +809,7 @@ public class FloatWindowManager {
         map.put("pagesize","10");
         map.put("iscoupon","0");
 
-        LCCloud.callFunctionInBackground("jd_api", map)
+        LCCloud.<String>callFunctionInBackground("jd_api", map)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String r, LCException e) {
@@ -869,7 +869,7 @@ public class FloatWindowManager {
         map.put("page_size","10");
         map.put("order_by","0");
         map.put("with_coupon","false");
-        LCCloud.callFunctionInBackground("pdd_api", map)
+        LCCloud.<String>callFunctionInBackground("pdd_api", map)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String r, LCException e) {
@@ -932,7 +932,7 @@ public class FloatWindowManager {
         map.put("keyword",title);
         map.put("pageindex","1");
         map.put("pagesize","10");
-        LCCloud.callFunctionInBackground("vip_api", map)
+        LCCloud.<String>callFunctionInBackground("vip_api", map)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String r, LCException e) {

@@ -546,7 +546,7 @@ public class FloatWindowManager2 {
             showLoadingImage();
             Map<String, Object> params = new HashMap<>();
             params.put("content", token);
-            LCCloud.callFunctionInBackground("getTaobaoItemTitle2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getTaobaoItemTitle2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     showDefaultImage();
@@ -580,7 +580,7 @@ public class FloatWindowManager2 {
         Map<String, Object> params = new HashMap<>();
         params.put("api_type", "GET_ITEM_ID");
         params.put("content", pwd);
-        LCCloud.callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {
@@ -597,7 +597,7 @@ public class FloatWindowManager2 {
                                 Map<String, Object> params2 = new HashMap<>();
                                 params2.put("api_type", "GET_ITEM_DETAIL");
                                 params2.put("goods_id", id);
-                                LCCloud.callFunctionInBackground("kuaishou_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                LCCloud.<String>callFunctionInBackground("kuaishou_api", params2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                     @Override
                                     public void done(String s, LCException e) {
                                         if (e == null && s != null && !s.equals("error")) {
@@ -649,7 +649,7 @@ public class FloatWindowManager2 {
         Map<String, Object> params = new HashMap<>();
         params.put("api_type", "GET_ITEM_ID");
         params.put("content", token);
-        LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {
@@ -709,7 +709,7 @@ public class FloatWindowManager2 {
             Map<String, Object> params = new HashMap<>();
             params.put("api_type", "ITEM_DETAIL");
             params.put("goods_id", id);
-            LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     if (e == null && s != null) {
@@ -754,7 +754,7 @@ public class FloatWindowManager2 {
             Map<String, Object> parameter = new HashMap<>();
             parameter.put("api_type", "GET_ITEM_DETAIL_2");
             parameter.put("goods_id", id);
-            LCCloud.callFunctionInBackground("pdd_api", parameter).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("pdd_api", parameter).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     showDefaultImage();
@@ -811,7 +811,7 @@ public class FloatWindowManager2 {
         Map<String, Object> params = new HashMap<>();
         params.put("api_type", "GET_ITEM_ID");
         params.put("content", url);
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {
@@ -859,7 +859,7 @@ public class FloatWindowManager2 {
                                     // rId is reassigned above, so the anonymous callback needs a
                                     // final copy.
                                     String finalRId = rId;
-                                    LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                                    LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
                                         public void done(String s, LCException e) {
                                             showDefaultImage();
@@ -923,7 +923,7 @@ public class FloatWindowManager2 {
         Map<String, Object> params4 = new HashMap<>();
         try {
             params4.put("itemid", URLEncoder.encode(token, "utf-8"));
-            LCCloud.callFunctionInBackground("getItemInfo", params4).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getItemInfo", params4).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     showDefaultImage();
@@ -984,7 +984,7 @@ public class FloatWindowManager2 {
         Map<String, Object> params4 = new HashMap<>();
         try {
             params4.put("itemid", URLEncoder.encode(token, "utf-8"));
-            LCCloud.callFunctionInBackground("getItemInfo", params4).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("getItemInfo", params4).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     showDefaultImage();
@@ -1045,7 +1045,7 @@ public class FloatWindowManager2 {
         params.put("sys", "android");
         params.put("type", "normal_buy");
         params.put("quan_price", String.format(Locale.CHINESE, "%d", quanPrice));
-        LCCloud.callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
+        LCCloud.<Map<String, String>>callFunctionInBackground("gaoyong_json_v2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Map<String, String>>() {
             @Override
             public void done(Map<String, String> linkData, LCException e) {
                 showDefaultImage();
@@ -1087,7 +1087,7 @@ public class FloatWindowManager2 {
         }
         params3.put("auth", "true");
 
-        LCCloud.callFunctionInBackground("pdd_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 showDefaultImage();
@@ -1109,7 +1109,7 @@ public class FloatWindowManager2 {
                                 req.userName = we_app_info.getString("user_name");
                                 String path = we_app_info.getString("page_path");
                                 req.path = path;
-                                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                                 Tools.getInstance().miniprograme_api.sendReq(req);
                             } else {
                                 showMsg("请先安装拼多多或微信");
@@ -1140,7 +1140,7 @@ public class FloatWindowManager2 {
         if (rid != null && rid.length() > 0) {
             params.put("rId", rid);
         }
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 showDefaultImage();
@@ -1164,7 +1164,7 @@ public class FloatWindowManager2 {
                                         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                         req.userName = "gh_8ed2afad9972";
                                         req.path = vipWxUrl;
-                                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                                         Tools.getInstance().miniprograme_api.sendReq(req);
                                     } else {
                                         showMsg("没返现");
@@ -1176,7 +1176,7 @@ public class FloatWindowManager2 {
                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                     req.userName = "gh_8ed2afad9972";
                                     req.path = vipWxUrl;
-                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                                     Tools.getInstance().miniprograme_api.sendReq(req);
                                 } else {
                                     showMsg("没返现");
@@ -1209,7 +1209,7 @@ public class FloatWindowManager2 {
         params.put("api_type", "GENERATE_URL_5");
         params.put("pid", site_id);
         params.put("goods_id", item_id);
-        LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 showDefaultImage();
@@ -1272,7 +1272,7 @@ public class FloatWindowManager2 {
                 req.userName = "gh_45b306365c3d";
                 String path = "/pages/union/proxy/proxy?spreadUrl=" + Uri.encode(url);
                 req.path = path;
-                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                 Tools.getInstance().miniprograme_api.sendReq(req);
             } else {
                 showMsg("请先安装京东或微信");
@@ -1318,7 +1318,7 @@ public class FloatWindowManager2 {
                 params.put("api_type", "GET_ITEM_ID");
                 params.put("jd_url", sk);
                 final String jdUrl = sk;
-                LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
                         showDefaultImage();
@@ -1590,7 +1590,7 @@ public class FloatWindowManager2 {
         params.put("tb_p", String.valueOf(1));
         params.put("sort", String.valueOf(0));
         params.put("is_coupon", "0");
-        LCCloud.callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {
@@ -1652,7 +1652,7 @@ public class FloatWindowManager2 {
         params.put("page_size", "10");
         params.put("order_by", "0");
         params.put("with_coupon", "false");
-        LCCloud.callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null) {
@@ -1702,7 +1702,7 @@ public class FloatWindowManager2 {
         params.put("pageindex", "1");
         params.put("pagesize", "10");
         params.put("iscoupon", "0");
-        LCCloud.callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {
@@ -1756,7 +1756,7 @@ public class FloatWindowManager2 {
         params.put("keyword", title);
         params.put("pageindex", "1");
         params.put("pagesize", "10");
-        LCCloud.callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {
@@ -1838,7 +1838,7 @@ public class FloatWindowManager2 {
         params.put("keyword", title);
         params.put("pageindex", "1");
         params.put("pagesize", "10");
-        LCCloud.callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {
@@ -1892,7 +1892,7 @@ public class FloatWindowManager2 {
         params.put("keyword", title);
         params.put("pageindex", "1");
         params.put("pagesize", "10");
-        LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 if (e == null && s != null && !s.equals("error")) {
@@ -1948,7 +1948,7 @@ public class FloatWindowManager2 {
         params3.put("goods_id", pid);
         LCObject user = LCUser.getCurrentUser();
         params3.put("channel", String.valueOf(user.getInt("invite_id")));
-        LCCloud.callFunctionInBackground("kuaishou_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("kuaishou_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 showDefaultImage();
@@ -1981,7 +1981,7 @@ public class FloatWindowManager2 {
                                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                 req.userName = "gh_414546d6bf5a";
                                 req.path = minaJumpContent.getString("pageUrl");
-                                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                                 Tools.getInstance().miniprograme_api.sendReq(req);
                             } else {
                                 showMsg("请先安装快手");
@@ -2009,7 +2009,7 @@ public class FloatWindowManager2 {
         params3.put("api_type", "GENERATE_URL");
         params3.put("goods_id", goodsId);
         params3.put("channel", String.valueOf(LCUser.getCurrentUser().getInt("invite_id")));
-        LCCloud.callFunctionInBackground("douyin_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 showDefaultImage();
@@ -2060,7 +2060,7 @@ public class FloatWindowManager2 {
         if (user != null) {
             params3.put("channel", String.valueOf(user.getInt("invite_id")));
         }
-        LCCloud.callFunctionInBackground("douyin_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 showDefaultImage();
@@ -2112,7 +2112,7 @@ public class FloatWindowManager2 {
         if (user != null) {
             params3.put("channel", String.valueOf(user.getInt("invite_id")));
         }
-        LCCloud.callFunctionInBackground("douyin_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 showDefaultImage();
@@ -2156,7 +2156,7 @@ public class FloatWindowManager2 {
         params3.put("goods_id", pid);
         LCObject user = LCUser.getCurrentUser();
         params3.put("channel", "" + user.getLong("invite_id"));
-        LCCloud.callFunctionInBackground("douyin_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("douyin_api", params3).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
                 showDefaultImage();
@@ -2201,7 +2201,7 @@ public class FloatWindowManager2 {
             Map<String, Object> params = new HashMap<>();
             params.put("api_type", "GET_ITEM_DETAIL");
             params.put("goods_id", item_id);
-            LCCloud.callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     showDefaultImage();

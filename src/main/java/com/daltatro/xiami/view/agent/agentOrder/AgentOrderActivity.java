@@ -21,7 +21,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.blankj.utilcode.util.BarUtils;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.tabs.TabLayout;
-import com.lxj.xpopup.a_2;
+import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnInputConfirmListener;
 import com.lxj.xpopup.interfaces.OnSelectListener;
 import com.tencent.mmkv.MMKV;
@@ -84,8 +84,8 @@ public class AgentOrderActivity extends MyBaseActivity {
                     // orderBadge stays null when there were no new friend orders at setup, so
                     // nothing is cleared then.
                     if( orderBadge != null) {
-                        if( Tools.getInstance().getMainActivity().newFriendOrderCount > 0) {
-                            Tools.getInstance().getMainActivity().newFriendOrderCount = 0;
+                        if( Tools.getInstance().getMainActivity().nextAgentOrderCount > 0) {
+                            Tools.getInstance().getMainActivity().nextAgentOrderCount = 0;
                             orderBadge.setVisible(false);
                             MMKV mmkv = MMKV.mmkvWithID("SP");
                             SharedPreferences.Editor editor = mmkv.edit();
@@ -110,11 +110,11 @@ public class AgentOrderActivity extends MyBaseActivity {
 
         // The badge is attached only after setupWithViewPager, because that call creates the tabs.
         // Before it, getTabAt(1) has no tab to badge.
-        if( Tools.getInstance().getMainActivity().newFriendOrderCount > 0) {
+        if( Tools.getInstance().getMainActivity().nextAgentOrderCount > 0) {
             if( tab.getTabCount() > 1) {
                 if(tab.getTabAt(1) != null) {
                     orderBadge = tab.getTabAt(1).getOrCreateBadge();
-                    orderBadge.setNumber(Tools.getInstance().getMainActivity().newFriendOrderCount);
+                    orderBadge.setNumber(Tools.getInstance().getMainActivity().nextAgentOrderCount);
                     orderBadge.setVisible(true);
                 }
             }
@@ -152,9 +152,9 @@ public class AgentOrderActivity extends MyBaseActivity {
         find.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
 
-                a_2.a_3 dialog = new
-                        a_2.a_3(AgentOrderActivity.this);
-                dialog.a("查找订单",new String[]{"复制订单号教程","提交订单号"}, new OnSelectListener() {
+                XPopup.Builder dialog = new
+                        XPopup.Builder(AgentOrderActivity.this);
+                dialog.asCenterList("查找订单",new String[]{"复制订单号教程","提交订单号"}, new OnSelectListener() {
                     @Override
                     public void onSelect(int position, String text) {
                         if( position == 0) {
@@ -163,10 +163,10 @@ public class AgentOrderActivity extends MyBaseActivity {
                             overridePendingTransition(R.anim.slide_left,R.anim.anim_no);
                         } else {
                             new
-                                    a_2.a_3(AgentOrderActivity.this)
-                                    .h("填写订单号", "输入或粘贴订单号", new OnInputConfirmListener() {
+                                    XPopup.Builder(AgentOrderActivity.this)
+                                    .asInputConfirm("填写订单号", "输入或粘贴订单号", new OnInputConfirmListener() {
                                         @Override
-                                        public void a(String text) {
+                                        public void onConfirm(String text) {
                                             // Null input or input of 8 characters or fewer is
                                             // rejected here. No other format check is made before
                                             // opening the lookup screen.
@@ -195,9 +195,9 @@ public class AgentOrderActivity extends MyBaseActivity {
 
         lost.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                a_2.a_3 dialog = new
-                        a_2.a_3(AgentOrderActivity.this);
-                dialog.a("找回订单",new String[]{"复制订单号教程","提交订单号"}, new OnSelectListener() {
+                XPopup.Builder dialog = new
+                        XPopup.Builder(AgentOrderActivity.this);
+                dialog.asCenterList("找回订单",new String[]{"复制订单号教程","提交订单号"}, new OnSelectListener() {
                     @Override
                     public void onSelect(int position, String text) {
                         if( position == 0) {
@@ -206,10 +206,10 @@ public class AgentOrderActivity extends MyBaseActivity {
                             overridePendingTransition(R.anim.slide_left,R.anim.anim_no);
                         } else {
                             new
-                                    a_2.a_3(AgentOrderActivity.this)
-                                    .h("填写订单号", "输入或粘贴订单号", new OnInputConfirmListener() {
+                                    XPopup.Builder(AgentOrderActivity.this)
+                                    .asInputConfirm("填写订单号", "输入或粘贴订单号", new OnInputConfirmListener() {
                                         @Override
-                                        public void a(String text) {
+                                        public void onConfirm(String text) {
                                             // The same length check runs before the cloud call.
                                             if( text != null && text.length() > 8) {
                                                 // This requires a logged-in user, since its object
@@ -223,7 +223,7 @@ public class AgentOrderActivity extends MyBaseActivity {
                                                 // both success and error.
                                                 Tools.getInstance().ShowHud(AgentOrderActivity.this);
 
-                                                LCCloud.callFunctionInBackground("get_lost_order", map)
+                                                LCCloud.<Number>callFunctionInBackground("get_lost_order", map)
                                                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                                                             @Override
                                                             public void done(Number code, LCException e) {

@@ -427,11 +427,11 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
     @Override
     public void fragmentVisible(){
         super.fragmentVisible();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
     @Override
     public void fragmentInvisible(){
         super.fragmentInvisible();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 }

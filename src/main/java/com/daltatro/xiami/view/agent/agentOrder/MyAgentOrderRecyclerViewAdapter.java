@@ -91,7 +91,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
             param.put("image", itemData.getString("image"));
             param.put("order_id", orderId);
 
-            LCCloud.callFunctionInBackground("set_jd_order_image", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("set_jd_order_image", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String object, LCException e) {
 
@@ -104,7 +104,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
 
         // A null reply or the literal "no" means no help URL exists, and the user is told to
         // contact support. Errors go to ShowError.
-        LCCloud.callFunctionInBackground("get_help_double_url2", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_help_double_url2", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 Tools.getInstance().HideHud();
@@ -132,7 +132,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
         Map param = new HashMap();
         param.put("order_id", orderId);
 
-        LCCloud.callFunctionInBackground("get_help_double_url2", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_help_double_url2", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 Tools.getInstance().HideHud();
@@ -154,7 +154,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
         Map param = new HashMap();
         param.put("order_id", orderId);
 
-        LCCloud.callFunctionInBackground("get_help_double_url2", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("get_help_double_url2", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 Tools.getInstance().HideHud();
@@ -191,7 +191,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
             map.put("api_type", "ITEM_DETAIL_2");
             map.put("goods_id", itemId);
 
-            LCCloud.callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            LCCloud.<String>callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String result, LCException e) {
                     if (null == e && null != result) {
@@ -239,7 +239,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         Tools.getInstance().ShowHud(context);
                         Map param = new HashMap();
                         param.put("order_id", (String) v.getTag());
-                        LCCloud.callFunctionInBackground("del_agent_order", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("del_agent_order", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String object, LCException e) {
                                 if (e == null && object != null) {
@@ -578,7 +578,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         Map map = new HashMap();
                         map.put("api_type", "GET_ITEM_DETAIL_2");
                         map.put("goods_id", itemId);
-                        LCCloud.callFunctionInBackground("pdd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("pdd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
                                 // The pdd service signals failure with the literal reply "error".
@@ -607,7 +607,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         map.put("api_type", "ITEM_DETAIL_2");
                         map.put("goods_id", itemId);
 
-                        LCCloud.callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
                                 if (null == e && null != s) {
@@ -634,7 +634,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         map.put("api_type", "GET_ITEM_DETAIL");
                         map.put("goods_id", itemId);
 
-                        LCCloud.callFunctionInBackground("vip_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("vip_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
                                 if (null == e && null != s && !s.equals("error")) {
@@ -657,7 +657,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         Map map = new HashMap();
                         map.put("api_type", "GET_ITEM_DETAIL");
                         map.put("goods_id", itemId);
-                        LCCloud.callFunctionInBackground("douyin_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("douyin_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
                                 if (null == e && null != s && !s.equals("error")) {
@@ -680,7 +680,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         Map map = new HashMap();
                         map.put("api_type", "GET_ITEM_DETAIL");
                         map.put("goods_id", itemId);
-                        LCCloud.callFunctionInBackground("kuaishou_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        LCCloud.<String>callFunctionInBackground("kuaishou_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
                                 if (null == e && null != s && !s.equals("error")) {

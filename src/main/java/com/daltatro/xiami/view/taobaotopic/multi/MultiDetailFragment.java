@@ -193,7 +193,7 @@ public class MultiDetailFragment extends ViewPagerFragment
         params5.put("page", String.valueOf(mPage));
         // 20 items per page fill 10 two-item rows.
         params5.put("page_size", "20");
-        LCCloud.callFunctionInBackground("getTbMaterial2", params5).subscribe(
+        LCCloud.<String>callFunctionInBackground("getTbMaterial2", params5).subscribe(
             ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
@@ -239,7 +239,7 @@ public class MultiDetailFragment extends ViewPagerFragment
         params5.put("material_id", this.material_id);
         params5.put("page", String.valueOf(mPage));
         params5.put("page_size", "20");
-        LCCloud.callFunctionInBackground("getTbMaterial2", params5).subscribe(
+        LCCloud.<String>callFunctionInBackground("getTbMaterial2", params5).subscribe(
             ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {

@@ -1,0 +1,57 @@
+package com.daltatro.xiami.widget;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the app's screens: setContentView(getLayoutId()), then initView, then initData.
+ */
+public abstract class MyBaseActivity extends AppCompatActivity {
+
+    protected String mPageTag;
+
+    protected abstract int getLayoutId();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mPageTag = getPageTag();
+        setContentView(getLayoutId());
+        initView(savedInstanceState);
+        initData();
+    }
+
+    protected String getPageTag() {
+        return getClass().getSimpleName();
+    }
+
+    protected void initView(Bundle savedInstanceState) {
+        initView();
+    }
+
+    protected void initView() {
+    }
+
+    protected void initData() {
+    }
+
+    /**
+     * Lets go of a destroyed page's view tree: drawable callbacks cleared, groups emptied
+     * (AdapterViews excepted, they cannot remove views).
+     */
+    protected void unbindDrawables(View view) {
+        if (view.getBackground() != null) {
+            view.getBackground().setCallback(null);
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                unbindDrawables(((ViewGroup) view).getChildAt(i));
+            }
+            ((ViewGroup) view).removeAllViews();
+        }
+    }
+}

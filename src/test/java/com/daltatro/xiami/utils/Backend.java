@@ -1,0 +1,53 @@
+package com.daltatro.xiami.utils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.Observable;
+import standin.leancloud.LeanCloudServer;
+
+/** Test support: one LeanCloud stand-in server for the test JVM, the app's InitUtil pointed at it. */
+public class Backend {
+
+    private static LeanCloudServer server;
+
+    public static synchronized LeanCloudServer start() throws Exception {
+        if (server == null) {
+            server = LeanCloudServer.start();
+            System.setProperty("leancloud.server", server.url());
+        }
+        InitUtil.initMMKV(RuntimeEnvironment.getApplication());
+        InitUtil.applicationInitSdk(RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (callbacks come there from the SDK's threads). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** The first item of an SDK call, waited for on the main looper where the app's callbacks run. */
+    public static <T> T result(Observable<T> call) throws InterruptedException {
+        AtomicReference<T> item = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        call.subscribe(item::set, error::set);
+        await(() -> item.get() != null || error.get() != null);
+        if (error.get() != null) {
+            throw new AssertionError(error.get());
+        }
+        return item.get();
+    }
+}
