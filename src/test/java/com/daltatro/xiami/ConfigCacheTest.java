@@ -3,8 +3,6 @@ package com.daltatro.xiami;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-
 import com.alibaba.fastjson.JSONObject;
 import com.daltatro.xiami.utils.Backend;
 import com.tencent.mmkv.MMKV;
@@ -12,7 +10,6 @@ import com.tencent.mmkv.MMKV;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cn.leancloud.LCObject;
 import cn.leancloud.LCParcelableObject;
@@ -20,7 +17,6 @@ import cn.leancloud.LCQuery;
 
 /** The app keeps the fetched app_config in MMKV as "config_data2" and reads it back on the next start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConfigCacheTest {
 
     @Test

@@ -9,8 +9,8 @@ import com.mob.pushsdk.MobPushCallback;
 import io.reactivex.Observable;
 
 class RegistrationIdCallback implements MobPushCallback<String> {
-    final WxAuthLoginCallback parent;
-    RegistrationIdCallback(WxAuthLoginCallback parent) {
+    final Object parent;
+    RegistrationIdCallback(Object parent) {
         this.parent = parent;
     }
 

@@ -895,6 +895,7 @@ public class Tools {
     // Start and main screen
 
     public void initMiitHelper(Context context) {
+        new MiitHelper((MiitHelper.AppIdsUpdater) context).getDeviceIds(context);
     }
 
     public void initNetWork(MainActivity activity) {

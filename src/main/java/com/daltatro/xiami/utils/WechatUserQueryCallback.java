@@ -12,8 +12,8 @@ import io.reactivex.Observable;
  * Handles the wechat_user lookup started for a first app login of an existing user.
  */
 class WechatUserQueryCallback extends GetCallback<LCObject> {
-    final WxAuthLoginCallback parent;
-    WechatUserQueryCallback(WxAuthLoginCallback parent) {
+    final Object parent;
+    WechatUserQueryCallback(Object parent) {
         super();
         this.parent = parent;
     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -17,20 +18,27 @@ public class Backend {
 
     private static LeanCloudServer server;
 
-    public static synchronized LeanCloudServer start() throws Exception {
+    /** The server, with the app's setting pointed at it (the app initialises the SDK itself). */
+    public static synchronized LeanCloudServer server() throws Exception {
         if (server == null) {
             server = LeanCloudServer.start();
             System.setProperty("leancloud.server", server.url());
         }
+        return server;
+    }
+
+    /** The server, with the SDK and MMKV initialised as the app does after the privacy consent. */
+    public static LeanCloudServer start() throws Exception {
+        server();
         InitUtil.initMMKV(RuntimeEnvironment.getApplication());
         InitUtil.applicationInitSdk(RuntimeEnvironment.getApplication());
         return server;
     }
 
-    /** Runs the main looper until the condition holds (callbacks come there from the SDK's threads). */
+    /** Runs the main looper, its clock going on with real time, until the condition holds (callbacks come there from the SDK's threads). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

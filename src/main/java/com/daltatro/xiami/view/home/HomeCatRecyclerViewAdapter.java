@@ -18,7 +18,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.Tools;
 import com.daltatro.xiami.view.search.SearchWordActivity;
+import com.daltatro.xiami.widget.CatData;
 import com.daltatro.xiami.widget.GlideApp;
+
+import java.util.List;
 
 /**
  * Category grid cells; a tap opens a keyword search built from the category name plus a fixed
@@ -29,12 +32,30 @@ public class HomeCatRecyclerViewAdapter extends RecyclerView.Adapter<HomeCatRecy
     private Fragment fragment;
     public JSONArray categories;
     private String keywordSuffix;
+    private boolean subCat;
+    private int parentCid;
+    private boolean isNine;
 
     public HomeCatRecyclerViewAdapter(Context context, Fragment fragment,  JSONArray categories, String keywordSuffix) {
         this.context = context;
         this.fragment = fragment;
         this.categories = categories;
         this.keywordSuffix = keywordSuffix;
+    }
+
+    // Subcategories of one parent: a tap opens HomeSubCatActivity for it.
+    public HomeCatRecyclerViewAdapter(Context context, Fragment fragment, List<CatData> subCats, int parentCid, boolean isNine) {
+        this(context, fragment, new JSONArray(), null);
+        for (CatData d : subCats) {
+            JSONObject o = new JSONObject();
+            o.put("son_name", d.itemName);
+            o.put("imgurl", d.imageUrl);
+            o.put("scid", d.itemId);
+            categories.add(o);
+        }
+        subCat = true;
+        this.parentCid = parentCid;
+        this.isNine = isNine;
     }
 
     protected void bindItemText(JSONObject jsonObject, View view) {
@@ -86,6 +107,15 @@ public class HomeCatRecyclerViewAdapter extends RecyclerView.Adapter<HomeCatRecy
             public void onClick(View v) {
                 int pos = ((Integer) v.getTag()).intValue();
                 JSONObject category = categories.getJSONObject(pos);
+                if (subCat) {
+                    Intent intent = new Intent(context, HomeSubCatActivity.class);
+                    intent.putExtra("parentCatId", parentCid);
+                    intent.putExtra("subCatId", category.getIntValue("scid"));
+                    intent.putExtra("isNine", isNine);
+                    context.startActivity(intent);
+                    ((Activity)context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
+                    return;
+                }
                 // The keyword is the trimmed name, a space and the suffix; the title extra keeps
                 // the name untrimmed.
                 String keyword = category.getString("son_name").trim() + " "+keywordSuffix;

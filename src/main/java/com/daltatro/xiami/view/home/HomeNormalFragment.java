@@ -20,6 +20,7 @@ import cn.leancloud.LCQuery;
 import cn.leancloud.callback.FindCallback;
 import cn.leancloud.convertor.ObserverBuilder;
 
+import com.avos.avoscloud.AVObject;
 import com.bumptech.glide.Glide;
 import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.daltatro.xiami.R;
@@ -37,7 +38,7 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
     private boolean isLoading = false;
     private boolean hasMoreData = true;
     private List<HomeItem> data = new ArrayList<>();
-    public List<LCObject> rankData = new ArrayList<>();
+    public List<AVObject> rankData = new ArrayList<>();
     private int mItemCat = 0;
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean isInit = false;

@@ -368,7 +368,7 @@ public class HomeNormalRecyclerViewAdapter extends RecyclerView.Adapter<HomeNorm
                     catIndex = categoryList.size() - 1;
                 }
                 CatList parentCat = categoryList.get(catIndex);
-                HomeCatRecyclerViewAdapter catRecyclerViewAdapter = new HomeCatRecyclerViewAdapter(mContext, mFragment, parentCat.subCategory,mItemCat);
+                HomeCatRecyclerViewAdapter catRecyclerViewAdapter = new HomeCatRecyclerViewAdapter(mContext, mFragment, parentCat.subCategory,mItemCat,false);
                 mCatRecyclerView.setAdapter(catRecyclerViewAdapter);
             }
         } else if (position == 2) {

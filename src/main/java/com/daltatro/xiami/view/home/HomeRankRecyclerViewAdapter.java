@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.leancloud.LCObject;
+import com.avos.avoscloud.AVObject;
 
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
@@ -36,9 +36,9 @@ import java.util.Locale;
 public class HomeRankRecyclerViewAdapter extends RecyclerView.Adapter<HomeRankRecyclerViewAdapter.ViewHolder> {
     private Context context;
     private Fragment fragment;
-    public List<LCObject> items;
+    public List<AVObject> items;
 
-    public HomeRankRecyclerViewAdapter(Context context1, Fragment fragment1,List<LCObject> items) {
+    public HomeRankRecyclerViewAdapter(Context context1, Fragment fragment1,List<AVObject> items) {
         context = context1;
         fragment = fragment1;
         this.items = items;
@@ -61,7 +61,7 @@ public class HomeRankRecyclerViewAdapter extends RecyclerView.Adapter<HomeRankRe
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final LCObject item = items.get(position);
+        final AVObject item = items.get(position);
         if(item.getString("image") == null){
             return;
         }
@@ -77,7 +77,7 @@ public class HomeRankRecyclerViewAdapter extends RecyclerView.Adapter<HomeRankRe
         holder.cellView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LCObject localItem = (LCObject) view.getTag();
+                AVObject localItem = (AVObject) view.getTag();
                 if(localItem.getString("taobao_pics") != null){
                     Intent intent = new Intent(context,ItemDetailActivity.class);
                     intent.putExtra("item_id",localItem.getString("item_id"));
@@ -88,7 +88,7 @@ public class HomeRankRecyclerViewAdapter extends RecyclerView.Adapter<HomeRankRe
         });
     }
 
-    protected void bindImage(LCObject item, View cellView, int position) {
+    protected void bindImage(AVObject item, View cellView, int position) {
         ImageView image = cellView.findViewById(R.id.itemImage);
         String picStr = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(item.getString("image"), Tools.getInstance().screenWidth / 3));
         RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
@@ -116,7 +116,7 @@ public class HomeRankRecyclerViewAdapter extends RecyclerView.Adapter<HomeRankRe
         rankNum.setText(String.valueOf(position+1));
     }
 
-    protected void bindText(LCObject item, View cellView) {
+    protected void bindText(AVObject item, View cellView) {
         String title = item.getString("title");
         TextView itemTitle = cellView.findViewById(R.id.itemTitle);
         itemTitle.setText(title);

@@ -28,6 +28,6 @@ class TaokoulingQuanCallback implements BuyUtil.OnGaoyongBackListener {
   params.put("quan_url", adapter.quanUrl);
   params.put("title", goods.getString("title"));
   params.put("image", goods.getString("image"));
-  LCCloud.<String>callFunctionInBackground("get_taokouling", params).subscribe(ObserverBuilder.buildSingleObserver(new TaokoulingCallback(this)));
+  LCCloud.<String>callFunctionInBackground("get_taokouling", params).subscribe(ObserverBuilder.buildSingleObserver(new TaokoulingCallback(new QuanCallback(adapter, goods))));
  }
 }

@@ -78,7 +78,7 @@ public class RankHomeFragment extends MyBaseFragment {
                     adapter.getCurrentFragment().refreshWithCurrentSort();
                     if (getContext() != null) {
                         hourSaleView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable
-                                .item_tip_red2));
+                                .item_tip_red));
                         hourSaleView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                     }
                     daySaleView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));

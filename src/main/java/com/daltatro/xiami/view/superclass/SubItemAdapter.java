@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.BaseAdapter;
 
 import cn.leancloud.LCCloud;
 import cn.leancloud.LCException;
@@ -29,7 +28,7 @@ import java.util.Map;
  * "get_jutui_url". One opens the link in a web page after location permission is granted; the
  * other launches a WeChat mini program.
  */
-class SubItemAdapter extends BaseAdapter {
+class SubItemAdapter {
 
     static class LocationBindCallback implements BindWxUtils.IBind {
 

@@ -397,7 +397,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 						tv.setText("小秘密：好友助力能直接成团哦！");
 					}
 				}))
-				.a();
+				.show();
 		} catch (IllegalArgumentException | IllegalStateException | NullPointerException e) {
 			e.printStackTrace();
 		}

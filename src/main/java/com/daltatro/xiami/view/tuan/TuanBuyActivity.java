@@ -265,7 +265,7 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                                         tv.setText("分享给您的好友，一起拼团");
                                     }
                                 }))
-                        .a();
+                        .show();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -307,7 +307,7 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                                         tv.setText("最后一步：点击订单号右边的【参团】按钮，就参团成功啦！");
                                     }
                                 }))
-                        .a();
+                        .show();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
