@@ -30,10 +30,10 @@ public class StartApp {
     public void start() throws Exception {
         com.daltatro.xiami.utils.Backend.server();
         Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
-        Dialog consent = StartTest.consent();
+        Dialog consent = App.consent();
         show("consent", consent.getWindow().getDecorView());
         consent.findViewById(R.id.privacy_yes).performClick();
-        Activity main = StartTest.startToMain(load);
+        Activity main = App.startToMain(load);
         shadowOf(main.getMainLooper()).idle();
         show(main.getClass().getSimpleName(), main.getWindow().getDecorView());
     }

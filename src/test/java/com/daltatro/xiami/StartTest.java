@@ -2,7 +2,6 @@ package com.daltatro.xiami;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
-import java.time.Duration;
 
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
 
@@ -51,29 +48,10 @@ public class StartTest {
         Tools.getInstance().isStart = false;
     }
 
-    /** Builds the activity that {@code from} started, as the system would. */
-    static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
-    }
-
-    static Dialog consent() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Runs LoadActivity to its end and returns the MainActivity it opens. */
-    static MainActivity startToMain(Activity load) throws Exception {
-        Backend.await(() -> shadowOf(load).peekNextStartedActivity() != null);
-        return (MainActivity) next(load);
-    }
-
     @Test
     public void firstStartAsksConsentThenOpensTheFiveTabs() throws Exception {
         Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
-        Dialog privacy = consent();
+        Dialog privacy = App.consent();
         assertTrue(privacy.isShowing());
         TextView content = privacy.findViewById(R.id.privacy_content);
         ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
@@ -83,7 +61,7 @@ public class StartTest {
         assertEquals("yinsi.html", page.getStringExtra("type"));
 
         privacy.findViewById(R.id.privacy_yes).performClick();
-        MainActivity main = startToMain(load);
+        MainActivity main = App.startToMain(load);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("hwsq", Context.MODE_PRIVATE).getBoolean("sp_privacy", false));
         assertTrue(load.isFinishing());
 
@@ -103,15 +81,15 @@ public class StartTest {
     public void laterStartSkipsTheConsent() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("hwsq", Context.MODE_PRIVATE).edit().putBoolean("sp_privacy", true).commit();
         Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
-        assertFalse(consent() instanceof PrivacyDialog2);
-        assertNotNull(startToMain(load));
+        assertFalse(App.consent() instanceof PrivacyDialog2);
+        assertTrue(App.startToMain(load) instanceof MainActivity);
     }
 
     @Test
     @SuppressWarnings("removal")
     public void decliningEndsTheApp() throws Exception {
         Robolectric.buildActivity(LoadActivity.class).setup();
-        Dialog privacy = consent();
+        Dialog privacy = App.consent();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
