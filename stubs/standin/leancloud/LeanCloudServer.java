@@ -1,6 +1,7 @@
 // Stands in for the LeanCloud REST server: a stand-in, not LeanCloud. An HTTP server on 127.0.0.1 (a free port)
 // that keeps its data in memory and answers the REST calls the storage-core SDK makes for what the app calls.
-// Tests seed and read data with put/all, register cloud functions with function and read issued SMS codes with smsCode.
+// Tests seed and read data with put/all, register cloud functions with function and read issued SMS codes with smsCode
+// and captcha codes with captchaCode.
 package standin.leancloud;
 
 import com.alibaba.fastjson.JSON;
@@ -26,7 +27,8 @@ import java.util.regex.Pattern;
 public class LeanCloudServer {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private final Map<String, Map<String, JSONObject>> classes = new HashMap<>();
-    private final Map<String, String> sessions = new HashMap<>(), codes = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>(), codes = new HashMap<>(), captchas = new HashMap<>();
+    private String captchaCode;
     private final Map<String, Function<JSONObject, Object>> functions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
@@ -53,6 +55,13 @@ public class LeanCloudServer {
 
     /** The last SMS code issued to {@code phone}, or null. */
     public synchronized String smsCode(String phone) { return codes.get(phone); }
+
+    /** The code shown in the last captcha image issued since the last call, or null. */
+    public synchronized String captchaCode() {
+        String c = captchaCode;
+        captchaCode = null;
+        return c;
+    }
 
     /** Stores {@code o} in {@code className} ("_User" for users), giving it objectId/createdAt/updatedAt when missing. */
     public synchronized JSONObject put(String className, JSONObject o) {
@@ -104,6 +113,24 @@ public class LeanCloudServer {
             case "requestSmsCode":
                 codes.put(body.getString("mobilePhoneNumber"), String.format("%06d", random.nextInt(1000000)));
                 return new JSONObject();
+            case "requestCaptcha": {
+                String token = hex(8);
+                captchas.put(token, captchaCode = String.format("%04d", random.nextInt(10000)));
+                return obj("captcha_token", token, "captcha_url", url() + "/captcha/" + token);
+            }
+            case "verifyCaptcha":
+                if (!Objects.equals(captchas.remove(body.getString("captcha_token")), body.getString("captcha_code"))) throw new Fail(400, 1, "Invalid captcha code.");
+                return obj("validate_token", hex(8));
+            case "requestPasswordResetBySmsCode":
+                if (find("mobilePhoneNumber", body.getString("mobilePhoneNumber")) == null) throw new Fail(400, 213, "Could not find user with the mobile phone number.");
+                codes.put(body.getString("mobilePhoneNumber"), String.format("%06d", random.nextInt(1000000)));
+                return new JSONObject();
+            case "resetPasswordBySmsCode": {
+                String phone = codes.entrySet().stream().filter(c -> c.getValue().equals(p[1])).map(Map.Entry::getKey).findFirst().orElse(null);
+                checkCode(phone, p[1]);
+                find("mobilePhoneNumber", phone).put("password", body.get("password"));
+                return new JSONObject();
+            }
             case "verifySmsCode":
                 checkCode(body.getString("mobilePhoneNumber"), p[1]);
                 return new JSONObject();

@@ -36,9 +36,10 @@ public class AVObject implements Parcelable {
         return "_User".equals(o.getClassName()) ? new AVUser(Transformer.transform(o, LCUser.class)) : new AVObject(o);
     }
 
+    // A call that ends with no item (a query finding nothing) reports null, as the old SDK did.
     static <T> void call(Observable<? extends T> ob, BiConsumer<T, AVException> cb) {
         Handler h = new Handler(Looper.getMainLooper());
-        ob.subscribe(v -> h.post(() -> cb.accept(v, null)), t -> h.post(() -> cb.accept(null, AVException.of(t))));
+        ob.toList().subscribe(l -> h.post(() -> cb.accept(l.isEmpty() ? null : l.get(0), null)), t -> h.post(() -> cb.accept(null, AVException.of(t))));
     }
 
     public String getObjectId() { return o.getObjectId(); }

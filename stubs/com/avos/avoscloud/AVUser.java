@@ -42,7 +42,7 @@ public class AVUser extends AVObject {
     }
 
     public void signUpInBackground(SignUpCallback cb) {
-        call(u().signUpInBackground(), (v, e) -> cb.done(e));
+        call(u().signUpInBackground().doOnNext(x -> LCUser.changeCurrentUser(x, true)), (v, e) -> cb.done(e));
     }
 
     public void setUsername(String s) { u().setUsername(s); }

@@ -47,7 +47,7 @@ public class App {
 
     /** A later start (consent given before) of a new process, up to MainActivity with its tabs. */
     public static MainActivity main() throws Exception {
-        Backend.server();
+        Backend.start(); // what YmjApplication.onCreate initialises once the consent is stored
         RuntimeEnvironment.getApplication().getSharedPreferences("hwsq", Context.MODE_PRIVATE).edit().putBoolean("sp_privacy", true).commit();
         Tools.getInstance().isStart = false;
         return startToMain(Robolectric.buildActivity(LoadActivity.class).setup().get());

@@ -21,8 +21,8 @@ public class LoginUtils {
 
     public static void setIlogin(ILogin iLogin, Activity activity) {
         if (LCUser.getCurrentUser() != null) {
-            pending = null;
-            iLogin.onlogin();
+            pending = iLogin;
+            isLogin();
         } else {
             pending = iLogin;
             activity.startActivity(new Intent(activity, LoginView2.class));

@@ -413,8 +413,19 @@ public class Tools {
         return i < 0 ? "" : s.substring(i + key.length() + 1);
     }
 
+    // The compare key each detail page builds: taobao item_id2 (else item_id) after "-"; others (with promotion_rate) mall prefix + id.
     public String getItemIdByJsonStr(String json) {
-        return JSON.parseObject(json).getString("item_id");
+        JSONObject o = JSON.parseObject(json);
+        String id = o.getString("item_id"), mall = o.getString("mall");
+        if (!json.contains("promotion_rate")) {
+            if (o.getString("item_id2") != null && o.getString("item_id2").length() > 0) id = o.getString("item_id2");
+            return id.substring(id.indexOf("-") + 1);
+        }
+        if ("pdd".equals(mall)) return "pdd" + BuyUtil.getPddItemId(o);
+        if ("vip".equals(mall)) return "vip" + id;
+        if ("douyin".equals(mall)) return "douyin" + id;
+        if ("kuaishou".equals(mall)) return "ks" + id;
+        return "jd" + BuyUtil.getJdItemId(id);
     }
 
     public String createNewUserName() {

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base of the app's screens: setContentView(getLayoutId()), then initView, then initData.
+ * Base of the app's screens: setContentView(getLayoutId()), then initData, then initView.
  */
 public abstract class MyBaseActivity extends AppCompatActivity {
 
@@ -21,8 +21,8 @@ public abstract class MyBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mPageTag = getPageTag();
         setContentView(getLayoutId());
-        initView(savedInstanceState);
         initData();
+        initView(savedInstanceState);
     }
 
     protected String getPageTag() {

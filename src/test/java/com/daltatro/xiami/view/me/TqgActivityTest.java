@@ -1,0 +1,50 @@
+package com.daltatro.xiami.view.me;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.SaveCallback;
+import com.daltatro.xiami.R;
+import com.daltatro.xiami.utils.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Old-SDK records saved with AVObject are found by the screen's AVQuery (is_tqg = 1, newest first). */
+@RunWith(RobolectricTestRunner.class)
+public class TqgActivityTest {
+
+    @Test
+    public void savedItemsAreListedByTheScreensQuery() throws Exception {
+        Backend.start();
+        for (int i = 0; i < 3; i++) {
+            AVObject item = new AVObject("item");
+            item.put("title", "t" + i);
+            item.put("is_tqg", i == 1 ? 0 : 1);
+            AtomicBoolean saved = new AtomicBoolean();
+            item.saveInBackground(new SaveCallback() {
+                @Override
+                public void done(AVException e) {
+                    saved.set(e == null);
+                }
+            });
+            Backend.await(saved::get);
+        }
+
+        TqgActivity a = Robolectric.buildActivity(TqgActivity.class).setup().get();
+        Backend.await(() -> a.pairs.size() == 1);
+        View row = ((RecyclerView) a.findViewById(R.id.can_content_view)).getChildAt(0);
+        assertEquals("t2", ((TextView) row.findViewById(R.id.left_cell).findViewById(R.id.title)).getText().toString());
+        assertEquals("t0", ((TextView) row.findViewById(R.id.right_cell).findViewById(R.id.title)).getText().toString());
+    }
+}
