@@ -86,7 +86,7 @@ public class RewritePopwindow extends PopupWindow{
                 itemsOnClick.onClick(v);
             }
         });
-        qzoneLayout.setTag("qzone");
+        qzoneLayout.setTag("qqzone");
         qzoneLayout.setOnClickListener(new OnClickListener() {
 
             @Override

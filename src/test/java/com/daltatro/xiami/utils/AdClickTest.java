@@ -52,11 +52,9 @@ public class AdClickTest {
         t.handleAdClick(main, "jd_activity:http://127.0.0.1/jd");
         assertEquals("请先安装京东或微信", MissionTest.toast());
         t.handleAdClick(main, "open_douyin_act:7208154716478685497");
-        Backend.await(() -> calls.size() == 2);
-        MissionTest.idle();
+        Backend.await(() -> "请先安装抖音".equals(MissionTest.toast()));
         assertEquals("GENERATE_ACTIVITY_URL", calls.get(1).getString("api_type"));
         assertEquals("7208154716478685497", calls.get(1).getString("activity_id"));
-        assertEquals("请先安装抖音", MissionTest.toast());
         MissionTest.install("com.ss.android.ugc.aweme");
         t.handleAdClick(main, "dybd:3579246810");
         Backend.await(() -> sa.peekNextStartedActivity() != null);

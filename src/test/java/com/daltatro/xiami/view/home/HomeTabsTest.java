@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /** Tab 0 (HomeNewFragment2) and tab 1 (HomeFanliFragment) as a user meets them after the start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
@@ -48,10 +50,18 @@ public class HomeTabsTest {
         return new JSONObject().fluentPut("code", 0).fluentPut("data", a).toJSONString();
     }
 
+    /** The row's holder once the list has laid it out (a frame at a time, at most a second). */
     static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 60 && holder == null; i++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            holder = list.findViewHolderForAdapterPosition(position);
+            if (holder == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            }
+        }
+        return holder;
     }
 
     @Test

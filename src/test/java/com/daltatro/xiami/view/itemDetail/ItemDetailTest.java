@@ -114,7 +114,7 @@ public class ItemDetailTest {
         Backend.server().function("gaoyong_json_v2", p -> JSONObject.parseObject("{\"quan_url\":\"https://uland.taobao.com/x\",\"user_type\":\"1\"}").fluentPut("item_id", p.getString("item_id")));
         ItemDetailActivity page = open("tb-1002");
         page.findViewById(R.id.buy_immediately_bt).performClick();
-        Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn) != null);
         assertTrue(MMKV.mmkvWithID("mission_data").decodeBool("is_lingqu", false));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn).performClick();
         Backend.await(() -> "请先安装淘宝".equals(ShadowToast.getTextOfLatestToast()));
