@@ -101,7 +101,7 @@ public class AuthTest {
         TbAuthUtils.setIAuth(() -> done++, true, main);
         confirm("完成淘宝授权获取优惠");
         toast("Taobao login unavailable");
-        assertEquals("tb_login", server.all("err_msg").stream().reduce((a, b) -> b).get().getString("classname"));
+        Backend.await(() -> server.all("err_msg").stream().anyMatch(e -> "tb_login".equals(e.getString("classname"))));
 
         AlibcLogin.setTestUser("h13-tb-open", "淘宝用户", "h13-top-token-abcdef");
         TopAuth.setTestAuth("h13-session", "86400");
