@@ -839,12 +839,12 @@ public class Tools {
             openDouyinAct(a, v, null, null);
         } else if (k.equals("dybd")) {
             LoginUtils.setIlogin(() -> openByApi(a, "douyin_api", params("GENERATE_BD_URL", "goods_id", v), "dy_deeplink", isDouyinExist(a), "请先安装抖音"), a);
-        } else if (k.equals("jutui")) {
+        } else if (k.equals("jutui") || k.equals("jdwm")) {
             LoginUtils.setIlogin(() -> {
                 LCUser user = LCUser.getCurrentUser();
                 Map<String, Object> p = new HashMap<>();
                 p.put("user_id", user.getObjectId());
-                p.put("act_id", v);
+                p.put("act_id", v.isEmpty() ? k : v);
                 p.put("mobile", user.getMobilePhoneNumber());
                 call(a, "get_jutui_url", p, json -> {
                     if (json.getIntValue("code") == 1) openWeb(a, SelItemWeb.class, json.getJSONObject("data").getString("h5_url"));

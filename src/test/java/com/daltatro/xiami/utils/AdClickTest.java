@@ -3,8 +3,11 @@ package com.daltatro.xiami.utils;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSONObject;
 import com.daltatro.xiami.App;
@@ -15,11 +18,18 @@ import com.daltatro.xiami.view.me.MissionTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import com.mob.moblink.MobLink;
+import com.mob.moblink.RestoreSceneListener;
+import com.mob.moblink.Scene;
 
 /** Tools.handleAdClick over the link forms the app hands it. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +54,10 @@ public class AdClickTest {
         Backend.await(() -> sa.peekNextStartedActivity() != null);
         assertEquals("153", calls.get(0).getString("act_id"));
         assertEquals("http://127.0.0.1/jutui", web(sa.getNextStartedActivity()));
+        t.handleAdClick(main, "jdwm:");
+        Backend.await(() -> sa.peekNextStartedActivity() != null);
+        assertEquals("jdwm", calls.remove(1).getString("act_id"));
+        sa.getNextStartedActivity();
         t.handleAdClick(main, "invite:");
         assertEquals(Invite2Activity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
 
@@ -63,6 +77,29 @@ public class AdClickTest {
         Intent dy = sa.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dy.getAction());
         assertEquals("snssdk1128://act", dy.getDataString());
+    }
+
+    @Test
+    public void taobaoActivityAndMobLinkSceneLeadWhereTheCodeSays() throws Exception {
+        MainActivity main = App.main();
+        MissionTest.user("18800001802", "relation_id_and_pid", "rel_18800001802");
+        List<JSONObject> calls = new ArrayList<>();
+        Backend.server().function("get_activity_link", p -> { calls.add(p); return "https://s.click.taobao.com/act"; });
+        Tools.getInstance().handleAdClick(main, "activitylink2:20150318020022781");
+        Backend.await(() -> "请先安装淘宝".equals(MissionTest.toast()));
+        assertEquals("20150318020022781", calls.get(0).getString("activity_id"));
+
+        // A MobLink link's scene reaches the app's listener; its link opens over the next screen shown.
+        Field listener = MobLink.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        Scene scene = new Scene();
+        scene.path = "/";
+        scene.params = new HashMap<>();
+        scene.params.put("type", "help_double");
+        scene.params.put("value", Uri.encode("http://127.0.0.1/mob?a=1"));
+        ((RestoreSceneListener) listener.get(null)).willRestoreScene(scene);
+        Activity next = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        assertEquals("http://127.0.0.1/mob?a=1", web(shadowOf(next).getNextStartedActivity()));
     }
 
     private static String web(Intent i) {
