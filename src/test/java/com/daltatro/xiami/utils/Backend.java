@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import cn.leancloud.LCQuery;
 import io.reactivex.Observable;
 import standin.leancloud.LeanCloudServer;
 
@@ -32,6 +33,7 @@ public class Backend {
         server();
         InitUtil.initMMKV(RuntimeEnvironment.getApplication());
         InitUtil.applicationInitSdk(RuntimeEnvironment.getApplication());
+        LCQuery.clearAllCachedResults(); // the SDK keeps cached query results across tests
         return server;
     }
 
