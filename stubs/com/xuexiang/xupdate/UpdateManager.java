@@ -1,6 +1,7 @@
 // Stand-in for XUpdate's UpdateManager (com.github.xuexiangjys:XUpdate, not served): fetches the update URL on a
 // background thread and reads XUpdate's default JSON (Code, UpdateStatus, VersionCode, VersionName, ModifyContent,
-// DownloadUrl); when it names a newer versionCode than the app's, an AlertDialog offers the download link.
+// DownloadUrl); when it names a newer versionCode than the app's, an AlertDialog offers the download link. A failed
+// check is only logged, as XUpdate's default failure listener does.
 package com.xuexiang.xupdate;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -48,7 +50,7 @@ public class UpdateManager {
                             .setPositiveButton("升级", (d, w) -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(json.optString("DownloadUrl")))))
                             .show());
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    Log.e("XUpdate", "update check failed", e);
                 }
             }).start();
         }
