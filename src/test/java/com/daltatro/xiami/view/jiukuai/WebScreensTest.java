@@ -168,11 +168,19 @@ public class WebScreensTest {
     }
 
     @Test
-    public void selItemWebRoutesItsSchemesAndPaysUnpaid() throws Exception {
+    public void selItemWebRewardsTheGuideRoutesItsSchemesAndPaysUnpaid() throws Exception {
         LCUser me = App.login("13900018201");
-        String url = serve() + "sel";
-        SelItemWeb a = start(SelItemWeb.class, new Intent().putExtra("websiteUrl", url).putExtra("title", "h18b page"));
+        MMKV.mmkvWithID("mission_data").putBoolean("check_guide", false);
+        AtomicReference<JSONObject> guide = new AtomicReference<>();
+        Backend.server().function("set_user_info", p -> {
+            guide.set(p);
+            return "ok";
+        });
+        String url = serve() + "newbie_guide.html";
+        SelItemWeb a = start(SelItemWeb.class, new Intent().putExtra("websiteUrl", url).putExtra("checkGuide", true));
         assertEquals(url, loaded(a));
+        Backend.await(() -> MMKV.mmkvWithID("mission_data").decodeBool("check_guide", false));
+        assertEquals("check_guide", guide.get().getString("type"));
 
         assertFalse(click(a, url + "?next"));
         assertTrue(click(a, "weixin://dl/business"));
