@@ -137,9 +137,10 @@ public class XMHelper extends MyBaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
+                    if ("已开启".contentEquals(windowDesc.getText())) return;
                     // Turns the switch back off at once; it only shows on after the permission
-                    // callback grants. This nested setChecked re-enters this listener with false,
-                    // which runs the else branch below before any auth starts.
+                    // callback grants. The switch set on by that callback or by the screen's refresh
+                    // (the window already on) returns above instead of asking again.
                     windowSwitch.setChecked(false);
                     // With both apps installed, the Taobao auth runs first, then the Pdd auth,
                     // then the permission request. With only one installed, only that auth runs.

@@ -98,7 +98,7 @@ public class FakeVideoView extends LinearLayout {
             mOnSingleClickListener.onSingleClick(this);
             return true;
         } else {
-            return false;
+            return performClick();
         }
     }
 
