@@ -171,7 +171,8 @@ public class HomeMoreTest {
 
     @Test
     public void momentsJdAndLiveTabsListTheirPosts() throws Exception {
-        Backend.start().function("jd_api", p -> new JSONObject().fluentPut("return", 0).fluentPut("result", new JSONObject().fluentPut("data", new JSONArray()
+        // Pages after the first are empty: a load-more still on its way adds nothing to the emptied list.
+        Backend.start().function("jd_api", p -> new JSONObject().fluentPut("return", 0).fluentPut("result", new JSONObject().fluentPut("data", p.getIntValue("pageindex") > 1 ? new JSONArray() : new JSONArray()
                 .fluentAdd(new JSONObject().fluentPut("circle_content", new JSONArray().fluentAdd("h10京圈")).fluentPut("release_date", "2026-12-16").fluentPut("time", "10:00")
                         .fluentPut("goods_info", new JSONObject().fluentPut("short_name", "h10短名"))))).toJSONString());
         Backend.server().put("hdk_hhzc", new JSONObject().fluentPut("copy_text", "h10直播").fluentPut("item_data", "[]"));
