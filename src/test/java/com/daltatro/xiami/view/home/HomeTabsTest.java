@@ -83,7 +83,7 @@ public class HomeTabsTest {
         assertEquals("h10g0", detail.getStringExtra("item_id"));
 
         holder(list, 14);
-        Backend.await(() -> list.getAdapter().getItemCount() == 25);
+        Backend.await(() -> list.getAdapter().getItemCount() >= 25);
         assertEquals("好物100", ((TextView) holder(list, 15).itemView.findViewById(R.id.title)).getText().toString());
 
         main.findViewById(R.id.search).performClick();

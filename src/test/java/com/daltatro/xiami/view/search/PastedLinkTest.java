@@ -15,6 +15,7 @@ import com.daltatro.xiami.view.jd.JdItemDetailActivity;
 import com.daltatro.xiami.view.ks.KsItemDetailActivity;
 import com.daltatro.xiami.view.vip.VipItemDetailActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+
+import cn.leancloud.LCUser;
 
 import standin.leancloud.LeanCloudServer;
 
@@ -43,6 +46,13 @@ public class PastedLinkTest {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         assertEquals(title, JSONObject.parseObject(intent.getStringExtra("data")).getString("title"));
         return intent;
+    }
+
+    /** No one logged in: the screen's search reward call would still be on its way when a test ends. */
+    @Before
+    public void loggedOut() throws Exception {
+        Backend.start();
+        LCUser.logOut();
     }
 
     @Test
