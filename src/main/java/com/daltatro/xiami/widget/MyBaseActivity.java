@@ -6,6 +6,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.blankj.utilcode.util.BarUtils;
+import com.daltatro.xiami.R;
 
 /**
  * Base of the app's screens: setContentView(getLayoutId()), then initData, then initView.
@@ -37,6 +41,21 @@ public abstract class MyBaseActivity extends AppCompatActivity {
     }
 
     protected void initData() {
+    }
+
+    /**
+     * A web page's toolbar: under the status bar, drawn in the app's gradient; its close button leaves the page.
+     */
+    protected void initWebToolbar() {
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.toolbar));
+        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        findViewById(R.id.close_btn).setOnClickListener(v -> close());
+    }
+
+    /** Leaves the page, sliding it out to the right. */
+    protected void close() {
+        finish();
+        overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
     }
 
     /**

@@ -10,9 +10,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
-import com.blankj.utilcode.util.BarUtils;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.widget.MyBaseActivity;
 
@@ -33,21 +30,14 @@ public class AgreementWebView extends MyBaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        ViewGroup toolbar = findViewById(R.id.toolbar);
-        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
-        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        initWebToolbar();
         titleView = findViewById(R.id.title);
         titleView.setText("加载中...");
-        ImageButton backBtn = findViewById(R.id.back_btn);
-        backBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (webView.canGoBack()) {
-                    webView.goBack();
-                } else {
-                    finish();
-                    overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
-                }
+        findViewById(R.id.back_btn).setOnClickListener(v -> {
+            if (webView.canGoBack()) {
+                webView.goBack();
+            } else {
+                close();
             }
         });
         ImageButton refreshBtn = findViewById(R.id.refresh_btn);
@@ -55,14 +45,6 @@ public class AgreementWebView extends MyBaseActivity {
             @Override
             public void onClick(View v) {
                 webView.reload();
-            }
-        });
-        ImageButton closeBtn = findViewById(R.id.close_btn);
-        closeBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-                overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
             }
         });
 

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
 import cn.leancloud.LCCloud;
 import cn.leancloud.LCException;
 import cn.leancloud.callback.FunctionCallback;
@@ -18,7 +16,6 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.BarUtils;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.daltatro.xiami.R;
@@ -45,22 +42,10 @@ public class ArticleWebView extends MyBaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        ViewGroup toolbar = findViewById(R.id.toolbar);
-        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
-        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        initWebToolbar();
         titleView = findViewById(R.id.title);
         titleView.setText("加载中...");
-        View.OnClickListener closeListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-                overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
-            }
-        };
-        ImageButton backBtn = findViewById(R.id.back_btn);
-        backBtn.setOnClickListener(closeListener);
-        ImageButton closeBtn = findViewById(R.id.close_btn);
-        closeBtn.setOnClickListener(closeListener);
+        findViewById(R.id.back_btn).setOnClickListener(v -> close());
         ImageButton refreshBtn = findViewById(R.id.refresh_btn);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,8 +107,7 @@ public class ArticleWebView extends MyBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish();
-            overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
+            close();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -8,9 +8,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
-import com.blankj.utilcode.util.BarUtils;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.daltatro.xiami.R;
@@ -31,22 +28,10 @@ public class VideoWebView extends MyBaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        ViewGroup toolbar = findViewById(R.id.toolbar);
-        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
-        BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        initWebToolbar();
         TextView titleView = findViewById(R.id.title);
         titleView.setText(getIntent().getStringExtra("title"));
-        View.OnClickListener closeListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-                overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
-            }
-        };
-        ImageButton backBtn = findViewById(R.id.back_btn);
-        backBtn.setOnClickListener(closeListener);
-        ImageButton closeBtn = findViewById(R.id.close_btn);
-        closeBtn.setOnClickListener(closeListener);
+        findViewById(R.id.back_btn).setOnClickListener(v -> close());
         ImageButton refreshBtn = findViewById(R.id.refresh_btn);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,8 +59,7 @@ public class VideoWebView extends MyBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish();
-            overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
+            close();
             return true;
         }
         return super.onKeyDown(keyCode, event);
