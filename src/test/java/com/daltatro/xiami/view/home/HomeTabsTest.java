@@ -83,7 +83,12 @@ public class HomeTabsTest {
         assertEquals("h10g0", detail.getStringExtra("item_id"));
 
         holder(list, 14);
-        Backend.await(() -> list.getAdapter().getItemCount() >= 25);
+        Backend.await(() -> {
+            // the page ignores the end of the list while a load still runs: scroll there again
+            list.scrollBy(0, -1);
+            list.scrollBy(0, 1);
+            return list.getAdapter().getItemCount() >= 25;
+        });
         assertEquals("好物100", ((TextView) holder(list, 15).itemView.findViewById(R.id.title)).getText().toString());
 
         main.findViewById(R.id.search).performClick();
