@@ -3638,35 +3638,39 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         leftParams.width = width;
         left.setLayoutParams(leftParams);
         left.setTag(item.leanObjectFirst);
-        left.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                LCObject data = (LCObject) v.getTag();
-                Intent in = new Intent(context, ItemDetailActivity.class);
-                in.putExtra("item_id",data.getString("item_id"));
-                context.startActivity(in);
-                ((Activity)context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
-            }
-        });
+        left.setOnClickListener(openGoods);
 
         View right = helper.getView(R.id.right_cell);
+        // A shop's last row may hold one goods item: its right cell stays hidden.
+        right.setVisibility(item.leanObjectSecond == null ? View.INVISIBLE : View.VISIBLE);
+        if (item.leanObjectSecond == null) return;
         bindItemImageAndTag(item.leanObjectSecond, right);
         bindGoodsItem(item.leanObjectSecond, right);
         ViewGroup.LayoutParams rightParams = right.getLayoutParams();
         rightParams.width = width;
         right.setLayoutParams(rightParams);
         right.setTag(item.leanObjectSecond);
-        right.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                LCObject data = (LCObject) v.getTag();
-                Intent in = new Intent(context, ItemDetailActivity.class);
-                in.putExtra("item_id",data.getString("item_id"));
-                context.startActivity(in);
-                ((Activity)context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
-            }
-        });
+        right.setOnClickListener(openGoods);
     }
+
+    // Opens a goods cell in its mall's detail screen: jd, pdd and vip goods carry their item as json_str.
+    private final View.OnClickListener openGoods = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            LCObject data = (LCObject) v.getTag();
+            String mall = data.getString("mall");
+            Class<?> detail = "jd".equals(mall) ? JdItemDetailActivity.class : "pdd".equals(mall) ? PDDItemDetailActivity.class
+                    : "vip".equals(mall) ? VipItemDetailActivity.class : ItemDetailActivity.class;
+            Intent in = new Intent(context, detail);
+            if (detail == ItemDetailActivity.class) {
+                in.putExtra("item_id",data.getString("item_id"));
+            } else {
+                in.putExtra("data", data.getString("json_str"));
+            }
+            context.startActivity(in);
+            ((Activity)context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
+        }
+    };
 
 
     private void bindLiveNews(BaseViewHolder helper,HomeItem item){

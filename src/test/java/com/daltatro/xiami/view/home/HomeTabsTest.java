@@ -23,6 +23,7 @@ import com.daltatro.xiami.utils.Backend;
 import com.daltatro.xiami.view.article.ArticleActivity;
 import com.daltatro.xiami.view.itemDetail.ItemDetailActivity;
 import com.daltatro.xiami.view.jd.JdActivity;
+import com.daltatro.xiami.view.jd.JdItemDetailActivity;
 import com.daltatro.xiami.view.pdd.PddActivity;
 import com.daltatro.xiami.view.taobao.TaobaoActivity;
 import com.daltatro.xiami.view.vip.VipActivity;
@@ -140,6 +141,10 @@ public class HomeTabsTest {
         RecyclerView recommend = fragment(main, HomeNewFragment2.class).getView().findViewById(R.id.can_content_view);
         sources.getTabAt(1).select();
         Backend.await(() -> "京东货0".equals(title(recommend)));
+        holder(recommend, 5).itemView.findViewById(R.id.left_cell).performClick();
+        Intent jd = shadowOf(main).getNextStartedActivity();
+        assertEquals(JdItemDetailActivity.class.getName(), jd.getComponent().getClassName());
+        assertEquals("京东货0", JSONObject.parseObject(jd.getStringExtra("data")).getString("item_id"));
         sources.getTabAt(2).select();
         Backend.await(() -> "拼货0".equals(title(recommend)));
     }

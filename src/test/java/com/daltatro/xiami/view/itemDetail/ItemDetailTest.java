@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -146,13 +147,18 @@ public class ItemDetailTest {
         Backend.await(() -> clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("0测试鞋"));
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("￥h12tpwd￥"));
 
-        for (String id : new String[]{"tb-1004", "tb-1005"}) {
+        for (String id : new String[]{"tb-1004", "tb-1005", "tb-1006"}) {
             Backend.server().put("item", JSONObject.parseObject("{\"shop_id\":\"shop-h12\",\"title\":\"同店测试袜\",\"price\":9,\"discount_price\":9}").fluentPut("item_id", id));
         }
         page.findViewById(R.id.get_all_shop_item).performClick();
         Activity shop = App.next(page);
         RecyclerView shopList = shop.findViewById(R.id.can_content_view);
-        Backend.await(() -> shopList.getAdapter().getItemCount() == 2);
+        Backend.await(() -> shopList.getAdapter().getItemCount() == 3);
+        shopList.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View alone = shopList.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("同店测试袜", ((TextView) alone.findViewById(R.id.left_cell).findViewById(R.id.title)).getText().toString());
+        assertEquals(View.INVISIBLE, alone.findViewById(R.id.right_cell).getVisibility());
 
         Tools.getInstance().mCompareItems.clear();
         page.findViewById(R.id.addCompare).performClick();
