@@ -723,7 +723,7 @@ public class ShareUtil {
     public static void share(Activity activity, String platform, Bitmap bitmap, String text, String url) {
         String third = platform.equals(Wechat.NAME) ? "wechat" : platform.equals(WechatMoments.NAME) ? "wechat_circle"
                 : platform.equals(QQ.NAME) ? "qq" : platform.equals(QZone.NAME) ? "qqzone" : "weibo";
-        shareImage(activity, third, bitmap, null, text);
+        shareImageWithBitmaps(activity, third, Arrays.asList(bitmap), text);
     }
 
     /**

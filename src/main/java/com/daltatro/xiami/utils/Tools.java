@@ -34,6 +34,7 @@ import com.daltatro.xiami.R;
 import com.daltatro.xiami.YmjApplication;
 import com.daltatro.xiami.view.home.HomeNewFragment2;
 import com.daltatro.xiami.view.itemDetail.ItemDetailActivity;
+import com.daltatro.xiami.view.jiukuai.FanliWebView;
 import com.daltatro.xiami.view.jiukuai.JdWebView;
 import com.daltatro.xiami.view.jiukuai.PddWebView;
 import com.daltatro.xiami.view.jiukuai.SelItemWeb;
@@ -854,6 +855,18 @@ public class Tools {
         } else if (k.equals("huafei")) {
             LoginUtils.setIlogin(() -> openWeb(a, VipWebView.class,
                     String.format(Locale.CHINESE, "https://mall.example/huafei?user_id=%s&test=0", LCUser.getCurrentUser().getObjectId())), a);
+        } else if (k.startsWith("meituan_ds")) {
+            // A Meituan tile: the app by its deep link when installed, else the page in FanliWebView.
+            final String actid = getParam(s, "meituan_ds");
+            LoginUtils.setIlogin(() -> {
+                Map<String, Object> p = new HashMap<>();
+                p.put("actid", actid);
+                p.put("user_id", LCUser.getCurrentUser().getObjectId());
+                call(a, "get_meituan_url2", p, json -> {
+                    if (isAppExist(a, "com.sankuai.meituan")) openUri(a, json.getString("deeplink_url"));
+                    else openWeb(a, FanliWebView.class, json.getString("h5_url"));
+                });
+            }, a);
         } else if (k.startsWith("help_double")) {
             handleAdClick(a, Uri.decode(v));
         } else if (k.equals("invite")) {

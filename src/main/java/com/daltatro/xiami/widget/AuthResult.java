@@ -3,12 +3,13 @@ package com.daltatro.xiami.widget;
 import java.util.Map;
 
 /**
- * The result map of the Alipay AuthTask: resultStatus and result, whose "&"-separated
+ * The result map of the Alipay AuthTask: resultStatus, memo and result, whose "&"-separated
  * fields hold result_code and auth_code.
  */
 public class AuthResult {
 
     private String resultStatus;
+    private String memo;
     private String result;
     private String resultCode;
     private String authCode;
@@ -18,6 +19,7 @@ public class AuthResult {
             return;
         }
         resultStatus = rawResult.get("resultStatus");
+        memo = rawResult.get("memo");
         result = rawResult.get("result");
         if (result == null) {
             return;
@@ -54,5 +56,10 @@ public class AuthResult {
 
     public String getAuthCode() {
         return authCode;
+    }
+
+    @Override
+    public String toString() {
+        return "resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}";
     }
 }

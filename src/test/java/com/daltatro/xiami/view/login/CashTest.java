@@ -83,6 +83,7 @@ public class CashTest {
 
         cash.findViewById(R.id.zfb_vp).performClick();
         Backend.await(() -> toast() != null && toast().startsWith("授权失败"));
+        assertTrue(toast(), toast().startsWith("授权失败 resultStatus={"));
         assertEquals("未设置", ((TextView) cash.findViewById(R.id.zfb_account)).getText().toString());
     }
 

@@ -222,6 +222,10 @@ public class InviteTest {
         circle.findViewById(R.id.weixin).performClick();
         Backend.await(() -> shadowOf(circle).peekNextStartedActivity() != null);
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", shadowOf(circle).getNextStartedActivity().getComponent().getClassName());
+        install("com.tencent.mobileqq");
+        circle.findViewById(R.id.qq).performClick();
+        Backend.await(() -> shadowOf(circle).peekNextStartedActivity() != null);
+        assertEquals("com.tencent.mobileqq.activity.JumpActivity", shadowOf(circle).getNextStartedActivity().getComponent().getClassName());
 
         InviteMiniActivity mini = Robolectric.buildActivity(InviteMiniActivity.class).setup().get();
         posters(mini).set(0, picture(600, 1100));

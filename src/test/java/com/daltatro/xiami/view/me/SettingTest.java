@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -48,7 +49,9 @@ public class SettingTest {
         Activity settings = settings(App.main());
         assertEquals(View.GONE, settings.findViewById(R.id.logout).getVisibility());
         settings.findViewById(R.id.about).performClick();
-        assertTrue(App.next(settings) instanceof AboutUs);
+        Activity about = App.next(settings);
+        assertTrue(about instanceof AboutUs);
+        assertEquals("V1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
 
         File cached = new File(settings.getCacheDir(), "img/a.jpg");
         cached.getParentFile().mkdirs();

@@ -49,7 +49,7 @@ public class SuperClassTest {
     public void configAndUser() throws Exception {
         JSONArray extra = new JSONArray();
         for (String[] e : new String[][] {{"店铺h18", "tbweb?tbweb=http://127.0.0.1/store"}, {"唯品h18", "fanliweb?fanliweb=https://m.vip.com/x"},
-                {"加油h18", "tuanyou"}, {"邀请h18", "invite"}}) {
+                {"加油h18", "tuanyou"}, {"邀请h18", "invite"}, {"美团h18", "meituan_ds:h18"}}) {
             extra.add(new JSONObject().fluentPut("son_name", e[0]).fluentPut("url", e[1]).fluentPut("imgurl", "http://127.0.0.1:1/i.png"));
         }
         Backend.start().put("app_config", new JSONObject().fluentPut("objectId", "5b76b6b8fe88c20039d25620").fluentPut("mTequanJson", extra)
@@ -111,6 +111,9 @@ public class SuperClassTest {
         assertEquals("https://m.vip.com/index.html", opened(tap(life, 0, "唯品h18"), JdWebView.class));
         opened(tap(life, 0, "加油h18"), TuanYouActivity.class);
         opened(tap(life, 0, "邀请h18"), Invite2Activity.class);
+        Backend.server().function("get_meituan_url2", p -> "h18".equals(p.getString("actid")) && me.getObjectId().equals(p.getString("user_id"))
+                ? "{\"deeplink_url\":\"imeituan://www.meituan.com/h18\",\"h5_url\":\"https://i.meituan.example/h18\"}" : "error");
+        assertEquals("https://i.meituan.example/h18", opened(tap(life, 0, "美团h18"), FanliWebView.class));
         assertEquals("https://app.example/life/1.html", opened(tap(life, 0, "外卖红包"), SelItemWeb.class));
         assertTrue(opened(tap(life, 1, "图书商城"), FanliWebView.class).endsWith(Uri.encode("https://shop.example/mall/2") + "&dm_fid=16079"));
         opened(tap(life, 2, null), MomentsActivity.class);
