@@ -1,7 +1,8 @@
 // Stands in for the LeanCloud REST server: a stand-in, not LeanCloud. An HTTP server on 127.0.0.1 (a free port)
 // that keeps its data in memory and answers the REST calls the storage-core SDK makes for what the app calls.
 // Tests seed and read data with put/all, register cloud functions with function and read issued SMS codes with smsCode
-// and captcha codes with captchaCode.
+// and captcha codes with captchaCode. LeanCloudServer.json beside it holds the server's own data: the column defaults it
+// gives a new object and the rows (app_config) it starts with.
 package standin.leancloud;
 
 import com.alibaba.fastjson.JSON;
@@ -11,7 +12,13 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -24,6 +31,8 @@ import java.util.*;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 public class LeanCloudServer {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private final Map<String, Map<String, JSONObject>> classes = new HashMap<>();
@@ -32,6 +41,7 @@ public class LeanCloudServer {
     private final Map<String, Function<JSONObject, Object>> functions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
+    private final JSONObject defaults;
 
     static class Fail extends RuntimeException {
         final int status, code;
@@ -39,6 +49,13 @@ public class LeanCloudServer {
     }
 
     private LeanCloudServer() throws IOException {
+        JSONObject data;
+        try (InputStream in = LeanCloudServer.class.getResourceAsStream("LeanCloudServer.json")) {
+            data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        defaults = data.getJSONObject("defaults");
+        JSONObject rows = data.getJSONObject("classes");
+        for (String cls : rows.keySet()) for (Object o : rows.getJSONArray(cls)) put(cls, (JSONObject) o);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -76,6 +93,10 @@ public class LeanCloudServer {
     public synchronized List<JSONObject> all(String className) { return new ArrayList<>(table(className).values()); }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/captcha/")) {
+            captcha(ex);
+            return;
+        }
         int status = 200;
         Object reply;
         try {
@@ -101,6 +122,33 @@ public class LeanCloudServer {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, b.length);
         ex.getResponseBody().write(b);
+        ex.close();
+    }
+
+    // The captcha's digits drawn on a small PNG.
+    private void captcha(HttpExchange ex) throws IOException {
+        String code;
+        synchronized (this) {
+            code = captchas.get(ex.getRequestURI().getPath().substring("/captcha/".length()));
+        }
+        if (code == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 100, 40);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
+        g.drawString(code, 15, 30);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        ex.getResponseBody().write(png.toByteArray());
         ex.close();
     }
 
@@ -138,7 +186,7 @@ public class LeanCloudServer {
                 String phone = body.getString("mobilePhoneNumber");
                 checkCode(phone, body.getString("smsCode"));
                 JSONObject u = find("mobilePhoneNumber", phone);
-                return login(u != null ? u : put("_User", obj("username", phone, "mobilePhoneNumber", phone, "mobilePhoneVerified", true)));
+                return login(u != null ? u : create("_User", obj("username", phone, "mobilePhoneNumber", phone, "mobilePhoneVerified", true)));
             }
             case "login": {
                 JSONObject u = find("username", body.getString("username"));
@@ -176,7 +224,7 @@ public class LeanCloudServer {
     private Object objects(String method, String cls, String id, Map<String, String> q, JSONObject body, String session) {
         if (id == null && method.equals("GET")) return query(cls, q);
         if (id == null) {
-            JSONObject o = put(cls, apply(new JSONObject(), body));
+            JSONObject o = create(cls, apply(new JSONObject(), body));
             return "true".equals(q.get("fetchWhenSave")) ? out(o) : obj("objectId", o.get("objectId"), "createdAt", o.get("createdAt"));
         }
         if (method.equals("DELETE")) {
@@ -242,7 +290,7 @@ public class LeanCloudServer {
         if (authData == null) {
             if (find("username", body.getString("username")) != null) throw new Fail(400, 202, "Username has already been taken.");
             if (find("mobilePhoneNumber", body.getString("mobilePhoneNumber")) != null) throw new Fail(400, 214, "Mobile phone number has already been taken.");
-            return login(put("_User", apply(new JSONObject(), body)));
+            return login(create("_User", apply(new JSONObject(), body)));
         }
         for (JSONObject u : table("_User").values()) {
             JSONObject has = u.getJSONObject("authData");
@@ -259,7 +307,15 @@ public class LeanCloudServer {
         }
         if (failOnNotExist) throw new Fail(400, 211, "Could not find user.");
         body.putIfAbsent("username", hex(12));
-        return login(put("_User", apply(new JSONObject(), body)));
+        return login(create("_User", apply(new JSONObject(), body)));
+    }
+
+    // Stores a new object as the server makes it: the data file's defaults for the columns it lacks, a new user's invite_id.
+    private JSONObject create(String cls, JSONObject o) {
+        JSONObject d = defaults.getJSONObject(cls);
+        for (String k : d == null ? Collections.<String>emptySet() : d.keySet()) o.putIfAbsent(k, d.get(k));
+        if (cls.equals("_User")) o.putIfAbsent("invite_id", table("_User").values().stream().mapToLong(u -> u.getLongValue("invite_id")).max().orElse(0) + 1);
+        return put(cls, o);
     }
 
     private static String id(JSONObject authData) { return authData.getString(authData.containsKey("uid") ? "uid" : "openid"); }

@@ -3,7 +3,6 @@ package com.daltatro.xiami;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.alibaba.fastjson.JSONObject;
 import com.daltatro.xiami.utils.Backend;
 import com.tencent.mmkv.MMKV;
 
@@ -21,11 +20,7 @@ public class ConfigCacheTest {
 
     @Test
     public void fetchedConfigSurvivesInMmkv() throws Exception {
-        JSONObject row = new JSONObject();
-        row.put("objectId", "5b76b6b8fe88c20039d25620");
-        row.put("download_url", "https://app.example/d");
-        row.put("showad", 0);
-        Backend.start().put("app_config", row);
+        Backend.start().all("app_config").get(0).fluentPut("download_url", "https://app.example/d").fluentPut("showad", 0);
         LCObject config = Backend.result(new LCQuery<>("app_config").getInBackground("5b76b6b8fe88c20039d25620"));
         MMKV.defaultMMKV().encode("config_data2", new LCParcelableObject(config));
 

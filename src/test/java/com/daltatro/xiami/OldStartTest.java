@@ -3,7 +3,6 @@ package com.daltatro.xiami;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.alibaba.fastjson.JSONObject;
 import com.daltatro.xiami.utils.Backend;
 import com.daltatro.xiami.utils.Tools;
 
@@ -18,7 +17,7 @@ public class OldStartTest {
 
     @Test
     public void loadActivity2AppliesTheConfigAndOpensMain() throws Exception {
-        Backend.start().put("app_config", new JSONObject().fluentPut("objectId", "5b76b6b8fe88c20039d25620").fluentPut("mQQStr", "h19aqq"));
+        Backend.start().all("app_config").get(0).put("mQQStr", "h19aqq");
         Tools.getInstance().isStart = false;
         LoadActivity2 load = Robolectric.buildActivity(LoadActivity2.class).setup().get();
         Backend.await(() -> shadowOf(load).peekNextStartedActivity() != null);

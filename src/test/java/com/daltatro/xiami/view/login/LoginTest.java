@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
 import cn.leancloud.LCUser;
+import cn.leancloud.sms.LCCaptchaDigest;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.wechat.friends.Wechat;
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
@@ -120,9 +127,20 @@ public class LoginTest {
         Tools.getInstance().meFragment.getView().findViewById(R.id.notify_btn).performClick();
     }
 
+    /** The address of the captcha picture the screen shows, once it has one. */
+    static String captchaUrl(CodeLoginView screen) {
+        try {
+            Field digest = CodeLoginView.class.getDeclaredField("captchaDigest");
+            digest.setAccessible(true);
+            return digest.get(screen) == null ? null : ((LCCaptchaDigest) digest.get(screen)).getCaptchaUrl();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void gatedActionRunsAfterSmsSignUpReachedThroughTheOneKeyFallback() throws Exception {
-        server.put("app_config", new JSONObject().fluentPut("objectId", "5b76b6b8fe88c20039d25620").fluentPut("showPhone", true));
+        Tools.getInstance().showPhone = false; // the shipped app_config turns it on
         JSONObject inviter = server.put("_User", new JSONObject().fluentPut("username", "h13-inviter").fluentPut("invite_id", 61301));
         server.function("create_newbie_gift", p -> "ok");
         server.function("invite_friend_suc_new", p -> 1);
@@ -139,6 +157,10 @@ public class LoginTest {
         assertNull(shadowOf(main).peekNextStartedActivity());
 
         CodeLoginView screen = code.get();
+        Backend.await(() -> captchaUrl(screen) != null);
+        HttpURLConnection picture = (HttpURLConnection) new URL(captchaUrl(screen)).openConnection();
+        assertEquals("image/png", picture.getContentType());
+        assertNotNull(ImageIO.read(picture.getInputStream()));
         screen.findViewById(R.id.privacy_check).performClick();
         requestCode(screen, "13801300001");
         enterCode(screen, server.smsCode("13801300001"));
@@ -153,6 +175,8 @@ public class LoginTest {
         assertEquals(inviter.getString("objectId"), invites.get(0).getString("invite_user_id"));
         assertTrue(MMKV.mmkvWithID("xmzk").getBoolean("has_open_newbie_gift", false));
         assertEquals(NotifyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(user.getIntValue("invite_id") > 0);
+        assertNotEquals(user.getIntValue("invite_id"), App.login("13801300004").getInt("invite_id"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -151,6 +152,15 @@ public class InviteTest {
         Backend.await(() -> "分享文案已经复制".equals(toast()));
         assertEquals(me.getObjectId(), asked.get().getString("user_id"));
         assertNotNull(shareToWechat(page).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aNewUsersOfficialAccountScreenShowsTheSwitchOn() throws Exception {
+        wxUser("13900017006");
+        Invite2Activity invite = Robolectric.buildActivity(Invite2Activity.class).setup().get();
+        invite.findViewById(R.id.share_to_gzh).performClick();
+        Backend.await(() -> shadowOf(invite).peekNextStartedActivity() != null);
+        assertTrue(((Switch) App.next(invite).findViewById(R.id.s_v)).isChecked());
     }
 
     @Test

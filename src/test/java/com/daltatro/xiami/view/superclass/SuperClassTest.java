@@ -52,8 +52,8 @@ public class SuperClassTest {
                 {"加油h18", "tuanyou"}, {"邀请h18", "invite"}}) {
             extra.add(new JSONObject().fluentPut("son_name", e[0]).fluentPut("url", e[1]).fluentPut("imgurl", "http://127.0.0.1:1/i.png"));
         }
-        Backend.start().put("app_config", new JSONObject().fluentPut("objectId", "5b76b6b8fe88c20039d25620").fluentPut("mTequanJson", extra)
-                .fluentPut("mSuperClass", "{\"general_classify\":[{\"main_name\":\"女装\"},{\"main_name\":\"美食\"}]}"));
+        Backend.start().all("app_config").get(0).fluentPut("mTequanJson", extra)
+                .fluentPut("mSuperClass", "{\"general_classify\":[{\"main_name\":\"女装\"},{\"main_name\":\"美食\"}]}");
         App.main();
         me = MissionTest.wxUser("13900018101");
     }

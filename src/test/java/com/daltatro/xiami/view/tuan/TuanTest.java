@@ -158,20 +158,43 @@ public class TuanTest {
         return a.getSupportFragmentManager().getFragments().stream().filter(cls::isInstance).findFirst().get();
     }
 
-    @Test
-    public void orderingAtTheShopEndsUnpaid() throws Exception {
-        LCUser me = buyer("13900020002", "t20b");
-        Backend.server().function("set_user_info", p -> "ok");
-        Backend.server().function("gaoyong_json_v2", p -> o("quan_url", "https://uland.taobao.com/x", "user_type", "1", "item_id", p.getString("item_id")));
+    static AVObject item(String id) throws Exception {
         AtomicReference<AVObject> item = new AtomicReference<>();
-        new AVQuery<>("item").whereEqualTo("item_id", "t20b").getFirstInBackground(new GetCallback<AVObject>() {
+        new AVQuery<>("item").whereEqualTo("item_id", id).getFirstInBackground(new GetCallback<AVObject>() {
             @Override
             public void done(AVObject o, AVException e) {
                 item.set(o);
             }
         });
         Backend.await(() -> item.get() != null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuanBuyActivity.class).putExtra("isKaiTuan", true).putExtra("item_id", "t20b").putExtra("data", item.get());
+        return item.get();
+    }
+
+    @Test
+    public void anOpenedTuanIsListedAsOpen() throws Exception {
+        LCUser me = buyer("13900020003", "t20c");
+        Backend.server().function("getFinalRate", p -> "20");
+        Backend.server().function("del_order_2", p -> "ok,5");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuanActivity.class).putExtra("data", item("t20c")).putExtra("type", "item");
+        TuanActivity tuan = Robolectric.buildActivity(TuanActivity.class, intent).setup().get();
+        tuan.findViewById(R.id.tuanBtn).performClick();
+        TuanBuyActivity open = (TuanBuyActivity) App.next(tuan);
+        Backend.await(() -> open.orderList.size() == 2);
+        list(open.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        Backend.await(() -> tuans(me.getObjectId()).size() == 1);
+
+        TuanActivity again = Robolectric.buildActivity(TuanActivity.class, intent).setup().get();
+        Backend.await(() -> again.orders.size() == 1);
+        assertEquals(me.getObjectId(), again.orders.get(0).getString("user_id"));
+    }
+
+    @Test
+    public void orderingAtTheShopEndsUnpaid() throws Exception {
+        LCUser me = buyer("13900020002", "t20b");
+        Backend.server().function("set_user_info", p -> "ok");
+        Backend.server().function("gaoyong_json_v2", p -> o("quan_url", "https://uland.taobao.com/x", "user_type", "1", "item_id", p.getString("item_id")));
+        AVObject item = item("t20b");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuanBuyActivity.class).putExtra("isKaiTuan", true).putExtra("item_id", "t20b").putExtra("data", item);
         ActivityController<TuanBuyActivity> c = Robolectric.buildActivity(TuanBuyActivity.class, intent).setup();
         c.get().findViewById(R.id.tuanBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
