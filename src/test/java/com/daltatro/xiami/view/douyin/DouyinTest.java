@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /** Video deals: the category pages list the hdk_getDouYin items in pairs; a tapped one plays full screen from that item on. */
 @RunWith(RobolectricTestRunner.class)
 public class DouyinTest {
@@ -46,7 +48,9 @@ public class DouyinTest {
     public void categoryListOpensThePlayerAtTheTappedItem() throws Exception {
         Backend.start();
         String page = "{\"code\":1,\"min_id\":2,\"data\":[" + item(0) + "," + item(1) + "," + item(2) + "," + item(3) + "]}";
-        Backend.server().function("hdk_getDouYin", p -> "1".equals(p.getString("min_id")) ? page : "{\"code\":1,\"min_id\":3,\"data\":[]}");
+        // the page once: the player's own next-page call (from the same cursor) may come back before the test looks
+        AtomicBoolean served = new AtomicBoolean();
+        Backend.server().function("hdk_getDouYin", p -> "1".equals(p.getString("min_id")) && !served.getAndSet(true) ? page : "{\"code\":1,\"min_id\":3,\"data\":[]}");
 
         DyItemsActivity items = Robolectric.buildActivity(DyItemsActivity.class).setup().get();
         assertEquals(18, ((ViewPager) items.findViewById(R.id.vp_FindFragment_pager)).getAdapter().getCount());
