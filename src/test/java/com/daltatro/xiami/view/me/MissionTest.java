@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -145,6 +146,7 @@ public class MissionTest {
         RecyclerView list = list(f);
         TextView score = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.score_num);
         assertEquals("4321", score.getText().toString());
+        assertEquals("the streak bar runs over the eight labelled sections 0..7", 7, ((SeekBar) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.qd_progress)).getMax());
         String[] titles = {"填邀请码奖励1元", "邀好友 得红包", "查看省钱攻略", "看视频赚金币", "走路赚金币", "返现送红包券"};
         for (String t : titles) {
             assertTrue(t, f.missionArr.stream().anyMatch(m -> m.title.equals(t)));
