@@ -454,7 +454,7 @@ public class LoadActivity extends MyBaseActivity{
 				if(xgStr !=null && xgStr.length() > 2){
 					try {
 						xgStr = URLDecoder.decode(xgStr,"GBK");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 				}else{
