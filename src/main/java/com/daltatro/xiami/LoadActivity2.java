@@ -230,7 +230,7 @@ public class LoadActivity2 extends MyBaseActivity {
                 if(Tools.getInstance().xgStr != null && Tools.getInstance().xgStr.length() > 2)  {
                     try {
                         Tools.getInstance().xgStr = java.net.URLDecoder.decode(Tools.getInstance().xgStr,"GBK");
-                    } catch (UnsupportedEncodingException e){
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e){
                         e.printStackTrace();
                     }
                 }
