@@ -423,8 +423,9 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
     private void applyBitmapMultiple(){
         if(memoryLevel == 10){
             Tools.getInstance().bitmapMultiple = 0.8f;
+        } else {
+            Tools.getInstance().bitmapMultiple = 1.0f;
         }
-        Tools.getInstance().bitmapMultiple = 1.0f;
     }
 
     @Override
