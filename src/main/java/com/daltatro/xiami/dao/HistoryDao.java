@@ -193,11 +193,11 @@ public class HistoryDao {
      * 查询类似记录
      */
     public List<String> querySimlarRecord(String tempquery) {
-        String sql = "select * from records where name like ? order by name ";
+        String sql = "select * from history2 where objjson like ? order by _id desc ";
         List<String> names = new ArrayList<String>();
         Cursor cursor = historyHelper.getWritableDatabase().rawQuery(sql, new String[]{"%" + tempquery + "%"});
         while (cursor.moveToNext()) {
-            names.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+            names.add(cursor.getString(cursor.getColumnIndexOrThrow("objjson")));
         }
         cursor.close();
         return names;
@@ -234,7 +234,11 @@ public class HistoryDao {
         // There is no try here, so a SQLiteException reaches the caller, and so does every other
         // prefixed check.
         historyDb = historyHelper.getWritableDatabase();
-        Cursor cursor = historyDb.query("history2", null, "itemid=?", new String[]{"pdd" + obj.getString("item_id")}, null, null, null);
+        String goods_sign = obj.getString("goods_sign");
+        if (goods_sign.contains("_")) {
+            goods_sign = goods_sign.substring(goods_sign.lastIndexOf("_") + 1);
+        }
+        Cursor cursor = historyDb.query("history2", null, "itemid=?", new String[]{"pdd" + goods_sign}, null, null, null);
         boolean is_has_history = cursor.moveToNext();
         cursor.close();
         historyDb.close();
