@@ -268,11 +268,11 @@ public class QueryDao {
     }
 
     public List<String> querySimlarRecord(String keyword) {
-        String sql = "select * from queryitem where name like ? order by name ";
+        String sql = "select * from queryitem where objjson like ? order by _id desc ";
         List list = new ArrayList();
         Cursor cursor = this.historyHelper.getWritableDatabase().rawQuery(sql, new String[]{"%" + keyword + "%"});
         while (cursor.moveToNext()) {
-            list.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+            list.add(cursor.getString(cursor.getColumnIndexOrThrow("objjson")));
         }
         cursor.close();
         return list;
