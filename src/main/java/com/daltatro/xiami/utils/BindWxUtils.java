@@ -107,6 +107,12 @@ public class BindWxUtils {
                         @Override
                         public void onComplete(final Platform plat, int arg1, final HashMap<String, Object> hashMap) {
 
+                            // Only the showUser result carries the profile map; the authorize
+                            // completion is not handled here.
+                            if (arg1 != Platform.ACTION_USER_INFOR) {
+                                return;
+                            }
+
 
                             // The union id is read from the platform's stored auth data after
                             // authorization. It is the key for the lookups that follow.
@@ -129,8 +135,14 @@ public class BindWxUtils {
                                 public void done(LCUser object, LCException e) {
 
 
-                                    // Only the result object is checked, so a null result from a
-                                    // failed query also proceeds with the bind.
+                                    // A failed lookup ends the flow. Only a lookup that finds no
+                                    // other holder proceeds with the bind.
+                                    if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().HideHud();
+                                        Tools.getInstance().ShowError(activity, e);
+                                        clear();
+                                        return;
+                                    }
                                     if (object == null) {
 
                                         Map<String, Object> dic = new HashMap<>();
@@ -172,9 +184,14 @@ public class BindWxUtils {
                                                     user.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                                         @Override
                                                         public void done(LCException saveerror) {
-                                                            // The save error is not checked, so the HUD closes
-                                                            // and bindSuc runs whether or not the save worked.
+                                                            // The HUD closes either way. bindSuc runs only
+                                                            // when the save worked.
                                                             Tools.getInstance().HideHud();
+                                                            if (saveerror != null) {
+                                                                Tools.getInstance().ShowError(activity, saveerror);
+                                                                clear();
+                                                                return;
+                                                            }
                                                             Tools.getInstance().refreshMeView();
                                                             bindSuc();
                                                         }
@@ -262,6 +279,7 @@ public class BindWxUtils {
 
 
                                                 } else {
+                                                    Tools.getInstance().HideHud();
                                                     Tools.getInstance().ShowError(activity, e);
                                                     clear();
                                                 }
@@ -269,6 +287,7 @@ public class BindWxUtils {
                                         }));
                                     } else {
 
+                                        Tools.getInstance().HideHud();
                                         Tools.getInstance().ShowToast(activity, "该微信号已经被其他账号绑定过了");
                                         clear();
                                     }
@@ -351,14 +370,15 @@ public class BindWxUtils {
                 clear();
             } else {
 
+                final IBind callback = iBind;
                 android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
 
-                        // iBind is read when the posted task runs on the main thread, then cleared
+                        // iBind is captured before posting, called on the main thread, then cleared
                         // after the call.
-                        iBind.onbind();
+                        callback.onbind();
                         clear();
                     }
                 });
