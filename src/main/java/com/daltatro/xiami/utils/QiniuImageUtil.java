@@ -67,9 +67,11 @@ public class QiniuImageUtil {
                 new String[]{imagePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             // With no matching row, an existing file is inserted into MediaStore and its new URI
             // returned. If the file is absent, the result is null.
             if (new File(imagePath).exists()) {
@@ -107,6 +109,12 @@ public class QiniuImageUtil {
             fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
 
