@@ -249,7 +249,8 @@ public class SearchUtil {
             @Override
             public void done(String result, LCException e) {
                 // First call turns the share text into a product id, and the second fetches the
-                // detail. The HUD is hidden only in the second callback.
+                // detail. The HUD is hidden in the second callback, or here when the first call
+                // gives no id.
                 if (e == null && result != null && !result.equals("error")) {
                     JSONObject resp = JSON.parseObject(result);
 
@@ -291,16 +292,20 @@ public class SearchUtil {
                                 }));
 
                             } else {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(mContext, "没返现");
                             }
                         } else {
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(mContext, "没返现");
                         }
                     } else {
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(mContext, "没返现");
                     }
 
                 } else {
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowToast(mContext, "没返现");
                 }
             }
@@ -718,6 +723,7 @@ public class SearchUtil {
                                     .url(fin_url)
                                     .build();
                             Response response = client.newCall(request).execute();
+                            response.close();
                             if (response.isSuccessful()) {
                                 // OkHttp follows redirects by default, so this is the final URL
                                 // after the redirect chain, not fin_url.
@@ -759,6 +765,7 @@ public class SearchUtil {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                             /* UI thread */
+                                        Tools.getInstance().HideHud();
                                         Tools.getInstance().ShowToast(mContext, "网络请求失败");
                                     }
                                 });
@@ -767,6 +774,7 @@ public class SearchUtil {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
                                             /* UI thread */
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(mContext, "网络请求失败");
                                 }
                             });
@@ -1023,17 +1031,21 @@ public class SearchUtil {
                                 Tools.getInstance().HideHud();
                                 Tools.getInstance().openDouyinLive(mContext,author_buyin_id ,product_id);
                             }else {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(mContext, "没返现");
                             }
 
                         } else {
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(mContext, "没返现");
                         }
                     }else {
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(mContext, "没返现");
                     }
 
                 } else {
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowToast(mContext, "没返现");
                 }
             }
