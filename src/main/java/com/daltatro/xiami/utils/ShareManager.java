@@ -63,6 +63,8 @@ public class ShareManager {
                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         // A failed load stops the chain, so no later item is processed.
                         super.onLoadFailed(errorDrawable);
+                        shareImageBitmapArr = new ArrayList<>();
+                        tp_taokouling = null;
                         Tools.getInstance().ShowToast(mContext, "图片下载失败");
                     }
 
@@ -160,6 +162,7 @@ public class ShareManager {
                     createShareImage(activity, item, i, items, text, plat);
                 } else {
                     shareImageBitmapArr = new ArrayList<>();
+                    tp_taokouling = null;
                     Tools.getInstance().ShowToast(mContext,"生成短链接失败");
                 }
             }
@@ -217,6 +220,7 @@ public class ShareManager {
         // An empty item list shares immediately with whatever bitmaps the list already holds.
         if (i >= items.size()) {
             ShareUtil.shareImageWithBitmaps(activity, plat, shareImageBitmapArr, text);
+            shareImageBitmapArr = new ArrayList<>();
         }
         else{
             final com.alibaba.fastjson.JSONObject item = items.get(i);
@@ -291,8 +295,11 @@ public class ShareManager {
         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_" + System.currentTimeMillis() + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
-            ShareUtil.downloadImg2(url).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            try {
+                ShareUtil.downloadImg2(url).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             file.delete();
         }
