@@ -124,6 +124,7 @@ public class ShareUtil {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Tools.getInstance().HideHud();
                             // The clipboard copy and the open-app dialog happen only for a
                             // non-empty desc. Otherwise a toast confirms the save.
                             if (desc != null && desc.length() > 0) {
@@ -208,6 +209,7 @@ public class ShareUtil {
                                 });
                             }
                             else {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(activity,"图片已保存到相册");
                             }
                         }
@@ -260,9 +262,11 @@ public class ShareUtil {
             // Copied here, on the calling thread, so the text is on the clipboard before the
             // target opens. In the "wechat_circle"-with-images path the copy happens later inside
             // saveImage2 instead.
-            ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clipData = ClipData.newPlainText("惠汪", desc);
-            clipboardManager.setPrimaryClip(clipData);
+            if (desc != null && desc.length() > 0) {
+                ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clipData = ClipData.newPlainText("惠汪", desc);
+                clipboardManager.setPrimaryClip(clipData);
+            }
             Tools.getInstance().ShowHud(activity,"文案已复制，请稍等");
         }
         new Thread(new Runnable() {
@@ -433,9 +437,17 @@ public class ShareUtil {
             @Override
             public void run() {
                 if (third.equals("wechat_circle") && bps != null && bps.size() > 1) {
-                    // saveImage2 is reached from this worker thread and requests permission again
+                    // saveImage2 is posted back to the main thread and requests permission again
                     // before saving.
-                    saveImage2(activity, bps, desc);
+                    if (!Tools.getInstance().isActivityDestory(activity)) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Tools.getInstance().HideHud();
+                                saveImage2(activity, bps, desc);
+                            }
+                        });
+                    }
                     return;
                 }
                 // bps 生成图片
@@ -527,6 +539,7 @@ public class ShareUtil {
                     LCCloud.<String>callFunctionInBackground("wechat_invite_url",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String result, LCException e) {
+                            Tools.getInstance().HideHud();
                             // Any LCException, or a reply of 3 characters or fewer, counts as
                             // failure. Otherwise the body is parsed as JSON. A non-zero "code"
                             // shows "errStr", and zero stores "url" in the static cache.
@@ -563,21 +576,21 @@ public class ShareUtil {
                 public void run() {
                     // The field stays null when the download or decode fails, so the next call
                     // tries again.
-                    gzh_shareBitmap = downloadImg2("https://static.sharehost.example/waimai_hb2.jpg");
+                    final Bitmap bgBitmap = downloadImg2("https://static.sharehost.example/waimai_hb2.jpg");
                     if (!Tools.getInstance().isActivityDestory(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Tools.getInstance().HideHud();
-                                if (gzh_shareBitmap == null) {
+                                if (bgBitmap == null) {
                                     Tools.getInstance().ShowToast(activity,"生成分享图出错，请重试 或 联系客服");
                                 }
                                 else {
                                     Bitmap qrcodeBitmap = QRCodeUtil.createQRCodeBitmap(gzh_invite_url,200,200);
-                                    // The cached field is replaced by the composed result, so
+                                    // The cached field is set only to the composed result, so
                                     // later calls reuse an image with the QR already drawn in. The
                                     // QR is 200×200, and 400, 1380 are the placement arguments.
-                                    gzh_shareBitmap = ImageUtil.createWaterMaskImage(gzh_shareBitmap,qrcodeBitmap,400,1380);
+                                    gzh_shareBitmap = ImageUtil.createWaterMaskImage(bgBitmap,qrcodeBitmap,400,1380);
                                     Tools.getInstance().HideHud();
                                     showShareMenuWithBitmap(activity,gzh_shareBitmap,"每天领外卖红包，还有霸王餐，更能打车、肯德基、电影票省钱🧧");
                                 }
@@ -773,8 +786,8 @@ public class ShareUtil {
 
     /**
      * Writes the bitmap as JPEG at quality 90, replacing any file of the same name. It returns
-     * null only when SDCardUtils.isSDCardEnableByEnvironment() is false or the bitmap is null. Exceptions while writing are printed
-     * and the File is still returned. Runs on the caller's thread.
+     * null when SDCardUtils.isSDCardEnableByEnvironment() is false, the bitmap is null or writing fails. Exceptions while writing are printed
+     * and null is returned. Runs on the caller's thread.
      */
     private static File saveSharePic(Bitmap sharePic,String fileName){
         if (!SDCardUtils.isSDCardEnableByEnvironment() || sharePic == null) {
@@ -789,17 +802,20 @@ public class ShareUtil {
         if (shareFile.exists()) {
             shareFile.delete();
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(shareFile);
-            sharePic.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(shareFile)) {
+            if (!sharePic.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) {
+                return null;
+            }
             try {
                 fileOutputStream.flush();
                 fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return shareFile;
     }
@@ -814,8 +830,11 @@ public class ShareUtil {
         try{
             URL fileUrl = new URL(QiniuImageUtil.setWidth(url,600));
             HttpURLConnection conn = (HttpURLConnection) fileUrl.openConnection();
-            InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
+            try (InputStream is = conn.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                conn.disconnect();
+            }
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -830,8 +849,11 @@ public class ShareUtil {
         try{
             URL fileUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) fileUrl.openConnection();
-            InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
+            try (InputStream is = conn.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                conn.disconnect();
+            }
         } catch(Exception e){
             e.printStackTrace();
         }
