@@ -39,12 +39,15 @@ public class VipAuthUtils {
                 iAuth.onauth();
                 clear();
             }else{
+                final IAuth auth = iAuth;
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        iAuth.onauth();
-                        clear();
+                        auth.onauth();
+                        if (iAuth == auth) {
+                            clear();
+                        }
                     }
                 });
             }
