@@ -1,5 +1,7 @@
 package com.daltatro.xiami.view.agent.agentOrder;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -29,6 +31,20 @@ public class FindAgentOrderFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         return titles.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Fragments restored from saved state do not pass through getItem, so they get the id here.
+        if (item instanceof FindMyAgentOrderFragment) {
+            ((FindMyAgentOrderFragment) item).taobao_order_id = taobaoOrderId;
+        } else if (item instanceof FindNextAgentOrderFragment) {
+            ((FindNextAgentOrderFragment) item).taobao_order_id = taobaoOrderId;
+        } else if (item instanceof FindNext2AgentOrderFragment) {
+            ((FindNext2AgentOrderFragment) item).taobao_order_id = taobaoOrderId;
+        }
+        return item;
     }
 
     @Override
