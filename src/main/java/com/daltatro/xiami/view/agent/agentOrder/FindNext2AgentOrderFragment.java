@@ -79,21 +79,34 @@ public class FindNext2AgentOrderFragment extends MyBaseFragment implements CanRe
     }
 
     protected void downRefreshFunc() {
+        downRefreshPage(new ArrayList<LCObject>());
+    }
+
+    /**
+     * Fetches the rows page by page, skipping those already fetched, until a page comes back empty.
+     */
+    private void downRefreshPage(final List<LCObject> fetched) {
         // The current user must be logged in, since its object id is read without a check.
         LCObject user = LCUser.getCurrentUser();
         LCQuery<LCObject> query = new LCQuery<>("next_agent_order_2");
         query.whereEqualTo("taobao_order_id", taobao_order_id);
         query.whereEqualTo("user_id", user.getObjectId());
         query.orderByDescending("createdAt");
+        query.skip(fetched.size());
         query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>() {
             @Override
             public void done(List<LCObject> avObjects, LCException e) {
+                if (e == null && !avObjects.isEmpty()) {
+                    fetched.addAll(avObjects);
+                    downRefreshPage(fetched);
+                    return;
+                }
                 if (e == null) {
                     // Clearing and refilling each post a notify, so the adapter sees both changes
                     // in order.
                     data.clear();
                     postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
-                    data.addAll(avObjects);
+                    data.addAll(fetched);
                     postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                 } else {
                     Tools.getInstance().ShowError(getActivity(), e);
