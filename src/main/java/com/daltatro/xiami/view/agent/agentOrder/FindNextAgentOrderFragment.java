@@ -79,20 +79,34 @@ public class FindNextAgentOrderFragment extends MyBaseFragment implements CanRef
     }
 
     protected void downRefreshFunc() {
+        loadPage(new ArrayList<LCObject>());
+    }
+
+    /**
+     * Fetches the page after the rows gathered so far, and shows all rows once a page comes back
+     * empty.
+     */
+    private void loadPage(final List<LCObject> rows) {
         LCQuery<LCObject> query = new LCQuery<>("next_agent_order");
         query.whereEqualTo("taobao_order_id", taobao_order_id);
         // Needs a logged-in user, because getObjectId is called straight on getCurrentUser.
         query.whereEqualTo("user_id", LCUser.getCurrentUser().getObjectId());
         query.orderByDescending("createdAt");
+        query.skip(rows.size());
         query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>() {
             @Override
             public void done(List<LCObject> avObjects, LCException e) {
                 if (e == null) {
+                    if (!avObjects.isEmpty()) {
+                        rows.addAll(avObjects);
+                        loadPage(rows);
+                        return;
+                    }
                     // Both the clear and the refill post a notify, so the adapter is told of each
                     // change in turn.
                     data.clear();
                     postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
-                    data.addAll(avObjects);
+                    data.addAll(rows);
                     postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                 } else {
                     Tools.getInstance().ShowError(getActivity(), e);
