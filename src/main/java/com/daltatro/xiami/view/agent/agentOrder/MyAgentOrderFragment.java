@@ -38,12 +38,17 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLayout.OnRefreshListener, CanRefreshLayout.OnLoadMoreListener{
     /**
-     * Keeps a second fetch from starting while one runs. Every callback path, including the
+     * Keeps a load-more from starting while a fetch runs. Every callback path, including the
      * no-user branch, must set it back to false, or paging stops for good.
      */
     private boolean isLoading=false;
     /**
-     * Cleared when a load-more page comes back empty. Only a tab switch sets it back to true.
+     * Bumped by each refresh so that results of an older query are dropped.
+     */
+    private int loadGeneration=0;
+    /**
+     * Cleared when a load-more page comes back empty. A tab switch or a reload of the first page
+     * sets it back to true.
      */
     private boolean hasMoreData = true;
     /**
@@ -78,6 +83,7 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
         // Without a logged-in user no query runs, and the refresh indicator is just closed.
         LCObject currLoginUser = LCUser.getCurrentUser();
         if(currLoginUser!=null) {
+            final int generation = loadGeneration;
             LCQuery<LCObject> query = null;
             if(state==-1){
                 query = new LCQuery<>("agent_order");
@@ -108,6 +114,9 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
             query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>() {
                 @Override
                 public void done(List<LCObject> list, LCException e) {
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     if (e == null) {
                         // The list is emptied and refilled in the same callback. Both
                         // notifications run later on the main looper, so the adapter sees the
@@ -116,6 +125,7 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
                         postAndNotifyAdapter(handler, mRecyclerView,recyclerViewAdapter);
                         data.addAll(list);
                         postAndNotifyAdapter(handler, mRecyclerView,recyclerViewAdapter);
+                        hasMoreData = true;
                     } else {
                         Tools.getInstance().ShowError(getActivity(),e);
                     }
@@ -134,6 +144,7 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
     protected void upRefreshFunc(){
         LCObject currLoginUser = LCUser.getCurrentUser();
         if(currLoginUser!=null) {
+            final int generation = loadGeneration;
             LCQuery<LCObject> query = null;
             if(state==-1){
                 query = new LCQuery<>("agent_order");
@@ -169,6 +180,10 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
             query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>() {
                 @Override
                 public void done(List<LCObject> list, LCException e) {
+                    if (generation != loadGeneration) {
+                        canRefreshLayout.loadMoreComplete();
+                        return;
+                    }
                     if (e == null) {
                         if (list.size() > 0) {
                             data.addAll(list);
@@ -221,8 +236,7 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
                 // data.size() > 0 keeps load-more from firing before the first refresh has filled
                 // the list.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    // Set here because onLoadMore itself does not set isLoading.
-                    isLoading = true;
+                    // onLoadMore sets isLoading itself.
                     onLoadMore();
                 }
             }
@@ -268,6 +282,7 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
                             postAndNotifyAdapter(handler, mRecyclerView,recyclerViewAdapter);
                             data.addAll(list);
                             postAndNotifyAdapter(handler, mRecyclerView,recyclerViewAdapter);
+                            hasMoreData = true;
                         }
                         // The hud is hidden whether or not the query failed. A failure leaves the
                         // current list unchanged.
@@ -382,11 +397,21 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
     }
     @Override
     public void onLoadMore() {
+        if(isLoading || !hasMoreData) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
+        final int generation = loadGeneration;
         // Runs the query 50 ms later, outside the current scroll or layout callback.
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                upRefreshFunc();
+                if (generation == loadGeneration) {
+                    upRefreshFunc();
+                } else {
+                    canRefreshLayout.loadMoreComplete();
+                }
             }
         }, 50);
     }
@@ -395,16 +420,15 @@ public class MyAgentOrderFragment extends MyBaseFragment implements CanRefreshLa
 
     @Override
     public void onRefresh() {
-        // A pull-to-refresh during a running load does not start a second query.
-        if(!isLoading) {
-            isLoading = true;
-            canRefreshLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    downRefreshFunc();
-                }
-            },50);
-        }
+        // A pull-to-refresh during a running load supersedes it, and the older results are dropped.
+        loadGeneration++;
+        isLoading = true;
+        canRefreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                downRefreshFunc();
+            }
+        },50);
     }
     /**
      * Posts the notify to the main looper and, if the RecyclerView is mid-layout, posts itself
