@@ -185,7 +185,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
             shareHelpDoubleUrl(orderId, v);
         } else if (mall.equals("jd")) {
             // The progress HUD opened here for jd is hidden in the help-URL callback. The
-            // item-detail failure paths below do not hide it.
+            // item-detail failure paths below hide it themselves.
             Tools.getInstance().ShowHud(context);
             Map map = new HashMap();
             map.put("api_type", "ITEM_DETAIL_2");
@@ -201,10 +201,12 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         if (result.contains("title")) {
                             shareJdOrderHelp(json.getJSONObject("itemData"), orderId, image, v);
                         } else {
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(context, json.getString("msg"));
 
                         }
                     } else {
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(context, "该商品的优惠已经结束，无法助力");
                     }
                 }
@@ -242,6 +244,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         LCCloud.<String>callFunctionInBackground("del_agent_order", param).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String object, LCException e) {
+                                Tools.getInstance().HideHud();
                                 if (e == null && object != null) {
                                     if (object.equals("ok")) {
                                         // On success, the toast and event code 5 are posted to the
@@ -469,8 +472,8 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
         // qualifies, the global switch is on, and the order is still awaiting receipt (state 0).
         // The order must also not be helped already, must have an item id longer than one
         // character, must be neither a zero-price nor a subsidy order, and must not be from the
-        // "fanli" mall. Here mall must be non-null or equals throws.
-        if (order.getClassName().equals("agent_order") && doubleConfig != 0 && Tools.getInstance().showDouble && order.getInt("state") == 0 && order.getInt("is_help") == 0 && order.getString("item_id") != null && order.getString("item_id").length() > 1 && order.getInt("is_zero") == 0 && order.getInt("is_subsidy") == 0 && !order.getString("mall").equals("fanli")) {
+        // "fanli" mall. A row with no mall does not show it.
+        if (order.getClassName().equals("agent_order") && doubleConfig != 0 && Tools.getInstance().showDouble && order.getInt("state") == 0 && order.getInt("is_help") == 0 && order.getString("item_id") != null && order.getString("item_id").length() > 1 && order.getInt("is_zero") == 0 && order.getInt("is_subsidy") == 0 && order.getString("mall") != null && !order.getString("mall").equals("fanli")) {
             doubleVp.setVisibility(View.VISIBLE);
             TextView double_tip2 = holder.itemView.findViewById(R.id.double_tip2);
 
@@ -566,7 +569,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
 
                 // Only agent_order rows open a detail page, and a mall outside the listed ones
                 // does nothing.
-                if (className.equals("agent_order")) {
+                if (className.equals("agent_order") && mall != null) {
                     // Only the taobao branch checks the item id; the other malls send it as it is.
                     if (mall.equals("taobao") && itemId != null && itemId.length() > 1) {
                         Intent intent = new Intent(context, ItemDetailActivity.class);
@@ -581,6 +584,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         LCCloud.<String>callFunctionInBackground("pdd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
+                                Tools.getInstance().HideHud();
                                 // The pdd service signals failure with the literal reply "error".
                                 // A reply that does not parse as JSON is reported with the same
                                 // toast.
@@ -610,6 +614,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         LCCloud.<String>callFunctionInBackground("jd_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
+                                Tools.getInstance().HideHud();
                                 if (null == e && null != s) {
                                     JSONObject json = JSON.parseObject(s);
                                     // A reply is accepted when it contains the text "title"
@@ -637,6 +642,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         LCCloud.<String>callFunctionInBackground("vip_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
+                                Tools.getInstance().HideHud();
                                 if (null == e && null != s && !s.equals("error")) {
                                     if (s.contains("title")) {
                                         Intent intent = new Intent(context, VipItemDetailActivity.class);
@@ -660,6 +666,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         LCCloud.<String>callFunctionInBackground("douyin_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
+                                Tools.getInstance().HideHud();
                                 if (null == e && null != s && !s.equals("error")) {
                                     if (s.contains("title")) {
                                         Intent intent = new Intent(context, DyItemDetailActivity.class);
@@ -683,6 +690,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
                         LCCloud.<String>callFunctionInBackground("kuaishou_api", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String s, LCException e) {
+                                Tools.getInstance().HideHud();
                                 if (null == e && null != s && !s.equals("error")) {
                                     if (s.contains("title")) {
                                         Intent intent = new Intent(context, KsItemDetailActivity.class);
