@@ -41,6 +41,8 @@ public class Next2AgentOrderFragment extends MyBaseFragment implements CanRefres
     private RecyclerView mRecyclerView;
     private CanRefreshLayout canRefreshLayout;
     private boolean isLoading = false, hasMoreData = true;
+    // Bumped by each refresh query; callbacks from an older generation are dropped.
+    private int loadGeneration = 0;
     private List<LCObject> data = new ArrayList<>();
 
     private boolean isUpVisible = false;
@@ -182,7 +184,7 @@ public class Next2AgentOrderFragment extends MyBaseFragment implements CanRefres
                 // queue a second page.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
                     isLoading = true;
-                    onLoadMore();
+                    postLoadMore();
                 }
             }
         };
@@ -191,7 +193,15 @@ public class Next2AgentOrderFragment extends MyBaseFragment implements CanRefres
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
+        postLoadMore();
+    }
 
+    private void postLoadMore() {
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -202,17 +212,15 @@ public class Next2AgentOrderFragment extends MyBaseFragment implements CanRefres
 
     @Override
     public void onRefresh() {
-        // A refresh requested while a load is in flight is ignored. isLoading is only cleared in
-        // the query callbacks or when no user is signed in.
-        if (!isLoading) {
-            isLoading = true;
-            canRefreshLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    downRefreshFunc();
-                }
-            }, 50L);
-        }
+        // A refresh always runs; results of a load still in flight are dropped. isLoading is only
+        // cleared in the query callbacks or when no user is signed in.
+        isLoading = true;
+        canRefreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                downRefreshFunc();
+            }
+        }, 50L);
     }
 
     @Override
@@ -258,6 +266,7 @@ public class Next2AgentOrderFragment extends MyBaseFragment implements CanRefres
 
 
     protected void downRefreshFunc() {
+        final int generation = ++loadGeneration;
 
         LCObject user = LCUser.getCurrentUser();
         if (user != null) {
@@ -290,8 +299,12 @@ public class Next2AgentOrderFragment extends MyBaseFragment implements CanRefres
             query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>() {
                 @Override
                 public void done(List<LCObject> list, LCException e) {
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     if (e == null) {
                         data.clear();
+                        hasMoreData = true;
                         postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                         data.addAll(list);
                         postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
@@ -315,6 +328,7 @@ public class Next2AgentOrderFragment extends MyBaseFragment implements CanRefres
 
 
     protected void upRefreshFunc() {
+        final int generation = loadGeneration;
         LCObject user = LCUser.getCurrentUser();
         if (user != null) {
             LCQuery<LCObject> query;
@@ -346,6 +360,10 @@ public class Next2AgentOrderFragment extends MyBaseFragment implements CanRefres
             query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>() {
                 @Override
                 public void done(List<LCObject> list, LCException e) {
+                    if (generation != loadGeneration) {
+                        canRefreshLayout.loadMoreComplete();
+                        return;
+                    }
                     if (e == null) {
                         if (list.size() > 0) {
                             data.addAll(list);
