@@ -40,6 +40,7 @@ import java.util.List;
 public class NextAgentOrderFragment extends MyBaseFragment implements CanRefreshLayout.OnRefreshListener, CanRefreshLayout.OnLoadMoreListener {
 
     private boolean isLoading = false;
+    private boolean refreshPending = false;
     private boolean hasMoreData = true;
     private List<LCObject> data = new ArrayList<>();
     private CanRefreshLayout canRefreshLayout;
@@ -139,7 +140,12 @@ public class NextAgentOrderFragment extends MyBaseFragment implements CanRefresh
 
     @Override
     public void onLoadMore() {
-        // Does not check or set isLoading itself. The scroll listener sets it before calling here.
+        // A load-more is dropped while any load is running; otherwise it sets isLoading itself.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -160,6 +166,16 @@ public class NextAgentOrderFragment extends MyBaseFragment implements CanRefresh
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            // A refresh asked for while a load runs starts once that load is done.
+            refreshPending = true;
+        }
+    }
+
+    private void runPendingRefresh() {
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
         }
     }
 
@@ -229,10 +245,9 @@ public class NextAgentOrderFragment extends MyBaseFragment implements CanRefresh
                     upfab.hide();
                 }
                 // data.size() > 0 keeps load-more from running before the first page exists, since
-                // upRefreshFunc needs the last row as its cursor. isLoading is set here, before
-                // onLoadMore, to block repeat triggers from further scroll events.
+                // upRefreshFunc needs the last row as its cursor. onLoadMore sets isLoading, which
+                // blocks repeat triggers from further scroll events.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -275,6 +290,7 @@ public class NextAgentOrderFragment extends MyBaseFragment implements CanRefresh
                         // An empty result also clears the list, so a filter with no rows shows
                         // nothing.
                         data.clear();
+                        hasMoreData = true;
                         postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                         data.addAll(list);
                         postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
@@ -286,6 +302,7 @@ public class NextAgentOrderFragment extends MyBaseFragment implements CanRefresh
                     // further refresh or load-more would start.
                     canRefreshLayout.refreshComplete();
                     isLoading = false;
+                    runPendingRefresh();
                 }
             }));
         } else {
@@ -293,6 +310,7 @@ public class NextAgentOrderFragment extends MyBaseFragment implements CanRefresh
             // are still released.
             canRefreshLayout.refreshComplete();
             isLoading = false;
+            runPendingRefresh();
         }
     }
 
@@ -344,11 +362,13 @@ public class NextAgentOrderFragment extends MyBaseFragment implements CanRefresh
                     }
                     canRefreshLayout.loadMoreComplete();
                     isLoading = false;
+                    runPendingRefresh();
                 }
             }));
         } else {
             canRefreshLayout.loadMoreComplete();
             isLoading = false;
+            runPendingRefresh();
         }
     }
 
