@@ -72,6 +72,11 @@ public class TeamAgentOrderFragment extends MyBaseFragment implements CanRefresh
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -91,6 +96,8 @@ public class TeamAgentOrderFragment extends MyBaseFragment implements CanRefresh
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
@@ -155,10 +162,9 @@ public class TeamAgentOrderFragment extends MyBaseFragment implements CanRefresh
                     upfab.hide();
                 }
                 // Load-more waits for a first page, because upRefreshFunc uses its last row as the
-                // cursor. isLoading is set before onLoadMore so further scroll events do not start
-                // a second request.
+                // cursor. onLoadMore sets isLoading before it posts the request, so further scroll
+                // events do not start a second request.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -182,6 +188,7 @@ public class TeamAgentOrderFragment extends MyBaseFragment implements CanRefresh
                         // An empty result leaves the rows already shown in place. Only a non-empty
                         // result replaces data.
                         if (list.size() > 0) {
+                            hasMoreData = true;
                             data.clear();
                             postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                             data.addAll(list);
