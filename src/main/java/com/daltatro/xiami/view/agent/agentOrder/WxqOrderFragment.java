@@ -37,6 +37,7 @@ public class WxqOrderFragment extends MyBaseFragment implements  CanRefreshLayou
     private WxqOrderRecyclerViewAdapter recyclerViewAdapter;
     private boolean isLoading = false;
     private boolean hasMoreData = true;
+    private boolean refreshPending = false;
     private List<LCObject> data = new ArrayList<>();
     private FloatingActionButton upfab;
     private boolean isUpVisible = false;
@@ -165,12 +166,12 @@ public class WxqOrderFragment extends MyBaseFragment implements  CanRefreshLayou
                     isUpVisible = false;
                     upfab.hide();
                 }
-                // isLoading is set here, before onLoadMore runs, so further scroll events cannot
+                // isLoading is set here, before the load is posted, so further scroll events cannot
                 // start a second request. The size check keeps paging from starting before the
                 // first page has arrived.
                 if (!isLoading && loadMore && hasMoreData && data.size()>0) {
                     isLoading = true;
-                    onLoadMore();
+                    postUpRefresh();
                 }
             }
         };
@@ -179,18 +180,33 @@ public class WxqOrderFragment extends MyBaseFragment implements  CanRefreshLayou
     @Override
     public void onLoadMore() {
         // 上拉更多
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
+        postUpRefresh();
+    }
+
+    private void postUpRefresh() {
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 upRefreshFunc();
             }
         }, 50);
+    }
 
+    private void runPendingRefresh() {
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+        }
     }
 
     /**
-     * Ignored while any load is in flight. isLoading stays true until the query callback or the
-     * no-user branch clears it.
+     * Deferred while any load is in flight; it runs once that load ends. isLoading stays true
+     * until the query callback or the no-user branch clears it.
      */
     @Override
     public void onRefresh() {
@@ -203,6 +219,8 @@ public class WxqOrderFragment extends MyBaseFragment implements  CanRefreshLayou
                 }
             }, 50);
 
+        } else {
+            refreshPending = true;
         }
 
     }
@@ -250,6 +268,7 @@ public class WxqOrderFragment extends MyBaseFragment implements  CanRefreshLayou
                         data.clear();
                         postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                         data.addAll(list);
+                        hasMoreData = true;
                         // 发布任务到UI线程，以更新数据
                         postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
 
@@ -258,11 +277,13 @@ public class WxqOrderFragment extends MyBaseFragment implements  CanRefreshLayou
                     }
                     canRefreshLayout.refreshComplete();
                     isLoading = false;
+                    runPendingRefresh();
                 }
             }));
         } else {
             canRefreshLayout.refreshComplete();
             isLoading = false;
+            runPendingRefresh();
         }
     }
     /**
@@ -323,11 +344,13 @@ public class WxqOrderFragment extends MyBaseFragment implements  CanRefreshLayou
                     }
                     canRefreshLayout.loadMoreComplete();
                     isLoading = false;
+                    runPendingRefresh();
                 }
             }));
         } else {
             canRefreshLayout.loadMoreComplete();
             isLoading = false;
+            runPendingRefresh();
         }
     }
 
