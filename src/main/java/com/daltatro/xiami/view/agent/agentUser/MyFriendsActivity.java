@@ -121,7 +121,12 @@ public class MyFriendsActivity extends MyBaseActivity implements CanRefreshLayou
     }
     @Override
     public void onLoadMore() {
-        // isLoading is set by the caller (the scroll listener) before this runs.
+        // Ignores a load-more while any load is still running.
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        this.isLoading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -132,7 +137,10 @@ public class MyFriendsActivity extends MyBaseActivity implements CanRefreshLayou
     @Override
     public void onRefresh() {
         // Ignores a refresh while any load is still running.
-        if (isLoading) return;
+        if (isLoading) {
+            refreshLayout.refreshComplete();
+            return;
+        }
         this.isLoading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
@@ -159,6 +167,7 @@ public class MyFriendsActivity extends MyBaseActivity implements CanRefreshLayou
                             friends.clear();
                             notifyWhenNotComputing(handler, recyclerView, adapter);
                             friends.addAll(list);
+                            hasMore = true;
                             notifyWhenNotComputing(handler, recyclerView, adapter);
                         }
                     } else {
@@ -202,7 +211,6 @@ public class MyFriendsActivity extends MyBaseActivity implements CanRefreshLayou
                 }
                 //如果当前不是正在加载，且已接近列表末尾，且还有更多数据，就载入更多
                 if (!isLoading && fastScroll && hasMore && friends.size() > 0){
-                    isLoading = true;
                     onLoadMore();
                 }
             }
