@@ -87,6 +87,7 @@ public class ArticleAllFragment extends ViewPagerFragment implements CanRefreshL
                     // The list is emptied and refilled in place, because the adapter reads from
                     // this same instance.
                     notifyData.clear();
+                    hasMoreData = true;
                     recyclerViewAdapter.notifyDataSetChanged();
                     notifyData.addAll(articles);
                     recyclerViewAdapter.notifyDataSetChanged();
@@ -141,7 +142,6 @@ public class ArticleAllFragment extends ViewPagerFragment implements CanRefreshL
                 }
                 // The size check keeps paging from starting before the first page has arrived.
                 if (!ArticleAllFragment.this.isLoading && isBottom && ArticleAllFragment.this.hasMoreData && notifyData.size() > 0) {
-                    ArticleAllFragment.this.isLoading = true;
                     ArticleAllFragment.this.onLoadMore();
                 }
             }
@@ -208,8 +208,13 @@ public class ArticleAllFragment extends ViewPagerFragment implements CanRefreshL
 
     @Override
     public void onLoadMore() {
-        // The scroll listener has already set isLoading before calling this. The query itself runs
+        // A load-more is ignored while another load is in flight. The query itself runs
         // 50 ms later on the layout's handler.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -231,6 +236,8 @@ public class ArticleAllFragment extends ViewPagerFragment implements CanRefreshL
                 }
             }, 50);
 
+        } else {
+            canRefreshLayout.refreshComplete();
         }
 
     }
