@@ -84,6 +84,7 @@ public class ArticleFragment extends ViewPagerFragment implements CanRefreshLayo
             public void done(List<LCObject> articles, LCException e) {
                 // 返回满足条件的 articles
                 if (e == null) {
+                    hasMoreData = true;
                     notifyData.clear();
                     recyclerViewAdapter.notifyDataSetChanged();
                     notifyData.addAll(articles);
@@ -135,7 +136,6 @@ public class ArticleFragment extends ViewPagerFragment implements CanRefreshLayo
                 // Requires at least one loaded row, so scrolling before the first page arrives
                 // does nothing.
                 if (!ArticleFragment.this.isLoading && isBottom && ArticleFragment.this.hasMoreData && notifyData.size() > 0) {
-                    ArticleFragment.this.isLoading = true;
                     ArticleFragment.this.onLoadMore();
                 }
             }
@@ -204,7 +204,13 @@ public class ArticleFragment extends ViewPagerFragment implements CanRefreshLayo
 
     @Override
     public void onLoadMore() {
-        // The 50 ms delay posts the query to the layout's handler; isLoading is set by the caller.
+        // The 50 ms delay posts the query to the layout's handler; a load-more is dropped while any
+        // load is running.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -226,6 +232,8 @@ public class ArticleFragment extends ViewPagerFragment implements CanRefreshLayo
                 }
             }, 50);
 
+        } else {
+            canRefreshLayout.refreshComplete();
         }
 
     }
