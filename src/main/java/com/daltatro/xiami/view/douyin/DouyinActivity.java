@@ -660,11 +660,11 @@ public class DouyinActivity extends AppCompatActivity {
                         avObject.put("sell_num",Integer.valueOf(jsonObject.getString("itemsale")));
                         avObject.put("title",jsonObject.getString("itemtitle"));
                         avObject.put("desc",jsonObject.getString("itemdesc"));
-                        String item_url ="https://item.taobao.com/item.htm?id=" + jsonObject.getString("item_id");
+                        String item_url ="https://item.taobao.com/item.htm?id=" + jsonObject.getString("itemid");
                         // Only a shoptype of exactly "B" gives a Tmall link, while the title logo
                         // above matches any shoptype containing "B".
                         if (jsonObject.getString("shoptype").equals("B")) {
-                            item_url ="https://detail.tmall.com/item.htm?id=" + jsonObject.getString("item_id");
+                            item_url ="https://detail.tmall.com/item.htm?id=" + jsonObject.getString("itemid");
                         }
                         avObject.put("item_url",item_url);
                         avObject.put("item_id",jsonObject.getString("itemid"));
