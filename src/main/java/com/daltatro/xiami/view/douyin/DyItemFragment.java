@@ -158,9 +158,8 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
                     isBottom = true;
                 }
                 // items.size() > 0 stops an empty list from loading before the first page arrives.
-                // isLoading is set here so further scroll events don't start duplicate requests.
+                // onLoadMore sets isLoading so further scroll events don't start duplicate requests.
                 if (!isLoading && isBottom && hasMore && items.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -182,17 +181,25 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
                     DyItemFragment.this.refreshData();
                 }
             });
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
                 if (hasMore) {
                     DyItemFragment.this.loadMore();
                 } else {
+                    isLoading = false;
                     refreshLayout.loadMoreComplete();
                 }
             }
@@ -250,6 +257,7 @@ public class DyItemFragment extends ViewPagerFragment implements CanRefreshLayou
                             // 成功
                             if(result.getIntValue("code") == 1) {
                                 minId = result.getIntValue("min_id");
+                                hasMore = true;
                                 JSONArray data = result.getJSONArray("data");
                                 // An empty first page leaves the existing items in place rather
                                 // than clearing the list.
