@@ -188,8 +188,7 @@ public class DyShareActivity extends AppCompatActivity {
             posterBitmap = ImageUtil.drawTextToBitmap(posterBitmap, str, 510 * scale, 895 * scale, textSize, Color.WHITE,
                     (int) (360 * scale), true, false);
 
-            // The after-coupon price is computed from doubles here, while updateShareText reads
-            // the coupon as an int.
+            // The after-coupon price is computed from doubles here, as in updateShareText.
             str = "券后 ¥" + Tools.getInstance().getShowNumStr(item.getDoubleValue("price") - item.getDoubleValue("coupon_discount"));
             textSize = (int) (40 * scale);
             posterBitmap = ImageUtil.drawTextToBitmap(posterBitmap, str, 60 * scale, 875 * scale, textSize, Color.RED,
@@ -498,9 +497,9 @@ public class DyShareActivity extends AppCompatActivity {
 
     protected void updateShareText() {
         LCObject currentUser = LCUser.getCurrentUser();
-        // The coupon is read as an int, so 5.5 counts as 5 both in the discount > 0 test and in
-        // priceAfterCoupon. With a price of 30, that gives 25.
-        int discount = item.getIntValue("coupon_discount");
+        // The coupon is read as a double, so 5.5 counts as 5.5 both in the discount > 0 test and in
+        // priceAfterCoupon. With a price of 30, that gives 24.5.
+        double discount = item.getDoubleValue("coupon_discount");
         double price = item.getDoubleValue("price");
         double fanli = item.getDoubleValue("fanli");
         double priceAfterCoupon = price - discount;
