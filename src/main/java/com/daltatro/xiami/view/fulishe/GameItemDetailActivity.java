@@ -271,6 +271,8 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 														xiabiTextView.setText("虾币: "+currentUser.getNumber("score").toString());
 														Tools.getInstance().ShowToast(GameItemDetailActivity.this,"恭喜你，投注成功！");
 													}else{
+														itemData.increment("now_score",num*-1);
+														itemData.saveEventually();
 														Tools.getInstance().ShowError(GameItemDetailActivity.this,e.getCode());
 													}
 												}
