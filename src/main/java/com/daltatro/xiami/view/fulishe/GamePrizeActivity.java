@@ -151,7 +151,6 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
                 // next page would repeat the first.
                 if (!isLoading && isBottom && hasMoreData && lastData.size()>0) {
 
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -161,8 +160,12 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
 
     @Override
     public void onLoadMore() {
-        // The scroll listener sets isLoading before calling here. This method itself does not
-        // check the flag.
+        // Both the scroll listener and the layout call here, so the flag is checked and set here.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -181,6 +184,8 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
                     downRefreshFunc();
                 }
             },50L);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
@@ -203,6 +208,7 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
                         lastData.clear();
                         lastData.addAll(list);
                         recyclerViewAdapter.notifyDataSetChanged();
+                        hasMoreData = true;
                     }
                 } else {
                     Tools.getInstance().ShowError(GamePrizeActivity.this, e.getCode());
@@ -239,7 +245,7 @@ public class GamePrizeActivity extends MyBaseActivity implements CanRefreshLayou
                         recyclerViewAdapter.notifyDataSetChanged();
 
                     } else {
-                        // An empty page marks the end, and later scrolls send no further queries.
+                        // An empty page marks the end; scrolls send no further queries until a refresh.
                         hasMoreData = false;
                         Tools.getInstance().ShowToast(GamePrizeActivity.this, "没有更多开奖记录了");
                     }
