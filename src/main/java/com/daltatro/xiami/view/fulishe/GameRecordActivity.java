@@ -155,7 +155,6 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
                 // next page would repeat the first.
                 if (!isLoading && isBottom && hasMoreData && lastData.size()>0) {
 
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -165,8 +164,13 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
 
     @Override
     public void onLoadMore() {
-        // The scroll listener sets isLoading before calling here. This method itself does not
-        // check the flag.
+        // Both the scroll listener and the pull-up gesture call here, so the flag is checked and
+        // set in this method.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -185,6 +189,8 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
                     downRefreshFunc();
                 }
             },50L);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
@@ -214,6 +220,7 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
                             lastData.addAll(list);
 
                             recyclerViewAdapter.notifyDataSetChanged();
+                            hasMoreData = true;
                         }
                     } else {
                         Tools.getInstance().ShowError(GameRecordActivity.this, e.getCode());
@@ -224,6 +231,9 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
                     isLoading = false;
                 }
             });
+        } else {
+            canRefreshLayout.refreshComplete();
+            isLoading = false;
         }
     }
 
@@ -257,8 +267,8 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
                             recyclerViewAdapter.notifyDataSetChanged();
 
                         } else {
-                            // An empty page marks the end, and later scrolls send no further
-                            // queries.
+                            // An empty page marks the end; scrolls send no further queries
+                            // until a refresh.
                             hasMoreData = false;
                             Tools.getInstance().ShowToast(GameRecordActivity.this, "没有更多抽奖记录了");
                         }
@@ -269,6 +279,9 @@ public class GameRecordActivity extends MyBaseActivity implements CanRefreshLayo
                     isLoading = false;
                 }
             });
+        } else {
+            canRefreshLayout.loadMoreComplete();
+            isLoading = false;
         }
     }
 }
