@@ -290,6 +290,7 @@ public class GameRecyclerViewAdapter extends RecyclerView.Adapter<GameRecyclerVi
                                                          AVCloud.callFunctionInBackground("qiandao", params, new FunctionCallback() {
                                                              @Override
                                                              public void done(Object object, AVException e) {
+                                                                Tools.getInstance().HideHud();
                                                                 if (e == null) {
                                                                     // The cloud function returns a number. -1 means the
                                                                     // check-in failed, and any other value is the coin
@@ -327,6 +328,7 @@ public class GameRecyclerViewAdapter extends RecyclerView.Adapter<GameRecyclerVi
                                                    
                                                    
                                                 } else {
+                                                    Tools.getInstance().HideHud();
                                                     Tools.getInstance().ShowError((Activity) mContext,exception.getCode());
                                                 }
                                             }
@@ -339,6 +341,7 @@ public class GameRecyclerViewAdapter extends RecyclerView.Adapter<GameRecyclerVi
                                          AVCloud.callFunctionInBackground("qiandao", params, new FunctionCallback() {
                                              @Override
                                              public void done(Object object, AVException e) {
+                                                Tools.getInstance().HideHud();
                                                 if (e == null) {
                                                     final Number count = (Number)object;
                                                     if(count.intValue() == -1){
