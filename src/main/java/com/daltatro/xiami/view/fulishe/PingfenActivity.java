@@ -63,6 +63,7 @@ public class PingfenActivity extends AppCompatActivity {
     private Uri imageUri = null;
     private TextView stateText = null;
     private LCObject currentOrder = null;
+    private boolean orderStatusLoaded = false;
 
     /**
      * Shows the newest "pingfen_order" of the current user, so the caller must ensure a user is
@@ -80,8 +81,12 @@ public class PingfenActivity extends AppCompatActivity {
             @Override
             public void done(LCObject lcObject, LCException e) {
                 Tools.getInstance().HideHud();
-                // A missing record and a failed query both arrive here as null and show the
-                // not-submitted state.
+                if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                    Tools.getInstance().ShowError(PingfenActivity.this, e);
+                    return;
+                }
+                orderStatusLoaded = true;
+                // A missing record arrives here as null and shows the not-submitted state.
                 if(lcObject != null) {
                     // Kept so a later upload updates this order instead of creating a second one.
                     currentOrder = lcObject;
@@ -132,7 +137,9 @@ public class PingfenActivity extends AppCompatActivity {
                         } else {
                             // Uses the state loaded when the page opened, so an order still under
                             // review blocks resubmission.
-                            if(currentOrder != null && currentOrder.getInt("state") == 0) {
+                            if (!orderStatusLoaded) {
+                                loadOrderStatus();
+                            } else if(currentOrder != null && currentOrder.getInt("state") == 0) {
                                 Tools.getInstance().ShowToast(PingfenActivity.this, "上次提交的截图还在审核中，请勿重复提交！");
                             } else {
                                 PictureSelector.create(PingfenActivity.this)
@@ -249,7 +256,12 @@ public class PingfenActivity extends AppCompatActivity {
                                         currentOrder.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                             @Override
                                             public void done(LCException e) {
-
+                                                Tools.getInstance().HideHud();
+                                                if (e == null) {
+                                                    Tools.getInstance().ShowToast(PingfenActivity.this, "客服将会在24小时内审核");
+                                                } else {
+                                                    Tools.getInstance().ShowError(PingfenActivity.this, e);
+                                                }
                                             }
                                         }));
                                     } else {
@@ -262,12 +274,18 @@ public class PingfenActivity extends AppCompatActivity {
                                         order.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                             @Override
                                             public void done(LCException e) {
-
+                                                Tools.getInstance().HideHud();
+                                                if (e == null) {
+                                                    currentOrder = order;
+                                                    Tools.getInstance().ShowToast(PingfenActivity.this, "客服将会在24小时内审核");
+                                                } else {
+                                                    Tools.getInstance().ShowError(PingfenActivity.this, e);
+                                                }
                                             }
                                         }));
                                     }
-                                    Tools.getInstance().ShowToast(PingfenActivity.this, "客服将会在24小时内审核");
                                 } else {
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(PingfenActivity.this, "图片上传失败!");
                                 }
                             }
@@ -278,6 +296,7 @@ public class PingfenActivity extends AppCompatActivity {
                             }
                         }, null));
                     } else {
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowError(PingfenActivity.this, e);
                     }
                 }
