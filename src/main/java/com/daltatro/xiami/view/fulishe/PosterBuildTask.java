@@ -21,6 +21,7 @@ class PosterBuildTask implements Runnable {
     @Override
     public void run() {
         if(task.activity.shareBitmap == null){
+            Tools.getInstance().HideHud();
             Tools.getInstance().ShowToast(task.activity, "生成推广图出错，请重试 或 联系客服");
             return;
         }
