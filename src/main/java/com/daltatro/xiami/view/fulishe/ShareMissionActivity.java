@@ -129,6 +129,9 @@ public class ShareMissionActivity extends AppCompatActivity {
                         actionButton.setBackground(ContextCompat.getDrawable(ShareMissionActivity.this, R.drawable.shape_cornor_radius_10));
                     }
 
+                }else if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND){
+                    Tools.getInstance().HideHud();
+                    Tools.getInstance().ShowError(ShareMissionActivity.this, e);
                 }else{
                     //创建任务
                     LCObject user = LCUser.getCurrentUser();
@@ -141,6 +144,10 @@ public class ShareMissionActivity extends AppCompatActivity {
                         @Override
                         public void done(LCException e) {
                             Tools.getInstance().HideHud();
+                            if (e != null){
+                                Tools.getInstance().ShowError(ShareMissionActivity.this, e);
+                                return;
+                            }
                             missionOrder = order;
                             stateView.setText("活动状态：未完成");
                             actionButton.setBackground(ContextCompat.getDrawable(ShareMissionActivity.this, R.drawable.shape_cornor_radius_10));
@@ -160,9 +167,9 @@ public class ShareMissionActivity extends AppCompatActivity {
     }
 
     private void loadLatestMission(){
-        Tools.getInstance().ShowHud(this);
         LCObject user = LCUser.getCurrentUser();
         if(user == null) return;
+        Tools.getInstance().ShowHud(this);
         LCQuery query =new LCQuery<>("mission_order");
         query.whereEqualTo("user_id", user.getObjectId());
         query.orderByDescending("createdAt");
@@ -229,15 +236,18 @@ public class ShareMissionActivity extends AppCompatActivity {
                                     }
 
                                 }else{
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(ShareMissionActivity.this, "网络错误，请重试 或 联系客服");
                                 }
                             }
                         }));
                     }else{
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(ShareMissionActivity.this, "网络错误，请重试 或 联系客服");
                     }
 
                 }else{
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowToast(ShareMissionActivity.this, "网络错误，请重试 或 联系客服");
                 }
             }
@@ -313,6 +323,9 @@ public class ShareMissionActivity extends AppCompatActivity {
                                             .into(uploadImageView);
                                 }
 
+                            }else if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND){
+                                Tools.getInstance().HideHud();
+                                Tools.getInstance().ShowError(ShareMissionActivity.this, e);
                             }else{
                                 //创建任务
                                 LCObject user = LCUser.getCurrentUser();
@@ -325,6 +338,10 @@ public class ShareMissionActivity extends AppCompatActivity {
                                     @Override
                                     public void done(LCException e) {
                                         Tools.getInstance().HideHud();
+                                        if (e != null){
+                                            Tools.getInstance().ShowError(ShareMissionActivity.this, e);
+                                            return;
+                                        }
                                         missionOrder = order;
                                         stateView.setText("活动状态：未完成");
                                         actionButton.setBackground(ContextCompat.getDrawable(ShareMissionActivity.this, R.drawable.shape_cornor_radius_10));
@@ -343,6 +360,7 @@ public class ShareMissionActivity extends AppCompatActivity {
                     }));
 
                 }else{
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowToast(ShareMissionActivity.this, "网络错误，请重试 或 联系客服");
                 }
             }
@@ -389,6 +407,7 @@ public class ShareMissionActivity extends AppCompatActivity {
                     }, ShareMissionActivity.this);
 
                 }else{
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowToast(ShareMissionActivity.this, "网络错误，请重试 或 联系客服");
                 }
             }
@@ -464,6 +483,11 @@ public class ShareMissionActivity extends AppCompatActivity {
                             loadMissionOrder();
                         }
                     }, ShareMissionActivity.this);
+                    return;
+                }
+
+                if (missionOrder == null){
+                    loadMissionOrder();
                     return;
                 }
 
@@ -548,12 +572,18 @@ public class ShareMissionActivity extends AppCompatActivity {
                                 missionOrder.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                     @Override
                                     public void done(LCException e) {
+                                        if (e != null){
+                                            Tools.getInstance().HideHud();
+                                            Tools.getInstance().ShowError(ShareMissionActivity.this, e);
+                                            return;
+                                        }
+                                        Tools.getInstance().ShowToast(ShareMissionActivity.this, "客服将会在24小时内审核");
                                         loadLatestMission();
                                     }
                                 }));
-                                Tools.getInstance().ShowToast(ShareMissionActivity.this, "客服将会在24小时内审核");
 
                             } else {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(ShareMissionActivity.this, "图片上传失败!");
                             }
                         }
@@ -564,6 +594,7 @@ public class ShareMissionActivity extends AppCompatActivity {
                         }
                     }, null));
                 }else{
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowError(ShareMissionActivity.this, e);
                 }
             }
