@@ -22,6 +22,7 @@ class WatermarkTask implements Runnable {
     public void run() {
         // A null bitmap here means the download in ShareImageTask produced nothing.
         if (shareImageTask.activity.shareBitmap == null) {
+            Tools.getInstance().HideHud();
             Tools.getInstance().ShowToast(shareImageTask.activity, "生成推广图出错，请重试 或 联系客服");
         } else {
             InviteConfig inviteConfig = new InviteConfig();
