@@ -116,6 +116,11 @@ public class XmCouponActivity extends MyBaseActivity implements CanRefreshLayout
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -134,6 +139,8 @@ public class XmCouponActivity extends MyBaseActivity implements CanRefreshLayout
                     refreshCoupons();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -152,6 +159,7 @@ public class XmCouponActivity extends MyBaseActivity implements CanRefreshLayout
                 public void done(List<LCObject> _list, LCException e) {
                     if (e == null) {
                         items.clear();
+                        hasMore = true;
                         notifyAdapterWhenIdle(handler, recyclerView, adapter);
                         for (int i = 0; i < _list.size(); ++i) {
                             // Every row is wrapped with item type 17, the same as in
@@ -207,7 +215,6 @@ public class XmCouponActivity extends MyBaseActivity implements CanRefreshLayout
                 // 20 items at position 13 or later. It also needs more than 2 items and hasMore.
                 boolean lastItemVisible = lastVisibleItem >= adapter.getItemCount() - 7;
                 if (!isLoading && lastItemVisible && hasMore && items.size() > 2) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
