@@ -155,7 +155,12 @@ public class XmCouponBuyActivity extends MyBaseActivity implements CanRefreshLay
 
     @Override
     public void onLoadMore() {
-        // isLoading is not set here; the scroll listener sets it before calling this.
+        // isLoading is set here; a pull-up while another query runs only stops its spinner.
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -168,7 +173,10 @@ public class XmCouponBuyActivity extends MyBaseActivity implements CanRefreshLay
     public void onRefresh() {
         // Refresh and load-more share isLoading, so only one query runs at a time. Every path that
         // sets it must clear it, in the callback or in the no-user branch.
-        if (isLoading) return;
+        if (isLoading) {
+            refreshLayout.refreshComplete();
+            return;
+        }
         isLoading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
@@ -207,6 +215,7 @@ public class XmCouponBuyActivity extends MyBaseActivity implements CanRefreshLay
                                 couponList.clear();
                                 notifyListSafely(mainHandler, recyclerView, adapter);
                                 couponList.addAll(results);
+                                hasMore = true;
 
                                 SharedPreferences.Editor editor = MMKV.mmkvWithID("SP").edit();
                                 Date date = new Date();
@@ -262,7 +271,6 @@ public class XmCouponBuyActivity extends MyBaseActivity implements CanRefreshLay
                 // Lists of 2 rows or fewer never page. Once hasMore is false, scrolling no longer
                 // loads.
                 if (!isLoading && shouldLoadMore && hasMore && couponList.size() > 2) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
