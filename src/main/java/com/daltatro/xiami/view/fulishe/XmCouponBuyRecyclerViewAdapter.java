@@ -137,6 +137,10 @@ public class XmCouponBuyRecyclerViewAdapter extends RecyclerView.Adapter<XmCoupo
                             @Override
                             public void done(LCException e) {
                                 ((XmCouponBuyActivity) context).refreshCoupons();
+                                if (e != null) {
+                                    Tools.getInstance().ShowError(context, e);
+                                    return;
+                                }
                                 Activity activity = (Activity)context;
                                 // This passes itemData's item_id, not the stripped value saved on
                                 // the coupon.
