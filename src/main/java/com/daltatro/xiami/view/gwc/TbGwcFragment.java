@@ -63,6 +63,7 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
             recyclerViewAdapter.notifyDataSetChanged();
             lastData.addAll(list);
             recyclerViewAdapter.notifyDataSetChanged();
+            hasMoreData = true;
         }
 
         // The spinner is stopped and isLoading is cleared even when the query returns null.
@@ -191,6 +192,28 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
     @Override
     public void setArguments(Bundle args) {
         super.setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mall = savedInstanceState.getString("mall", mall);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mall", mall);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     public void setItemCat(String itemCat) {
