@@ -80,6 +80,7 @@ public class DyFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
                         try {
                             JSONArray resultArray= JSON.parseArray(result);
                             if(resultArray.size()>0){
+                                hasMoreData=true;
                                 // The clear is posted to the adapter before the refill so the
                                 // adapter never keeps rows for items that are gone.
                                 data.clear();
@@ -134,7 +135,6 @@ public class DyFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
                     // An empty list is left to the refresh path, so load-more never requests
                     // before page 1 has arrived.
                     if(data.size()>0){
-                        isLoading = true;
                         onLoadMore();
                     }
 
@@ -171,6 +171,13 @@ public class DyFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
     RecyclerView.RecycledViewPool mPool;
     @Override
     public void onLoadMore() {
+        // Both the scroll listener and the layout's pull-up call here, so the flag is checked and
+        // set here.
+        if(isLoading){
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading=true;
         // Runs the request 50 ms later through the layout's message queue rather than inside the
         // caller.
         canRefreshLayout.postDelayed(new Runnable() {
@@ -195,6 +202,8 @@ public class DyFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
                     downRefreshFunc();
                 }
             }, 50);
+        }else{
+            canRefreshLayout.refreshComplete();
         }
     }
 
