@@ -32,6 +32,7 @@ public class AVQuery<T extends AVObject> {
     public AVQuery<T> whereGreaterThanOrEqualTo(String key, Object value) { q.whereGreaterThanOrEqualTo(key, value); return this; }
     public AVQuery<T> whereLessThan(String key, Object value) { q.whereLessThan(key, value); return this; }
     public AVQuery<T> whereLessThanOrEqualTo(String key, Object value) { q.whereLessThanOrEqualTo(key, value); return this; }
+    public AVQuery<T> whereNotContainedIn(String key, java.util.Collection<? extends Object> values) { q.whereNotContainedIn(key, values); return this; }
     public AVQuery<T> orderByDescending(String key) { q.orderByDescending(key); return this; }
     public AVQuery<T> addDescendingOrder(String key) { q.addDescendingOrder(key); return this; }
     public AVQuery<T> include(String key) { q.include(key); return this; }

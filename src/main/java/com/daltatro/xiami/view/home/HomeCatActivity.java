@@ -40,6 +40,7 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
      * Becomes false after an empty next page, which stops scroll-triggered loads.
      */
     private boolean hasMore = true;
+    private boolean refreshPending = false;
     private List<AVObject>  loadedItems = new ArrayList<AVObject>();
     public List<AVObject> allItems = new ArrayList<AVObject>();
 
@@ -141,9 +142,8 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
                 boolean shouldLoadNext = lastVisibleItem >= adapter.getItemCount() - 7;
 
                 // Requires a loaded first page so loadNextPage has a last item for its cursor.
-                // loading is set here because onLoadMore() neither sets nor checks it.
+                // onLoadMore() checks and sets loading itself.
                 if(!loading && shouldLoadNext && hasMore  && loadedItems.size() > 0){
-                    loading = true;
                     HomeCatActivity.this.onLoadMore();
                 }
 
@@ -164,8 +164,8 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
 
 
     /**
-     * Ignored while a query is running. The load itself runs 50 ms later through the layout's
-     * message queue.
+     * Deferred while a query is running, until its callback clears loading. The load itself runs
+     * 50 ms later through the layout's message queue.
      */
     @Override
     public void onRefresh(){
@@ -178,6 +178,8 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
                         loadFirstPage();
                     }
                 }, 50);
+            } else {
+                refreshPending = true;
             }
 
     }
@@ -185,6 +187,11 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
 
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -213,6 +220,7 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
                     // An empty result leaves the current list as it is and does not change
                     // hasMore.
                     if( list.size() > 0){
+                        hasMore = true;
                         loadedItems.clear();
                         postNotifyDataSetChanged(handler, recyclerView, adapter);
 
@@ -224,6 +232,10 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
                 }
                 refreshLayout.refreshComplete();
                 loading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    onRefresh();
+                }
             }
         });
     }
@@ -240,10 +252,18 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
         query.setMaxCacheAge(600000);
         query.orderByDescending(sortKey);
         query.limit(20);
-        // Keyset paging: with descending order, the next page is every row strictly below the last
-        // loaded sortKey value, so no offset is needed.
+        // Keyset paging: with descending order, the next page is every row at or below the last
+        // loaded sortKey value, minus loaded rows sharing that value, so no offset is needed.
         if(loadedItems.size() > 0) {
-            query.whereLessThan(sortKey, loadedItems.get(loadedItems.size() -1).get(sortKey));
+            Object last = loadedItems.get(loadedItems.size() -1).get(sortKey);
+            List<String> sameIds = new ArrayList<String>();
+            for (AVObject item : loadedItems) {
+                if (last != null && last.equals(item.get(sortKey))) {
+                    sameIds.add(item.getObjectId());
+                }
+            }
+            query.whereLessThanOrEqualTo(sortKey, last);
+            query.whereNotContainedIn("objectId", sameIds);
         }
 
         query.findInBackground(new FindCallback<AVObject>() {
@@ -263,6 +283,10 @@ public class HomeCatActivity extends MyBaseActivity implements CanRefreshLayout.
                 }
                 refreshLayout.loadMoreComplete();
                 loading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    onRefresh();
+                }
             }
         });
     }
