@@ -140,9 +140,8 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
                 // arrived.
                 boolean isNearEnd = lastItem >= adapter.getItemCount() - 7;
                 if (!loadingMore && isNearEnd && hasMore && dealRows.size() > 2) {
-                    // Set before the request and cleared in its callback, so scrolling does not
-                    // queue duplicate page loads.
-                    loadingMore = true;
+                    // onLoadMore sets loadingMore before the request and its callback clears it,
+                    // so scrolling does not queue duplicate page loads.
                     onLoadMore();
                 }
             }
@@ -161,11 +160,18 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
                     loadFirstPage();
                 }
             });
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
+        if (loadingMore) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loadingMore = true;
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -195,6 +201,7 @@ public class HomeDealFragment extends ViewPagerFragment implements CanRefreshLay
                         if (resObj.getIntValue("code") == 1) {
                             // Page 1 has just been loaded, so the next load asks for page 2.
                             pageNo = 2;
+                            hasMore = true;
 
                             JSONArray items = resObj.getJSONArray("data");
 
