@@ -195,9 +195,8 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                 // Requires more than 6 entries, i.e. the two fixed cells plus at least 5 goods
                 // rows. This keeps a short first page from chaining load after load.
                 if (!isLoading && isBottom&&hasMoreData&&data.size()>6) {
-                    // Set before the request and cleared only in the response callback, so
-                    // scrolling again cannot send the same page twice.
-                    isLoading = true;
+                    // onLoadMore sets isLoading before the request and only the response callback
+                    // clears it, so scrolling again cannot send the same page twice.
                     onLoadMore();
 
                 }
@@ -208,6 +207,11 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // Posting defers the request until the current scroll or layout pass has finished.
         canRefreshLayout.post(new Runnable() {
             @Override
@@ -225,8 +229,8 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
 
     @Override
     public void onRefresh() {
-        // Ignores a pull-down while any load is still running. The refresh spinner is then left to
-        // the running request.
+        // Ignores a pull-down while any load is still running. The refresh spinner is then stopped
+        // at once.
         if(!isLoading) {
             isLoading = true;
             canRefreshLayout.post(new Runnable() {
@@ -235,6 +239,8 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                     downRefreshFunc2();
                 }
             });
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
@@ -332,6 +338,7 @@ public class HomeFanliFragment extends ViewPagerFragment implements CanRefreshLa
                         JSONObject param = JSON.parseObject(s);
                         if(param.getIntValue("code")==0) {
                             page=2;
+                            hasMoreData=true;
                             JSONArray alist = param.getJSONArray("data");
                             if (alist.size() > 0) {
                                 data.clear();
