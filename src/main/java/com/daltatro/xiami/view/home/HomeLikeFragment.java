@@ -103,10 +103,9 @@ public class HomeLikeFragment extends ViewPagerFragment implements CanRefreshLay
     }else{
      upfab.setVisibility(View.VISIBLE);
     }
-    // isLoading is set before onLoadMore so later scroll events don't start a second request;
+    // onLoadMore sets isLoading so later scroll events don't start a second request;
     // data.size()>2 keeps this from firing before the first page has filled the list.
     if (!isLoading && isRefreshing && hasMoreData && data.size()>2) {
-     isLoading = true;
      onLoadMore();
     }
 
@@ -127,7 +126,12 @@ public class HomeLikeFragment extends ViewPagerFragment implements CanRefreshLay
 
  @Override
  public void onLoadMore() {
-  // There is no isLoading check here; the scroll listener has already set it.
+  // A load-more is dropped while another load is still running.
+  if (isLoading){
+   canRefreshLayout.loadMoreComplete();
+   return;
+  }
+  isLoading = true;
   canRefreshLayout.post(new Runnable() {
    @Override
    public void run() {
@@ -138,10 +142,11 @@ public class HomeLikeFragment extends ViewPagerFragment implements CanRefreshLay
 
  @Override
  public void onRefresh() {
-  // A pull-to-refresh is dropped while another load is still running.
+  // A pull-to-refresh is dropped, and its spinner stopped, while another load is still running.
   if (!isLoading){
    isLoading = true;
   }else{
+   canRefreshLayout.refreshComplete();
    return;
   }
 
@@ -173,6 +178,7 @@ public class HomeLikeFragment extends ViewPagerFragment implements CanRefreshLay
       int code = jsonObject.getIntValue("code");
       if (code == 1){
        page = 2;
+       hasMoreData = true;
        JSONArray list = jsonObject.getJSONArray("data");
        if (list.size()>0){
         // Old rows are dropped only when the response has at least one item; an empty response
