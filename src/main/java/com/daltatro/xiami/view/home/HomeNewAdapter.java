@@ -1862,6 +1862,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         LCObject two = item.leanObjectSecond;
         ViewGroup two_layout = helper.getView(R.id.two);
         if (two != null) {
+            two_layout.setVisibility(View.VISIBLE);
             two_layout.setTag(two.getInt("tag"));
             two_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1890,6 +1891,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         LCObject three = item.leanObjectThird;
         ViewGroup three_layout = helper.getView(R.id.three);
         if (three != null) {
+            three_layout.setVisibility(View.VISIBLE);
             three_layout.setTag(three.getInt("tag"));
             three_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2141,6 +2143,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         int gewidth = (int) (Tools.getInstance().screenWidth / 2);
         if (item.jsonFirst != null) {
             if (item.jsonFirst.getString("image") != null) {
+                leftCell.setVisibility(View.VISIBLE);
                 bindJsonItem(item.jsonFirst, leftCell);
                 ViewGroup.LayoutParams params = leftCell.getLayoutParams();
                 params.width = gewidth;
@@ -2189,6 +2192,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
             // image.
             View rightCell = holder.getView(R.id.right_cell);
             if (item.jsonSecond != null && item.jsonSecond.getString("image") != null) {
+                rightCell.setVisibility(View.VISIBLE);
                 bindJsonItem(item.jsonSecond, rightCell);
                 ViewGroup.LayoutParams params = rightCell.getLayoutParams();
                 params.width = gewidth;
@@ -2228,6 +2232,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         } else {
             // In the goods path, a record without item_url leaves its cell hidden.
             if (item.leanObjectFirst.getString("item_url") != null) {
+                leftCell.setVisibility(View.VISIBLE);
                 bindItemImageAndTag(item.leanObjectFirst, leftCell);
                 bindGoodsItem(item.leanObjectFirst, leftCell);
                 ViewGroup.LayoutParams params = leftCell.getLayoutParams();
@@ -2259,6 +2264,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
             View rightCell = holder.getView(R.id.right_cell);
             // secondGoods may be null for a row with a single item, which hides the right cell.
             if (item.leanObjectSecond != null && item.leanObjectSecond.getString("item_url") != null) {
+                rightCell.setVisibility(View.VISIBLE);
                 bindItemImageAndTag(item.leanObjectSecond, rightCell);
                 bindGoodsItem(item.leanObjectSecond, rightCell);
                 ViewGroup.LayoutParams params = rightCell.getLayoutParams();
@@ -3058,7 +3064,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         if (Tools.getInstance().classify == null) {
             StringBuilder data = new StringBuilder();
             AssetManager assetManager = context.getAssets();
-            BufferedReader bf;
+            BufferedReader bf = null;
             try {
                 bf = new BufferedReader(new InputStreamReader(assetManager.open("superclass2.json")));
                 String line;
@@ -3069,6 +3075,14 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                 e.printStackTrace();
                 // A failed read discards any partly read lines rather than parsing half a file.
                 data.delete(0, data.length());
+            } finally {
+                if (bf != null) {
+                    try {
+                        bf.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             content = data.toString().trim();
             JSONObject categoryObject = JSON.parseObject(content);
@@ -3245,6 +3259,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         TabLayout tabLayout = helper.getView(R.id.tab_FindFragment_title);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -3446,7 +3461,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                     category = object.getString("item_id");
                     String itempic = object.getString("sola_image");
                     if (itempic == null || itempic.length() < 1) {
-                        itempic = pics.getString(1);
+                        itempic = pics.getString(0);
                     }
                     goodsInfo = new JSONObject();
                     goodsInfo.put("image", itempic);
@@ -3841,7 +3856,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         TextView huiw_tv = helper.getView(R.id.huiw_tv);
         sbuilder = new SpannableStringBuilder("返回 惠汪\n领取返现");
         obj = new ForegroundColorSpan(0xffff0000);
-        sbuilder.setSpan(obj, 3, 7, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        sbuilder.setSpan(obj, 3, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         huiw_tv.setText(sbuilder);
         TextView go_tb = helper.getView(R.id.go_tb);
         go_tb.setOnClickListener(new View.OnClickListener() {
@@ -4415,8 +4430,8 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
             // The logo gets explicit 40×40 px bounds because the span sizes itself from the
             // drawable's bounds.
             drawable.setBounds(0, 0, 40, 40);
+            titleSpan.setSpan(new CenterAlignImageSpan(drawable), 0, 1, DynamicDrawableSpan.ALIGN_BASELINE);
         }
-        titleSpan.setSpan(new CenterAlignImageSpan(drawable), 0, 1, DynamicDrawableSpan.ALIGN_BASELINE);
         title.setText(titleSpan);
         //销量
         TextView sale = mView.findViewById(R.id.sale);
