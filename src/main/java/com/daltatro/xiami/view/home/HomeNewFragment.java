@@ -173,6 +173,7 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
                 // Any successful query rebuilds the list, even an empty one. That leaves only the
                 // six header rows, and load-more stays off until a refresh brings content.
                 if (e == null) {
+                    hasMoreData = true;
                     data.clear();
                     mRecyclerView.getAdapter().notifyDataSetChanged();
 
@@ -290,9 +291,7 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
                     // The list holds six header rows, so more than six means at least one content
                     // row exists to page after.
                     if (data.size() > 6){
-                        // onLoadMore does not set this itself, so it is set here, before the
-                        // request goes out.
-                        isLoading = true;
+                        // onLoadMore sets isLoading itself, before the request goes out.
                         onLoadMore();
                     }
                 }
@@ -349,11 +348,11 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
                 HomeItem homeItemServer = new HomeItem(24);
                 data.add(homeItemServer);
 
-                HomeItem itemNotice = new HomeItem(35);
-                data.add(itemNotice);
-
                 HomeItem itemHomeItemLine = new HomeItem(2);
                 data.add(itemHomeItemLine);
+
+                HomeItem itemNotice = new HomeItem(35);
+                data.add(itemNotice);
 
                 HomeItem homeItemSales = new HomeItem(29);
                 data.add(homeItemSales);
@@ -395,14 +394,13 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
             isInit = true;
             canRefreshLayout.autoRefresh();
         } else if (isViewVisible && Tools.getInstance().needRefreshHomeNew) {
-            Tools.getInstance().needRefreshHomeNew = false;
-            canRefreshLayout.autoRefresh();
+            refresh();
         }
     }
 
     @Override
     public void onRefresh() {
-        // Ignored while any refresh or load-more is running.
+        // Ignored while any refresh or load-more is running; its spinner is then stopped at once.
         if (!isLoading) {
             isLoading = true;
             canRefreshLayout.post(new Runnable() {
@@ -411,11 +409,18 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
                     downRefreshFunc2();
                 }
             });
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
+        if (isLoading || !hasMoreData) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -437,8 +442,8 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
     }
 
     public void refresh() {
-        // The flag is consumed even when a load is in progress. In that case autoRefresh is tried
-        // again after 300 ms.
+        // The flag is consumed at once. When a load is in progress, it is set again after 300 ms
+        // and the check repeats.
         if (Tools.getInstance().needRefreshHomeNew && isViewVisible) {
             Tools.getInstance().needRefreshHomeNew = false;
             if (!isLoading) {
@@ -448,7 +453,8 @@ public class HomeNewFragment extends ViewPagerFragment implements CanRefreshLayo
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        canRefreshLayout.autoRefresh();
+                        Tools.getInstance().needRefreshHomeNew = true;
+                        refresh();
                     }
                 }, 300);
             }
