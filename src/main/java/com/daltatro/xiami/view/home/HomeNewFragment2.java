@@ -996,9 +996,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                     // More than 6 entries means at least two product rows beyond the five headers.
                     // A header-only list never pages.
                     if (hasMoreData && data.size() > 6) {
-                        // isLoading is set here before onLoadMore, and every load-more callback
-                        // clears it again.
-                        isLoading = true;
+                        // onLoadMore sets isLoading, and every load-more callback clears it again.
                         onLoadMore();
                     }
                 }
@@ -1032,9 +1030,10 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
 
     @Override
     public void onRefresh() {
-        // A pull-down that arrives during a load is ignored. The spinner is not completed here.
+        // A pull-down that arrives during a load is ignored, and its spinner is completed at once.
         if(!isLoading) {
             isLoading = true;
+            hasMoreData = true;
             canRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1051,13 +1050,20 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
                     }
                 }
             });
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
-        // Runs on the refresh layout's message queue. It is not guarded by isLoading here; the
-        // scroll listener sets that before calling.
+        // Runs on the refresh layout's message queue. A load-more is dropped while another load
+        // is still running.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -1079,6 +1085,14 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
 
 
     /**
@@ -1091,13 +1105,13 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
             if(!isLoading) {
                 canRefreshLayout.autoRefresh();
             } else {
-                // If a load is running, one more attempt is made after 300 ms. That attempt goes
-                // through onRefresh, which ignores it if a load is still running.
+                // If a load is running, the flag is set again after 300 ms and the check repeats.
                 android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        canRefreshLayout.autoRefresh();
+                        Tools.getInstance().needRefreshHomeNew = true;
+                        refresh();
                     }
                 }, 300);
             }
@@ -1114,8 +1128,7 @@ public class HomeNewFragment2  extends ViewPagerFragment implements CanRefreshLa
             isInit = true;
             canRefreshLayout.autoRefresh();
         } else if (isVisible && Tools.getInstance().needRefreshHomeNew) {
-            Tools.getInstance().needRefreshHomeNew = false;
-            canRefreshLayout.autoRefresh();
+            refresh();
         } else if(isVisible) {
             // The banner is started only on a plain visibility change, not when a reload was
             // triggered above.
