@@ -236,9 +236,9 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.Adapter<HomeNewRecy
                                             nowCal.setTime(date);
                                             Calendar lastCal = Calendar.getInstance();
                                             lastCal.setTime(user.getDate("qiandao"));
-                                            // Same day of month and same month counts as already
-                                            // signed in today.
-                                            if (nowCal.get(Calendar.DAY_OF_MONTH) == lastCal.get(Calendar.DAY_OF_MONTH) && nowCal.get(Calendar.MONTH) == lastCal.get(Calendar.MONTH)) {
+                                            // Same day of month, same month and same year counts as
+                                            // already signed in today.
+                                            if (nowCal.get(Calendar.DAY_OF_MONTH) == lastCal.get(Calendar.DAY_OF_MONTH) && nowCal.get(Calendar.MONTH) == lastCal.get(Calendar.MONTH) && nowCal.get(Calendar.YEAR) == lastCal.get(Calendar.YEAR)) {
                                                 // 今天已经签到过了
                                                 Tools.getInstance().ShowToast(mContext, "今天已经签到过了哦～");
                                             }
@@ -524,10 +524,10 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.Adapter<HomeNewRecy
             }
         }
         if(mFragment != null) {
-            Glide.with(mFragment).load(shopImageUrl).circleCrop().centerCrop().into(shopImageView);
+            Glide.with(mFragment).load(shopImageUrl).centerCrop().circleCrop().into(shopImageView);
         }
         else{
-            Glide.with(mContext).load(shopImageUrl).circleCrop().centerCrop().into(shopImageView);
+            Glide.with(mContext).load(shopImageUrl).centerCrop().circleCrop().into(shopImageView);
         }
         TextView isYunfane = (TextView) holder.itemView.findViewById(R.id.store_is_good);
         String shopName = item.getString("shop_name");
