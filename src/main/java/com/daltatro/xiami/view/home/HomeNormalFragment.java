@@ -37,6 +37,7 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
 
     private boolean isLoading = false;
     private boolean hasMoreData = true;
+    private boolean refreshPending = false;
     private List<HomeItem> data = new ArrayList<>();
     public List<AVObject> rankData = new ArrayList<>();
     private int mItemCat = 0;
@@ -97,11 +98,10 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
                     upfab.setVisibility(View.VISIBLE);
                 }
 
-                // Loading starts seven rows before the end. isLoading is set first so further
+                // Loading starts seven rows before the end. onLoadMore sets isLoading first so further
                 // scroll events don't start a second query while one is running.
                 boolean isBottom = lastVisibleItemPosition >= totalItemCount - 7;
                 if (!isLoading && isBottom && hasMoreData && data.size() > 2) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -285,6 +285,11 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -310,7 +315,8 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
 
     @Override
     public void onRefresh() {
-        // A pull-to-refresh is ignored while another query is in flight.
+        // A pull-to-refresh is deferred while another query is in flight, until its callback
+        // clears isLoading.
         if (!isLoading) {
             isLoading = true;
             canRefreshLayout.post(new Runnable() {
@@ -319,6 +325,8 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
                     downRefreshFunc();
                 }
             });
+        } else {
+            refreshPending = true;
         }
     }
 
@@ -362,6 +370,7 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
                         data.add(banner);
                         HomeItem gridHead = new HomeItem(3);
                         data.add(gridHead);
+                        hasMoreData = true;
 
                         for (int i = 0; i < itemsData.size(); i = i + 2) {
                             if ((i + 1) < itemsData.size()) {
@@ -376,6 +385,10 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
                 }
                 canRefreshLayout.refreshComplete();
                 isLoading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    onRefresh();
+                }
             }
         }));
     }
@@ -396,13 +409,21 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
         // one product row exists to page from.
         if (data.size() > 2) {
 
-            // Keyset paging: the next page starts below the sort value of the last shown object.
+            // Keyset paging: the next page is every object at or below the sort value of the last
+            // shown object, minus shown objects sharing that value.
             // createdAt is compared as a date and other keys by their string value.
-            if (mOrderKey.equals("createdAt")) {
-                query.whereLessThan(mOrderKey, data.get(data.size() - 1).leanObjectSecond.getCreatedAt());
-            } else {
-                query.whereLessThan(mOrderKey, data.get(data.size() - 1).leanObjectSecond.getString(mOrderKey));
+            LCObject lastObject = data.get(data.size() - 1).leanObjectSecond;
+            Object last = mOrderKey.equals("createdAt") ? lastObject.getCreatedAt() : lastObject.getString(mOrderKey);
+            List<String> sameIds = new ArrayList<>();
+            for (HomeItem row : data) {
+                for (LCObject o : new LCObject[]{row.leanObjectFirst, row.leanObjectSecond}) {
+                    if (o != null && last != null && last.equals(mOrderKey.equals("createdAt") ? o.getCreatedAt() : o.getString(mOrderKey))) {
+                        sameIds.add(o.getObjectId());
+                    }
+                }
             }
+            query.whereLessThanOrEqualTo(mOrderKey, last);
+            query.whereNotContainedIn("objectId", sameIds);
 
 
         }
@@ -410,10 +431,10 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
         query.findInBackground().subscribe(ObserverBuilder.buildCollectionObserver(new FindCallback<LCObject>() {
             public void done(List<LCObject> itemsData, LCException avErr) {
                 if (avErr == null) {
-                    if (itemsData.size() > 0) {
+                    if (itemsData.size() > 1) {
                         // Objects are shown in pairs, one row of two cells. An odd trailing object
-                        // is left out of this batch. It sorts below the cursor taken from the last
-                        // paired object, so it comes back in the next page.
+                        // is left out of this batch. It sorts at or below the cursor taken from the
+                        // last paired object and is not shown, so it comes back in the next page.
                         for (int i = 0; i < itemsData.size(); i = i + 2) {
                             if ((i + 1) < itemsData.size()) {
                                 HomeItem linear = new HomeItem(cellType, itemsData.get(i), itemsData.get(i + 1));
@@ -422,8 +443,8 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
                         }
                         postAndNotifyAdapter(handler, mRecyclerView, mHomeNewAdapter);
                     } else {
-                        // Only an empty page stops further loading. A short page still lets the
-                        // scroll listener ask again.
+                        // Only a page with fewer than two objects stops further loading. A short
+                        // page still lets the scroll listener ask again.
                         hasMoreData = false;
                         Tools.getInstance().ShowToast(getActivity(), "没有更多的优惠商品了");
                     }
@@ -433,6 +454,10 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
 
                 canRefreshLayout.loadMoreComplete();
                 isLoading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    onRefresh();
+                }
 
             }
         }));
