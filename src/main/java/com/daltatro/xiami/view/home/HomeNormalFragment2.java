@@ -52,6 +52,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
     private int mItemCat = 0;
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean isInit = false; // 是否初始化过
+    private boolean refreshPending = false;
 
     private int cellType = 6;
 
@@ -97,6 +98,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
         // Paging restarts here: this request fetches page 1, and the increment after success makes
         // the next load-more ask for page 2.
         min_id = 1;
+        hasMoreData = true;
         Map<String, Object> map = new HashMap<>();
         map.put("pageSize", String.valueOf(20));
         map.put("pageId", String.valueOf("1"));
@@ -145,6 +147,10 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
                 // 通知下拉刷新执行完毕
                 canRefreshLayout.refreshComplete();
                 isLoading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    onRefresh();
+                }
             }
         }));
 
@@ -170,9 +176,8 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
                     if (!hasMoreData || data.size() <= 1) {
                         return;
                     } else {
-                        // isLoading is set before posting so that further scroll events cannot
-                        // queue duplicate page requests.
-                        isLoading = true;
+                        // onLoadMore sets isLoading before posting so that further scroll events
+                        // cannot queue duplicate page requests.
                         onLoadMore();
                     }
                 }
@@ -366,6 +371,11 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -376,8 +386,11 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
 
     @Override
     public void onRefresh() {
-        // Guards against overlapping pulls; isLoading is cleared only in the request callback.
-        if (isLoading) return;
+        // Overlapping pulls are deferred until the running request's callback clears isLoading.
+        if (isLoading) {
+            refreshPending = true;
+            return;
+        }
         isLoading = true;
         canRefreshLayout.post(new Runnable() {
 
@@ -442,7 +455,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
                             // 分页获取的数据存入data
                             JSONArray its = jsonObject.getJSONArray("list");
                             // A page with zero or one entry ends paging; hasMoreData stays false
-                            // until the fragment is recreated.
+                            // until the next pull-down refresh.
                             if (its.size() > 1) {
                                 for (int i = 0; i < its.size(); i = i + 2) {
                                     if ((i + 1) < its.size()) {
@@ -470,6 +483,10 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
                 // 通知上拉加载执行完毕
                 canRefreshLayout.loadMoreComplete();
                 isLoading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    onRefresh();
+                }
             }
         }));
 
