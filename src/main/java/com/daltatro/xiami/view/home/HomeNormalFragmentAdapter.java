@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.home;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
@@ -26,5 +27,11 @@ public class HomeNormalFragmentAdapter extends FragmentStatePagerAdapter {
 
     protected HomeNormalFragmentAdapter() {
         super(null);
+    }
+
+    protected HomeNormalFragmentAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
+        super(fm);
+        this.fragments = fragments;
+        this.titles = titles;
     }
 }
