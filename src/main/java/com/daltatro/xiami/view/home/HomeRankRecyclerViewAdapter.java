@@ -63,10 +63,16 @@ public class HomeRankRecyclerViewAdapter extends RecyclerView.Adapter<HomeRankRe
     public void onBindViewHolder(ViewHolder holder, int position) {
         final AVObject item = items.get(position);
         if(item.getString("image") == null){
-            return;
+            ImageView image = holder.cellView.findViewById(R.id.itemImage);
+            GlideApp.with(context).clear(image);
+            // A placeholder row stays blank, also when it reuses a bound row.
+            for (int id : new int[]{R.id.rankNum, R.id.itemTitle, R.id.discount_price, R.id.quan_price, R.id.yong}) {
+                ((TextView) holder.cellView.findViewById(id)).setText("");
+            }
+        }else{
+            bindImage(item, holder.cellView, position);
+            bindText(item, holder.cellView);
         }
-        bindImage(item, holder.cellView, position);
-        bindText(item, holder.cellView);
         /// 3列
         int cellW = Tools.getInstance().screenWidth / 3;
         ViewGroup.LayoutParams IVP = holder.cellView.getLayoutParams();
