@@ -40,6 +40,7 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
     private ImageView scrollTopButton;
 
     private boolean isLoading = false;//是否在加载中
+    private boolean refreshPending = false;
     private boolean hasMore = true;
     private TextView defaultSortTab;
     private TextView youhuiTab;
@@ -265,6 +266,12 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
 
     @Override
     public void onLoadMore() {
+        // A load already pending keeps its own query; this pull only ends its indicator.
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // The query is deferred 50 ms through the refresh view's handler, so it runs on the UI
         // thread after this callback returns.
         refreshLayout.postDelayed(new Runnable() {
@@ -277,8 +284,8 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
 
     @Override
     public void onRefresh() {
-        // The same flag guards paging, so a refresh is ignored while a page is loading.
-        // loadFirstPage's callback clears it.
+        // The same flag guards paging, so a refresh that arrives while a page is loading runs
+        // once that load ends. loadFirstPage's callback clears it.
         if (!isLoading) {
             isLoading = true;
             refreshLayout.postDelayed(new Runnable() {
@@ -288,6 +295,8 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
                 }
             }, 50);
 
+        } else {
+            refreshPending = true;
         }
     }
 
@@ -336,6 +345,10 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
                 // The refresh indicator and the loading flag are reset on both success and error.
                 refreshLayout.refreshComplete();
                 isLoading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    onRefresh();
+                }
             }
         }));
     }
@@ -359,10 +372,9 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
                 // Prefetch once the last visible row is within 7 of the end. For example, with 10
                 // rows, reaching position 3 starts the next page.
                 boolean shouldLoadMore = (maxPositions >= (adapter.getItemCount() - 7));
-                // isLoading is set here, before the delayed load, so further scroll events cannot
-                // queue a second page. The load's callback clears it.
+                // isLoading is set in onLoadMore, before the delayed load, so further scroll events
+                // cannot queue a second page. The load's callback clears it.
                 if (!isLoading && shouldLoadMore && hasMore && items.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -424,6 +436,10 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
                 // error.
                 refreshLayout.loadMoreComplete();
                 isLoading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    onRefresh();
+                }
             }
         }));
     }
