@@ -114,6 +114,7 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
                         if (mJSONObject.getIntValue("code") == 1) {
                             // Set only on a code 1 reply, so the next load-more asks for page 2.
                             page = 2;
+                            hasMoreData = true;
                             JSONArray jsonArray = mJSONObject.getJSONArray("data");
                             if (jsonArray.size() > 0) {
                                 // The list is cleared and the adapter notified before the rows are
@@ -170,6 +171,7 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
                         JSONObject mJSONObject = JSON.parseObject(response);
                         if (mJSONObject.getIntValue("code") == 1) {
                             page = 2;
+                            hasMoreData = true;
                             JSONArray jsonArray = mJSONObject.getJSONArray("data");
                             if (jsonArray.size() > 0) {
                                 data.clear();
@@ -325,9 +327,8 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
                 // data.size() > 2 keeps an empty or nearly empty list from starting load-more
                 // before the first refresh fills it.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 2) {
-                    // isLoading is set before the call, so further scroll events do not start
-                    // another request. The done callbacks clear it.
-                    isLoading = true;
+                    // onLoadMore sets isLoading before the request, so further scroll events do
+                    // not start another request. The done callbacks clear it.
                     onLoadMore();
                 }
             }
@@ -387,7 +388,12 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
 
     @Override
     public void onLoadMore() {
-        // This method does not check isLoading itself. The scroll listener sets it before calling.
+        // isLoading and hasMoreData are checked here for both the scroll listener and pull-up.
+        if (isLoading || !hasMoreData) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -409,6 +415,8 @@ public class HomeYouLikeFragment extends ViewPagerFragment implements CanRefresh
                 }
             });
 
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
