@@ -89,6 +89,7 @@ public class JdFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
                             JSONArray jsonArray = JSON.parseArray(response);
                             if (jsonArray.size() > 0) {
                                 data.clear();
+                                hasMoreData = true;
                                 // The clear is announced through a posted task, not directly. Both
                                 // posted notifications run only after this callback has returned.
                                 postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
@@ -97,9 +98,9 @@ public class JdFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
                                 }
                                 postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                             }
-                            // mPage starts at 1 and advances after every parsed reply, including
-                            // an empty one.
-                            mPage = mPage + 1;
+                            // Page 1 was loaded, so after every parsed reply, including an
+                            // empty one, the next page to load is page 2.
+                            mPage = 2;
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
@@ -180,10 +181,9 @@ public class JdFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
 				// Loading starts within 7 items of the end. With 20 items, it starts at position
 				// 13.
 				boolean isBottom = lastPosition >= recyclerViewAdapter.getItemCount() - 7;
-				// isLoading is set before the call, so repeated scroll events do not start
-				// duplicate requests.
+				// onLoadMore sets isLoading before the request, so repeated scroll events do not
+				// start duplicate requests.
 				if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-					isLoading = true;
 					onLoadMore();
 				}
 			}
@@ -233,6 +233,11 @@ public class JdFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // The request starts 50 ms later, on the layout's message queue.
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
@@ -252,6 +257,8 @@ public class JdFragment extends MyBaseFragment implements CanRefreshLayout.OnRef
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
