@@ -53,8 +53,8 @@ public class PddFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
     private ImageView upfab;
 
     /**
-     * Guards against overlapping requests. The refresh path and the scroll listener set it before
-     * calling, and both request callbacks clear it on every outcome.
+     * Guards against overlapping requests. onRefresh and onLoadMore set it before requesting, and
+     * both request callbacks clear it on every outcome.
      */
     private boolean isLoading = false;
 
@@ -151,9 +151,14 @@ public class PddFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
 
 
     /**
-     * Does not check isLoading itself. The scroll listener sets isLoading before calling.
+     * Skips while a request runs or paging has ended, and sets isLoading itself.
      */
     public void onLoadMore() {
+        if (isLoading || !hasMoreData) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             public void run() {
                 upRefreshFunc();
@@ -171,6 +176,8 @@ public class PddFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
@@ -202,6 +209,7 @@ public class PddFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
                             // Reset even when the response was empty, so paging restarts after the
                             // first page.
                             mPage = 1;
+                            hasMoreData = true;
                         } catch (JSONException exception) {
                             exception.printStackTrace();
                             Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
@@ -329,7 +337,6 @@ public class PddFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
                 // data.size() > 0 keeps load-more from running before the first refresh has filled
                 // the list.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
