@@ -107,6 +107,10 @@ public class ShareRecyclerViewAdapter extends RecyclerView.Adapter<ShareRecycler
                     }
                 }
             });
+        } else {
+            View imageParent = holder.itemView.findViewById(R.id.imageParent);
+            imageParent.setOnClickListener(null);
+            imageParent.setTag(null);
         }
 
         ImageView check = (ImageView)holder.itemView.findViewById(R.id.check);
