@@ -106,6 +106,7 @@ public class VipFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
                                     // Reset to 2 even when page 1 was empty, so the next load-more
                                     // always asks for page 2.
                                     mPage = 2;
+                                    hasMoreData = true;
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                     Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
@@ -145,7 +146,6 @@ public class VipFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
                     // Blocks load-more while the list is still empty, so the first fetch is left
                     // to autoRefresh.
                     if (data.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -180,17 +180,22 @@ public class VipFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
     }
 
     /**
-     * Reached from the layout's load-more gesture and from the scroll listener. Only the scroll
-     * path sets isLoading before calling.
+     * Reached from the layout's load-more gesture and from the scroll listener. It is ignored
+     * while any request is in flight.
      */
     @Override
     public void onLoadMore() {
-        canRefreshLayout.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                upRefreshFunc();
-            }
-        }, 50);
+        if (!isLoading) {
+            isLoading = true;
+            canRefreshLayout.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    upRefreshFunc();
+                }
+            }, 50);
+        } else {
+            canRefreshLayout.loadMoreComplete();
+        }
     }
 
     @Override
@@ -205,6 +210,8 @@ public class VipFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
