@@ -551,6 +551,7 @@ public class ItemDetailActivity extends MyBaseActivity {
                 quanPrice = promotionData.getIntValue("quan_price");
             }
         }
+        final boolean forCoupon = promotionData != null && fanan2Check != null && fanan2Check.isChecked() && "coupon".equals(promotionData.getString("type"));
         BuyUtil.getGaoyong2(this, itemJson.getString("item_id"), activityId, quanPrice, "share", new BuyUtil.OnGaoyongBackListener() {
             @Override
             public void onCallBack(JSONObject result) {
@@ -563,11 +564,11 @@ public class ItemDetailActivity extends MyBaseActivity {
                     @Override
                     public void done(String result, LCException e) {
                         if (result != null && !result.equals("no")) {
-                            // The cache slot is chosen by the check state when the reply arrives,
-                            // not when the request was made.
+                            // The cache slot is chosen by the check state when the request was
+                            // made, not when the reply arrives.
                             JSONObject promotionData = itemJson.getJSONObject("promotionData");
                             if (promotionData != null) {
-                                if (fanan2Check != null && fanan2Check.isChecked() && promotionData.getString("type").equals("coupon")) {
+                                if (forCoupon) {
                                     couponTaokouling = result;
                                     copyTaokouling();
                                     return;
@@ -824,9 +825,9 @@ public class ItemDetailActivity extends MyBaseActivity {
         commision_view.setText(spannableString);
 
         TextView commissionDesc_view = findViewById(R.id.commission_desc);
-        // Share of the price saved by coupon plus fanli, with price read as an int. For example,
+        // Share of the price saved by coupon plus fanli, with price read as a double. For example,
         // quan_price 10, fanli 5 and price 100 give 15.0.
-        double commission_desc = (itemJson.getIntValue("quan_price") + itemJson.getDoubleValue("fanli")) / itemJson.getIntValue("price") * 100;
+        double commission_desc = (itemJson.getIntValue("quan_price") + itemJson.getDoubleValue("fanli")) / itemJson.getDoubleValue("price") * 100;
         String colorContent = String.format(Locale.CHINESE, "比直接买省%.1f%%", commission_desc);
         SpannableString spannableString2 = new SpannableString(colorContent);
         // Index 4 is the last character of "比直接买省", so the red bold run covers it and the
@@ -1317,7 +1318,7 @@ public class ItemDetailActivity extends MyBaseActivity {
             TextView commissionDesc_view2 = findViewById(R.id.commission_desc2);
             // Saving for the second option. For example, price 100, promotion discount_price 80
             // and fanli 4 give 24.0.
-            double commission_desc2 = (itemJson.getIntValue("price") - promotionData.getDoubleValue("discount_price") + promotionData.getDoubleValue("fanli")) / itemJson.getIntValue("price") * 100;
+            double commission_desc2 = (itemJson.getDoubleValue("price") - promotionData.getDoubleValue("discount_price") + promotionData.getDoubleValue("fanli")) / itemJson.getDoubleValue("price") * 100;
             String colorContent2 = String.format(Locale.CHINESE, "比直接买省%.1f%%", commission_desc2);
             SpannableString spannableString22 = new SpannableString(colorContent2);
             spannableString22.setSpan(new ForegroundColorSpan(Color.RED), 4, colorContent2.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1594,7 +1595,7 @@ public class ItemDetailActivity extends MyBaseActivity {
                                             }
                                         }
                                     }
-                                    if (quan_price < quanPrice && discountPrice > 0 && quanId.length() > 3) {
+                                    if (quan_price < quanPrice && discountPrice > 0 && quanId != null && quanId.length() > 3) {
                                         json.put("activity_id", quanId);
                                         json.put("discount_price", discountPrice);
                                         json.put("quan_price", quanPrice);
