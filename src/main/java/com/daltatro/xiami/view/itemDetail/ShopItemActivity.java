@@ -189,6 +189,8 @@ public class ShopItemActivity extends MyBaseActivity implements CanRefreshLayout
                         // A page shorter than the limit of 20 means there are no further pages.
                         if(liked.size()<20){
                             hasMore = false;
+                        } else {
+                            hasMore = true;
                         }
                     } else {
                         hasMore = false;
