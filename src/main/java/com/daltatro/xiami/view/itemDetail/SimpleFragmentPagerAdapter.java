@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter{
 
-    private ArrayList<Fragment> fragments;
+    private ArrayList<Fragment> fragments = new ArrayList<>();
     private ArrayList<String> titles;
 
     @Override
