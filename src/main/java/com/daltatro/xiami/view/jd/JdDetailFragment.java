@@ -54,7 +54,7 @@ public class JdDetailFragment extends MyBaseFragment implements CanRefreshLayout
      */
     private boolean isLoading = false;
     /**
-     * Cleared when a load-more page comes back empty. The shown code never sets it back to true.
+     * Cleared when a load-more page comes back empty. A page-1 reload sets it back to true.
      */
     private boolean hasMoreData = true;
     private List<JSONObject> data = new ArrayList<>();
@@ -88,6 +88,11 @@ public class JdDetailFragment extends MyBaseFragment implements CanRefreshLayout
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // The request runs 50 ms later on the layout's thread, not inside the scroll or load-more
         // callback.
         canRefreshLayout.postDelayed(new Runnable() {
@@ -120,7 +125,6 @@ public class JdDetailFragment extends MyBaseFragment implements CanRefreshLayout
                     // While the list is empty, scrolling does not trigger a load. The first fill
                     // comes from autoRefresh.
                     if (data.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -139,6 +143,8 @@ public class JdDetailFragment extends MyBaseFragment implements CanRefreshLayout
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
@@ -231,6 +237,7 @@ public class JdDetailFragment extends MyBaseFragment implements CanRefreshLayout
                                     }
                                     // The next load-more continues with page 2.
                                     mPage = 2;
+                                    hasMoreData = true;
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                     Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
