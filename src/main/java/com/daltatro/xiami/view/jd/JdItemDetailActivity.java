@@ -471,9 +471,9 @@ public class JdItemDetailActivity extends MyBaseActivity {
         double tuiguangPercent = 0;
         // The price check keeps a zero or missing price from being a divisor; the percentage then
         // stays 0. With price 100, coupon_discount 20 and fanli 5, the result is (20 + 5) / 100 *
-        // 100 = 25.0%. coupon_discount is read as an int, so a fractional coupon is truncated.
+        // 100 = 25.0%.
         if (item.getDoubleValue("price") > 0) {
-            tuiguangPercent = ((double) (item.getIntValue("coupon_discount") + item.getDoubleValue("fanli")) / item.getDoubleValue("price")) * 100;
+            tuiguangPercent = ((double) (item.getDoubleValue("coupon_discount") + item.getDoubleValue("fanli")) / item.getDoubleValue("price")) * 100;
         }
         String tuiguangPriceStr = String.format(Locale.CHINESE,"比直接买省%.1f%%", tuiguangPercent);
         SpannableString spanString_commissionDesc = new SpannableString(tuiguangPriceStr);
@@ -704,9 +704,11 @@ public class JdItemDetailActivity extends MyBaseActivity {
 
             TextView commissionDescView2 =  findViewById(R.id.commission_desc2);
             // Saving on plan 2, per piece. With price 100, discount_price 80 and fanli 4, the
-            // result is (100 - 80 + 4) / 100 * 100 = 24.0%. Price is read as an int here, so any
-            // fraction of it is dropped.
-            double tuiguangPercent2 = ((item.getIntValue("price")- moreCouponData.getDoubleValue("discount_price")+moreCouponData.getDoubleValue("fanli"))/(double)item.getIntValue("price")) * 100;
+            // result is (100 - 80 + 4) / 100 * 100 = 24.0%.
+            double tuiguangPercent2 = 0;
+            if (item.getDoubleValue("price") > 0) {
+                tuiguangPercent2 = ((item.getDoubleValue("price")- moreCouponData.getDoubleValue("discount_price")+moreCouponData.getDoubleValue("fanli"))/item.getDoubleValue("price")) * 100;
+            }
             String tuiguangPriceStr2 = String.format(Locale.CHINESE,"比直接买省%.1f%%",tuiguangPercent2);
             SpannableString spanString_commissionDesc2 = new SpannableString(tuiguangPriceStr2);
             ForegroundColorSpan span2 = new ForegroundColorSpan(Color.RED);
@@ -823,6 +825,9 @@ public class JdItemDetailActivity extends MyBaseActivity {
         addCompareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (item == null) {
+                    return;
+                }
                 String itemId = item.getString("item_id");
                 String realItemId = itemId;
                 if (itemId.contains("_")) {
