@@ -500,7 +500,7 @@ public class JdShareActivity extends AppCompatActivity {
     protected void updateShareText(){
         LCUser loginUser = LCUser.getCurrentUser();
 
-        double discount = item.getIntValue("coupon_discount");
+        double discount = item.getDoubleValue("coupon_discount");
         double price = item.getDoubleValue("price");
         double fanli = item.getDoubleValue("fanli");
         // For example, price 99.0 with discount 20 gives afterPrice 79.0. With no coupon
