@@ -49,7 +49,7 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
      */
     private boolean isLoading = false;
     /**
-     * Once false, scroll-triggered loading stops; nothing in this class sets it back to true.
+     * Once false, scroll-triggered loading stops until a refresh replaces the list.
      */
     private boolean hasMoreData = true;
     private List<JSONObject> data = new ArrayList<>();
@@ -127,7 +127,13 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
 
     @Override
     public void onLoadMore() {
-        // Does not set isLoading itself; the scroll listener sets it before calling.
+        // Guards and sets isLoading itself, since the layout calls this as well as the scroll
+        // listener; a load-more during an in-flight request only ends the footer.
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -147,6 +153,8 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -177,6 +185,8 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
                             // An empty reply keeps the current list.
                             if (ia.size() > 0) {
                                 data.clear();
+                                mPage = 1;
+                                hasMoreData = true;
                                 // Both notifications are posted, so they reach the adapter from
                                 // the main looper, not from inside this callback.
                                 postAndNotifyAdapter(handler, recyclerView, adapter);
@@ -232,7 +242,6 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
 
                 // data.size() > 0 keeps load-more from firing before the first page arrives.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
