@@ -95,13 +95,18 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
 
     @Override
     public void onLoadMore() {
-        // Does not set isLoading; the scroll listener sets it before calling.
-        canRefreshLayout.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                upRefreshFunc();
-            }
-        }, 50);
+        // A load-more during an in-flight request is ignored.
+        if (!isLoading) {
+            isLoading = true;
+            canRefreshLayout.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    upRefreshFunc();
+                }
+            }, 50);
+        } else {
+            canRefreshLayout.loadMoreComplete();
+        }
     }
 
     @Override
@@ -115,6 +120,8 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
@@ -157,7 +164,6 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
 
                 // Needs a first page loaded and no request pending.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -190,6 +196,7 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
                         try {
                             JSONArray ia = JSON.parseArray(avObject);
                             if (ia.size() > 0) {
+                                hasMoreData = true;
                                 data.clear();
                                 // Notifications are posted, so they run from the main looper.
                                 postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
@@ -201,7 +208,7 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
                                 postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                             }
 
-                            mPage++;
+                            mPage = 2;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
@@ -222,7 +229,7 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
     }
 
     /**
-     * Appends page mPage; an empty page sets hasMoreData false for good.
+     * Appends page mPage; an empty page sets hasMoreData false until a refresh reloads page 1.
      */
     protected void upRefreshFunc() {
         Map<String, Object> dcl = new HashMap<>();
