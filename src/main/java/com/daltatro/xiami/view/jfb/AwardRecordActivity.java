@@ -46,7 +46,7 @@ public class AwardRecordActivity extends MyBaseActivity implements
      */
     private boolean loading = false;
     /**
-     * Only an empty load-more page clears this, and no code shown here sets it back to true.
+     * Only an empty load-more page clears this, and a refresh that returns records sets it back to true.
      */
     private boolean hasMore = true;
     private String orderField;
@@ -118,6 +118,11 @@ public class AwardRecordActivity extends MyBaseActivity implements
     protected void refreshRecords()
     {
         LCObject user = LCUser.getCurrentUser();
+        if (user == null) {
+            refreshLayout.refreshComplete();
+            loading = false;
+            return;
+        }
         LCQuery<LCObject> query = new LCQuery<>("award_record");
         query.whereEqualTo("user_id", user.getObjectId());
         query.orderByDescending(orderField);
@@ -127,13 +132,14 @@ public class AwardRecordActivity extends MyBaseActivity implements
             @Override
             public void done(List<LCObject> objects, LCException e) {
                 if (e == null) {
-                    // An empty result keeps the list already shown instead of clearing it.
+                    // An empty result clears the list too.
+                    records.clear();
+                    adapter.notifyDataSetChanged();
                     if(objects.size()>0) {
 
-                        records.clear();
-                        adapter.notifyDataSetChanged();
                         records.addAll(objects);
                         adapter.notifyDataSetChanged();
+                        hasMore = true;
                     }
                 } else {
                     // 异常处理
@@ -174,7 +180,6 @@ public class AwardRecordActivity extends MyBaseActivity implements
                 // records.size() > 0 keeps load-more from firing before the first page has
                 // arrived.
                 if ( !loading && loadMore && hasMore && records.size() > 0) {
-                    loading = true;
                     onLoadMore();
                 }
             }
@@ -193,7 +198,12 @@ public class AwardRecordActivity extends MyBaseActivity implements
 
     @Override
     public void onLoadMore() {
-        // This does not set loading itself; the scroll listener sets it before calling.
+        // This sets loading itself, so the scroll listener and the layout's own gesture share it.
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             public void run() {
                 // refreshLayout对象调用loadMoreComplete方法设置加载完成,否则控件将一直处于加载状态
@@ -213,11 +223,18 @@ public class AwardRecordActivity extends MyBaseActivity implements
                     refreshRecords();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
     protected void loadMoreRecords() {
         LCObject user = LCUser.getCurrentUser();
+        if (user == null) {
+            refreshLayout.loadMoreComplete();
+            loading = false;
+            return;
+        }
         LCQuery<LCObject> query = new LCQuery<>("award_record");
         query.whereEqualTo("user_id", user.getObjectId());
         query.orderByDescending(orderField);
