@@ -47,13 +47,13 @@ public class BonusRecordActivity extends MyBaseActivity implements
     private FloatingActionButton fab;
 
     /**
-     * Set before onRefresh or the scroll listener posts a query, and cleared in every completion
+     * Set by onRefresh and onLoadMore before they post a query, and cleared in every completion
      * path. Those two paths therefore do not start a second query while one is pending.
      */
     private boolean isLoading = false;
     /**
      * Becomes false once a page query returns no rows. After that, scrolling no longer asks for
-     * more.
+     * more until a refresh returns rows.
      */
     private boolean hasMore = true;
     /**
@@ -148,8 +148,8 @@ public class BonusRecordActivity extends MyBaseActivity implements
     private boolean fabShown = false;
 
     /**
-     * Replaces the list with the newest 20 records of the current user. An empty result keeps the
-     * rows already shown, and an error is shown through Tools. Every path stops the refresh
+     * Replaces the list with the newest 20 records of the current user. An empty result empties
+     * the list, and an error is shown through Tools. Every path stops the refresh
      * spinner and clears isLoading.
      */
     protected void loadRecords(){
@@ -173,9 +173,10 @@ public class BonusRecordActivity extends MyBaseActivity implements
             @Override
             public void done(final List<LCObject> records, LCException error) {
                 if (error == null) {
+                    BonusRecordActivity.this.records.clear();
+                    adapter.notifyDataSetChanged();
                     if(records.size()>0) {
-                        BonusRecordActivity.this.records.clear();
-                        adapter.notifyDataSetChanged();
+                        hasMore = true;
                         BonusRecordActivity.this.records.addAll(records);
                         adapter.notifyDataSetChanged();
                     }
@@ -228,7 +229,6 @@ public class BonusRecordActivity extends MyBaseActivity implements
                     // Page loads need an existing last row as the cursor; an empty list is left to
                     // refresh.
                     if(records.size()>0){
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -257,6 +257,11 @@ public class BonusRecordActivity extends MyBaseActivity implements
     @Override
     public void onLoadMore() {
 
+        if(isLoading){
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -269,8 +274,10 @@ public class BonusRecordActivity extends MyBaseActivity implements
     @Override
     public void onRefresh() {
 
-        // A refresh requested while a query is pending is dropped.
-        if(!isLoading) {
+        // A refresh requested while a query is pending is dropped and its spinner stopped.
+        if(isLoading) {
+            refreshLayout.refreshComplete();
+        } else {
             isLoading = true;
             Runnable r = new Runnable() {
                 @Override
