@@ -42,12 +42,13 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
     private FloatingActionButton fab;
 
     /**
-     * Set before onRefresh or the scroll listener posts a query, and cleared in every completion
+     * Set by onRefresh and onLoadMore before they post a query, and cleared in every completion
      * path, so those paths never overlap a pending query.
      */
     private boolean isLoading = false;
     /**
-     * Becomes false once a page query returns no rows; scrolling then stops requesting pages.
+     * Becomes false once a page query returns no rows; scrolling then stops requesting pages until
+     * a refresh returns rows.
      */
     private boolean hasMore = true;
     /**
@@ -135,8 +136,8 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
     private boolean fabShown = false;
 
     /**
-     * Replaces the list with the user's newest 20 cash orders. An empty result keeps the current
-     * rows, and an error is shown through Tools. Every path stops the spinner and clears
+     * Replaces the list with the user's newest 20 cash orders. An empty result empties the list,
+     * and an error is shown through Tools. Every path stops the spinner and clears
      * isLoading.
      */
     protected void loadRecords(){
@@ -155,11 +156,12 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
                 @Override
                 public void done(final List<LCObject> records, LCException error) {
                     if (error == null) {
+                        CashRecordActivity.this.records.clear();
+                        adapter.notifyDataSetChanged();
                         if (records.size() > 0) {
-                            CashRecordActivity.this.records.clear();
-                            adapter.notifyDataSetChanged();
                             CashRecordActivity.this.records.addAll(records);
                             adapter.notifyDataSetChanged();
+                            hasMore = true;
                         }
 
                     } else {
@@ -216,7 +218,6 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
                 if(!isLoading && isLast && hasMore){
                     // A page load needs a last row to use as its cursor.
                     if(records.size()>0){
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -245,6 +246,12 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
     @Override
     public void onLoadMore() {
 
+        // Ignored while another query is pending.
+        if(isLoading){
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -257,7 +264,7 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
     @Override
     public void onRefresh() {
 
-        // Ignored while another query is pending.
+        // Ignored while another query is pending; its spinner is stopped.
         if(!isLoading) {
             isLoading = true;
             Runnable r = new Runnable() {
@@ -269,6 +276,8 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
             };
 
             refreshLayout.postDelayed(r,50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
