@@ -111,6 +111,12 @@ public class MdpRecordActivity extends MyBaseActivity implements CanRefreshLayou
     protected void loadRecords()
     {
         final LCUser loginerInfo=LCUser.getCurrentUser();
+        if (loginerInfo==null)
+        {
+            refreshLayout.refreshComplete();
+            isLoading=false;
+            return;
+        }
 
         LCQuery<LCObject> query=new LCQuery<>("md_record");
         query.whereEqualTo("user_id",loginerInfo.getObjectId());
@@ -121,10 +127,11 @@ public class MdpRecordActivity extends MyBaseActivity implements CanRefreshLayou
             public void done(List<LCObject> records, LCException e) {
                 if (e==null)
                 {
+                    MdpRecordActivity.this.records.clear();
+                    adapter.notifyDataSetChanged();
+                    hasMore=true;
                     if (records.size()>0)
                     {
-                        MdpRecordActivity.this.records.clear();
-                        adapter.notifyDataSetChanged();
                         MdpRecordActivity.this.records.addAll(records);
                         adapter.notifyDataSetChanged();
                     }
@@ -153,20 +160,34 @@ public class MdpRecordActivity extends MyBaseActivity implements CanRefreshLayou
                 }
             }, 50);
         }
+        else
+            refreshLayout.refreshComplete();
     }
 
     @Override
     public void onLoadMore() {
-        refreshLayout.postDelayed(new Runnable() {
-            public void run() {
-                loadMoreRecords();
-            }
-        }, 50);
+        if(!isLoading)
+        {
+            isLoading = true;
+            refreshLayout.postDelayed(new Runnable() {
+                public void run() {
+                    loadMoreRecords();
+                }
+            }, 50);
+        }
+        else
+            refreshLayout.loadMoreComplete();
     }
 
     protected void loadMoreRecords()
     {
         final LCUser loginerInfo=LCUser.getCurrentUser();
+        if (loginerInfo==null)
+        {
+            refreshLayout.loadMoreComplete();
+            isLoading=false;
+            return;
+        }
 
         LCQuery<LCObject> query=new LCQuery<>("md_record");
         query.whereEqualTo("user_id",loginerInfo.getObjectId());
@@ -226,7 +247,6 @@ public class MdpRecordActivity extends MyBaseActivity implements CanRefreshLayou
                 if (!isLoading && loadMore && hasMore)
                 {
                     if (records.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
