@@ -111,6 +111,11 @@ public class ScoreRecordActivity extends MyBaseActivity implements CanRefreshLay
     protected void loadRecords()
     {
         final LCUser loginerInfo=LCUser.getCurrentUser();
+        if (loginerInfo==null) {
+            refreshLayout.refreshComplete();
+            isLoading=false;
+            return;
+        }
 
         LCQuery<LCObject> query=new LCQuery<>("score_record");
         query.whereEqualTo("user_id",loginerInfo.getObjectId());
@@ -121,10 +126,11 @@ public class ScoreRecordActivity extends MyBaseActivity implements CanRefreshLay
             public void done(List<LCObject> records, LCException e) {
                 if (e==null)
                 {
+                    ScoreRecordActivity.this.records.clear();
+                    adapter.notifyDataSetChanged();
                     if (records.size()>0)
                     {
-                        ScoreRecordActivity.this.records.clear();
-                        adapter.notifyDataSetChanged();
+                        hasMore=true;
                         ScoreRecordActivity.this.records.addAll(records);
                         adapter.notifyDataSetChanged();
                     }
@@ -152,21 +158,31 @@ public class ScoreRecordActivity extends MyBaseActivity implements CanRefreshLay
                     loadRecords();
                 }
             }, 50);
-        }
+        } else
+            refreshLayout.refreshComplete();
     }
 
     @Override
     public void onLoadMore() {
-        refreshLayout.postDelayed(new Runnable() {
-            public void run() {
-                loadMoreRecords();
-            }
-        }, 50);
+        if (!isLoading) {
+            isLoading = true;
+            refreshLayout.postDelayed(new Runnable() {
+                public void run() {
+                    loadMoreRecords();
+                }
+            }, 50);
+        } else
+            refreshLayout.loadMoreComplete();
     }
 
     protected void loadMoreRecords()
     {
         final LCUser loginerInfo=LCUser.getCurrentUser();
+        if (loginerInfo==null) {
+            refreshLayout.loadMoreComplete();
+            isLoading=false;
+            return;
+        }
 
         LCQuery<LCObject> query=new LCQuery<>("score_record");
         query.whereEqualTo("user_id",loginerInfo.getObjectId());
@@ -226,7 +242,6 @@ public class ScoreRecordActivity extends MyBaseActivity implements CanRefreshLay
                 if (!isLoading && loadMore && hasMore)
                 {
                     if (records.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
