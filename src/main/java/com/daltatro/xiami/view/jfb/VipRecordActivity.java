@@ -39,7 +39,8 @@ public class VipRecordActivity extends MyBaseActivity implements CanRefreshLayou
      */
     private boolean loading = false;
     /**
-     * Becomes false once a load-more query returns no rows. After that, scrolling no longer pages.
+     * Becomes false once a load-more query returns no rows. After that, scrolling no longer pages
+     * until a refresh reloads the first page.
      */
     private boolean hasMore = true;
 
@@ -118,6 +119,11 @@ public class VipRecordActivity extends MyBaseActivity implements CanRefreshLayou
 
     protected void loadRecords() {
         LCObject currentUser = LCUser.getCurrentUser();
+        if (currentUser == null) {
+            refreshLayout.refreshComplete();
+            loading = false;
+            return;
+        }
         LCQuery<LCObject> query = new LCQuery<>("vip_point_record");
         query.whereEqualTo("user_id", currentUser.getObjectId());
         query.orderByDescending(orderKey);
@@ -130,13 +136,13 @@ public class VipRecordActivity extends MyBaseActivity implements CanRefreshLayou
             @Override
             public void done(List<LCObject> results, LCException e) {
                 if (e == null) {
+                    // The list is replaced by the reply, which empties it when the reply has no rows.
+                    records.clear();
+                    adapter.notifyDataSetChanged();
                     if (results.size() > 0) {
-                        // The list is replaced only when the reply has rows. An empty reply leaves
-                        // the shown rows in place.
-                        records.clear();
-                        adapter.notifyDataSetChanged();
                         records.addAll(results);
                         adapter.notifyDataSetChanged();
+                        hasMore = true;
                     }
                 } else {
                     Tools.getInstance().ShowError(VipRecordActivity.this, e);
@@ -175,7 +181,6 @@ public class VipRecordActivity extends MyBaseActivity implements CanRefreshLayou
                 boolean loadMore = lastVisibleItem >= adapter.getItemCount() - 7;
                 // The size check keeps paging from starting before the first page has arrived.
                 if (!loading && loadMore && hasMore && records.size() > 0) {
-                    loading = true;
                     onLoadMore();
                 }
             }
@@ -193,7 +198,12 @@ public class VipRecordActivity extends MyBaseActivity implements CanRefreshLayou
 
     @Override
     public void onLoadMore() {
-        // The scroll listener has already set loading, so no check is made here.
+        // A load-more requested while any query is in flight only stops the footer.
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -204,7 +214,7 @@ public class VipRecordActivity extends MyBaseActivity implements CanRefreshLayou
 
     @Override
     public void onRefresh() {
-        // A refresh requested while any query is in flight is ignored.
+        // A refresh requested while any query is in flight is dropped and its spinner stopped.
         if (!loading) {
             loading = true;
             refreshLayout.postDelayed(new Runnable() {
@@ -213,11 +223,18 @@ public class VipRecordActivity extends MyBaseActivity implements CanRefreshLayou
                     loadRecords();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
     protected void loadMoreRecords() {
         LCObject currentUser = LCUser.getCurrentUser();
+        if (currentUser == null) {
+            refreshLayout.loadMoreComplete();
+            loading = false;
+            return;
+        }
         LCQuery<LCObject> query = new LCQuery<>("vip_point_record");
         query.whereEqualTo("user_id", currentUser.getObjectId());
         query.orderByDescending(orderKey);
@@ -237,8 +254,8 @@ public class VipRecordActivity extends MyBaseActivity implements CanRefreshLayou
                         records.addAll(results);
                         adapter.notifyDataSetChanged();
                     } else {
-                        // Paging stays off for the life of the activity, because onRefresh does
-                        // not reset this flag.
+                        // Paging stays off until a refresh reloads the first page and resets
+                        // this flag.
                         hasMore = false;
                     }
                 } else {
