@@ -156,6 +156,7 @@ public class DtkFragment extends MyBaseFragment {
                 rank.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_bg));
                 nine.setTextColor(getResources().getColor(R.color.colorPrimary));
                 nine.setBackgroundColor(getResources().getColor(R.color.white));
+                hideErrorPage();
                 mWebView.loadUrl(nowUrl);
                 loading_img.setVisibility(View.VISIBLE);
             }
@@ -170,6 +171,7 @@ public class DtkFragment extends MyBaseFragment {
                 nine.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_bg));
                 rank.setTextColor(getResources().getColor(R.color.colorPrimary));
                 rank.setBackgroundColor(getResources().getColor(R.color.white));
+                hideErrorPage();
                 mWebView.loadUrl(nowUrl);
                 loading_img.setVisibility(View.VISIBLE);
             }
@@ -222,7 +224,7 @@ public class DtkFragment extends MyBaseFragment {
         mWebView.requestFocusFromTouch();// 获取焦点
 
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(0);// 允许混合内容
+            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // The page-start and page-finish overrides only call super.
@@ -341,6 +343,7 @@ public class DtkFragment extends MyBaseFragment {
             @Override
             public void onClick(View view) {
                 mWebView.reload();
+                hideErrorPage();
             }
         });
 
@@ -410,19 +413,19 @@ public class DtkFragment extends MyBaseFragment {
                                 calendar.setTime(date);
                                 int nowh = calendar.get(Calendar.HOUR_OF_DAY);
                                 if (sh1 > nowh) {
-                                    itemid = "";
+                                    goods_id = "";
                                     Tools.getInstance().ShowToast(getContext(), "时间还没到！");
                                 } else if (nowh >= 13) { //第二场
                                     if (sh1 == 0) {
-                                        itemid = "";
+                                        goods_id = "";
                                         Tools.getInstance().ShowToast(getContext(), "时间还没到！");
                                     }
                                 }
                             }
                         }
                     }
-                    // ret is set even when the hour check showed a toast, so goods_id still
-                    // reaches the final step.
+                    // ret is set even when the hour check showed a toast. goods_id is then
+                    // empty, so the final step opens nothing.
                     ret = true;
                 }
             } else if (new_url.contains("s.click.taobao") || new_url.contains("uland.taobao") || new_url.contains("tmall.com/item.htm") || (new_url.contains("h5.m.taobao.com") && new_url.contains("detail.htm"))) {
@@ -487,7 +490,7 @@ public class DtkFragment extends MyBaseFragment {
                 String msg = Tools.getInstance().getParam(new_url, "msg");
                 try {
                     msg = URLDecoder.decode(msg, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     // 解码失败时显示原始内容
                 }
                 Tools.getInstance().ShowToast(getActivity(), msg);
@@ -507,7 +510,13 @@ public class DtkFragment extends MyBaseFragment {
                 // goods_id can be a JSON object instead of a plain id. Its item_id is used as the
                 // item, with coupon fields only when quan_id is longer than 10 characters.
                 if (goods_id.contains("{")) {
-                    JSONObject data = JSON.parseObject(goods_id);
+                    JSONObject data;
+                    try {
+                        data = JSON.parseObject(goods_id);
+                    } catch (JSONException exception) {
+                        exception.printStackTrace();
+                        return ret;
+                    }
                     String auctionId = data.getString("item_id");
                     String quan_id = data.getString("quan_id");
                     int quan_price = data.getIntValue("quan_price");
