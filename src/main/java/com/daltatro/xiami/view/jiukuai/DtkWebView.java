@@ -201,7 +201,7 @@ public class DtkWebView extends MyBaseActivity {
         webView.requestFocusFromTouch();
         if(Build.VERSION.SDK_INT >= 21){
             // The mixed-content setting exists only from API 21.
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -520,10 +520,12 @@ public class DtkWebView extends MyBaseActivity {
                             int hour = calendar.get(Calendar.HOUR_OF_DAY);
                             if (timeInt > hour) {
                                 itemId="";
+                                targetParam="";
                                 Tools.getInstance().ShowToast(this, "时间还没到！");
                             }else{
                                 if(hour>=13 && timeInt==0){
                                     itemId="";
+                                    targetParam="";
                                     Tools.getInstance().ShowToast(this, "时间还没到！");
                                 }
                             }
@@ -600,7 +602,7 @@ public class DtkWebView extends MyBaseActivity {
                 try {
                     // If decoding fails, msg keeps its encoded form and is still shown.
                     msg = URLDecoder.decode(msg,"UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 }
                 Tools.getInstance().ShowToast(this,msg);
                 handle = true;
@@ -617,7 +619,13 @@ public class DtkWebView extends MyBaseActivity {
                 // A value containing "{" is read as JSON. Missing quan_price or price fields read
                 // as 0 through getIntValue and getDoubleValue.
                 if(targetParam.contains("{")){
-                    JSONObject json = JSONObject.parseObject(targetParam);
+                    JSONObject json;
+                    try {
+                        json = JSONObject.parseObject(targetParam);
+                    } catch (JSONException j) {
+                        j.printStackTrace();
+                        return true;
+                    }
                     String itemId  = json.getString("item_id");
                     String quanId = json.getString("quan_id");
                     int quanPrice = json.getIntValue("quan_price");
