@@ -341,9 +341,7 @@ public class DyKsWeb extends MyBaseActivity {
   private void handleFileChooserResult(int resultCode, Intent intent) {
     if (filePathCallback != null) {
       Uri[] result = new Uri[]{(intent == null || resultCode != RESULT_OK) ? null : intent.getData()};
-      if (result[0] != null) {
-        filePathCallback.onReceiveValue(result);
-      }
+      filePathCallback.onReceiveValue(result[0] != null ? result : null);
       filePathCallback = null;
     }
   }
@@ -571,6 +569,7 @@ public class DyKsWeb extends MyBaseActivity {
           }
         }
       }, this);
+      return true;
     } else if (url.startsWith("share2:")) {
       LoginUtils.setIlogin(new LoginUtils.ILogin() {
         @Override
@@ -589,12 +588,13 @@ public class DyKsWeb extends MyBaseActivity {
           }
         }
       }, this);
+      return true;
     }
 
     if(url.contains("doubill.com") && ! url.contains("H5Recharge")){
       String uid = Tools.getInstance().getUrlParam(url,"uid");
       if(uid == null || uid.length() < 1){
-        view.loadUrl(url + "&uid=" + LCUser.getCurrentUser().getObjectId());
+        view.loadUrl(url + (url.contains("?") ? "&" : "?") + "uid=" + LCUser.getCurrentUser().getObjectId());
         return true;
       }
     }
@@ -627,10 +627,12 @@ public class DyKsWeb extends MyBaseActivity {
                 Tools.getInstance().ShowToast(DyKsWeb.this, "未支付");
               } else if (result.equals("ok")) {
                 Tools.getInstance().ShowToast(DyKsWeb.this, "购买成功");
-                webView.loadUrl(jishuaUrl);
+                if (webView!=null)
+                  webView.loadUrl(jishuaUrl);
               } else if (result.equals("error")) {
                 Tools.getInstance().ShowToast(DyKsWeb.this, "购买失败");
-                webView.loadUrl(jishuaUrl);
+                if (webView!=null)
+                  webView.loadUrl(jishuaUrl);
               } else if (result.equals("no get cz_order")) {
                 Tools.getInstance().ShowToast(DyKsWeb.this, "没有该充值订单");
               } else if (result.equals("cz_order handling")) {
@@ -671,10 +673,12 @@ public class DyKsWeb extends MyBaseActivity {
                 Tools.getInstance().ShowToast(DyKsWeb.this, "未支付");
               } else if (result.equals("ok")) {
                 Tools.getInstance().ShowToast(DyKsWeb.this, "购买成功");
-                webView.loadUrl(jishuaUrl);
+                if (webView!=null)
+                  webView.loadUrl(jishuaUrl);
               } else if (result.equals("error")) {
                 Tools.getInstance().ShowToast(DyKsWeb.this, "购买失败");
-                webView.loadUrl(jishuaUrl);
+                if (webView!=null)
+                  webView.loadUrl(jishuaUrl);
               } else if (result.equals("no get cz_order")) {
                 Tools.getInstance().ShowToast(DyKsWeb.this, "没有该充值订单");
               } else if (result.equals("cz_order handling")) {
@@ -797,9 +801,8 @@ public class DyKsWeb extends MyBaseActivity {
     webView.getSettings().setDomStorageEnabled(true);
     webView.getSettings().setSavePassword(false);
     webView.requestFocusFromTouch();
-    // 允许混合内容（0）
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      webView.getSettings().setMixedContentMode(0);
+      webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
 
     webView.setDownloadListener(new DownloadListener() {
@@ -809,7 +812,10 @@ public class DyKsWeb extends MyBaseActivity {
         i.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri download = Uri.parse(url);
         i.setData(download);
-        startActivity(i);
+        try {
+          startActivity(i);
+        } catch (ActivityNotFoundException e) {
+        }
       }
     });
 
@@ -824,10 +830,10 @@ public class DyKsWeb extends MyBaseActivity {
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
 
-        if (url.contains("totaobao")) {
+        if (url.startsWith("totaobao:")) {
           String args = url.substring("totaobao:".length());
           BuyUtil.ShowTaobaoByUrl(DyKsWeb.this, args);
-        } else if (url.contains("toweb")) {
+        } else if (url.startsWith("toweb:")) {
           String param = url.substring("toweb:".length());
           view.loadUrl(param);
         }
