@@ -1,5 +1,6 @@
 package com.daltatro.xiami.view.jiukuai;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -273,6 +274,7 @@ public class FreePrizeFragment extends MyBaseFragment {
                                     handleResult((String) o, e);
                                 }
                                 public void handleResult(String result, AVException e) {
+                                    Tools.getInstance().HideHud();
                                     if(e == null && result != null){
                                         if(result.equals("ok")) {
                                             showRewardAd();
@@ -324,11 +326,14 @@ public class FreePrizeFragment extends MyBaseFragment {
                                     handleResult((String) o, e);
                                 }
                                 public void handleResult(String result, AVException e) {
+                                    Tools.getInstance().HideHud();
                                     if(e == null && result != null){
                                         if(result.equals("ok")) {
                                             Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
+                                                    if(getActivity() == null)
+                                                        return;
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -431,11 +436,13 @@ public class FreePrizeFragment extends MyBaseFragment {
                                 handleResult((String) o, e);
                             }
                             public void handleResult(String result, AVException e) {
+                                Tools.getInstance().HideHud();
                                 if(e == null && result != null && !result.equals("error")) {
                                     try {
                                         JSONObject json = JSONObject.parseObject(result);
-                                        JSONArray urlArray = json.getJSONObject("goods_promotion_url_generate_response").getJSONArray("goods_promotion_url_list");
-                                        if(urlArray.size() > 0) {
+                                        JSONObject response = json.getJSONObject("goods_promotion_url_generate_response");
+                                        JSONArray urlArray = response == null ? null : response.getJSONArray("goods_promotion_url_list");
+                                        if(urlArray != null && urlArray.size() > 0) {
                                             JSONObject urlInfo = urlArray.getJSONObject(0);
                                             String url = urlInfo.getString("url");
                                             try {
@@ -503,6 +510,8 @@ public class FreePrizeFragment extends MyBaseFragment {
                     if(e == null) {
                         shortInviteUrl = record;
                         shareInvitePoster();
+                    } else {
+                        Tools.getInstance().ShowError(getActivity(), e);
                     }
                 }
             });
@@ -514,15 +523,21 @@ public class FreePrizeFragment extends MyBaseFragment {
     private void shareInvitePoster() {
         if(shareBitmap == null) {
             Tools.getInstance().ShowHud(getActivity());
+            final Activity activity = getActivity();
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    shareBitmap = ShareManager.downloadImg2(getActivity(), "https://static.shop.example/hb17.png");
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Bitmap poster = ShareManager.downloadImg2(activity, "https://static.shop.example/hb17.png");
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(shareBitmap == null) {
+                            if(getActivity() == null) {
+                                Tools.getInstance().HideHud();
+                                return;
+                            }
+                            if(poster == null) {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(getActivity(),"生成推广图出错，请重试 或 联系客服");
                                 return;
                             }
@@ -537,10 +552,11 @@ public class FreePrizeFragment extends MyBaseFragment {
                             config.code_size = new Rect(0, 905, 750, 1030);
                             Bitmap QR = QRCodeUtil.createQRCodeBitmap(shortInviteUrl, config.qr_size.width(), config.qr_size.width());
                             if(QR == null) {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(getActivity(),"生成推广图出错，请重试 或 联系客服");
                                 return;
                             }
-                            shareBitmap = ImageUtil.createWaterMaskImage(shareBitmap, QR, config.qr_size.left, config.qr_size.top);
+                            shareBitmap = ImageUtil.createWaterMaskImage(poster, QR, config.qr_size.left, config.qr_size.top);
                             Tools.getInstance().HideHud();
                             shareInvitePoster();
                         }
@@ -634,7 +650,7 @@ public class FreePrizeFragment extends MyBaseFragment {
                     @Override
                     public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int code, String msg) {
                         //视频完整播放了
-                        rewardVerified = true;
+                        rewardVerified = rewardVerify;
                     }
 
                     @Override
@@ -708,6 +724,8 @@ public class FreePrizeFragment extends MyBaseFragment {
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
+                                        if(getActivity() == null)
+                                            return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 if(webView != null)
