@@ -229,11 +229,12 @@ public class FreePrizeWebView extends MyBaseActivity {
             openPddGoods(item_id, record_id);
             return true;
         }else if(s.contains("invite_by_prize:")){
+            setBonusInvite(false);
             shareInvite();
             return true;
         }else if(s.contains("bonus_invite:")){
 
-            bonusInvite = true;
+            setBonusInvite(true);
             shareInvite();
             return true;
         } else if(s.contains("go_duobao:")){
@@ -241,6 +242,7 @@ public class FreePrizeWebView extends MyBaseActivity {
             overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
             return true;
         } else if(s.contains("invite:")){
+            setBonusInvite(false);
             shareInvite();
             return true;
         } else if(s.contains("award_record:")){
@@ -321,6 +323,13 @@ public class FreePrizeWebView extends MyBaseActivity {
         return false;
     }
 
+    private void setBonusInvite(boolean bonus) {
+        if (bonusInvite != bonus) {
+            posterBitmap = null;
+        }
+        bonusInvite = bonus;
+    }
+
     private void claimNoLookCoupon() {
         NetWorkUtils.deviceWANIPAddress(FreePrizeWebView.this, new NetWorkUtils.OnIpListener() {
             @Override
@@ -339,6 +348,7 @@ public class FreePrizeWebView extends MyBaseActivity {
                 LCCloud.<String>callFunctionInBackground("duobao_no_look", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
+                        Tools.getInstance().HideHud();
                         if (e == null && result != null) {
                             if(result.equals("ok")){
                                 Handler handler = new Handler(Looper.getMainLooper());
@@ -661,13 +671,15 @@ public class FreePrizeWebView extends MyBaseActivity {
                         LCCloud.<String>callFunctionInBackground("pdd_api", dic).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String str, LCException e) {
+                                Tools.getInstance().HideHud();
                                 if (e == null && str != null) {
                                     if(!str.equals("error")) {
                                         try {
                                             JSONObject response = JSON.parseObject(str);
 
-                                            JSONArray urlList = response.getJSONObject("goods_promotion_url_generate_response").getJSONArray("goods_promotion_url_list");
-                                            if (urlList.size() > 0) {
+                                            JSONObject generated = response.getJSONObject("goods_promotion_url_generate_response");
+                                            JSONArray urlList = generated == null ? null : generated.getJSONArray("goods_promotion_url_list");
+                                            if (urlList != null && urlList.size() > 0) {
                                                 JSONObject oriObj = urlList.getJSONObject(0);
                                                 Tools.getInstance().openPdd2(FreePrizeWebView.this, oriObj);
                                             } else {
@@ -858,6 +870,8 @@ public class FreePrizeWebView extends MyBaseActivity {
                     if (e == null) {
                         inviteUrl = object;
                         showSharePoster();
+                    } else {
+                        Tools.getInstance().ShowError(FreePrizeWebView.this, e);
                     }
                 }
             }));
@@ -878,6 +892,7 @@ public class FreePrizeWebView extends MyBaseActivity {
                 posterBitmap = ShareUtil.downloadImg2(imgUrl);
                 runOnUiThread(() -> {
                     if (posterBitmap == null) {
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(FreePrizeWebView.this, "生成推广图出错，请重试 或 联系客服");
                     } else {
                         InviteConfig config = new InviteConfig();
@@ -890,6 +905,8 @@ public class FreePrizeWebView extends MyBaseActivity {
                         Bitmap qrCode = QRCodeUtil.createQRCodeBitmap(inviteUrl, config.qr_size.width(), config.qr_size.width());
 
                         if (qrCode == null) {
+                            posterBitmap = null;
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(FreePrizeWebView.this, "生成推广图出错，请重试 或 联系客服");
                         } else {
                             posterBitmap = ImageUtil.createWaterMaskImage(posterBitmap, qrCode, config.qr_size.left, config.qr_size.top);
@@ -926,10 +943,9 @@ public class FreePrizeWebView extends MyBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back key closes this page while the web view has history
+        // Back key goes back one page while the web view has history
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            finish();
-            overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
+            webView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
