@@ -122,25 +122,26 @@ public class JdWebView extends MyBaseActivity {
                     }
                 }
             } else if (currentUrl.contains("m.jd.com/ware") && currentUrl.contains("wareId")) {
-                // The wareId value is only taken when a '&' follows it. A wareId at the very end
-                // of the URL leaves skuId empty, and the page then loads normally. The +7 skips
+                // The wareId value runs to the next '&', or to the end of the URL. The +7 skips
                 // "wareId=".
                 int i1 = currentUrl.indexOf("wareId=");
                 if (i1 != -1) {
                     int i2 = currentUrl.indexOf("&", i1);
-                    if (i2 != -1) {
-                        skuId = currentUrl.substring(i1 + 7, i2);
+                    if (i2 == -1) {
+                        i2 = currentUrl.length();
                     }
+                    skuId = currentUrl.substring(i1 + 7, i2);
                 }
             } else if (currentUrl.contains("jd.com/pingou/item") || currentUrl.contains("jingxi.com/item")) {
-                // The +4 skips "sku=". As with wareId, a trailing parameter with no '&' after it
-                // yields no id.
+                // The +4 skips "sku=". As with wareId, the value runs to the next '&' or to the
+                // end of the URL.
                 int i1 = currentUrl.indexOf("sku=");
                 if (i1 != -1) {
                     int i2 = currentUrl.indexOf("&", i1);
-                    if (i2 != -1) {
-                        skuId = currentUrl.substring(i1 + 4, i2);
+                    if (i2 == -1) {
+                        i2 = currentUrl.length();
                     }
+                    skuId = currentUrl.substring(i1 + 4, i2);
                 }
             } else if (currentUrl.contains("jd.com")) {
                 int i1 = currentUrl.indexOf("jd.com/");
@@ -176,6 +177,8 @@ public class JdWebView extends MyBaseActivity {
                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String obj, LCException e) {
+                                Tools.getInstance().HideHud();
+
                                 if (e == null && obj != null) {
                                     JSONObject jsonObject = JSON.parseObject(obj);
                                     // Success is judged by "title" appearing anywhere in the raw
@@ -354,7 +357,7 @@ public class JdWebView extends MyBaseActivity {
         webView.requestFocusFromTouch();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebViewClient(new WebViewClient() {
