@@ -161,11 +161,10 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
 
                 // The paging cursor comes from the last item, so paging needs at least one loaded
                 // item. Once an empty page sets hasMore to false, no further loads are triggered
-                // here.
+                // here until a refresh loads a first page again.
                 if (!loading && loadMore && hasMore && pendingItems.size() > 0) {
-                    // The flag is set before posting, so later scroll events do not queue
-                    // duplicate loads.
-                    loading = true;
+                    // onLoadMore() sets the flag before posting, so later scroll events do not
+                    // queue duplicate loads.
                     onLoadMore();
 
                 }
@@ -210,11 +209,18 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
                     loadFirstPage();
                 }
             });
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -279,6 +285,7 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
                 if (e == null) {
                     // An empty first page leaves the list already shown unchanged.
                     if (results.size() > 0) {
+                        hasMore = true;
                         pendingItems.clear();
                         notifyWhenLaidOut(handler, recyclerView, adapter);
 
