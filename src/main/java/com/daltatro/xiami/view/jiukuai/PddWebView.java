@@ -116,7 +116,7 @@ public class PddWebView extends MyBaseActivity {
         webView.requestFocusFromTouch();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // Downloads are not handled in the page. The URL is handed to another app through an
