@@ -144,15 +144,15 @@ public class SelItemWeb extends MyBaseActivity {
         if(null == filePathCallback)
             return;
 
-        Uri[] results = new Uri[]{null};
+        Uri[] results = null;
 
         if (data != null && resultCode == RESULT_OK) {
             Uri dataString = data.getData();
             if (dataString != null) {
                 results = new Uri[]{dataString};
-                filePathCallback.onReceiveValue(results);
             }
         }
+        filePathCallback.onReceiveValue(results);
         filePathCallback = null;
     }
 
@@ -555,6 +555,7 @@ public class SelItemWeb extends MyBaseActivity {
                     }
                 }
             }, this);
+            return true;
         }else if (url.startsWith("share2:")){
             LoginUtils.setIlogin(new LoginUtils.ILogin() {
                 @Override
@@ -576,6 +577,7 @@ public class SelItemWeb extends MyBaseActivity {
                     }
                 }
             }, this);
+            return true;
         }
 
         if (url.contains("doubill.com") && !url.contains("H5Recharge")) {
@@ -782,8 +784,7 @@ public class SelItemWeb extends MyBaseActivity {
             webView.getSettingsExtension().setContentCacheEnable(true);
         }
         webView.requestFocusFromTouch();
-        // 0: 始终允许混合内容
-        webView.getSettings().setMixedContentMode(0);
+        webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
@@ -808,10 +809,10 @@ public class SelItemWeb extends MyBaseActivity {
             public void onPageStarted(WebView view, String url,Bitmap favicon) {
                 super.onPageStarted(view, url,favicon);
 
-                if (url.contains("totaobao")) {
+                if (url.startsWith("totaobao:")) {
                     String taokouling = url.substring("totaobao:".length(), url.length());
                     BuyUtil.ShowTaobaoByUrl(SelItemWeb.this, taokouling);
-                }else  if (url.contains("toweb")) {
+                }else  if (url.startsWith("toweb:")) {
                     String hurl = url.substring("toweb:".length(), url.length());
                     view.loadUrl(hurl);
                 }
