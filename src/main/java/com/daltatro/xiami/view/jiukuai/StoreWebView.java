@@ -131,8 +131,7 @@ public class StoreWebView extends MyBaseActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.requestFocusFromTouch();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // always allow mixed content
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webViewClient = new WebViewClient() {
             @Override
@@ -328,6 +327,7 @@ public class StoreWebView extends MyBaseActivity {
                                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, LCException e) {
+                                                Tools.getInstance().HideHud();
                                                 if (e == null && s != null) {
                                                     JSONObject data = JSON.parseObject(s);
                                                     if(s.contains("title")){
@@ -359,9 +359,10 @@ public class StoreWebView extends MyBaseActivity {
                             if(recordIndex != -1){
                                 int start = recordIndex + productStr.length();
                                 int end = currentUrl.indexOf("&",start);
-                                if(end != -1){
-                                    goods_id = currentUrl.substring(start, end);
+                                if(end == -1){
+                                    end = currentUrl.length();
                                 }
+                                goods_id = currentUrl.substring(start, end);
                             }
 
                             if(goods_id.length() > 5){
@@ -375,6 +376,7 @@ public class StoreWebView extends MyBaseActivity {
                                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, LCException e) {
+                                                Tools.getInstance().HideHud();
                                                 if (e == null && s != null) {
                                                     JSONObject data = JSON.parseObject(s);
                                                     if(s.contains("title")){
@@ -404,9 +406,10 @@ public class StoreWebView extends MyBaseActivity {
                             if(recordIndex != -1){
                                 int start = recordIndex + productStr.length();
                                 int end = currentUrl.indexOf("&",start);
-                                if(end != -1){
-                                    goods_id = currentUrl.substring(start, end);
+                                if(end == -1){
+                                    end = currentUrl.length();
                                 }
+                                goods_id = currentUrl.substring(start, end);
                             }
                             if(goods_id.length() > 5){
                                 Tools.getInstance().ShowHud(StoreWebView.this);
@@ -417,6 +420,7 @@ public class StoreWebView extends MyBaseActivity {
                                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, LCException e) {
+                                                Tools.getInstance().HideHud();
                                                 if (e == null && s != null) {
                                                     JSONObject data = JSON.parseObject(s);
                                                     if(s.contains("title")){
