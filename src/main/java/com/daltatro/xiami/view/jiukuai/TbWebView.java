@@ -106,7 +106,7 @@ public class TbWebView extends MyBaseActivity {
         webView.requestFocusFromTouch();
 
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webViewClient = new WebViewClient(){
@@ -221,8 +221,9 @@ public class TbWebView extends MyBaseActivity {
                 }
 
                 public void handleResult(String result, LCException e) {
-
-
+                    if (e != null) {
+                        Tools.getInstance().ShowError(TbWebView.this, e);
+                    }
                 }
             }));
 
