@@ -588,6 +588,11 @@ public class VipWebView extends MyBaseActivity {
                                                     invite.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                                         @Override
                                                         public void done(LCException e) {
+                                                            if (e != null) {
+                                                                Tools.getInstance().HideHud();
+                                                                Tools.getInstance().ShowError(VipWebView.this, e);
+                                                                return;
+                                                            }
                                                             Map<String, Object> params = new HashMap<>();
                                                             params.put("unionid", user.getString("wx_union_id"));
                                                             params.put("user_id", user.getObjectId());
@@ -639,7 +644,11 @@ public class VipWebView extends MyBaseActivity {
                                 }
                             } else {
                                 Tools.getInstance().HideHud();
-                                Tools.getInstance().ShowToast(VipWebView.this, "不存在该邀请码");
+                                if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                                    Tools.getInstance().ShowError(VipWebView.this, e);
+                                } else {
+                                    Tools.getInstance().ShowToast(VipWebView.this, "不存在该邀请码");
+                                }
                             }
                         }
                     }));
@@ -671,7 +680,7 @@ public class VipWebView extends MyBaseActivity {
                             } else {
                                 int l1 = text.indexOf("*");
                                 int l2 = text.lastIndexOf("*");
-                                if (l1 != -1 && l2 != -1 && l2 >= l1 + 5) {
+                                if (l1 != -1 && l2 != -1 && l2 >= l1 + 5 && isDigits(text.substring(l1 + 1, l2))) {
                                     String invite_code = text.substring(l1 + 1, l2);
                                     LCUser user = LCUser.getCurrentUser();
                                     int myid = user.getInt("invite_id");
