@@ -253,8 +253,7 @@ public class ZhiboWebView extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            finish();
-            overridePendingTransition(R.anim.anim_no,R.anim.slide_right);
+            webView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
