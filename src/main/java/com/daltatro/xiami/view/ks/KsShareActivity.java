@@ -141,8 +141,8 @@ public class KsShareActivity extends AppCompatActivity {
     /**
      * Fetches the short link and share token, caches them, then replays the action that asked for
      * them: type 0 share, 2 copyCode, 3 saveImage, any other copyContent. The replay does not loop
-     * because shortLink is set first. A link of six characters or fewer ends silently with the
-     * progress overlay hidden and nothing cached. Needs a logged-in current user.
+     * because shortLink is set first. A link of six characters or fewer shows a failure toast with
+     * the progress overlay hidden and nothing cached. Needs a logged-in current user.
      */
     protected void requestShareLink(final int type, final int platform){
         Tools.getInstance().ShowHud(this);
@@ -176,13 +176,18 @@ public class KsShareActivity extends AppCompatActivity {
                                 }else {
                                     copyContent(platform);
                                 }
+                            }else{
+                                Tools.getInstance().ShowToast(KsShareActivity.this,"获取链接失败");
                             }
                         }else{
                             Tools.getInstance().ShowToast(KsShareActivity.this,json.getString("msg"));
                         }
                     }catch (JSONException je){
                         je.printStackTrace();
+                        Tools.getInstance().ShowToast(KsShareActivity.this,"获取链接失败");
                     }
+                }else{
+                    Tools.getInstance().ShowToast(KsShareActivity.this,"获取链接失败");
                 }
             }
         }));
@@ -443,9 +448,9 @@ public class KsShareActivity extends AppCompatActivity {
      */
     protected void updateShareText(){
         LCUser.getCurrentUser();
-        // Read as an int here, so a fractional discount is truncated before the comparison and the
+        // Read as a double here, so a fractional discount is kept for the comparison and the
         // subtraction below.
-        int couponDiscount=goodsItem.getIntValue("coupon_discount");
+        double couponDiscount=goodsItem.getDoubleValue("coupon_discount");
         double price=goodsItem.getDoubleValue("price");
         double fanli=goodsItem.getDoubleValue("fanli");
         double price2=price-couponDiscount;
