@@ -136,9 +136,8 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
                 // 12 items, any position from 5 on triggers a load.
                 Boolean shouldLoadMore = max >= adapter.getItemCount() - 7;
                 // items.size() > 0 stops paging before the first refresh has filled the list.
-                // isLoading is set here because onLoadMore() does not check it.
+                // onLoadMore() checks and sets isLoading itself.
                 if (isLoading == false && shouldLoadMore && hasMore && items.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -160,11 +159,18 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
                     loadLatest();
                 }
             });
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
