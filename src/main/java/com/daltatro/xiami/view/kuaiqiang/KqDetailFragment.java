@@ -58,6 +58,9 @@ public class KqDetailFragment extends ViewPagerFragment implements CanRefreshLay
         // The view is built once and reused on later onCreateView calls. Its setup must not run
         // twice.
         if (rootView == null) {
+            if (getArguments() != null) {
+                hourType = getArguments().getInt("hourType", hourType);
+            }
 
             rootView = inflater.inflate(R.layout.fragment_kuaiqiang_detail, container, false);
             refreshLayout = (CanRefreshLayout) rootView.findViewById(R.id.refresh);

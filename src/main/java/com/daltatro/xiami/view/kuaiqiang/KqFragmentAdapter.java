@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.kuaiqiang;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -33,12 +34,16 @@ public class KqFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position){
-        // A new fragment is made on each call. Fields set here are not kept in saved state.
+        // A new fragment is made on each call. Fields set here are not kept in saved state, so
+        // hourType also goes into the arguments, which a page restored without getItem keeps.
         KqDetailFragment fragment = new KqDetailFragment();
         fragment.recycledViewPool = this.recycledViewPool;
         // Tab position p maps to hourType p + 1. Example: the first tab is 1 and the tenth
         // (today's 20:00 slot) is 10.
         fragment.hourType = position+1;
+        Bundle args = new Bundle();
+        args.putInt("hourType", position+1);
+        fragment.setArguments(args);
         return fragment;
     }
 
