@@ -5,6 +5,7 @@ package com.avos.avoscloud;
 import cn.leancloud.LCException;
 
 public class AVException extends Exception {
+    public static final int OBJECT_NOT_FOUND = LCException.OBJECT_NOT_FOUND;
     private final int code;
 
     public AVException(int code, String message) {

@@ -39,6 +39,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.GetCallback;
+import com.avos.avoscloud.SaveCallback;
 import com.bumptech.glide.Glide;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.DownloadUtil;
@@ -184,13 +185,15 @@ public class KqItemDetail extends AppCompatActivity {
         String main_video_cover = itemData.getString("main_video_cover");
         // Any cover without "http" anywhere in it is treated as a relative path and gets the host
         // prepended.
-        if(!main_video_cover.contains("http")){
+        if(main_video_cover != null && !main_video_cover.contains("http")){
             main_video_cover = "http://img.haodanku.com"+main_video_cover;
         }
 
         // Asks for the cover at the displayed width w, and Glide's override uses the same size.
-        main_video_cover = QiniuImageUtil.setWidth(main_video_cover,w);
-        main_video_cover = QiniuImageUtil.setInterlace(main_video_cover);
+        if (main_video_cover != null) {
+            main_video_cover = QiniuImageUtil.setWidth(main_video_cover,w);
+            main_video_cover = QiniuImageUtil.setInterlace(main_video_cover);
+        }
 
         // 加载图片
         GlideApp
@@ -487,8 +490,8 @@ public class KqItemDetail extends AppCompatActivity {
             tixing.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // reminderSet is also set by the lookup above and after a successful create,
-                    // which stops repeat clicks from querying again.
+                    // reminderSet is also set by the lookup above and when a create starts (undone
+                    // if its save fails), which stops repeat clicks from querying again.
                     if (reminderSet == false) {
                         Object tag = v.getTag();
                         final AVObject reminderItem = (AVObject) tag;
@@ -504,6 +507,11 @@ public class KqItemDetail extends AppCompatActivity {
                                 @Override
                                 public void done(AVObject avObject, AVException avException) {
 
+                                    if (avException != null && avException.getCode() != AVException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().ShowToast(KqItemDetail.this, "设置失败");
+                                        return;
+                                    }
+
                                     // The existence check keeps a user to one reminder per item.
                                     // The reminder's time is taken from the item's "start_time".
                                     if (avObject == null) {
@@ -513,13 +521,27 @@ public class KqItemDetail extends AppCompatActivity {
                                         item.put("user", user);
                                         item.put("time", reminderItem.getDate("start_time"));
                                         item.put("scheme", "hdk_kq:" + reminderItem.getObjectId());
-                                        item.saveInBackground();
 
-                                        Tools.getInstance().ShowToast(KqItemDetail.this, "已设置");
-
+                                        // Shown as set at once, so repeat clicks do not create a
+                                        // second reminder; undone if the save fails.
+                                        final CharSequence oldText = tixing.getText();
+                                        final android.graphics.drawable.Drawable oldBackground = tixing.getBackground();
                                         reminderSet = true;
                                         tixing.setText("已设置");
                                         tixing.setBackgroundColor(Color.LTGRAY);
+                                        item.saveInBackground(new SaveCallback() {
+                                            @Override
+                                            public void done(AVException e) {
+                                                if (e != null) {
+                                                    reminderSet = false;
+                                                    tixing.setText(oldText);
+                                                    tixing.setBackground(oldBackground);
+                                                    Tools.getInstance().ShowToast(KqItemDetail.this, "设置失败");
+                                                    return;
+                                                }
+                                                Tools.getInstance().ShowToast(KqItemDetail.this, "已设置");
+                                            }
+                                        });
 
                                     } else {
                                         Tools.getInstance().ShowToast(KqItemDetail.this, "您已经设置提醒过了");
