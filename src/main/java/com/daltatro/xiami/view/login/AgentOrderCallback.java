@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.login;
 
 import android.view.View;
+import android.widget.Toast;
 
 import cn.leancloud.LCCloud;
 import cn.leancloud.LCException;
@@ -31,6 +32,11 @@ class AgentOrderCallback  extends GetCallback<LCObject> {
 
     @Override
     public void done(LCObject lcObject, LCException e) {
+        if (lcObject == null && e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+            Tools.getInstance().HideHud();
+            Toast.makeText(cashActivity, "查询失败，请稍后重试", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (lcObject == null) {
             Map<String, Object> dictionary = new HashMap<String, Object>();
             dictionary.put("cash", String.valueOf(cashAmount));
