@@ -24,7 +24,9 @@ class CashSuccessCallback extends GetCallback<LCObject> {
     @Override
     public void done(LCObject lcObject, LCException e) {
         AgentOrderCallback agentCashCallback = functionCallback.agentOrderCallback;
-        agentCashCallback.cashActivity.cashNumText.setText(String.format(Locale.CHINESE, "可提现(元)：%.1f元", agentCashCallback.user.getDouble("agent_cash")));
+        if (e == null) {
+            agentCashCallback.cashActivity.cashNumText.setText(String.format(Locale.CHINESE, "可提现(元)：%.1f元", agentCashCallback.user.getDouble("agent_cash")));
+        }
         if(agentCashCallback.cashAmount >= 50) {
             Tools.getInstance().ShowToast(agentCashCallback.cashActivity, "最晚24小时内到账");
         } else if(agentCashCallback.cashActivity.cashType == 1) {
