@@ -246,6 +246,7 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
                             }
                         }));
 
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(CodeLoginView.this,"网络错误，请重试 或 联系客服");
 
                         return;
