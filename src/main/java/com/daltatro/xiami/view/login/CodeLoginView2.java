@@ -364,6 +364,10 @@ public class CodeLoginView2 extends MyBaseActivity implements View.OnClickListen
                                     subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                         @Override
                                         public void done(LCException e) {
+                                            if (e != null) {
+                                                Tools.getInstance().ShowError(CodeLoginView2.this, e);
+                                                return;
+                                            }
                                             bBind = true;
                                             cancelTimer();
                                             CodeLoginView2.this.finish();
