@@ -20,6 +20,11 @@ class DeviceUserQueryCallback extends GetCallback<LCUser> {
     public void done(LCUser object, LCException e) {
         Tools.getInstance().HideHud();
 
+        if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+            Tools.getInstance().ShowError(phoneCheckCallback.codeLoginView, e);
+            return;
+        }
+
         // only one account may be registered per device
         if (object != null) {
             Tools.getInstance().ShowToast(phoneCheckCallback.codeLoginView,"一部手机只能注册一个账号");
