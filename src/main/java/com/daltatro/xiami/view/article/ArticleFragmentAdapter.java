@@ -1,5 +1,7 @@
 package com.daltatro.xiami.view.article;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -26,6 +28,16 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         return titles.size();
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Fragments restored from saved state do not pass through getItem, so they get the category here.
+        if (item instanceof ArticleFragment) {
+            ((ArticleFragment) item).setItemCat(position);
+        }
+        return item;
     }
 
     @Override
