@@ -148,6 +148,7 @@ public class JiZanActivity extends AppCompatActivity {
                                         // it finishes.
                                         Tools.getInstance().ShowToast(JiZanActivity.this, "客服将会在24小时内审核");
                                     } else {
+                                        Tools.getInstance().HideHud();
                                         Tools.getInstance().ShowToast(JiZanActivity.this, "图片上传失败!");
                                     }
                                 }
@@ -158,6 +159,7 @@ public class JiZanActivity extends AppCompatActivity {
                                 }
                             }, null));
                 } else {
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowError(JiZanActivity.this, e);
                 }
             }
