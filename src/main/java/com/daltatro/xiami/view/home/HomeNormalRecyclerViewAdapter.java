@@ -216,9 +216,9 @@ public class HomeNormalRecyclerViewAdapter extends RecyclerView.Adapter<HomeNorm
             }
         }
         if (mFragment != null) {
-            Glide.with(mFragment).load(storeUrl).circleCrop().centerCrop().into(shopImage);
+            Glide.with(mFragment).load(storeUrl).centerCrop().circleCrop().into(shopImage);
         } else {
-            Glide.with(mContext).load(storeUrl).circleCrop().centerCrop().into(shopImage);
+            Glide.with(mContext).load(storeUrl).centerCrop().circleCrop().into(shopImage);
         }
 
 
