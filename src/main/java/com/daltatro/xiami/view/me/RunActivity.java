@@ -228,7 +228,7 @@ public class RunActivity extends MyBaseActivity {
                                         c.setTime(now);
                                         Calendar c1 = Calendar.getInstance();
                                         c1.setTime(sync_time);
-                                        if (c.get(Calendar.DAY_OF_MONTH) == c1.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == c1.get(Calendar.MONTH)) {
+                                        if (c.get(Calendar.DAY_OF_MONTH) == c1.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == c1.get(Calendar.MONTH) && c.get(Calendar.YEAR) == c1.get(Calendar.YEAR)) {
                                             //同一天内
                                             int today_total_steps = o.getInt("today_total_steps");
                                             //当日总步数
@@ -275,7 +275,7 @@ public class RunActivity extends MyBaseActivity {
                                         c.setTime(now);
                                         Calendar c1 = Calendar.getInstance();
                                         c1.setTime(sharp_time);
-                                        if (c.get(Calendar.DAY_OF_MONTH) == c1.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == c1.get(Calendar.MONTH)) {
+                                        if (c.get(Calendar.DAY_OF_MONTH) == c1.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == c1.get(Calendar.MONTH) && c.get(Calendar.YEAR) == c1.get(Calendar.YEAR)) {
                                             //间隔超过一小时
                                             long diff = now.getTime() - sharp_time.getTime();
                                             if (diff > 60 * 60 * 1000 && o.getInt("sharp_bonus_count") < 3) {
@@ -335,7 +335,7 @@ public class RunActivity extends MyBaseActivity {
                                         c.setTime(now);
                                         Calendar c1 = Calendar.getInstance();
                                         c1.setTime(video_time);
-                                        if (c.get(Calendar.DAY_OF_MONTH) == c1.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == c1.get(Calendar.MONTH)) {
+                                        if (c.get(Calendar.DAY_OF_MONTH) == c1.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == c1.get(Calendar.MONTH) && c.get(Calendar.YEAR) == c1.get(Calendar.YEAR)) {
                                             //间隔超过5分钟
                                             long diff = now.getTime() - video_time.getTime();
                                             if (diff > 5 * 60 * 1000 && o.getInt("video_count") < 3) {
@@ -393,7 +393,7 @@ public class RunActivity extends MyBaseActivity {
                                         c.setTime(now);
                                         Calendar c1 = Calendar.getInstance();
                                         c1.setTime(lucky_time);
-                                        if (c.get(Calendar.DAY_OF_MONTH) == c1.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == c1.get(Calendar.MONTH)) {
+                                        if (c.get(Calendar.DAY_OF_MONTH) == c1.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == c1.get(Calendar.MONTH) && c.get(Calendar.YEAR) == c1.get(Calendar.YEAR)) {
                                             //间隔超过88分钟
                                             long diff = now.getTime() - lucky_time.getTime();
                                             if (diff > 88 * 60 * 1000 && o.getInt("lucky_count") < 5) {
