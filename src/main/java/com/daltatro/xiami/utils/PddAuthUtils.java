@@ -207,13 +207,16 @@ public class PddAuthUtils {
             }
             else
             {
-                // Both onauth and clear read the static fields when the posted task runs, not when
-                // it is posted.
+                // The listener is captured when posted; clear runs only if no newer request
+                // replaced it meanwhile.
+                final IAuth auth = iAuth;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        iAuth.onauth();
-                        clear();
+                        auth.onauth();
+                        if (iAuth == auth) {
+                            clear();
+                        }
 
                     }
                 });

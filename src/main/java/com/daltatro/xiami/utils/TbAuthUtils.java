@@ -52,13 +52,16 @@ public class TbAuthUtils {
                 iAuth.onauth();
                 clear();
             }else{
-                // clear() runs inside the posted runnable after onauth, so iAuth is still set when
-                // onauth is called.
+                // The listener is captured when posted; clear runs only if no newer request
+                // replaced it meanwhile.
+                final IAuth auth = iAuth;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        iAuth.onauth();
-                        clear();
+                        auth.onauth();
+                        if (iAuth == auth) {
+                            clear();
+                        }
                     }
                 });
             }
