@@ -338,11 +338,11 @@ public class FavouriteDao {
      * 查询类似记录
      */
     public List<String> querySimlarRecord(String tempquery) {
-        String sql = "select * from favourite where name like ? order by name ";
+        String sql = "select * from favourite2 where objjson like ? order by _id desc ";
         List<String> names = new ArrayList<String>();
         Cursor cursor = historyHelper.getWritableDatabase().rawQuery(sql, new String[]{"%" + tempquery + "%"});
         while (cursor.moveToNext()) {
-            names.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+            names.add(cursor.getString(cursor.getColumnIndexOrThrow("objjson")));
         }
         cursor.close();
         return names;
