@@ -170,7 +170,7 @@ public class DtkFragment2 extends MyBaseFragment {
                 try {
                     // If decoding fails, the raw parameter value is shown unchanged.
                     s = java.net.URLDecoder.decode(s, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 }
                 Tools.getInstance().ShowToast(getActivity(), s);
                 is = true;
@@ -340,8 +340,7 @@ public class DtkFragment2 extends MyBaseFragment {
         mWebView.requestFocusFromTouch();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0: 允许混合内容
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         WebViewClient webClient = new WebViewClient() {

@@ -587,13 +587,14 @@ public class FloatWindowManager {
                         FloatWindowManager.this.showDefaultImage();
                         if (e==null&&r!=null&&!r.equals("error")){
                             try {
-                                JSONArray arr = JSON.
+                                JSONObject res = JSON.
                                         parseObject(r).
-                                        getJSONObject("goods_promotion_url_generate_response").getJSONArray("goods_promotion_url_list");
+                                        getJSONObject("goods_promotion_url_generate_response");
+                                JSONArray arr = res == null ? null : res.getJSONArray("goods_promotion_url_list");
                                 // Only the first generated URL is used. Its web prefix is swapped
                                 // for the app scheme so the intent opens the app rather than a
                                 // browser.
-                                if (arr.size()>0){
+                                if (arr != null && arr.size()>0){
                                     String url=arr.getJSONObject(0).getString("url");
                                     url=url.replace("https://mobile.yangkeduo.com","pinduoduo://com.xunmeng.pinduoduo");
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
