@@ -128,7 +128,7 @@ public class NineFragment extends MyBaseFragment {
 			webView.requestFocusFromTouch();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 
 			webViewClient = new WebViewClient() {
