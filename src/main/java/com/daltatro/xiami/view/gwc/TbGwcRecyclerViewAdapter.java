@@ -275,7 +275,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
 
         // The after-coupon price is price minus coupon_discount. For example, price 29.9 with
         // coupon 10 shows "券后 ¥ 19.9".
-        long coupon_discount = pddObj.getIntValue("coupon_discount");//券优惠金额
+        double coupon_discount = pddObj.getDoubleValue("coupon_discount");//券优惠金额
         Double pddPrice = pddObj.getDoubleValue("price") - coupon_discount;
 
         TextView disCountPriceText =  (TextView) viewHolder.itemView.findViewById(R.id.discount_price);
@@ -300,7 +300,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
         double taokelv = pddObj.getDoubleValue("promotion_rate");
         // The commission base is the same price-minus-coupon value shown above. Keep the two in
         // step if either changes.
-        String totalStr = Tools.getInstance().getTotalCommissionStr(pddObj.getDoubleValue("fanli"), taokelv, pddObj.getDoubleValue("price") - pddObj.getIntValue("coupon_discount"),2);
+        String totalStr = Tools.getInstance().getTotalCommissionStr(pddObj.getDoubleValue("fanli"), taokelv, pddObj.getDoubleValue("price") - pddObj.getDoubleValue("coupon_discount"),2);
         shareText.setText(String.format(Locale.CHINESE, "预估返¥%s", totalStr));
         int is_vip = 0;
         LCObject user = LCUser.getCurrentUser();
@@ -351,7 +351,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
         }
         salesTxt.setText(saleStr);
 
-        long coupon_discount = JdObj.getIntValue("coupon_discount");//券优惠金额
+        double coupon_discount = JdObj.getDoubleValue("coupon_discount");//券优惠金额
         Double JdPrice = JdObj.getDoubleValue("price") - coupon_discount;
 
         TextView disCountPriceText =  (TextView) viewHolder.itemView.findViewById(R.id.discount_price);
@@ -374,7 +374,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
 
         TextView shareText =  (TextView) viewHolder.itemView.findViewById(R.id.share_txt);
         double taokelv = JdObj.getDoubleValue("promotion_rate");
-        String totalStr = Tools.getInstance().getTotalCommissionStr(JdObj.getDoubleValue("fanli"), taokelv, JdObj.getDoubleValue("price") - JdObj.getIntValue("coupon_discount"),2);
+        String totalStr = Tools.getInstance().getTotalCommissionStr(JdObj.getDoubleValue("fanli"), taokelv, JdObj.getDoubleValue("price") - JdObj.getDoubleValue("coupon_discount"),2);
         shareText.setText(String.format(Locale.CHINESE, "预估返¥%s", totalStr));
         int is_vip = 0;
         LCObject user = LCUser.getCurrentUser();
@@ -422,7 +422,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
         salesTxt.setText(vipObj.getString("sell_num"));
 
         // The after-coupon price is price minus coupon_discount, as in the other non-Taobao rows.
-        long coupon_discount = vipObj.getIntValue("coupon_discount");//券优惠金额
+        double coupon_discount = vipObj.getDoubleValue("coupon_discount");//券优惠金额
         Double vipPrice = vipObj.getDoubleValue("price") - coupon_discount;
 
         TextView disCountPriceText =  (TextView) viewHolder.itemView.findViewById(R.id.discount_price);
@@ -445,7 +445,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
 
         TextView shareText =  (TextView) viewHolder.itemView.findViewById(R.id.share_txt);
         double taokelv = vipObj.getDoubleValue("promotion_rate");
-        String totalStr = Tools.getInstance().getTotalCommissionStr(vipObj.getDoubleValue("fanli"), taokelv, vipObj.getDoubleValue("price") - vipObj.getIntValue("coupon_discount"),2);
+        String totalStr = Tools.getInstance().getTotalCommissionStr(vipObj.getDoubleValue("fanli"), taokelv, vipObj.getDoubleValue("price") - vipObj.getDoubleValue("coupon_discount"),2);
         shareText.setText(String.format(Locale.CHINESE, "预估返¥%s", totalStr));
         int is_vip = 0;
         LCObject user = LCUser.getCurrentUser();
@@ -496,7 +496,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
         }
         salesTxt.setText(saleStr);
 
-        long coupon_discount = JdObj.getIntValue("coupon_discount");//券优惠金额
+        double coupon_discount = JdObj.getDoubleValue("coupon_discount");//券优惠金额
         Double JdPrice = JdObj.getDoubleValue("price") - coupon_discount;
 
         TextView disCountPriceText =  (TextView) viewHolder.itemView.findViewById(R.id.discount_price);
@@ -519,7 +519,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
 
         TextView shareText =  (TextView) viewHolder.itemView.findViewById(R.id.share_txt);
         double taokelv = JdObj.getDoubleValue("promotion_rate");
-        String totalStr = Tools.getInstance().getTotalCommissionStr(JdObj.getDoubleValue("fanli"), taokelv, JdObj.getDoubleValue("price") - JdObj.getIntValue("coupon_discount"),2);
+        String totalStr = Tools.getInstance().getTotalCommissionStr(JdObj.getDoubleValue("fanli"), taokelv, JdObj.getDoubleValue("price") - JdObj.getDoubleValue("coupon_discount"),2);
         shareText.setText(String.format(Locale.CHINESE, "预估返¥%s", totalStr));
         int is_vip = 0;
         LCObject user = LCUser.getCurrentUser();
@@ -576,7 +576,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
         }
         salesTxt.setText(saleStr);
 
-        long coupon_discount = ksObj.getIntValue("coupon_discount");//券优惠金额
+        double coupon_discount = ksObj.getDoubleValue("coupon_discount");//券优惠金额
         Double disCountPrice = ksObj.getDoubleValue("price") - coupon_discount;
 
         TextView disCountPriceText =  viewHolder.itemView.findViewById(R.id.discount_price);
@@ -599,7 +599,7 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
 
         TextView shareText =  viewHolder.itemView.findViewById(R.id.share_txt);
         double taokelv = ksObj.getDoubleValue("promotion_rate");
-        String totalStr = Tools.getInstance().getTotalCommissionStr(ksObj.getDoubleValue("fanli"), taokelv, ksObj.getDoubleValue("price") - ksObj.getIntValue("coupon_discount"),1);
+        String totalStr = Tools.getInstance().getTotalCommissionStr(ksObj.getDoubleValue("fanli"), taokelv, ksObj.getDoubleValue("price") - ksObj.getDoubleValue("coupon_discount"),1);
         shareText.setText(String.format(Locale.CHINESE, "预估返¥%s", totalStr));
         int is_vip = 0;
         LCObject user = LCUser.getCurrentUser();
