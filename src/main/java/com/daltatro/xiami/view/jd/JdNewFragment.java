@@ -143,10 +143,9 @@ public class JdNewFragment extends MyBaseFragment implements CanRefreshLayout.On
                     needLoad = true;
 
                 // The data check keeps scrolling from paging before the first refresh fills the
-                // list. Setting isLoading here stops later scroll events from starting another
-                // load before this one finishes.
+                // list. onLoadMore sets isLoading, which stops later scroll events from starting
+                // another load before this one finishes.
                 if (!isLoading && needLoad && hasMoreData && data.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -155,6 +154,11 @@ public class JdNewFragment extends MyBaseFragment implements CanRefreshLayout.On
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -175,6 +179,8 @@ public class JdNewFragment extends MyBaseFragment implements CanRefreshLayout.On
                 }
             }, 50);
 
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 

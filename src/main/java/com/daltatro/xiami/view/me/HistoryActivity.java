@@ -163,7 +163,6 @@ public class HistoryActivity extends MyBaseActivity implements CanRefreshLayout.
 
                 //接近底部时加载更多
                 if (!isLoading && loadMore && hasMore && records.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
 
@@ -209,6 +208,11 @@ public class HistoryActivity extends MyBaseActivity implements CanRefreshLayout.
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         //延迟50ms
         refreshLayout.postDelayed(new Runnable() {
             @Override
@@ -230,6 +234,8 @@ public class HistoryActivity extends MyBaseActivity implements CanRefreshLayout.
                     refreshRecords();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
 
     }

@@ -138,7 +138,6 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
                 // after an empty page has set hasMoreData to false.
                 if (!isLoading && isBottom) {
                     if (hasMoreData && lastData.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -247,11 +246,18 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -120,7 +120,6 @@ public class CircleFragment extends ViewPagerFragment implements CanRefreshLayou
                     // An empty list, such as before the first refresh has finished, never triggers
                     // load-more.
                     if(data.size() > 0){
-                    isLoading = true;
                     onLoadMore();}
                 }
 
@@ -205,7 +204,11 @@ public class CircleFragment extends ViewPagerFragment implements CanRefreshLayou
 
     @Override
     public void onLoadMore() {
-        // Unlike the scroll listener, this entry point does not set isLoading itself.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {

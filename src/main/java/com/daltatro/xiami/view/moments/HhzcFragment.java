@@ -113,7 +113,6 @@ public class HhzcFragment extends ViewPagerFragment implements CanRefreshLayout.
                 if (!isLoading && isRefreshable && hasMoreData) {
                     // An empty list never triggers load-more.
                     if(data.size() > 0){
-                        isLoading = true;
                         onLoadMore();}
                 }
 
@@ -177,7 +176,11 @@ public class HhzcFragment extends ViewPagerFragment implements CanRefreshLayout.
 
     @Override
     public void onLoadMore() {
-        // This entry point does not set isLoading itself, unlike the scroll listener.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {

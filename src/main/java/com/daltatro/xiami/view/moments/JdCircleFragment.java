@@ -145,10 +145,9 @@ public class JdCircleFragment extends ViewPagerFragment implements CanRefreshLay
                     upfab.hide();
                 }
                 // The size check stops load-more from firing before the first page arrives.
-                // isLoading is set before the post, so scroll events in the meantime cannot start
-                // a second request.
+                // onLoadMore sets isLoading before the post, so scroll events in the meantime
+                // cannot start a second request.
                 if (!isLoading && canLoadMore && hasMoreData && data.size()>0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -239,6 +238,11 @@ public class JdCircleFragment extends ViewPagerFragment implements CanRefreshLay
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -259,6 +263,8 @@ public class JdCircleFragment extends ViewPagerFragment implements CanRefreshLay
                     downRefreshFunc();
                 }
             });
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 

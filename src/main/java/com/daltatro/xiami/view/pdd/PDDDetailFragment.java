@@ -157,7 +157,6 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
                 // The data.size() check keeps scrolling from paging before the first refresh has
                 // filled the list.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -254,7 +253,11 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
 
     @Override
     public void onLoadMore() {
-        // isLoading is not set here; the scroll listener sets it before calling.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             public void run() {
                 upRefreshFunc();
@@ -271,6 +274,8 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 

@@ -101,7 +101,6 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
                     // case nothing is appended, which keeps the offset from running ahead of the
                     // data.
                     if (hasMoreData && data.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -200,6 +199,11 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -220,6 +224,8 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 

@@ -135,9 +135,12 @@ public class PddThemeListActivity extends MyBaseActivity implements CanRefreshLa
 
     @Override
     public void onLoadMore() {
-        // Reached through the scroll listener, which has already set isLoading. loadNextPage's
-        // callback clears it.
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
         if (hasMoreData) {
+            isLoading = true;
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -159,6 +162,8 @@ public class PddThemeListActivity extends MyBaseActivity implements CanRefreshLa
                     loadFirstPage();
                 }
             }, 50L);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -245,10 +250,9 @@ public class PddThemeListActivity extends MyBaseActivity implements CanRefreshLa
                 // means index 3 or later.
                 boolean isBottom = lastPos >= adapter.getItemCount() - 7;
                 if (!isLoading && isBottom) {
-                    // isLoading is set here because onLoadMore does not check it. An empty list
-                    // never pages, so the first load is left to onRefresh.
+                    // onLoadMore checks and sets isLoading. An empty list never pages,
+                    // so the first load is left to onRefresh.
                     if (hasMoreData && themeData.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }

@@ -141,10 +141,8 @@ public class PddThemeListFragment extends ViewPagerFragment implements CanRefres
                 // means index 3 or later.
                 boolean isBottom = lastPos >= recyclerViewAdapter.getItemCount() - 7;
                 if (!isLoading && isBottom) {
-                    // isLoading is set here because onLoadMore does not check it. An empty list
-                    // never pages.
+                    // onLoadMore checks and sets isLoading. An empty list never pages.
                     if (hasMoreData && themeData.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -212,8 +210,13 @@ public class PddThemeListFragment extends ViewPagerFragment implements CanRefres
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
         // When paging has ended, this only stops the load-more indicator.
         if (hasMoreData) {
+            isLoading = true;
             canRefreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -235,6 +238,8 @@ public class PddThemeListFragment extends ViewPagerFragment implements CanRefres
                     downRefreshFunc();
                 }
             }, 50L);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 

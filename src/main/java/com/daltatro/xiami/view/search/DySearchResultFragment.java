@@ -120,7 +120,6 @@ public class DySearchResultFragment
                 if (!isLoading && isBottom && hasMoreData) {
                         // No load-more starts until the first search has returned items.
                         if (searchData.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -409,6 +408,11 @@ public class DySearchResultFragment
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // Load-more is deferred by 50 ms through the refresh layout's message queue.
         canRefreshLayout.postDelayed(new Runnable() {
             @Override

@@ -179,11 +179,10 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
                 // The layout has a single span, so a one-element array holds the last visible
                 // position. Loading starts once it is within 7 items of the end.
                 boolean isBottom = layoutManager.findLastVisibleItemPositions(new int[1])[0] >= recyclerViewAdapter.getItemCount() - 7;
-                // isLoading is set before onLoadMore so repeated scroll events don't queue more
+                // onLoadMore sets isLoading so repeated scroll events don't queue more
                 // loads. The size check keeps scrolling from paging before the first results
                 // arrive.
                 if (!isLoading && isBottom && hasMoreData && searchData.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -544,6 +543,11 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // upRefreshFunc runs 50 ms after the call instead of immediately.
         canRefreshLayout.postDelayed(new Runnable() {
             @Override

@@ -124,10 +124,9 @@ public class HdkSearchWordFragment extends ViewPagerFragment implements CanRefre
                 int lastPos = lastPositions[0];
                 boolean bool = lastPos >= recyclerViewAdapter.getItemCount() - 7;
                 // The size check keeps an empty list from starting a load-more before the first
-                // page exists. isLoading is set before the call so that repeated scroll events
+                // page exists. onLoadMore sets isLoading so that repeated scroll events
                 // between now and the reply start only one request.
                 if (!isLoading && bool && hasMoreData && searchData.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -295,6 +294,11 @@ public class HdkSearchWordFragment extends ViewPagerFragment implements CanRefre
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // The 50 ms delay runs the fetch on a later message rather than inside the scroll or
         // load-more callback.
         canRefreshLayout.postDelayed(new Runnable() {

@@ -130,9 +130,8 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
                 if (!isLoading && isBottom) {
                     if(hasMoreData){
                         if (searchData.size() > 0) {
-                            // Set before onLoadMore so later scroll events ignore the bottom until
-                            // the request's callback clears the flag.
-                            isLoading = true;
+                            // onLoadMore sets isLoading so later scroll events ignore the bottom
+                            // until the request's callback clears the flag.
                             onLoadMore();
                         }
                     }
@@ -498,6 +497,11 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // The load starts 50 ms later on the UI thread through the layout's handler, not inside
         // the calling callback.
         canRefreshLayout.postDelayed(new Runnable() {

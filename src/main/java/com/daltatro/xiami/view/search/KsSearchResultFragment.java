@@ -294,11 +294,10 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
                 // array is enough because the layout manager has a single span.
                 boolean isBottom = (pos[0] >= (recyclerViewAdapter.getItemCount() - 7)) ? true : false;
 
-                // isLoading is set before onLoadMore so that later scroll events do not queue more
+                // onLoadMore sets isLoading so that later scroll events do not queue more
                 // loads. The searchData check keeps paging from starting before the first page has
                 // arrived.
                 if (!isLoading && isBottom && hasMoreData && searchData.size()>0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -436,6 +435,11 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // The 50 ms delay runs the load on a later frame instead of inside the scroll or layout
         // callback that triggered it.
         canRefreshLayout.postDelayed(new Runnable() {

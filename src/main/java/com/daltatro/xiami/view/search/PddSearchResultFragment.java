@@ -202,7 +202,6 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
                 boolean isBottom =  layoutManager.findLastVisibleItemPositions(new int[1])[0] >= recyclerViewAdapter.getItemCount() - 7;
                 //滑动到倒数第7个位置的时候触发更新
                 if(!isLoading && isBottom && hasMoreData && searchData.size() > 0){
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -722,6 +721,11 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // upRefreshFunc runs 50 ms later from the layout's message queue, not inside the listener
         // call.
         canRefreshLayout.postDelayed(new Runnable() {

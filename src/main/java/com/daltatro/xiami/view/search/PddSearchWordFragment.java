@@ -120,10 +120,9 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
                 // 33 is visible.
                 boolean isBottom =  lastPosition >= totalItemCount - 7;
                 // searchData must be non-empty so scrolling never pages before the first search
-                // has filled the list. isLoading is set before onLoadMore so later scroll events
+                // has filled the list. onLoadMore sets isLoading so later scroll events
                 // don't queue more loads.
                 if (!isLoading && isBottom && hasMoreData && searchData.size()>0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -647,6 +646,11 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         //上拉加载更多
         canRefreshLayout.postDelayed(new Runnable() {
             @Override

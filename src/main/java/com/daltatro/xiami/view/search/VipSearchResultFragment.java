@@ -152,7 +152,6 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
                 // flight. An empty searchData never triggers paging, even when only
                 // recommendations are shown.
                 if (!isLoading && isBottom && hasMoreData && searchData.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -454,6 +453,11 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         // Load-more runs 50 ms later on the refresh layout's handler, not inside the callback that
         // triggered it.
         canRefreshLayout.postDelayed(new Runnable() {

@@ -109,9 +109,8 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
                     if (data.size()<=2){
                         return;
                     }
-                    // Set before posting so that later scroll events cannot queue a second load.
-                    // It is cleared in the upRefreshFunc callback.
-                    isLoading = true;
+                    // onLoadMore sets isLoading before posting so that later scroll events cannot
+                    // queue a second load. It is cleared in the upRefreshFunc callback.
                     onLoadMore();
                 }
             }
@@ -181,6 +180,11 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
     }
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -208,6 +212,8 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
                     downRefreshFunc();
                 }
             });
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 

@@ -197,8 +197,13 @@ public class BcjActivity extends MyBaseActivity
 
 	@Override
 	public void onLoadMore() {
+		if (isLoading) {
+			refreshLayout.loadMoreComplete();
+			return;
+		}
 		// When hasMore is false this only closes the load-more footer.
 		if (hasMore) {
+			isLoading = true;
 			refreshLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -221,6 +226,8 @@ public class BcjActivity extends MyBaseActivity
 					loadFirstPage();
 				}
 			}, 50);
+		} else {
+			refreshLayout.refreshComplete();
 		}
 	}
 
@@ -250,7 +257,6 @@ public class BcjActivity extends MyBaseActivity
 
 				// The size check keeps this from firing before the first page has arrived.
 				if (!isLoading && reachedBottom && hasMore && items.size()>0) {
-					isLoading = true;
 					onLoadMore();
 				}
 			}

@@ -206,7 +206,12 @@ public class TbAiMaterialActivity extends MyBaseActivity
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
         if (hasMore) {
+            isLoading = true;
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -229,6 +234,8 @@ public class TbAiMaterialActivity extends MyBaseActivity
                     loadFirstPage();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -255,7 +262,6 @@ public class TbAiMaterialActivity extends MyBaseActivity
                 boolean reachedBottom = lastViewPosition >= (adapter.getItemCount() - 7);
 
                 if (!isLoading && reachedBottom && hasMore && items.size()>0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }

@@ -119,7 +119,6 @@ public class VipDetailFragment extends MyBaseFragment implements CanRefreshLayou
                 // 判断是否滚动到接近底部
                 if (lastVisibleItemPosition >= recyclerViewAdapter.getItemCount() - 7) {
                     if (!isLoading && hasMoreData && data.size() > 0) {
-                        isLoading = true;
                         onLoadMore();
                     }
                 }
@@ -151,6 +150,11 @@ public class VipDetailFragment extends MyBaseFragment implements CanRefreshLayou
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -169,6 +173,8 @@ public class VipDetailFragment extends MyBaseFragment implements CanRefreshLayou
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 

@@ -166,11 +166,10 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
                 // 14 is visible.
                 boolean isBottom =
                         lastVisibleItemPosition >= recyclerViewAdapter.getItemCount() -7;
-                // isLoading is set here, before the 50 ms delay in onLoadMore. Otherwise later
+                // onLoadMore sets isLoading before its 50 ms delay. Otherwise later
                 // scroll events in that gap would queue more requests. data.size() > 0 stops
                 // load-more from firing before the first refresh has filled the list.
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -204,8 +203,11 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
 
     @Override
     public void onLoadMore() {
-        // This does not check isLoading. The scroll listener sets the flag before calling it, but
-        // calls coming from the refresh layout itself bypass that guard.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -226,6 +228,8 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
 
     }

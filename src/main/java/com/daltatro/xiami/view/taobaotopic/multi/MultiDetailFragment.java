@@ -93,9 +93,8 @@ public class MultiDetailFragment extends ViewPagerFragment
                 // from firing before the first refresh fills the list.
                 boolean isBottom = lastVisibleItemPosition >= recyclerViewAdapter.getItemCount() - 7;
                 if (!isLoading && isBottom && hasMoreData && data.size() > 0) {
-                    // Set before the request. upRefreshFunc clears it in its callback, so
-                    // scrolling cannot start a second load.
-                    isLoading = true;
+                    // onLoadMore sets isLoading before the request. upRefreshFunc clears it in its
+                    // callback, so scrolling cannot start a second load.
                     onLoadMore();
                 }
             }
@@ -156,7 +155,12 @@ public class MultiDetailFragment extends ViewPagerFragment
 
     @Override
     public void onLoadMore() {
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
         if (hasMoreData) {
+            isLoading = true;
             // Short delay before the request; with no more data the footer is closed at once.
             canRefreshLayout.postDelayed(new Runnable() {
                 @Override
