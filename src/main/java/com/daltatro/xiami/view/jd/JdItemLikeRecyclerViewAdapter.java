@@ -56,7 +56,7 @@ public class JdItemLikeRecyclerViewAdapter extends RecyclerView.Adapter<JdItemLi
         TextView title_view = view.findViewById(R.id.itemTitle);
         title_view.setText(itemTitle);
         // 设置最终价格
-        String final_price = Tools.getInstance().getShowNumStr(item.getDoubleValue("price") - item.getIntValue("coupon_discount"));
+        String final_price = Tools.getInstance().getShowNumStr(item.getDoubleValue("price") - item.getDoubleValue("coupon_discount"));
         TextView discount_price = view.findViewById(R.id.discount_price);
         final_price = "券后¥" + final_price;
         discount_price.setText(final_price);
