@@ -391,19 +391,24 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
         query.setCachePolicy(LCQuery.CachePolicy.CACHE_ELSE_NETWORK);
         query.setMaxCacheAge(10 * 60 * 1000);
         query.orderByDescending(this.orderKey);
-        // Keyset paging: with descending order, the next page starts below the order value of the
-        // last row's second object, which is the lowest one shown. With no rows yet, this query is
-        // the same as the first page.
+        // Keyset paging: with descending order, the next page starts at or below the order value
+        // of the last row's second object, which is the lowest one shown. With no rows yet, this
+        // query is the same as the first page.
         if (this.items.size() > 0) {
-            if (this.orderKey.equals("createdAt")) {
-                // For the default key, the cursor is the object's creation time. For the other
-                // keys, it is read as a string field.
-                Date date = this.items.get(this.items.size() - 1).leanObjectSecond.getCreatedAt();
-                query.whereLessThan(this.orderKey, date);
-            } else {
-                Object order = this.items.get(this.items.size() - 1).leanObjectSecond.getString(this.orderKey);
-                query.whereLessThan(this.orderKey, order);
+            // For the default key, the cursor is the object's creation time. For the other keys,
+            // it is read as a string field. Shown objects sharing the cursor value are left out.
+            LCObject lastObject = this.items.get(this.items.size() - 1).leanObjectSecond;
+            Object last = this.orderKey.equals("createdAt") ? lastObject.getCreatedAt() : lastObject.getString(this.orderKey);
+            List<String> sameIds = new ArrayList<>();
+            for (HomeItem row : this.items) {
+                for (LCObject o : new LCObject[]{row.leanObjectFirst, row.leanObjectSecond}) {
+                    if (o != null && last != null && last.equals(this.orderKey.equals("createdAt") ? o.getCreatedAt() : o.getString(this.orderKey))) {
+                        sameIds.add(o.getObjectId());
+                    }
+                }
             }
+            query.whereLessThanOrEqualTo(this.orderKey, last);
+            query.whereNotContainedIn("objectId", sameIds);
         }
         query.limit(20);
 
