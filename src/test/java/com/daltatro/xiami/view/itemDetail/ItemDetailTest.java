@@ -99,6 +99,16 @@ public class ItemDetailTest {
     }
 
     @Test
+    public void aLargerCouponWithoutItsIdKeepsTheServersCoupon() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class).putExtra("item_id", "tb-1007")
+                .putExtra("quan_price", 30).putExtra("discount_price", 70.0).putExtra("price", 100.0);
+        ItemDetailActivity page = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
+        Backend.await(() -> page.itemJson != null || page.isFinishing());
+        assertEquals("act-h12-0001", page.itemJson.getString("activity_id"));
+        assertEquals("¥ 20", ((TextView) page.findViewById(R.id.quan_price)).getText().toString());
+    }
+
+    @Test
     public void anItemTheServerNoLongerHasClosesThePage() throws Exception {
         ItemDetailActivity page = open("gone-1");
         assertTrue(page.isFinishing());
