@@ -16,6 +16,7 @@ import com.daltatro.xiami.R;
 import com.daltatro.xiami.dao.FavouriteDao;
 import com.daltatro.xiami.dao.HistoryDao;
 import com.daltatro.xiami.utils.Backend;
+import com.daltatro.xiami.utils.Tools;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.Test;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The JD item page as a list opens it: the item, favourite (and back from the favourites list), history, share and buying. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,28 @@ public class JdItemDetailTest {
         MMKV.mmkvWithID("mission_data").putBoolean("is_lingqu", true);
         page.findViewById(R.id.buy_immediately_bt).performClick();
         Backend.await(() -> "请先安装京东或微信".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void compareTappedBeforeTheDetailArrivesWaitsForIt() throws Exception {
+        CountDownLatch tapped = new CountDownLatch(1);
+        Backend.start().function("jd_api", p -> {
+            try {
+                tapped.await(5, TimeUnit.SECONDS); // the detail comes back only after the tap
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return item(p.getString("goods_id")).toJSONString();
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JdItemDetailActivity.class).putExtra("goodsid", "jd-2002");
+        JdItemDetailActivity page = Robolectric.buildActivity(JdItemDetailActivity.class, intent).setup().get();
+        Tools.getInstance().mCompareItems.clear();
+        page.findViewById(R.id.addCompare).performClick();
+        tapped.countDown();
+        Backend.await(() -> ((TextView) page.findViewById(R.id.title)).length() > 0);
+        assertEquals(0, Tools.getInstance().mCompareItems.size());
+        page.findViewById(R.id.addCompare).performClick();
+        assertEquals(1, Tools.getInstance().mCompareItems.size());
     }
 
     @Test
