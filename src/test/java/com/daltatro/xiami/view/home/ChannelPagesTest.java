@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
@@ -33,6 +35,8 @@ import com.daltatro.xiami.view.taobao.TaobaoNewFragment;
 import com.daltatro.xiami.view.vip.VipActivity;
 import com.daltatro.xiami.view.vip.VipItemDetailActivity;
 import com.daltatro.xiami.view.vip.VipNewFragment;
+
+import cn.leancloud.LCUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +83,23 @@ public class ChannelPagesTest {
         Backend.start().put("hdk_jxdp", new JSONObject().fluentPut("content", "晒单h10").fluentPut("sola_image", "http://127.0.0.1:1/s.jpg").fluentPut("item_id", "h10m1"));
         RecyclerView list = list(MomentsActivity.class, CircleFragment.class, 1);
         assertEquals("晒单h10", ((TextView) HomeTabsTest.holder(list, 0).itemView.findViewById(R.id.desc)).getText().toString());
+    }
+
+    @Test
+    public void aMomentsPostWithOnePictureCopiesItsCommand() throws Exception {
+        LCUser user = App.login("13900001011");
+        user.put("relation_id_and_pid", "rel_h10_1");
+        user.put("is_tb_auth", 2);
+        Backend.result(user.saveInBackground());
+        Backend.server().put("hdk_jxdp", new JSONObject().fluentPut("content", "晒单h10b").fluentPut("itempic", "[\"http://127.0.0.1:1/one.jpg\"]")
+                .fluentPut("title", "h10单图").fluentPut("item_id", "h10m2").fluentPut("price", 30).fluentPut("itemendprice", 20).fluentPut("quan_price", 10));
+        Backend.server().function("gaoyong_json_v2", p -> new JSONObject().fluentPut("quan_url", "https://uland.taobao.com/h10").fluentPut("user_type", "1"));
+        Backend.server().function("get_taokouling", p -> "http://127.0.0.1:1/one.jpg".equals(p.getString("image")) ? "￥h10code￥" : "no");
+        RecyclerView list = list(MomentsActivity.class, CircleFragment.class, 1);
+        HomeTabsTest.holder(list, 0).itemView.findViewById(R.id.tkl).performClick();
+        ClipboardManager clipboard = (ClipboardManager) list.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        Backend.await(clipboard::hasPrimaryClip);
+        assertEquals("0h10单图\n---------------\n￥h10code￥", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
