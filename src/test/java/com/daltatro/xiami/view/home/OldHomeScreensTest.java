@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The old home (HomeFragment and its tabs) and category screens nothing opens: each lists what is seeded for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,20 @@ public class OldHomeScreensTest {
         assertTrue(left(list, 4, R.id.title).contains("h19a猫1"));
         list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.left_cell).performClick();
         assertEquals(ItemDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeCatPagesOnPastGoodsSharingTheLastSortValue() throws Exception {
+        for (int i = 0; i < 26; i++) {
+            item("h19a同" + i, "my_parent_cid_2", 1906, "createdAt", "2095-02-01T00:00:00.000Z");
+        }
+        RecyclerView list = Robolectric.buildActivity(HomeCatActivity.class, new Intent().putExtra("item_cat", 1906).putExtra("name", "h19a同类")).setup().get()
+                .findViewById(R.id.can_content_view);
+        Backend.await(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return "没有更多的优惠商品了".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(4 + 13, list.getAdapter().getItemCount());
     }
 
     @Test
