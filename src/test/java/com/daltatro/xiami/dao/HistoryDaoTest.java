@@ -37,4 +37,14 @@ public class HistoryDaoTest {
         dao.deleteAllRecords();
         assertEquals(0, dao.getRecordsList(0).size());
     }
+
+    @Test
+    public void aPddItemViewedTwiceIsListedOnce() {
+        HistoryDao dao = new HistoryDao(RuntimeEnvironment.getApplication());
+        JSONObject pdd = item("1");
+        pdd.put("goods_sign", "x_9");
+        dao.addPDDHistory(pdd);
+        dao.addPDDHistory(pdd);
+        assertEquals(1, dao.getRecordsList(-1).size());
+    }
 }
