@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -83,6 +84,14 @@ public class StartTest {
         Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
         assertFalse(App.consent() instanceof PrivacyDialog2);
         assertTrue(App.startToMain(load) instanceof MainActivity);
+    }
+
+    @Test
+    public void aDeepLinkWithABrokenEscapeKeepsItsClickValueRaw() {
+        Tools.getInstance().xgStr = "";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("xiami://open?click=abc%25zzdef"));
+        Robolectric.buildActivity(LoadActivity.class, link).setup();
+        assertEquals("abc%zzdef", Tools.getInstance().xgStr);
     }
 
     @Test
