@@ -1,9 +1,13 @@
 package com.daltatro.xiami;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -98,5 +103,17 @@ public class ClipboardTest {
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("保温杯", search.getStringExtra("keyword"));
+    }
+
+    @Test
+    public void aKuaishouCodeWithoutAnItemEndsTheLoadingWithTheToast() throws Exception {
+        Backend.server().function("kuaishou_api", p -> "{\"code\":500}");
+        start();
+        back("快手 ##AbCdEfGhIjKlMnO## 看看");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> ShadowToast.showedToast("没返现"));
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog);
+        assertFalse(hud.isShowing());
     }
 }
