@@ -179,20 +179,24 @@ public class SearchResultActivity extends MyBaseActivity {
                                     Tools.getInstance().openDouyinLive(SearchResultActivity.this, author_buyin_id_, product_id);
                                 } else {
 
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(SearchResultActivity.this, "没返现");
                                 }
                             }
 
                         } else {
 
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(SearchResultActivity.this, "没返现");
                         }
                     } else {
 
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(SearchResultActivity.this, "网络错误，请重试 或 联系客服");
                     }
                 } else {
 
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowToast(SearchResultActivity.this, "网络错误，请重试 或 联系客服");
                 }
             }
@@ -254,19 +258,23 @@ public class SearchResultActivity extends MyBaseActivity {
 
                             } else {
 
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(SearchResultActivity.this, "没返现");
                             }
 
                         } else {
 
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(SearchResultActivity.this, "没返现");
                         }
                     } else {
 
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(SearchResultActivity.this, "网络错误，请重试 或 联系客服");
                     }
                 } else {
 
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowToast(SearchResultActivity.this, "网络错误，请重试 或 联系客服");
                 }
             }
@@ -624,9 +632,11 @@ public class SearchResultActivity extends MyBaseActivity {
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(SearchResultActivity.this, "没返现");
                         }
                     } else {
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(SearchResultActivity.this, "没返现");
                     }
                 }
