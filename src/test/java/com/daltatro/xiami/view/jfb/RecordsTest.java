@@ -1,15 +1,18 @@
 package com.daltatro.xiami.view.jfb;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.canyinghao.canrefresh.CanRefreshLayout;
 import com.daltatro.xiami.App;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.Backend;
@@ -23,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.time.Instant;
 
 import cn.leancloud.LCUser;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 /** The record screens (and the notices' empty state; their list: MeTabTest): each lists the current user's records newest first, 20 a page, pages on as the list scrolls, and stays empty for a user without any. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +48,8 @@ public class RecordsTest {
         return Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.can_content_view);
     }
 
-    /** Logs a new user in with 25 records of {@code cls} (and one of another user), opens the screen and scrolls it to its end. */
-    private static void pages(Class<? extends Activity> screen, Intent intent, String cls, String dateKey, Object... fields) throws Exception {
+    /** Logs a new user in with 25 records of {@code cls} (and one of another user). */
+    private static void records(String cls, String dateKey, Object... fields) throws Exception {
         LCUser user = login();
         for (int i = 0; i <= 25; i++) {
             JSONObject o = new JSONObject();
@@ -53,6 +59,11 @@ public class RecordsTest {
             o.put(dateKey, Instant.parse("2024-01-01T00:00:00Z").plusSeconds(i).toString().replace("Z", ".000Z"));
             Backend.server().put(cls, o);
         }
+    }
+
+    /** Logs a new user in with 25 records of {@code cls} (and one of another user), opens the screen and scrolls it to its end. */
+    private static void pages(Class<? extends Activity> screen, Intent intent, String cls, String dateKey, Object... fields) throws Exception {
+        records(cls, dateKey, fields);
         RecyclerView list = open(screen, intent);
         Backend.await(() -> list.getAdapter().getItemCount() == 20);
         list.scrollToPosition(19);
@@ -71,6 +82,43 @@ public class RecordsTest {
     @Test
     public void scoreRecords() throws Exception {
         pages(ScoreRecordActivity.class, new Intent(), "score_record", "createdAt", "score", 10, "total_score", 100);
+    }
+
+    @Test
+    public void aRefreshWithNoUserLoggedInLeavesTheListEmpty() throws Exception {
+        Backend.start();
+        LCUser.logOut();
+        RecyclerView list = open(ScoreRecordActivity.class, new Intent());
+        CanRefreshLayout refresh = (CanRefreshLayout) list.getParent();
+        refresh.autoRefresh();
+        Backend.await(() -> refresh.getChildAt(1).getVisibility() == View.GONE);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The layout's pull-up while a load runs adds the page once; after the last page a refresh pages on again. The SDK's queries run on the calling thread here, so each answers in the looper step that sends it and two loads of one page would land together. */
+    @Test
+    public void aPullUpDuringALoadAddsThePageOnceAndARefreshPagesAgain() throws Exception {
+        records("score_record", "createdAt", "score", 10, "total_score", 100);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        try {
+            RecyclerView list = open(ScoreRecordActivity.class, new Intent());
+            ScoreRecordActivity screen = (ScoreRecordActivity) list.getContext();
+            Backend.await(() -> list.getAdapter().getItemCount() == 20);
+            screen.onLoadMore();
+            screen.onLoadMore();
+            Backend.await(() -> list.getAdapter().getItemCount() >= 25);
+            assertEquals(25, list.getAdapter().getItemCount());
+
+            list.scrollToPosition(24); // an empty page follows: paging stops
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list.scrollToPosition(0);
+            ((CanRefreshLayout) list.getParent()).autoRefresh();
+            Backend.await(() -> list.getAdapter().getItemCount() == 20);
+            list.scrollToPosition(19);
+            Backend.await(() -> list.getAdapter().getItemCount() == 25);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
     }
 
     @Test
