@@ -235,6 +235,21 @@ public class AgentOrderTest {
     }
 
     @Test
+    public void anOrderWithoutAMallShowsNoHelpAndATapOpensNothing() throws Exception {
+        LCUser me = login("13800150007", "agent_total_order_num", 5);
+        Tools.getInstance().showDouble = true;
+        order("agent_order", me.getObjectId(), 1, "mall", null, "item_id", "10086");
+        AgentOrderActivity a = (AgentOrderActivity) fromMe(R.id.agent_order);
+        RecyclerView list = list(a, MyAgentOrderFragment.class);
+        Backend.await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.double_vp).getVisibility());
+
+        row(list, 0).performClick();
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void aLostOrderIsClaimedAndAnEmptyNumberIsRefused() throws Exception {
         LCUser me = login("13800150004");
         AtomicReference<JSONObject> asked = new AtomicReference<>();
