@@ -1,6 +1,10 @@
 package com.daltatro.xiami.view.home;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.leancloud.LCObject;
+import cn.leancloud.LCQuery;
 
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
@@ -57,5 +61,25 @@ public class HomeItem implements MultiItemEntity {
         this.itemType = itemType;
         jsonFirst = obj1;
         jsonSecond = obj2;
+    }
+
+    /**
+     * Keyset paging over rows of two objects, sorted descending by key: the next page is every
+     * object at or below the sort value of the last row's second object, minus the shown objects
+     * that share that value. createdAt is compared as a date and other keys by their string value.
+     */
+    public static void pageAfter(LCQuery<LCObject> query, List<HomeItem> rows, String key) {
+        LCObject lastObject = rows.get(rows.size() - 1).leanObjectSecond;
+        Object last = key.equals("createdAt") ? lastObject.getCreatedAt() : lastObject.getString(key);
+        List<String> sameIds = new ArrayList<>();
+        for (HomeItem row : rows) {
+            for (LCObject o : new LCObject[]{row.leanObjectFirst, row.leanObjectSecond}) {
+                if (o != null && last != null && last.equals(key.equals("createdAt") ? o.getCreatedAt() : o.getString(key))) {
+                    sameIds.add(o.getObjectId());
+                }
+            }
+        }
+        query.whereLessThanOrEqualTo(key, last);
+        query.whereNotContainedIn("objectId", sameIds);
     }
 }

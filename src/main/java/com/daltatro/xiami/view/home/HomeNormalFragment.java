@@ -412,18 +412,7 @@ public class HomeNormalFragment extends ViewPagerFragment implements CanRefreshL
             // Keyset paging: the next page is every object at or below the sort value of the last
             // shown object, minus shown objects sharing that value.
             // createdAt is compared as a date and other keys by their string value.
-            LCObject lastObject = data.get(data.size() - 1).leanObjectSecond;
-            Object last = mOrderKey.equals("createdAt") ? lastObject.getCreatedAt() : lastObject.getString(mOrderKey);
-            List<String> sameIds = new ArrayList<>();
-            for (HomeItem row : data) {
-                for (LCObject o : new LCObject[]{row.leanObjectFirst, row.leanObjectSecond}) {
-                    if (o != null && last != null && last.equals(mOrderKey.equals("createdAt") ? o.getCreatedAt() : o.getString(mOrderKey))) {
-                        sameIds.add(o.getObjectId());
-                    }
-                }
-            }
-            query.whereLessThanOrEqualTo(mOrderKey, last);
-            query.whereNotContainedIn("objectId", sameIds);
+            HomeItem.pageAfter(query, data, mOrderKey);
 
 
         }

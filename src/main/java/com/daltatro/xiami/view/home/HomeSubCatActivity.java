@@ -397,18 +397,7 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
         if (this.items.size() > 0) {
             // For the default key, the cursor is the object's creation time. For the other keys,
             // it is read as a string field. Shown objects sharing the cursor value are left out.
-            LCObject lastObject = this.items.get(this.items.size() - 1).leanObjectSecond;
-            Object last = this.orderKey.equals("createdAt") ? lastObject.getCreatedAt() : lastObject.getString(this.orderKey);
-            List<String> sameIds = new ArrayList<>();
-            for (HomeItem row : this.items) {
-                for (LCObject o : new LCObject[]{row.leanObjectFirst, row.leanObjectSecond}) {
-                    if (o != null && last != null && last.equals(this.orderKey.equals("createdAt") ? o.getCreatedAt() : o.getString(this.orderKey))) {
-                        sameIds.add(o.getObjectId());
-                    }
-                }
-            }
-            query.whereLessThanOrEqualTo(this.orderKey, last);
-            query.whereNotContainedIn("objectId", sameIds);
+            HomeItem.pageAfter(query, this.items, this.orderKey);
         }
         query.limit(20);
 
