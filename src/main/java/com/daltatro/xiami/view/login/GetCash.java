@@ -96,6 +96,7 @@ public class GetCash extends AppCompatActivity {
                         LCCloud.<String>callFunctionInBackground("get_alipay_userid", dicParam).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String result, LCException e) {
+                                Tools.getInstance().HideHud();
                                 if (e != null) {
                                     Tools.getInstance().ShowError(GetCash.this, e);
                                 } else {
@@ -121,8 +122,12 @@ public class GetCash extends AppCompatActivity {
                                                             LCUser.getCurrentUser().fetchInBackground().subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCObject>() {
                                                                 @Override
                                                                 public void done(LCObject avObject, LCException exception) {
-                                                                    // The fetch result is not checked, so the Alipay
-                                                                    // option is selected even if the fetch fails.
+                                                                    // The Alipay option is selected only if the
+                                                                    // fetch succeeds.
+                                                                    if (exception != null) {
+                                                                        Tools.getInstance().ShowError(GetCash.this, exception);
+                                                                        return;
+                                                                    }
                                                                     Tools.getInstance().ShowToast(GetCash.this, "已设置，请提现");
 
                                                                     // Checking fires alipayCheck's listener, which
@@ -230,6 +235,9 @@ public class GetCash extends AppCompatActivity {
                 PlatformActionListener wechatListener = new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                        if (i != Platform.ACTION_USER_INFOR) {
+                            return;
+                        }
 
                         String unionId = platform.getDb().get("unionid");
                         LCQuery<LCUser> query = LCUser.getQuery();
@@ -237,6 +245,11 @@ public class GetCash extends AppCompatActivity {
                         query.getFirstInBackground().subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCUser>() {
                             @Override
                             public void done(LCUser lcUser, LCException e) {
+                                if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                                    Tools.getInstance().HideHud();
+                                    Tools.getInstance().ShowError((Activity) context, e);
+                                    return;
+                                }
                                 // Only "no user found" leads to binding. A found user blocks it,
                                 // even when that user is the current one.
                                 if (lcUser == null) {
@@ -269,12 +282,16 @@ public class GetCash extends AppCompatActivity {
                                                 // The local user is refreshed from the server values
                                                 // when the save completes.
                                                 user.setFetchWhenSave(true);
-                                                // The save result is not checked, so the WeChat
-                                                // option is selected whether or not it succeeded.
+                                                // The WeChat option is selected only if the save
+                                                // succeeds.
                                                 user.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                                     @Override
                                                     public void done(LCException e) {
                                                         Tools.getInstance().HideHud();
+                                                        if (e != null) {
+                                                            Tools.getInstance().ShowError(GetCash.this, e);
+                                                            return;
+                                                        }
                                                         Tools.getInstance().refreshMeView();
                                                         Tools.getInstance().ShowToast(GetCash.this, "已设置，请提现");
                                                         // Checking fires wechatCheck's listener.
@@ -318,6 +335,7 @@ public class GetCash extends AppCompatActivity {
                                         }
                                     }));
                                 } else {
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(context, "该微信号已经和其他账号绑定过了");
                                 }
                             }
