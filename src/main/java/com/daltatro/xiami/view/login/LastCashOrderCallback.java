@@ -34,6 +34,11 @@ class LastCashOrderCallback extends GetCallback<LCObject> {
             Tools.getInstance().HideHud();
             return;
         }
+        if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+            Tools.getInstance().HideHud();
+            Tools.getInstance().ShowError(bindCheckCallback.submitListener.cashActivity, e);
+            return;
+        }
         boolean cashEnable = true;
         if(lcObject != null) {
             Calendar cal1 = Calendar.getInstance();
