@@ -100,6 +100,7 @@ public class LoginView extends AppCompatActivity implements View.OnClickListener
                             Tools.getInstance().mMainActivity.refreshMeFragment();
                             LoginView.this.finish();
                         } else {
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(LoginView.this, "手机号或密码错误!");
                         }
                     }
