@@ -224,6 +224,11 @@ public class LoginView2 extends MyBaseActivity {
                             byte[] iv = EncodeUtils.base64Decode("00000000");
                             byte[] decryptedBytes = EncryptUtils
                                     .decryptDES(en_data, en_key, "DES/CBC/PKCS5Padding", iv);
+                            if (decryptedBytes == null) {
+                                Tools.getInstance().HideHud();
+                                Tools.getInstance().ShowToast(LoginView2.this, "请重启app，再次进行尝试");
+                                return;
+                            }
                             JSONObject jsonResult = JSON
                                     .parseObject(new String(decryptedBytes));
                             String phone = jsonResult.getString("phone");
@@ -235,13 +240,16 @@ public class LoginView2 extends MyBaseActivity {
                             startActivity(intent);
                             finish();
                         }else{
+                            Tools.getInstance().HideHud();
                             String toast_str = "请重启app，再次进行尝试";
                             Tools.getInstance().ShowToast(LoginView2.this, toast_str);
                         }
                     }else {
+                        Tools.getInstance().HideHud();
                         Tools.getInstance().ShowToast(activity, object);
                     }
                 }else {
+                    Tools.getInstance().HideHud();
                     String toast_str = "网络错误，请重试 或 联系客服";
                     Tools.getInstance().ShowToast(activity, toast_str);
                 }
@@ -313,6 +321,7 @@ public class LoginView2 extends MyBaseActivity {
                     startActivity(intent);
                     finish();
                 }else{
+                    Tools.getInstance().HideHud();
                     String msg = "您的手机不支持手机号登录";
                     Tools.getInstance().ShowToast(LoginView2.this, msg);
                 }
