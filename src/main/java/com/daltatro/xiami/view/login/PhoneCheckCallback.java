@@ -25,6 +25,11 @@ class PhoneCheckCallback extends GetCallback<LCUser> {
 
         Tools.getInstance().HideHud();
 
+        if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND){
+            Tools.getInstance().ShowError(codeLoginView, e);
+            return;
+        }
+
         // is_white == -1 marks a banned account
         int is_white = 1;
         if (object != null){
