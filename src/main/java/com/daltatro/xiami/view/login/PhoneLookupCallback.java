@@ -21,6 +21,11 @@ final class PhoneLookupCallback extends GetCallback<LCUser> {
 
     @Override
     public void done(LCUser LCUser, LCException e) {
+        if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+            Tools.getInstance().HideHud();
+            Tools.getInstance().ShowError(this.activity, e);
+            return;
+        }
         if (LCUser != null) {
 
             LCObject currentUser = LCUser.getCurrentUser();
