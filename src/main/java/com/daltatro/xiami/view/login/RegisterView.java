@@ -210,12 +210,12 @@ public class RegisterView extends AppCompatActivity implements View.OnClickListe
                 query.include("user");
                 query.getFirstInBackground(new GetCallback<AVObject>() {
                     public void done(AVObject object, AVException e) {
-                        // A match stores the inviter in friend; a miss leaves any earlier friend
-                        // in place.
+                        // A match stores the inviter in friend; a miss clears any earlier friend.
                         if (object != null) {
                             Tools.getInstance().HideHud();
                             friend = object.getAVUser("user");
                         } else {
+                            friend = null;
                             Tools.getInstance().ShowToast(RegisterView.this,
                                     "没有这个暗号哦～");
                         }
@@ -262,6 +262,7 @@ public class RegisterView extends AppCompatActivity implements View.OnClickListe
      * thread.
      */
     private void cancelTimer() {
+        timeCount = 0;
         // the countdown may already have ended and cleared the timer
         if (timer != null) {
             timer.cancel();
@@ -460,7 +461,7 @@ public class RegisterView extends AppCompatActivity implements View.OnClickListe
     private Handler handler = null;
 
     /**
-     * Inviter from the last successful invite code lookup; null if there has been none.
+     * Inviter from the last invite code lookup; null if it found no match or there has been none.
      */
     private AVUser friend = null;
 }
