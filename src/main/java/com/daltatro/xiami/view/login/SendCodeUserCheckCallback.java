@@ -17,7 +17,9 @@ import com.daltatro.xiami.utils.Tools;
         @Override
         public void done(LCUser lcUser, LCException e) {
             Tools.getInstance().HideHud();
-            if(lcUser != null) {
+            if(e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                Tools.getInstance().ShowError(listener.view, e);
+            }else if(lcUser != null) {
                 Tools.getInstance().ShowToast(listener.view, "您的手机已经使用微信或另一个手机号登录过了");
             }else {
                 listener.view.getCodeButton.setEnabled(false);
