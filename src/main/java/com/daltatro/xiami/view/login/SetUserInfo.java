@@ -249,6 +249,7 @@ public class SetUserInfo extends AppCompatActivity {
 
                                     } else {
 
+                                        progressDialog.cancel();
                                         Tools.getInstance().ShowToast(SetUserInfo.this, "图片上传失败!");
                                     }
 
