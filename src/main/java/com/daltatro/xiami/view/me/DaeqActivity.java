@@ -136,7 +136,6 @@ public class DaeqActivity extends MyBaseActivity implements CanRefreshLayout.OnR
                 boolean needLoad = lastVisibleViewPosition >= adapter.getItemCount() - 7;
                 // items.size() > 0 keeps paging from starting before the first page has arrived.
                 if (!loading && needLoad && hasMore && items.size()>0) {
-                    loading = true;
                     onLoadMore();
                 }
             }
@@ -159,6 +158,11 @@ public class DaeqActivity extends MyBaseActivity implements CanRefreshLayout.OnR
 
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         // The load runs 50 ms later on the UI thread, and loading stays true meanwhile.
         refreshLayout.postDelayed(new Runnable() {
             @Override
@@ -179,6 +183,8 @@ public class DaeqActivity extends MyBaseActivity implements CanRefreshLayout.OnR
                     loadFirstPage();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -197,6 +203,7 @@ public class DaeqActivity extends MyBaseActivity implements CanRefreshLayout.OnR
                 if (null == e) {
                     // An empty result leaves the current list untouched.
                     if (previewList.size() > 0) {
+                        hasMore = true;
                         items.clear();
                         adapter.notifyDataSetChanged();
                         // Objects are paired two per HomeItem, and an odd trailing object is
