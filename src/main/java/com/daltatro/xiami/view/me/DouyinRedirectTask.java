@@ -38,6 +38,7 @@ class DouyinRedirectTask implements Runnable {
             } else {
                 new Handler(Looper.getMainLooper()).post(new RedirectFailure(this));
             }
+            response.body().close();
         } catch (Exception e) {
             new Handler(Looper.getMainLooper()).post(new RedirectException(this));
         }
