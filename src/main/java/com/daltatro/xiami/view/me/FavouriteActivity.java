@@ -100,7 +100,7 @@ public class FavouriteActivity extends MyBaseActivity implements CanRefreshLayou
 
     /**
      * Each delete goes through the DAO and reloads from offset 0 only when the DAO reports
-     * success. onRefresh ignores that reload while another load is running.
+     * success, also while another load is running.
      */
     protected void deleteDouyinItem(String douyinItemId) {
         if (null != this.favouriteDao && this.favouriteDao.delByDouyinItemId(douyinItemId)) {
@@ -165,17 +165,17 @@ public class FavouriteActivity extends MyBaseActivity implements CanRefreshLayou
 
     @Override
     public void onRefresh() {
-        // loading blocks a second refresh while one is pending.
+        // loading marks a load as running; the refresh is still scheduled so it always completes.
         if (!loading) {
 
             loading = true;
-            refreshLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    loadFirstPage();
-                }
-            }, 50);
         }
+        refreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadFirstPage();
+            }
+        }, 50);
     }
 
     protected void loadFirstPage() {
@@ -187,6 +187,7 @@ public class FavouriteActivity extends MyBaseActivity implements CanRefreshLayou
             adapter.notifyDataSetChanged();
             records.addAll(result);
             adapter.notifyDataSetChanged();
+            hasMore = true;
         }
         // Always reached, so the spinner stops and loading is cleared.
         refreshLayout.refreshComplete();
