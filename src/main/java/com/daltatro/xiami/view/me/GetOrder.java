@@ -42,9 +42,9 @@ public class GetOrder extends MyBaseActivity {
         int screenwidth = Tools.getInstance().screenWidth;
         screenwidth = screenwidth / 2;
         String aimage_url1 = "https://static.coupon-app.example/getorder1.jpg?imageView2/0/w/" + screenwidth + "/q/70";
-        String aimage_url2 = "https://static.coupon-app.example/getorder3.jpg?imageView2/0/w/" + screenwidth + "/q/70";
-        String aimage_url3 = "https://static.coupon-app.example/getorder2.jpg?imageView2/0/w/" + screenwidth + "/q/70";
-        String aimage_url4 = "https://static.coupon-app.example/getorder3.jpg?imageView2/0/w/" + screenwidth + "/q/70";
+        String aimage_url2 = "https://static.coupon-app.example/getorder2.jpg?imageView2/0/w/" + screenwidth + "/q/70";
+        String aimage_url3 = "https://static.coupon-app.example/getorder3.jpg?imageView2/0/w/" + screenwidth + "/q/70";
+        String aimage_url4 = "https://static.coupon-app.example/getorder4.jpg?imageView2/0/w/" + screenwidth + "/q/70";
 
 
         // The order here must match the order of imageViewIds. Entry i is loaded into the view
