@@ -230,6 +230,8 @@ public class GwcFragment extends MyBaseFragment {
                     }
                 }
             };
+            webView.setWebViewClient(webViewClient);
+            webView.setWebChromeClient(webChromeClient);
             // Keeps the progress bar drawn above the web view added to the same group.
             webGroup.bringChildToFront(progressBar);
         } else if (webView != null && needsReload) {
