@@ -122,6 +122,7 @@ public class HistoryActivity extends MyBaseActivity implements CanRefreshLayout.
                 historyAdapter.notifyDataSetChanged();
                 records.addAll(newdata);
                 historyAdapter.notifyDataSetChanged();
+                hasMore = true;
         }
 
         // Runs on every path, so the pull-down indicator never stays open.
