@@ -498,6 +498,10 @@ public class InviteActivity extends AppCompatActivity {
                             // The file name is fixed, so each share overwrites the same file. The
                             // method returns an empty string if writing fails.
                             String imgPath = saveBitmapToFile(bitmap, "xmzk");
+                            if (imgPath.isEmpty()) {
+                                Tools.getInstance().ShowToast(InviteActivity.this, "生成推广图出错，请重试 或 联系客服");
+                                return;
+                            }
                             Uri contentUri = FileUtil.getFileUri(InviteActivity.this, null, new File(imgPath));
                             intent.putExtra(Intent.EXTRA_STREAM, contentUri);
                         }
@@ -541,7 +545,11 @@ public class InviteActivity extends AppCompatActivity {
 
     private String saveBitmapToFile(Bitmap bm, String fileName){
         try {
-            String filePath = cacheDir + fileName + ".png";
+            if (cacheDir == null) {
+                File dir = getExternalCacheDir();
+                cacheDir = (dir != null ? dir : getCacheDir()).getAbsolutePath() + File.separator;
+            }
+            String filePath = cacheDir + fileName + ".jpg";
             File file = new File(filePath);
             // The parent directories and the file are created only when the file is missing. An
             // existing file is truncated by the FileOutputStream below.
