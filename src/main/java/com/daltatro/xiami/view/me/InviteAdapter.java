@@ -34,7 +34,7 @@ public class InviteAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // Positions wrap around the five URLs. Position 5 shows the first poster again.
+        // Positions wrap around the five URLs.
         String url = posterUrls[position % posterUrls.length];
         // The view is added to the container here and also returned as the page key.
         // isViewFromObject and destroyItem depend on that.
@@ -48,9 +48,9 @@ public class InviteAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // The page count is independent of posterUrls.length. The modulo above keeps every
+        // The page count equals posterUrls.length. The modulo above keeps every
         // position inside the array.
-        return 6;
+        return posterUrls.length;
     }
 
     @Override
