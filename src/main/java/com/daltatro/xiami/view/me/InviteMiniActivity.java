@@ -156,6 +156,7 @@ public class InviteMiniActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (posterBitmap == null) {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(InviteMiniActivity.this, "生成推广图出错，请重试 或 联系客服");
                             } else {
                                 // At scale 1 the qr_size offsets are used as raw pixels of the
@@ -342,6 +343,7 @@ public class InviteMiniActivity extends AppCompatActivity {
                     LCCloud.<String>callFunctionInBackground("get_mini_qrcode", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String item, LCException e) {
+                            Tools.getInstance().HideHud();
                             // An exception, a null reply, or a reply of 3 characters or fewer
                             // counts as failure. So does the literal "error" below. None of these
                             // store qrCodeUrl, so the next tap retries.
