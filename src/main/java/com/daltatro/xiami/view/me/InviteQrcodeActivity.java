@@ -71,6 +71,7 @@ public class InviteQrcodeActivity extends AppCompatActivity {
 
         // Built once, before the short link can arrive, so the on-screen text always shows the
         // download link; "%%" prints a literal percent sign.
+        if (user != null)
         invite.setText(String.format(Locale.CHINESE,
                     "我用了几年了，客服良心服务！ \n" +
                             "------\n" +
