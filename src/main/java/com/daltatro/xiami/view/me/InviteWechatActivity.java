@@ -126,6 +126,7 @@ public class InviteWechatActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (shareBitmap == null){
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(InviteWechatActivity.this,"生成推广图出错，请重试 或 联系客服");
                             }else{
                                 InviteConfig config = inviteConfigs.get(selectedIndex);
@@ -239,14 +240,16 @@ public class InviteWechatActivity extends AppCompatActivity {
         }
 
         notifySwitch = findViewById(R.id.s_v);
-        // Shows as on when nobody is logged in or when is_gzh_tuisong is non-zero.
-        boolean is_gzh_tuisong = LCUser.getCurrentUser() == null || LCUser.getCurrentUser().getNumber("is_gzh_tuisong").intValue() != 0;
+        // Shows as on when nobody is logged in or when is_gzh_tuisong is unset or non-zero.
+        boolean is_gzh_tuisong = LCUser.getCurrentUser() == null || LCUser.getCurrentUser().getNumber("is_gzh_tuisong") == null
+                || LCUser.getCurrentUser().getNumber("is_gzh_tuisong").intValue() != 0;
         notifySwitch.setChecked(is_gzh_tuisong);
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The new value is stored only after login, with WeChat installed and is_gzh not
                 // 0; it is saved as 1 or 0.
+                final CompoundButton.OnCheckedChangeListener listener = this;
                 LoginUtils.setIlogin(new LoginUtils.ILogin() {
                     @Override
                     public void onlogin() {
@@ -254,18 +257,23 @@ public class InviteWechatActivity extends AppCompatActivity {
                             LCObject currentUser = LCUser.getCurrentUser();
 
                             if (currentUser.getInt("is_gzh") == 0){
+                                setSwitchSilently(listener, !isChecked);
                                 Tools.getInstance().ShowToast(InviteWechatActivity.this, "请先关注公众号");
                             }else{
                                 currentUser.put("is_gzh_tuisong", isChecked?1:0);
                                 currentUser.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                     @Override
                                     public void done(LCException e) {
-
+                                        if (e != null) {
+                                            setSwitchSilently(listener, !isChecked);
+                                            Tools.getInstance().ShowError(InviteWechatActivity.this, e);
+                                        }
                                     }
                                 }));
                             }
 
                         } else {
+                            setSwitchSilently(listener, !isChecked);
                             Tools.getInstance().ShowToast(InviteWechatActivity.this, "请先安装微信");
                         }
                     }
@@ -321,6 +329,9 @@ public class InviteWechatActivity extends AppCompatActivity {
             userQuery.countInBackground().subscribe(ObserverBuilder.buildSingleObserver(new CountCallback() {
                 @Override
                 public void done(int count, LCException e) {
+                    if (e != null) {
+                        return;
+                    }
 
                     TextView title7 = findViewById(R.id.title7);
                     title7.setText(String.format(Locale.CHINESE, "当前有效好友数:%d", count));
@@ -347,6 +358,7 @@ public class InviteWechatActivity extends AppCompatActivity {
                     LCCloud.<String>callFunctionInBackground("wechat_invite_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String object, LCException e) {
+                            Tools.getInstance().HideHud();
                             // The reply is a JSON string with code, errStr and url, and code 0
                             // means success; replies of 3 characters or fewer count as failure.
                             if (e == null && object != null && object.length() > 3){
@@ -366,6 +378,12 @@ public class InviteWechatActivity extends AppCompatActivity {
                 }
             }
         }, this);
+    }
+
+    private void setSwitchSilently(CompoundButton.OnCheckedChangeListener listener, boolean checked){
+        notifySwitch.setOnCheckedChangeListener(null);
+        notifySwitch.setChecked(checked);
+        notifySwitch.setOnCheckedChangeListener(listener);
     }
 
 }
