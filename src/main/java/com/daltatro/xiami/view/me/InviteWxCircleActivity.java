@@ -388,24 +388,25 @@ public class InviteWxCircleActivity extends AppCompatActivity implements XGaller
                 break;
             }
         } else {
-            // The HUD shown here is hidden only on the success path below, after the text is
-            // drawn.
+            // The HUD shown here is hidden on both the error and the success path below.
             Tools.getInstance().ShowHud(this);
+            final int position = currentPosition;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // This runs off the UI thread. It reads currentPosition as clamped by the
-                    // click handler, and the same index picks the config on the UI thread below.
-                    shareBitmap = ShareManager.downloadImg2(InviteWxCircleActivity.this, imageUrls.get(currentPosition));
+                    // This runs off the UI thread. It uses the position captured when the tap was
+                    // handled, and the same index picks the config on the UI thread below.
+                    shareBitmap = ShareManager.downloadImg2(InviteWxCircleActivity.this, imageUrls.get(position));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A null result ends here with a toast. shareBitmap stays null, so the
                             // next tap downloads again.
                             if (shareBitmap == null) {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(InviteWxCircleActivity.this, "生成推广图出错，请重试 或 联系客服");
                             } else {
-                                InviteConfig config = inviteConfigs.get(currentPosition);
+                                InviteConfig config = inviteConfigs.get(position);
 
                                 // The QR code is square, and its side comes only from
                                 // qr_size.width(). For config6 that is 916 - 732 = 184, so the QR
@@ -415,10 +416,10 @@ public class InviteWxCircleActivity extends AppCompatActivity implements XGaller
                                 shareBitmap = ImageUtil.createWaterMaskImage(shareBitmap, qrBitmap, config.qr_size.left*scale, config.qr_size.top*scale);
 
                                 // the first four posters get only the QR code, no invite code text
-                                if (currentPosition != 0
-                                        && currentPosition != 1
-                                        && currentPosition != 2
-                                        && currentPosition != 3) {
+                                if (position != 0
+                                        && position != 1
+                                        && position != 2
+                                        && position != 3) {
                                     // Only left, top and width() of code_size are read here, so
                                     // its bottom value has no effect. The text is 40 * scale = 40
                                     // px and wraps within code_size.width(), for example 750 px
@@ -431,6 +432,7 @@ public class InviteWxCircleActivity extends AppCompatActivity implements XGaller
                                 // This has to be set before the recursive call. Otherwise
                                 // currentPosition would not equal selectedIndex and the call would
                                 // start another download instead of sharing.
+                                currentPosition = position;
                                 selectedIndex = currentPosition;
                                 shareToPlatform(platform);
                             }
