@@ -140,6 +140,7 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
                         // The adapter is told about the clearing before the rebuild, so it never
                         // holds a stale count while the list is refilled.
                         items.clear();
+                        hasMore = true;
                         adapter.notifyDataSetChanged();
                         // Objects are taken two at a time. With an odd count the last one is left
                         // out, e.g. 19 results give 9 rows.
@@ -180,7 +181,7 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
-        // Ignores a pull while any load is in flight.
+        // A pull while any load is in flight only stops the spinner.
         if (!loading){
             loading = true;
             // Defers the query to a later pass of the message queue, so it starts after this
@@ -191,6 +192,8 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
                     loadLatestItems();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
