@@ -157,8 +157,13 @@ public class LastQuanRecyclerViewAdapter extends RecyclerView.Adapter<LastQuanRe
             }
         });
 
-        final AVObject rightinfo = data.get(position * 2 + 1);
         final View rightcell = view.findViewById(R.id.right_cell);
+        if (position * 2 + 1 >= data.size()) {
+            rightcell.setVisibility(View.INVISIBLE);
+            return;
+        }
+        rightcell.setVisibility(View.VISIBLE);
+        final AVObject rightinfo = data.get(position * 2 + 1);
         SetPostImageView(rightinfo, rightcell);
         SetDiscountInfo(rightinfo, rightcell);
 
@@ -184,8 +189,8 @@ public class LastQuanRecyclerViewAdapter extends RecyclerView.Adapter<LastQuanRe
 
     @Override
     public int getItemCount() {
-        // Integer division: 40 items give 20 rows. This keeps position * 2 + 1 within the list.
-        return data.size() / 2;
+        // Rounds up: 41 items give 21 rows; the last row's right cell is hidden when it has no item.
+        return (data.size() + 1) / 2;
     }
 
 
