@@ -816,13 +816,15 @@ public class MeFragment extends MyBaseFragment {
                                                 @Override
                                                 public void done(LCException e) {
                                                     // 如果 e 为空，说明保存成功
-
+                                                    // The toast appears only after the user save
+                                                    // succeeds.
+                                                    if (e == null) {
+                                                        Tools.getInstance().ShowToast(getActivity(), "头像已更新");
+                                                    } else {
+                                                        Tools.getInstance().ShowError(getActivity(), e);
+                                                    }
                                                 }
                                             }));
-                                            // The toast appears as soon as the upload succeeds,
-                                            // without waiting for the user save. The save result
-                                            // is ignored.
-                                            Tools.getInstance().ShowToast(getActivity(), "头像已更新");
                                         }else{
                                             Tools.getInstance().ShowToast(getActivity(), "头像上传失败!");
                                         }
@@ -1010,7 +1012,7 @@ public class MeFragment extends MyBaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    shareBitmap = ShareUtil.downloadImg2("https://static.shop.example/share_card.jpg");
+                    final Bitmap cardBitmap = ShareUtil.downloadImg2("https://static.shop.example/share_card.jpg");
                         // avatarBitmap is cached separately from the card, so it is downloaded at
                         // most once while it stays non-null.
                         if (avatarBitmap == null) {
@@ -1020,7 +1022,7 @@ public class MeFragment extends MyBaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (shareBitmap != null && avatarBitmap != null) {
+                            if (cardBitmap != null && avatarBitmap != null) {
                                 InviteConfig config = new InviteConfig();
                                 config.url = Tools.getInstance().download_url;
                                 config.code_color = Color.RED;
@@ -1033,7 +1035,7 @@ public class MeFragment extends MyBaseFragment {
                                 Bitmap tcodebmp = QRCodeUtil.createQRCodeBitmap(invite_url, config.qr_size.width(), config.qr_size.width());
 
                                 if (tcodebmp != null) {
-                                    shareBitmap = ImageUtil.createWaterMaskImage(shareBitmap, tcodebmp, config.qr_size.left, config.qr_size.top);
+                                    shareBitmap = ImageUtil.createWaterMaskImage(cardBitmap, tcodebmp, config.qr_size.left, config.qr_size.top);
                                     // The avatar is scaled to 120×120 and rounded, then drawn at
                                     // (130, 530). The invite text goes at (300, 560), to the right
                                     // of the avatar.
@@ -1050,9 +1052,11 @@ public class MeFragment extends MyBaseFragment {
                                     // hide it.
                                     inviteFriend2();
                                 } else {
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(getContext(), "生成推广图出错，请重试 或 联系客服");
                                 }
                             } else {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(getContext(), "生成推广图出错，请重试 或 联系客服");
                             }
                         }
@@ -1061,7 +1065,7 @@ public class MeFragment extends MyBaseFragment {
             }).start();
         }else{
             final LCObject user = LCUser.getCurrentUser();
-            String user_name = String.format(Locale.CHINESE,"送你一张副卡，我只有5张～\n------\n立即领取👉:%s",user.getInt("invite_id"),invite_url);
+            String user_name = String.format(Locale.CHINESE,"送你一张副卡，我只有5张～\n------\n立即领取👉:%s",invite_url);
             ShareUtil.showShareMenuWithBitmap(getActivity(),shareBitmap,user_name);
         }
     }
