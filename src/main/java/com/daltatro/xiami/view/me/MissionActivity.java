@@ -335,7 +335,7 @@ public class MissionActivity extends MyBaseActivity {
                                                             } else {
                                                                 int first = text.indexOf("*");
                                                                 int last = text.lastIndexOf("*");
-                                                                if (first == -1 || last == -1 || last < first + 5) {
+                                                                if (first == -1 || last == -1 || last < first + 5 || !isNumeric(text.substring(first + 1, last))) {
                                                                     Tools.getInstance().ShowToast(MissionActivity.this, "邀请码不正确");
                                                                 } else {
                                                                     String invite_id = text.substring(first + 1, last);
