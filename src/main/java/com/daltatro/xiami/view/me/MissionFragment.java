@@ -1069,6 +1069,7 @@ public class MissionFragment extends MyBaseFragment {
                         currentUser.fetchInBackground().subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCObject>() {
                             @Override
                             public void done(LCObject lcObject, LCException e) {
+                                Tools.getInstance().HideHud();
                                 initData();
                             }
                         }));
