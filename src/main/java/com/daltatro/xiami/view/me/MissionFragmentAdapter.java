@@ -34,6 +34,6 @@ public class MissionFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return items.size();
+        return items == null ? 0 : items.size();
     }
 }
