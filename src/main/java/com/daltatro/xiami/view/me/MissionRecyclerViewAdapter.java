@@ -280,7 +280,7 @@ public class MissionRecyclerViewAdapter extends RecyclerView.Adapter<MissionRecy
 
                 // Already signed in today: hide the button, and announce the reward for tomorrow's
                 // sign-in.
-                if (now.get(Calendar.DATE)==qd.get(Calendar.DATE) && now.get(Calendar.MONTH)==qd.get(Calendar.MONTH)) {
+                if (now.get(Calendar.DATE)==qd.get(Calendar.DATE) && now.get(Calendar.MONTH)==qd.get(Calendar.MONTH) && now.get(Calendar.YEAR)==qd.get(Calendar.YEAR)) {
                     qiandaoBtn.setVisibility(View.INVISIBLE);
                     title1.setText(String.format(Locale.CHINESE, "已连续签到  %d天", days));
                     tip.setText(String.format(Locale.CHINESE, "明日签到可获得💰 %d金币", rewardSteps[days%7]));
@@ -289,7 +289,7 @@ public class MissionRecyclerViewAdapter extends RecyclerView.Adapter<MissionRecy
                     // shown.
                     Calendar yeasterday = Calendar.getInstance();
                     yeasterday.add(Calendar.DATE,-1);
-                    if (yeasterday.get(Calendar.DATE)==qd.get(Calendar.DATE) && yeasterday.get(Calendar.MONTH)==qd.get(Calendar.MONTH)) {
+                    if (yeasterday.get(Calendar.DATE)==qd.get(Calendar.DATE) && yeasterday.get(Calendar.MONTH)==qd.get(Calendar.MONTH) && yeasterday.get(Calendar.YEAR)==qd.get(Calendar.YEAR)) {
                         title1.setText(String.format(Locale.CHINESE, "已连续签到  %d天", days));
                         tip.setText(String.format(Locale.CHINESE, "今日签到可获得💰 %d金币", rewardSteps[days%7]));
                     } else {
@@ -423,6 +423,8 @@ public class MissionRecyclerViewAdapter extends RecyclerView.Adapter<MissionRecy
                         }
                     }
                 });
+            } else {
+                cell.setOnClickListener(null);
             }
 
             // bottom layout
