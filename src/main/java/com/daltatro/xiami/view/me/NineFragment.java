@@ -174,6 +174,7 @@ public class NineFragment extends MyBaseFragment {
 										}
 									} catch (JSONException e1) {
 										e1.printStackTrace();
+										Tools.getInstance().ShowToast(getContext(),"网络错误，请重试 或 联系客服");
 									}
 								}
 							}
