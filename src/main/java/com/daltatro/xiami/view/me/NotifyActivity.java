@@ -140,6 +140,7 @@ public class NotifyActivity extends MyBaseActivity implements CanRefreshLayout.O
                         public void done(List<LCObject> objectList, LCException e) {
                             if (e == null) {
                                 if (objectList.size() > 0) {
+                                    hasMore = true;
                                     notifies.clear();
                                     adapter.notifyDataSetChanged();
                                     notifies.addAll(objectList);
@@ -200,9 +201,8 @@ public class NotifyActivity extends MyBaseActivity implements CanRefreshLayout.O
                 // Skip paging before the first page exists, while a request is in flight, or after
                 // an empty page.
                 if (!loading && loadMore && hasMore && notifies.size()>0) {
-                    // Set before the delayed call, so scroll events that arrive before the reply
-                    // do not queue more pages.
-                    loading = true;
+                    // onLoadMore sets loading before the delayed call, so scroll events that
+                    // arrive before the reply do not queue more pages.
                     onLoadMore();
                 }
             }
@@ -223,11 +223,16 @@ public class NotifyActivity extends MyBaseActivity implements CanRefreshLayout.O
 
 
     /**
-     * Also reached from the refresh layout's own pull-up, and that path neither checks nor sets
-     * loading.
+     * Also reached from the refresh layout's own pull-up. A request that arrives while another is
+     * running is dropped, not queued.
      */
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
