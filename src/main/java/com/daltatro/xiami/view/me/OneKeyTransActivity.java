@@ -339,7 +339,7 @@ public class OneKeyTransActivity extends MyBaseActivity {
                 // by the rule above.
                 for (int i = 0; i < tokens.size(); i++) {
                     String token = tokens.get(i);
-                    if (token.contains(item_command)) {
+                    if (token.contains(matcher.group(1))) {
                         flag2 = true;
                         break;
                     }
@@ -455,9 +455,10 @@ public class OneKeyTransActivity extends MyBaseActivity {
             return;
         }
         String token = tokens.get(index);
-        // Classification order: a "##...##" token is "ks", then any token matching the
-        // 11-character pattern is "taobao", otherwise "dy". Dotless tokens of 13 or more
-        // characters also fit the second pattern.
+        // Classification order: a "##...##" token is "ks", then a token matching the
+        // 11-character pattern that is not a plain 10 to 16 character alphanumeric run is
+        // "taobao", otherwise "dy". Dotless tokens of 13 or more characters also fit the second
+        // pattern.
         String type = "dy"; // 默认抖音
         Pattern pattern = Pattern.compile("##([A-Za-z0-9-]{15,16})##");
         Matcher m = pattern.matcher(token);
@@ -466,7 +467,7 @@ public class OneKeyTransActivity extends MyBaseActivity {
         } else {
             pattern = Pattern.compile("[^.]([A-Za-z0-9]{11})[^.]");
             m = pattern.matcher(token);
-            if (m.find()) {
+            if (m.find() && !token.matches("[A-Za-z0-9]{10,16}")) {
                 type = "taobao";
             } else {
                 type = "dy";
@@ -482,8 +483,9 @@ public class OneKeyTransActivity extends MyBaseActivity {
         URL url = new URL(targetUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
-        // Only the connect timeout is set here.
+        // The connect and read timeouts are set here.
         conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
         conn.setRequestMethod("GET");
         int responseCode = conn.getResponseCode();
         // Any status other than 200 returns null, which the caller treats as "no target found".
