@@ -21,8 +21,9 @@ class PosterComposeTask implements Runnable {
 
     @Override
     public void run() {
-        // A failed download leaves posterBitmap null. The HUD stays up in that case.
+        // A failed download leaves posterBitmap null. The HUD is hidden in that case.
         if (null == task.callback.activity.posterBitmap) {
+            Tools.getInstance().HideHud();
             Tools.getInstance().ShowToast(task.callback.activity, "生成海报出错，请重试 或 联系客服");
             return;
         }
