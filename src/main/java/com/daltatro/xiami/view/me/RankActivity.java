@@ -51,7 +51,8 @@ public class RankActivity extends MyBaseActivity {
 					sortIndex = 0;
 					//按时间排序
 					Tools.getInstance().sale_rank_sort = "1";
-					rankAdapter.getCurrentFragment().refreshWithCurrentSort();
+					if (rankAdapter != null)
+						rankAdapter.getCurrentFragment().refreshWithCurrentSort();
 
 					hourSaleTab.setTextColor(Color.WHITE);
 					hourSaleTab.setBackgroundColor(ContextCompat.getColor(RankActivity.this, R.color.colorPrimary));
@@ -70,7 +71,8 @@ public class RankActivity extends MyBaseActivity {
 					sortIndex = 1;
 					//按时间排序
 					Tools.getInstance().sale_rank_sort = "2";
-					rankAdapter.getCurrentFragment().refreshWithCurrentSort();
+					if (rankAdapter != null)
+						rankAdapter.getCurrentFragment().refreshWithCurrentSort();
 
 					daySaleTab.setTextColor(Color.WHITE);
 					daySaleTab.setBackgroundColor(ContextCompat.getColor(RankActivity.this, R.color.colorPrimary));
