@@ -138,7 +138,6 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
 
                 boolean bottom = lastVisibleItemPosition >= adapter.getItemCount() - 20;
                 if (!loading && bottom && hasMore && items.size()>0) {
-                    loading = true;
                     RankFragment.this.onLoadMore();
                 }
             }
@@ -200,6 +199,7 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         if (jsonArray!=null && jsonArray.size()>0) {
                             page = 2;
+                            hasMore = true;
                             items.clear();
                             adapter.notifyDataSetChanged();
                             for (int i = 0; i < jsonArray.size(); i++) {
@@ -267,11 +267,24 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
                     loadFirstPage();
                 }
             }, 50);
+        } else {
+            //等待正在进行的加载结束后再刷新
+            refreshLayout.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    onRefresh();
+                }
+            }, 50);
         }
     }
 
     @Override
     public void onLoadMore() {//上拉加载下一页
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
