@@ -36,7 +36,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ImageV
 
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-
+        context = parent.getContext();
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.item_gallery, parent, false);
         //1.创建ViewHolder,保存View并且return
@@ -45,7 +45,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ImageV
 
     @Override
     public int getItemCount() {
-        return urls.size();
+        return null == urls ? 0 : urls.size();
     }
 
     class ImageViewHolder extends RecyclerView.ViewHolder {
