@@ -220,6 +220,7 @@ public class ShareActivity extends AppCompatActivity {
 							picSelectFlags.add(1);
 						}
 					}
+					adapter.notifyDataSetChanged();
 				}
 			}));
 		}
