@@ -143,7 +143,8 @@ public class SharePicActivity extends AppCompatActivity {
                 Map<String, Object> params = new HashMap<>();
                 params.put("normal_url", inviteUrl);
                 // The cloud function's result becomes the QR content. On success it continues into
-                // building the picture; on error only a toast is shown and nothing is cached.
+                // building the picture; on error the progress is hidden, a toast is shown and
+                // nothing is cached.
                 LCCloud.<String>callFunctionInBackground("get_normal_short_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String s, LCException e) {
@@ -152,6 +153,7 @@ public class SharePicActivity extends AppCompatActivity {
                             shortUrl = s;
                             shareOrSaveImage(action);
                         } else {
+                            Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(SharePicActivity.this, "生成邀请图失败");
                         }
                     }
@@ -181,6 +183,7 @@ public class SharePicActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (shareBitmap == null) {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(SharePicActivity.this, "生成推广图出错，请重试 或 联系客服");
                             } else {
                                 if (inviteConfig != null) {
