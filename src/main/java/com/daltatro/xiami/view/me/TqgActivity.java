@@ -123,8 +123,7 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.OnLo
                 boolean loadMore = lastVisiblePosition >= adapter.getItemCount() - 7;
                 if (!TqgActivity.this.loading && loadMore && TqgActivity.this.hasMore
                         && pairs.size() > 0) {
-                    // The flag is set before the call because onLoadMore() itself does not check or set it.
-                    TqgActivity.this.loading = true;
+                    // onLoadMore() checks and sets the flag itself.
                     TqgActivity.this.onLoadMore();
                 }
             }
@@ -142,11 +141,18 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.OnLo
                     refreshItems();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -172,6 +178,7 @@ public class TqgActivity extends MyBaseActivity implements CanRefreshLayout.OnLo
                     // An empty result keeps the current rows instead of clearing the list.
                     if (list.size() > 0) {
                         pairs.clear();
+                        hasMore = true;
                         // Notifies once the list is empty and again after it is rebuilt.
                         adapter.notifyDataSetChanged();
 
