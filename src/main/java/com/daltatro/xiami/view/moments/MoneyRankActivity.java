@@ -50,7 +50,7 @@ public class MoneyRankActivity extends MyBaseActivity {
         return R.layout.activity_agent_rank;
     }
     /**
-     * Each click flips the range, whichever tab was tapped, then restyles both tabs. todayTab is
+     * Each call flips the range, then restyles both tabs. todayTab is
      * highlighted when rangeStart is 0.
      */
     private void switchRange() {
@@ -93,14 +93,18 @@ public class MoneyRankActivity extends MyBaseActivity {
         todayTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchRange();
+                if (rangeStart != 0) {
+                    switchRange();
+                }
             }
         });
         sDaysTab = (TextView) findViewById(R.id.sDays);
         sDaysTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchRange();
+                if (rangeStart != 10) {
+                    switchRange();
+                }
             }
         });
 
