@@ -591,7 +591,9 @@ public class PDDItemDetailActivity extends MyBaseActivity {
                                     Tools.getInstance().HideHud();
                                     // With no matching order, the dialog's confirm button sends
                                     // the user to claimCoupon.
-                                    if (order == null) {
+                                    if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().ShowError(PDDItemDetailActivity.this, e);
+                                    } else if (order == null) {
                                         Tools.getInstance().ShowDialog(PDDItemDetailActivity.this, "没有已付款订单", "没有已付款订单。 如果已付款，请稍等一下再尝试", "去付款", "好的", new OnConfirmListener() {
                                             @Override
                                             public void onConfirm() {
