@@ -260,6 +260,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     if(e==null && object !=null && object.length()>2 && !object.equals("error")){
 
                         List<String> urls = new ArrayList<>();
+                        clickUrls.clear();
                         JSONArray banners = JSON.parseArray(object);
                         for(int i=0;i<banners.size();i++){
                             JSONObject jo = banners.getJSONObject(i);
@@ -268,6 +269,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                         }
 
                         GlideImageAdapter glideImageAdapter = new GlideImageAdapter(urls);
+                        banner.setVisibility(View.VISIBLE);
 
                         // Paging must start only after the adapter and indicator are set, so it
                         // begins on the loaded images.
@@ -829,10 +831,12 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                 });
             }
             itemIndex+= 1;
-            // The right cell is filled only when the pair's second item exists.
+            // The right cell is filled only when the pair's second item exists; otherwise it is
+            // hidden, so a recycled row does not show the item it held before.
             if(itemIndex < this.items.size()) {
                 JSONObject data = this.items.get(itemIndex);
                 View item = cellContainer.findViewById(R.id.right_cell);
+                item.setVisibility(View.VISIBLE);
                 this.bindItemImage(data,item);
                 this.fillItemCell(data,item);
                 int spanCount = 2;
@@ -852,6 +856,8 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                         ((Activity)context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
                     }
                 });
+            } else {
+                cellContainer.findViewById(R.id.right_cell).setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -875,8 +881,8 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
     @Override
     public int getItemCount() {
         // One header row plus one row per pair of items. For example, 4 items give 4/2+1 = 3 rows:
-        // the header, then items 0–1, then items 2–3. Integer division drops the remainder.
-        return  this.items.size()/2+1;
+        // the header, then items 0–1, then items 2–3. An odd count rounds up so the last item gets its own row.
+        return  (this.items.size()+1)/2+1;
     }
 
     private static final int TYPE_HEADER = 0;
