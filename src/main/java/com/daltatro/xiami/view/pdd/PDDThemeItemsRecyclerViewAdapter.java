@@ -134,11 +134,11 @@ public class PDDThemeItemsRecyclerViewAdapter extends RecyclerView.Adapter<PDDTh
         }
 
         if (is_vip == 1) {
-            shareTXT.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_search_bg10));
-            shareTXT.setTextColor(ContextCompat.getColor(context, R.color.gold));
+            shareTXT.setBackground(ContextCompat.getDrawable(rootview.getContext(), R.drawable.shape_search_bg10));
+            shareTXT.setTextColor(ContextCompat.getColor(rootview.getContext(), R.color.gold));
         } else {
-            shareTXT.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_liner_color8));
-            shareTXT.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+            shareTXT.setBackground(ContextCompat.getDrawable(rootview.getContext(), R.drawable.shape_liner_color8));
+            shareTXT.setTextColor(ContextCompat.getColor(rootview.getContext(), R.color.colorPrimary));
         }
 
         TextView originPriceTV = rootview.findViewById(R.id.price);
