@@ -215,10 +215,11 @@ public class PddThemeListActivity extends MyBaseActivity implements CanRefreshLa
                 }
 
                 // Reached on every outcome, so the spinner stops and isLoading clears. Refresh is
-                // then disabled, so the first page loads only once.
+                // disabled once the first page has loaded (page moved on to 2), so a failed load can
+                // still be pulled again.
                 refreshLayout.refreshComplete();
                 isLoading = false;
-                refreshLayout.setRefreshEnabled(false);
+                refreshLayout.setRefreshEnabled(page == 1);
             }
         }));
     }
