@@ -514,7 +514,7 @@ public class DySearchResultFragment
                         canRefreshLayout.loadMoreComplete();
                     }
                 }else {
-                    getRecommendData(true);
+                    getRecommendData(false);
                 }
             }
         }));
