@@ -690,9 +690,9 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
                         getRecommendData(isDownRefresh);
                     }
                 } else {
-                    // Any failed or "error" search call falls back to a first-page recommendation
-                    // request, even during load-more.
-                    getRecommendData(true);
+                    // Any failed or "error" search call falls back to a recommendation request of
+                    // the same kind, down refresh or load-more.
+                    getRecommendData(isDownRefresh);
                 }
             }
         }));
