@@ -248,6 +248,7 @@ public class HdkSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Hdk
                 final JSONObject item = primaryItems.get(position*2);
                 if(item != null){
                     View itemView = cell.findViewById(R.id.left_cell);
+                    itemView.setVisibility(View.VISIBLE);
                     bindItemImage(item, itemView);
                     bindTitleAndPrice(item, itemView);
                     // Click handlers read the item from the tag, so after a rebind they open the
@@ -303,6 +304,7 @@ public class HdkSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Hdk
                 final JSONObject item = secondaryItems.get(position*2);
                 if(item != null){
                     View itemView = cell.findViewById(R.id.left_cell);
+                    itemView.setVisibility(View.VISIBLE);
                     bindItemImage(item, itemView);
                     bindTitleAndPrice(item, itemView);
                     itemView.setTag(item);
