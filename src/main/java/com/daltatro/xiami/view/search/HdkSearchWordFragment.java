@@ -60,6 +60,8 @@ public class HdkSearchWordFragment extends ViewPagerFragment implements CanRefre
     private boolean isInit = false;
     private boolean isRefresh = false;
 
+    private int requestSeq = 0;          // 每次刷新请求递增，用于丢弃旧回复
+
     private int page_size = 20;          // 每页数量
 
     /**
@@ -329,16 +331,25 @@ public class HdkSearchWordFragment extends ViewPagerFragment implements CanRefre
 
         isLoading = true;
 
+        if (refresh) requestSeq++;
+        final int seq = requestSeq;
+
         LCCloud.<String>callFunctionInBackground("dtk_getGoodsList", params)
                 .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
+                // A reply to a request made before the latest refresh is dropped.
+                if (seq != requestSeq) {
+                    if (!refresh) canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 // A reply of exactly "error" is treated the same way as a transport failure.
                 if (e == null && object != null && !object.equals("error")) {
                     try {
                         JSONObject json = JSON.parseObject(object);
                         if (json.getIntValue("code") != 0) {
                             Tools.getInstance().ShowToast(getContext(), "错误，请重试 或 联系客服");
+                            endLoading(refresh);
                             return;
                         }
                         JSONArray data = json.getJSONObject("data").getJSONArray("list");
@@ -394,11 +405,23 @@ public class HdkSearchWordFragment extends ViewPagerFragment implements CanRefre
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                         Tools.getInstance().ShowToast(getContext(), "错误，请重试 或 联系客服");
+                        endLoading(refresh);
                     }
                 } else {
                     Tools.getInstance().ShowToast(getContext(), "网络错误，请重试 或 联系客服");
+                    endLoading(refresh);
                 }
             }
         }));
+    }
+
+    private void endLoading(boolean refresh) {
+        isLoading = false;
+        if (refresh) {
+            Tools.getInstance().HideHud();
+            canRefreshLayout.refreshComplete();
+        } else {
+            canRefreshLayout.loadMoreComplete();
+        }
     }
 }
