@@ -52,6 +52,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
     private boolean isRecommend = false;
     private int recommend_page = 1;
     private int type = 0;
+    private int requestSerial = 0;
     private TextView moren, sale, price;
     private String sortname = "";
     private String sort = "";
@@ -129,7 +130,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
 
                 if (!isLoading && isBottom) {
                     if(hasMoreData){
-                        if (searchData.size() > 0) {
+                        if (searchData.size() > 0 || recommendData.size() > 0) {
                             // onLoadMore sets isLoading so later scroll events ignore the bottom
                             // until the request's callback clears the flag.
                             onLoadMore();
@@ -154,11 +155,16 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
         if(Tools.getInstance().mSplitWord.equals(Tools.getInstance().mSearchWord)){
             if(Tools.getInstance().mSplitWord.length() > 18){
                 Tools.getInstance().ShowHud(getActivity());
+                final int serial = requestSerial;
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("word", Tools.getInstance().mSplitWord);
                 LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String object, LCException e) {
+                        if (serial != requestSerial) {
+                            if (!isClear) canRefreshLayout.loadMoreComplete();
+                            return;
+                        }
                         Tools.getInstance().HideHud();
                         if (e == null && null != object && !object.equals("error")) {
                             Tools.getInstance().mSplitWord = object;
@@ -216,9 +222,14 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
         params.put("iscoupon", String.valueOf(is_coupon));
 
         isLoading = true;
+        final int serial = requestSerial;
         LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
+                if (serial != requestSerial) {
+                    if (!isClear) canRefreshLayout.loadMoreComplete();
+                    return;
+                }
 
                 if (e == null) {
 
@@ -523,6 +534,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
         canRefresh = false;
         page = 1;
         isLoading = true;
+        final int serial = ++requestSerial;
         Tools.getInstance().ShowHud(getContext(), "惠汪努力的寻找优惠券中...");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("api_type", "GOODS_LIST");
@@ -537,6 +549,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
         LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
+                if (serial != requestSerial) return;
                 Tools.getInstance().HideHud();
                 if (e == null && null != object) {
 
@@ -584,6 +597,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
     }
 
     protected void searchItemLCUp() {
+        final int serial = requestSerial;
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("api_type", "GOODS_LIST");
@@ -598,6 +612,10 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
         LCCloud.<String>callFunctionInBackground("jd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
+                if (serial != requestSerial) {
+                    canRefreshLayout.loadMoreComplete();
+                    return;
+                }
 
                 if (e == null && null != object) {
 
@@ -633,10 +651,12 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
                     }else{
                         // An "error" reply or a failed call here restarts recommendations from
                         // page 1, which also disables pull-to-refresh.
+                        canRefreshLayout.loadMoreComplete();
                         getRecommendData(true);
                     }
 
                 }else{
+                    canRefreshLayout.loadMoreComplete();
                     getRecommendData(true);
                 }
 
