@@ -49,6 +49,7 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
     private int page = 1;
     private boolean isRecommend = false;
     private int recommend_page = 1;
+    private int loadGeneration = 0;
     private int type = 0;
     private String sortname = "";
     private String sort = "";
@@ -319,10 +320,15 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
                 Tools.getInstance().ShowHud(getActivity());
                 Map<String, Object> params = new HashMap<>();
                 params.put("word", Tools.getInstance().mSplitWord);
+                final int gen = loadGeneration;
                 LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String object, LCException e) {
                         Tools.getInstance().HideHud();
+                        if (gen != loadGeneration) {
+                            if (!isDown) canRefreshLayout.loadMoreComplete();
+                            return;
+                        }
                         // A failed split ends paging and resets the same indicators as a finished
                         // load.
                         if (e != null ||
@@ -366,6 +372,7 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
         Map<String, Object> params = new HashMap<>();
         params.put("api_type", "SEARCH_ITEMS");
         params.put("keyword", Tools.getInstance().mSplitWord);
+        final int gen = loadGeneration;
 
         params.put("pageindex", String.valueOf(recommend_page));
         params.put("pagesize", "20");
@@ -379,7 +386,11 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
         LCCloud.<String>callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
-                if (e != null){
+                if (gen != loadGeneration) {
+                    if (!isDown) canRefreshLayout.loadMoreComplete();
+                    return;
+                }
+                if (e != null || object == null){
                     hasMoreData = false;
                 }else{
                     if (!object.equals("error")) {
@@ -459,6 +470,8 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
         canRefresh = false;
         page = 1;
         isLoading = true;
+        loadGeneration++;
+        final int gen = loadGeneration;
         Tools.getInstance().ShowHud(getContext(), "阿福努力的寻找优惠券中...");
 
         Map<String, Object> params = new HashMap<>();
@@ -477,6 +490,7 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
                 // The progress overlay shown above is hidden before any result handling, including
                 // the fallback paths.
                 Tools.getInstance().HideHud();
+                if (gen != loadGeneration) return;
                 // Any failure or an "error" reply falls back to recommendations rather than
                 // leaving the list empty.
                 if (e != null || (object != null && object.equals("error")) || object == null) {
@@ -514,6 +528,7 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
     }
 
     protected void searchItemLCUp() {
+        final int gen = loadGeneration;
         Map<String, Object> params = new HashMap<>();
         params.put("api_type", "SEARCH_ITEMS");
         params.put("keyword", searchWord);
@@ -527,6 +542,10 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
         LCCloud.<String>callFunctionInBackground("kuaishou_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
+                if (gen != loadGeneration) {
+                    canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 // Any failure here falls back to recommendations with isDown true, which restarts
                 // recommend_page at 1.
                 if (e != null || (object != null && object.equals("error")) || object == null) {
