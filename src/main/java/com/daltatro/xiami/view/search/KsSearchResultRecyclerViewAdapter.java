@@ -73,6 +73,9 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
         this.extraItems = extraItems;
         this.hasExtra = hasExtra;
     }
+    private Context hostContext() {
+        return context != null ? context : fragment.getActivity();
+    }
     protected void bindItemText(JSONObject item, View cell){
         TextView title = cell.findViewById(R.id.title);
         String titleRaw = item.getString("title");
@@ -196,7 +199,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
         // "预告" shows only for coupons that start in the future.
         if(couponStartTime != null && couponStartTime.after(today)){
             storeTip.setVisibility(View.VISIBLE);
-            storeTip.setBackground(ContextCompat.getDrawable(context, R.drawable.item_tip_blue));
+            storeTip.setBackground(ContextCompat.getDrawable(cell.getContext(), R.drawable.item_tip_blue));
             storeTip.setText("预告");
         }else{
             storeTip.setVisibility(View.GONE);
@@ -219,6 +222,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
             cell.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
+                    Context context = hostContext();
                     JSONObject item = (JSONObject) view.getTag();
                     Intent i = new Intent(context, KsItemDetailActivity.class);
                     i.putExtra("data", item.toJSONString());
@@ -238,6 +242,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
                 cell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        Context context = hostContext();
                         JSONObject item = (JSONObject) view.getTag();
                         Intent i = new Intent(context, KsItemDetailActivity.class);
                         i.putExtra("data", item.toJSONString());
@@ -263,6 +268,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
             cell.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
+                    Context context = hostContext();
                     JSONObject item = (JSONObject) view.getTag();
                     Intent i = new Intent(context, KsItemDetailActivity.class);
                     i.putExtra("data", item.toJSONString());
@@ -280,6 +286,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
                 cell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        Context context = hostContext();
                         JSONObject item = (JSONObject) view.getTag();
                         Intent i = new Intent(context, KsItemDetailActivity.class);
                         i.putExtra("data", item.toJSONString());
