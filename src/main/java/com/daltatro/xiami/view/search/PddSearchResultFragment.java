@@ -73,6 +73,12 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
     private boolean canRefresh = true;
 
     /**
+     * Moves on each first-page load started by downRefreshFunc. Callbacks of requests started
+     * under an older value are ignored.
+     */
+    private int searchGen = 0;
+
+    /**
      * The next search page to request. It is 1-based and moves to 2 after the first full page.
      */
     private int page = 1;
@@ -180,6 +186,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
             // Cleared before the callback runs, so repeated refresh or visibility events cannot
             // queue a second first-page search.
             canRefresh = false;
+            searchGen++;
             PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                 @Override
                 public void onauth() {
@@ -216,6 +223,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
     protected void getRecommendData(final boolean refresh) {
 
         type = 1;
+        final int gen = searchGen;
         if (refresh) {
             recommend_page = 1;
         }
@@ -231,6 +239,10 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
                     @Override
                     public void done(String messageString, LCException e) {
                         Tools.getInstance().HideHud();
+                        if (gen != searchGen) {
+                            canRefreshLayout.loadMoreComplete();
+                            return;
+                        }
                         // A failed split ends the list in the same way as a short keyword.
                         if( e != null || messageString == null || messageString.equals("error")) {
                             hasMoreData =false;
@@ -291,10 +303,15 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
 
 
         isLoading = true;
+        final int gen = searchGen;
 
         LCCloud.<String>callFunctionInBackground("pdd_api", searchparam).subscribe(ObserverBuilder.buildSingleObserver (new FunctionCallback<String>() {
             @Override
             public void done(String messageString, LCException e) {
+                if (gen != searchGen) {
+                    canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 if( e == null) {
 
                     if(!messageString.equals("error")) {
@@ -594,6 +611,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
         canRefresh = false;
         isLoading = true;
         page = 1;
+        final int gen = searchGen;
 
         Tools.getInstance().ShowHud(getContext(), "惠汪努力的寻找优惠券中...");
 
@@ -610,6 +628,9 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
             public void done(String messageString, LCException e) {
 
                 Tools.getInstance().HideHud();
+                if (gen != searchGen) {
+                    return;
+                }
                 if( e == null && messageString != null) {
 
                     if(messageString.equals("error")) {
@@ -755,6 +776,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
             return;
         }
         isLoading = true;
+        final int gen = searchGen;
 
         Map<String, Object> searchparam = new HashMap<String, Object>();
         searchparam.put("api_type", "SEARCH_ITEMS_3");
@@ -767,6 +789,10 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
         LCCloud.<String>callFunctionInBackground("pdd_api", searchparam).subscribe(ObserverBuilder.buildSingleObserver (new FunctionCallback<String>() {
             @Override
             public void done(String messageString, LCException e) {
+                if (gen != searchGen) {
+                    canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 if( e == null && messageString != null ){
 
                     if(!messageString.equals("error")) {
@@ -790,7 +816,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 isLoading = false;
 
-                                canRefreshLayout.refreshComplete();
+                                canRefreshLayout.loadMoreComplete();
                             }
 
                         } catch (JSONException e1) {
@@ -807,7 +833,8 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
                     recyclerViewAdapter.notifyDataSetChanged();
                     isLoading = false;
 
-                    canRefreshLayout.refreshComplete();
+                    canRefreshLayout.loadMoreComplete();
+                    Tools.getInstance().ShowError(getContext(), e);
                 }
             }
         }));
