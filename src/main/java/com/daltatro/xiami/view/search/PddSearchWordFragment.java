@@ -53,6 +53,7 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
     public List<JSONObject> recommendData = new ArrayList<>();
 
     private boolean canRefresh = true;
+    private int searchSeq = 0;
     private String searchword;
     private int page = 1;
     private boolean isRecommend = false;
@@ -102,6 +103,7 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
     protected void downRefreshFunc(){
         if (canRefresh){
             canRefresh = false;
+            searchSeq++;
             searchItemLCDown();
         }else{
             canRefreshLayout.refreshComplete();
@@ -147,10 +149,12 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
                 Tools.getInstance().ShowHud(getActivity());
                 Map<String, Object> params = new HashMap<>();
                 params.put("word",Tools.getInstance().mSplitWord);
+                final int seq = searchSeq;
                 LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String result, LCException e) {
                         Tools.getInstance().HideHud();
+                        if(seq != searchSeq){canRefreshLayout.loadMoreComplete();return;}
                         // Any failure ends paging (hasMoreData false) and finishes the indicator,
                         // the same as the short-word branch below.
                         if(e != null || result == null || result.equals("error")){
@@ -202,10 +206,12 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
         params.put("order_by",String.valueOf(sort));
         params.put("with_coupon",(is_coupon==1)?"true":"false");
         isLoading = true;
+        final int seq = searchSeq;
         LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
-                if(e == null){
+                if(seq != searchSeq){canRefreshLayout.loadMoreComplete();return;}
+                if(e == null&&result!=null){
                     if(!result.equals("error")){
                         try {
                             com.alibaba.fastjson.JSONArray jsonArray = JSON.parseArray(result);
@@ -688,10 +694,12 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
                 // cid is sent only when a classify mapping set one; an empty keyword with a cid
                 // searches the category alone.
                 if(cid.length()>0)params.put("cid",cid);
+                final int seq = searchSeq;
         LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
                         Tools.getInstance().HideHud();
+                        if(seq != searchSeq)return;
                 // An error, a null result or "error" does not end the list. It falls through to
                 // recommendations as the first page (isinit true), which also finishes the
                 // refresh.
@@ -746,10 +754,12 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
         params.put("order_by",String.valueOf(sort));
         params.put("with_coupon",(is_coupon==1)?"true":"false");
         if(cid.length()>0)params.put("cid",cid);
+        final int seq = searchSeq;
         LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
-                if(e == null){
+                if(seq != searchSeq){canRefreshLayout.loadMoreComplete();return;}
+                if(e == null&&result!=null){
                     if(!result.equals("error")){
                         try{
                             com.alibaba.fastjson.JSONArray jsonArray = JSON.parseArray(result);
@@ -766,12 +776,12 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
                                 page += 1;
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 isLoading = false;
-                                canRefreshLayout.refreshComplete();
+                                canRefreshLayout.loadMoreComplete();
                             }
                         }catch (JSONException jsonException){
                             recyclerViewAdapter.notifyDataSetChanged();
                             isLoading = false;
-                            canRefreshLayout.refreshComplete();
+                            canRefreshLayout.loadMoreComplete();
                         }
 
                     } else{
@@ -780,7 +790,7 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
                 }else{
                     recyclerViewAdapter.notifyDataSetChanged();
                     isLoading = false;
-                    canRefreshLayout.refreshComplete();
+                    canRefreshLayout.loadMoreComplete();
                 }
             }
         }));
