@@ -38,6 +38,7 @@ public class SearchCatRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        context = parent.getContext();
         return inflateViewHolder(parent, viewType);
     }
 
@@ -104,8 +105,10 @@ public class SearchCatRecyclerViewAdapter extends RecyclerView.Adapter {
             // with the bottom-line drawable.
             if (previousCategory != selectedCategory) {
                 TextView b_before = (TextView) ns.findViewWithTag(previousCategory);
-                b_before.setTextColor(Color.BLACK);
-                b_before.setBackgroundColor(Color.WHITE);
+                if (b_before != null) {
+                    b_before.setTextColor(Color.BLACK);
+                    b_before.setBackgroundColor(Color.WHITE);
+                }
                 TextView b_current = (TextView) ns.findViewWithTag(selectedCategory);
                 b_current.setTextColor(Color.RED);
                 b_current.setBackground(ContextCompat.getDrawable(context.getApplicationContext(), R.drawable.shape_bot_line));
