@@ -118,13 +118,15 @@ public class SearchFragment extends MyBaseFragment implements View.OnClickListen
                         if (array != null && array.size() > 0) {
                             // The adapter reads mList itself rather than a copy, so the list is
                             // refilled in place and the adapter is told before and after.
-                            mList.clear();
-                            adapter.notifyDataSetChanged();
+                            synchronized (mList) {
+                                mList.clear();
+                                adapter.notifyDataSetChanged();
 
-                            for (int i = 0; i < array.size(); i++) {
-                                JSONArray item = array.getJSONArray(i);
+                                for (int i = 0; i < array.size(); i++) {
+                                    JSONArray item = array.getJSONArray(i);
 
-                                mList.add(item.getString(0));
+                                    mList.add(item.getString(0));
+                                }
                             }
 
                             adapter.notifyDataSetChanged();
@@ -394,8 +396,10 @@ public class SearchFragment extends MyBaseFragment implements View.OnClickListen
                     if (charSequence != null) {
                         // Matching is done by the server, so every entry passes. A null constraint
                         // gives an empty result.
-                        for (String entity : data) {
-                            filtered.add(entity);
+                        synchronized (data) {
+                            for (String entity : data) {
+                                filtered.add(entity);
+                            }
                         }
                     }
                     results.count = filtered.size();
