@@ -163,6 +163,7 @@ public class SearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Search
                                     Tools.getInstance().ShowError((Activity) mContext, 0);
                                 }
                             }else{
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowError((Activity) mContext, e.getCode());
                             }
                         }
@@ -213,6 +214,7 @@ public class SearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Search
                                         Tools.getInstance().ShowError((Activity) mContext, 0);
                                     }
                                 }else{
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowError((Activity) mContext, e.getCode());
                                 }
                             }
