@@ -572,7 +572,7 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
                         canRefreshLayout.loadMoreComplete();
                     }
                 } else {
-                    getRecommendData(true);
+                    getRecommendData(false);
                 }
             }
 
