@@ -150,7 +150,7 @@ public class SubsidyActivity extends MyBaseActivity {
             @Override
             public void run() {
                 try {
-                    Field tabStrip = tabs.getClass().getDeclaredField("mTabStrip");
+                    Field tabStrip = TabLayout.class.getDeclaredField("slidingTabIndicator");
                     tabStrip.setAccessible(true);
                     LinearLayout llTab = (LinearLayout) tabStrip.get(tabs);
                     int leftDp = 6;
@@ -161,7 +161,7 @@ public class SubsidyActivity extends MyBaseActivity {
                     double spacing = left * 1.6;
                     for (int i = 0; i < llTab.getChildCount(); i++) {
                         View child = llTab.getChildAt(i);
-                        Field textViewField = child.getClass().getDeclaredField("mTextView");
+                        Field textViewField = child.getClass().getDeclaredField("textView");
                         textViewField.setAccessible(true);
 
                         TextView mTextView = (TextView) textViewField.get(child);
