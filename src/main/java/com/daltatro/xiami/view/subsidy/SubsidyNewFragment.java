@@ -126,9 +126,8 @@ public class SubsidyNewFragment extends ViewPagerFragment implements CanRefreshL
                 // items.size() > 2 keeps paging from firing while only the header, or a single
                 // row, is present.
                 if (loading == false && z && hasMore && items.size() > 2) {
-                    // The flag is set here and cleared in the query callback, so scrolling cannot
-                    // start overlapping loads.
-                    loading = true;
+                    // The flag is set in onLoadMore and cleared in the query callback, so scrolling
+                    // cannot start overlapping loads.
                     onLoadMore();
                 }
             }
@@ -156,7 +155,12 @@ public class SubsidyNewFragment extends ViewPagerFragment implements CanRefreshL
 
     @Override
     public void onLoadMore() {
-        // Unlike onRefresh, this does not check or set the loading flag itself.
+        // Like onRefresh, this is ignored while another load is still running.
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -183,6 +187,7 @@ public class SubsidyNewFragment extends ViewPagerFragment implements CanRefreshL
                     // The list is cleared and notified first, then refilled with the header plus
                     // the fresh rows.
                     items.clear();
+                    hasMore = true;
                     recyclerView.getAdapter().notifyDataSetChanged();
                     DealRow itemRow = new DealRow(34);
                     items.add(itemRow);
