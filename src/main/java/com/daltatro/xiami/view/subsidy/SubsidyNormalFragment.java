@@ -138,7 +138,6 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
                 boolean isBottom = (lastPositions>=adapter.getItemCount() - 7);
                 //时候满足更新条件
                 if (!loading && isBottom && hasMore && items.size() > 1) {
-                    loading = true;
                     onLoadMore();
                 }
             }
@@ -170,11 +169,18 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
                     refreshData();
                 }
             });
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
     @Override
     public void onLoadMore() {
+        if (loading){
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -224,6 +230,7 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
                     // An empty result leaves the current rows in place. The list is cleared only
                     // once a nonempty page has arrived.
                     if (list.size() > 0){
+                        hasMore = true;
                         items.clear();
                         refreshAdapterWhenIdle(handler,recyclerView,adapter);
                         for (int i = 0; i < list.size(); i++){
@@ -260,9 +267,9 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
         query.orderByDescending(sortField);
         query.limit(20);
         // Keyset paging: the next page asks for rows strictly below the last row's sortField
-        // value, so rows that tie with the last one are not returned. With two or fewer rows no
+        // value, so rows that tie with the last one are not returned. With no rows no
         // cursor is set and the query starts from the top again.
-        if (items.size() > 2){
+        if (items.size() > 0){
             query.whereLessThan(sortField,items.get(items.size()-1).avObject.get(sortField));
         }
         query.findInBackground(new FindCallback<AVObject>() {
@@ -277,7 +284,7 @@ public class SubsidyNormalFragment extends ViewPagerFragment implements CanRefre
                         }
                         refreshAdapterWhenIdle(handler,recyclerView,adapter);
                     }else{
-                        // nothing in this class sets hasMore back to true, including refreshData.
+                        // refreshData sets hasMore back to true once a nonempty page arrives.
                         hasMore = false;
                         Tools.getInstance().ShowToast(getActivity(),"没有更多的优惠商品了");
                     }
