@@ -120,9 +120,8 @@ public class BrandFragment extends MyBaseFragment {
         jingxuan2.put("main_name", "热卖品牌");
         AssetManager assetManager = getContext().getAssets();
         StringBuilder builder = new StringBuilder();
-        try {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(assetManager.open("superclass.json")))) {
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(assetManager.open("superclass.json")));
             String line;
             while ((line = in.readLine()) != null) {
                 builder.append(line);
@@ -138,8 +137,7 @@ public class BrandFragment extends MyBaseFragment {
         homeList.add(jingxuan2);
 
         builder = new StringBuilder();
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(assetManager.open("shopitem.json")));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(assetManager.open("shopitem.json")))) {
             String line;
             while ((line = in.readLine()) != null) {
                 builder.append(line);
