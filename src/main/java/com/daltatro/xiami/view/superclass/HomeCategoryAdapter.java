@@ -80,7 +80,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return items.size();
+        return items.getJSONObject(position);
     }
 
     @Override
@@ -164,13 +164,17 @@ public class HomeCategoryAdapter extends BaseAdapter {
 
         // Click data travels on the row view's keyed tags, not in the listener. The handler
         // therefore reads whatever the view was last bound to. tag_second is the title for every
-        // route. tag_third and tag_forth are written only when the item has a rate or desc field.
+        // route. tag_third and tag_forth are cleared when the item lacks a rate or desc field.
         convertView.setTag(R.id.tag_second, jsonObject.getString("son_name"));
         if (jsonObject.getString("rate") != null) {
             convertView.setTag(R.id.tag_third, jsonObject.getString("rate"));
+        } else {
+            convertView.setTag(R.id.tag_third, null);
         }
         if (jsonObject.getString("desc") != null) {
             convertView.setTag(R.id.tag_forth, jsonObject.getString("desc"));
+        } else {
+            convertView.setTag(R.id.tag_forth, null);
         }
         // A new listener is attached on every bind. It reads only the view's tags and the
         // adapter's fields, so the route is decided at click time from tag_first. The route
@@ -236,8 +240,8 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             url = String.format(Locale.CHINESE, "https://c.duomai.com/track.php?site_id=YOUR_SITE_ID&euid=%s&t=%s&dm_fid=16079", user.getObjectId(), Uri.encode(h5url));
                                         }
                                         // The web view also gets the row's title, rate and desc
-                                        // tags. rate and desc arrive as null extras when those
-                                        // tags were never set on this view.
+                                        // tags. rate and desc arrive as null extras when the
+                                        // bound item lacks those fields.
                                         Intent intent = new Intent(context, FanliWebView.class);
                                         intent.putExtra("websiteUrl", url);
                                         intent.putExtra("title", (String) view.getTag(R.id.tag_second));
