@@ -62,6 +62,10 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
     private int sortType = 0;
     private String keyword= "";
     private String relationId = "";
+    /**
+     * Bumped by every refresh, so responses to searches started before it are dropped.
+     */
+    private int searchSeq = 0;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -275,24 +279,29 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
 
     @Override
     public void onRefresh() {
-        if (!loading){
-            loading = true;
-            // Both triggers wait 50 ms before calling the cloud function.
-            refreshLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    reloadSearch();
-                }
-            }, 50);
-        }
+        // A refresh supersedes any search still in flight, whose response is then dropped.
+        searchSeq++;
+        loading = true;
+        // Both triggers wait 50 ms before calling the cloud function.
+        refreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                reloadSearch();
+            }
+        }, 50);
     }
 
     @Override
     public void onLoadMore() {
+        final int seq = searchSeq;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadMoreSearch();
+                if (seq == searchSeq) {
+                    loadMoreSearch();
+                } else {
+                    refreshLayout.loadMoreComplete();
+                }
             }
         }, 50);
     }
@@ -301,8 +310,9 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
      * 重置分页后重新搜索
      */
     protected void reloadSearch(){
-        // Only the cursors are reset here, and products is not cleared. The sort buttons clear it
-        // themselves before triggering a reload.
+        // The cursors are reset here, and products is cleared when the first page arrives. The
+        // sort buttons also clear it themselves before triggering a reload.
+        final int seq = ++searchSeq;
         minId = 1;
         tbPage = 1;
         Map<String,String>  params = new HashMap<>();
@@ -324,6 +334,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
             }
 
             public void handleResponse(String result, AVException e){
+                if (seq != searchSeq) return;
                 // The literal "error" string, a null result or an exception all leave products and
                 // the cursors unchanged. The flags below are still reset.
                 if (e == null && result != null && !result.equals("error")){
@@ -332,6 +343,8 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                         int code = jsonObject.getIntValue("code");
                         // Any code other than 1 is ignored without a message.
                         if (code == 1){
+                            products.clear();
+                            hasMore = true;
                             minId = jsonObject.getIntValue("min_id");
                             tbPage = jsonObject.getIntValue("tb_p");
                             JSONArray dataList = jsonObject.getJSONArray("data");
@@ -362,6 +375,7 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
     }
 
     protected void loadMoreSearch(){
+        final int seq = searchSeq;
         Map<String,String>  params = new HashMap<>();
         params.put("keyword",keyword);
         params.put("back",String.valueOf(pageSize));
@@ -380,6 +394,10 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
             }
 
             public void handleResponse(String result, AVException e){
+                if (seq != searchSeq) {
+                    refreshLayout.loadMoreComplete();
+                    return;
+                }
                 if (e == null && result != null && !result.equals("error")){
                     try {
                         JSONObject  jsonObject = JSON.parseObject(result);
