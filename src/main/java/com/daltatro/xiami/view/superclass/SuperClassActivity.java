@@ -172,8 +172,7 @@ public class SuperClassActivity extends AppCompatActivity {
 
             StringBuilder sb = new StringBuilder();
             AssetManager am1 = getAssets();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("fanli.json")));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("fanli.json")))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
@@ -195,8 +194,7 @@ public class SuperClassActivity extends AppCompatActivity {
             jsonObject1.put("main_name", "品牌精选");
 
             StringBuilder sb1 = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(am.open("superclass.json")));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open("superclass.json")))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb1.append(line);
@@ -210,8 +208,7 @@ public class SuperClassActivity extends AppCompatActivity {
             homeList.add(jsonObject1);
 
             StringBuilder sb2 = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(am.open("shopitem.json")));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open("shopitem.json")))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb2.append(line);
