@@ -138,8 +138,7 @@ public class SuperClassFragment extends MyBaseFragment {
         if (Tools.getInstance().classify == null && getContext() != null) {
             StringBuilder sb5 = new StringBuilder();
             AssetManager am1 = getContext().getAssets();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("superclass2.json")));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("superclass2.json")))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb5.append(line);
@@ -157,8 +156,7 @@ public class SuperClassFragment extends MyBaseFragment {
 
         StringBuilder sb = new StringBuilder();
         AssetManager am1 = getContext().getAssets();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("tequan.json")));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("tequan.json")))) {
             String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line);
@@ -187,8 +185,7 @@ public class SuperClassFragment extends MyBaseFragment {
 
         StringBuilder sb01 = new StringBuilder();
         AssetManager am01 = getContext().getAssets();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(am01.open("fanli.json")));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(am01.open("fanli.json")))) {
             String line;
             while ((line = br.readLine()) != null) {
                 sb01.append(line);
@@ -218,8 +215,7 @@ public class SuperClassFragment extends MyBaseFragment {
 
         StringBuilder sb1 = new StringBuilder();
         AssetManager am2 = getContext().getAssets();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(am2.open("superclass.json")));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(am2.open("superclass.json")))) {
             String line;
             while ((line = br.readLine()) != null) {
                 sb1.append(line);
@@ -233,8 +229,7 @@ public class SuperClassFragment extends MyBaseFragment {
         homeList.add(jsonObject1);
 
         StringBuilder sb2 = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("shopitem.json")));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("shopitem.json")))) {
             String line;
             while ((line = br.readLine()) != null) {
                 sb2.append(line);
