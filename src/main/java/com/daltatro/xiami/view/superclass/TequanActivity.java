@@ -172,8 +172,7 @@ public class TequanActivity extends AppCompatActivity {
 
             StringBuilder sb = new StringBuilder();
             AssetManager am1 = getAssets();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("tequan.json")));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(am1.open("tequan.json")))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
