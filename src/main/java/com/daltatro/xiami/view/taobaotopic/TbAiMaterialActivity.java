@@ -153,6 +153,7 @@ public class TbAiMaterialActivity extends MyBaseActivity
                             // were.
                             if(code==1){
                                 page += 1;
+                                hasMore = true;
                                 JSONArray arr = data.getJSONArray("data");
 
                                 // The list is cleared before the data size is checked, so a
@@ -304,9 +305,9 @@ public class TbAiMaterialActivity extends MyBaseActivity
             public void done(String object, LCException e) {
                 if(e == null){
                     // An "error" result ends paging with no message to the user.
-                    if(object.equals("error")){
+                    if("error".equals(object)){
                         hasMore = false;
-                    }else{
+                    }else if(object != null){
                         try {
                             JSONObject data = JSON.parseObject(object);
                             int code = data.getIntValue("code");
