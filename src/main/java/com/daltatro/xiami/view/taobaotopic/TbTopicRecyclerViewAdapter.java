@@ -195,6 +195,7 @@ public class TbTopicRecyclerViewAdapter
     final View cellView2 = itemBase.findViewById(R.id.right_cell);
     if (position * 2 + 1 < items.size()) {
       JSONObject item2 = items.get(position * 2 + 1);
+      cellView2.setVisibility(View.VISIBLE);
       bindItemImage(item2, cellView2);
       bindItemText(item2, cellView2);
 
@@ -231,8 +232,9 @@ public class TbTopicRecyclerViewAdapter
 
   @Override
   public int getItemCount() {
-    // One row per pair of items; e.g. 6 items give 3 rows.
-    return items.size() / 2 ;
+    // One row per pair of items, and an odd last item gets a row of its own; e.g. 5 or 6 items
+    // give 3 rows.
+    return (items.size() + 1) / 2 ;
   }
 
   @Override
