@@ -126,9 +126,8 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
                     fab.hide();
                 }
                 // A first page of two rows or fewer never triggers load-more from scrolling. The
-                // flag is set here because onLoadMore() neither checks nor sets it.
+                // flag is checked and set inside onLoadMore().
                 if (!loading && shouldLoad && hasMore && items.size()>2) {
-                    loading = true;
                     TopicActivity.this.onLoadMore();
                 }
             }
@@ -151,6 +150,11 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
 
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -172,6 +176,7 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
             @Override
             public void done(List<LCObject> data, LCException e) {
                 if(e == null) {
+                    hasMore = true;
                     // An empty result leaves the current list in place.
                     if (data.size() > 0) {
                         items.clear();
@@ -201,9 +206,9 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
         query.orderByDescending("createdAt");
         query.limit(6);
         // Keyset paging: the next page holds rows older than the last one shown, which relies on
-        // the list staying in descending createdAt order. With fewer than two rows no cursor is
+        // the list staying in descending createdAt order. With an empty list no cursor is
         // applied, and the newest page is fetched.
-        if (items.size() > 1) {
+        if (items.size() > 0) {
             query.whereLessThan("createdAt", items.get(items.size()-1).leanObjectFirst.getCreatedAt());
         }
 
