@@ -109,10 +109,9 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
                     fabVisible = false;
                     fab.hide();
                 }
-                // Needs more than two rows already loaded. loading is set here because onLoadMore() does
-                // not guard against overlap itself.
+                // Needs more than two rows already loaded. onLoadMore() sets loading and guards
+                // against overlap itself.
                 if (!loading && shouldLoad && hasMore && items.size()>2) {
-                    loading = true;
                     TopicFragment.this.onLoadMore();
                 }
             }
@@ -122,6 +121,7 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
     public void onRefresh() {
         if (!loading){
             loading = true;
+            hasMore = true;
             // Unlike the activity there is no delay; the query only waits for the next main-thread
             // turn.
             refreshLayout.post(new Runnable() {
@@ -135,6 +135,11 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
 
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -184,7 +189,7 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
         query.limit(6);
         // Pages by createdAt: only rows older than the last one shown are fetched. This depends on
         // every page being appended in descending createdAt order.
-        if (items.size() > 1) {
+        if (items.size() > 0) {
             query.whereLessThan("createdAt", items.get(items.size()-1).leanObjectFirst.getCreatedAt());
         }
 
