@@ -183,6 +183,7 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
                     // only when at least one order arrives.
                     if (e == null && avObjects.size() > 0) {
                         tuanOrders.clear();
+                        hasMore = true;
                         adapter.notifyDataSetChanged();
                         tuanOrders.addAll(avObjects);
                         adapter.notifyDataSetChanged();
