@@ -276,6 +276,7 @@ public class MyTuanRecyclerViewAdapter extends RecyclerView.Adapter<MyTuanRecycl
 
         int state = oneItem.getInt("state");
         TextView info = (TextView) v.findViewById(R.id.info);
+        info.setText("");
         if(state==0) {
             info.setText("还差1人，剩余");
             Date tuan_end_time = oneItem.getDate("tuan_end_time");
