@@ -89,6 +89,11 @@ public class NoTuanRecyclerViewAdapter extends RecyclerView.Adapter {
                 query.getFirstInBackground(new GetCallback<AVObject>() {
                     @Override
                     public void done(AVObject object, AVException e) {
+                        if (e != null && e.getCode() != AVException.OBJECT_NOT_FOUND) {
+                            Tools.getInstance().HideHud();
+                            Tools.getInstance().ShowError(context, e);
+                            return;
+                        }
                         if (object == null) {
                             AVQuery<AVObject> query = new AVQuery<>("search_item");
                             query.whereEqualTo("item_id", itemId);
