@@ -120,7 +120,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 		if (tuanItem == null) return;
 
 		rate = tuanItem.getDouble("rate");
-		if (sourceType.equals("search_item")) rate = tuanItem.getDouble("tkRate");
+		if (tuanItem.getClassName().equals("search_item")) rate = tuanItem.getDouble("tkRate");
 
 		final AVUser currentUser = AVUser.getCurrentUser();
 		if (currentUser != null){
@@ -450,6 +450,8 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 					refreshOrders();
 				}
 			}, 50);
+		} else {
+			refreshLayout.refreshComplete();
 		}
 	}
 
@@ -506,10 +508,8 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 	protected void loadMoreOrders() {
 		AVQuery<AVObject> query = new AVQuery<>("tuan_order");
 		query.orderByDescending("createdAt");
-		// Pages filter on source_type and source_id. setupViews sets sourceType from tuanItem's
-		// class name before any load can run.
-		query.whereEqualTo("source_type", sourceType);
-		query.whereEqualTo("source_id", tuanItem.getObjectId());
+		// Pages filter on item_id, the same as the refresh.
+		query.whereEqualTo("item_id", tuanItem.getString("item_id"));
 		query.whereEqualTo("state", 0);
 		query.limit(20);
 
