@@ -585,13 +585,17 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
 
             @Override
             public void done(AVObject item, AVException e) {
-                if (item == null) {
+                if (e != null && e.getCode() != AVException.OBJECT_NOT_FOUND) {
+                    Tools.getInstance().HideHud();
+                    Tools.getInstance().ShowError(TuanBuyActivity.this, e);
+                } else if (item == null) {
                     if (isKaiTuan == true) {
                         createOpenTuanOrder(order);
                     } else {
                         createJoinTuanOrder(order);
                     }
                 } else {
+                    Tools.getInstance().HideHud();
                     Tools.getInstance().ShowToast(TuanBuyActivity.this, "该订单号已经参与团购了");
                 }
             }
@@ -745,25 +749,6 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
             @Override
             public void done(String result, AVException e) {
                 if (e == null && result.equals("ok")) {
-                    // 别人的团购
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("itemId", canOrder.getObjectId());
-                    AVCloud.callFunctionInBackground("tuan_suc", params, new FunctionCallback<String>() {
-
-                        @Override
-                        public void done(String result, AVException e) {
-                        }
-                    });
-
-                    // 通知开团人拼团成功
-                    if (canOrder.getString("user_id").equals("xiami") == false) {
-                        AVObject notify = new AVObject("notify");
-                        notify.put("user_image", "http://static.shop.example/xiaoxi.png");
-                        notify.put("content", "【" + canOrder.getString("title") + "】你开的团已经拼成功，记得早点确认收货哦～,通过 我->我的拼团 可以查看拼团状态");
-                        notify.put("user_name", "系统消息");
-                        notify.put("user_id", canOrder.getString("user_id"));
-                        notify.saveInBackground();
-                    }
                     AVUser user = AVUser.getCurrentUser();
                     final AVObject tuanOrder = new AVObject("tuan_order");
                     tuanOrder.put("type", order.getClassName());
@@ -799,7 +784,30 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                     tuanOrder.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
+                            Tools.getInstance().HideHud();
                             if (e == null) {
+                                // 别人的团购
+                                Map<String, String> params = new HashMap<String, String>();
+                                params.put("itemId", canOrder.getObjectId());
+                                AVCloud.callFunctionInBackground("tuan_suc", params, new FunctionCallback<String>() {
+
+                                    @Override
+                                    public void done(String result, AVException e) {
+                                        if (e != null) {
+                                            Tools.getInstance().ShowError(TuanBuyActivity.this, e);
+                                            return;
+                                        }
+                                        // 通知开团人拼团成功
+                                        if (canOrder.getString("user_id").equals("xiami") == false) {
+                                            AVObject notify = new AVObject("notify");
+                                            notify.put("user_image", "http://static.shop.example/xiaoxi.png");
+                                            notify.put("content", "【" + canOrder.getString("title") + "】你开的团已经拼成功，记得早点确认收货哦～,通过 我->我的拼团 可以查看拼团状态");
+                                            notify.put("user_name", "系统消息");
+                                            notify.put("user_id", canOrder.getString("user_id"));
+                                            notify.saveInBackground();
+                                        }
+                                    }
+                                });
                                 Tools.getInstance().ShowToast(TuanBuyActivity.this, "参团成功，确认收货后才有奖励哦～");
                                 refreshLayout.autoRefresh();
                                 tuanJoined = true;
@@ -824,15 +832,18 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
     }
 
     private RewritePopwindow sharePopup = null;
+    private AVObject sharePopupOrder = null;
 
     private void showSharePopup(final AVObject createdOrder) {
         if (createdOrder != null) {
+            sharePopupOrder = createdOrder;
             if (sharePopup == null) {
                 sharePopup = new RewritePopwindow(TuanBuyActivity.this, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         sharePopup.dismiss();
                         sharePopup.backgroundAlpha(TuanBuyActivity.this, 1f);
+                        final AVObject shareOrder = sharePopupOrder;
                         String shareNetworkName = "wechat";
                         switch (v.getId()) {
                             case R.id.weixinghaoyou:
@@ -846,7 +857,7 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                         }
                         // 获得短网址
                         Tools.getInstance().ShowHud(TuanBuyActivity.this);
-                        final String tuanUrl = "http://tuan.shop.example/tuan_detail?itemId=" + createdOrder.getObjectId();
+                        final String tuanUrl = "http://tuan.shop.example/tuan_detail?itemId=" + shareOrder.getObjectId();
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("normal_url", tuanUrl);
                         final String fShareNetworkName = shareNetworkName;
@@ -866,8 +877,8 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                                         "邀你一起拼团，就差你了！",
                                         itemData.getString("image"),
                                         itemData.getString("title"),
-                                        createdOrder.getDouble("pin_price"),
-                                        createdOrder.getDouble("price"),
+                                        shareOrder.getDouble("pin_price"),
+                                        shareOrder.getDouble("price"),
                                         fShareNetworkName);
                             }
                         });
