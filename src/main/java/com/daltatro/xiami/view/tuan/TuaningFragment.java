@@ -192,9 +192,8 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                 boolean isBottom = (lastVisibleItem >= adapter.getItemCount() - 7);
                 if (!loading && isBottom && hasMore) {
                     // An empty list means the first query has not filled it yet, so no paging is
-                    // started. loading is set here because onLoadMore() does not check it.
+                    // started. onLoadMore() sets loading itself.
                     if (tuans.size() > 0) {
-                        loading = true;
                         TuaningFragment.this.onLoadMore();
                     }
                 }
@@ -227,10 +226,15 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
     }
 
     /**
-     * Has no loading guard of its own, so callers set loading first.
+     * Skipped while a load is running. The query starts 50 ms later.
      */
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -263,6 +267,7 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                 // On failure the current rows stay and an error is shown.
                 if (e == null) {
                     tuans.clear();
+                    hasMore = true;
                     adapter.notifyDataSetChanged();
                     tuans.addAll(list);
                     adapter.notifyDataSetChanged();
@@ -293,8 +298,16 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
         query.limit(20);
         if (this.tuans.size() > 0) {
             // Descending order means the last row has the smallest key. If its key is 37, this
-            // page asks for keys below 37.
-            query.whereLessThan(this.sortKey, this.tuans.get(this.tuans.size() - 1).get(sortKey));
+            // page asks for keys of 37 or below, minus the loaded rows whose key is 37.
+            Object last = this.tuans.get(this.tuans.size() - 1).get(sortKey);
+            List<String> sameIds = new ArrayList<String>();
+            for (AVObject tuan : this.tuans) {
+                if (last != null && last.equals(tuan.get(sortKey))) {
+                    sameIds.add(tuan.getObjectId());
+                }
+            }
+            query.whereLessThanOrEqualTo(this.sortKey, last);
+            query.whereNotContainedIn("objectId", sameIds);
         }
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
