@@ -165,9 +165,12 @@ public class TuaningRecyclerViewAdapter extends RecyclerView.Adapter<TuaningRecy
         if(startDate.getTime() > endDate.getTime()){
             mCvCountdownView.setVisibility(View.VISIBLE);
             mCvCountdownView.start(startDate.getTime() - endDate.getTime());
+            TextView info  = root.findViewById(R.id.info);
+            if(info.getTag() != null) info.setText((CharSequence) info.getTag());
         }else{
             mCvCountdownView.setVisibility(View.GONE);
             TextView info  = root.findViewById(R.id.info);
+            if(info.getTag() == null) info.setTag(info.getText());
             info.setText("团购已经结束");
         }
     }
