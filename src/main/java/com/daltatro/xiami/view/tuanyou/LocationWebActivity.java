@@ -231,7 +231,7 @@ public class LocationWebActivity extends FragmentActivity {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(finalUrl));
                     startActivity(intent);
-                    return false;
+                    return true;
                 } else if (finalUrl.startsWith("androidamap://route")) {
                     webView.goBack();
                     try {
