@@ -26,6 +26,7 @@ import cn.leancloud.convertor.ObserverBuilder;
 import com.blankj.utilcode.util.BarUtils;
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.sdk.DownloadListener;
+import com.tencent.smtt.sdk.WebBackForwardList;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -195,9 +196,11 @@ public class TuanYouActivity extends FragmentActivity {
         LCCloud.<String>callFunctionInBackground("get_tuanyou_url", data).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
+                Tools.getInstance().HideHud();
                 if (e == null && result != null && !result.equals("error")){
-                    Tools.getInstance().HideHud();
-                    setupWebView(result);
+                    if (webView != null) {
+                        setupWebView(result);
+                    }
                 } else {
                     Tools.getInstance().ShowToast(TuanYouActivity.this, "网络错误，请重试 或 联系客服！");
                 }
@@ -229,9 +232,13 @@ public class TuanYouActivity extends FragmentActivity {
 
     public void goBackOrFinish() {
         if (webView.canGoBack()) {
-            webView.goBack();
-            if (this.webView.getUrl().startsWith("http://m.amap.com") || this.webView.getUrl().startsWith("http://ditu.amap.com/")
-                    || this.webView.getUrl().startsWith("https://m.amap.com") || this.webView.getUrl().startsWith("https://ditu.amap.com/")) {
+            WebBackForwardList history = webView.copyBackForwardList();
+            String prevUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
+            if (prevUrl != null && (prevUrl.startsWith("http://m.amap.com") || prevUrl.startsWith("http://ditu.amap.com/")
+                    || prevUrl.startsWith("https://m.amap.com") || prevUrl.startsWith("https://ditu.amap.com/"))
+                    && webView.canGoBackOrForward(-2)) {
+                webView.goBackOrForward(-2);
+            } else {
                 webView.goBack();
             }
         } else {
