@@ -1105,7 +1105,10 @@ public class VipItemDetailActivity extends MyBaseActivity {
                         }
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
+                        Tools.getInstance().ShowToast(VipItemDetailActivity.this, "出错，请重试 或 联系客服");
                     }
+                } else {
+                    Tools.getInstance().ShowToast(VipItemDetailActivity.this, "出错，请重试 或 联系客服");
                 }
             }
         }));
