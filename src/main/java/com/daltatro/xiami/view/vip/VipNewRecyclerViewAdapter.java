@@ -94,9 +94,9 @@ public class VipNewRecyclerViewAdapter   extends RecyclerView.Adapter<VipNewRecy
         TextView quanPrice = (TextView) cellView.findViewById(R.id.quanPrice);
         ImageView quanbg = (ImageView) cellView.findViewById(R.id.quanbg);
         if (item.getDoubleValue("coupon_discount") > 0) {
-            // The check above uses the double value, but the label uses getIntValue, so the
-            // fraction is dropped. A 5.5 coupon shows as "5元 券".
-            quanPrice.setText(String.format(Locale.CHINESE, "%d元 券", item.getIntValue("coupon_discount")));
+            // The label uses the same double value as the check above and the after-coupon price,
+            // so a 5.5 coupon shows its fraction.
+            quanPrice.setText(String.format(Locale.CHINESE, "%s元 券", Tools.getInstance().getShowNumStr(item.getDoubleValue("coupon_discount"))));
             quanPrice.setVisibility(View.VISIBLE);
             quanbg.setVisibility(View.VISIBLE);
         }else{
@@ -184,6 +184,7 @@ public class VipNewRecyclerViewAdapter   extends RecyclerView.Adapter<VipNewRecy
                     if (error == null && result != null && result.length() > 2 && !result.equals("error")) {
                         List<String> listItems =  new ArrayList<>();
                         JSONArray  htmlitem = JSON.parseArray(result);
+                        clickUrls.clear();
                         for(int i= 0;i < htmlitem.size();i++) {
                             JSONObject item = htmlitem.getJSONObject(i);
                             listItems.add(item.getString("image"));
