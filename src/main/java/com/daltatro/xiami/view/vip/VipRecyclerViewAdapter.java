@@ -108,12 +108,12 @@ public class VipRecyclerViewAdapter extends RecyclerView.Adapter<VipRecyclerView
         // With no logged-in user, the item uses the non-VIP style.
         int isVip = (user != null ? user.getInt("is_vip") : 0);
         if (isVip == 1) {
-            shareTxt.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_search_bg10));
-            shareTxt.setTextColor(ContextCompat.getColor(context, R.color.gold));
+            shareTxt.setBackground(ContextCompat.getDrawable(parent.getContext(), R.drawable.shape_search_bg10));
+            shareTxt.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.gold));
         }
         else {
-            shareTxt.setBackground( ContextCompat.getDrawable(context, R.drawable.shape_liner_color8));
-            shareTxt.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+            shareTxt.setBackground( ContextCompat.getDrawable(parent.getContext(), R.drawable.shape_liner_color8));
+            shareTxt.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.colorPrimary));
         }
 
         TextView price = parent.findViewById(R.id.price);
