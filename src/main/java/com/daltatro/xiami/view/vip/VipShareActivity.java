@@ -193,9 +193,10 @@ public class VipShareActivity extends AppCompatActivity {
             public void done(String object, LCException avException) {
                 Tools.getInstance().HideHud();
 
-                // On any cloud error, or a null or "error" reply, the call ends silently once the
-                // HUD is hidden.
+                // On any cloud error, or a null or "error" reply, a message is shown and the call
+                // ends once the HUD is hidden.
                 if (null != avException || object==null || object.equals("error")) {
+                    Tools.getInstance().ShowToast(VipShareActivity.this,"出错，请重试 或 联系客服");
                     return;
                 }
 
@@ -477,9 +478,8 @@ public class VipShareActivity extends AppCompatActivity {
 
     protected void updateShareText(){
         LCUser.getCurrentUser();
-        // The discount is read as an int here, so a fraction is dropped. A price of 99.9 with a
-        // 10.5 coupon shows 89.9. buildShareImage reads it as a double.
-        int couponDiscount =item.getIntValue("coupon_discount");
+        // The discount is read as a double, as buildShareImage reads it.
+        double couponDiscount =item.getDoubleValue("coupon_discount");
         double price =item.getDoubleValue("price");
         double fanli =item.getDoubleValue("fanli");
 
