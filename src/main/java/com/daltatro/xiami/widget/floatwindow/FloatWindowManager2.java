@@ -1135,7 +1135,9 @@ public class FloatWindowManager2 {
         LCObject user = LCUser.getCurrentUser();
         Map<String, Object> params = new HashMap<>();
         params.put("api_type", "GENERATE_URL");
-        params.put("statParam", user.getObjectId());
+        if (user != null) {
+            params.put("statParam", user.getObjectId());
+        }
         params.put("materialIds", url);
         if (rid != null && rid.length() > 0) {
             params.put("rId", rid);
@@ -1379,6 +1381,7 @@ public class FloatWindowManager2 {
                             Request request = new Request.Builder().url(fin_url).build();
                             OkHttpClient client = new OkHttpClient();
                             Response response = client.newCall(request).execute();
+                            response.close();
                             if (response.isSuccessful()) {
                                 // OkHttp follows redirects by default, so the request attached to
                                 // the response carries the final URL, and the query parameters
@@ -1808,15 +1811,19 @@ public class FloatWindowManager2 {
     private String getHtml(String path) throws Exception {
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestProperty("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
-        conn.setConnectTimeout(5000);
-        conn.setRequestMethod("GET");
-        if (conn.getResponseCode() == 200) {
-            byte[] data = read(conn.getInputStream());
-            String html = new String(data, "UTF-8");
-            return html;
+        try {
+            conn.setRequestProperty("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
+            conn.setConnectTimeout(5000);
+            conn.setRequestMethod("GET");
+            if (conn.getResponseCode() == 200) {
+                byte[] data = read(conn.getInputStream());
+                String html = new String(data, "UTF-8");
+                return html;
+            }
+            return null;
+        } finally {
+            conn.disconnect();
         }
-        return null;
     }
 
     private boolean hasItems() {
@@ -2205,7 +2212,7 @@ public class FloatWindowManager2 {
                 @Override
                 public void done(String s, LCException e) {
                     showDefaultImage();
-                    if (!Tools.getInstance().isActivityDestory((Activity) mContext)) {
+                    if (!(mContext instanceof Activity) || !Tools.getInstance().isActivityDestory((Activity) mContext)) {
                         if (e == null && s != null && !s.equals("error")) {
                             try {
                                 JSONObject tb_item = JSON.parseObject(s);
