@@ -380,6 +380,7 @@ public class InviteActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if(posterBitmap == null){
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(InviteActivity.this, "生成推广图出错，请重试 或 联系客服");
                                 return;
                             }
