@@ -25,6 +25,11 @@ class PermissionAdCallback extends GetCallback<LCObject> {
 
     @Override
     public void done(LCObject lcObject, LCException e) {
+        if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+            Tools.getInstance().HideHud();
+            Tools.getInstance().ShowError(lastOrderCallback.bindCheckCallback.submitListener.cashActivity, e);
+            return;
+        }
         if (lcObject == null) {
             lastOrderCallback.bindCheckCallback.submitListener.cashActivity.checkAndSubmitCash(lastOrderCallback.bindCheckCallback.cashAmount);
         } else {
