@@ -5,9 +5,12 @@ import static com.daltatro.xiami.view.me.MissionTest.install;
 import static com.daltatro.xiami.view.me.MissionTest.toast;
 import static com.daltatro.xiami.view.me.MissionTest.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.leancloud.LCUser;
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.wechat.friends.Wechat;
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
 import standin.leancloud.LeanCloudServer;
 
@@ -85,6 +91,22 @@ public class CashTest {
         Backend.await(() -> toast() != null && toast().startsWith("授权失败"));
         assertTrue(toast(), toast().startsWith("授权失败 resultStatus={"));
         assertEquals("未设置", ((TextView) cash.findViewById(R.id.zfb_account)).getText().toString());
+    }
+
+    @Test
+    public void aWechatAccountBoundToAnotherUserIsRefusedAndTheLoadingEnds() throws Exception {
+        Backend.server().put("_User", new JSONObject().fluentPut("username", "h16-other").fluentPut("wx_union_id", "h16-union"));
+        user("13900016104", "agent_cash", 50.0);
+        install("com.tencent.mm");
+        Platform.setTestUser(Wechat.NAME, "h16-openid", "h16-union", "h16-token", "微信用户16", "http://127.0.0.1/a.png");
+        GetCash cash = cashScreen();
+        cash.findViewById(R.id.wx_vp).performClick();
+        Backend.await(() -> "该微信号已经和其他账号绑定过了".equals(toast()));
+        Platform.setTestUser(Wechat.NAME, null, null, null, null, null);
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog);
+        assertFalse(hud.isShowing());
+        assertEquals("未设置", ((TextView) cash.findViewById(R.id.wx_account)).getText().toString());
     }
 
     @Test
