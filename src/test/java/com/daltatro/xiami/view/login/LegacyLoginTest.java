@@ -1,8 +1,12 @@
 package com.daltatro.xiami.view.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.leancloud.LCUser;
@@ -77,6 +82,22 @@ public class LegacyLoginTest {
         login.get().findViewById(R.id.login).performClick();
         Backend.await(login.get()::isFinishing);
         assertEquals(nickname, LCUser.getCurrentUser().getString("nickname"));
+    }
+
+    @Test
+    public void aFailedPasswordLoginEndsTheLoading() throws Exception {
+        Backend.start();
+        Tools.getInstance().isStart = false;
+        LCUser.logOut();
+        App.main();
+        ActivityController<LoginView> login = Robolectric.buildActivity(LoginView.class).setup();
+        type(login, R.id.userName, "13801300022");
+        type(login, R.id.desc, "h13pass1");
+        login.get().findViewById(R.id.login).performClick();
+        Backend.await(() -> ShadowToast.showedToast("手机号或密码错误!"));
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog);
+        assertFalse(hud.isShowing());
     }
 
     @Test
