@@ -204,6 +204,20 @@ public class InviteTest {
     }
 
     @Test
+    public void theOldInviteScreenSharesItsPosterToWechat() throws Exception {
+        wxUser("13900017007", "invite_id", 170017);
+        Backend.server().function("get_normal_short_url", p -> "https://s.example/h17i");
+        canShare();
+        InviteActivity page = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        posters(page).set(0, picture(600, 1100));
+        page.findViewById(R.id.weixin).performClick();
+        Backend.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", share.getComponent().getClassName());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void theInviteScreensNothingOpensWorkWhenStarted() throws Exception {
         LCUser me = wxUser("13900017005", "invite_id", 170015);
         Backend.server().function("get_normal_short_url", p -> "https://s.example/h17o");
