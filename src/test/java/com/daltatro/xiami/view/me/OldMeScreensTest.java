@@ -93,6 +93,18 @@ public class OldMeScreensTest {
     }
 
     @Test
+    public void daeqLoadsEachNextPageOnce() throws Exception {
+        for (int i = 1; i <= 30; i++) item("h19a额" + i, "quan_price", 80, "createdAt", String.format("1990-01-%02dT00:00:00.000Z", i));
+        DaeqActivity a = Robolectric.buildActivity(DaeqActivity.class).setup().get();
+        Backend.await(() -> a.items.size() >= 10);
+        a.onLoadMore(); // the layout's pull-up, while the list's own load may be on its way
+        a.onLoadMore();
+        long settled = System.currentTimeMillis() + 1000;
+        Backend.await(() -> System.currentTimeMillis() > settled);
+        assertEquals(a.items.size(), a.items.stream().map(h -> h.leanObjectFirst.getObjectId()).distinct().count());
+    }
+
+    @Test
     public void juListsJuGoods() throws Exception {
         item("h19a聚0", "is_ju", 1, "createdAt", "2092-01-01T00:00:00.000Z");
         item("h19a聚1", "is_ju", 1, "createdAt", "2092-01-02T00:00:00.000Z");
