@@ -198,11 +198,16 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
     }
 
     /**
-     * The scroll listener has already set loading before calling this.
+     * Reached from the scroll listener and from the layout's own pull-up; a request while any
+     * load is in flight only stops the footer.
      */
     @Override
     public void onLoadMore() {
-
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +265,6 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
                 // The item check keeps paging from starting before the first refresh has filled
                 // the list.
                 if (!loading && needLoad && hasMore && items.size() > 0){
-                    loading = true;
                     onLoadMore();
                 }
             }
