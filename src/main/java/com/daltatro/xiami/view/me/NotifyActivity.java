@@ -243,9 +243,12 @@ public class NotifyActivity extends MyBaseActivity implements CanRefreshLayout.O
 
     @Override
     public void onRefresh() {
-        // A refresh that arrives while a request is running is dropped, not queued.
-        if (loading)
+        // A refresh that arrives while a request is running is dropped, not queued; only its
+        // spinner stops.
+        if (loading) {
+            refreshLayout.refreshComplete();
             return;
+        }
         loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
