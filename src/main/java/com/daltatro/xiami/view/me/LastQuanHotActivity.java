@@ -133,9 +133,9 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
                 boolean isBottom =
                         pastVisibleItems >= recyclerViewAdapter.getItemCount() - 10;
 
-                // isLoading is set here before onLoadMore, which neither checks nor sets it; the
-                // query callback clears it. No page is appended before the first page exists, or
-                // after an empty page has set hasMoreData to false.
+                // onLoadMore checks and sets isLoading; the query callback clears it. No page is
+                // appended before the first page exists, or after an empty page has set
+                // hasMoreData to false.
                 if (!isLoading && isBottom) {
                     if (hasMoreData && lastData.size() > 0) {
                         onLoadMore();
