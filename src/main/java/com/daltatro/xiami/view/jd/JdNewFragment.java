@@ -222,6 +222,7 @@ public class JdNewFragment extends MyBaseFragment implements CanRefreshLayout.On
                             if (jsonArray.size() > 0) {
                                 // The old items are cleared only when the new response has items,
                                 // so an empty reply keeps the current list.
+                                hasMoreData = true;
                                 data.clear();
                                 postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
 

@@ -175,8 +175,8 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
                         lastData.addAll(avObjects);
                         recyclerViewAdapter.notifyDataSetChanged();
                     } else {
-                        // An empty page stops scroll-triggered loads. Pull-down refresh does not
-                        // reset hasMoreData.
+                        // An empty page stops scroll-triggered loads until a refresh brings rows
+                        // again.
                         hasMoreData = false;
                         Tools.getInstance().ShowToast(LastQuanHotActivity.this, "没有更多秒杀宝贝了");
                     }
@@ -212,6 +212,7 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
             public void done(List<AVObject> avObjects, AVException e) {
                 if (e == null) {
                     if (avObjects.size() > 0) {
+                        hasMoreData = true;
                         lastData.clear();
                         lastData.addAll(avObjects);
                         recyclerViewAdapter.notifyDataSetChanged();

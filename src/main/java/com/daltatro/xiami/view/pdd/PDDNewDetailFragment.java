@@ -245,6 +245,7 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
                             // An empty response keeps the current list rather than blanking the
                             // screen.
                             if (objectList.size() > 0) {
+                                hasMoreData = true;
                                 data.clear();
                                 postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                                 for (int i = 0; i < objectList.size(); i++) {
@@ -324,8 +325,8 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
                                 }
                                 postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                             } else {
-                                // An empty page stops all later scroll-triggered loads until the
-                                // fragment is recreated.
+                                // An empty page stops all later scroll-triggered loads until a
+                                // refresh brings rows again.
                                 hasMoreData = false;
                             }
                             // Advanced even for an empty page, so the next offset moves 20 further
