@@ -177,6 +177,7 @@ public class NineActivity extends MyBaseActivity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Tools.getInstance().ShowToast(NineActivity.this, "网络错误，请重试 或 联系客服");
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                     Tools.getInstance().ShowToast(NineActivity.this, "网络错误，请重试 或 联系客服");
