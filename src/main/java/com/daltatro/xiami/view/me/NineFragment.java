@@ -175,6 +175,9 @@ public class NineFragment extends MyBaseFragment {
 									} catch (JSONException e1) {
 										e1.printStackTrace();
 										Tools.getInstance().ShowToast(getContext(),"网络错误，请重试 或 联系客服");
+									} catch (NumberFormatException e1) {
+										e1.printStackTrace();
+										Tools.getInstance().ShowToast(getContext(),"网络错误，请重试 或 联系客服");
 									}
 								}
 							}
