@@ -75,13 +75,14 @@ public class SearchUtil {
 
     /**
      * Returns null for any status other than 200. The body is always decoded as UTF-8, whatever
-     * the response declares. Only the connect timeout (5000 ms) is set.
+     * the response declares. The connect and read timeouts are 5000 ms.
      */
     private static String getHtml(String wantUrl) throws Exception {
         URL url = new URL(wantUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestProperty("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
         connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
         connection.setRequestMethod("GET");
         if (connection.getResponseCode() == 200) {
             byte[] data = read(connection.getInputStream());

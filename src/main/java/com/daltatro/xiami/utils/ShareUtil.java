@@ -830,6 +830,7 @@ public class ShareUtil {
         try{
             URL fileUrl = new URL(QiniuImageUtil.setWidth(url,600));
             HttpURLConnection conn = (HttpURLConnection) fileUrl.openConnection();
+            conn.setReadTimeout(5000);
             try (InputStream is = conn.getInputStream()) {
                 bitmap = BitmapFactory.decodeStream(is);
             } finally {
@@ -849,6 +850,7 @@ public class ShareUtil {
         try{
             URL fileUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) fileUrl.openConnection();
+            conn.setReadTimeout(5000);
             try (InputStream is = conn.getInputStream()) {
                 bitmap = BitmapFactory.decodeStream(is);
             } finally {
