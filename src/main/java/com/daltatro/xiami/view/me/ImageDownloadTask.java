@@ -8,14 +8,19 @@ import com.daltatro.xiami.utils.ShareUtil;
  */
 class ImageDownloadTask implements Runnable {
     final LoginShareCallback callback;
+    /**
+     * The page selected when the share was tapped; a swipe during the download does not change it.
+     */
+    final int index;
 
     ImageDownloadTask(LoginShareCallback _callback) {
         this.callback = _callback;
+        this.index = _callback.activity.selectedIndex;
     }
 
     @Override
     public void run() {
-        callback.activity.posterBitmap = ShareUtil.downloadImg2(callback.activity.imageUrls.get(callback.activity.selectedIndex));
+        callback.activity.posterBitmap = ShareUtil.downloadImg2(callback.activity.imageUrls.get(index));
         callback.activity.runOnUiThread(new PosterComposeTask(this));
     }
 }

@@ -28,7 +28,7 @@ class PosterComposeTask implements Runnable {
             return;
         }
 
-        InviteConfig config = task.callback.activity.configs.get(task.callback.activity.selectedIndex);
+        InviteConfig config = task.callback.activity.configs.get(task.index);
         // The height argument also uses width(), so the QR code is square and qr_size's height is
         // ignored.
         Bitmap code = QRCodeUtil.createQRCodeBitmap(task.callback.activity.shareUrl, (int) (config.qr_size.width() * task.callback.activity.scale), (int) (config.qr_size.width() * task.callback.activity.scale));
@@ -37,13 +37,13 @@ class PosterComposeTask implements Runnable {
         // stack overlays, which lastRenderedIndex prevents.
         task.callback.activity.posterBitmap = ImageUtil.createWaterMaskImage(task.callback.activity.posterBitmap, code, config.qr_size.left * task.callback.activity.scale, config.qr_size.top * task.callback.activity.scale);
 
-        if (task.callback.activity.selectedIndex != 0 && task.callback.activity.selectedIndex != 1 && task.callback.activity.selectedIndex != 2 && task.callback.activity.selectedIndex != 3) {
+        if (task.index != 0 && task.index != 1 && task.index != 2 && task.index != 3) {
             task.callback.activity.posterBitmap = ImageUtil.drawTextToBitmap(task.callback.activity.posterBitmap, config.code, config.code_size.left * task.callback.activity.scale, config.code_size.top * task.callback.activity.scale, (int) (40 * task.callback.activity.scale), config.code_color, (int) (config.code_size.width() * task.callback.activity.scale), true, config.code_center);
         }
         Tools.getInstance().HideHud();
-        // Marks this poster as matching selectedIndex, so the repeated onlogin shares instead of
-        // downloading again.
-        task.callback.activity.lastRenderedIndex = task.callback.activity.selectedIndex;
+        // Marks this poster as built for the page it was downloaded for, so the repeated onlogin
+        // shares it, or downloads again if the gallery has moved to another page meanwhile.
+        task.callback.activity.lastRenderedIndex = task.index;
         task.callback.activity.loginThenShare(task.callback.action);
 
     }
