@@ -72,8 +72,8 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
     }
 
     /**
-     * Row i binds items 2i (left) and 2i+1 (right). Both exist only while getItemCount stays at
-     * size / 2.
+     * Row i binds items 2i (left) and 2i+1 (right); the right cell is hidden when the list ends at
+     * the left one.
      */
     @TargetApi(21)
     public void bindCells(ViewHolder itemHolder, final int itemIndex) {
@@ -119,8 +119,13 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
         });
 
         //右侧
-        item = this.items.get(itemIndex * 2 + 1);
         View cell2 = itemHolder.itemView.findViewById(R.id.right_cell);
+        if (itemIndex * 2 + 1 >= this.items.size()) {
+            cell2.setVisibility(View.INVISIBLE);
+            return;
+        }
+        cell2.setVisibility(View.VISIBLE);
+        item = this.items.get(itemIndex * 2 + 1);
         loadImage(item, cell2);
         bindTexts(item, cell2);
 
@@ -260,9 +265,8 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
 
     @Override
     public int getItemCount() {
-        // Each row shows two items, so a list of 7 items gives 3 rows and the last item is never
-        // shown.
-        return this.items.size() / 2;
+        // Each row shows two items, rounded up: a list of 7 items gives 4 rows.
+        return (this.items.size() + 1) / 2;
     }
 
     /**

@@ -91,10 +91,8 @@ public class YesterdayHotRecyclerViewAdapter extends RecyclerView.Adapter<Yester
 
     @Override
     public int getItemCount() {
-        // Integer division drops an odd last item. For example, 7 items give 3 rows and data[6] is
-        // never shown, while 0 or 1 item gives no rows. Because of this, onBindViewHolder can
-        // always read the right item.
-        return data.size() / 2;
+        // Rounds up: 7 items give 4 rows; the last row's right cell is hidden when it has no item.
+        return (data.size() + 1) / 2;
     }
 
     @Override
@@ -128,8 +126,13 @@ public class YesterdayHotRecyclerViewAdapter extends RecyclerView.Adapter<Yester
             }
         });
 
-        AVObject right_item = data.get(position * 2 + 1);
         View right_cell = view.findViewById(R.id.right_cell);
+        if (position * 2 + 1 >= data.size()) {
+            right_cell.setVisibility(View.INVISIBLE);
+            return;
+        }
+        right_cell.setVisibility(View.VISIBLE);
+        AVObject right_item = data.get(position * 2 + 1);
         SetPostImageView(right_item, right_cell);
         SetDiscountInfo(right_item, right_cell);
         ViewGroup.LayoutParams cardParams2 = right_cell.getLayoutParams();
