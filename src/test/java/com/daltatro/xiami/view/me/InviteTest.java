@@ -7,6 +7,7 @@ import static com.daltatro.xiami.view.me.MissionTest.tap;
 import static com.daltatro.xiami.view.me.MissionTest.toast;
 import static com.daltatro.xiami.view.me.MissionTest.wxUser;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -189,6 +191,29 @@ public class InviteTest {
         page.findViewById(R.id.invite).performClick();
         Backend.await(() -> "生成推广图出错，请重试 或 联系客服".equals(toast()));
         assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPosterThatDoesNotLoadEndsTheLoadingOverlay() throws Exception {
+        wxUser("13900017007");
+        Backend.server().function("get_normal_short_url", p -> "https://s.example/h17n");
+        Invite2Activity page = Robolectric.buildActivity(Invite2Activity.class).setup().get();
+        page.imageUrls.set(0, "http://127.0.0.1:1/none.png");
+        page.findViewById(R.id.share_to_wx).performClick();
+        Backend.await(() -> "生成海报出错，请重试 或 联系客服".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCirclePosterThatDoesNotLoadEndsTheLoadingOverlay() throws Exception {
+        wxUser("13900017008");
+        Backend.server().function("get_normal_short_url", p -> "https://s.example/h17c");
+        InviteWxCircleActivity circle = Robolectric.buildActivity(InviteWxCircleActivity.class).setup().get();
+        Backend.await(() -> copied(circle).endsWith("下载链接:https://s.example/h17c"));
+        posters(circle).set(0, "http://127.0.0.1:1/none.png");
+        circle.findViewById(R.id.weixin).performClick();
+        Backend.await(() -> "生成推广图出错，请重试 或 联系客服".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The screen's fixed poster addresses, for the test to point at its own server. */
