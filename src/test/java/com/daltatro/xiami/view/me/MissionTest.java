@@ -243,6 +243,28 @@ public class MissionTest {
     }
 
     @Test
+    public void legacyMissionScreenRefusesACodeWithLettersBetweenTheStars() throws Exception {
+        wxUser("13900016006");
+        MissionActivity screen = Robolectric.buildActivity(MissionActivity.class).setup().get();
+        Backend.await(() -> screen.missions.stream().anyMatch(m -> m.title.equals("填邀请码奖励1元")));
+        tap(screen.findViewById(R.id.can_content_view), screen.missions, "填邀请码奖励1元");
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(popup.getWindow().getDecorView(), "")).setText("复制这条信息*abcde*打开APP");
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> "邀请码不正确".equals(toast()));
+    }
+
+    @Test
+    public void theRefreshButtonEndsTheLoadingOverlay() throws Exception {
+        wxUser("13900016007");
+        MissionFragment f = missionTab(App.main());
+        f.getView().findViewById(R.id.refresh_btn).performClick();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud.isShowing());
+        Backend.await(() -> !hud.isShowing());
+    }
+
+    @Test
     public void centDetailPageShowsTheNewestItemsOfItsType() throws Exception {
         Backend.start();
         Backend.server().put("cent_items", new JSONObject().fluentPut("type", 1).fluentPut("title", "h16 cent item"));
