@@ -168,6 +168,15 @@ public class WebScreensTest {
     }
 
     @Test
+    public void aNineItemWithoutMonthlySalesShowsTheErrorInsteadOfCrashing() throws Exception {
+        Backend.start().function("dtk_getGoodsDetail", p -> "{\"code\":0,\"data\":{\"goodsId\":\"" + p.getString("item_id") + "\",\"title\":\"h18b nine\",\"mainPic\":\"p.png\",\"originalPrice\":20,\"actualPrice\":10,\"couponPrice\":10}}");
+        NineActivity nine = start(NineActivity.class, new Intent());
+        assertTrue(click(nine, "https://shop.example/index.php?r=p/d&id=18305"));
+        Backend.await(() -> "网络错误，请重试 或 联系客服".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(started(nine));
+    }
+
+    @Test
     public void selItemWebRewardsTheGuideRoutesItsSchemesAndPaysUnpaid() throws Exception {
         LCUser me = App.login("13900018201");
         MMKV.mmkvWithID("mission_data").putBoolean("check_guide", false);
