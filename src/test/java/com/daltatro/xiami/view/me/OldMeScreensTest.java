@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The old channel screens of view/me nothing opens: each lists the goods seeded for it and opens one. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,16 @@ public class OldMeScreensTest {
     }
 
     @Test
+    public void lastQuanHotShowsTheLastOfAnOddNumberOfGoods() throws Exception {
+        for (int i = 0; i < 3; i++) item("h19a奇" + i, "quan_end_time", date(0), "createdAt", "2093-01-0" + (i + 1) + "T00:00:00.000Z");
+        LastQuanHotActivity screen = Robolectric.buildActivity(LastQuanHotActivity.class).setup().get();
+        Backend.await(() -> screen.lastData.size() > 0);
+        int last = screen.lastData.size() - 1;
+        assertEquals(0, last % 2); // these three goods and the two of the test above, if it ran first
+        assertEquals(screen.lastData.get(last).getString("title"), left(screen.findViewById(R.id.can_content_view), last / 2, R.id.itemTitle));
+    }
+
+    @Test
     public void yesterdayHotListsYesterdaysGoodsBySales() throws Exception {
         item("h19a昨0", "createdAt", date(-86400_000L).getString("iso"), "sell_num", 900000);
         item("h19a昨1", "createdAt", date(-86400_000L).getString("iso"), "sell_num", 900001);
@@ -113,13 +128,18 @@ public class OldMeScreensTest {
         assertEquals("h19a聚1", left(list, 0, R.id.title));
     }
 
+    /** One ranked goods of the answer to {@code p}, titled by its category and sort. */
+    static JSONObject rankRow(JSONObject p) {
+        return new JSONObject().fluentPut("itemid", "h19ar" + p.getString("cid")).fluentPut("itemshorttitle", "榜" + p.getString("cid") + "-" + p.getString("type"))
+                .fluentPut("itemtitle", "榜").fluentPut("shoptype", "C").fluentPut("itempic", "http://127.0.0.1:1/p.jpg").fluentPut("itemsale2", "12").fluentPut("todaysale", "34")
+                .fluentPut("itemsale", "56").fluentPut("itemendprice", 9.9).fluentPut("itemprice", 19.9).fluentPut("couponmoney", 10).fluentPut("tkrates", 20)
+                .fluentPut("couponurl", "https://uland.taobao.com/quan?activityId=h19aq").fluentPut("couponendtime", "1900000000");
+    }
+
     static void rankAnswer() throws Exception {
         Backend.start().function("getHdkSalesList2", p -> {
             JSONArray a = new JSONArray();
-            a.add(new JSONObject().fluentPut("itemid", "h19ar" + p.getString("cid")).fluentPut("itemshorttitle", "榜" + p.getString("cid") + "-" + p.getString("type"))
-                    .fluentPut("itemtitle", "榜").fluentPut("shoptype", "C").fluentPut("itempic", "http://127.0.0.1:1/p.jpg").fluentPut("itemsale2", "12").fluentPut("todaysale", "34")
-                    .fluentPut("itemsale", "56").fluentPut("itemendprice", 9.9).fluentPut("itemprice", 19.9).fluentPut("couponmoney", 10).fluentPut("tkrates", 20)
-                    .fluentPut("couponurl", "https://uland.taobao.com/quan?activityId=h19aq").fluentPut("couponendtime", "1900000000"));
+            a.add(rankRow(p));
             return new JSONObject().fluentPut("data", a).toJSONString();
         });
     }
@@ -152,6 +172,42 @@ public class OldMeScreensTest {
         list.getLayoutManager().findViewByPosition(0).performClick();
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
+    }
+
+    /** Full pages of 20, the first list's second page held until the sort has been switched: the switch waits for that page, then loads the new sort. */
+    @Test
+    public void aSortSwitchDuringAPageLoadLoadsTheNewSortOnceThatLoadEnds() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicBoolean held = new AtomicBoolean();
+        Backend.start().function("getHdkSalesList2", p -> {
+            if (p.getIntValue("page") == 2 && "1".equals(p.getString("type"))) {
+                held.set(true);
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            JSONArray a = new JSONArray();
+            for (int i = 0; i < 20 && p.getIntValue("page") < 3; i++) a.add(rankRow(p));
+            return new JSONObject().fluentPut("data", a).toJSONString();
+        });
+        RankActivity a = Robolectric.buildActivity(RankActivity.class).setup().get();
+        RecyclerView list = shownRank(a.getSupportFragmentManager());
+        Backend.await(held::get);
+        a.findViewById(R.id.day_sale).performClick();
+        hold.countDown();
+        Backend.await(() -> rankTitle(list).equals("榜0-2"));
+        assertEquals(View.GONE, ((ViewGroup) list.getParent()).getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void rankTabsWithoutCategoriesDoNotCrash() throws Exception {
+        Backend.start();
+        Tools.getInstance().mTitles.clear();
+        RankActivity a = Robolectric.buildActivity(RankActivity.class).setup().get();
+        a.findViewById(R.id.day_sale).performClick();
+        assertEquals("2", Tools.getInstance().sale_rank_sort);
     }
 
     @Test
