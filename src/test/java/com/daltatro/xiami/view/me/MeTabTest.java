@@ -30,11 +30,14 @@ import com.daltatro.xiami.widget.SpecialTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Instant;
 
 import cn.leancloud.LCUser;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
 
 /** Tab 4, "我": the user's profile and balances, and the entries it opens, the login-only ones through the login gate. */
@@ -133,5 +136,27 @@ public class MeTabTest {
         Backend.await(() -> list.getAdapter().getItemCount() == 20);
         list.scrollToPosition(19);
         Backend.await(() -> list.getAdapter().getItemCount() == 25);
+    }
+
+    /** As RecordsTest's pull-up case: the SDK's queries run on the calling thread, so two loads of one page would land together. */
+    @Test
+    public void aPullUpDuringALoadAddsTheNoticesOnce() throws Exception {
+        LCUser user = App.login("13914029004");
+        for (int i = 0; i < 25; i++) {
+            Backend.server().put("notify", new JSONObject().fluentPut("user_id", user.getObjectId()).fluentPut("content", "n" + i)
+                    .fluentPut("createdAt", Instant.parse("2024-01-01T00:00:00Z").plusSeconds(i).toString().replace("Z", ".000Z")));
+        }
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        try {
+            NotifyActivity notify = Robolectric.buildActivity(NotifyActivity.class).setup().get();
+            RecyclerView list = notify.findViewById(R.id.can_content_view);
+            Backend.await(() -> list.getAdapter().getItemCount() == 20);
+            notify.onLoadMore();
+            notify.onLoadMore();
+            Backend.await(() -> list.getAdapter().getItemCount() >= 25);
+            assertEquals(25, list.getAdapter().getItemCount());
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
     }
 }
