@@ -69,4 +69,16 @@ public class OneKeyTransTest {
         LeanCloudServer server = Backend.server();
         Backend.await(() -> server.all("search_word").stream().anyMatch(w -> "我的链接 https://u.example/13800110001".equals(w.getString("result"))));
     }
+
+    @Test
+    public void aLongDouyinCodeIsSentOnceAsDouyin() throws Exception {
+        OneKeyTransActivity trans = open("13800110002", "抖音 看看 AbCdEfGhIjKlM 好物");
+        TextView button = trans.findViewById(R.id.search_btn);
+        button.performClick();
+        Backend.await(() -> button.getText().toString().equals("分享"));
+        assertEquals(1, sent.get().getJSONArray("url_arr").size());
+        JSONObject code = sent.get().getJSONArray("url_arr").getJSONObject(0);
+        assertEquals("dy", code.getString("type"));
+        assertEquals("AbCdEfGhIjKlM", code.getString("url"));
+    }
 }
