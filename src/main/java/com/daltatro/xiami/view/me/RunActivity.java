@@ -688,6 +688,8 @@ public class RunActivity extends MyBaseActivity {
             @Override
             public void onEnd(CountdownView cv) {
                 coin1Layout.setClickable(true);
+                sharpCountdown.setVisibility(View.INVISIBLE);
+                bonusLabel500.setVisibility(View.VISIBLE);
                 refreshStats();
             }
         });
@@ -698,6 +700,8 @@ public class RunActivity extends MyBaseActivity {
             @Override
             public void onEnd(CountdownView cv) {
                 coin3Layout.setClickable(true);
+                videoCountdown.setVisibility(View.INVISIBLE);
+                bonusLabel1000.setVisibility(View.VISIBLE);
                 refreshStats();
             }
         });
@@ -744,6 +748,8 @@ public class RunActivity extends MyBaseActivity {
                                     if (e == null) {
                                         shortShareUrl = s;
                                         shareInvitePoster();
+                                    } else {
+                                        Tools.getInstance().ShowError(RunActivity.this, e);
                                     }
                                 }
                             }));
@@ -855,6 +861,7 @@ public class RunActivity extends MyBaseActivity {
                                 @Override
                                 public void run() {
                                     if (posterBitmap == null) {
+                                        Tools.getInstance().HideHud();
                                         Tools.getInstance().ShowToast(RunActivity.this, "生成推广图出错，请重试 或 联系客服");
                                     } else {
                                         LCObject currentUser = LCUser.getCurrentUser();
@@ -868,6 +875,7 @@ public class RunActivity extends MyBaseActivity {
                                         String qr_text = shortShareUrl;
                                         Bitmap qr_bmp = QRCodeUtil.createQRCodeBitmap(qr_text, inviteConfig.qr_size.width(), inviteConfig.qr_size.width());
                                         if (qr_bmp == null) {
+                                            Tools.getInstance().HideHud();
                                             Tools.getInstance().ShowToast(RunActivity.this, "生成推广图出错，请重试 或 联系客服");
                                         } else {
                                             posterBitmap = ImageUtil.createWaterMaskImage(posterBitmap, qr_bmp, inviteConfig.qr_size.left, inviteConfig.qr_size.top);
