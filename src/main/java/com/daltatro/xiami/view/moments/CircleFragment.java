@@ -64,6 +64,7 @@ public class CircleFragment extends ViewPagerFragment implements CanRefreshLayou
                     // An empty result keeps the current list on screen instead of clearing it.
                     if (list.size() > 0) {
                         data.clear();
+                        hasMoreData = true;
                         // This notifies once right after clearing, so the adapter sees the empty
                         // list before it is refilled.
                         postAndNotifyAdapter(handler, mRecyclerView, mHomeNewAdapter);
