@@ -59,6 +59,7 @@ public class HhzcFragment extends ViewPagerFragment implements CanRefreshLayout.
                     // An empty result leaves the current list as it is.
                     if (list.size() > 0) {
                         data.clear();
+                        hasMoreData = true;
                         // This notifies right after clearing, so the adapter sees the empty list
                         // before it is refilled.
                         postAndNotifyAdapter(handler, mRecyclerView, mHomeNewAdapter);
