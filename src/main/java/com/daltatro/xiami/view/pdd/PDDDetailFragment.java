@@ -53,7 +53,7 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
     private boolean isLoading = false;
     /**
      * Cleared when a load-more returns an empty page. After that, scrolling no longer triggers
-     * loads.
+     * loads until a refresh succeeds.
      */
     private boolean hasMoreData = true;
     private RecyclerView mRecyclerView;
@@ -105,17 +105,18 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
                             } else {
                                 try {
                                     JSONArray dataSet = JSON.parseArray(s);
-                                    // Only a non-empty result replaces the list. An empty response
-                                    // keeps the current items, but mPage still resets to 1.
+                                    // The result replaces the list, and an empty response clears
+                                    // it too, as mPage resets to 1.
+                                    data.clear();
+                                    postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                                     if(dataSet.size()>0){
-                                        data.clear();
-                                        postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                                         for (int j = 0; j < dataSet.size(); j++) {
                                             data.add(dataSet.getJSONObject(j));
                                         }
                                         postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                                     }
                                     mPage = 1;
+                                    hasMoreData = true;
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                     Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
