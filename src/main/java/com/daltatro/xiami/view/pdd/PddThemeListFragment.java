@@ -54,7 +54,8 @@ public class PddThemeListFragment extends ViewPagerFragment implements CanRefres
 
     /**
      * First-page load, reached through onRefresh. It always asks for page 1 and appends to
-     * themeData. Pull-to-refresh is disabled afterwards, so it runs once.
+     * themeData. Pull-to-refresh is disabled once it has loaded, so it runs once; a failed load
+     * can be pulled again.
      */
     protected void downRefreshFunc() {
         Map<String, Object> data = new HashMap<>();
@@ -104,10 +105,10 @@ public class PddThemeListFragment extends ViewPagerFragment implements CanRefres
                 }
 
                 // Reached on every outcome so the spinner stops and isLoading clears. Refresh is
-                // then switched off.
+                // switched off once the first page has loaded (page moved on to 2).
                 canRefreshLayout.refreshComplete();
                 isLoading = false;
-                canRefreshLayout.setRefreshEnabled(false);
+                canRefreshLayout.setRefreshEnabled(page == 1);
             }
         }));
     }
