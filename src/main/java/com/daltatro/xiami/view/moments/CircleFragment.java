@@ -230,6 +230,8 @@ public class CircleFragment extends ViewPagerFragment implements CanRefreshLayou
                     downRefreshFunc();
                 }
             });
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 

@@ -201,6 +201,8 @@ public class HhzcFragment extends ViewPagerFragment implements CanRefreshLayout.
                     downRefreshFunc();
                 }
             });
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 
