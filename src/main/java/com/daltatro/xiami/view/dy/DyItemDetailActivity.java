@@ -741,10 +741,11 @@ public class DyItemDetailActivity extends MyBaseActivity {
                                 @Override
                                 public void done(LCObject re, LCException e) {
                                     Tools.getInstance().HideHud();
-                                    // A null result covers both "no matching order" and a failed
-                                    // query, since the exception is not inspected. Either way the
+                                    // A failed query shows its error. With no matching order the
                                     // user gets the dialog offering to go and pay.
-                                    if(re==null){
+                                    if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().ShowError(DyItemDetailActivity.this, e);
+                                    } else if(re==null){
                                         if(!Tools.getInstance().isActivityDestory(DyItemDetailActivity.this)){
                                             Tools.getInstance().ShowDialog(DyItemDetailActivity.this,"没有已付款订单", "没有已付款订单。 如果已付款，请稍等一下再尝试", "去付款", "好的", new OnConfirmListener() {
                                                 @Override

@@ -881,7 +881,10 @@ public class ItemDetailActivity extends MyBaseActivity {
                                 public void done(LCObject lcObject, LCException e) {
                                     // With no matching order, the dialog offers to pay for the
                                     // item instead.
-                                    if (lcObject == null) {
+                                    if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().HideHud();
+                                        Tools.getInstance().ShowError(ItemDetailActivity.this, e);
+                                    } else if (lcObject == null) {
                                         Tools.getInstance().HideHud();
                                         if (!Tools.getInstance().isActivityDestory(ItemDetailActivity.this)) {
                                             Tools.getInstance().ShowDialog(ItemDetailActivity.this, "没有已付款订单", "没有已付款订单。 如果已付款，请稍等一下再尝试", "去付款", "好的", new OnConfirmListener() {

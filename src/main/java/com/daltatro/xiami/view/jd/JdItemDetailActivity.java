@@ -502,8 +502,8 @@ public class JdItemDetailActivity extends MyBaseActivity {
 
                 // After the first success, the share image URL is cached in helpImageUrl, so later
                 // taps skip the order query. The query takes this user's newest JD agent_order for
-                // the item with state 0 and is_help 0. A failed query also yields a null object
-                // and shows the no-paid-order dialog.
+                // the item with state 0 and is_help 0. A failed query shows its error; no matching
+                // order shows the no-paid-order dialog.
                 BindWxUtils.setBindWx(new BindWxUtils.IBind() {
                     @Override
                     public void onbind() {
@@ -529,7 +529,9 @@ public class JdItemDetailActivity extends MyBaseActivity {
                                 @Override
                                 public void done(LCObject object, LCException e) {
                                     Tools.getInstance().HideHud();
-                                    if (object==null) {
+                                    if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().ShowError(JdItemDetailActivity.this, e);
+                                    } else if (object==null) {
                                         if(!Tools.getInstance().isActivityDestory(JdItemDetailActivity.this)) {
                                             Tools.getInstance().ShowDialog(JdItemDetailActivity.this, "没有已付款订单", "没有已付款订单。 如果已付款，请稍等一下再尝试",
                                                     "去付款", "好的", new OnConfirmListener() {

@@ -773,7 +773,9 @@ public class KsItemDetailActivity extends MyBaseActivity {
                                     Tools.getInstance().HideHud();
                                     // No matching order means payment is not yet recorded. The
                                     // confirm button leads back to claimCoupon to buy.
-                                    if (lcObject == null) {
+                                    if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().ShowError(KsItemDetailActivity.this, e);
+                                    } else if (lcObject == null) {
                                         if (Tools.getInstance().isActivityDestory(KsItemDetailActivity.this)) {
                                             return;
                                         }
