@@ -242,12 +242,11 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
                     if (s != null && !s.equals("error")) {
                         try {
                             JSONArray objectList = JSON.parseArray(s);
-                            // An empty response keeps the current list rather than blanking the
-                            // screen.
+                            // The result replaces the list, and an empty response clears it too,
+                            // as mPage resets to 1.
+                            data.clear();
+                            postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                             if (objectList.size() > 0) {
-                                hasMoreData = true;
-                                data.clear();
-                                postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                                 for (int i = 0; i < objectList.size(); i++) {
                                     data.add(objectList.getJSONObject(i));
                                 }
@@ -256,6 +255,7 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
                             // Reset only after a parse succeeds. After a failed refresh, load-more
                             // continues from the old offset.
                             mPage = 1;
+                            hasMoreData = true;
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
@@ -326,7 +326,7 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
                                 postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                             } else {
                                 // An empty page stops all later scroll-triggered loads until a
-                                // refresh brings rows again.
+                                // refresh succeeds.
                                 hasMoreData = false;
                             }
                             // Advanced even for an empty page, so the next offset moves 20 further
