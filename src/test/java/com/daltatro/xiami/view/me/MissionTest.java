@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -227,6 +228,18 @@ public class MissionTest {
         run.findViewById(R.id.exchange_steps_btn).performClick();
         Backend.await(() -> asked.get() != null);
         assertEquals(me.getObjectId(), asked.get().getString("user_id"));
+    }
+
+    @Test
+    public void aStepSharePosterThatFailsToDownloadEndsTheLoadingWithTheToast() throws Exception {
+        wxUser("13900016006");
+        Backend.server().function("get_normal_short_url", p -> "https://s.example/run");
+        RunActivity run = Robolectric.buildActivity(RunActivity.class).setup().get();
+        run.findViewById(R.id.step_share_btn).performClick();
+        Backend.await(() -> "生成推广图出错，请重试 或 联系客服".equals(toast()));
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog);
+        assertFalse(hud.isShowing());
     }
 
     @Test

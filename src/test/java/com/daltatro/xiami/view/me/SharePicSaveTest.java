@@ -5,8 +5,11 @@ import static com.daltatro.xiami.view.me.InviteTest.picture;
 import static com.daltatro.xiami.view.me.MissionTest.toast;
 import static com.daltatro.xiami.view.me.MissionTest.wxUser;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,5 +72,16 @@ public class SharePicSaveTest {
         Backend.await(() -> "图片已保存到相册".equals(toast()));
         assertEquals("DCIM/" + page.getPackageName(), Album.row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(Album.file.length() > 0);
+    }
+
+    @Test
+    public void aPictureThatFailsToDownloadEndsTheLoadingWithTheToast() throws Exception {
+        Backend.start();
+        SharePicActivity page = Robolectric.buildActivity(SharePicActivity.class, new Intent().putExtra("share_pic_url", "http://127.0.0.1:1/gone.png")).setup().get();
+        page.findViewById(R.id.save).performClick();
+        Backend.await(() -> "生成推广图出错，请重试 或 联系客服".equals(toast()));
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog);
+        assertFalse(hud.isShowing());
     }
 }
