@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -130,6 +131,15 @@ public class ChannelPagesTest {
         Intent detail = open(list(PddActivity.class, PDDNewDetailFragment.class, 3), 1);
         assertEquals(PDDItemDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("data").contains("拼多多0"));
+    }
+
+    @Test
+    public void pddShowsTheLastOfAnOddNumberOfGoodsAlone() throws Exception {
+        Backend.start().function("pdd_api", p -> HomeTabsTest.goods("拼多多", "0".equals(p.getString("offset")) ? 3 : 0));
+        RecyclerView list = list(PddActivity.class, PDDNewDetailFragment.class, 3);
+        View row = HomeTabsTest.holder(list, 2).itemView;
+        assertTrue(((TextView) row.findViewById(R.id.left_cell).findViewById(R.id.title)).getText().toString().contains("拼多多2"));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.right_cell).getVisibility());
     }
 
     @Test
