@@ -546,10 +546,9 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
                     canRefreshLayout.loadMoreComplete();
                     return;
                 }
-                // Any failure here falls back to recommendations with isDown true, which restarts
-                // recommend_page at 1.
+                // Any failure here falls back to recommendations as a load-more, like a short page.
                 if (e != null || (object != null && object.equals("error")) || object == null) {
-                    getRecommendData(true);
+                    getRecommendData(false);
                 } else {
                     try {
                         JSONArray todos = JSON.parseArray(object);
