@@ -53,6 +53,7 @@ public class DySearchResultFragment
     private boolean isRecommend=false;
     private int recommend_page = 1;
     private int type = 0;
+    private int requestSerial = 0;
     private TextView moren;
     private TextView price;
     private TextView sale;
@@ -140,11 +141,16 @@ public class DySearchResultFragment
             //分词
             if (Tools.getInstance().mSplitWord.length() > 18) {
                 Tools.getInstance().ShowHud(getActivity());
+                final int serial = requestSerial;
                 Map<String, Object> params = new HashMap<>();
                 params.put("word", Tools.getInstance().mSplitWord);
                 LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
                     public void done(String split_word, LCException e) {
+                        if (serial != requestSerial) {
+                            if (!refresh) canRefreshLayout.loadMoreComplete();
+                            return;
+                        }
                         Tools.getInstance().HideHud();
                         // Any failure ends paging, and a refresh also keeps pull-to-refresh
                         // disabled.
@@ -197,9 +203,14 @@ public class DySearchResultFragment
             params.put("sort", sort);
         }
         isLoading=true;
+        final int serial = requestSerial;
         LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
+                if (serial != requestSerial) {
+                    if (!refresh) canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 if (e == null) {
                     if (!result.equals("error")) {
                         try {
@@ -429,6 +440,7 @@ public class DySearchResultFragment
         canRefresh = false;
         page = 1;
         isLoading = true;
+        final int serial = ++requestSerial;
         Tools.getInstance().ShowHud(getContext(),"惠汪努力的寻找优惠券中...");
 
         Map<String, Object> params = new HashMap<>();
@@ -443,6 +455,7 @@ public class DySearchResultFragment
         LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
+                if (serial != requestSerial) return;
                 // The hud shown at the start is hidden on every outcome of the call.
                 Tools.getInstance().HideHud();
                 if (e == null && result!=null && !result.equals("error")) {
@@ -479,6 +492,7 @@ public class DySearchResultFragment
      * Loads the next search page, and page advances only when the response held items.
      */
     protected void searchItemLCUp() {
+        final int serial = requestSerial;
         Map<String, Object> params = new HashMap<>();
         params.put("api_type", "SEARCH_ITEMS");
         params.put("keyword", searchWord);
@@ -491,6 +505,10 @@ public class DySearchResultFragment
         LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String result, LCException e) {
+                if (serial != requestSerial) {
+                    canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 if (e == null && result!=null && !result.equals("error")) {
                     try {
                         JSONArray items = JSON.parseArray(result);

@@ -70,6 +70,7 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
     private int recommend_min_id = 1;
     private int recommend_tb_p = 1;
     private int get_count = 0;
+    private int requestSerial = 0;
     private String relation_id = "";
 
     /**
@@ -140,6 +141,7 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
     protected void downRefreshFunc() {
         get_count = 0;
         if (canRefresh) {
+            requestSerial++;
             // When a parsed item exists it is placed first and counted as one toward the 20-item
             // target. If mHasTkl is set, search is skipped and recommendations load directly.
             if (Tools.getInstance().is_parse_tkl) {
@@ -204,10 +206,15 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
         // without a recommendation request.
         if(Tools.getInstance().mSplitWord.equals(Tools.getInstance().mSearchWord)){
             if(Tools.getInstance().mSplitWord.length() > 18) {
+                final int serial = requestSerial;
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("word", Tools.getInstance().mSplitWord);
                 LCCloud.<String>callFunctionInBackground("get_split_word", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     public void done(String s, LCException avException) {
+                        if (serial != requestSerial) {
+                            if (!isDownRefresh) canRefreshLayout.loadMoreComplete();
+                            return;
+                        }
                         if (avException == null && s != null && !s.equals("error")) {
                             Tools.getInstance().mSplitWord = s;
                             getRecommendData2(isDownRefresh);
@@ -265,8 +272,13 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
             params.put("search_item_id", Tools.getInstance().mSearchHdkItem.getString("itemid"));
         }
         isLoading = true;
+        final int serial = requestSerial;
         LCCloud.<String>callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             public void done(String s, LCException avException) {
+                if (serial != requestSerial) {
+                    if (!isDownRefresh) canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 Tools.getInstance().HideHud();
                 if (avException == null && s != null && !s.equals("error")) {
                     JSONObject result_list = JSON.parseObject(s);
@@ -575,8 +587,13 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
         params.put("is_tmall", String.valueOf(is_tmall));
         params.put("relation_id", relation_id);
         isLoading = true;
+        final int serial = requestSerial;
         LCCloud.<String>callFunctionInBackground("getHdkSuperSearch", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             public void done(String s, LCException avException) {
+                if (serial != requestSerial) {
+                    if (!isDownRefresh) canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 if (avException == null && s != null && !s.equals("error")) {
                     JSONObject result_list = JSON.parseObject(s);
                     if (result_list.getIntValue("code") == 1) {
