@@ -211,7 +211,7 @@ public class DySearchResultFragment
                     if (!refresh) canRefreshLayout.loadMoreComplete();
                     return;
                 }
-                if (e == null) {
+                if (e == null && result != null) {
                     if (!result.equals("error")) {
                         try {
                             JSONArray items = JSON.parseArray(result);

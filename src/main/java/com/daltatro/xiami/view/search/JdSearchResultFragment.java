@@ -231,7 +231,7 @@ public class JdSearchResultFragment extends ViewPagerFragment implements CanRefr
                     return;
                 }
 
-                if (e == null) {
+                if (e == null && object != null) {
 
                     if(!object.equals("error")){
                         try{
