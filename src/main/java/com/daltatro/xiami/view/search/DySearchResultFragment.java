@@ -119,8 +119,9 @@ public class DySearchResultFragment
                         layoutManager.findLastVisibleItemPositions(new int[1])[0] >=
                                 recyclerViewAdapter.getItemCount() - 7;
                 if (!isLoading && isBottom && hasMoreData) {
-                        // No load-more starts until the first search has returned items.
-                        if (searchData.size() > 0) {
+                        // No load-more starts until the first search or recommendations have
+                        // returned items.
+                        if (searchData.size() > 0 || recommendData.size() > 0) {
                         onLoadMore();
                     }
                 }

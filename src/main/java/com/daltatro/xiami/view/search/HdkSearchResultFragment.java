@@ -184,7 +184,7 @@ public class HdkSearchResultFragment extends ViewPagerFragment implements CanRef
                 // onLoadMore sets isLoading so repeated scroll events don't queue more
                 // loads. The size check keeps scrolling from paging before the first results
                 // arrive.
-                if (!isLoading && isBottom && hasMoreData && searchData.size() > 0) {
+                if (!isLoading && isBottom && hasMoreData && (searchData.size() > 0 || recommendData.size() > 0)) {
                     onLoadMore();
                 }
             }

@@ -296,9 +296,9 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
                 boolean isBottom = (pos[0] >= (recyclerViewAdapter.getItemCount() - 7)) ? true : false;
 
                 // onLoadMore sets isLoading so that later scroll events do not queue more
-                // loads. The searchData check keeps paging from starting before the first page has
+                // loads. The list checks keep paging from starting before the first page has
                 // arrived.
-                if (!isLoading && isBottom && hasMoreData && searchData.size()>0) {
+                if (!isLoading && isBottom && hasMoreData && (searchData.size()>0 || recommendData.size()>0)) {
                     onLoadMore();
                 }
             }
