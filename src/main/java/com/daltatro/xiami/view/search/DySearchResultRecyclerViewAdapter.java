@@ -68,9 +68,8 @@ public class DySearchResultRecyclerViewAdapter extends RecyclerView.Adapter<DySe
     // 这里为了使用section，所以分了两个list，表示两种section
     private Boolean sectionEnabled;
     /**
-     * context is used for click navigation, the preview tag background and, when non-null, the
-     * title icon. Clicks cast it to Activity, so it has to be one. feedAd only sets
-     * sectionEnabled.
+     * context, when non-null, gives the title icon. Clicks and the preview tag use the cell's own
+     * context, and clicks cast it to Activity. feedAd only sets sectionEnabled.
      */
     public DySearchResultRecyclerViewAdapter(Context context, Fragment fragment, List<JSONObject> primaryItems, List<JSONObject> secondaryItems, boolean feedAd) {
         this.context = context;
@@ -215,7 +214,7 @@ public class DySearchResultRecyclerViewAdapter extends RecyclerView.Adapter<DySe
         // The 预告 tag shows only while the coupon start time is still in the future.
         if (starttime != null && starttime.after(current)) {
             storeTV.setVisibility(View.VISIBLE);
-            storeTV.setBackground(ContextCompat.getDrawable(context, R.drawable.item_tip_blue));
+            storeTV.setBackground(ContextCompat.getDrawable(storeTV.getContext(), R.drawable.item_tip_blue));
             storeTV.setText("预告");
         }else {
             storeTV.setVisibility(View.GONE);
@@ -245,6 +244,7 @@ public class DySearchResultRecyclerViewAdapter extends RecyclerView.Adapter<DySe
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    Context context = v.getContext();
                     JSONObject data = (JSONObject) v.getTag();
                     Intent intent = new Intent(context, DyItemDetailActivity.class);
                     intent.putExtra("data",data.toJSONString());
@@ -266,6 +266,7 @@ public class DySearchResultRecyclerViewAdapter extends RecyclerView.Adapter<DySe
                 itemView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        Context context = v.getContext();
                         JSONObject data = (JSONObject) v.getTag();
                         Intent intent = new Intent(context, DyItemDetailActivity.class);
                         intent.putExtra("data", data.toJSONString());
@@ -292,6 +293,7 @@ public class DySearchResultRecyclerViewAdapter extends RecyclerView.Adapter<DySe
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    Context context = v.getContext();
                     JSONObject data = (JSONObject) v.getTag();
                     Intent intent = new Intent(context, DyItemDetailActivity.class);
                     intent.putExtra("data",data.toJSONString());
@@ -311,6 +313,7 @@ public class DySearchResultRecyclerViewAdapter extends RecyclerView.Adapter<DySe
                 itemView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        Context context = v.getContext();
                         JSONObject data = (JSONObject) v.getTag();
                         Intent intent = new Intent(context, DyItemDetailActivity.class);
                         intent.putExtra("data", data.toJSONString());

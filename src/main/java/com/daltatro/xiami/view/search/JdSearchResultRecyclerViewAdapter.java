@@ -273,7 +273,7 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
         // The "预告" tip appears only when the coupon starts in the future.
         if (startTime != null && startTime.after(now)) {
             tipTxt.setVisibility(View.VISIBLE);
-            tipTxt.setBackground(ContextCompat.getDrawable(this.context, R.drawable.item_tip_blue));
+            tipTxt.setBackground(ContextCompat.getDrawable(tipTxt.getContext(), R.drawable.item_tip_blue));
             tipTxt.setText("预告");
         } else {
             tipTxt.setVisibility(View.GONE);
@@ -299,6 +299,7 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
             leftCellView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
+                    Context context = v.getContext();
                     JSONObject itemLeft = (JSONObject) v.getTag();
                     Intent it = new Intent(context, JdItemDetailActivity.class);
                     it.putExtra("data", itemLeft.toJSONString());
@@ -320,6 +321,7 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
                 rightCellView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
+                        Context context = v.getContext();
                         JSONObject itemRight = (JSONObject) v.getTag();
                         Intent it = new Intent(context, JdItemDetailActivity.class);
                         it.putExtra("data", itemRight.toJSONString());
@@ -354,6 +356,7 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
             leftCellView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
+                    Context context = v.getContext();
                     JSONObject itemLeft = (JSONObject) v.getTag();
                     Intent it = new Intent(context, JdItemDetailActivity.class);
                     it.putExtra("data", itemLeft.toJSONString());
@@ -376,6 +379,7 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
                 rightCellView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
+                        Context context = v.getContext();
                         JSONObject itemRight = (JSONObject) v.getTag();
                         Intent it = new Intent(context, JdItemDetailActivity.class);
                         it.putExtra("data", itemRight.toJSONString());

@@ -186,7 +186,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
             // hides it.
             if(couponStartTime != null && couponStartTime.after(today)){
                 storeTip.setVisibility(View.VISIBLE);
-                storeTip.setBackground(ContextCompat.getDrawable(context, R.drawable.item_tip_blue));
+                storeTip.setBackground(ContextCompat.getDrawable(storeTip.getContext(), R.drawable.item_tip_blue));
                 storeTip.setText("预告");
             }else{
                 storeTip.setVisibility(View.GONE);
@@ -212,10 +212,11 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
             bindItemImage(leftItem, cell);
             bindItemText(leftItem, cell);
             cell.setTag(leftItem);
-            // The cast in the listener requires the adapter's context to be an Activity.
+            // The cast in the listener requires the cell's context to be an Activity.
             cell.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
+                    Context context = view.getContext();
                     JSONObject item=(JSONObject) view.getTag();//item 是onBindViewHolder中的view.setTag设置的
                     Intent i = new Intent(context, PDDItemDetailActivity.class);
                     i.putExtra("data", item.toJSONString());
@@ -235,6 +236,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
                 cell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        Context context = view.getContext();
                         JSONObject item=(JSONObject) view.getTag();//item 是onBindViewHolder中的view.setTag设置的
                         Intent i = new Intent(context, PDDItemDetailActivity.class);
                         i.putExtra("data", item.toJSONString());
@@ -260,6 +262,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
             cell.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
+                    Context context = view.getContext();
                     JSONObject item=(JSONObject) view.getTag();//item 是onBindViewHolder中的view.setTag设置的
                     Intent i = new Intent(context, PDDItemDetailActivity.class);
                     i.putExtra("data", item.toJSONString());
@@ -277,6 +280,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
                 cell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        Context context = view.getContext();
                         JSONObject item=(JSONObject) view.getTag();//item 是onBindViewHolder中的view.setTag设置的
                         Intent i = new Intent(context, PDDItemDetailActivity.class);
                         i.putExtra("data", item.toJSONString());

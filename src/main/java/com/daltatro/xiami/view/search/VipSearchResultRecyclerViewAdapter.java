@@ -194,7 +194,7 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
         }
         if (no_start) {//未开始
             store_is_good.setVisibility(View.VISIBLE);
-            store_is_good.setBackground(ContextCompat.getDrawable(context, R.drawable.item_tip_blue));
+            store_is_good.setBackground(ContextCompat.getDrawable(store_is_good.getContext(), R.drawable.item_tip_blue));
             store_is_good.setText("预告");
         } else {//已开始
             store_is_good.setVisibility(View.GONE);
@@ -220,6 +220,7 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
             v1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    Context context = v.getContext();
                     JSONObject item = (JSONObject) v.getTag();
                     // The item is read from the view tag, so a recycled cell always opens the item
                     // it currently shows. The cast below requires context to be an Activity.
@@ -241,6 +242,7 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
                 v2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        Context context = v.getContext();
                         JSONObject item = (JSONObject) v.getTag();
                         Intent intent = new Intent(context, VipItemDetailActivity.class);
                         intent.putExtra("data", item.toJSONString());
@@ -267,6 +269,7 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
             v1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    Context context = v.getContext();
                     JSONObject item = (JSONObject) v.getTag();
                     Intent intent = new Intent(context, VipItemDetailActivity.class);
                     intent.putExtra("data", item.toJSONString());
@@ -285,6 +288,7 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
                 v2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        Context context = v.getContext();
                         JSONObject item = (JSONObject) v.getTag();
                         Intent intent = new Intent(context, VipItemDetailActivity.class);
                         intent.putExtra("data", item.toJSONString());
