@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,5 +163,53 @@ public class SearchTest {
         RecyclerView jd = page(words, JdSearchResultFragment.class).getView().findViewById(R.id.can_content_view);
         Backend.await(() -> jd.getAdapter().getItemCount() > 0);
         assertEquals("京东优品生活", title(jd, 0));
+    }
+
+    @Test
+    public void aRefusedCategoryPageTakesTheOverlayDown() throws Exception {
+        Backend.start().function("dtk_getGoodsList", p -> "{\"code\":1}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchWordActivity.class)
+                .putExtra("keyword", "优品生活").putExtra("cid", "1301").putExtra("title", "优品生活");
+        Robolectric.buildActivity(SearchWordActivity.class, intent).setup();
+
+        Backend.await(() -> "错误，请重试 或 联系客服".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the loading overlay is still up", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static String jdPage(String title) {
+        JSONArray page = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            page.add(new JSONObject().fluentPut("item_id", title + i).fluentPut("title", title + i).fluentPut("price", 20).fluentPut("shopname", "店"));
+        }
+        return page.toJSONString();
+    }
+
+    @Test
+    public void aSortTappedWhileTheNextJdPageLoadsListsTheNewOrderOnly() throws Exception {
+        List<JSONObject> asked = new CopyOnWriteArrayList<>();
+        Backend.start().function("jd_api", p -> {
+            asked.add(p);
+            if ("price".equals(p.getString("sortname"))) return "1".equals(p.getString("pageindex")) ? jdPage("价") : "[]";
+            if ("1".equals(p.getString("pageindex"))) return jdPage("默认");
+            try {
+                Thread.sleep(300); // the second page comes back after the sort tab is tapped
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return jdPage("旧");
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("keyword", "保温杯");
+        SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        ((TabLayout) result.findViewById(R.id.tab_FindFragment_title)).getTabAt(1).select();
+        View jdPage = page(result, JdSearchResultFragment.class).getView();
+        RecyclerView jd = jdPage.findViewById(R.id.can_content_view);
+        Backend.await(() -> jd.getAdapter().getItemCount() == 10);
+
+        jd.scrollToPosition(9);
+        Backend.await(() -> asked.size() == 2);
+        jdPage.findViewById(R.id.price).performClick();
+        Backend.await(() -> asked.size() >= 3 && jd.getAdapter().getItemCount() >= 10);
+        assertEquals("价0", title(jd, 0));
+        assertEquals(10, jd.getAdapter().getItemCount());
     }
 }
