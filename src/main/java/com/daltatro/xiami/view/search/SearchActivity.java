@@ -106,11 +106,13 @@ public class SearchActivity extends MyBaseActivity implements View.OnClickListen
           if(jsonArray!=null && jsonArray.size()>0){
             // The adapter holds this same list object, so clearing it must be reported before it
             // is refilled.
-            suggestions.clear();
-            adapter.notifyDataSetChanged();
-            for(int i=0;i<jsonArray.size();i++){
-              JSONArray m = jsonArray.getJSONArray(i);
-              suggestions.add(m.getString(0));
+            synchronized (suggestions){
+              suggestions.clear();
+              adapter.notifyDataSetChanged();
+              for(int i=0;i<jsonArray.size();i++){
+                JSONArray m = jsonArray.getJSONArray(i);
+                suggestions.add(m.getString(0));
+              }
             }
             adapter.notifyDataSetChanged();
             refreshDropDown();
@@ -423,8 +425,10 @@ public class SearchActivity extends MyBaseActivity implements View.OnClickListen
           FilterResults filterResults = new FilterResults();
           List<String> filteredItems = new ArrayList<>();
           if (constraint != null) {
-            for (String item : items) {
-              filteredItems.add(item);
+            synchronized (items) {
+              for (String item : items) {
+                filteredItems.add(item);
+              }
             }
           }
           filterResults.count = filteredItems.size();
