@@ -89,13 +89,17 @@ public class SearchResultActivity extends MyBaseActivity {
         conn.setConnectTimeout(5000);
         //设置请求类型为Get类型
         conn.setRequestMethod("GET");
-        int responseCode = conn.getResponseCode();
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            //获取返回的数据
-            byte[] data = readStream(conn.getInputStream());
-            return new String(data, "UTF-8");
+        try {
+            int responseCode = conn.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                //获取返回的数据
+                byte[] data = readStream(conn.getInputStream());
+                return new String(data, "UTF-8");
+            }
+            return null;
+        } finally {
+            conn.disconnect();
         }
-        return null;
     }
 
     /**
@@ -1089,6 +1093,7 @@ public class SearchResultActivity extends MyBaseActivity {
                                     .url(shortUrl)
                                     .build();
                             Response response = client.newCall(request).execute();
+                            response.close();
                             
                             if (response.isSuccessful()) {
                                 // OkHttp follows redirects by default, so the request on the
@@ -1130,6 +1135,7 @@ public class SearchResultActivity extends MyBaseActivity {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        Tools.getInstance().HideHud();
                                         Tools.getInstance().ShowToast(SearchResultActivity.this, "网络请求失败");
                                     }
                                 });
@@ -1138,6 +1144,7 @@ public class SearchResultActivity extends MyBaseActivity {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(SearchResultActivity.this, "网络请求失败");
                                 }
                             });
