@@ -1178,6 +1178,7 @@ public class SearchResultActivity extends MyBaseActivity {
                                 @Override
                                 public void run() {
 
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(SearchResultActivity.this, "网络请求失败");
                                 }
                             });
