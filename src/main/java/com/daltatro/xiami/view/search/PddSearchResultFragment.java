@@ -823,7 +823,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
                             recyclerViewAdapter.notifyDataSetChanged();
                             isLoading = false;
 
-                            canRefreshLayout.refreshComplete();
+                            canRefreshLayout.loadMoreComplete();
                         }
 
                     }else{
