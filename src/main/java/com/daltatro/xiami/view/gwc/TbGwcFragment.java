@@ -236,7 +236,7 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
         {
             hasMoreData = false ;
         }
-        canRefreshLayout.refreshComplete();
+        canRefreshLayout.loadMoreComplete();
         isLoading = false;
     }
 
