@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.leancloud.LCUser;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -211,5 +213,34 @@ public class SearchTest {
         Backend.await(() -> asked.size() >= 3 && jd.getAdapter().getItemCount() >= 10);
         assertEquals("价0", title(jd, 0));
         assertEquals(10, jd.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPddSortChosenWhileTheFirstSearchIsOnItsWayListsOnlyTheNewSort() throws Exception {
+        LCUser user = App.login("13900005501");
+        user.put("pdd_auth", 1);
+        Backend.result(user.saveInBackground());
+        List<JSONObject> asked = new CopyOnWriteArrayList<>();
+        Backend.server().function("pdd_api", p -> {
+            asked.add(p);
+            JSONArray data = new JSONArray();
+            for (int i = 0; p.getIntValue("page") == 1 && i < 20; i++) {
+                data.add(new JSONObject().fluentPut("item_id", "55" + p.getString("order_by") + i).fluentPut("title", "拼" + p.getString("order_by") + "-" + i).fluentPut("price", 9.9));
+            }
+            return data.toJSONString();
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("keyword", "保温杯");
+        SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+
+        ((TabLayout) result.findViewById(R.id.tab_FindFragment_title)).getTabAt(2).select();
+        View pdd = page(result, PddSearchResultFragment.class).getView();
+        pdd.findViewById(R.id.sale).performClick();
+        RecyclerView list = pdd.findViewById(R.id.can_content_view);
+        Backend.await(() -> asked.size() >= 2 && list.getAdapter().getItemCount() > 0);
+        long settled = System.currentTimeMillis() + 500; // both answers have come back to the screen by then
+        Backend.await(() -> System.currentTimeMillis() > settled);
+        assertEquals("6", asked.get(1).getString("order_by"));
+        assertEquals("拼6-0", title(list, 0));
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 }
