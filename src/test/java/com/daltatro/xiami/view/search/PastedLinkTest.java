@@ -1,8 +1,11 @@
 package com.daltatro.xiami.view.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -86,6 +90,21 @@ public class PastedLinkTest {
         ShadowToast.reset();
         open("抖 https://127.0.0.1:" + port + "/douyin.com/y");
         Backend.await(() -> ShadowToast.showedToast("网络请求失败"));
+    }
+
+    @Test
+    public void aShortLinkWhoseHostCantBeReachedTakesTheLoadingOverlayAway() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        for (String keyword : new String[] {"抖 https://127.0.0.1:" + port + "/douyin.com/y", "淘 https://127.0.0.1:" + port + "/tb.cn/h.x"}) {
+            ShadowToast.reset();
+            open(keyword);
+            Backend.await(() -> ShadowToast.showedToast("网络请求失败"));
+            assertTrue(keyword, ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertFalse(keyword, ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
