@@ -50,6 +50,8 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
     public List<JSONObject> recommendData = new ArrayList<>();
 
     private boolean canRefresh = true;
+    // Moves on each first-page load; answers to requests started before it are dropped.
+    private int searchGen = 0;
     private boolean isInit = false;
     private int page = 1;
     private boolean isRecommend = false;
@@ -113,6 +115,7 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
         //拉起刷新数据
         if (canRefresh) {
             canRefresh = false;
+            searchGen++;
             boolean isLogin = false;
             LCUser user = LCUser.getCurrentUser();
             if (user != null) {
@@ -163,6 +166,7 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
      */
     protected void getRecommendData(final boolean isRefresh){
         type = 1;
+        final int gen = searchGen;
         if (isRefresh)
             recommend_page = 1;
 
@@ -178,6 +182,10 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
                     @Override
                     public void done(String s, LCException e) {
                         Tools.getInstance().HideHud();
+                        if (gen != searchGen) {
+                            canRefreshLayout.loadMoreComplete();
+                            return;
+                        }
                         // A failed call or an "error" reply ends paging exactly like the
                         // short-word case.
                         if (e == null && s != null && !s.equals("error")){
@@ -228,9 +236,14 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
             params.put("order", sort);
         }
         isLoading = true;
+        final int gen = searchGen;
         LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
+                if (gen != searchGen) {
+                    canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 if (e == null) {
                     JSONArray recommends = null;
                     if (!s.equals("error")) {
@@ -476,6 +489,7 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
         canRefresh = false;
         page = 1;
         isLoading = true;
+        final int gen = searchGen;
         Tools.getInstance().ShowHud(getContext(), "惠汪努力的寻找优惠券中...");
         Map<String, Object> params = new HashMap<>();
         params.put("api_type", "SEARCH_ITEMS");
@@ -490,6 +504,9 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
             @Override
             public void done(String s, LCException e) {
                 Tools.getInstance().HideHud();
+                if (gen != searchGen) {
+                    return;
+                }
 
                 if (e == null && s != null && !s.equals("error")) {
                     JSONArray jas = null;
@@ -543,10 +560,15 @@ public class VipSearchResultFragment extends ViewPagerFragment implements CanRef
             params.put("fieldName", sortname);
             params.put("order", sort);
         }
+        final int gen = searchGen;
 
         LCCloud.<String>callFunctionInBackground("vip_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
+                if (gen != searchGen) {
+                    canRefreshLayout.loadMoreComplete();
+                    return;
+                }
                 if (e == null && s != null && !s.equals("error")) {
                     JSONArray jas = null;
                     try {
