@@ -685,9 +685,11 @@ public class SearchResultActivity extends MyBaseActivity {
 
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(SearchResultActivity.this, "没返现");
                                 }
                             } else {
+                                Tools.getInstance().HideHud();
                                 Tools.getInstance().ShowToast(SearchResultActivity.this, "没返现");
                             }
                         }
