@@ -71,6 +71,7 @@ public class TaobaoNewFragment extends ViewPagerFragment implements CanRefreshLa
                         // This is a full replacement: old cells are dropped and the header is
                         // re-added first so it stays at position 0.
                         data.clear();
+                        hasMoreData=true;
                         mRecyclerView.getAdapter().notifyDataSetChanged();
                         HomeItem fanliCell=new HomeItem(31);
                         data.add(fanliCell);
