@@ -159,6 +159,7 @@ public class BcjActivity extends MyBaseActivity
 							JSONArray arr = data.getJSONArray("data");
 							if(arr!=null && arr.size()>0) {
 								items.clear();
+								hasMore = true;
 								notifyDataSetChangedSafely(handler, recyclerView, adapter);
 								for(int i=0; i<arr.size(); i++) {
 									items.add(arr.getJSONObject(i));
@@ -286,7 +287,7 @@ public class BcjActivity extends MyBaseActivity
 
 	/**
 	 * Appends the page numbered by page. An "error" result or an empty data array sets hasMore to
-	 * false, and loadFirstPage does not set it back.
+	 * false until loadFirstPage replaces the list with a nonempty first page.
 	 */
 	protected void loadNextPage() {
 
