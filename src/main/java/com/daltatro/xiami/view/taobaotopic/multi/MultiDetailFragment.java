@@ -190,11 +190,10 @@ public class MultiDetailFragment extends ViewPagerFragment
 
     protected void downRefreshFunc() {
         // Always asks for page 1. After a parsed response mPage becomes 2, so the next load asks
-        // for page 2.
-        mPage = 1;
+        // for page 2; a failed one leaves mPage where paging was.
         Map<String, Object> params5 = new HashMap<>();
         params5.put("material_id", this.material_id);
-        params5.put("page", String.valueOf(mPage));
+        params5.put("page", "1");
         // 20 items per page fill 10 two-item rows.
         params5.put("page_size", "20");
         LCCloud.<String>callFunctionInBackground("getTbMaterial2", params5).subscribe(
@@ -214,6 +213,7 @@ public class MultiDetailFragment extends ViewPagerFragment
                                 if (array == null || array.size() <= 0) {
                                 } else {
                                     data.clear();
+                                    hasMoreData = true;
                                     postAndNotifyAdapter(handler, mRecyclerView, recyclerViewAdapter);
                                     for (int i = 0; i < array.size(); i++) {
                                         data.add(array.getJSONObject(i));
