@@ -150,6 +150,8 @@ public class SubsidyNewFragment extends ViewPagerFragment implements CanRefreshL
                     refreshData();
                 }
             });
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 

@@ -145,6 +145,8 @@ public class TopicActivity extends AppCompatActivity implements CanRefreshLayout
                     loadTopics();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 

@@ -130,6 +130,8 @@ public class TopicFragment extends ViewPagerFragment implements CanRefreshLayout
                     loadTopics();
                 }
             });
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 

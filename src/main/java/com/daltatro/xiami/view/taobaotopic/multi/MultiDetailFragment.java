@@ -177,6 +177,7 @@ public class MultiDetailFragment extends ViewPagerFragment
     public void onRefresh() {
         // A refresh is ignored while any load is running.
         if (isLoading) {
+            canRefreshLayout.refreshComplete();
             return;
         }
         isLoading = true;
