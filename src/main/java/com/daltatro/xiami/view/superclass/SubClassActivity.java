@@ -258,7 +258,6 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
                 boolean isBottom = (last>=adapter.getItemCount() - 7);
                 //时候满足更新条件
                 if (!loading && isBottom && hasMore && products.size() > 0) {
-                    loading = true;
                     onLoadMore();
                 }
             }
@@ -293,6 +292,11 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
 
     @Override
     public void onLoadMore() {
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         final int seq = searchSeq;
         refreshLayout.postDelayed(new Runnable() {
             @Override
