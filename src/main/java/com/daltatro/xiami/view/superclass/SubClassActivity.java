@@ -314,16 +314,14 @@ public class SubClassActivity extends MyBaseActivity implements CanRefreshLayout
      * 重置分页后重新搜索
      */
     protected void reloadSearch(){
-        // The cursors are reset here, and products is cleared when the first page arrives. The
-        // sort buttons also clear it themselves before triggering a reload.
+        // The first page is asked for without touching the cursors or products, which are
+        // replaced when it arrives. The sort buttons reset both themselves before a reload.
         final int seq = ++searchSeq;
-        minId = 1;
-        tbPage = 1;
         Map<String,String>  params = new HashMap<>();
         params.put("keyword",keyword);
         params.put("back",String.valueOf(pageSize));
-        params.put("min_id",String.valueOf(minId));
-        params.put("tb_p",String.valueOf(tbPage));
+        params.put("min_id","1");
+        params.put("tb_p","1");
         params.put("sort",String.valueOf(sortType));
         params.put("is_coupon","1");
         params.put("is_tmall","0");

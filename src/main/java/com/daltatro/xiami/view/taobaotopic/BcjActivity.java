@@ -140,11 +140,9 @@ public class BcjActivity extends MyBaseActivity
 	 * even one with no data.
 	 */
 	protected void loadFirstPage() {
-		page = 1;
-
 		Map<String, Object> priceZone = new HashMap<>();
 		priceZone.put("material_id",materialId);
-		priceZone.put("page",String.valueOf(page));
+		priceZone.put("page","1");
 		priceZone.put("page_size","20");
 
 		LCCloud.<String>callFunctionInBackground("getTbMaterial2", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {

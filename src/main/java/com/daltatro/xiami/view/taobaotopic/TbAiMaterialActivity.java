@@ -125,12 +125,10 @@ public class TbAiMaterialActivity extends MyBaseActivity
     }
 
     /**
-     * page is reset to 1 here, and a successful response moves it to 2, so the first loadNextPage
-     * asks for page_no 2.
+     * Asks for page_no 1. A successful response sets page to 2, so the first loadNextPage asks for
+     * page_no 2; a failed one leaves page where paging was.
      */
     protected void loadFirstPage() {
-        page = 1;
-
         Map<String, Object> priceZone = new HashMap<>();
         // Each page requests 20 products, which become at most 10 rows.
         priceZone.put("pid", Tools.getInstance().default_pid);
@@ -152,7 +150,7 @@ public class TbAiMaterialActivity extends MyBaseActivity
                             // Only code 1 counts. Any other code leaves the list and page as they
                             // were.
                             if(code==1){
-                                page += 1;
+                                page = 2;
                                 hasMore = true;
                                 JSONArray arr = data.getJSONArray("data");
 
