@@ -143,16 +143,16 @@ public class TaobaoActivity extends MyBaseActivity {
             @Override
             public void run() {
                 try {
-                    // Reads the private fields "mTabStrip" and "mTextView" by reflection. If
-                    // either is absent, the exception is caught and the tabs keep their default
-                    // width and padding.
-                    Field field = tabLayout.getClass().getDeclaredField("mTabStrip");
+                    // Reads the private fields "slidingTabIndicator" and "textView" by
+                    // reflection. If either is absent, the exception is caught and the tabs keep
+                    // their default width and padding.
+                    Field field = TabLayout.class.getDeclaredField("slidingTabIndicator");
                     field.setAccessible(true);
                     LinearLayout mTabStrip = (LinearLayout) field.get(tabLayout);
                     int dp6 = dpToPx(tabLayout.getContext(), 6);
                     for (int i = 0; i < mTabStrip.getChildCount(); i++) {
                         View tabView = mTabStrip.getChildAt(i);
-                        Field textViewField = tabView.getClass().getDeclaredField("mTextView");
+                        Field textViewField = tabView.getClass().getDeclaredField("textView");
                         textViewField.setAccessible(true);
                         TextView mTextView = (TextView) textViewField.get(tabView);
                         tabView.setPadding(0, 0, 0, 0);
