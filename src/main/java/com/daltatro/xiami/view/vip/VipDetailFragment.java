@@ -82,6 +82,7 @@ public class VipDetailFragment extends MyBaseFragment implements CanRefreshLayou
                             }
                             // Page 1 is loaded now, so the next load-more asks for page 2.
                             mPage = 2;
+                            hasMoreData = true;
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                             Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
