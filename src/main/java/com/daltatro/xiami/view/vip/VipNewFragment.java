@@ -61,7 +61,7 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
     protected void downRefreshFunc() {
         Map<String, Object> dParams = new HashMap<>();
         dParams.put("api_type","GOODS_LIST");
-        dParams.put("pageindex",""+ mPage);
+        dParams.put("pageindex","1");
         dParams.put("pagesize",String.valueOf(20));
         dParams.put("channelType","1");
         dParams.put("sourceType","0");
@@ -85,6 +85,7 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
                             // After a reload, load-more continues from page 2. This happens even
                             // when the array was empty.
                             mPage =2;
+                            hasMoreData = goods.size() > 0;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
@@ -102,8 +103,8 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
         }));
     }
     /**
-     * Appends page mPage to the list. An empty page clears hasMoreData, and nothing in this class
-     * sets it back to true, so the scroll trigger stays off after that.
+     * Appends page mPage to the list. An empty page clears hasMoreData, and only a reload sets it
+     * back to true, so the scroll trigger stays off until then.
      */
     protected void upRefreshFunc() {
         Map<String, Object> dParams = new HashMap<>();
