@@ -262,6 +262,8 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
                     downRefreshFunc();
                 }
             }, 50);
+        } else {
+            canRefreshLayout.refreshComplete();
         }
     }
 }

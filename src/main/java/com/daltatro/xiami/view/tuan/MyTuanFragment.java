@@ -154,6 +154,8 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
                     loadLatestOrders();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 

@@ -222,6 +222,8 @@ public class TuaningFragment extends ViewPagerFragment implements CanRefreshLayo
                     queryTuans();
                 }
             }, 50);
+        } else {
+            refreshLayout.refreshComplete();
         }
     }
 
