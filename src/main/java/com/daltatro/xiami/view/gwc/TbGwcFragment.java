@@ -96,7 +96,6 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
                 // isLoading stops repeated onScrolled calls from starting several loads. The size
                 // check keeps paging from running before the first refresh has filled the list.
                 if (!isLoading && flag && hasMoreData &&lastData.size()>0) {
-                    isLoading = true;
                     onLoadMore();
                 }
             }
@@ -242,7 +241,11 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
 
     @Override
     public void onLoadMore() {
-        // No isLoading check here; the scroll listener sets the flag before calling.
+        if (isLoading) {
+            canRefreshLayout.loadMoreComplete();
+            return;
+        }
+        isLoading = true;
         canRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -134,7 +134,6 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
                 boolean atEnd = firstVisibleItem >= adapter.getItemCount() - 1 - 6;
                 // Load more when close to the end of the list
                 if (!loading && atEnd && hasMore && tuanOrders.size() > 0) {
-                    loading = true;
                     onLoadMore();
                 }
             }
@@ -161,8 +160,12 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
 
     @Override
     public void onLoadMore() {
-        // Unlike onRefresh(), this method neither checks nor sets loading. The scroll listener sets the
-        // flag before calling it.
+        // Both the scroll listener and the refresh layout call this, so the guard is checked here.
+        if (loading) {
+            refreshLayout.loadMoreComplete();
+            return;
+        }
+        loading = true;
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -413,11 +413,9 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 				int lastVisibleItemPosition = lastVisibleItemPositions[0];
 				//判断是否滚动到倒数第7个位置
 				boolean shouldLoad = (lastVisibleItemPosition >= adapter.getItemCount() - 7);
-				// Loading more waits until the first refresh has filled orders. isLoading is set
-				// before onLoadMore() runs, so later scroll events in the same pass do not start another
-				// load.
+				// Loading more waits until the first refresh has filled orders. onLoadMore() sets
+				// isLoading, so later scroll events in the same pass do not start another load.
 				if (!isLoading && shouldLoad && hasMore && orders.size() > 0) {
-					isLoading = true;     //设置数据正在加载的标志位 true
 					TuanActivity.this.onLoadMore();
 				}
 			}
@@ -456,11 +454,15 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 	}
 
 	/**
-	 * This does not check or set isLoading; the scroll listener does that before calling it.
-	 * loadMoreOrders resets the flag.
+	 * Skipped while any load is running. loadMoreOrders resets the flag.
 	 */
 	@Override
 	public void onLoadMore() {
+		if (isLoading) {
+			refreshLayout.loadMoreComplete();
+			return;
+		}
+		isLoading = true;     //设置数据正在加载的标志位 true
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
