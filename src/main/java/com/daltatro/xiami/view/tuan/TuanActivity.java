@@ -485,6 +485,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 			public void done(List<AVObject> comments, AVException e) {
 				if (e == null) {
 					orders.clear();
+					hasMore = true;
 					adapter.notifyDataSetChanged();
 
 					orders.addAll(comments);
@@ -526,8 +527,7 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 			@Override
 			public void done(List<AVObject> list, AVException e) {
 				if (e == null) {
-					// One empty page stops scroll-triggered loading for the rest of this activity;
-					// a refresh does not reset hasMore.
+					// One empty page stops scroll-triggered loading until a refresh resets hasMore.
 					if (list.size() > 0){
 						orders.addAll(list);
 						adapter.notifyDataSetChanged();
