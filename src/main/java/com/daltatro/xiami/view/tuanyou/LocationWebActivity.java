@@ -31,6 +31,7 @@ import com.skateboard.zxinglib.CaptureActivity;
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.ValueCallback;
+import com.tencent.smtt.sdk.WebBackForwardList;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -407,9 +408,13 @@ public class LocationWebActivity extends FragmentActivity {
 
     public void goBackOrFinish() {
         if (webView.canGoBack()) {
-            webView.goBack();
-            if (this.webView.getUrl().startsWith("http://m.amap.com") || this.webView.getUrl().startsWith("http://ditu.amap.com/")
-                    || this.webView.getUrl().startsWith("https://m.amap.com") || this.webView.getUrl().startsWith("https://ditu.amap.com/")) {
+            WebBackForwardList history = webView.copyBackForwardList();
+            String prevUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
+            if (prevUrl != null && (prevUrl.startsWith("http://m.amap.com") || prevUrl.startsWith("http://ditu.amap.com/")
+                    || prevUrl.startsWith("https://m.amap.com") || prevUrl.startsWith("https://ditu.amap.com/"))
+                    && webView.canGoBackOrForward(-2)) {
+                webView.goBackOrForward(-2);
+            } else {
                 webView.goBack();
             }
         } else {
