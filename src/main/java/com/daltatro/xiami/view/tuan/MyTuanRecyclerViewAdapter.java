@@ -109,16 +109,26 @@ public class MyTuanRecyclerViewAdapter extends RecyclerView.Adapter<MyTuanRecycl
                 query.getFirstInBackground(new GetCallback<AVObject>() {
                     @Override
                     public void done(final AVObject object, AVException e) {
+                        // A failed query ends here; an empty result falls through to the next
+                        // source.
+                        if (e != null && e.getCode() != AVException.OBJECT_NOT_FOUND) {
+                            Tools.getInstance().HideHud();
+                            Tools.getInstance().ShowError(context, e);
+                            return;
+                        }
                         // If there are no matching objects, 'object' will be null.
                         if(object==null){
-                            // e is not checked, so a failed query and an empty result both fall
-                            // through to the next source.
                             AVQuery<AVObject> query = new AVQuery<>("search_item");
                             query.whereEqualTo("item_id", itemId);
                             query.orderByDescending("createdAt");
                             query.getFirstInBackground(new GetCallback<AVObject>() {
                                 @Override
                                 public void done(final AVObject object, AVException e) {
+                                    if (e != null && e.getCode() != AVException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().HideHud();
+                                        Tools.getInstance().ShowError(context, e);
+                                        return;
+                                    }
                                     if(object==null){
                                         Map<String, Object> map = new HashMap<>();
                                         map.put("itemid", itemId);

@@ -101,6 +101,11 @@ public class NoTuanRecyclerViewAdapter extends RecyclerView.Adapter {
                             query.getFirstInBackground(new GetCallback<AVObject>() {
                                 @Override
                                 public void done(AVObject object, AVException e) {
+                                    if (e != null && e.getCode() != AVException.OBJECT_NOT_FOUND) {
+                                        Tools.getInstance().HideHud();
+                                        Tools.getInstance().ShowError(context, e);
+                                        return;
+                                    }
                                     if (object == null) {
                                         Map<String, String> params = new HashMap<>();
                                         params.put("itemid", itemId);
