@@ -617,13 +617,14 @@ public class FloatWindowManager {
     }
 
     private void openVip(String goods_id){
-        // Requires a logged-in user, because its object id is sent as statParam without a null
-        // check.
+        // A logged-in user's object id is sent as statParam.
         LCObject user = LCUser.getCurrentUser();
 
         Map<String, Object> map = new HashMap<>();
         map.put("api_type", "GENERATE_URL");
-        map.put("statParam", user.getObjectId());
+        if (user != null) {
+            map.put("statParam", user.getObjectId());
+        }
         map.put("materialIds",goods_id);
         LCCloud.<String>callFunctionInBackground("vip_api", map)
                 .subscribe(ObserverBuilder.buildSingleObserver(
