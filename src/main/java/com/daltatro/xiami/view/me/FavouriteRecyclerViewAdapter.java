@@ -529,7 +529,7 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
         sale.setText(jsonObject.getString("sell_num"));
 
         //设置券后价
-        final double qhPrice = jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount");
+        final double qhPrice = jsonObject.getDoubleValue("price") - jsonObject.getDoubleValue("coupon_discount");
         final TextView suanddhouprice = holder.rootView.findViewById(R.id.discount_price);
         String qPriceStr = String.format(Locale.CHINESE, "券后 ¥ %s", Tools.getInstance().getShowNumStr(qhPrice));
         SpannableString qPriceStrSS = new SpannableString(qPriceStr);
@@ -546,8 +546,8 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
         final TextView quanPrice = holder.rootView.findViewById(R.id.quan_price);
         ImageView quanImg = holder.rootView.findViewById(R.id.quanbg);
 
-        if (jsonObject.getLongValue("coupon_discount") > 0) {
-            quanPrice.setText(String.format(Locale.CHINESE, "%d元 券", jsonObject.getLongValue("coupon_discount")));
+        if (jsonObject.getDoubleValue("coupon_discount") > 0) {
+            quanPrice.setText(String.format(Locale.CHINESE, "%s元 券", Tools.getInstance().getShowNumStr(jsonObject.getDoubleValue("coupon_discount"))));
             quanImg.setVisibility(View.VISIBLE);
             quanPrice.setVisibility(View.VISIBLE);
         } else {
@@ -558,7 +558,7 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
         TextView shareTxt = (TextView) holder.rootView.findViewById(R.id.share_txt);
         //获取佣金比例
         double rate = jsonObject.getDoubleValue("promotion_rate");
-        String price = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        String price = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getDoubleValue("coupon_discount"), 2);
         shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", price));
 
         //设置分享背景色 是否是vip

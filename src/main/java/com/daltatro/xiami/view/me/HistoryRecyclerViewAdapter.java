@@ -397,7 +397,7 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
         // The VIP sales value is shown exactly as stored, with no "月销" prefix and no 万 conversion.
         saleTxt.setText(jsonObject.getString("sell_num"));
         //领券后价格
-        double finalPriceCal = jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount");
+        double finalPriceCal = jsonObject.getDoubleValue("price") - jsonObject.getDoubleValue("coupon_discount");
         TextView finalPrice = holder.view.findViewById(R.id.discount_price);//领券后价格
         String finalPriceStr = String.format(Locale.CHINESE, "券后 \u00a5 %s", Tools.getInstance().getShowNumStr(finalPriceCal));
         SpannableString mSpannableString = new SpannableString(finalPriceStr);
@@ -408,8 +408,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
         //优惠券
         TextView quanPrice = holder.view.findViewById(R.id.quan_price);
         ImageView quanbg = holder.view.findViewById(R.id.quanbg);
-        if (jsonObject.getLongValue("coupon_discount") > 0) {
-            quanPrice.setText(String.format(Locale.CHINESE, "%d元 券", jsonObject.getLongValue("coupon_discount")));
+        if (jsonObject.getDoubleValue("coupon_discount") > 0) {
+            quanPrice.setText(String.format(Locale.CHINESE, "%s元 券", Tools.getInstance().getShowNumStr(jsonObject.getDoubleValue("coupon_discount"))));
             quanbg.setVisibility(View.VISIBLE);
             quanPrice.setVisibility(View.VISIBLE);
         } else {
@@ -419,7 +419,7 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
         //佣金
         TextView shareTxt = holder.view.findViewById(R.id.share_txt);
         double pId = jsonObject.getDoubleValue("promotion_rate");
-        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), pId, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), pId, jsonObject.getDoubleValue("price") - jsonObject.getDoubleValue("coupon_discount"), 2);
         String shareMoneyStr = String.format(Locale.CHINESE, "预估返\u00a5%s", commission);
         shareTxt.setText(shareMoneyStr);
         LCObject user = LCUser.getCurrentUser();

@@ -108,12 +108,11 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
 
         TextView quanPrice = view.findViewById(R.id.quanPrice);
         ImageView quanBtn = view.findViewById(R.id.quanbg);
-        // getIntValue gives 0 for a missing key, so an item without a coupon hides both the label
-        // and its background. The label shows the discount as an int, while the price below
-        // subtracts it as a double.
-        if (item.getIntValue("coupon_discount") > 0) {//折扣价不为0
-            quanPrice.setText(String.format(Locale.CHINESE, "%d元 券",
-                    item.getIntValue("coupon_discount")));
+        // getDoubleValue gives 0 for a missing key, so an item without a coupon hides both the
+        // label and its background. The label shows the amount the price below subtracts.
+        if (item.getDoubleValue("coupon_discount") > 0) {//折扣价不为0
+            quanPrice.setText(String.format(Locale.CHINESE, "%s元 券",
+                    Tools.getInstance().getShowNumStr(item.getDoubleValue("coupon_discount"))));
             quanPrice.setVisibility(View.VISIBLE);
             quanBtn.setVisibility(View.VISIBLE);
 

@@ -465,17 +465,15 @@ public class VipItemDetailActivity extends MyBaseActivity {
 
 
         TextView couponPrice = (TextView) findViewById(R.id.quan_price);
-        // %d needs the integer value, so a fractional discount loses its fraction. 20.5 shows as
-        // "¥ 20".
-        String tempPrice2 = String.format(Locale.CHINESE, "¥ %d", itemJson.getIntValue("coupon_discount"));
+        // The discount keeps its fraction, as in the after-coupon price: 20.5 shows as "¥ 20.5".
+        String tempPrice2 = String.format(Locale.CHINESE, "¥ %s", Tools.getInstance().getShowNumStr(itemJson.getDoubleValue("coupon_discount")));
         SpannableString couponPriceSpannableString = new SpannableString(tempPrice2);
         couponPriceSpannableString.setSpan(new RelativeSizeSpan(1.3f), 2, tempPrice2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         couponPrice.setText(couponPriceSpannableString);
 
         ViewGroup viewGroup = findViewById(R.id.couponView_bg);
-        // The coupon box is hidden when the integer part of the discount is below 1, so a 0.5
-        // discount is not shown.
-        if (itemJson.getIntValue("coupon_discount") < 1) {
+        // The coupon box is hidden when there is no discount; a 0.5 discount is shown.
+        if (itemJson.getDoubleValue("coupon_discount") <= 0) {
             viewGroup.setVisibility(View.GONE);
         } else {
             viewGroup.setVisibility(View.VISIBLE);
@@ -554,9 +552,9 @@ public class VipItemDetailActivity extends MyBaseActivity {
 
         // This guard avoids dividing by zero; a zero or negative price shows 0.0%.
         if (itemJson.getDoubleValue("price") > 0) {
-            // The saving percentage counts the integer coupon plus the cashback against the price.
+            // The saving percentage counts the coupon plus the cashback against the price.
             // For example, (20 + 5.5) / 100 * 100 = 25.5, shown as "比直接买省25.5%".
-            scale = ((itemJson.getIntValue("coupon_discount") + itemJson.getDoubleValue("fanli")) / itemJson.getDoubleValue("price")) * 100;
+            scale = ((itemJson.getDoubleValue("coupon_discount") + itemJson.getDoubleValue("fanli")) / itemJson.getDoubleValue("price")) * 100;
         }
 
         String szCommissionDesc = String.format(Locale.CHINESE, "比直接买省%.1f%%", scale);

@@ -42,8 +42,8 @@ public class VipItemLikeRecyclerViewAdapter extends RecyclerView.Adapter<VipItem
     }
 
     /**
-     * The discounted price is price minus coupon_discount read as an int. For example, price 59.9
-     * with coupon 10 shows 券后¥ followed by 49.9, formatted by getShowNumStr. sell_num has "率"
+     * The discounted price is price minus coupon_discount. For example, price 59.9 with coupon
+     * 10.5 shows 券后¥ followed by 49.4, formatted by getShowNumStr. sell_num has "率"
      * removed and ".00%" shortened to "%".
      */
     protected void bindItemInfo(@NonNull JSONObject item, View view) {
@@ -52,18 +52,18 @@ public class VipItemLikeRecyclerViewAdapter extends RecyclerView.Adapter<VipItem
             goodsTitle = "";
         }
         ((TextView)view.findViewById(R.id.itemTitle)).setText(goodsTitle);
-        ((TextView)view.findViewById(R.id.discount_price)).setText("券后¥" + Tools.getInstance().getShowNumStr(item.getDoubleValue("price") - item.getIntValue("coupon_discount")));
+        ((TextView)view.findViewById(R.id.discount_price)).setText("券后¥" + Tools.getInstance().getShowNumStr(item.getDoubleValue("price") - item.getDoubleValue("coupon_discount")));
         TextView quanPrice = (TextView)view.findViewById(R.id.quan_price);
         ImageView quanbg = (ImageView)view.findViewById(R.id.quanbg);
         // A missing or zero coupon_discount reads as 0, which hides both the coupon badge and its
         // background.
-        if (item.getLongValue("coupon_discount") < 1) {
+        if (item.getDoubleValue("coupon_discount") <= 0) {
             quanbg.setVisibility(View.GONE);
             quanPrice.setVisibility(View.GONE);
         } else {
             quanbg.setVisibility(View.VISIBLE);
             quanPrice.setVisibility(View.VISIBLE);
-            quanPrice.setText(String.format(Locale.CHINESE, "%d元 券", item.getLongValue("coupon_discount")));
+            quanPrice.setText(String.format(Locale.CHINESE, "%s元 券", Tools.getInstance().getShowNumStr(item.getDoubleValue("coupon_discount"))));
         }
         String yongValue = Tools.getInstance().getShowNumStr32(item.getDoubleValue("fanli"));
         TextView yongTv = view.findViewById(R.id.yong);

@@ -79,9 +79,8 @@ public class VipRecyclerViewAdapter extends RecyclerView.Adapter<VipRecyclerView
         ImageView imgQuanBG = parent.findViewById(R.id.quanbg);
         // A discount of zero or less hides both the label and its background.
         if (obj.getDoubleValue("coupon_discount") > 0) {
-            // The label shows only the integer part, so a discount of 5.5 shows "5元 券", while the
-            // price below subtracts 5.5.
-            quanPrice.setText(String.format(Locale.CHINESE,"%d元 券",obj.getIntValue("coupon_discount")));
+            // The label shows the same amount the price below subtracts, so 5.5 shows "5.5元 券".
+            quanPrice.setText(String.format(Locale.CHINESE,"%s元 券",Tools.getInstance().getShowNumStr(obj.getDoubleValue("coupon_discount"))));
             quanPrice.setVisibility(View.VISIBLE);
             imgQuanBG.setVisibility(View.VISIBLE);
         } else {

@@ -440,9 +440,9 @@ public class FloatWindowManager2 {
                 moreItemsSellNum.get(i).setText("");
             }
             // The coupon badge is collapsed with GONE when quan_price is 0 or less.
-            if (item.getIntValue("quan_price") > 0) {
+            if (item.getDoubleValue("quan_price") > 0) {
                 moreItemsQuanBgVp.get(i).setVisibility(View.VISIBLE);
-                moreItemsQuanPrice.get(i).setText(String.format(Locale.CHINESE, "%d元券", item.getIntValue("quan_price")));
+                moreItemsQuanPrice.get(i).setText(String.format(Locale.CHINESE, "%s元券", Tools.getInstance().getShowNumStr(item.getDoubleValue("quan_price"))));
             } else {
                 moreItemsQuanBgVp.get(i).setVisibility(View.GONE);
                 moreItemsQuanPrice.get(i).setText("");
@@ -870,8 +870,8 @@ public class FloatWindowManager2 {
                                                     jsonObject.put("mall", "vip");
                                                     jsonObject.put("image", item.getString("image"));
                                                     jsonObject.put("title", item.getString("title"));
-                                                    jsonObject.put("price", item.getDouble("price") - item.getIntValue("coupon_discount"));
-                                                    jsonObject.put("quan_price", item.getIntValue("coupon_discount"));
+                                                    jsonObject.put("price", item.getDouble("price") - item.getDoubleValue("coupon_discount"));
+                                                    jsonObject.put("quan_price", item.getDoubleValue("coupon_discount"));
                                                     jsonObject.put("item_id", item.getString("item_id"));
                                                     jsonObject.put("fanli", item.getDoubleValue("fanli"));
                                                     jsonObject.put("sell_num", item.getString("sell_num"));
@@ -1773,8 +1773,8 @@ public class FloatWindowManager2 {
                                 jsonObject.put("image", tb_item.getString("image"));
                                 jsonObject.put("title", tb_item.getString("title"));
                                 try {
-                                    jsonObject.put("quan_price", tb_item.getIntValue("coupon_discount"));
-                                    jsonObject.put("price", tb_item.getDouble("price") - tb_item.getIntValue("coupon_discount"));
+                                    jsonObject.put("quan_price", tb_item.getDoubleValue("coupon_discount"));
+                                    jsonObject.put("price", tb_item.getDouble("price") - tb_item.getDoubleValue("coupon_discount"));
                                 } catch (NumberFormatException en) {
                                     jsonObject.put("quan_price", 0);
                                     jsonObject.put("price", tb_item.getDouble("price"));
