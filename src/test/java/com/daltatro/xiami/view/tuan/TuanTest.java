@@ -1,12 +1,17 @@
 package com.daltatro.xiami.view.tuan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -35,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -204,5 +210,91 @@ public class TuanTest {
         assertEquals("未付款", unpaid.getText().toString());
         unpaid.performClick();
         assertTrue(tuans(me.getObjectId()).isEmpty());
+    }
+
+    static void hudGone() {
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog);
+        assertFalse(hud.isShowing());
+    }
+
+    @Test
+    public void aSearchItemsTuanCountsItsTkRate() throws Exception {
+        App.login("13900020004");
+        Backend.server().put("search_item", o("item_id", "t20d", "title", "拼团t20d", "price", 30.0, "quan_price", 5, "discount_price", 25.0, "tkRate", 20,
+                "item_url", "https://item.taobao.com/item.htm?id=t20d"));
+        AtomicReference<AVObject> item = new AtomicReference<>();
+        new AVQuery<>("search_item").whereEqualTo("item_id", "t20d").getFirstInBackground(new GetCallback<AVObject>() {
+            @Override
+            public void done(AVObject o, AVException e) {
+                item.set(o);
+            }
+        });
+        Backend.await(() -> item.get() != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuanActivity.class).putExtra("data", item.get()).putExtra("type", "search_item");
+        TuanActivity tuan = Robolectric.buildActivity(TuanActivity.class, intent).setup().get();
+        assertEquals("淘宝价 ¥30.0 - 5元券 - 拼团奖励 3.15元\n= ¥21.85", ((TextView) tuan.findViewById(R.id.tuan_info)).getText().toString());
+    }
+
+    @Test
+    public void anOrderAlreadyInATuanEndsTheLoadingWithItsToast() throws Exception {
+        LCUser me = buyer("13900020005", "t20e");
+        server.put("tuan_order", o("user_id", me.getObjectId(), "item_id", "t20e", "order_id", "t20e1", "state", 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuanBuyActivity.class).putExtra("isKaiTuan", true).putExtra("item_id", "t20e").putExtra("data", item("t20e"));
+        TuanBuyActivity open = Robolectric.buildActivity(TuanBuyActivity.class, intent).setup().get();
+        Backend.await(() -> open.orderList.size() == 2);
+        list(open.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        Backend.await(() -> "该订单号已经参与团购了".equals(ShadowToast.getTextOfLatestToast()));
+        hudGone();
+    }
+
+    @Test
+    public void joiningATuanEndsTheLoading() throws Exception {
+        LCUser me = buyer("13900020006", "t20f");
+        Backend.server().function("getFinalRate", p -> "20");
+        Backend.server().function("del_order", p -> "ok");
+        Backend.server().function("tuan_suc", p -> "ok");
+        server.put("tuan_order", o("user_id", "other20f", "user_nickname", "别人", "item_id", "t20f", "state", 0, "tuan_id", "tid20f",
+                "title", "拼团t20f", "price", 30.0, "pin_price", 22.0, "tuan_end_time", date(3600_000)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuanActivity.class).putExtra("data", item("t20f")).putExtra("type", "item");
+        TuanActivity tuan = Robolectric.buildActivity(TuanActivity.class, intent).setup().get();
+        Backend.await(() -> tuan.orders.size() == 1);
+        list(tuan.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        TuanBuyActivity can = (TuanBuyActivity) App.next(tuan);
+        Backend.await(() -> can.orderList.size() == 2);
+        list(can.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        Backend.await(() -> "参团成功，确认收货后才有奖励哦～".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, tuans(me.getObjectId()).size());
+        hudGone();
+    }
+
+    static boolean mens(Fragment f) {
+        return f instanceof TuaningFragment && ((TuaningFragment) f).tuans.stream().anyMatch(t -> "t20g".equals(t.getString("item_id")));
+    }
+
+    @Test
+    public void theOpenTuanListPagesOnPastTuansOfTheSamePriceOnce() throws Exception {
+        server = Backend.start();
+        for (int i = 0; i < 22; i++) {
+            server.put("tuan_order", o("user_id", "other20g", "item_id", "t20g", "state", 0, "cid", 2, "title", "拼团t20g" + i, "price", 30.0, "pin_price", 22.0,
+                    "price_order_key", "99999020300101000000", "tuan_end_time", date(3600_000)));
+        }
+        TuaningActivity tuaning = Robolectric.buildActivity(TuaningActivity.class).setup().get();
+        ((ViewPager) tuaning.findViewById(R.id.vp_FindFragment_pager)).setCurrentItem(1);
+        Backend.await(() -> tuaning.getSupportFragmentManager().getFragments().stream().anyMatch(TuanTest::mens));
+        TuaningFragment men = (TuaningFragment) tuaning.getSupportFragmentManager().getFragments().stream().filter(TuanTest::mens).findFirst().get();
+        View spinner = ((ViewGroup) men.getView().findViewById(R.id.refresh)).getChildAt(1);
+        men.getView().findViewById(R.id.jiage).performClick();
+        Backend.await(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(20, men.tuans.size());
+        men.onLoadMore();
+        men.onLoadMore();
+        Backend.await(() -> men.tuans.size() >= 22);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(22, men.tuans.stream().map(AVObject::getObjectId).distinct().count());
+        assertEquals(22, men.tuans.size());
     }
 }
