@@ -7,14 +7,18 @@ import static com.daltatro.xiami.view.jiukuai.WebScreensTest.start;
 import static com.daltatro.xiami.view.jiukuai.WebScreensTest.started;
 import static com.daltatro.xiami.view.jiukuai.WebScreensTest.web;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.daltatro.xiami.App;
 import com.daltatro.xiami.utils.Backend;
@@ -22,10 +26,16 @@ import com.skateboard.zxinglib.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.leancloud.LCUser;
 
@@ -71,5 +81,36 @@ public class TuanYouTest {
         assertEquals(Collections.singletonMap("h18b-key", "v2"), shadowOf(web(a)).getLastAdditionalHttpHeaders());
         bridge.getScancode("");
         assertEquals(CaptureActivity.class.getName(), started(a));
+    }
+
+    @Test
+    public void aFuelPageLookupThatFailsEndsTheLoadingWithItsToast() throws Exception {
+        App.login("13900018207");
+        Backend.server().function("get_tuanyou_url", p -> "error");
+        start(TuanYouActivity.class, new Intent());
+        Backend.await(() -> ShadowToast.showedToast("网络错误，请重试 或 联系客服！"));
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog);
+        assertFalse(hud.isShowing());
+    }
+
+    @Test
+    public void theFuelPageClosedBeforeItsUrlArrivesDoesNotCrash() throws Exception {
+        App.login("13900018208");
+        CompletableFuture<Void> closed = new CompletableFuture<>();
+        AtomicBoolean answered = new AtomicBoolean();
+        String url = serve() + "tuanyou";
+        Backend.server().function("get_tuanyou_url", p -> {
+            closed.join();
+            answered.set(true);
+            return url;
+        });
+        Robolectric.buildActivity(TuanYouActivity.class, new Intent(RuntimeEnvironment.getApplication(), TuanYouActivity.class)).setup().pause().stop().destroy();
+        closed.complete(null);
+        Backend.await(answered::get);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 }
