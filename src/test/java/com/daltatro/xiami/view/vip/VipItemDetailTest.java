@@ -59,4 +59,13 @@ public class VipItemDetailTest {
         Backend.await(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals("https://t.vip.com/h12", shadowOf(page).getNextStartedActivity().getStringExtra("websiteUrl"));
     }
+
+    @Test
+    public void aCouponWithAFractionIsTakenOffWholeInTheShareText() throws Exception {
+        App.login("13900001232");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VipShareActivity.class).putExtra("item", item("vip-4002").fluentPut("coupon_discount", 30.5).toJSONString());
+        Activity share = Robolectric.buildActivity(VipShareActivity.class, intent).setup().get();
+        String text = ((TextView) share.findViewById(R.id.share_txt)).getText().toString();
+        assertTrue(text, text.contains("【券后价】169.5元"));
+    }
 }
