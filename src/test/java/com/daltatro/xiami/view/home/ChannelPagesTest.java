@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,6 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The channel pages the home tiles open: each lists its goods from its cloud function and opens a goods' detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +153,34 @@ public class ChannelPagesTest {
         Intent detail = open(list(VipActivity.class, VipNewFragment.class, 3), 1);
         assertEquals(VipItemDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("data").contains("唯品0"));
+    }
+
+    /** Lets the page the list asked for come back. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void vipReloadAsksForTheFirstPageAgain() throws Exception {
+        List<String> pages = new CopyOnWriteArrayList<>();
+        Backend.start().function("vip_api", p -> {
+            if (!"1".equals(p.getString("channelType"))) return HomeTabsTest.goods("唯品精选", 4);
+            pages.add(p.getString("pageindex"));
+            return Integer.parseInt(p.getString("pageindex")) < 3 ? HomeTabsTest.goods("唯品" + p.getString("pageindex") + "-", 4) : "[]";
+        });
+        FragmentActivity a = Robolectric.buildActivity(VipActivity.class, new Intent()).setup().get();
+        VipNewFragment first = (VipNewFragment) HomeTabsTest.fragment(a, VipNewFragment.class);
+        Backend.await(() -> pages.contains("2"));
+        settle();
+        first.onLoadMore();
+        Backend.await(() -> pages.contains("3"));
+        settle();
+        int asked = pages.size();
+        first.onRefresh();
+        Backend.await(() -> pages.size() > asked);
+        assertEquals("1", pages.get(asked));
     }
 }
