@@ -204,7 +204,7 @@ public class JdNewFragment extends MyBaseFragment implements CanRefreshLayout.On
         Map map = new HashMap();
         map.put("api_type", "GET_ITEMS");
         map.put("eliteId", "2");
-        map.put("page", mPage + "");
+        map.put("page", "1");
         map.put("page_size", String.valueOf(20));
         map.put("sort_name", "");
         map.put("sort", "");

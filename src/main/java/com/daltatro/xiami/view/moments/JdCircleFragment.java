@@ -63,13 +63,13 @@ public class JdCircleFragment extends ViewPagerFragment implements CanRefreshLay
     }
 
     /**
-     * Replaces the list with the page held in mPage. If the result array is empty, the items
+     * Replaces the list with the first page. If the result array is empty, the items
      * already shown stay as they are.
      */
     protected void downRefreshFunc() {
         Map<String, Object> params=new HashMap<>();
         params.put("api_type","GET_CIRCLE");
-        params.put("pageindex",mPage+"");
+        params.put("pageindex","1");
         params.put("pagesize","10");
         LCCloud.<String>callFunctionInBackground("jd_api",params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
