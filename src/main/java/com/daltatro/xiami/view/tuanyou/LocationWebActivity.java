@@ -31,7 +31,6 @@ import com.skateboard.zxinglib.CaptureActivity;
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.ValueCallback;
-import com.tencent.smtt.sdk.WebBackForwardList;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -408,15 +407,7 @@ public class LocationWebActivity extends FragmentActivity {
 
     public void goBackOrFinish() {
         if (webView.canGoBack()) {
-            WebBackForwardList history = webView.copyBackForwardList();
-            String prevUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
-            if (prevUrl != null && (prevUrl.startsWith("http://m.amap.com") || prevUrl.startsWith("http://ditu.amap.com/")
-                    || prevUrl.startsWith("https://m.amap.com") || prevUrl.startsWith("https://ditu.amap.com/"))
-                    && webView.canGoBackOrForward(-2)) {
-                webView.goBackOrForward(-2);
-            } else {
-                webView.goBack();
-            }
+            TuanYouActivity.goBackPastMap(webView);
         } else {
             this.finish();
         }

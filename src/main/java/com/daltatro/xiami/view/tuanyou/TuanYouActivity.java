@@ -232,17 +232,22 @@ public class TuanYouActivity extends FragmentActivity {
 
     public void goBackOrFinish() {
         if (webView.canGoBack()) {
-            WebBackForwardList history = webView.copyBackForwardList();
-            String prevUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
-            if (prevUrl != null && (prevUrl.startsWith("http://m.amap.com") || prevUrl.startsWith("http://ditu.amap.com/")
-                    || prevUrl.startsWith("https://m.amap.com") || prevUrl.startsWith("https://ditu.amap.com/"))
-                    && webView.canGoBackOrForward(-2)) {
-                webView.goBackOrForward(-2);
-            } else {
-                webView.goBack();
-            }
+            goBackPastMap(webView);
         } else {
             this.finish();
+        }
+    }
+
+    /** Goes back a page, and past the page before it too when that one is an amap page. */
+    static void goBackPastMap(WebView webView) {
+        WebBackForwardList history = webView.copyBackForwardList();
+        String prevUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
+        if (prevUrl != null && (prevUrl.startsWith("http://m.amap.com") || prevUrl.startsWith("http://ditu.amap.com/")
+                || prevUrl.startsWith("https://m.amap.com") || prevUrl.startsWith("https://ditu.amap.com/"))
+                && webView.canGoBackOrForward(-2)) {
+            webView.goBackOrForward(-2);
+        } else {
+            webView.goBack();
         }
     }
 }
