@@ -123,13 +123,15 @@ public class OldTaobaoTopicsTest {
         MultiActivity a = Robolectric.buildActivity(MultiActivity.class, new Intent().putExtra("material_ids", "75").putExtra("titles", "丁")).setup().get();
         MultiDetailFragment f = (MultiDetailFragment) a.getSupportFragmentManager().getFragments().get(0);
         Backend.await(() -> pages.size() > 0);
+        RecyclerView list = f.getView().findViewById(R.id.can_content_view);
         // the list fills and pages on by itself while its end is in sight; waits until no page is asked for any more
+        // and the last one asked for is listed (10 rows a page), so that no load is still on its way
         int seen;
         do {
             seen = pages.size();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(300);
-        } while (seen != pages.size());
+        } while (seen != pages.size() || list.getAdapter().getItemCount() != seen * 10);
         int n = seen;
         down.set(true);
         f.onRefresh();
