@@ -75,9 +75,9 @@ public class GetOrder extends MyBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // 4 is KeyEvent.KEYCODE_BACK. Back closes the page with the same slide-right transition as
-        // the back button. false is returned for every key, this one included.
-        if (keyCode == 4) {
+        // Back closes the page with the same slide-right transition as the back button. false is
+        // returned for every key, this one included.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
         }
