@@ -197,9 +197,8 @@ public class HistoryActivity extends MyBaseActivity implements CanRefreshLayout.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. It behaves like the back button. false is returned for every
-        // key.
-        if (keyCode == 4) {
+        // Back behaves like the back button. false is returned for every key.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
 
