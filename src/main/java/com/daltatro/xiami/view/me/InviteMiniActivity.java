@@ -228,8 +228,8 @@ public class InviteMiniActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // 4 is KeyEvent.KEYCODE_BACK. false is returned for every key.
-        if (keyCode == 4) {
+        // false is returned for every key.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
         }
