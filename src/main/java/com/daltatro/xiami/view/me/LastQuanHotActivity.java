@@ -89,7 +89,7 @@ public class LastQuanHotActivity extends MyBaseActivity implements CanRefreshLay
         mRecyclerView = (RecyclerView) findViewById(R.id.can_content_view);
         mRecyclerView.setHasFixedSize(true);
         // One span, vertical. The adapter draws two items in each row.
-        StaggeredGridLayoutManager mStaggeredGridLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        StaggeredGridLayoutManager mStaggeredGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mStaggeredGridLayoutManager);
         recyclerViewAdapter = new LastQuanRecyclerViewAdapter(LastQuanHotActivity.this, null, lastData);
         // 将适配器对象设置给RecyclerView
