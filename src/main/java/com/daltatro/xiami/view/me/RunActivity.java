@@ -717,7 +717,7 @@ public class RunActivity extends MyBaseActivity {
                         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                         req.userName = Tools.getInstance().miniprograme_gc_id; // 填小程序原始id
                         req.path = "pages/steps/steps";              //拉起小程序页面的路径
-                        req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                         Tools.getInstance().miniprograme_api.sendReq(req);
                     }
                 }, RunActivity.this);
