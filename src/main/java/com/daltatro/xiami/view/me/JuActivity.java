@@ -225,7 +225,7 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
                 // With one span the array holds a single entry: the adapter position of the last
                 // visible row, not a count.
                 int [] out = layoutManager.findLastVisibleItemPositions(new int[1]);
-                int visibleItemCount = out[0];
+                int lastVisiblePosition = out[0];
 
                 if (dy > 0) {
                     //Scroll Down
@@ -244,7 +244,7 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
 
                 // Near the top, when no row past position 8 is visible, the button stays hidden
                 // even while scrolling up.
-                if (visibleItemCount <= 8) {
+                if (lastVisiblePosition <= 8) {
                     if (fabShown) {
                         fabShown = false;
                         fab.hide();
@@ -257,7 +257,7 @@ public class JuActivity extends MyBaseActivity implements CanRefreshLayout.OnRef
 
                 // Loads once the last visible position is within 7 of the end. With 10 rows that
                 // is position 3 or more.
-                if (visibleItemCount >= totalItemCount - 7) {
+                if (lastVisiblePosition >= totalItemCount - 7) {
                     needLoad = true;
 
                 }
