@@ -128,12 +128,12 @@ public class RankFragment extends ViewPagerFragment implements CanRefreshLayout.
         refreshLayout.autoRefresh();
     }
 
-    RecyclerView.OnScrollListener createScrollListener(final StaggeredGridLayoutManager linearLayoutManager) {
+    RecyclerView.OnScrollListener createScrollListener(final StaggeredGridLayoutManager layoutManager) {
         return new RecyclerView.OnScrollListener() {
             @Override
               public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 //为了防止连续两次加载，用 loading 进行条件过滤
-                int[] positions = linearLayoutManager.findLastVisibleItemPositions((new int[1]));
+                int[] positions = layoutManager.findLastVisibleItemPositions((new int[1]));
                 int lastVisibleItemPosition = positions[0];
 
                 boolean bottom = lastVisibleItemPosition >= adapter.getItemCount() - 20;
