@@ -105,10 +105,10 @@ public class XMHelper extends MyBaseActivity {
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        ViewGroup mDecorView = findViewById(R.id.toolbar);
+        ViewGroup toolbar = findViewById(R.id.toolbar);
         // Pushes the toolbar down by the status bar height, so its content is not drawn under the
         // status bar.
-        BarUtils.addMarginTopEqualStatusBarHeight(mDecorView);
+        BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
         // Gives the view returned for the status bar the same gradient drawable, so it shows that
         // drawable instead of the plain white color set first.
         BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white)).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
