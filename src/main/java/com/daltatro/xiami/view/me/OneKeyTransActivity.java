@@ -284,15 +284,15 @@ public class OneKeyTransActivity extends MyBaseActivity {
             Matcher matcher = pattern.matcher(url);
             while (matcher.find()) {
                 String item_command = matcher.group();
-                boolean flag2 = false;
+                boolean duplicate = false;
                 for (int i = 0; i < linkUrls.size(); i++) {
                     String link = linkUrls.get(i);
                     if (link.contains(item_command)) {
-                        flag2 = true;
+                        duplicate = true;
                         break;
                     }
                 }
-                if (!flag2) {
+                if (!duplicate) {
                     tokens.add(item_command);
                 }
             }
@@ -306,15 +306,15 @@ public class OneKeyTransActivity extends MyBaseActivity {
             Matcher matcher = pattern.matcher(url);
             while (matcher.find()) {
                 String item_command = matcher.group();
-                boolean flag2 = false;
+                boolean duplicate = false;
                 for (int i = 0; i < linkUrls.size(); i++) {
                     String link = linkUrls.get(i);
                     if (link.contains(item_command)) {
-                        flag2 = true;
+                        duplicate = true;
                         break;
                     }
                 }
-                if (!flag2) {
+                if (!duplicate) {
                     tokens.add(item_command);
                 }
             }
@@ -325,26 +325,26 @@ public class OneKeyTransActivity extends MyBaseActivity {
         Matcher matcher = pattern.matcher(url);
         while (matcher.find()) {
             String item_command = matcher.group();
-            boolean flag2 = false;
+            boolean duplicate = false;
             for (int i = 0; i < linkUrls.size(); i++) {
                 String link = linkUrls.get(i);
                 if (link.contains(item_command)) {
-                    flag2 = true;
+                    duplicate = true;
                     break;
                 }
             }
-            if (!flag2) {
+            if (!duplicate) {
 
                 // Skips a match already held inside an earlier token, such as a longer run added
                 // by the rule above.
                 for (int i = 0; i < tokens.size(); i++) {
                     String token = tokens.get(i);
                     if (token.contains(matcher.group(1))) {
-                        flag2 = true;
+                        duplicate = true;
                         break;
                     }
                 }
-                if (!flag2) {
+                if (!duplicate) {
                     tokens.add(item_command);
                 }
             }
