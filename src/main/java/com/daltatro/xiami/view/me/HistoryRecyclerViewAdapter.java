@@ -273,8 +273,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
         }
         //佣金
         TextView shareTxt = holder.view.findViewById(R.id.share_txt);
-        double pId = jsonObject.getDoubleValue("promotion_rate");
-        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), pId, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        double promotionRate = jsonObject.getDoubleValue("promotion_rate");
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), promotionRate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
         String shareMoneyStr = String.format(Locale.CHINESE, "预估返\u00a5%s", commission);
         shareTxt.setText(shareMoneyStr);
         LCObject user = LCUser.getCurrentUser();
@@ -347,8 +347,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
         }
         //佣金
         TextView shareTxt = holder.view.findViewById(R.id.share_txt);
-        double pId = jsonObject.getDoubleValue("promotion_rate");
-        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), pId, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        double promotionRate = jsonObject.getDoubleValue("promotion_rate");
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), promotionRate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
         String shareMoneyStr = String.format(Locale.CHINESE, "预估返\u00a5%s", commission);
         shareTxt.setText(shareMoneyStr);
         LCObject user = LCUser.getCurrentUser();
@@ -418,8 +418,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
         }
         //佣金
         TextView shareTxt = holder.view.findViewById(R.id.share_txt);
-        double pId = jsonObject.getDoubleValue("promotion_rate");
-        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), pId, jsonObject.getDoubleValue("price") - jsonObject.getDoubleValue("coupon_discount"), 2);
+        double promotionRate = jsonObject.getDoubleValue("promotion_rate");
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), promotionRate, jsonObject.getDoubleValue("price") - jsonObject.getDoubleValue("coupon_discount"), 2);
         String shareMoneyStr = String.format(Locale.CHINESE, "预估返\u00a5%s", commission);
         shareTxt.setText(shareMoneyStr);
         LCObject user = LCUser.getCurrentUser();
@@ -491,8 +491,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
         }
         //佣金
         TextView shareTxt = holder.view.findViewById(R.id.share_txt);
-        double pId = jsonObject.getDoubleValue("promotion_rate");
-        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), pId, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        double promotionRate = jsonObject.getDoubleValue("promotion_rate");
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), promotionRate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
         String shareMoneyStr = String.format(Locale.CHINESE, "预估返\u00a5%s", commission);
         shareTxt.setText(shareMoneyStr);
         LCObject user = LCUser.getCurrentUser();
@@ -564,8 +564,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
         }
         //佣金
         TextView shareTxt = holder.view.findViewById(R.id.share_txt);
-        double pId = jsonObject.getDoubleValue("promotion_rate");
-        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), pId, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        double promotionRate = jsonObject.getDoubleValue("promotion_rate");
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), promotionRate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
         String shareMoneyStr = String.format(Locale.CHINESE, "预估返\u00a5%s", commission);
         shareTxt.setText(shareMoneyStr);
         LCObject user = LCUser.getCurrentUser();
