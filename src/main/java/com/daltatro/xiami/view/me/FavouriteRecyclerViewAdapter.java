@@ -216,8 +216,8 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
 
         // For Taobao the commission base is the stored discount_price. The other platforms pass
         // price minus coupon_discount and 2 as the last argument, where this passes 1.
-        String price = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("discount_price"), 1);
-        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", price));
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("discount_price"), 1);
+        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", commission));
 
         //设置分享背景色 是否是vip
         int isVip = 0;
@@ -351,8 +351,8 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
         double rate = jsonObject.getDoubleValue("promotion_rate");
         // The commission base is recomputed with the same expression as qhPrice above. Keep the
         // two in step.
-        String price = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
-        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", price));
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", commission));
 
         //设置分享背景色 是否是vip
         int isVip = 0;
@@ -457,8 +457,8 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
         TextView shareTxt = (TextView) holder.rootView.findViewById(R.id.share_txt);
         //获取佣金比例
         double rate = jsonObject.getDoubleValue("promotion_rate");
-        String price = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
-        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", price));
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", commission));
 
         //设置分享背景色 是否是vip
         int isVip = 0;
@@ -558,8 +558,8 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
         TextView shareTxt = (TextView) holder.rootView.findViewById(R.id.share_txt);
         //获取佣金比例
         double rate = jsonObject.getDoubleValue("promotion_rate");
-        String price = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getDoubleValue("coupon_discount"), 2);
-        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", price));
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getDoubleValue("coupon_discount"), 2);
+        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", commission));
 
         //设置分享背景色 是否是vip
         int isVip = 0;
@@ -661,8 +661,8 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
         TextView shareTxt = (TextView) holder.rootView.findViewById(R.id.share_txt);
         //获取佣金比例
         double rate = jsonObject.getDoubleValue("promotion_rate");
-        String price = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
-        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", price));
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", commission));
 
         //设置分享背景色 是否是vip
         int isVip = 0;
@@ -794,8 +794,8 @@ public class FavouriteRecyclerViewAdapter extends RecyclerView.Adapter<Favourite
         TextView shareTxt = (TextView) holder.rootView.findViewById(R.id.share_txt);
         //获取佣金比例
         double rate = jsonObject.getDoubleValue("promotion_rate");
-        String price = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
-        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", price));
+        String commission = Tools.getInstance().getTotalCommissionStr(jsonObject.getDoubleValue("fanli"), rate, jsonObject.getDoubleValue("price") - jsonObject.getIntValue("coupon_discount"), 2);
+        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", commission));
 
         //设置分享背景色 是否是vip
         int isVip = 0;
