@@ -672,10 +672,10 @@ public class MissionActivity extends MyBaseActivity {
                                                 Tools.getInstance().pddBeian(MissionActivity.this);
                                             } else {
                                                 try {
-                                                    JSONObject object2 = JSONObject.parseObject(object);
-                                                    JSONObject _tmp = object2.getJSONObject("rp_promotion_url_generate_response");
-                                                    if (_tmp != null) {
-                                                        JSONArray json_array = _tmp.getJSONArray("url_list");
+                                                    JSONObject json = JSONObject.parseObject(object);
+                                                    JSONObject response = json.getJSONObject("rp_promotion_url_generate_response");
+                                                    if (response != null) {
+                                                        JSONArray json_array = response.getJSONArray("url_list");
                                                         JSONObject info = json_array.getJSONObject(0);
                                                         Tools.getInstance().openPdd2(MissionActivity.this, info);
                                                     } else {
@@ -729,10 +729,10 @@ public class MissionActivity extends MyBaseActivity {
                                                 Tools.getInstance().pddBeian(MissionActivity.this);
                                             } else {
                                                 try {
-                                                    JSONObject object2 = JSONObject.parseObject(object);
-                                                    JSONObject _tmp = object2.getJSONObject("rp_promotion_url_generate_response");
-                                                    if (_tmp != null) {
-                                                        JSONArray json_array = _tmp.getJSONArray("url_list");
+                                                    JSONObject json = JSONObject.parseObject(object);
+                                                    JSONObject response = json.getJSONObject("rp_promotion_url_generate_response");
+                                                    if (response != null) {
+                                                        JSONArray json_array = response.getJSONArray("url_list");
                                                         JSONObject info = json_array.getJSONObject(0);
                                                         Tools.getInstance().openPdd2(MissionActivity.this, info);
                                                     } else {
@@ -786,10 +786,10 @@ public class MissionActivity extends MyBaseActivity {
                                                 Tools.getInstance().pddBeian(MissionActivity.this);
                                             } else {
                                                 try {
-                                                    JSONObject object2 = JSONObject.parseObject(object);
-                                                    JSONObject _tmp = object2.getJSONObject("rp_promotion_url_generate_response");
-                                                    if (_tmp != null) {
-                                                        JSONArray json_array = _tmp.getJSONArray("url_list");
+                                                    JSONObject json = JSONObject.parseObject(object);
+                                                    JSONObject response = json.getJSONObject("rp_promotion_url_generate_response");
+                                                    if (response != null) {
+                                                        JSONArray json_array = response.getJSONArray("url_list");
                                                         JSONObject info = json_array.getJSONObject(0);
                                                         Tools.getInstance().openPdd2(MissionActivity.this, info);
                                                     } else {
