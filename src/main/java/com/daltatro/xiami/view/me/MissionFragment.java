@@ -919,7 +919,7 @@ public class MissionFragment extends MyBaseFragment {
                                         // path.
                                         String path = "/pages/forApp/goweb/goweb?goUrl=" + Uri.encode(goUrl);
                                         req.path = path;  //拉起的小程序页面路径
-                                        req.miniprogramType = 0;// 0为正式版
+                                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 0为正式版
                                         Tools.getInstance().miniprograme_api.sendReq(req);
                                     }
                                 }, getActivity());
