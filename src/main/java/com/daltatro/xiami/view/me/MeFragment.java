@@ -1045,8 +1045,8 @@ public class MeFragment extends MyBaseFragment {
                                     shareBitmap = ImageUtil.createWaterMaskImage(shareBitmap, avatarBitmap, 130, 530);
                                     //绘制文字
                                     final LCObject user = LCUser.getCurrentUser();
-                                    String user_name = String.format(Locale.CHINESE, "我的邀请码：%d", user.getInt("invite_id"));
-                                    shareBitmap = ImageUtil.drawTextToBitmap(shareBitmap, user_name, 300   , 560, 40, Color.WHITE, 800, false, false);
+                                    String inviteText = String.format(Locale.CHINESE, "我的邀请码：%d", user.getInt("invite_id"));
+                                    shareBitmap = ImageUtil.drawTextToBitmap(shareBitmap, inviteText, 300   , 560, 40, Color.WHITE, 800, false, false);
                                     Tools.getInstance().HideHud();
                                     // shareBitmap is now set, so this call takes the sharing
                                     // branch. The hud is hidden first because sharing does not
@@ -1066,8 +1066,8 @@ public class MeFragment extends MyBaseFragment {
             }).start();
         }else{
             final LCObject user = LCUser.getCurrentUser();
-            String user_name = String.format(Locale.CHINESE,"送你一张副卡，我只有5张～\n------\n立即领取👉:%s",invite_url);
-            ShareUtil.showShareMenuWithBitmap(getActivity(),shareBitmap,user_name);
+            String shareText = String.format(Locale.CHINESE,"送你一张副卡，我只有5张～\n------\n立即领取👉:%s",invite_url);
+            ShareUtil.showShareMenuWithBitmap(getActivity(),shareBitmap,shareText);
         }
     }
 
