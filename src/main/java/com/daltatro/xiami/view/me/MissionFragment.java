@@ -159,8 +159,8 @@ public class MissionFragment extends MyBaseFragment {
                         Tools.getInstance().ShowToast(getActivity(), "不存在该邀请码");
                     } else {
                         final LCUser curUser = LCUser.getCurrentUser();
-                        final LCUser currentUser = user;
-                        String friend_parent_id = currentUser.getString("parent_user_id");
+                        final LCUser inviter = user;
+                        String friend_parent_id = inviter.getString("parent_user_id");
                         // Rejects the code of someone the current user invited, so two users
                         // cannot invite each other.
                         if (friend_parent_id != null && friend_parent_id.equals(curUser.getObjectId())) {
@@ -171,7 +171,7 @@ public class MissionFragment extends MyBaseFragment {
                             // settles the reward with unionid, user and friend ids.
                             LCObject invite = new LCObject("wx_invite_user");
                             invite.put("wx_union_id", curUser.getString("wx_union_id"));
-                            invite.put("invite_user_id", currentUser.getObjectId());
+                            invite.put("invite_user_id", inviter.getObjectId());
                             invite.put("name", curUser.getString("nickname"));
                             invite.put("image", curUser.getString("image"));
                             invite.put("user_id", curUser.getObjectId());
@@ -182,7 +182,7 @@ public class MissionFragment extends MyBaseFragment {
                                     Map<String, Object> params = new HashMap<>();
                                     params.put("unionid", curUser.getString("wx_union_id"));
                                     params.put("user_id", curUser.getObjectId());
-                                    params.put("friend_id", currentUser.getObjectId());
+                                    params.put("friend_id", inviter.getObjectId());
                                     params.put("code", "1");
                                     // The result codes are 1 for success and -1, -2, -3 for the
                                     // specific errors below. Anything else is reported as unknown.
@@ -319,15 +319,15 @@ public class MissionFragment extends MyBaseFragment {
                         Tools.getInstance().ShowHud(getContext());
                         LCCloud.<Number>callFunctionInBackground("video_score2", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<Number>() {
                             @Override
-                            public void done(Number jsonObject, LCException e) {
+                            public void done(Number result, LCException e) {
                                 Tools.getInstance().HideHud();
                                 if (e == null) {
                                     // -1 means the user was not found and -2 a network error. Any
                                     // other value counts as success and triggers a full refresh to
                                     // show the new balance.
-                                    if (jsonObject.intValue() == -1) {
+                                    if (result.intValue() == -1) {
                                         Tools.getInstance().ShowToast(getContext(), "找不到这个用户，请重试 或 联系客服");
-                                    } else if (jsonObject.intValue() == -2) {
+                                    } else if (result.intValue() == -2) {
                                         Tools.getInstance().ShowToast(getContext(), "网络错误，请重试 或 联系客服");
                                     } else {
                                         Tools.getInstance().ShowToast(getContext(), "奖励100金币");
@@ -447,19 +447,19 @@ public class MissionFragment extends MyBaseFragment {
             for (int i = 0; i < Tools.getInstance().mMissionJson.size(); i++) {
                 JSONObject jsondata = Tools.getInstance().mMissionJson.getJSONObject(i);
                 String tag = jsondata.getString("tag");
-                // Despite the name, a tag found in today's list marks the mission done. The row is
-                // still added, only with the "(已完成)" title suffix.
-                boolean isHide = true;
+                // A tag found in today's list marks the mission done. The row is still added, only
+                // with the "(已完成)" title suffix.
+                boolean isEnable = true;
                 if (tags != null) {
                     for (int t = 0; t < tags.length; t++) {
                         if (tags[t].equals(tag)) {
-                            isHide = false;
+                            isEnable = false;
                         }
                     }
                 }
                 MissionData missionData = new MissionData();
                 missionData.title = jsondata.getString("title");
-                if (!isHide)
+                if (!isEnable)
                     missionData.title = jsondata.getString("title") + "(已完成)";
                 missionData.desc = jsondata.getString("desc");
                 missionData.process_txt = "";
