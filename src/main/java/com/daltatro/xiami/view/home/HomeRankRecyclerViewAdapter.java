@@ -83,10 +83,10 @@ public class HomeRankRecyclerViewAdapter extends RecyclerView.Adapter<HomeRankRe
         holder.cellView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AVObject localItem = (AVObject) view.getTag();
-                if(localItem.getString("taobao_pics") != null){
+                AVObject tappedItem = (AVObject) view.getTag();
+                if(tappedItem.getString("taobao_pics") != null){
                     Intent intent = new Intent(context,ItemDetailActivity.class);
-                    intent.putExtra("item_id",localItem.getString("item_id"));
+                    intent.putExtra("item_id",tappedItem.getString("item_id"));
                     context.startActivity(intent);
                     ((Activity)context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
                 }
