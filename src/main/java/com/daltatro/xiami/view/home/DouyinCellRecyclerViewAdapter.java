@@ -138,9 +138,9 @@ public class DouyinCellRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     protected void bindCellText(JSONObject item, View itemView){
-        String coupuntMoney = item.getString("itemshorttitle");
+        String shortTitle = item.getString("itemshorttitle");
 
-        ((TextView)itemView.findViewById(R.id.itemTitle)).setText(coupuntMoney);
+        ((TextView)itemView.findViewById(R.id.itemTitle)).setText(shortTitle);
 
         // 折扣价
         String priceStr = Tools.getInstance().getShowNumStr(item.getDouble("itemendprice"));
