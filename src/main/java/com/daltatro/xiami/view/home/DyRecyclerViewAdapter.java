@@ -67,7 +67,7 @@ public class DyRecyclerViewAdapter extends RecyclerView.Adapter<DyRecyclerViewAd
         if (this.context != null) {
             dw_cat = this.context.getResources().getDrawable(R.drawable.dy2);
         } else {
-            dw_cat = (Drawable) this.fragment.getContext().getResources().getDrawable(R.drawable.dy2);
+            dw_cat = this.fragment.getContext().getResources().getDrawable(R.drawable.dy2);
         }
         // Bounds are in pixels, so the icon stays 40x40 whatever the text size.
         dw_cat.setBounds(0,0,40,40);//第一0是距左边距离，第二0是距上边距离，40分别是长宽
