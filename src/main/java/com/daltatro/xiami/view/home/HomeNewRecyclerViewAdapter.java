@@ -163,7 +163,7 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.Adapter<HomeNewRecy
                 menuGrid = (GridLayout) holder.itemView.findViewById(R.id.GridLayout);
                 ImageView btitle = (ImageView) holder.itemView.findViewById(R.id.buytitle);
                 // Title image takes a quarter of the screen width, e.g. 1080 gives 270.
-                int width = (int) (Tools.getInstance().screenWidth / 4);
+                int width = Tools.getInstance().screenWidth / 4;
                 ViewGroup.LayoutParams layoutParams = btitle.getLayoutParams();
                 layoutParams.width = width; // 修改宽
                 btitle.setLayoutParams(layoutParams);
@@ -347,9 +347,9 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.Adapter<HomeNewRecy
             SetPostImageView(item1,item1View);
             SetDiscountInfo(item1,item1View);
             // Each cell takes half the screen width, e.g. 1080 gives 540.
-            int screenWidth = (int) (Tools.getInstance().screenWidth / 2);
+            int cellWidth = Tools.getInstance().screenWidth / 2;
             ViewGroup.LayoutParams layoutParams1 = item1View.getLayoutParams();
-            layoutParams1.width = screenWidth; // 修改宽
+            layoutParams1.width = cellWidth; // 修改宽
             item1View.setLayoutParams(layoutParams1);
             // The item is read back from the tag on click, so a recycled view always opens the
             // item from its latest bind.
@@ -372,7 +372,7 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.Adapter<HomeNewRecy
             SetPostImageView(item2,item2View);
             SetDiscountInfo(item2,item2View);
             ViewGroup.LayoutParams layoutParams2 = item2View.getLayoutParams();
-            layoutParams2.width = screenWidth; // 修改宽
+            layoutParams2.width = cellWidth; // 修改宽
             item2View.setLayoutParams(layoutParams2);
             item2View.setTag(item2);
             item2View.setOnClickListener(new View.OnClickListener() {
@@ -460,7 +460,7 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.Adapter<HomeNewRecy
             Glide.with(mContext).load(imageUrl).centerCrop().into(postImageView);
         }
 
-        int width = (int) (Tools.getInstance().screenWidth / 2);
+        int width = Tools.getInstance().screenWidth / 2;
         int height = width;
 
         ViewGroup.LayoutParams layoutParams = postImageView.getLayoutParams();
@@ -499,7 +499,7 @@ public class HomeNewRecyclerViewAdapter extends RecyclerView.Adapter<HomeNewRecy
             Glide.with(mContext).load(imageUrl).centerCrop().into(postImageView);
         }
 
-        int width = (int) (Tools.getInstance().screenWidth  * 8 / 24);
+        int width = Tools.getInstance().screenWidth  * 8 / 24;
         int height = width;
 
         ViewGroup.LayoutParams layoutParams = postImageView.getLayoutParams();
