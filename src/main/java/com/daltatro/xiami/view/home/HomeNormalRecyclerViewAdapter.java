@@ -376,9 +376,9 @@ public class HomeNormalRecyclerViewAdapter extends RecyclerView.Adapter<HomeNorm
             if (updateNum == null) {
                 updateNum = (TextView) holder.itemView.findViewById(R.id.update_num);
                 updateNum.setText("每日9点起不间断上新");
-                ImageView progress = (ImageView) holder.itemView.findViewById(R.id.timeIcon);
+                ImageView timeIcon = (ImageView) holder.itemView.findViewById(R.id.timeIcon);
                 Drawable d = ContextCompat.getDrawable(mContext, R.drawable.clock);
-                progress.setImageDrawable(Tools.getInstance().tintDrawable(d, ColorStateList.valueOf(ContextCompat.getColor(mContext, R.color.colorPrimary))));
+                timeIcon.setImageDrawable(Tools.getInstance().tintDrawable(d, ColorStateList.valueOf(ContextCompat.getColor(mContext, R.color.colorPrimary))));
 
 
             }
