@@ -156,22 +156,22 @@ public class HomeCatActivityRecyclerViewAdapter extends RecyclerView.Adapter {
                 // Fewer than 4 entries, which includes the three placeholders, triggers a fetch of
                 // the top sellers instead.
                 if (rankItems.size() < 4) {
-                    final Calendar calendarHalfHour = Calendar.getInstance();
+                    final Calendar hourStart = Calendar.getInstance();
                     // round down to the start of the hour
-                    calendarHalfHour.add(Calendar.MINUTE, -1 * calendarHalfHour.get(Calendar.MINUTE));
-                    calendarHalfHour.add(Calendar.SECOND, -1 * calendarHalfHour.get(Calendar.SECOND));
-                    calendarHalfHour.add(Calendar.MILLISECOND, -1 * calendarHalfHour.get(Calendar.MILLISECOND));
+                    hourStart.add(Calendar.MINUTE, -1 * hourStart.get(Calendar.MINUTE));
+                    hourStart.add(Calendar.SECOND, -1 * hourStart.get(Calendar.SECOND));
+                    hourStart.add(Calendar.MILLISECOND, -1 * hourStart.get(Calendar.MILLISECOND));
                     // Same flooring as above, but taken 24 hours earlier. At 14:37 the query
                     // window runs from yesterday 14:00 to today 14:00, with both bounds exclusive.
-                    final Calendar calendarHalfDay = Calendar.getInstance();
-                    calendarHalfDay.add(Calendar.HOUR_OF_DAY, -24);
-                    calendarHalfDay.add(Calendar.MINUTE, -1 * calendarHalfDay.get(Calendar.MINUTE));
-                    calendarHalfDay.add(Calendar.SECOND, -1 * calendarHalfDay.get(Calendar.SECOND));
-                    calendarHalfDay.add(Calendar.MILLISECOND, -1 * calendarHalfDay.get(Calendar.MILLISECOND));
+                    final Calendar hourStartYesterday = Calendar.getInstance();
+                    hourStartYesterday.add(Calendar.HOUR_OF_DAY, -24);
+                    hourStartYesterday.add(Calendar.MINUTE, -1 * hourStartYesterday.get(Calendar.MINUTE));
+                    hourStartYesterday.add(Calendar.SECOND, -1 * hourStartYesterday.get(Calendar.SECOND));
+                    hourStartYesterday.add(Calendar.MILLISECOND, -1 * hourStartYesterday.get(Calendar.MILLISECOND));
                     AVQuery<AVObject> q1 = new AVQuery<>("item");
-                    q1.whereGreaterThan("createdAt", calendarHalfDay.getTime());
+                    q1.whereGreaterThan("createdAt", hourStartYesterday.getTime());
                     AVQuery<AVObject> q2 = new AVQuery<>("item");
-                    q2.whereLessThan("createdAt", calendarHalfHour.getTime());
+                    q2.whereLessThan("createdAt", hourStart.getTime());
                     AVQuery<AVObject> query = AVQuery.and(Arrays.asList(q1, q2));
                     // A cached result is used when one exists and is younger than the max cache
                     // age; otherwise the query goes to the network.
