@@ -91,13 +91,13 @@ public class HomeLikeFragment extends ViewPagerFragment implements CanRefreshLay
  }
 
  RecyclerView.OnScrollListener getOnBottomListener(LinearLayoutManager layoutManager) {
-  RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
+  return new RecyclerView.OnScrollListener() {
    @Override
    public void onScrolled(RecyclerView view, int dx, int dy) {
     int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
     // True when the last visible row is within 6 of the end; with getItemCount() of 20, a load
     // starts once position 13 is visible.
-    boolean isRefreshing = lastVisibleItemPosition >= mHomeNewAdapter.getItemCount() - 1 - 6;
+    boolean isNearEnd = lastVisibleItemPosition >= mHomeNewAdapter.getItemCount() - 1 - 6;
     if(lastVisibleItemPosition <= 8){
      upfab.setVisibility(View.GONE);
     }else{
@@ -105,14 +105,13 @@ public class HomeLikeFragment extends ViewPagerFragment implements CanRefreshLay
     }
     // onLoadMore sets isLoading so later scroll events don't start a second request;
     // data.size()>2 keeps this from firing before the first page has filled the list.
-    if (!isLoading && isRefreshing && hasMoreData && data.size()>2) {
+    if (!isLoading && isNearEnd && hasMoreData && data.size()>2) {
      onLoadMore();
     }
 
    }
 
   };
-  return onScrollListener;
  }
 
  @Override
