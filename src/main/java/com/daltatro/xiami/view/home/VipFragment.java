@@ -126,22 +126,21 @@ public class VipFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The array length must equal the span count, which is 1 in onViewCreated, or
-                // StaggeredGridLayoutManager throws. Despite its name, this is the last visible
-                // position.
-                int FirstVisible =
+                // StaggeredGridLayoutManager throws.
+                int lastVisible =
                         layoutManager.findLastVisibleItemPositions(new int[1])[0];
                 // 计算上限制
                 int FirstNum = 8;
                 // The back-to-top button stays hidden until the last visible row is past position
                 // 8.
-                if (FirstVisible <= FirstNum) {
+                if (lastVisible <= FirstNum) {
                     upfab.setVisibility(View.GONE);
                 } else {
                     upfab.setVisibility(View.VISIBLE);
                 }
                 // Prefetches before the real end. With 20 items, reaching position 13 triggers a
                 // load.
-                boolean isBottom = FirstVisible >= recyclerViewAdapter.getItemCount() - 7;
+                boolean isBottom = lastVisible >= recyclerViewAdapter.getItemCount() - 7;
                 if (!isLoading && isBottom && hasMoreData) {
                     // Blocks load-more while the list is still empty, so the first fetch is left
                     // to autoRefresh.
