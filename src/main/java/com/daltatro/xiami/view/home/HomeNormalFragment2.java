@@ -61,7 +61,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
     private TextView moren, youhui, jiage, xiaoliang;
 
 
-    private int min_id = 1;
+    private int pageId = 1;
 
     /**
      * Detaches background drawable callbacks and empties every nested ViewGroup so drawables no
@@ -97,7 +97,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
     protected void downRefreshFunc() {
         // Paging restarts here: this request fetches page 1, and the increment after success makes
         // the next load-more ask for page 2.
-        min_id = 1;
+        pageId = 1;
         hasMoreData = true;
         Map<String, Object> map = new HashMap<>();
         map.put("pageSize", String.valueOf(20));
@@ -121,7 +121,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
                         if (code == 0) {
                             jsonObject = jsonObject.getJSONObject("data");
 
-                            min_id++;
+                            pageId++;
                             // 分页获取的数据存入data
                             JSONArray its = jsonObject.getJSONArray("list");
                             // Goods are paired two per row. For example, 20 entries give 10 rows,
@@ -436,7 +436,7 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
     protected void upRefreshFunc() {
         Map<String, Object> map = new HashMap<>();
         map.put("pageSize", String.valueOf(20));
-        map.put("pageId", String.valueOf(min_id));
+        map.put("pageId", String.valueOf(pageId));
         map.put("sort", mOrderKey);
         map.put("cid", String.valueOf(mItemCat));
         LCCloud.<String>callFunctionInBackground("dtk_getGoodsList2", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
@@ -449,9 +449,9 @@ public class HomeNormalFragment2 extends ViewPagerFragment implements CanRefresh
                         int code = jsonObject.getIntValue("code");
                         if (code == 0) {
                             jsonObject = jsonObject.getJSONObject("data");
-                            // min_id advances only on a successful response, so a failed request
+                            // pageId advances only on a successful response, so a failed request
                             // retries the same page on the next load.
-                            min_id++;
+                            pageId++;
                             // 分页获取的数据存入data
                             JSONArray its = jsonObject.getJSONArray("list");
                             // A page with zero or one entry ends paging; hasMoreData stays false
