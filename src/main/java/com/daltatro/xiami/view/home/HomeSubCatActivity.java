@@ -52,7 +52,7 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
 
     private int parentCatId = 0;
     private int subCatId = 0;
-    private int columnCount = 6;
+    private int cellType = 6;
     private boolean isNineYuan = false;
     private String title;
 
@@ -332,7 +332,7 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
                         // the count is odd, the last object is left out of this page.
                         for (int index = 0; index < list.size(); index = index + 2) {
                             if ((index + 1) < list.size()) {
-                                HomeItem item = new HomeItem(columnCount, list.get(index), list.get(index + 1));
+                                HomeItem item = new HomeItem(cellType, list.get(index), list.get(index + 1));
                                 items.add(item);
                             }
                         }
@@ -353,13 +353,13 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
         }));
     }
 
-    RecyclerView.OnScrollListener createScrollListener(final StaggeredGridLayoutManager linearLayoutManager) {
+    RecyclerView.OnScrollListener createScrollListener(final StaggeredGridLayoutManager layoutManager) {
         return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int[] visibleItems = null;
                 // The array has one slot because the layout manager has a single span.
-                visibleItems = linearLayoutManager.findLastVisibleItemPositions(new int[1]);
+                visibleItems = layoutManager.findLastVisibleItemPositions(new int[1]);
                 int maxPositions = visibleItems[0];
 
                 // The back-to-top button shows only after scrolling past position 8.
@@ -410,7 +410,7 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
                         // Same pairing as the first page: an odd trailing object is not added.
                         for (int index = 0; index < list.size(); index = index + 2) {
                             if ((index + 1) < list.size()) {
-                                HomeItem item = new HomeItem(columnCount, list.get(index), list.get(index + 1));
+                                HomeItem item = new HomeItem(cellType, list.get(index), list.get(index + 1));
                                 items.add(item);
                             }
                         }
