@@ -156,7 +156,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
     // 缓存数据
     private List<LCObject> items = new ArrayList<>();
     private int categoryId = 0;
-    private String category;
+    private String goodsInfoItemId;
     /**
      * Sent to the short-link cloud function as "taokouling".
      */
@@ -995,10 +995,8 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
             }
         });
 
-        // The variable name differs from the view id; the id jdwm_vp decides which tile gets this
-        // handler.
-        ViewGroup mhlc_vp = helper.getView(R.id.jdwm_vp);
-        mhlc_vp.setOnClickListener(new View.OnClickListener() {
+        ViewGroup jdwm_vp = helper.getView(R.id.jdwm_vp);
+        jdwm_vp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginUtils.setIlogin(new LoginUtils.ILogin() {
@@ -1980,13 +1978,13 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         String fanli = Tools.getInstance().getShowNumStr32(tb.getDouble("fanli"));
         xiami.setText(String.format(Locale.CHINESE, "预估返¥%s", fanli));
         LCObject user = LCUser.getCurrentUser();
-        int canfanli = 0;
+        int is_vip = 0;
         if (user != null) {
-            // With no user logged in, canfanli stays 0, so the non-VIP style is used. Only is_vip
+            // With no user logged in, is_vip stays 0, so the non-VIP style is used. Only is_vip
             // == 1 gets gold.
-            canfanli = user.getInt("is_vip");
+            is_vip = user.getInt("is_vip");
         }
-        if (canfanli == 1) {
+        if (is_vip == 1) {
             xiami.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_search_bg10));
             xiami.setTextColor(ContextCompat.getColor(context, R.color.gold));
         } else {
@@ -2140,7 +2138,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
     private void bindDoubleCellItem(BaseViewHolder holder, HomeItem item) {
         View leftCell = holder.getView(R.id.left_cell);
         // For example, a 1080 px screen gives each cell 540 px.
-        int gewidth = (int) (Tools.getInstance().screenWidth / 2);
+        int gewidth = Tools.getInstance().screenWidth / 2;
         if (item.jsonFirst != null) {
             if (item.jsonFirst.getString("image") != null) {
                 leftCell.setVisibility(View.VISIBLE);
@@ -2306,7 +2304,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
         // showed.
         if (image_url != null) {
             // The requested image width is half the screen, matching the cell width.
-            image_url = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(image_url, (int) (Tools.getInstance().screenWidth / 2)));
+            image_url = QiniuImageUtil.setInterlace(QiniuImageUtil.setWidth(image_url, Tools.getInstance().screenWidth / 2));
             // The decode size is a little under half the screen, for example 1080 / 2.1 ≈ 514 px,
             // so the square image fits inside the cell.
             int imageDimen = (int) (Tools.getInstance().screenWidth / 2.1);
@@ -2363,7 +2361,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                 String url2 = j1.getString("pic2");
                 ImageView iView = helper.getView(R.id.pyqImage);
                 // Images are decoded at a square one fifth of the screen width.
-                int width = (int)(Tools.getInstance().screenWidth/5);
+                int width = Tools.getInstance().screenWidth/5;
                 GlideApp.with(fragment).load(url1).
                         placeholder(R.drawable.pic_bg).override(width,width).centerCrop()
                         .into(iView);
@@ -2384,7 +2382,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                 ((TextView) helper.getView(R.id.rankdesc3)).setText(desc2);
                 ((TextView) helper.getView(R.id.rankdesc4)).setText(price2);
                 ImageView iView = helper.getView(R.id.rankImage);
-                int width = (int)(Tools.getInstance().screenWidth/5);
+                int width = Tools.getInstance().screenWidth/5;
                 GlideApp.with(fragment).load(url1).placeholder(R.drawable.pic_bg).centerCrop().
                         override(width,width).
                         into(iView);
@@ -2406,7 +2404,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                 ((TextView) helper.getView(R.id.ninedesc2)).setText(price1);
                 ((TextView) helper.getView(R.id.ninedesc3)).setText(desc2);
                 ((TextView) helper.getView(R.id.ninedesc4)).setText(price2);
-                int width = (int)(Tools.getInstance().screenWidth/5);
+                int width = Tools.getInstance().screenWidth/5;
                 GlideApp.with(fragment).load(url1).placeholder(R.drawable.pic_bg).centerCrop().override(width,width).into(iView);
                 iView = helper.getView(R.id.nineImage2);
                 GlideApp.with(fragment).load(url2).placeholder(R.drawable.pic_bg).centerCrop().override(width,width).
@@ -2426,7 +2424,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                 ((TextView) helper.getView(R.id.miaoshadesc2)).setText(price1);
                 ((TextView) helper.getView(R.id.miaoshadesc3)).setText(desc2);
                 ((TextView) helper.getView(R.id.miaoshadesc4)).setText(price2);
-                int width = (int)(Tools.getInstance().screenWidth/5);
+                int width = Tools.getInstance().screenWidth/5;
                 GlideApp.with(fragment).load(url1).placeholder(R.drawable.pic_bg)
                         .centerCrop()
                         .override(width,width)
@@ -2449,7 +2447,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                 ((TextView) helper.getView(R.id.pinpaidesc2)).setText(price1);
                 ((TextView) helper.getView(R.id.pinpaidesc3)).setText(desc2);
                 ((TextView) helper.getView(R.id.pinpaidesc4)).setText(price2);
-                int width = (int)(Tools.getInstance().screenWidth/5);
+                int width = Tools.getInstance().screenWidth/5;
                 GlideApp.with(fragment).load(url1).placeholder(R.drawable.pic_bg).centerCrop()
                         .override(width,width)
                         .into(iView);
@@ -3366,10 +3364,10 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                     public void onauth() {
                         LCObject data = (LCObject) view.getTag();
                         String desc = data.getString("content").replaceAll("&lt;br&gt;", "\n") + "\r\n【购买步骤】：长按图片识别二维码购买";
-                        // The category field holds the item_id that goodsInfo was last built for;
+                        // goodsInfoItemId holds the item_id that goodsInfo was last built for;
                         // goodsInfo is rebuilt only when another item is shared.
-                        if (category == null || !category.equals(data.getString("item_id"))) {
-                            category = data.getString("item_id");
+                        if (goodsInfoItemId == null || !goodsInfoItemId.equals(data.getString("item_id"))) {
+                            goodsInfoItemId = data.getString("item_id");
                             String itempic = data.getString("sola_image");
                             if (itempic == null || itempic.length() < 1) {
                                 JSONArray pics = JSON.parseArray(data.getString("itempic"));
@@ -3456,9 +3454,9 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                         JSONArray pics = JSON.parseArray(object.getString("itempic"));
                         String desc = object.getString("content").replaceAll("&lt;br&gt;", "\n") + "\r\n【购买步骤】：长按图片识别二维码购买";
                 // Unlike the share path, this one also rebuilds when goodsInfo is still null, even
-                // if category already matches.
-                if (goodsInfo == null || category == null || !category.equals(object.getString("item_id"))) {
-                    category = object.getString("item_id");
+                // if goodsInfoItemId already matches.
+                if (goodsInfo == null || goodsInfoItemId == null || !goodsInfoItemId.equals(object.getString("item_id"))) {
+                    goodsInfoItemId = object.getString("item_id");
                     String itempic = object.getString("sola_image");
                     if (itempic == null || itempic.length() < 1) {
                         itempic = pics.getString(0);
@@ -3838,25 +3836,25 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
     private void bindGuideEntries(BaseViewHolder helper) {
         TextView tb_tv = helper.getView(R.id.tb_tv);
         SpannableStringBuilder sbuilder = new SpannableStringBuilder("在 淘宝App 打\n开您想买的商品");
-        ForegroundColorSpan obj = new ForegroundColorSpan(0xffff0000);
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(0xffff0000);
         // The offsets depend on the exact text. 2..7 is "淘宝App". Edit them together with the
         // string.
-        sbuilder.setSpan(obj, 2, 7, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        sbuilder.setSpan(redSpan, 2, 7, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         tb_tv.setText(sbuilder);
 
         TextView share_tv = helper.getView(R.id.share_tv);
         sbuilder = new SpannableStringBuilder("点击 分享\n然后 复制链接");
-        obj = new ForegroundColorSpan(0xffff0000);
+        redSpan = new ForegroundColorSpan(0xffff0000);
         // 3..5 is "分享" and 9..13 is "复制链接". The newline counts as one character.
-        sbuilder.setSpan(obj, 3, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        obj = new ForegroundColorSpan(0xffff0000);
-        sbuilder.setSpan(obj, 9, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        sbuilder.setSpan(redSpan, 3, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        redSpan = new ForegroundColorSpan(0xffff0000);
+        sbuilder.setSpan(redSpan, 9, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         share_tv.setText(sbuilder);
 
         TextView huiw_tv = helper.getView(R.id.huiw_tv);
         sbuilder = new SpannableStringBuilder("返回 惠汪\n领取返现");
-        obj = new ForegroundColorSpan(0xffff0000);
-        sbuilder.setSpan(obj, 3, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        redSpan = new ForegroundColorSpan(0xffff0000);
+        sbuilder.setSpan(redSpan, 3, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         huiw_tv.setText(sbuilder);
         TextView go_tb = helper.getView(R.id.go_tb);
         go_tb.setOnClickListener(new View.OnClickListener() {
@@ -4044,7 +4042,7 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                 }
 
                 // The click handler reads these tags rather than loop variables. tag_first holds
-                // the status, which is read back below as "day".
+                // the status.
                 iv.setTag(R.id.tag_first, missions.getIntValue(i));
                 iv.setTag(R.id.tag_second, i);
                 iv.setTag(R.id.tag_third, currentDay);
@@ -4057,11 +4055,11 @@ public class HomeNewAdapter extends BaseMultiItemQuickAdapter<HomeItem, BaseView
                             @Override
                             public void onbind() {
                                 int index = (int) clickv.getTag(R.id.tag_second);
-                                int day = (int) clickv.getTag(R.id.tag_first);
+                                int status = (int) clickv.getTag(R.id.tag_first);
                                 int currentDay = (int) clickv.getTag(R.id.tag_third);
 
                                 // A mission with status 1 opens the page of its reward; any other status claims it
-                                if (day == 1) {
+                                if (status == 1) {
                                     // The index matches the labels: 0 is the zero-price buy page,
                                     // 1/4/6 are cash rewards, 2 is coins, and 3/5 are coupons.
                                     switch (index) {
