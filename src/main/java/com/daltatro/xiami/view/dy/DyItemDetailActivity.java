@@ -160,12 +160,12 @@ public class DyItemDetailActivity extends MyBaseActivity {
                                             Tools.getInstance().HideHud();
                                             if (e == null && res!=null&&!res.equals("error")){
                                                 try {
-                                                    JSONArray jsonObject = JSON.parseArray(res);
+                                                    JSONArray jsonArray = JSON.parseArray(res);
                                                     // Similar items are shown only when the search
                                                     // returns at least 7 results. Otherwise the section
                                                     // title is hidden. When either cloud call fails, the
                                                     // title stays visible and the list stays empty.
-                                                    if (jsonObject!=null&&jsonObject.size()>6){
+                                                    if (jsonArray!=null&&jsonArray.size()>6){
                                                         // likeItems is the same list instance the adapter
                                                         // was built with, so clearing it empties the
                                                         // adapter's data directly. The notify keeps the view
@@ -173,11 +173,11 @@ public class DyItemDetailActivity extends MyBaseActivity {
                                                         likeItems.clear();
                                                         likeAdapter.setData(likeItems);
                                                         likeAdapter.notifyDataSetChanged();
-                                                        for (int i=0;i<jsonObject.size();i++){
+                                                        for (int i=0;i<jsonArray.size();i++){
                                                             // At most 9 items are kept, which is three full rows
                                                             // of the 3-column grid.
                                                             if (likeItems.size()<9){
-                                                                JSONObject j=jsonObject.getJSONObject(i);
+                                                                JSONObject j=jsonArray.getJSONObject(i);
                                                                 likeItems.add(j);
                                                             }else{
                                                                 break;
@@ -584,8 +584,8 @@ public class DyItemDetailActivity extends MyBaseActivity {
 
         }
         if (mission1==1){
-            ViewGroup viewById = (ViewGroup) this.findViewById(R.id.bot_bar);
-            new QBadgeView(this).bindTarget(viewById).setBadgeBackgroundColor(0xFF000000).setBadgeGravity(Gravity.END | Gravity.TOP).setBadgeText("首单额外再奖2元");
+            ViewGroup botBar = (ViewGroup) this.findViewById(R.id.bot_bar);
+            new QBadgeView(this).bindTarget(botBar).setBadgeBackgroundColor(0xFF000000).setBadgeGravity(Gravity.END | Gravity.TOP).setBadgeText("首单额外再奖2元");
         }
         // vp is the price after the coupon. For example, 59.9 - 10 = 49.9.
         double vp=item.getDoubleValue("price") - item.getDoubleValue("coupon_discount");
@@ -606,7 +606,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
         this.banner.addBannerLifecycleObserver(this).setAdapter(new GlideImageAdapter(this.picUrls)).setIndicator(new CircleIndicator(this)) .isAutoLoop(false)
                 .start();
         ((TextView) findViewById(R.id.title)).setText(this.item.getString("title"));
-        TextView viewById2 = ((TextView) findViewById(R.id.mall));
+        TextView mallView = ((TextView) findViewById(R.id.mall));
         SpannableString ss =new SpannableString(String.format("  抖音"));
         Drawable drawable2 =ContextCompat.getDrawable(DyItemDetailActivity.this,R.drawable.dy2);
         drawable2.setBounds(0, 0, 40, 40);
@@ -615,7 +615,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
         // separates it from the text.
         ss.setSpan(mm,0,1, 1);
 
-        viewById2.setText(ss);
+        mallView.setText(ss);
 
         TextView itemInfo = (TextView) findViewById(R.id.item_info);
         String ss2= String.format(Locale.CHINESE,"月销%d",this.item.getLongValue("sell_num"));
@@ -623,15 +623,15 @@ public class DyItemDetailActivity extends MyBaseActivity {
         // Sales of 10000 or more are shown in 万 with one decimal. For example, 25300 becomes
         // "月销2.5万".
         itemInfo.setText(this.item.getLongValue("sell_num")>=10000?String.format(Locale.CHINESE,"月销%.1f万",this.item.getLongValue("sell_num")/10000.0):ss2);
-        TextView viewById3 = ((TextView) findViewById(R.id.ogPrice));
+        TextView ogPriceView = ((TextView) findViewById(R.id.ogPrice));
         String ss3 = String.format(Locale.CHINESE,"¥%s",   Tools.getInstance().getShowNumStr(this.item.getDoubleValue("price")));
-        viewById3.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        viewById3.getPaint().setAntiAlias(true);
+        ogPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        ogPriceView.getPaint().setAntiAlias(true);
 
-        viewById3.setText(ss3);
+        ogPriceView.setText(ss3);
 
 
-        TextView viewById4 = ((TextView) findViewById(R.id.price));
+        TextView priceView = ((TextView) findViewById(R.id.price));
         // The shown price also subtracts the cash-back. For example, 49.9 - 3.2 = 46.7. The
         // half-size span covers only the "¥ " prefix.
         String ss4 = String.format(Locale.CHINESE,"¥ %s", Tools.getInstance().getShowNumStr2(vp-this.item.getDoubleValue("fanli")));
@@ -639,18 +639,18 @@ public class DyItemDetailActivity extends MyBaseActivity {
 
         RelativeSizeSpan relativeSizeSpan =new RelativeSizeSpan(0.5f);
         spannableString.setSpan(relativeSizeSpan,0,2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        viewById4.setText(spannableString);
+        priceView.setText(spannableString);
 
-        TextView viewById6 = ((TextView) findViewById(R.id.commission));
+        TextView commissionView = ((TextView) findViewById(R.id.commission));
         String ss6 = String.format(Locale.CHINESE,"¥ %s",  Tools.getInstance().getShowNumStr32(this.item.getDoubleValue("fanli")));
         SpannableString spannableString2 = new SpannableString(ss6);
 
         RelativeSizeSpan relativeSizeSpan2 =new RelativeSizeSpan(1.3f);
         // Only the number after the "¥ " prefix is enlarged.
         spannableString2.setSpan(relativeSizeSpan2,2,spannableString2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        viewById6.setText(spannableString2);
+        commissionView.setText(spannableString2);
 
-        TextView viewById7 = ((TextView) findViewById(R.id.quan_price));
+        TextView quanPriceView = ((TextView) findViewById(R.id.quan_price));
         // The coupon is read with getIntValue, so a fractional amount is truncated. For example,
         // 10.5 is shown as "¥ 10".
         String ss7 = String.format(Locale.CHINESE,"¥ %d",   this.item.getIntValue("coupon_discount"));
@@ -658,23 +658,22 @@ public class DyItemDetailActivity extends MyBaseActivity {
 
         RelativeSizeSpan relativeSizeSpan3 =new RelativeSizeSpan(1.3f);
         spannableString3.setSpan(relativeSizeSpan3,2,ss7.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        viewById7.setText(spannableString3);
+        quanPriceView.setText(spannableString3);
 
-        ViewGroup viewById8 = (ViewGroup) findViewById(R.id.couponView_bg);
+        ViewGroup couponBg = (ViewGroup) findViewById(R.id.couponView_bg);
         // The coupon block is hidden when the coupon is under 1, which matches the integer display
         // above.
         if (this.item.getIntValue("coupon_discount")<1) {
-            viewById8.setVisibility(View.GONE);
+            couponBg.setVisibility(View.GONE);
         } else {
-            viewById8.setVisibility(View.VISIBLE);
+            couponBg.setVisibility(View.VISIBLE);
 
         }
         int leftM = BannerUtils.dp2px(10.0f);
-        // Each picture is also appended under the content as a full-width (-1 = MATCH_PARENT, -2 =
-        // WRAP_CONTENT) image with 10dp side margins. Images are added only while the activity is
-        // alive.
+        // Each picture is also appended under the content as a full-width image with 10dp side
+        // margins. Images are added only while the activity is alive.
         for (int i = 0; i < this.picUrls.size(); i++) {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin=leftM;
             layoutParams.rightMargin=leftM;
             ImageView imageView = new ImageView(this);
@@ -690,7 +689,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
         ImageView shopImage2 = ((ImageView) findViewById(R.id.shopImage));
         GlideApp.with(this).load(R.drawable.dy2).into(shopImage2);
        ((TextView) findViewById(R.id.go_shop)).setVisibility(View.GONE);
-        TextView viewById9 = ((TextView) findViewById(R.id.commission_desc));
+        TextView commissionDescView = ((TextView) findViewById(R.id.commission_desc));
         double percent=0;
         if (this.item.getDoubleValue("price") > 0) {
             // Savings percent = (coupon + cash-back) / price * 100. For example, (10 + 3.2) / 59.9
@@ -703,7 +702,7 @@ public class DyItemDetailActivity extends MyBaseActivity {
         // The red bold span starts at index 4, so it covers "省" through the percentage.
         msp2.setSpan(new ForegroundColorSpan(0xFFFF0000), 4, ss9.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         msp2.setSpan(new StyleSpan(Typeface.BOLD), 4, ss9.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        viewById9.setText(msp2);
+        commissionDescView.setText(msp2);
 
         TextView doubleTip3=(TextView)  this.findViewById(R.id.double_tip3);
         // In QBadgeView a badge number of -1 draws a plain dot with no count.
@@ -857,8 +856,8 @@ public class DyItemDetailActivity extends MyBaseActivity {
         // still 0 or negative, the middle branch cannot match, so any positive scroll goes
         // straight to fully opaque and there is no division by zero.
         if (scrollY <= 0) {
-            titleNameView.setTextColor(Color.argb((int) (0), 0, 0, 0));
-            detailTopBar.setBackgroundColor(Color.argb((int) (0), 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
+            detailTopBar.setBackgroundColor(Color.argb(0, 255, 255, 255));
 
             StatusBarUtil.setTranslucentForImageView(this, 0, null);
 
@@ -872,8 +871,8 @@ public class DyItemDetailActivity extends MyBaseActivity {
 
         } else {
 
-            titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
-            detailTopBar.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(255, 0, 0, 0));
+            detailTopBar.setBackgroundColor(Color.argb(255, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(this, 255, null);
 
         }
