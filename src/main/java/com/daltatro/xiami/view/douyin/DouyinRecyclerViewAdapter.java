@@ -43,9 +43,9 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
     public List<JSONObject> items;
     private String category;
 
-    public DouyinRecyclerViewAdapter(Context context2, Fragment fragment2, List<JSONObject> list, String category) {
-        this.context = context2;
-        this.fragment = fragment2;
+    public DouyinRecyclerViewAdapter(Context context, Fragment fragment, List<JSONObject> list, String category) {
+        this.context = context;
+        this.fragment = fragment;
         this.items = list;
         this.category = category;
     }
@@ -155,9 +155,9 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
 
     @NonNull
     public ViewHolder inflateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dy_two_cell, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dy_two_cell, viewGroup, false);
 
-        return new ViewHolder(inflate);
+        return new ViewHolder(view);
     }
 
     protected void loadImage(JSONObject item, View cellView) {
@@ -193,7 +193,7 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
     }
 
     protected void bindTexts(JSONObject item, View cellView) {
-        TextView textView2 = (TextView) cellView.findViewById(R.id.title);
+        TextView titleView = (TextView) cellView.findViewById(R.id.title);
         SpannableString spannableString;
         // When shoptype contains "C", the title has no logo. Otherwise the logo is drawn over the
         // first character.
@@ -214,18 +214,18 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
             CenterAlignImageSpan imageSpan = new CenterAlignImageSpan(drawable);
             spannableString.setSpan(imageSpan, 0, 1, 1);
         }
-        textView2.setText(spannableString);
+        titleView.setText(spannableString);
 
-        TextView textView3 = (TextView) cellView.findViewById(R.id.sale);
+        TextView saleView = (TextView) cellView.findViewById(R.id.sale);
         String itemsale = String.format(Locale.CHINESE, "月销%d件", item.getLongValue("itemsale"));
         // Sales of 10000 or more are shown in 万 with one decimal. For example, 12345 shows as
         // "月销1.2万" and 856 shows as "月销856件".
-        textView3.setText(item.getLongValue("itemsale") >= 10000 ? String.format(Locale.CHINESE, "月销%.1f万", item.getLongValue("itemsale") / 10000.0) : itemsale);
+        saleView.setText(item.getLongValue("itemsale") >= 10000 ? String.format(Locale.CHINESE, "月销%.1f万", item.getLongValue("itemsale") / 10000.0) : itemsale);
 
         TextView quanPriceTV = (TextView) cellView.findViewById(R.id.quanPrice);
         quanPriceTV.setText(String.format(Locale.CHINESE, "%d元 券", item.getLong("couponmoney")));
 
-        TextView textView4 = (TextView) cellView.findViewById(R.id.discount_price);
+        TextView discountPriceView = (TextView) cellView.findViewById(R.id.discount_price);
         String p = String.format(Locale.CHINESE, "券后¥ %s", Tools.getInstance().getShowNumStr(item.getDouble("itemendprice")));
         SpannableString priceStr = new SpannableString(p);
         StyleSpan quanspan = new StyleSpan(Typeface.BOLD);
@@ -234,7 +234,7 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
         priceStr.setSpan(quanspan, 4, p.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.6f);
         priceStr.setSpan(sizeSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textView4.setText(priceStr);
+        discountPriceView.setText(priceStr);
 
         TextView shareIV = cellView.findViewById(R.id.shareTxt);
         double tkrates = item.getDoubleValue("tkrates");
@@ -254,11 +254,11 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
 
         TextView priceTV = (TextView) cellView.findViewById(R.id.price);
         String p1 = String.format(Locale.CHINESE, "原价 %s", item.getString("itemprice"));
-        SpannableString spannableString2 = new SpannableString(p1);
-        StrikethroughSpan strikethroughSpan2 = new StrikethroughSpan();
+        SpannableString originalPriceSpan = new SpannableString(p1);
+        StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
         // The prefix "原价 " is 3 characters, so the strikethrough covers only the price.
-        spannableString2.setSpan(strikethroughSpan2, 3, p1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        priceTV.setText(spannableString2);
+        originalPriceSpan.setSpan(strikethroughSpan, 3, p1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        priceTV.setText(originalPriceSpan);
 
         ((TextView) cellView.findViewById(R.id.shopName)).setText(item.getString("shopname"));
     }
@@ -273,12 +273,12 @@ public class DouyinRecyclerViewAdapter extends RecyclerView.Adapter<DouyinRecycl
      * This returns a JSON array of items from index i to the end. With 10 items and i = 4 it holds
      * 6 items, and when i is at or past the size it is an empty array.
      */
-    private String serializeFrom(List<JSONObject> items1, int i) {
-        List<JSONObject> items2 = new ArrayList<>();
-        while (i < items1.size()) {
-            items2.add(items1.get(i));
+    private String serializeFrom(List<JSONObject> list, int i) {
+        List<JSONObject> tail = new ArrayList<>();
+        while (i < list.size()) {
+            tail.add(list.get(i));
             i++;
         }
-        return JSON.toJSONString(items2);
+        return JSON.toJSONString(tail);
     }
 }
