@@ -454,8 +454,7 @@ public class DouyinActivity extends AppCompatActivity {
 
         public ViewHolder inflateViewHolder(ViewGroup parent, int index) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dy_item_view_pager, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         public void bindItem(ViewHolder holder, int index) {
@@ -524,10 +523,10 @@ public class DouyinActivity extends AppCompatActivity {
                 quan_price.setText(dprice);
 
                 //佣金金额
-                TextView couponTx = holder.rootView.findViewById(R.id.share_txt);
-                double couponfloat = item.getDoubleValue("tkrates");
-                String couponString = Tools.getInstance().getTotalCommissionStr(couponfloat, item.getDouble("itemendprice"), 1);
-                couponTx.setText(String.format(Locale.CHINESE,"预估返¥%s",couponString));
+                TextView commissionView = holder.rootView.findViewById(R.id.share_txt);
+                double tkRates = item.getDoubleValue("tkrates");
+                String commission = Tools.getInstance().getTotalCommissionStr(tkRates, item.getDouble("itemendprice"), 1);
+                commissionView.setText(String.format(Locale.CHINESE,"预估返¥%s",commission));
                 int vipced = 0;
                 AVUser currUser = AVUser.getCurrentUser();
                 if(currUser != null){
@@ -535,11 +534,11 @@ public class DouyinActivity extends AppCompatActivity {
                 }
                 // A logged-out user is treated as non-VIP. Only is_vip == 1 gets the gold style.
                 if (vipced == 1) {
-                    couponTx.setBackground(ContextCompat.getDrawable(context,R.drawable.shape_search_bg10));
-                    couponTx.setTextColor(ContextCompat.getColor(context,R.color.gold));
+                    commissionView.setBackground(ContextCompat.getDrawable(context,R.drawable.shape_search_bg10));
+                    commissionView.setTextColor(ContextCompat.getColor(context,R.color.gold));
                 }else {
-                    couponTx.setBackground(ContextCompat.getDrawable(context,R.drawable.shape_liner_color8));
-                    couponTx.setTextColor(ContextCompat.getColor(context,R.color.colorPrimary));
+                    commissionView.setBackground(ContextCompat.getDrawable(context,R.drawable.shape_liner_color8));
+                    commissionView.setTextColor(ContextCompat.getColor(context,R.color.colorPrimary));
                 }
 
                 //新人专享图标
@@ -559,17 +558,17 @@ public class DouyinActivity extends AppCompatActivity {
 
 
                 //赞数
-                TextView danmakuCountView = holder.rootView.findViewById(R.id.love_num);
+                TextView likeCountView = holder.rootView.findViewById(R.id.love_num);
                 String strCount = String.format(Locale.CHINESE,"%d", item.getLongValue("dy_video_like_count"));
                 // Counts of 10000 or more are shown in units of w. For example, 25300 becomes
                 // "2.5w".
                 if (item.getLongValue("dy_video_like_count") >= 10000){
                     strCount = String.format(Locale.CHINESE, "%.1fw", item.getLongValue("dy_video_like_count")/10000.0);
                 }
-                danmakuCountView.setText(strCount);
+                likeCountView.setText(strCount);
                 // INVISIBLE rather than GONE, so the hidden count keeps its space in the layout.
                 if (Tools.getInstance().isTesting){
-                    danmakuCountView.setVisibility(View.INVISIBLE);
+                    likeCountView.setVisibility(View.INVISIBLE);
                 }
 
                 //分享数
@@ -697,8 +696,7 @@ public class DouyinActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder vh = inflateViewHolder(parent, viewType);
-            return vh;
+            return inflateViewHolder(parent, viewType);
         }
 
         @Override
