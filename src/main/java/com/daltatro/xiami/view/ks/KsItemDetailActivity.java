@@ -617,7 +617,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(itemJson.getString("title"));
 
-        TextView tm_or_tb = (TextView) findViewById(R.id.mall);
+        TextView mallView = (TextView) findViewById(R.id.mall);
         String planStr = "  快手";
         SpannableString sBuilder = new SpannableString(planStr);
 
@@ -627,7 +627,7 @@ public class KsItemDetailActivity extends MyBaseActivity {
         CenterAlignImageSpan cis = new CenterAlignImageSpan(drawable);
         // The icon replaces the first leading space. The second space separates it from the text.
         sBuilder.setSpan(cis, 0, 1, 1);
-        tm_or_tb.setText(sBuilder);
+        mallView.setText(sBuilder);
 
         TextView itemInfo = (TextView) findViewById(R.id.item_info);
         // Below 10000 sales the count is shown whole. From 10000 it is shown in 万 with one
@@ -892,8 +892,8 @@ public class KsItemDetailActivity extends MyBaseActivity {
      */
     public void updateTitleBarAlpha(int scrollY) {
         if (scrollY <= 0) {
-            titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
-            detailLayout.setBackgroundColor(Color.argb((int) 0, 255, 255,
+            titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
+            detailLayout.setBackgroundColor(Color.argb(0, 255, 255,
                     255));
             StatusBarUtil.setTranslucentForImageView(this, 0, null);
         } else if (scrollY > 0 && scrollY <= contentHeight) {
@@ -904,10 +904,10 @@ public class KsItemDetailActivity extends MyBaseActivity {
                     255));
             StatusBarUtil.setTranslucentForImageView(this, (int) alpha, null);
         } else {
-            titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
-            detailLayout.setBackgroundColor(Color.argb((int) 255, 255, 255,
+            titleNameView.setTextColor(Color.argb(255, 0, 0, 0));
+            detailLayout.setBackgroundColor(Color.argb(255, 255, 255,
                     255));
-            StatusBarUtil.setTranslucentForImageView(this, (int) 255, null);
+            StatusBarUtil.setTranslucentForImageView(this, 255, null);
         }
     }
 }
