@@ -67,12 +67,12 @@ public class DySearchResultFragment
      * searchData is checked, in both modes. Returns true when the item was added.
      */
     public boolean addItem(JSONObject item){
-        String afs_id = item.getString("item_id");
+        String itemId = item.getString("item_id");
         if (isRecommend) {
             int i;
             for (i=0; i<searchData.size(); i++){
                 JSONObject savedItem = searchData.get(i);
-                if (afs_id.equals(savedItem.getString("item_id"))){
+                if (itemId.equals(savedItem.getString("item_id"))){
                     break;
                 }
             }
@@ -84,7 +84,7 @@ public class DySearchResultFragment
             int i;
             for (i=0; i<searchData.size(); i++){
                 JSONObject savedItem = searchData.get(i);
-                if (afs_id.equals(savedItem.getString("item_id"))){
+                if (itemId.equals(savedItem.getString("item_id"))){
                     break;
                 }
             }
@@ -197,10 +197,9 @@ public class DySearchResultFragment
         // same page next time.
         params.put("pageindex", String.valueOf(recommend_page));
         params.put("pagesize", "20");
-        String str = "";
         // The sort parameter is sent only when a sort name is chosen, as in the search requests.
         // The default button clears sortname but leaves sort, so the stale value is not sent.
-        if (!sortname.equals(str)) {
+        if (!sortname.equals("")) {
             params.put("sort", sort);
         }
         isLoading=true;
@@ -382,9 +381,9 @@ public class DySearchResultFragment
                                 Glide.with(getContext()).clear(itemImage);
                             }
                         }
-                        ViewGroup CellView = (ViewGroup) viewCell.findViewById(R.id.right_cell);
-                        if (CellView!=null){
-                            ImageView itemImage = (ImageView) CellView.findViewById(R.id.itemImage);
+                        ViewGroup rightCell = (ViewGroup) viewCell.findViewById(R.id.right_cell);
+                        if (rightCell!=null){
+                            ImageView itemImage = (ImageView) rightCell.findViewById(R.id.itemImage);
                             if (itemImage!=null && getContext()!=null){
                                 Glide.with(getContext()).clear(itemImage);
                             }
@@ -449,8 +448,7 @@ public class DySearchResultFragment
         params.put("keyword", searchWord);
         params.put("pageindex", "1");
         params.put("pagesize", "20");
-        String str = "";
-        if (!sortname.equals(str)) {
+        if (!sortname.equals("")) {
             params.put("sort", sort);
         }
         LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
@@ -499,8 +497,7 @@ public class DySearchResultFragment
         params.put("keyword", searchWord);
         params.put("pageindex", String.valueOf(page));
         params.put("pagesize", "20");
-        String str = "";
-        if (!sortname.equals(str)) {
+        if (!sortname.equals("")) {
             params.put("sort", sort);
         }
         LCCloud.<String>callFunctionInBackground("douyin_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
