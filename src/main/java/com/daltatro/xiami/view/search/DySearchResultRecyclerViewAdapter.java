@@ -69,14 +69,14 @@ public class DySearchResultRecyclerViewAdapter extends RecyclerView.Adapter<DySe
     private Boolean sectionEnabled;
     /**
      * context, when non-null, gives the title icon. Clicks and the preview tag use the cell's own
-     * context, and clicks cast it to Activity. feedAd only sets sectionEnabled.
+     * context, and clicks cast it to Activity. The last argument only sets sectionEnabled.
      */
-    public DySearchResultRecyclerViewAdapter(Context context, Fragment fragment, List<JSONObject> primaryItems, List<JSONObject> secondaryItems, boolean feedAd) {
+    public DySearchResultRecyclerViewAdapter(Context context, Fragment fragment, List<JSONObject> primaryItems, List<JSONObject> secondaryItems, boolean sectionEnabled) {
         this.context = context;
         this.fragment = fragment;
         this.primaryItems = primaryItems;
         this.secondaryItems = secondaryItems;
-        this.sectionEnabled = feedAd;
+        this.sectionEnabled = sectionEnabled;
 
     }
 
