@@ -63,10 +63,10 @@ public class HdkSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Hdk
     }
     // 这里为了使用section，所以分了两个list，表示两种section
     private Boolean sectionEnabled;
-    public HdkSearchResultRecyclerViewAdapter(List<JSONObject> primaryItems, List<JSONObject> secondaryItems, boolean feedAd) {
+    public HdkSearchResultRecyclerViewAdapter(List<JSONObject> primaryItems, List<JSONObject> secondaryItems, boolean sectionEnabled) {
         this.primaryItems = primaryItems;
         this.secondaryItems = secondaryItems;
-        this.sectionEnabled = feedAd;
+        this.sectionEnabled = sectionEnabled;
 
     }
 
@@ -77,14 +77,14 @@ public class HdkSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Hdk
      * in one.
      */
     private void openItemDetail(JSONObject item, View cell) {
-        String coupon_type = item.getString("activityid");
+        String quanId = item.getString("activityid");
         Intent intent = new Intent(cell.getContext(), ItemDetailActivity.class);
         intent.putExtra("item_id", item.getString("itemid"));
-        if (coupon_type != null && coupon_type.length() > 10) {
+        if (quanId != null && quanId.length() > 10) {
             int quan_price = item.getIntValue("couponmoney");
             double discount_price = item.getDoubleValue("itemendprice");
             double price = item.getDoubleValue("itemprice");
-            intent.putExtra("quan_id", coupon_type);
+            intent.putExtra("quan_id", quanId);
             intent.putExtra("quan_price", quan_price);
             intent.putExtra("discount_price", discount_price);
             intent.putExtra("price", price);
