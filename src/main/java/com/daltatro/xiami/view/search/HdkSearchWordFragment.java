@@ -124,11 +124,11 @@ public class HdkSearchWordFragment extends ViewPagerFragment implements CanRefre
                 // 1.
                 int[] lastPositions = layoutManager.findLastVisibleItemPositions(new int[1]);
                 int lastPos = lastPositions[0];
-                boolean bool = lastPos >= recyclerViewAdapter.getItemCount() - 7;
+                boolean isBottom = lastPos >= recyclerViewAdapter.getItemCount() - 7;
                 // The size check keeps an empty list from starting a load-more before the first
                 // page exists. onLoadMore sets isLoading so that repeated scroll events
                 // between now and the reply start only one request.
-                if (!isLoading && bool && hasMoreData && searchData.size() > 0) {
+                if (!isLoading && isBottom && hasMoreData && searchData.size() > 0) {
                     onLoadMore();
                 }
             }
