@@ -294,8 +294,7 @@ public class HdkSearchWordRecyclerViewAdapter extends RecyclerView.Adapter<HdkSe
                     .inflate(R.layout.recommend_text_cell, parent, false);
         }
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
