@@ -166,10 +166,10 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
         return count;
     }
 
-    protected void bindItemText(JSONObject menuItem, View rowView) {
+    protected void bindItemText(JSONObject item, View rowView) {
 
         TextView titleTxt = (TextView) rowView.findViewById(R.id.title);
-        String title = menuItem.getString("title");
+        String title = item.getString("title");
         // The two leading spaces leave room for the logo, which replaces only the first character.
         // The second space stays as a gap before the title.
         SpannableString spanString = new SpannableString("  " + title);
@@ -185,18 +185,18 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
 
         TextView saleTxt = (TextView) rowView.findViewById(R.id.sale);
         // 10000 or more is shown in units of 万. For example, 25000 is passed on as 2.5.
-        if (menuItem.getLongValue("sell_num") >= 10000) {
-            saleTxt.setText(String.format(Locale.CHINESE, "月销 %s万", Tools.getInstance().getShowNumStr(menuItem.getLongValue("sell_num") / 10000.0)));
+        if (item.getLongValue("sell_num") >= 10000) {
+            saleTxt.setText(String.format(Locale.CHINESE, "月销 %s万", Tools.getInstance().getShowNumStr(item.getLongValue("sell_num") / 10000.0)));
         } else {
-            saleTxt.setText(String.format(Locale.CHINESE, "月销 %d件", menuItem.getLongValue("sell_num")));
+            saleTxt.setText(String.format(Locale.CHINESE, "月销 %d件", item.getLongValue("sell_num")));
         }
 
         TextView quanPriceTxt = (TextView) rowView.findViewById(R.id.quanPrice);
         ImageView quanBg = (ImageView) rowView.findViewById(R.id.quanbg);
         // The check uses the double value, but the label truncates it. For example, 5.5 shows as
         // "5元 券".
-        if (menuItem.getDoubleValue("coupon_discount") > 0) {
-            quanPriceTxt.setText(String.format(Locale.CHINESE, "%d元 券", menuItem.getIntValue("coupon_discount")));
+        if (item.getDoubleValue("coupon_discount") > 0) {
+            quanPriceTxt.setText(String.format(Locale.CHINESE, "%d元 券", item.getIntValue("coupon_discount")));
             quanPriceTxt.setVisibility(View.VISIBLE);
             quanBg.setVisibility(View.VISIBLE);
         } else {
@@ -206,7 +206,7 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
 
         // This is price minus coupon. For example, 39.9 with a 10 coupon gives 29.9.
         TextView discountPriceTxt = (TextView) rowView.findViewById(R.id.discount_price);
-        String discountPriceStr = String.format(Locale.CHINESE, "券后¥ %s", Tools.getInstance().getShowNumStr(menuItem.getDoubleValue("price") - menuItem.getDoubleValue("coupon_discount")));
+        String discountPriceStr = String.format(Locale.CHINESE, "券后¥ %s", Tools.getInstance().getShowNumStr(item.getDoubleValue("price") - item.getDoubleValue("coupon_discount")));
         SpannableString spannableString = new SpannableString(discountPriceStr);
         //字体粗细
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 4, discountPriceStr.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -215,7 +215,7 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
         discountPriceTxt.setText(spannableString);
 
         TextView shareTxt = (TextView) rowView.findViewById(R.id.shareTxt);
-        String fanli = Tools.getInstance().getShowNumStr32(menuItem.getDoubleValue("fanli"));
+        String fanli = Tools.getInstance().getShowNumStr32(item.getDoubleValue("fanli"));
         shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", fanli));
         // With no logged-in user, the non-VIP style is used.
         int isVipInt=0;
@@ -233,31 +233,31 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
         }
 
         TextView priceTxt = (TextView) rowView.findViewById(R.id.price);
-        String priceStr = String.format(Locale.CHINESE, "原价 %s", menuItem.getString("price"));
+        String priceStr = String.format(Locale.CHINESE, "原价 %s", item.getString("price"));
         SpannableString priceSpanString = new SpannableString(priceStr);
         // "原价 " is 3 characters, so only the number gets struck through.
         priceSpanString.setSpan(new StrikethroughSpan(), 3, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置删除线
         priceTxt.setText(priceSpanString);
 
         TextView shopNameTxt = (TextView) rowView.findViewById(R.id.shopName);
-        shopNameTxt.setText(menuItem.getString("shopname"));
+        shopNameTxt.setText(item.getString("shopname"));
 
     }
 
-    protected void bindItemImage(JSONObject menuItem, View rowView) {
-        ImageView headerImage;
-        headerImage = (ImageView) rowView.findViewById(R.id.itemImage);
+    protected void bindItemImage(JSONObject item, View rowView) {
+        ImageView itemImage;
+        itemImage = (ImageView) rowView.findViewById(R.id.itemImage);
 
-        String url = menuItem.getString("image");
+        String url = item.getString("image");
         RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
         // The image is decoded as a square half the screen wide, one per column.
         int w=Tools.getInstance().screenWidth/2;
         // When a fragment is present, loads are tied to it; otherwise they are tied to the
         // context.
         if (this.fragment != null) {
-            GlideApp.with(this.fragment).load(url).apply(options).placeholder(R.drawable.pic_bg).override(w, w).into(headerImage);
+            GlideApp.with(this.fragment).load(url).apply(options).placeholder(R.drawable.pic_bg).override(w, w).into(itemImage);
         } else {
-            GlideApp.with(this.context).load(url).apply(options).placeholder(R.drawable.pic_bg).override(w, w).into(headerImage);
+            GlideApp.with(this.context).load(url).apply(options).placeholder(R.drawable.pic_bg).override(w, w).into(itemImage);
         }
 
         TextView tipTxt = (TextView) rowView.findViewById(R.id.store_is_good);
@@ -266,7 +266,7 @@ public class JdSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<JdSe
         // hidden. A missing value gives null and is also hidden.
         Date startTime = now;
         try {
-            startTime = menuItem.getDate("coupon_start_time");
+            startTime = item.getDate("coupon_start_time");
         } catch (JSONException e) {
             e.printStackTrace();
         }
