@@ -497,16 +497,16 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
                     getRecommendData(true);
                 } else {
                     try{
-                        JSONArray todos = JSON.parseArray(object);
-                        if (todos.size() > 0){
-                            for (int i=0;i<todos.size();++i) {
-                                searchData.add(todos.getJSONObject(i));
+                        JSONArray items = JSON.parseArray(object);
+                        if (items.size() > 0){
+                            for (int i=0;i<items.size();++i) {
+                                searchData.add(items.getJSONObject(i));
                             }
                         }
                         // A short first page means the search is exhausted, so the list continues
                         // with recommendations from their first page. page is only advanced after
                         // a full page of 20.
-                        if (todos.size() < 20) {
+                        if (items.size() < 20) {
                             getRecommendData(true);
                         } else {
                             page++;
@@ -551,18 +551,18 @@ public class KsSearchResultFragment extends ViewPagerFragment implements CanRefr
                     getRecommendData(false);
                 } else {
                     try {
-                        JSONArray todos = JSON.parseArray(object);
+                        JSONArray items = JSON.parseArray(object);
                         // page only advances when rows arrived, so an empty reply does not skip a
                         // page index.
-                        if (todos.size() > 0) {
-                            for (int i = 0; i < todos.size(); ++i) {
-                                searchData.add(todos.getJSONObject(i));
+                        if (items.size() > 0) {
+                            for (int i = 0; i < items.size(); ++i) {
+                                searchData.add(items.getJSONObject(i));
                             }
                             page++;
                         }
                         // Fewer than 20 rows means the search is exhausted. The rest of this
                         // load-more is filled from recommendations.
-                        if (todos.size() < 20) {
+                        if (items.size() < 20) {
                             getRecommendData(false);
                         } else {
                             isLoading = false;
