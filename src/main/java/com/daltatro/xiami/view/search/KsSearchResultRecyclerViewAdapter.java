@@ -159,8 +159,8 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
         price.setText(priceSpan);
 
         TextView shopName = cell.findViewById(R.id.shopName);
-        String itemTip = item.getString("shopname");
-        shopName.setText(itemTip);
+        String shopNameStr = item.getString("shopname");
+        shopName.setText(shopNameStr);
 
     }
     protected void bindItemImage(JSONObject item, View cell){
@@ -214,7 +214,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
         if(cellType == 0){
             // Main row n shows items 2n and 2n+1.
             JSONObject leftItem = items.get(position*2);
-            View cell = (View)rootView.findViewById(R.id.left_cell);
+            View cell = rootView.findViewById(R.id.left_cell);
             bindItemImage(leftItem, cell);
             bindItemText(leftItem, cell);
             cell.setTag(leftItem);
@@ -232,7 +232,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
             });
             if(position * 2 + 1 < items.size()) {
                 JSONObject rightItem = items.get(position * 2 + 1);
-                cell = (View)rootView.findViewById(R.id.right_cell);
+                cell = rootView.findViewById(R.id.right_cell);
                 // Set back to visible because an earlier bind of this recycled row may have hidden
                 // it.
                 cell.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
                     }
                 });
             }else{
-                cell = (View)rootView.findViewById(R.id.right_cell);
+                cell = rootView.findViewById(R.id.right_cell);
                 // INVISIBLE rather than GONE keeps the empty half's space in the layout when the
                 // list has an odd count.
                 cell.setVisibility(View.INVISIBLE);
@@ -261,7 +261,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
             // Extra rows count from the row after the separator. With showPosition 3, position 4
             // shows extraItems 0 and 1, and position 5 shows 2 and 3.
             JSONObject leftItem = this.extraItems.get((position - showPosition - 1)*2);
-            View cell = (View)rootView.findViewById(R.id.left_cell);
+            View cell = rootView.findViewById(R.id.left_cell);
             bindItemImage(leftItem, cell);
             bindItemText(leftItem, cell);
             cell.setTag(leftItem);
@@ -278,7 +278,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
             });
             if((position - showPosition - 1)*2 + 1 < this.extraItems.size()) {
                 JSONObject rightItem = this.extraItems.get((position - showPosition - 1) * 2 + 1);
-                cell = (View)rootView.findViewById(R.id.right_cell);
+                cell = rootView.findViewById(R.id.right_cell);
                 cell.setVisibility(View.VISIBLE);
                 bindItemImage(rightItem, cell);
                 bindItemText(rightItem, cell);
@@ -295,7 +295,7 @@ public class KsSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<KsSe
                     }
                 });
             }else{
-                cell = (View)rootView.findViewById(R.id.right_cell);
+                cell = rootView.findViewById(R.id.right_cell);
                 cell.setVisibility(View.INVISIBLE);
             }
         }
