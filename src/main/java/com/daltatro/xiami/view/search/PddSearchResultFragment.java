@@ -131,7 +131,7 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
         // added. The item goes to recommendData or searchData depending on isRecommend. A
         // recommended item whose item_id already appears among the search results is dropped. Only
         // recommendation loading calls this; search pages append directly without this check.
-        boolean isDistinct = false;
+        boolean isDuplicate = false;
 
         if (isRecommend) {
             //去重
@@ -139,12 +139,12 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
             for (i = 0; i < searchData.size(); i++) {
                 String tmpid = searchData.get(i).getString("item_id");
                 if (id.equals(tmpid)) {
-                    isDistinct = true;
+                    isDuplicate = true;
                     break;
                 }
             }
             if (i >= searchData.size()) {
-                isDistinct = false;
+                isDuplicate = false;
             }
         } else {
             //去重
@@ -152,17 +152,17 @@ public class PddSearchResultFragment extends ViewPagerFragment implements CanRef
             for (i = 0; i < searchData.size(); i++) {
                 String tmpid = searchData.get(i).getString("item_id");
                 if (id.equals(tmpid)) {
-                    isDistinct = true;
+                    isDuplicate = true;
                     break;
                 }
             }
             if (i >= searchData.size()) {
-                isDistinct = false;
+                isDuplicate = false;
             }
 
         }
 
-        if (!isDistinct) {
+        if (!isDuplicate) {
             if (isRecommend) {
                 recommendData.add(item);
             } else {
