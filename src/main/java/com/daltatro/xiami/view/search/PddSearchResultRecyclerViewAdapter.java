@@ -113,7 +113,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
 
         TextView discountPrice = cell.findViewById(R.id.discount_price);
         // Price minus the whole-number coupon: price 19.9 with coupon 5 shows 14.9.
-        String discountPriceStr = String.format(Locale.CHINESE, "券后¥ %s", Tools.getInstance().getShowNumStr((double)item.getDoubleValue("price")-item.getIntValue("coupon_discount")));
+        String discountPriceStr = String.format(Locale.CHINESE, "券后¥ %s", Tools.getInstance().getShowNumStr(item.getDoubleValue("price")-item.getIntValue("coupon_discount")));
         SpannableString discountPriceSpan = new SpannableString(discountPriceStr);
         StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
         // Index 4 is the end of the four-character "券后¥ " prefix. The number is bold and the
@@ -152,8 +152,8 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
         price.setText(priceSpan);
 
         TextView shopName = cell.findViewById(R.id.shopName);
-        String itemTip = item.getString("mall_name");
-        shopName.setText(itemTip);
+        String shopNameStr = item.getString("mall_name");
+        shopName.setText(shopNameStr);
     }
     protected void bindItemImage(JSONObject item, View cell){
         ImageView itemImage = cell.findViewById(R.id.itemImage);
@@ -208,7 +208,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
         if(cellType == 0) {
             // Main row n shows items 2n and 2n+1.
             JSONObject leftItem = items.get(position*2);
-            View cell = (View)rootView.findViewById(R.id.left_cell);
+            View cell = rootView.findViewById(R.id.left_cell);
             bindItemImage(leftItem, cell);
             bindItemText(leftItem, cell);
             cell.setTag(leftItem);
@@ -226,7 +226,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
             });
             if(position * 2 + 1 < items.size()) {
                 JSONObject rightItem = items.get(position * 2 + 1);
-                cell = (View)rootView.findViewById(R.id.right_cell);
+                cell = rootView.findViewById(R.id.right_cell);
                 // Set back to visible because an earlier bind of this recycled row may have hidden
                 // it.
                 cell.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
                     }
                 });
             }else{
-                cell = (View)rootView.findViewById(R.id.right_cell);
+                cell = rootView.findViewById(R.id.right_cell);
                 // INVISIBLE rather than GONE keeps the empty half's space in the layout when the
                 // list has an odd count.
                 cell.setVisibility(View.INVISIBLE);
@@ -255,7 +255,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
             // Extra rows count from the row after the separator. With showPosition 3, position 4
             // shows extraItems 0 and 1, and position 5 shows 2 and 3.
             JSONObject leftItem = this.extraItems.get((position - showPosition - 1)*2);
-            View cell = (View)rootView.findViewById(R.id.left_cell);
+            View cell = rootView.findViewById(R.id.left_cell);
             bindItemImage(leftItem, cell);
             bindItemText(leftItem, cell);
             cell.setTag(leftItem);
@@ -272,7 +272,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
             });
             if((position - showPosition - 1)*2 + 1 < this.extraItems.size()) {
                 JSONObject rightItem = this.extraItems.get((position - showPosition - 1) * 2 + 1);
-                cell = (View)rootView.findViewById(R.id.right_cell);
+                cell = rootView.findViewById(R.id.right_cell);
                 cell.setVisibility(View.VISIBLE);
                 bindItemImage(rightItem, cell);
                 bindItemText(rightItem, cell);
@@ -289,7 +289,7 @@ public class PddSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Pdd
                     }
                 });
             }else{
-                cell = (View)rootView.findViewById(R.id.right_cell);
+                cell = rootView.findViewById(R.id.right_cell);
                 cell.setVisibility(View.INVISIBLE);
             }
         }
