@@ -73,22 +73,22 @@ public class PddSearchWordFragment extends ViewPagerFragment implements CanRefre
      * among recommendations are kept. The check is a linear scan per call.
      */
     public boolean addItem(JSONObject obj){
-        String object_id = obj.getString("item_id");
-        Integer longindex = 0;
+        String itemId = obj.getString("item_id");
+        Integer index = 0;
         if(isRecommend){
-            while ((longindex < searchData.size()) && !object_id.equals(searchData.get(longindex).getString("item_id"))){
-                longindex++;
+            while ((index < searchData.size()) && !itemId.equals(searchData.get(index).getString("item_id"))){
+                index++;
             }
-            if(longindex>=searchData.size()){
+            if(index>=searchData.size()){
                 recommendData.add(obj);
                 return true;
             }
             return false;
         }else{
-            while ((longindex < searchData.size()) && !object_id.equals(searchData.get(longindex).getString("item_id"))){
-                longindex++;
+            while ((index < searchData.size()) && !itemId.equals(searchData.get(index).getString("item_id"))){
+                index++;
             }
-            if(longindex>=searchData.size()){
+            if(index>=searchData.size()){
                 searchData.add(obj);
                 return true;
             }
