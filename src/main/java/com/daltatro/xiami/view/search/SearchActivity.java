@@ -98,8 +98,8 @@ public class SearchActivity extends MyBaseActivity implements View.OnClickListen
           return;
         }
         try{
-          JSONObject object1 = JSON.parseObject(object);
-          JSONArray jsonArray = object1.getJSONArray("result");
+          JSONObject json = JSON.parseObject(object);
+          JSONArray jsonArray = json.getJSONArray("result");
           // The list is replaced only on a non-empty result, so an empty or failed reply keeps the
           // previous suggestions. Each result entry is an array whose element 0 is the suggestion
           // text.
