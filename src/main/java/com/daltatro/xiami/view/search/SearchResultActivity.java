@@ -556,9 +556,9 @@ public class SearchResultActivity extends MyBaseActivity {
                         }));
                     } else {
 
-                        LCObject todo = new LCObject("search_word");
-                        todo.put("word", keyword);
-                        todo.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
+                        LCObject newWord = new LCObject("search_word");
+                        newWord.put("word", keyword);
+                        newWord.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                             @Override
                             public void done(LCException e) {
 
