@@ -125,10 +125,10 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
         String prefix = "券后¥ ";
         // Shows price minus coupon, for example 59.9 - 10 = 49.9, formatted by getShowNumStr after
         // the "券后¥ " prefix.
-        String temp = String.format(Locale.CHINESE, "券后¥ %s", Tools.getInstance().getShowNumStr((item.getDoubleValue("price") - item.getDoubleValue("coupon_discount"))));
-        SpannableString span = new SpannableString(temp);
+        String discountText = String.format(Locale.CHINESE, "券后¥ %s", Tools.getInstance().getShowNumStr((item.getDoubleValue("price") - item.getDoubleValue("coupon_discount"))));
+        SpannableString span = new SpannableString(discountText);
         // Only the number is bold, and the prefix is drawn at 60% size.
-        span.setSpan(new StyleSpan(Typeface.BOLD), prefix.length(), temp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new StyleSpan(Typeface.BOLD), prefix.length(), discountText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         span.setSpan(new RelativeSizeSpan(0.6f), 0, prefix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         dPrice.setText(span);
 
@@ -152,11 +152,11 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
         }
 
         TextView price = view.findViewById(R.id.price);
-        String temp2 = String.format(Locale.CHINESE, "原价 %s", item.getString("price"));
-        SpannableString ss = new SpannableString(temp2);
+        String priceText = String.format(Locale.CHINESE, "原价 %s", item.getString("price"));
+        SpannableString ss = new SpannableString(priceText);
         // Starts at 3 to skip "原价 " (two characters and a space), so only the price is struck
         // through.
-        ss.setSpan(new StrikethroughSpan(), 3, temp2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new StrikethroughSpan(), 3, priceText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         price.setText(ss);
 
         TextView storeName = view.findViewById(R.id.shopName);
@@ -211,11 +211,11 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
         int viewType = getRowKind(position);
 
         if (viewType == 0) {
-            final JSONObject ori1 = items.get(position * 2);
+            final JSONObject leftItem = items.get(position * 2);
             View v1 = rootView.findViewById(R.id.left_cell);
-            bindItemImage(ori1, v1);
-            bindItemText(ori1, v1);
-            v1.setTag(ori1);
+            bindItemImage(leftItem, v1);
+            bindItemText(leftItem, v1);
+            v1.setTag(leftItem);
             v1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -232,12 +232,12 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
 
             // With an odd item count, the last main row has only a left item.
             if (position * 2 + 1 < items.size()) {
-                final JSONObject ori2 = items.get(position * 2 + 1);
+                final JSONObject rightItem = items.get(position * 2 + 1);
                 View v2 = rootView.findViewById(R.id.right_cell);
                 v2.setVisibility(View.VISIBLE);
-                bindItemImage(ori2, v2);
-                bindItemText(ori2, v2);
-                v2.setTag(ori2);
+                bindItemImage(rightItem, v2);
+                bindItemText(rightItem, v2);
+                v2.setTag(rightItem);
                 v2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -260,11 +260,11 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
             // to extraItems[0] and [1].
             int first = (items.size() % 2 == 0) ? (items.size() / 2) : ((items.size() / 2) + 1);
             first = first + 1;
-            final JSONObject ori1 = extraItems.get((position - first) * 2);
+            final JSONObject leftItem = extraItems.get((position - first) * 2);
             View v1 = rootView.findViewById(R.id.left_cell);
-            bindItemImage(ori1, v1);
-            bindItemText(ori1, v1);
-            v1.setTag(ori1);
+            bindItemImage(leftItem, v1);
+            bindItemText(leftItem, v1);
+            v1.setTag(leftItem);
             v1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -278,12 +278,12 @@ public class VipSearchResultRecyclerViewAdapter extends RecyclerView.Adapter<Vip
             });
 
             if (((position - first) * 2 + 1) < extraItems.size()) {
-                final JSONObject ori2 = extraItems.get((position - first) * 2 + 1);
+                final JSONObject rightItem = extraItems.get((position - first) * 2 + 1);
                 View v2 = rootView.findViewById(R.id.right_cell);
                 v2.setVisibility(View.VISIBLE);
-                bindItemImage(ori2, v2);
-                bindItemText(ori2, v2);
-                v2.setTag(ori2);
+                bindItemImage(rightItem, v2);
+                bindItemText(rightItem, v2);
+                v2.setTag(rightItem);
                 v2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
