@@ -330,10 +330,10 @@ public class PDDShareActivity extends AppCompatActivity {
             // With no gallery in the item, it asks the pdd_api cloud function for item details
             // using goods_sign.
             Tools.getInstance().ShowHud(PDDShareActivity.this);
-            Map<String, Object> paramGoodsList = new HashMap<>();
-            paramGoodsList.put("goods_id", goodsItem.getString("goods_sign"));
-            paramGoodsList.put("api_type", "GET_ITEM_DETAIL" );
-            LCCloud.<String>callFunctionInBackground("pdd_api", paramGoodsList).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+            Map<String, Object> params = new HashMap<>();
+            params.put("goods_id", goodsItem.getString("goods_sign"));
+            params.put("api_type", "GET_ITEM_DETAIL" );
+            LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
                     Tools.getInstance().HideHud();
