@@ -68,12 +68,12 @@ public class PddActivity extends MyBaseActivity {
                     public void onauth() {
                         final LCObject user = LCUser.getCurrentUser();
                         Tools.getInstance().ShowHud(PddActivity.this);
-                        Map<String, Object> map2 = new HashMap<>();
-                        map2.put("api_type", "GENERATE_CMS_PROM_URL");
-                        map2.put("pid", Tools.getInstance().pdd_agent_pid);
-                        map2.put("generate_mobile", "true");
-                        map2.put("custom_parameters", user.getObjectId());
-                        LCCloud.<String>callFunctionInBackground("pdd_api", map2).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                        Map<String, Object> params = new HashMap<>();
+                        params.put("api_type", "GENERATE_CMS_PROM_URL");
+                        params.put("pid", Tools.getInstance().pdd_agent_pid);
+                        params.put("generate_mobile", "true");
+                        params.put("custom_parameters", user.getObjectId());
+                        LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
                             public void done(String object, LCException e) {
                                 Tools.getInstance().HideHud();
