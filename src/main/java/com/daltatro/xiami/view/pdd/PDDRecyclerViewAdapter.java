@@ -73,8 +73,7 @@ public class PDDRecyclerViewAdapter extends RecyclerView.Adapter<PDDRecyclerView
             v = LayoutInflater.from(parent.getContext()).
                     inflate(R.layout.home_new_two_cell, parent, false);
         }
-        PDDRecyclerViewAdapter.ViewHolder vh = new PDDRecyclerViewAdapter.ViewHolder(v);
-        return vh;
+        return new PDDRecyclerViewAdapter.ViewHolder(v);
     }
 
     protected void bindItemText(final JSONObject object, View view) {
@@ -100,17 +99,17 @@ public class PDDRecyclerViewAdapter extends RecyclerView.Adapter<PDDRecyclerView
         String t_sale = object.getString("sales_tip");
         itemSaleNum.setText(String.format(Locale.CHINESE, "月销%s", t_sale));
 
-        TextView lvtv = (TextView) view.findViewById(R.id.quanPrice);
+        TextView quanPriceView = (TextView) view.findViewById(R.id.quanPrice);
         ImageView imageView = (ImageView) view.findViewById(R.id.quanbg);
 
-        lvtv.setText(String.format(Locale.CHINESE, "%d元 券", object.getLongValue("coupon_discount")));
+        quanPriceView.setText(String.format(Locale.CHINESE, "%d元 券", object.getLongValue("coupon_discount")));
         // Discounts below 1 hide both the coupon text and its background image. The text is still
         // set first, so a recycled view shows the right value once it is visible again.
         if (object.getLongValue("coupon_discount") < 1) {
-            lvtv.setVisibility(View.GONE);
+            quanPriceView.setVisibility(View.GONE);
             imageView.setVisibility(View.GONE);
         } else {
-            lvtv.setVisibility(View.VISIBLE);
+            quanPriceView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.VISIBLE);
         }
 
@@ -126,10 +125,10 @@ public class PDDRecyclerViewAdapter extends RecyclerView.Adapter<PDDRecyclerView
         spannablenum.setSpan(new RelativeSizeSpan(0.6f), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         item_coupon.setText(spannablenum);
 
-        TextView itemz = (TextView) view.findViewById(R.id.shareTxt);
+        TextView shareTxt = (TextView) view.findViewById(R.id.shareTxt);
 
-        String t_zk = Tools.getInstance().getShowNumStr32(object.getDoubleValue("fanli"));
-        itemz.setText(String.format(Locale.CHINESE, "预估返¥%s", t_zk));
+        String fanli = Tools.getInstance().getShowNumStr32(object.getDoubleValue("fanli"));
+        shareTxt.setText(String.format(Locale.CHINESE, "预估返¥%s", fanli));
         LCObject lcObject = LCUser.getCurrentUser();
         int is_vip = 0;
         // No signed-in user is treated as non-VIP.
@@ -137,11 +136,11 @@ public class PDDRecyclerViewAdapter extends RecyclerView.Adapter<PDDRecyclerView
             is_vip = lcObject.getInt("is_vip");
         }
         if (is_vip==1) {
-            itemz.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_search_bg10));
-            itemz.setTextColor(ContextCompat.getColor(context, R.color.gold));
+            shareTxt.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_search_bg10));
+            shareTxt.setTextColor(ContextCompat.getColor(context, R.color.gold));
         } else {
-            itemz.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_liner_color8));
-            itemz.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+            shareTxt.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_liner_color8));
+            shareTxt.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         }
 
         TextView itemPrice = (TextView) view.findViewById(R.id.price);
