@@ -64,10 +64,10 @@ public class PddItemLikeRecyclerViewAdapter extends RecyclerView.Adapter<PddItem
         TextView titleTV = view.findViewById(R.id.itemTitle);
         titleTV.setText(itemTitle);
 
-        TextView originPriceTV = view.findViewById(R.id.discount_price);
+        TextView discountPriceTV = view.findViewById(R.id.discount_price);
         // Same arithmetic as elsewhere: price 29.9 with coupon 5 shows "券后¥24.9".
         String quan = String.format(Locale.CHINESE, "券后¥%s", Tools.getInstance().getShowNumStr(object.getDoubleValue("price") - object.getIntValue("coupon_discount")));
-        originPriceTV.setText(quan);
+        discountPriceTV.setText(quan);
 
         TextView quanTV = view.findViewById(R.id.quan_price);
         ImageView quanbgImg = view.findViewById(R.id.quanbg);
@@ -89,10 +89,10 @@ public class PddItemLikeRecyclerViewAdapter extends RecyclerView.Adapter<PddItem
         TextView yongTXT = view.findViewById(R.id.yong);
         yongTXT.setText(String.format(Locale.CHINESE, "返¥%s", fanli));
 
-        LCObject uu = LCUser.getCurrentUser();
+        LCObject user = LCUser.getCurrentUser();
         int is_vip = 0;
-        if (uu != null) {
-            is_vip = uu.getInt("is_vip");
+        if (user != null) {
+            is_vip = user.getInt("is_vip");
         }
 
         if (is_vip == 1) {
