@@ -68,18 +68,18 @@ public class PDDThemeItemsRecyclerViewAdapter extends RecyclerView.Adapter<PDDTh
         // The two leading spaces give the logo image a slot. The span replaces index 0, and the
         // title text starts at index 2.
         SpannableString spanString = new SpannableString("  " + title);
-        Drawable faceDrawable;
+        Drawable logoDrawable;
 
         if (context != null) {
-            faceDrawable = context.getResources().getDrawable(R.drawable.pddlogo);
+            logoDrawable = context.getResources().getDrawable(R.drawable.pddlogo);
         } else {
-            faceDrawable = fragment.getContext().getResources().getDrawable(R.drawable.pddlogo);
+            logoDrawable = fragment.getContext().getResources().getDrawable(R.drawable.pddlogo);
         }
 
         // The bounds are raw pixels, so the logo is 40x40 px whatever the screen density.
-        faceDrawable.setBounds(0, 0, 40, 40);
+        logoDrawable.setBounds(0, 0, 40, 40);
 
-        ImageSpan imgspan = new CenterAlignImageSpan(faceDrawable);
+        ImageSpan imgspan = new CenterAlignImageSpan(logoDrawable);
 
         spanString.setSpan(imgspan, 0, 1, 1);
 
@@ -126,11 +126,11 @@ public class PDDThemeItemsRecyclerViewAdapter extends RecyclerView.Adapter<PDDTh
 
         // Only is_vip == 1 gets the gold style. No logged-in user, or any other value, falls back
         // to the default style.
-        LCObject uu = LCUser.getCurrentUser();
+        LCObject user = LCUser.getCurrentUser();
 
         int is_vip = 0;
-        if (uu != null) {
-            is_vip = uu.getInt("is_vip");
+        if (user != null) {
+            is_vip = user.getInt("is_vip");
         }
 
         if (is_vip == 1) {
@@ -143,11 +143,11 @@ public class PDDThemeItemsRecyclerViewAdapter extends RecyclerView.Adapter<PDDTh
 
         TextView originPriceTV = rootview.findViewById(R.id.price);
 
-        String str = String.format(Locale.CHINESE, "原价 %s", Tools.getInstance().getShowNumStr(object.getDoubleValue("price")));
+        String priceStr = String.format(Locale.CHINESE, "原价 %s", Tools.getInstance().getShowNumStr(object.getDoubleValue("price")));
 
-        SpannableString spannableString = new SpannableString(str);
+        SpannableString spannableString = new SpannableString(priceStr);
         // The prefix "原价 " is 3 characters, so only the number is struck through.
-        spannableString.setSpan(new StrikethroughSpan(), 3, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new StrikethroughSpan(), 3, priceStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         originPriceTV.setText(spannableString);
 
