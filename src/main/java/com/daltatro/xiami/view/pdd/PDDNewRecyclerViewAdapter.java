@@ -160,12 +160,12 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
         // Estimated rebate, formatted by getShowNumStr32, shown after the "预估返¥" label.
         String shareStr = Tools.getInstance().getShowNumStr32(data.getDoubleValue("fanli"));
         shareTxt.setText(String.format(Locale.CHINESE,"预估返¥%s",shareStr));
-        LCObject userM = LCUser.getCurrentUser();
+        LCObject user = LCUser.getCurrentUser();
         // VIP users (is_vip == 1) get the gold style on the rebate label. Everyone else, including
         // users who are not logged in, gets the default style. Both branches set background and
         // color so recycled cells do not keep the other style.
-        if(userM!=null) {
-            int is_vip = userM.getInt("is_vip");
+        if(user!=null) {
+            int is_vip = user.getInt("is_vip");
             if (is_vip == 1) {
                 shareTxt.setBackground(ContextCompat.getDrawable(this.context, R.drawable.shape_search_bg10));
                 shareTxt.setTextColor(ContextCompat.getColor(this.context, R.color.gold));
@@ -215,11 +215,11 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
         TextView store_is_good = (TextView) item.findViewById(R.id.store_is_good);
         Date nowdate = new Date();
         try {
-            Date datee = data.getDate("coupon_start_time");
+            Date startTime = data.getDate("coupon_start_time");
             // Only a coupon start time later than now shows the preview badge. A missing date, a
             // past date, or a date that fails to parse hides it. The badge must be hidden
             // explicitly because the view is recycled.
-            if(datee !=null && datee.after(nowdate)){
+            if(startTime !=null && startTime.after(nowdate)){
                 store_is_good.setVisibility(View.VISIBLE);
                 store_is_good.setBackground(ContextCompat.getDrawable(this.context, R.drawable.item_tip_blue));
                 store_is_good.setText("预告");
@@ -325,13 +325,13 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                         public void onauth() {
                             // A current user is required: the user's objectId is sent as
                             // custom_parameters so the generated link is attributed to this user.
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             params.put("api_type","GENERATE_CMS_PROM_URL");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("generate_mobile","true");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
@@ -340,22 +340,22 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
+                                            JSONObject reply = JSON.parseObject(object);
                                             // Replies to GENERATE_CMS_PROM_URL and
                                             // GENERATE_CMS_PROM_URL2 wrap their result in
                                             // "cms_promotion_url_generate_response". If that key
                                             // is missing, a network error toast is shown instead
                                             // of opening a link.
-                                            JSONObject respObject = jsonObject1.getJSONObject("cms_promotion_url_generate_response");
+                                            JSONObject respObject = reply.getJSONObject("cms_promotion_url_generate_response");
                                             if( respObject != null ) {
                                                 // Only the first entry of "url_list" is used.
-                                                JSONObject different = respObject.getJSONArray("url_list").getJSONObject(0);
+                                                JSONObject urlEntry = respObject.getJSONArray("url_list").getJSONObject(0);
 
                                                 // With WeChat installed, the link opens as a WeChat
                                                 // mini program built from "we_app_info". Otherwise
                                                 // openPdd2 handles the same url entry.
                                                 if (Tools.getInstance().isWechatExist(context)) {
-                                                    JSONObject appObj = different.getJSONObject("we_app_info");
+                                                    JSONObject appObj = urlEntry.getJSONObject("we_app_info");
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = appObj.getString("user_name"); // 填小程序原始id
                                                     req.path = appObj.getString("page_path");
@@ -363,7 +363,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                                                     req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                                                     Tools.getInstance().miniprograme_api.sendReq(req);
                                                 } else {
-                                                    Tools.getInstance().openPdd2(context, different);
+                                                    Tools.getInstance().openPdd2(context, urlEntry);
                                                 }
                                                 // The toast is shown once the link has been handed
                                                 // off, on either path.
@@ -394,7 +394,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             // GENERATE_CMS_PROM_URL2 is shared with the ppqc and ninenine buttons.
@@ -404,18 +404,18 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("generate_mobile","true");
                             params.put("channel_type","1");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
-                                            JSONObject respObject = jsonObject1.getJSONObject("cms_promotion_url_generate_response");
+                                            JSONObject reply = JSON.parseObject(object);
+                                            JSONObject respObject = reply.getJSONObject("cms_promotion_url_generate_response");
                                             if( respObject != null ) {
-                                                JSONObject different = respObject.getJSONArray("url_list").getJSONObject(0);
-                                                Tools.getInstance().openPdd2(context, different);
+                                                JSONObject urlEntry = respObject.getJSONArray("url_list").getJSONObject(0);
+                                                Tools.getInstance().openPdd2(context, urlEntry);
                                                 Tools.getInstance().ShowToast(context, "直接下单就有返现！");
                                             }else {
                                                 Tools.getInstance().ShowToast(context, "网络错误，请重试 或 联系客服");
@@ -442,25 +442,25 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             params.put("api_type","GENERATE_CMS_PROM_URL2");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("generate_mobile","true");
                             params.put("channel_type","2");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
-                                            JSONObject respObject = jsonObject1.getJSONObject("cms_promotion_url_generate_response");
+                                            JSONObject reply = JSON.parseObject(object);
+                                            JSONObject respObject = reply.getJSONObject("cms_promotion_url_generate_response");
                                             if( respObject != null ) {
-                                                JSONObject different = respObject.getJSONArray("url_list").getJSONObject(0);
-                                                Tools.getInstance().openPdd2(context, different);
+                                                JSONObject urlEntry = respObject.getJSONArray("url_list").getJSONObject(0);
+                                                Tools.getInstance().openPdd2(context, urlEntry);
                                                 Tools.getInstance().ShowToast(context, "直接下单就有返现！");
                                             }else {
                                                 Tools.getInstance().ShowToast(context, "网络错误，请重试 或 联系客服");
@@ -487,7 +487,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             // RESOURCE_URL_GEN replies under "resource_url_response". The whole
@@ -496,15 +496,15 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("api_type","RESOURCE_URL_GEN");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("resource_type","39996");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
-                                            JSONObject respObject = jsonObject1.getJSONObject("resource_url_response");
+                                            JSONObject reply = JSON.parseObject(object);
+                                            JSONObject respObject = reply.getJSONObject("resource_url_response");
                                             if( respObject != null ) {
 
                                                 Tools.getInstance().openPdd2(context, respObject);
@@ -533,7 +533,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             // GENERATE_RP_PROM_URL replies under
@@ -543,20 +543,20 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                             params.put("api_type","GENERATE_RP_PROM_URL");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("channel_type","5");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
+                                            JSONObject reply = JSON.parseObject(object);
                                             // A missing response key shows the network error toast
                                             // instead of opening anything.
-                                            JSONObject respObject = jsonObject1.getJSONObject("rp_promotion_url_generate_response");
+                                            JSONObject respObject = reply.getJSONObject("rp_promotion_url_generate_response");
                                             if( respObject != null ) {
-                                                JSONObject different = respObject.getJSONArray("url_list").getJSONObject(0);
-                                                Tools.getInstance().openPdd2(context, different);
+                                                JSONObject urlEntry = respObject.getJSONArray("url_list").getJSONObject(0);
+                                                Tools.getInstance().openPdd2(context, urlEntry);
                                                 Tools.getInstance().ShowToast(context, "直接下单就有返现！");
                                             }else {
                                                 Tools.getInstance().ShowToast(context, "网络错误，请重试 或 联系客服");
@@ -584,25 +584,25 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             params.put("api_type","GENERATE_CMS_PROM_URL2");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("generate_mobile","true");
                             params.put("channel_type","0");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
-                                            JSONObject respObject = jsonObject1.getJSONObject("cms_promotion_url_generate_response");
+                                            JSONObject reply = JSON.parseObject(object);
+                                            JSONObject respObject = reply.getJSONObject("cms_promotion_url_generate_response");
                                             if( respObject != null ) {
-                                                JSONObject different = respObject.getJSONArray("url_list").getJSONObject(0);
-                                                Tools.getInstance().openPdd2(context, different);
+                                                JSONObject urlEntry = respObject.getJSONArray("url_list").getJSONObject(0);
+                                                Tools.getInstance().openPdd2(context, urlEntry);
                                                 Tools.getInstance().ShowToast(context, "直接下单就有返现！");
                                             }else {
                                                 Tools.getInstance().ShowToast(context, "网络错误，请重试 或 联系客服");
@@ -631,21 +631,21 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             params.put("api_type","RESOURCE_URL_GEN");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("resource_type","4");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
-                                            JSONObject respObject = jsonObject1.getJSONObject("resource_url_response");
+                                            JSONObject reply = JSON.parseObject(object);
+                                            JSONObject respObject = reply.getJSONObject("resource_url_response");
                                             if( respObject != null ) {
                                                 Tools.getInstance().openPdd2(context, respObject);
                                                 Tools.getInstance().ShowToast(context, "直接下单就有返现！");
@@ -673,21 +673,21 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             params.put("api_type","RESOURCE_URL_GEN");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("resource_type","40000");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
-                                            JSONObject respObject = jsonObject1.getJSONObject("resource_url_response");
+                                            JSONObject reply = JSON.parseObject(object);
+                                            JSONObject respObject = reply.getJSONObject("resource_url_response");
                                             if( respObject != null ) {
                                                 Tools.getInstance().openPdd2(context, respObject);
                                                 Tools.getInstance().ShowToast(context, "直接下单就有返现！");
@@ -715,24 +715,24 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             params.put("api_type","GENERATE_RP_PROM_URL");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("channel_type","16");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
-                                            JSONObject respObject = jsonObject1.getJSONObject("rp_promotion_url_generate_response");
+                                            JSONObject reply = JSON.parseObject(object);
+                                            JSONObject respObject = reply.getJSONObject("rp_promotion_url_generate_response");
                                             if( respObject != null ) {
-                                                JSONObject different = respObject.getJSONArray("url_list").getJSONObject(0);
-                                                Tools.getInstance().openPdd2(context, different);
+                                                JSONObject urlEntry = respObject.getJSONArray("url_list").getJSONObject(0);
+                                                Tools.getInstance().openPdd2(context, urlEntry);
                                                 Tools.getInstance().ShowToast(context, "直接下单就有返现！");
                                             }else {
                                                 Tools.getInstance().ShowToast(context, "网络错误，请重试 或 联系客服");
@@ -759,24 +759,24 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
                     PddAuthUtils.setIAuth(new PddAuthUtils.IAuth() {
                         @Override
                         public void onauth() {
-                            LCObject userM = LCUser.getCurrentUser();
+                            LCObject user = LCUser.getCurrentUser();
                             Tools.getInstance().ShowHud(context);
                             Map<String, Object> params = new HashMap<>();
                             params.put("api_type","GENERATE_RP_PROM_URL");
                             params.put("pid",Tools.getInstance().pdd_agent_pid);
                             params.put("channel_type","20");
-                            params.put("custom_parameters",userM.getObjectId());
+                            params.put("custom_parameters",user.getObjectId());
                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String object, LCException e) {
                                     Tools.getInstance().HideHud();
                                     if(e==null && object !=null && !object.equals("error")){
                                         try {
-                                            JSONObject jsonObject1 = JSON.parseObject(object);
-                                            JSONObject respObject = jsonObject1.getJSONObject("rp_promotion_url_generate_response");
+                                            JSONObject reply = JSON.parseObject(object);
+                                            JSONObject respObject = reply.getJSONObject("rp_promotion_url_generate_response");
                                             if( respObject != null ) {
-                                                JSONObject different = respObject.getJSONArray("url_list").getJSONObject(0);
-                                                Tools.getInstance().openPdd2(context, different);
+                                                JSONObject urlEntry = respObject.getJSONArray("url_list").getJSONObject(0);
+                                                Tools.getInstance().openPdd2(context, urlEntry);
                                                 Tools.getInstance().ShowToast(context, "直接下单就有返现！");
                                             }else {
                                                 Tools.getInstance().ShowToast(context, "网络错误，请重试 或 联系客服");
@@ -870,12 +870,11 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
         if(viewType == TYPE_HEADER) {
             cellContainer = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.pdd_buttons_cell, parent, false);
-        }else if(viewType == TYPE_BUTTON){
+        }else if(viewType == TYPE_ITEM_ROW){
             cellContainer = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.home_new_two_cell, parent, false);
         }
-        ViewHolder vh = new ViewHolder(cellContainer);
-        return vh;
+        return new ViewHolder(cellContainer);
     }
 
     @Override
@@ -886,7 +885,7 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
     }
 
     private static final int TYPE_HEADER = 0;
-    private static final int TYPE_BUTTON = 1;
+    private static final int TYPE_ITEM_ROW = 1;
 
     @Override
     public int getItemViewType(int position) {
@@ -894,6 +893,6 @@ public class PDDNewRecyclerViewAdapter extends RecyclerView.Adapter<PDDNewRecycl
         if (position == 0) {
             return TYPE_HEADER;
         }
-        return TYPE_BUTTON;
+        return TYPE_ITEM_ROW;
     }
 }
