@@ -171,19 +171,19 @@ public class PDDItemDetailActivity extends MyBaseActivity {
                                     loadRecommend();
                                 } else {
                                     try {
-                                        JSONArray hh = JSON.parseArray(result2);
+                                        JSONArray goodsList = JSON.parseArray(result2);
                                         // Fewer than seven results counts as too few, and the code
                                         // falls back to loadRecommend. At most nine results are
                                         // kept.
-                                        if (hh !=null && hh.size() > 6)
+                                        if (goodsList !=null && goodsList.size() > 6)
                                         {
                                             //将数据添加到adapter中
                                             recommendItems.clear();
                                             likeAdapter.setData(recommendItems);
                                             likeAdapter.notifyDataSetChanged();
-                                            for (int i = 0; i < hh.size(); i++) {
+                                            for (int i = 0; i < goodsList.size(); i++) {
                                                 if (recommendItems.size() >= 9) break;
-                                                JSONObject goods = hh.getJSONObject(i);
+                                                JSONObject goods = goodsList.getJSONObject(i);
                                                 recommendItems.add(goods);
                                             }
                                             likeAdapter.setData(recommendItems);
@@ -224,8 +224,8 @@ public class PDDItemDetailActivity extends MyBaseActivity {
             public void done(String result, LCException e) {
                 if (e == null && result !=null && !result.equals("error")) {
                     try {
-                        JSONArray hh = JSON.parseArray(result);
-                        if (hh !=null)
+                        JSONArray goodsList = JSON.parseArray(result);
+                        if (goodsList !=null)
                         {
 
                             recommendItems.clear();
@@ -233,9 +233,9 @@ public class PDDItemDetailActivity extends MyBaseActivity {
                             likeAdapter.notifyDataSetChanged();
                             //将数据添加到adapter中
 
-                            for (int i = 0; i < hh.size(); i++) {
+                            for (int i = 0; i < goodsList.size(); i++) {
                                 if (recommendItems.size() >= 9) break;
-                                JSONObject goods = hh.getJSONObject(i);
+                                JSONObject goods = goodsList.getJSONObject(i);
                                 recommendItems.add(goods);
                             }
                             likeAdapter.setData(recommendItems);
@@ -332,8 +332,8 @@ public class PDDItemDetailActivity extends MyBaseActivity {
         LCObject user = LCUser.getCurrentUser();
         // The badge shows when no user is logged in, or when the user's jiesuan_order_num is below
         // 1.
-        boolean hasBuy = user == null || user.getInt("jiesuan_order_num") < 1;
-        if (hasBuy) {
+        boolean isNewBuyer = user == null || user.getInt("jiesuan_order_num") < 1;
+        if (isNewBuyer) {
             ViewGroup botBar = findViewById(R.id.bot_bar);
             QBadgeView badgeView = new QBadgeView(this);
             badgeView.bindTarget(botBar)
@@ -455,8 +455,8 @@ public class PDDItemDetailActivity extends MyBaseActivity {
         TextView titleTextView = findViewById(R.id.title);
         titleTextView.setText(item.getString("title"));
         TextView malltv = findViewById(R.id.mall);
-        String str1 = "  拼多多";
-        SpannableString ss = new SpannableString(str1);
+        String mallText = "  拼多多";
+        SpannableString ss = new SpannableString(mallText);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.pdd_logo);
         drawable.setBounds(0, 0, 40, 40);
         CenterAlignImageSpan imageSpan = new CenterAlignImageSpan(drawable);
@@ -541,27 +541,27 @@ public class PDDItemDetailActivity extends MyBaseActivity {
         double commi_percent = 0;
         if(item.getDoubleValue("price") > 0)
             commi_percent = (item.getDoubleValue("fanli") + item.getIntValue("coupon_discount")) / item.getDoubleValue("price") * 100;
-        String ssk = String.format(Locale.CHINESE,"比直接买省%.1f%%", commi_percent);
-        SpannableString spannableString3 = new SpannableString(ssk);
+        String saveText = String.format(Locale.CHINESE,"比直接买省%.1f%%", commi_percent);
+        SpannableString spannableString3 = new SpannableString(saveText);
         // Index 4 is the last character of the fixed five-character prefix, so the red bold style
         // starts there and runs through the percentage.
-        spannableString3.setSpan(new ForegroundColorSpan(Color.RED), 4, ssk.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString3.setSpan(new StyleSpan(Typeface.BOLD), 4, ssk.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString3.setSpan(new ForegroundColorSpan(Color.RED), 4, saveText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString3.setSpan(new StyleSpan(Typeface.BOLD), 4, saveText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         commissionDesc.setText(spannableString3);
 
-        TextView sord3 = findViewById(R.id.double_tip3);
+        TextView doubleTip3 = findViewById(R.id.double_tip3);
         QBadgeView qBadgeView4 = new QBadgeView(this);
-        qBadgeView4.bindTarget(sord3).setBadgeNumber(-1);
+        qBadgeView4.bindTarget(doubleTip3).setBadgeNumber(-1);
 
         doubleVp = findViewById(R.id.double_vp);
-        TextView sord = findViewById(R.id.double_tip2);
-        String str2 = "每次助力,再多返3元";
-        SpannableString ss222 = new SpannableString(str2);
+        TextView doubleTip2 = findViewById(R.id.double_tip2);
+        String doubleTipText = "每次助力,再多返3元";
+        SpannableString doubleTipSpan = new SpannableString(doubleTipText);
         ForegroundColorSpan span2 = new ForegroundColorSpan(Color.RED);
         // Indices 8 to 10 cover the last two characters of the ten-character text, the amount and
         // its unit. Editing the text means moving these indices.
-        ss222.setSpan(span2, 8, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sord.setText(ss222);
+        doubleTipSpan.setSpan(span2, 8, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        doubleTip2.setText(doubleTipSpan);
         doubleVp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -747,8 +747,8 @@ public class PDDItemDetailActivity extends MyBaseActivity {
         likeRecyclerView = findViewById(R.id.youlike);
         likeRecyclerView.setHasFixedSize(true);
         likeRecyclerView.setNestedScrollingEnabled(false);
-        MyStaggeredGridLayoutManager linearLayoutManager1 = new MyStaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
-        likeRecyclerView.setLayoutManager(linearLayoutManager1);
+        MyStaggeredGridLayoutManager likeLayoutManager = new MyStaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+        likeRecyclerView.setLayoutManager(likeLayoutManager);
         likeAdapter = new PddItemLikeRecyclerViewAdapter(recommendItems);
         likeRecyclerView.setAdapter(likeAdapter);
         likeRecyclerView.addRecyclerListener(new RecyclerView.RecyclerListener() {
