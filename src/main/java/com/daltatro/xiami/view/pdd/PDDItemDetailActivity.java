@@ -706,8 +706,8 @@ public class PDDItemDetailActivity extends MyBaseActivity {
 
     public void onScrollChanged(int scrolly) {
         if (scrolly <= 0) {
-            titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
-            goodDetailLayout.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
+            goodDetailLayout.setBackgroundColor(Color.argb(0, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(this, 0, null);
         }
         else if (scrolly > 0 && scrolly <= headerHeight) {//滑动中
@@ -717,13 +717,13 @@ public class PDDItemDetailActivity extends MyBaseActivity {
             // this branch and goes straight to fully opaque.
             float scale = (float)scrolly / headerHeight;
             int alpha = (int) (scale * 255);
-            titleNameView.setTextColor(Color.argb((int) alpha, 0, 0, 0));
-            goodDetailLayout.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(alpha, 0, 0, 0));
+            goodDetailLayout.setBackgroundColor(Color.argb(alpha, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(this, alpha, null);
         }
         else {
-            titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
-            goodDetailLayout.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(255, 0, 0, 0));
+            goodDetailLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(this, 255, null);
         }
     }
