@@ -28,10 +28,10 @@ public class VipFragmentAdapter extends FragmentStatePagerAdapter {    RecyclerV
         if (position == 0) {
             return new VipNewFragment();
         }
-        VipDetailFragment pf = new VipDetailFragment();
-        pf.mPool = sharedPool;
-        pf.setItemCat(this.categoryCodes.get(position));
-        return pf;
+        VipDetailFragment fragment = new VipDetailFragment();
+        fragment.mPool = sharedPool;
+        fragment.setItemCat(this.categoryCodes.get(position));
+        return fragment;
     }
 
     public CharSequence getPageTitle(int position) {
