@@ -183,10 +183,10 @@ public class VipNewRecyclerViewAdapter   extends RecyclerView.Adapter<VipNewRecy
                     // showing an empty carousel.
                     if (error == null && result != null && result.length() > 2 && !result.equals("error")) {
                         List<String> listItems =  new ArrayList<>();
-                        JSONArray  htmlitem = JSON.parseArray(result);
+                        JSONArray  banners = JSON.parseArray(result);
                         clickUrls.clear();
-                        for(int i= 0;i < htmlitem.size();i++) {
-                            JSONObject item = htmlitem.getJSONObject(i);
+                        for(int i= 0;i < banners.size();i++) {
+                            JSONObject item = banners.getJSONObject(i);
                             listItems.add(item.getString("image"));
                             clickUrls.add(item.getString("click"));
                         }
@@ -241,9 +241,9 @@ public class VipNewRecyclerViewAdapter   extends RecyclerView.Adapter<VipNewRecy
                 @Override
                 public void onClick(View view) {
                     JSONObject goos =  (JSONObject) view.getTag();
-                    Intent jdwebview = new Intent(context, VipItemDetailActivity.class);
-                    jdwebview.putExtra("data",goos.toJSONString());
-                    context.startActivity(jdwebview);
+                    Intent intent = new Intent(context, VipItemDetailActivity.class);
+                    intent.putExtra("data",goos.toJSONString());
+                    context.startActivity(intent);
                     ((Activity)context).overridePendingTransition( R.anim.slide_left, R.anim.anim_no);
 
                 }
@@ -261,9 +261,9 @@ public class VipNewRecyclerViewAdapter   extends RecyclerView.Adapter<VipNewRecy
                 @Override
                 public void onClick(View view) {
                     JSONObject goos =  (JSONObject) view.getTag();
-                    Intent jdwebview = new Intent(context, VipItemDetailActivity.class);
-                    jdwebview.putExtra("data",goos.toJSONString());
-                    context.startActivity(jdwebview);
+                    Intent intent = new Intent(context, VipItemDetailActivity.class);
+                    intent.putExtra("data",goos.toJSONString());
+                    context.startActivity(intent);
                     ((Activity)context).overridePendingTransition( R.anim.slide_left, R.anim.anim_no);
                 }
             });
