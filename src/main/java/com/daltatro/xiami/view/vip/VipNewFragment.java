@@ -92,8 +92,7 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
                         }
                     }
                 } else {
-                    Tools tools = Tools.getInstance();
-                    tools.ShowError(getActivity(), error);
+                    Tools.getInstance().ShowError(getActivity(), error);
                 }
                 // These run on every path, including JSON errors. The spinner always stops, and
                 // the loading guard is always released.
@@ -139,8 +138,7 @@ public class VipNewFragment extends MyBaseFragment  implements CanRefreshLayout.
                         }
                     }
                 } else {
-                    Tools tools = Tools.getInstance();
-                    tools.ShowError(getActivity(), error);
+                    Tools.getInstance().ShowError(getActivity(), error);
                 }
                 canRefreshLayout.loadMoreComplete();
                 isLoading = false;
