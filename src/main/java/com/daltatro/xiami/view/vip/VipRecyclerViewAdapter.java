@@ -123,8 +123,8 @@ public class VipRecyclerViewAdapter extends RecyclerView.Adapter<VipRecyclerView
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         price.setText(priceStyle);
 
-        TextView monthSale = parent.findViewById(R.id.shopName);
-        monthSale.setText(obj.getString("shopname"));
+        TextView shopName = parent.findViewById(R.id.shopName);
+        shopName.setText(obj.getString("shopname"));
 
     }
 
@@ -133,7 +133,7 @@ public class VipRecyclerViewAdapter extends RecyclerView.Adapter<VipRecyclerView
         String url = obj.getString("image");
 
         // 计算图片尺寸
-        int screenWidth = Tools.getInstance().screenWidth / 2;
+        int imageSize = Tools.getInstance().screenWidth / 2;
 
         // 加载图片
         RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(20));
@@ -144,7 +144,7 @@ public class VipRecyclerViewAdapter extends RecyclerView.Adapter<VipRecyclerView
                     .with(fragment)
                     .load(url)
                     .placeholder(R.drawable.pic_bg)
-                    .override(screenWidth, screenWidth)
+                    .override(imageSize, imageSize)
                     .apply(requestOptions)
                     .into(imageView);
         } else {
@@ -152,7 +152,7 @@ public class VipRecyclerViewAdapter extends RecyclerView.Adapter<VipRecyclerView
                     .with(context)
                     .load(url)
                     .placeholder(R.drawable.pic_bg)
-                    .override(screenWidth, screenWidth)
+                    .override(imageSize, imageSize)
                     .apply(requestOptions)
                     .into(imageView);
         }
