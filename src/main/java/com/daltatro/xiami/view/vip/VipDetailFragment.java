@@ -182,7 +182,7 @@ public class VipDetailFragment extends MyBaseFragment implements CanRefreshLayou
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        StaggeredGridLayoutManager layoutManager = new MyStaggeredGridLayoutManager(1, 1);
+        StaggeredGridLayoutManager layoutManager = new MyStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
         recyclerViewAdapter = new VipRecyclerViewAdapter(getContext(), this, data);
         mRecyclerView.setAdapter(recyclerViewAdapter);
