@@ -180,14 +180,14 @@ public class VipShareActivity extends AppCompatActivity {
         Tools.getInstance().ShowHud(this);
         LCObject user = LCUser.getCurrentUser();
 
-        Map<String,Object> dicja = new HashMap<>();
-        dicja.put("api_type", "GENERATE_URL");
-        dicja.put("materialIds", this.item.getString("item_id"));
+        Map<String,Object> params = new HashMap<>();
+        params.put("api_type", "GENERATE_URL");
+        params.put("materialIds", this.item.getString("item_id"));
         // Needs a logged-in user; its object id is sent as the stat parameter.
-        dicja.put("statParam", user.getObjectId());
+        params.put("statParam", user.getObjectId());
 
         LCCloud.<String>callFunctionInBackground("vip_api",
-                dicja).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+                params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 
             @Override
             public void done(String object, LCException avException) {
@@ -237,9 +237,9 @@ public class VipShareActivity extends AppCompatActivity {
     }
 
     protected void initViews() {
-        String itemIdStr = getIntent().getStringExtra("item");
+        String itemJson = getIntent().getStringExtra("item");
         // The item arrives as a JSON string extra. When it does not parse, no view is wired up.
-        item = JSON.parseObject(itemIdStr);
+        item = JSON.parseObject(itemJson);
         if(item==null){
             return;
         }
