@@ -383,12 +383,12 @@ public class VipItemDetailActivity extends MyBaseActivity {
         clickLayout.setText(buyBtnTxt);
 
         //绑定主图
-        JSONArray picsJsonObject = itemJson.getJSONArray("pics");
+        JSONArray pics = itemJson.getJSONArray("pics");
         // The banner uses all pics entries, or only the main image when the list is missing or
         // empty.
-        if (picsJsonObject != null && picsJsonObject.size() >= 1) {
-            for (int i = 0; i < picsJsonObject.size(); i++) {
-                String imgUrl = picsJsonObject.getString(i);
+        if (pics != null && pics.size() >= 1) {
+            for (int i = 0; i < pics.size(); i++) {
+                String imgUrl = pics.getString(i);
                 picUrls.add(imgUrl);
             }
         } else {
@@ -440,11 +440,11 @@ public class VipItemDetailActivity extends MyBaseActivity {
 
         TextView showCommission = findViewById(R.id.commission);
         String commission2 = Tools.getInstance().getShowNumStr32(itemJson.getDoubleValue("fanli"));
-        String tempPrice = String.format(Locale.CHINESE, "¥ %s", commission2);
-        SpannableString dialogCS3 = new SpannableString(tempPrice);
+        String commissionText = String.format(Locale.CHINESE, "¥ %s", commission2);
+        SpannableString commissionSpan = new SpannableString(commissionText);
         // The enlargement starts at index 2, which skips "¥ " so only the amount is scaled.
-        dialogCS3.setSpan(new RelativeSizeSpan(1.3f), 2, dialogCS3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        showCommission.setText(dialogCS3);
+        commissionSpan.setSpan(new RelativeSizeSpan(1.3f), 2, commissionSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        showCommission.setText(commissionSpan);
 
 
         contentLayout = (LinearLayout) findViewById(R.id.ll_content);
@@ -466,9 +466,9 @@ public class VipItemDetailActivity extends MyBaseActivity {
 
         TextView couponPrice = (TextView) findViewById(R.id.quan_price);
         // The discount keeps its fraction, as in the after-coupon price: 20.5 shows as "¥ 20.5".
-        String tempPrice2 = String.format(Locale.CHINESE, "¥ %s", Tools.getInstance().getShowNumStr(itemJson.getDoubleValue("coupon_discount")));
-        SpannableString couponPriceSpannableString = new SpannableString(tempPrice2);
-        couponPriceSpannableString.setSpan(new RelativeSizeSpan(1.3f), 2, tempPrice2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String couponPriceText = String.format(Locale.CHINESE, "¥ %s", Tools.getInstance().getShowNumStr(itemJson.getDoubleValue("coupon_discount")));
+        SpannableString couponPriceSpannableString = new SpannableString(couponPriceText);
+        couponPriceSpannableString.setSpan(new RelativeSizeSpan(1.3f), 2, couponPriceText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         couponPrice.setText(couponPriceSpannableString);
 
         ViewGroup viewGroup = findViewById(R.id.couponView_bg);
@@ -491,9 +491,9 @@ public class VipItemDetailActivity extends MyBaseActivity {
                 detailPicUrls.add(imgUrl);
             }
         } else {
-            if (picsJsonObject != null && picsJsonObject.size() >= 1) {
-                for (int i = 0; i < picsJsonObject.size(); i++) {
-                    String imgUrl = picsJsonObject.getString(i);
+            if (pics != null && pics.size() >= 1) {
+                for (int i = 0; i < pics.size(); i++) {
+                    String imgUrl = pics.getString(i);
                     detailPicUrls.add(imgUrl);
                 }
             } else {
@@ -639,8 +639,8 @@ public class VipItemDetailActivity extends MyBaseActivity {
         } else {
             // Alpha grows linearly with scroll. For example, limit 990 and y 495 give 255 * 0.5 =
             // 127.5, truncated to 127.
-            float duration = contentScrollLimit;
-            float scale = (float) y / duration;
+            float limit = contentScrollLimit;
+            float scale = (float) y / limit;
             float alpha = 255 * scale;
 
             titleNameView.setTextColor(Color.argb((int) alpha, 0, 0, 0));
