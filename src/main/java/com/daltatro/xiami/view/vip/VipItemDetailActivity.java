@@ -629,12 +629,12 @@ public class VipItemDetailActivity extends MyBaseActivity {
     public void updateTitleAlpha(int y) {
         // At or above the top, the title text and bar are fully transparent.
         if (y <= 0) {
-            titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
-            detailBar.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
+            detailBar.setBackgroundColor(Color.argb(0, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(this, 0, null);
         } else if (y <= 0 || y > contentScrollLimit) {
-            titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
-            detailBar.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(255, 0, 0, 0));
+            detailBar.setBackgroundColor(Color.argb(255, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(this, 255, null);
         } else {
             // Alpha grows linearly with scroll. For example, limit 990 and y 495 give 255 * 0.5 =
@@ -697,7 +697,7 @@ public class VipItemDetailActivity extends MyBaseActivity {
 
 
         titleNameView = findViewById(R.id.title_name_tv);
-        titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
+        titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
 
         TextView selectTitleView = findViewById(R.id.select_title);
         selectTitleView.setVisibility(View.GONE);
