@@ -398,8 +398,7 @@ public class SearchUtil {
                                                                 Intent originalIntent = new Intent();
                                                                 originalIntent.setAction("Android.intent.action.VIEW");
                                                                 originalIntent.setClassName("com.taobao.taobao", "com.taobao.tao.welcome.Welcome");
-                                                                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                                                                originalIntent.setFlags(268435456);
+                                                                originalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                 ((Activity) mContext).startActivity(originalIntent);
 
 
