@@ -501,7 +501,7 @@ public class BuyUtil {
                 req.userName = "gh_45b306365c3d"; // 填小程序原始id
                 // The link is URI-encoded so it stays a single spreadUrl query value.
                 req.path = "/pages/union/proxy/proxy?spreadUrl=" + Uri.encode(url);                  //拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                 Tools.getInstance().miniprograme_api.sendReq(req);
             }
 
@@ -511,7 +511,7 @@ public class BuyUtil {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = "gh_45b306365c3d"; // 填小程序原始id
             req.path = "/pages/union/proxy/proxy?spreadUrl=" + Uri.encode(url);                  //拉起小程序页面的可带参路径，不填默认拉起小程序首页
-            req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
             Tools.getInstance().miniprograme_api.sendReq(req);
         } else {
             Tools.getInstance().ShowToast(mContext, "请先安装京东或微信");
@@ -624,7 +624,7 @@ public class BuyUtil {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = "gh_d227644b6f7c"; // 填小程序原始id
             req.path = "/pages/union/proxy/proxy?spreadUrl=" + Uri.encode(url);                  //拉起小程序页面的可带参路径，不填默认拉起小程序首页
-            req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
             Tools.getInstance().miniprograme_api.sendReq(req);
         }
     }
