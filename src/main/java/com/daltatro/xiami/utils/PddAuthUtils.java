@@ -262,12 +262,12 @@ public class PddAuthUtils {
                             {
 
                                 // Only the first URL in url_list is used.
-                                JSONObject taobao = rdata.getJSONArray("url_list").getJSONObject(0);
+                                JSONObject urlInfo = rdata.getJSONArray("url_list").getJSONObject(0);
 
                                 // goPdd must be set before opening, because the return handlers
                                 // ignore calls while it is false.
                                 goPdd = true;
-                                Tools.getInstance().openPdd2(activity,taobao);
+                                Tools.getInstance().openPdd2(activity,urlInfo);
 
                             }
                             else
