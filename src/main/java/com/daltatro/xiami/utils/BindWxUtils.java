@@ -97,7 +97,7 @@ public class BindWxUtils {
                     Tools.getInstance().ShowHud(activity);
                     PlatformActionListener platformActionListener = new PlatformActionListener() {
                         @Override
-                        public void onCancel(Platform plat, int arg1) {
+                        public void onCancel(Platform plat, int action) {
 
                             Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(activity, "绑定失败");
@@ -105,11 +105,11 @@ public class BindWxUtils {
                         }
 
                         @Override
-                        public void onComplete(final Platform plat, int arg1, final HashMap<String, Object> hashMap) {
+                        public void onComplete(final Platform plat, int action, final HashMap<String, Object> hashMap) {
 
                             // Only the showUser result carries the profile map; the authorize
                             // completion is not handled here.
-                            if (arg1 != Platform.ACTION_USER_INFOR) {
+                            if (action != Platform.ACTION_USER_INFOR) {
                                 return;
                             }
 
@@ -210,8 +210,8 @@ public class BindWxUtils {
                                                     query.getFirstInBackground().subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCObject>() {
 
                                                         @Override
-                                                        public void done(LCObject forum, LCException e) {
-                                                            if (forum != null) {
+                                                        public void done(LCObject wechatUser, LCException e) {
+                                                            if (wechatUser != null) {
                                                                 // Marks the user as following the official account.
                                                                 // This is written by a separate, later save.
                                                                 user.put("is_gzh", 1);
@@ -301,7 +301,7 @@ public class BindWxUtils {
 
 
                         @Override
-                        public void onError(Platform plat, int arg1, Throwable arg2) {
+                        public void onError(Platform plat, int action, Throwable throwable) {
                             Tools.getInstance().HideHud();
                             Tools.getInstance().ShowToast(activity, "绑定失败");
                             clear();
