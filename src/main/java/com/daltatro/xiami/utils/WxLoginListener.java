@@ -22,13 +22,13 @@ class WxLoginListener implements PlatformActionListener {
     }
 
     @Override
-    public void onCancel(Platform arg0,int arg1) {
+    public void onCancel(Platform platform,int action) {
         // Cancelling shows the same failure toast as an error.
         activity.runOnUiThread(new WxLoginCancelRunnable(this));
     }
 
     @Override
-    public void onComplete(Platform platform, int arg1,HashMap<String, Object> res) {
+    public void onComplete(Platform platform, int action,HashMap<String, Object> res) {
         // Without a platform or its store the auth fields can't be read, so this falls back to the
         // failure toast.
         if (platform != null && platform.getDb() != null) {
@@ -39,7 +39,7 @@ class WxLoginListener implements PlatformActionListener {
     }
 
     @Override
-    public void onError(Platform arg0, int arg1, Throwable arg2) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         activity.runOnUiThread(new WxLoginErrorRunnable(this));
     }
 }
