@@ -73,10 +73,10 @@ public class ShareManager {
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         //画二维码到微信模板
                         Resources res = mContext.getResources();
-                        String tkl = item.getString("item_id");
+                        String itemId = item.getString("item_id");
                         // An item_id that is null or at most 5 characters yields the plain product
                         // image, with no template, QR code or text.
-                        if (tkl != null && tkl.length() > 5) {
+                        if (itemId != null && itemId.length() > 5) {
 
                             Bitmap wb =  BitmapFactory.decodeResource(res,R.drawable.wechatimg);
                             float scale = (float) (wb.getWidth() / 800.0);
