@@ -68,9 +68,9 @@ public class TbWebView extends MyBaseActivity {
         setupToolbar();
         progressBar = findViewById(R.id.webview_progress);
         ViewGroup webGroup = findViewById(R.id.webGroup);
-        LinearLayout.LayoutParams RVLayout = new LinearLayout.LayoutParams(Tools.getInstance().screenWidth, Tools.getInstance().screenHeight);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Tools.getInstance().screenWidth, Tools.getInstance().screenHeight);
         webView = new WebView(getApplicationContext());
-        webView.setLayoutParams(RVLayout);
+        webView.setLayoutParams(layoutParams);
         webGroup.addView(webView);
         WebSettings settings = webView.getSettings();
 
@@ -306,7 +306,7 @@ public class TbWebView extends MyBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && webView.canGoBack()){
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
