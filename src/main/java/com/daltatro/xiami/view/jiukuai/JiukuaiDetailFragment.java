@@ -143,20 +143,19 @@ public class JiukuaiDetailFragment extends ViewPagerFragment implements CanRefre
         return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int[] totals = gridLayoutManager.findLastVisibleItemPositions(new int[1]);
+                int[] lastPositions = gridLayoutManager.findLastVisibleItemPositions(new int[1]);
 
-                // Despite the variable name, this holds the last visible position.
-                int firstVisibleItem = totals[0];
+                int lastVisibleItem = lastPositions[0];
 
                 // The scroll-to-top button appears once the last visible position reaches 9.
-                if (firstVisibleItem <= 8){
+                if (lastVisibleItem <= 8){
                     fab.setVisibility(View.GONE);
                 }else{
                     fab.setVisibility(View.VISIBLE);
                 }
                 // Loading starts within 7 rows of the end. With 20 rows, for example, it starts at
                 // position 13.
-                boolean loadMore = firstVisibleItem >= adapter.getItemCount() - 7;
+                boolean loadMore = lastVisibleItem >= adapter.getItemCount() - 7;
 
 
                 // The paging cursor comes from the last item, so paging needs at least one loaded
