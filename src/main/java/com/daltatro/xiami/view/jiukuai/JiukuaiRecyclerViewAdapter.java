@@ -149,23 +149,23 @@ public class JiukuaiRecyclerViewAdapter extends RecyclerView.Adapter {
                 // in.
                 if(rankItems.size()<4) {
                     // items created between the start of the hour 24 hours ago and the start of the current hour
-                    Calendar start = Calendar.getInstance();
+                    Calendar hourStart = Calendar.getInstance();
                     // Subtracting the current minute, second and millisecond truncates to the
                     // hour. For example, 14:37:12.500 becomes 14:00:00.000.
-                    start.add(Calendar.MINUTE, start.get(Calendar.MINUTE) * -1);
-                    start.add(Calendar.SECOND, start.get(Calendar.SECOND) * -1);
-                    start.add(Calendar.MILLISECOND, start.get(Calendar.MILLISECOND) * -1);
-                    Calendar end = Calendar.getInstance();
-                    // Despite its name, end is the lower bound of the window, 24 hours before the
-                    // start of the current hour.
-                    end.add(Calendar.HOUR_OF_DAY, -24);
-                    end.add(Calendar.MINUTE, end.get(Calendar.MINUTE) * -1);
-                    end.add(Calendar.SECOND, end.get(Calendar.SECOND) * -1);
-                    end.add(Calendar.MILLISECOND, end.get(Calendar.MILLISECOND) * -1);
+                    hourStart.add(Calendar.MINUTE, hourStart.get(Calendar.MINUTE) * -1);
+                    hourStart.add(Calendar.SECOND, hourStart.get(Calendar.SECOND) * -1);
+                    hourStart.add(Calendar.MILLISECOND, hourStart.get(Calendar.MILLISECOND) * -1);
+                    Calendar dayBefore = Calendar.getInstance();
+                    // dayBefore is the lower bound of the window, 24 hours before the start of the
+                    // current hour.
+                    dayBefore.add(Calendar.HOUR_OF_DAY, -24);
+                    dayBefore.add(Calendar.MINUTE, dayBefore.get(Calendar.MINUTE) * -1);
+                    dayBefore.add(Calendar.SECOND, dayBefore.get(Calendar.SECOND) * -1);
+                    dayBefore.add(Calendar.MILLISECOND, dayBefore.get(Calendar.MILLISECOND) * -1);
                     AVQuery<AVObject> q1 = new AVQuery<>("item");
-                    q1.whereGreaterThan("createdAt", end.getTime());
+                    q1.whereGreaterThan("createdAt", dayBefore.getTime());
                     AVQuery<AVObject> q2 = new AVQuery<>("item");
-                    q2.whereLessThan("createdAt", start.getTime());
+                    q2.whereLessThan("createdAt", hourStart.getTime());
                     AVQuery<AVObject> query = AVQuery.<AVObject>and(Arrays.<AVQuery<AVObject>>asList(q1, q2));
                     query.setCachePolicy(AVQuery.CachePolicy.CACHE_ELSE_NETWORK);
                     // Cached results are reused for up to one hour (1000 * 3600 ms), the same step
