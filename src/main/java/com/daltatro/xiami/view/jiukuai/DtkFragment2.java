@@ -74,7 +74,7 @@ public class DtkFragment2 extends MyBaseFragment {
     private boolean checkUrl(String url) {
         goodsId = "";
         itemid = "";
-        boolean is = false;
+        boolean handled = false;
 
         if (url.startsWith("http")) {
             if (url.contains("r=p/d") || url.contains("r=/detail/tb")) {
@@ -83,7 +83,7 @@ public class DtkFragment2 extends MyBaseFragment {
                 // Detail links with no id, or an id shorter than 4 characters, return false and
                 // load in the WebView as normal.
                 if (goodsId == null || goodsId.length() < 4) return false;
-                is = true;
+                handled = true;
 
                 // On the 秒杀 page, a detail link is blocked until its slot hour arrives. The call
                 // still returns true, but the cleared goodsId means nothing opens.
@@ -118,7 +118,7 @@ public class DtkFragment2 extends MyBaseFragment {
                 // Navigation happens asynchronously in the callback below. itemid and goodsId stay
                 // empty, so the shared block at the end opens nothing for this branch.
                 itemid = "";
-                is = true;
+                handled = true;
                 Tools.getInstance().ShowHud(getActivity());
                 Map<String, Object> parameters = new HashMap<String, Object>();
                 try {
@@ -126,11 +126,11 @@ public class DtkFragment2 extends MyBaseFragment {
                     parameters.put("itemid", URLEncoder.encode(url, "utf-8"));
                     LCCloud.<String>callFunctionInBackground("get_item_info", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
-                        public void done(String xx, LCException e) {
+                        public void done(String result, LCException e) {
                             if (e == null) {
-                                if (xx != null && !xx.equals("error")) {
+                                if (result != null && !result.equals("error")) {
                                     try {
-                                        JSONObject jsonobject = JSON.parseObject(xx);
+                                        JSONObject jsonobject = JSON.parseObject(result);
                                         // Only code 0 with a data object opens the detail page.
                                         // Any other reply, an "error" string, or JSON that fails
                                         // to parse shows the ended-activity toast.
@@ -163,7 +163,7 @@ public class DtkFragment2 extends MyBaseFragment {
         } else if (url.startsWith("toxieyi")) {
             if (url.contains("itemid")) {
                 goodsId = Tools.getInstance().getParam(url, "itemid");
-                is = true;
+                handled = true;
             } else if (url.contains("msg")) {
                 itemid = "";
                 String s = Tools.getInstance().getParam(url, "msg");
@@ -173,12 +173,12 @@ public class DtkFragment2 extends MyBaseFragment {
                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 }
                 Tools.getInstance().ShowToast(getActivity(), s);
-                is = true;
+                handled = true;
             }
         }
         // itemid longer than one character takes precedence over goodsId. An empty goodsId means
         // the URL was handled without opening anything.
-        if (is) {
+        if (handled) {
             if (itemid.length() > 1) {
                 Intent intent = new Intent(getContext(), ItemDetailActivity.class);
                 intent.putExtra("item_id", itemid);
