@@ -344,8 +344,8 @@ public class DtkWebView extends MyBaseActivity {
                     if (DtkWebView.this.title != null && DtkWebView.this.title.length()>2) {
                         titleView.setText(DtkWebView.this.title);
                     } else if (titleView != null && !title.contains("http")) {
-                        String[] tip = title.split("_");
-                        titleView.setText(tip[0]);
+                        String[] titleParts = title.split("_");
+                        titleView.setText(titleParts[0]);
                     }
                 }
             }
@@ -629,7 +629,7 @@ public class DtkWebView extends MyBaseActivity {
                     String itemId  = json.getString("item_id");
                     String quanId = json.getString("quan_id");
                     int quanPrice = json.getIntValue("quan_price");
-                    double dic = json.getDoubleValue("discount_price");
+                    double discountPrice = json.getDoubleValue("discount_price");
                     double price = json.getDoubleValue("price");
                     Intent intent = new Intent(DtkWebView.this, ItemDetailActivity.class);
                     intent.putExtra("item_id",itemId);
@@ -638,7 +638,7 @@ public class DtkWebView extends MyBaseActivity {
                     if(quanId!=null &&quanId.length()>10) {
                         intent.putExtra("quan_id", quanId);
                         intent.putExtra("quan_price", quanPrice);
-                        intent.putExtra("discount_price", dic);
+                        intent.putExtra("discount_price", discountPrice);
                         intent.putExtra("price", price);
                     }
                     DtkWebView.this.startActivity(intent);
