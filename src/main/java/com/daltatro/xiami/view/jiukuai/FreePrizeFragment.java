@@ -424,13 +424,13 @@ public class FreePrizeFragment extends MyBaseFragment {
                 if(e == null && result != null){
                     if(result.equals("ok")) {
                         Tools.getInstance().ShowHud(getActivity());
-                        Map<String, String> obj = new HashMap<String, String>();
-                        obj.put("api_type", "GENERATE_URL");
-                        obj.put("pid", "YOUR_PDD_PID");
-                        obj.put("goods_id", item_id);
-                        obj.put("short_url", "true");
-                        obj.put("custom_parameters", record_id);
-                        AVCloud.callFunctionInBackground("pdd_api", obj, new FunctionCallback() {
+                        Map<String, String> pddParams = new HashMap<String, String>();
+                        pddParams.put("api_type", "GENERATE_URL");
+                        pddParams.put("pid", "YOUR_PDD_PID");
+                        pddParams.put("goods_id", item_id);
+                        pddParams.put("short_url", "true");
+                        pddParams.put("custom_parameters", record_id);
+                        AVCloud.callFunctionInBackground("pdd_api", pddParams, new FunctionCallback() {
                             @Override
                             public void done(Object o, AVException e) {
                                 handleResult((String) o, e);
@@ -451,7 +451,7 @@ public class FreePrizeFragment extends MyBaseFragment {
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 startActivity(intent);
                                                 Tools.getInstance().ShowToast(getActivity(), "付款后，记得刷新本页面");
-                                            } catch (ActivityNotFoundException uri) {
+                                            } catch (ActivityNotFoundException ex) {
                                                 url = urlInfo.getString("short_url");
                                                 if(Tools.getInstance().isAppExist(getActivity(), "com.tencent.mm")) {
                                                     url = urlInfo.getString("we_app_web_view_url");
@@ -505,10 +505,10 @@ public class FreePrizeFragment extends MyBaseFragment {
                 public void done(Object o, AVException e) {
                     handleResult((String) o, e);
                 }
-                public void handleResult(String record, AVException e) {
+                public void handleResult(String shortUrl, AVException e) {
                     Tools.getInstance().HideHud();
                     if(e == null) {
-                        shortInviteUrl = record;
+                        shortInviteUrl = shortUrl;
                         shareInvitePoster();
                     } else {
                         Tools.getInstance().ShowError(getActivity(), e);
