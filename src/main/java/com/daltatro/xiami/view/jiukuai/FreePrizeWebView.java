@@ -118,10 +118,10 @@ public class FreePrizeWebView extends MyBaseActivity {
         webView.getSettings().setSavePassword(false);
         webView.requestFocusFromTouch();
 
-        webView.setDownloadListener((s, userAgent, s1, s2, l) -> {
+        webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            Uri uri = Uri.parse(s);
+            Uri uri = Uri.parse(url);
             intent.setData(uri);
             startActivity(intent);
         });
@@ -163,8 +163,8 @@ public class FreePrizeWebView extends MyBaseActivity {
         webView.setWebViewClient(client);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-                return super.onJsAlert(webView, s, s1, jsResult);
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+                return super.onJsAlert(webView, url, message, jsResult);
             }
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -333,14 +333,14 @@ public class FreePrizeWebView extends MyBaseActivity {
     private void claimNoLookCoupon() {
         NetWorkUtils.deviceWANIPAddress(FreePrizeWebView.this, new NetWorkUtils.OnIpListener() {
             @Override
-            public void OnListener(String string) {
+            public void OnListener(String ip) {
                 String prizeId = Tools.getInstance().getUrlParam(pendingUrl, "prize_id");
                 LCObject user = LCUser.getCurrentUser();
 
                 Tools.getInstance().ShowHud(FreePrizeWebView.this);
                 Map<String, Object> dic = new HashMap<>();
                 dic.put("prize_id", prizeId);
-                dic.put("user_ip", string);
+                dic.put("user_ip", ip);
                 dic.put("user_id", user.getObjectId());
                 dic.put("user_name", user.getString("nickname"));
                 dic.put("user_image", user.getString("image"));
