@@ -176,15 +176,15 @@ public class JdWebView extends MyBaseActivity {
                 LCCloud.<String>callFunctionInBackground("jd_api", dataMap)
                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
-                            public void done(String obj, LCException e) {
+                            public void done(String result, LCException e) {
                                 Tools.getInstance().HideHud();
 
-                                if (e == null && obj != null) {
-                                    JSONObject jsonObject = JSON.parseObject(obj);
+                                if (e == null && result != null) {
+                                    JSONObject jsonObject = JSON.parseObject(result);
                                     // Success is judged by "title" appearing anywhere in the raw
                                     // reply; itemData is only read in that case. Otherwise the
                                     // server's msg field is shown.
-                                    if (obj.contains("title")) {
+                                    if (result.contains("title")) {
                                         Intent intent = new Intent(JdWebView.this, JdItemDetailActivity.class);
                                         intent.putExtra("data", jsonObject.getJSONObject("itemData").toJSONString());
                                         startActivity(intent);
@@ -229,13 +229,13 @@ public class JdWebView extends MyBaseActivity {
                 LCCloud.<String>callFunctionInBackground("vip_api", dataMap)
                         .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                             @Override
-                            public void done(String obj, LCException e) {
+                            public void done(String result, LCException e) {
                                 // The HUD is hidden on the first reply, before any second call is
                                 // made.
                                 Tools.getInstance().HideHud();
 
-                                if (e == null && obj != null && !obj.equals("error")) {
-                                    JSONObject jsonObject = JSON.parseObject(obj);
+                                if (e == null && result != null && !result.equals("error")) {
+                                    JSONObject jsonObject = JSON.parseObject(result);
                                     if (jsonObject.getIntValue("status_code") == 200) {
                                         JSONObject data = jsonObject.getJSONObject("data");
                                         String itemId = "";
@@ -286,11 +286,11 @@ public class JdWebView extends MyBaseActivity {
                                             LCCloud.<String>callFunctionInBackground("vip_api", dataMap)
                                                     .subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                         @Override
-                                                        public void done(String obj, LCException e) {
-                                                            if (e == null && obj != null && !obj.equals("error")) {
-                                                                if (obj.contains("title")) {
+                                                        public void done(String result, LCException e) {
+                                                            if (e == null && result != null && !result.equals("error")) {
+                                                                if (result.contains("title")) {
                                                                     Intent intent = new Intent(JdWebView.this, VipItemDetailActivity.class);
-                                                                    intent.putExtra("data", obj);
+                                                                    intent.putExtra("data", result);
                                                                     if (finalChannelId.length() > 0) {
                                                                         intent.putExtra("rId", finalChannelId);
                                                                     }
