@@ -769,8 +769,8 @@ public class VipWebView extends MyBaseActivity {
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(WebView arg0, String arg1, String arg2, JsResult arg3) {
-                return super.onJsAlert(arg0, arg1, arg2, arg3);
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return super.onJsAlert(view, url, message, result);
             }
 
             @Override
@@ -807,10 +807,10 @@ public class VipWebView extends MyBaseActivity {
         webGroup.bringChildToFront(progressBar);
         progressBar.setVisibility(View.GONE);
         loadingImg = (ImageView) findViewById(R.id.loading_img);
-        int tenPercentWidth = (int) (Tools.getInstance().screenWidth * 0.30);
-        int tenPercentheight = (int) (tenPercentWidth * 0.5);
+        int imageWidth = (int) (Tools.getInstance().screenWidth * 0.30);
+        int imageHeight = (int) (imageWidth * 0.5);
         int drawId = R.drawable.web_load;
-        GlideApp.with(this).asGif().load(drawId).override(tenPercentWidth, tenPercentheight).into(loadingImg);
+        GlideApp.with(this).asGif().load(drawId).override(imageWidth, imageHeight).into(loadingImg);
         webGroup.bringChildToFront(loadingImg);
         ShareSDKUtils.prepare(webView, webViewClient);
 
