@@ -749,7 +749,7 @@ public class DyKsWeb extends MyBaseActivity {
     initErrorView();
     if (!errorViewShown) {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
-      ((WebView) webView).addView(errorView, 0, params);
+      webView.addView(errorView, 0, params);
       errorViewShown = true;
     }
   }
