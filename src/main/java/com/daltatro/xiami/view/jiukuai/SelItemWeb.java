@@ -147,9 +147,9 @@ public class SelItemWeb extends MyBaseActivity {
         Uri[] results = null;
 
         if (data != null && resultCode == RESULT_OK) {
-            Uri dataString = data.getData();
-            if (dataString != null) {
-                results = new Uri[]{dataString};
+            Uri uri = data.getData();
+            if (uri != null) {
+                results = new Uri[]{uri};
             }
         }
         filePathCallback.onReceiveValue(results);
@@ -421,9 +421,9 @@ public class SelItemWeb extends MyBaseActivity {
             BuyUtil.ShowTaobaoByUrl(this, url);
             return true;
         } else if (url.contains("to_search_item_detail")) {
-            String fakeUrl = Tools.getInstance().getParam(url, "to_search_item_detail");
+            String objectId = Tools.getInstance().getParam(url, "to_search_item_detail");
             LCQuery<LCObject> query = new LCQuery<>("search_item");
-            query.getInBackground(fakeUrl).subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCObject>() {
+            query.getInBackground(objectId).subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCObject>() {
                 @Override
                 public void done(LCObject itemData, LCException e) {
                     if (e == null && itemData != null ) {
@@ -437,9 +437,9 @@ public class SelItemWeb extends MyBaseActivity {
             }));
             return true;
         } else if (url.contains("to_item_detail")) {
-            String fakeUrl = Tools.getInstance().getParam(url, "to_item_detail");
+            String objectId = Tools.getInstance().getParam(url, "to_item_detail");
             LCQuery<LCObject> query = new LCQuery<>("item");
-            query.getInBackground(fakeUrl).subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCObject>() {
+            query.getInBackground(objectId).subscribe(ObserverBuilder.buildSingleObserver(new GetCallback<LCObject>() {
                 @Override
                 public void done(LCObject item, LCException e) {
                     if (e == null && item != null ) {
@@ -582,8 +582,8 @@ public class SelItemWeb extends MyBaseActivity {
 
         if (url.contains("doubill.com") && !url.contains("H5Recharge")) {
             //缺少uid时追加用户id
-            String yesORNo = Tools.getInstance().getUrlParam(url, "uid");
-            if (yesORNo==null || yesORNo.length()<1){
+            String uid = Tools.getInstance().getUrlParam(url, "uid");
+            if (uid==null || uid.length()<1){
                 String newUrl = url+"&uid="+ LCUser.getCurrentUser().getObjectId();
                 view.loadUrl(newUrl);
                 return true;
