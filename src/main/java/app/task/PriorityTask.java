@@ -6,7 +6,7 @@ public abstract class PriorityTask implements Runnable, Comparable<PriorityTask>
  
 	public boolean cancelled;
 
-	public int priority = 10;
+	public int priority = android.os.Process.THREAD_PRIORITY_BACKGROUND;
 	
 	public String threadName;
 	
