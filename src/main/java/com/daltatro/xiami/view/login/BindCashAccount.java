@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.login;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
@@ -38,9 +39,9 @@ public class BindCashAccount
     private TextView accountNameText;
 
     @Override
-    protected void attachBaseContext(final Context paramContext)
+    protected void attachBaseContext(final Context newBase)
     {
-        super.attachBaseContext(DisplayUtil.attachBaseContext(paramContext, 1.0F));
+        super.attachBaseContext(DisplayUtil.attachBaseContext(newBase, 1.0F));
     }
 
     @Override
@@ -54,7 +55,7 @@ public class BindCashAccount
         ((ImageButton)findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 BindCashAccount.this.finish();
                 BindCashAccount.this.overridePendingTransition(R.anim.anim_no, R.anim.slide_right);
@@ -63,37 +64,37 @@ public class BindCashAccount
         this.accountText = ((TextView)findViewById(R.id.cash_account));
 
 
-        LCObject localLCObject = LCUser.getCurrentUser();
-        if (localLCObject == null)
+        LCObject user = LCUser.getCurrentUser();
+        if (user == null)
         {
             return;
         }
         BarUtils.addMarginTopEqualStatusBarHeight((ViewGroup)findViewById(R.id.toolbar));
-        View localStatusBar = BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white));
-        localStatusBar.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
+        View statusBar = BarUtils.setStatusBarColor(this, getResources().getColor(R.color.white));
+        statusBar.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_liner_color3));
         this.accountText = ((TextView)findViewById(R.id.cash_account));
-        String str1 = localLCObject.getString("account");
-        String str2 = "";
-        if (str1 != null) {
-            str2 = str1;
+        String stored = user.getString("account");
+        String text = "";
+        if (stored != null) {
+            text = stored;
         }
-        this.accountText.setText(str2);
+        this.accountText.setText(text);
 
 
 
         this.accountNameText = ((TextView)findViewById(R.id.cash_account_name));
 
-        str1 = localLCObject.getString("account_name");
-        str2 = "";
-        if (str1 != null) {
-            str2 = str1;
+        stored = user.getString("account_name");
+        text = "";
+        if (stored != null) {
+            text = stored;
         }
-        this.accountNameText.setText(str2);
+        this.accountNameText.setText(text);
 
         ((Button)findViewById(R.id.bind)).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 String account = accountText.getText().toString();
                 // extra mobile number segment accepted besides the library defaults
@@ -193,9 +194,9 @@ public class BindCashAccount
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        setRequestedOrientation(1);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_bind_cash_account);
         this.initViews();
 
