@@ -399,14 +399,14 @@ public class CodeLoginView extends MyBaseActivity implements View.OnClickListene
                         public void done(LCUser object, LCException e) {
                             if (object != null){
 
-                                LCObject query = new LCObject("wx_invite_user");
-                                query.put("wx_union_id",currentUser.getString("wx_union_id"));
-                                query.put("invite_user_id",object.getObjectId());
-                                query.put("name",currentUser.getString("nickname"));
-                                query.put("image",currentUser.getString("image"));
-                                query.put("user_id",currentUser.getObjectId());
+                                LCObject inviteRecord = new LCObject("wx_invite_user");
+                                inviteRecord.put("wx_union_id",currentUser.getString("wx_union_id"));
+                                inviteRecord.put("invite_user_id",object.getObjectId());
+                                inviteRecord.put("name",currentUser.getString("nickname"));
+                                inviteRecord.put("image",currentUser.getString("image"));
+                                inviteRecord.put("user_id",currentUser.getObjectId());
 
-                                query.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
+                                inviteRecord.saveInBackground().subscribe(ObserverBuilder.buildSingleObserver(new SaveCallback<LCObject>() {
                                     @Override
                                     public void done(LCException e) {
                                         Map<String, Object> dictionary = new HashMap<String, Object>();
