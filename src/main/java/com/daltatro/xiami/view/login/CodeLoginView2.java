@@ -98,8 +98,8 @@ public class CodeLoginView2 extends MyBaseActivity implements View.OnClickListen
                     public void onSubscribe(Disposable disposable) {
                     }
                     @Override
-                    public void onNext(LCCaptchaDigest LCCaptchaDigest) {
-                        captchaDigest = LCCaptchaDigest;
+                    public void onNext(LCCaptchaDigest digest) {
+                        captchaDigest = digest;
 
                         GlideApp.with(CodeLoginView2.this).load(captchaDigest.getCaptchaUrl()).into(captchaImage);
                     }
@@ -239,7 +239,7 @@ public class CodeLoginView2 extends MyBaseActivity implements View.OnClickListen
         ((ImageButton)findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 cancelTimer();
                 CodeLoginView2.this.finish();
@@ -267,7 +267,7 @@ public class CodeLoginView2 extends MyBaseActivity implements View.OnClickListen
         captchaImage.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 CodeLoginView2.this.requestCaptcha();
             }
