@@ -13,7 +13,7 @@ final class FetchUserCallback extends GetCallback<LCObject> {
     }
 
     @Override
-    public void done(LCObject LCObject, LCException e) {
+    public void done(LCObject user, LCException e) {
         lookupCallback.activity.bBind = true;
         lookupCallback.activity.cancelTimer();
         lookupCallback.activity.finish();
