@@ -14,9 +14,9 @@ final class PhoneLookupCallback extends GetCallback<LCUser> {
     final String phone;
     final CodeLoginView2 activity;
 
-    PhoneLookupCallback(CodeLoginView2 codeLoginView2, String str2) {
+    PhoneLookupCallback(CodeLoginView2 codeLoginView2, String phone) {
         this.activity = codeLoginView2;
-        this.phone = str2;
+        this.phone = phone;
     }
 
     @Override
