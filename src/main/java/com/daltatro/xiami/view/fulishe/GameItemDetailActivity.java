@@ -114,7 +114,7 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 		setContentView(R.layout.activity_game_item_detail);
 		initView();
 		initListeners();
-		SharedPreferences settings = getSharedPreferences("SP", 0);
+		SharedPreferences settings = getSharedPreferences("SP", MODE_PRIVATE);
 		if (!settings.getBoolean("has_show_game_tip",false) ){
 			//首次进入时显示抽奖须知
 			new MaterialDialog.Builder(this)
@@ -453,7 +453,7 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 								int oldx, int oldy) {
 		if (y <= 0) {
 			title2.setTextColor(Color.argb(0, 0, 0, 0));
-			llTitle.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
+			llTitle.setBackgroundColor(Color.argb(0, 255, 255, 255));
 			com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, 0, title2);
 		} else if (y > 0 && y <= height ) {
 			float scale = (float) y / height;
@@ -462,8 +462,8 @@ public class GameItemDetailActivity extends AppCompatActivity implements TabLayo
 			llTitle.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
 			com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, (int)alpha, title2);
 		} else {
-			title2.setTextColor(Color.argb((int) 255, 0, 0, 0));
-			llTitle.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
+			title2.setTextColor(Color.argb(255, 0, 0, 0));
+			llTitle.setBackgroundColor(Color.argb(255, 255, 255, 255));
 			com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, 255, title2);
 		}
 	}
