@@ -256,7 +256,7 @@ public class GameRecyclerViewAdapter extends RecyclerView.Adapter<GameRecyclerVi
                                     // With no stored qiandao date, the server-time check is
                                     // skipped and the else branch calls the cloud function
                                     // directly.
-                                    Date curDate =  (Date) cur.getDate("qiandao");
+                                    Date curDate =  cur.getDate("qiandao");
                                     if(curDate!=null){
                                        //fetch server time
                                         Tools.getInstance().ShowHud(mContext);
@@ -272,7 +272,7 @@ public class GameRecyclerViewAdapter extends RecyclerView.Adapter<GameRecyclerVi
                                                     Calendar now = Calendar.getInstance();
                                                     now.setTime(date);
                                                     Calendar last = Calendar.getInstance();
-                                                    Date curDate = (Date) cur.getDate("qiandao");
+                                                    Date curDate = cur.getDate("qiandao");
                                                     last.setTime(curDate);
                                                     
                                                     
@@ -465,8 +465,8 @@ public class GameRecyclerViewAdapter extends RecyclerView.Adapter<GameRecyclerVi
             leftCell.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
-                public void onClick(View arg0) {
-                    AVObject obj = (AVObject) arg0.getTag();
+                public void onClick(View v) {
+                    AVObject obj = (AVObject) v.getTag();
                     Intent i = new Intent(mContext, GameItemDetailActivity.class);
                     i.putExtra("data", obj);
                     mContext.startActivity(i);
@@ -488,8 +488,8 @@ public class GameRecyclerViewAdapter extends RecyclerView.Adapter<GameRecyclerVi
             rightCell.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
-                public void onClick(View arg0) {
-                    AVObject obj = (AVObject) arg0.getTag();
+                public void onClick(View v) {
+                    AVObject obj = (AVObject) v.getTag();
                     Intent i = new Intent(mContext, GameItemDetailActivity.class);
                     i.putExtra("data", obj);
                     mContext.startActivity(i);
