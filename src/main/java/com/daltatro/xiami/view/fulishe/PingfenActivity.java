@@ -34,6 +34,7 @@ import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.RomUtils;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.qiniu.android.http.ResponseInfo;
@@ -145,7 +146,7 @@ public class PingfenActivity extends AppCompatActivity {
                                 PictureSelector.create(PingfenActivity.this)
                                         .openGallery(SelectMimeType.ofImage())
                                         .setImageEngine(GlideEngine.createGlideEngine())
-                                        .setSelectionMode(1)
+                                        .setSelectionMode(SelectModeConfig.SINGLE)
                                         .setLanguage(0)
                                         .forResult(new OnResultCallbackListener<LocalMedia>() {
                                             @Override
