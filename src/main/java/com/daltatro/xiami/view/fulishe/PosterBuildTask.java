@@ -51,9 +51,9 @@ class PosterBuildTask implements Runnable {
         Bitmap qrcodeBitmap = QRCodeUtil.createQRCodeBitmap(task.activity.inviteUrl,
                 config.qr_size.width(), config.qr_size.width());
 
-        Bitmap image1 = ImageUtil.createWaterMaskImage(task.activity.shareBitmap, qrcodeBitmap,
+        Bitmap poster = ImageUtil.createWaterMaskImage(task.activity.shareBitmap, qrcodeBitmap,
                 config.qr_size.left, config.qr_size.top);
-        task.activity.shareBitmap =  image1;
+        task.activity.shareBitmap =  poster;
 
         Tools.getInstance().HideHud();
         task.activity.shareImage(task.shareTarget);
