@@ -92,7 +92,7 @@ public class ShareMissionActivity extends AppCompatActivity {
             public void done(LCObject object, LCException e) {
                 if (object != null){
                     Tools.getInstance().HideHud();
-                    missionOrder = (LCObject) object;
+                    missionOrder = object;
                     titleView.setText(missionOrder.getString("title"));
                     //解析活动json
                     JSONObject activityJson = JSON.parseObject(missionActivity.getString("mission_json"));
@@ -177,7 +177,7 @@ public class ShareMissionActivity extends AppCompatActivity {
             @Override
             public void done(LCObject object, LCException e) {
                 if (object != null){
-                    missionOrder = (LCObject) object;
+                    missionOrder = object;
                     titleView.setText(missionOrder.getString("title"));
 
                     String activityId = missionOrder.getString("activity_id");
@@ -188,7 +188,7 @@ public class ShareMissionActivity extends AppCompatActivity {
                             public void done(LCObject theObject, LCException error) {
                                 if (theObject != null){
                                     Tools.getInstance().HideHud();
-                                    missionActivity = (LCObject) theObject;
+                                    missionActivity = theObject;
                                     //解析活动json
                                     JSONObject activityJson = JSON.parseObject(missionActivity.getString("mission_json"));
                                     shareType = activityJson.getIntValue("share_type");
@@ -263,7 +263,7 @@ public class ShareMissionActivity extends AppCompatActivity {
             @Override
             public void done(LCObject object, LCException e) {
                 if (object != null){
-                    missionActivity = (LCObject) object;
+                    missionActivity = object;
                     //解析活动json
                     JSONObject activityJson = JSON.parseObject(missionActivity.getString("mission_json"));
                     shareType = activityJson.getIntValue("share_type");
@@ -289,7 +289,7 @@ public class ShareMissionActivity extends AppCompatActivity {
                         public void done(LCObject object, LCException e) {
                             if (object != null){
                                 Tools.getInstance().HideHud();
-                                missionOrder = (LCObject) object;
+                                missionOrder = object;
                                 titleView.setText(missionOrder.getString("title"));
 
                                 int state = missionOrder.getInt("state");
@@ -377,7 +377,7 @@ public class ShareMissionActivity extends AppCompatActivity {
             public void done(LCObject object, LCException e) {
                 if (object != null){
                     Tools.getInstance().HideHud();
-                    missionActivity = (LCObject) object;
+                    missionActivity = object;
                     //解析活动json
                     JSONObject activityJson = JSON.parseObject(missionActivity.getString("mission_json"));
                     shareType = activityJson.getIntValue("share_type");
