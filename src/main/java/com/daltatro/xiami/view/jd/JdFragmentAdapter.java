@@ -39,11 +39,11 @@ public class JdFragmentAdapter extends FragmentStatePagerAdapter {
         if (position == 0) {
             return new JdNewFragment();
         } else {
-            JdThemeDetailFragment Fragment = new JdThemeDetailFragment();
+            JdThemeDetailFragment fragment = new JdThemeDetailFragment();
             // All theme pages share one view pool, including pages the state adapter recreates.
-            Fragment.mPool = recycledViewPool;
-            Fragment.mThemeId = themeIds.get(position);
-            return Fragment;
+            fragment.mPool = recycledViewPool;
+            fragment.mThemeId = themeIds.get(position);
+            return fragment;
         }
     }
 }
