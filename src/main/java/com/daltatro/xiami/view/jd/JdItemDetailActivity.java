@@ -156,7 +156,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
             public void onGlobalLayout() {
 
                 //减去标题栏和状态栏的高度
-                scrollRange = scrollRange - (int) goodDetailLayout.getHeight() - statusBarHeight();
+                scrollRange = scrollRange - goodDetailLayout.getHeight() - statusBarHeight();
 
                 // 防止重复监听
                 goodDetailLayout.getViewTreeObserver()
@@ -473,7 +473,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
         // stays 0. With price 100, coupon_discount 20 and fanli 5, the result is (20 + 5) / 100 *
         // 100 = 25.0%.
         if (item.getDoubleValue("price") > 0) {
-            tuiguangPercent = ((double) (item.getDoubleValue("coupon_discount") + item.getDoubleValue("fanli")) / item.getDoubleValue("price")) * 100;
+            tuiguangPercent = ((item.getDoubleValue("coupon_discount") + item.getDoubleValue("fanli")) / item.getDoubleValue("price")) * 100;
         }
         String tuiguangPriceStr = String.format(Locale.CHINESE,"比直接买省%.1f%%", tuiguangPercent);
         SpannableString spanString_commissionDesc = new SpannableString(tuiguangPriceStr);
@@ -747,19 +747,19 @@ public class JdItemDetailActivity extends MyBaseActivity {
     public void updateTitleBar(int dy) {
 
         if (dy <= 0) {
-            titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
-            goodDetailLayout.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
+            goodDetailLayout.setBackgroundColor(Color.argb(0, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(this, 0, null);
         } else if (dy > 0 && dy <= scrollRange) {
             float scale = (float) dy / scrollRange;
             int alpha = (int) (scale * 255);
 
-            titleNameView.setTextColor(Color.argb((int) alpha, 0, 0, 0));
-            goodDetailLayout.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(alpha, 0, 0, 0));
+            goodDetailLayout.setBackgroundColor(Color.argb(alpha, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(this, alpha, null);
         } else {
-            titleNameView.setTextColor(Color.argb((int) 255, 0, 0, 0));
-            goodDetailLayout.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(255, 0, 0, 0));
+            goodDetailLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
 
             StatusBarUtil.setTranslucentForImageView(this, 255, null);
         }
@@ -822,7 +822,7 @@ public class JdItemDetailActivity extends MyBaseActivity {
             }
         });
         titleNameView = (TextView) findViewById(R.id.title_name_tv);
-        titleNameView.setTextColor(Color.argb((int) 0, 0, 0, 0));
+        titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
         TextView addCompareView =  findViewById(R.id.addCompare);
         addCompareView.setOnClickListener(new View.OnClickListener() {
             @Override
