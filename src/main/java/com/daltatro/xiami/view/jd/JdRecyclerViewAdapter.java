@@ -232,7 +232,7 @@ public class JdRecyclerViewAdapter extends RecyclerView.Adapter<JdRecyclerViewAd
         bindItemText(item ,cell);
         int  width = Tools.getInstance().screenWidth / 2 ;
         ViewGroup.LayoutParams imgParams = null;
-        imgParams = (ViewGroup.LayoutParams)cell.getLayoutParams();
+        imgParams = cell.getLayoutParams();
         // The width is set on every bind, so a recycled cell always gets half the screen width.
         imgParams.width = width ;
         cell.setLayoutParams(imgParams);
@@ -258,7 +258,7 @@ public class JdRecyclerViewAdapter extends RecyclerView.Adapter<JdRecyclerViewAd
         bindItemImage(item2 , cell2);
         bindItemText(item2 ,cell2);
         ViewGroup.LayoutParams imgParams2 = null;
-        imgParams2 = (ViewGroup.LayoutParams)cell2.getLayoutParams();
+        imgParams2 = cell2.getLayoutParams();
         imgParams2.width = width ;
         cell2.setLayoutParams(imgParams2);
         cell2.setTag(item2);
