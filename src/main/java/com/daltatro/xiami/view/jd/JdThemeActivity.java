@@ -174,14 +174,14 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
 
         LCCloud.<String>callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
-            public void done(String avObject, LCException LCException) {
-                if (null == LCException) {
+            public void done(String reply, LCException error) {
+                if (null == error) {
                     // A literal "error" reply leaves data and mPage unchanged.
-                    if (avObject.equals("error")) {
+                    if (reply.equals("error")) {
                         Tools.getInstance().ShowToast(JdThemeActivity.this, "没有了");
                     } else {
                         try {
-                            JSONArray ia = JSON.parseArray(avObject);
+                            JSONArray ia = JSON.parseArray(reply);
                             // An empty reply keeps the current list.
                             if (ia.size() > 0) {
                                 data.clear();
@@ -208,7 +208,7 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
                     }
 
                 } else {
-                    Tools.getInstance().ShowError(JdThemeActivity.this, LCException);
+                    Tools.getInstance().ShowError(JdThemeActivity.this, error);
                 }
 
                 // Reached on every handled path, so the spinner stops and the next request can
@@ -281,13 +281,13 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
 
         LCCloud.<String>callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
-            public void done(String avObject, LCException LCException) {
-                if (null == LCException) {
-                    if (avObject.equals("error")) {
+            public void done(String reply, LCException error) {
+                if (null == error) {
+                    if (reply.equals("error")) {
                         Tools.getInstance().ShowToast(JdThemeActivity.this, "没有了");
                     } else {
                         try {
-                            JSONArray ia = JSON.parseArray(avObject);
+                            JSONArray ia = JSON.parseArray(reply);
                             if (ia.size() > 0) {
                                 for (int i = 0; i < ia.size(); i++) {
                                     data.add(ia.getJSONObject(i));
@@ -308,7 +308,7 @@ public class JdThemeActivity extends MyBaseActivity implements CanRefreshLayout.
                     }
 
                 } else {
-                    Tools.getInstance().ShowError(JdThemeActivity.this, LCException);
+                    Tools.getInstance().ShowError(JdThemeActivity.this, error);
                 }
                 refreshLayout.loadMoreComplete();
                 isLoading = false;
