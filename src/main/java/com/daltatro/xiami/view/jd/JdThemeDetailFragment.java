@@ -187,14 +187,14 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
 
         LCCloud.<String>callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
-            public void done(String avObject, LCException LCException) {
-                if (null == LCException) {
+            public void done(String reply, LCException error) {
+                if (null == error) {
                     // A literal "error" reply leaves data and mPage unchanged.
-                    if (avObject.equals("error")) {
+                    if (reply.equals("error")) {
                         Tools.getInstance().ShowToast(getActivity(), "没有了");
                     } else {
                         try {
-                            JSONArray ia = JSON.parseArray(avObject);
+                            JSONArray ia = JSON.parseArray(reply);
                             if (ia.size() > 0) {
                                 hasMoreData = true;
                                 data.clear();
@@ -216,7 +216,7 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
                     }
 
                 } else {
-                    Tools.getInstance().ShowError(getActivity(), LCException);
+                    Tools.getInstance().ShowError(getActivity(), error);
                 }
 
                 // Runs on every handled path so the next request can start.
@@ -242,13 +242,13 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
 
         LCCloud.<String>callFunctionInBackground("jd_api_v2", dcl).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
-            public void done(String avObject, LCException LCException) {
-                if (null == LCException) {
-                    if (avObject.equals("error")) {
+            public void done(String reply, LCException error) {
+                if (null == error) {
+                    if (reply.equals("error")) {
                         Tools.getInstance().ShowToast(getActivity(), "没有了");
                     } else {
                         try {
-                            JSONArray ia = JSON.parseArray(avObject);
+                            JSONArray ia = JSON.parseArray(reply);
                             if (ia.size() > 0) {
                                 for (int i = 0; i < ia.size(); i++) {
                                     data.add(ia.getJSONObject(i));
@@ -269,7 +269,7 @@ public class JdThemeDetailFragment extends MyBaseFragment implements CanRefreshL
                     }
 
                 } else {
-                    Tools.getInstance().ShowError(getActivity(), LCException);
+                    Tools.getInstance().ShowError(getActivity(), error);
                 }
                 canRefreshLayout.loadMoreComplete();
                 isLoading = false;
