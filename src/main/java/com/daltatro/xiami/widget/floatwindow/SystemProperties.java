@@ -16,8 +16,8 @@ public class SystemProperties { private static final Method getStringProperty = 
     public static String get(String key) {
         if (getStringProperty != null) {
             try {
-                Object name = getStringProperty.invoke(null, key);
-                return name == null ? "" : trimToEmpty(name.toString());
+                Object value = getStringProperty.invoke(null, key);
+                return value == null ? "" : trimToEmpty(value.toString());
             } catch (Exception e) {
             }
         }
@@ -73,8 +73,8 @@ public class SystemProperties { private static final Method getStringProperty = 
     public static String get(String key, String def) {
         if (getStringProperty != null) {
             try {
-                String name = (String) getStringProperty.invoke(null, key);
-                return defaultString(trimToNull(name), def);
+                String value = (String) getStringProperty.invoke(null, key);
+                return defaultString(trimToNull(value), def);
             } catch (Exception e) {
             }
         }
