@@ -446,9 +446,9 @@ public class LoadActivity extends MyBaseActivity{
 	protected void initData(){
 		super.initData();
 		try {
-			Uri urlIntent = getIntent().getData();
-			if(urlIntent != null){
-				String xgStr = urlIntent.getQueryParameter("click");
+			Uri dataUri = getIntent().getData();
+			if(dataUri != null){
+				String xgStr = dataUri.getQueryParameter("click");
 				// Only values longer than 2 characters are decoded as GBK. Shorter or missing
 				// values become an empty string. If decoding throws, the raw value is kept.
 				if(xgStr !=null && xgStr.length() > 2){
