@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity {
         ImageView imageView =  adDialog.findViewById(R.id.ad_image);
 
         GlideApp.with(this).load(R.drawable.newbie_bg2).override(w, w).apply(options).into(imageView);
-        ViewGroup.LayoutParams animation0 = imageView.getLayoutParams();
-        animation0.height = w;
-        animation0.width = w;
-        imageView.setLayoutParams(animation0);
+        ViewGroup.LayoutParams lp = imageView.getLayoutParams();
+        lp.height = w;
+        lp.width = w;
+        imageView.setLayoutParams(lp);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,12 +274,12 @@ public class MainActivity extends AppCompatActivity {
 
                             ImageView imageView =  popAdDialog.findViewById(R.id.ad_image);
                             imageView.setImageBitmap(bitmap);
-                            ViewGroup.LayoutParams animation0 = imageView.getLayoutParams();
+                            ViewGroup.LayoutParams lp = imageView.getLayoutParams();
                             // Pop ad size is w wide by 1.3·w high. For a 1080 px screen, w=720 and
                             // the height is 936.
-                            animation0.height = (int)(w * 1.3);
-                            animation0.width = w;
-                            imageView.setLayoutParams(animation0);
+                            lp.height = (int)(w * 1.3);
+                            lp.width = w;
+                            imageView.setLayoutParams(lp);
 
                             imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -434,16 +434,16 @@ public class MainActivity extends AppCompatActivity {
         // Math.random() is below 1, so with 13 images the index is 0..12 and stays in range.
         int index = (int) (Math.random() * redPacketImages.length) ;
         ImageView imageView = redPacketDialog.findViewById(R.id.ad_image);
-        ViewGroup.LayoutParams animation0 = imageView.getLayoutParams();
+        ViewGroup.LayoutParams lp = imageView.getLayoutParams();
         // Red-packet size is w by 1.65·w. For w=720 that is 720 by 1188.
-        animation0.height = (int)(w * 1.65);
-        animation0.width = w;
+        lp.height = (int)(w * 1.65);
+        lp.width = w;
 
         // The image is decoded at the layout size, so Glide does not load a larger bitmap than is
         // shown.
-        GlideApp.with(this).load(redPacketImages[index]).override(animation0.width, animation0.height).into(imageView);
+        GlideApp.with(this).load(redPacketImages[index]).override(lp.width, lp.height).into(imageView);
 
-        imageView.setLayoutParams(animation0);
+        imageView.setLayoutParams(lp);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -476,14 +476,14 @@ public class MainActivity extends AppCompatActivity {
         text.setText(content);
 
         ViewGroup bgLayout = redPacketGetDialog.findViewById(R.id.ad_image_bg);
-        ViewGroup.LayoutParams animation0 = bgLayout.getLayoutParams();
-        animation0.height = (int)(w * 1.65);
-        animation0.width = w;
-        bgLayout.setLayoutParams(animation0);
+        ViewGroup.LayoutParams lp = bgLayout.getLayoutParams();
+        lp.height = (int)(w * 1.65);
+        lp.width = w;
+        bgLayout.setLayoutParams(lp);
 
         ImageView imageView = redPacketGetDialog.findViewById(R.id.ad_image);
         GlideApp.with(this).load("https://static.app.example/redpacket_get_bg.png").into(imageView);
-        imageView.setLayoutParams(animation0);
+        imageView.setLayoutParams(lp);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1169,11 +1169,11 @@ public class MainActivity extends AppCompatActivity {
             // Together with CACHE_ELSE_NETWORK, a cached count younger than this age is reused.
             query.setMaxCacheAge(60);
             MMKV mmkv = MMKV.mmkvWithID("SP");
-            String lastFriendTime = mmkv.getString("last_notify_time", "0");
-            if (!lastFriendTime.equals("0")) {
+            String lastNotifyTime = mmkv.getString("last_notify_time", "0");
+            if (!lastNotifyTime.equals("0")) {
                 SimpleDateFormat myFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
                 try{
-                    Date date = myFmt.parse(lastFriendTime);
+                    Date date = myFmt.parse(lastNotifyTime);
                     query.whereGreaterThan("createdAt", date);
                 } catch(ParseException ex){
                     ex.printStackTrace();
@@ -1251,11 +1251,11 @@ public class MainActivity extends AppCompatActivity {
             MMKV mmkv = MMKV.mmkvWithID("SP");
             // When a "yyyy-MM-dd HH:mm:ss" time is stored, only rows created after it are counted.
             // If parsing fails, the query has no time filter and counts every row.
-            String lastFriendTime = mmkv.getString("LAST_AGENT_TIME", "0");
-            if (lastFriendTime != "0") {
+            String lastAgentTime = mmkv.getString("LAST_AGENT_TIME", "0");
+            if (lastAgentTime != "0") {
                 SimpleDateFormat myFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
                 try{
-                    Date date = myFmt.parse(lastFriendTime);
+                    Date date = myFmt.parse(lastAgentTime);
                     query.whereGreaterThan("createdAt", date);
                 } catch(ParseException ex){
                     ex.printStackTrace();
