@@ -283,8 +283,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
                                                                 public void done(LCObject object, LCException e) {
                                                                     Tools.getInstance().HideHud();
                                                                     if(object != null) {
-                                                                        LCObject codeObject = object;
-                                                                        Tools.getInstance().handleAdClick(activity, codeObject.getString("url"));
+                                                                        Tools.getInstance().handleAdClick(activity, object.getString("url"));
                                                                     }
                                                                 }
                                                             }
@@ -401,7 +400,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        memoryLevel = 10;
+        memoryLevel = TRIM_MEMORY_RUNNING_LOW;
         applyBitmapMultiple();
         Glide.get(this).clearMemory();
     }
@@ -409,7 +408,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
     @Override
     public void onTrimMemory(int i) {
         super.onTrimMemory(i);
-        if(15 == i || 5 == i || 10 == i){
+        if(TRIM_MEMORY_RUNNING_CRITICAL == i || TRIM_MEMORY_RUNNING_MODERATE == i || TRIM_MEMORY_RUNNING_LOW == i){
             memoryLevel = i;
         }
         applyBitmapMultiple();
@@ -421,7 +420,7 @@ public class YmjApplication extends MobApplication implements MiitHelper.AppIdsU
     }
 
     private void applyBitmapMultiple(){
-        if(memoryLevel == 10){
+        if(memoryLevel == TRIM_MEMORY_RUNNING_LOW){
             Tools.getInstance().bitmapMultiple = 0.8f;
         } else {
             Tools.getInstance().bitmapMultiple = 1.0f;
