@@ -273,10 +273,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     // outcome.
                                     LCCloud.<String>callFunctionInBackground("get_meituan_url", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 // The boolean stored in isMeituan chooses between
                                                 // opening the returned deeplink_url and the fallback
                                                 // below.
@@ -321,10 +321,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     // so a logged-in user is required.
                                     LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
@@ -465,10 +465,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("mobile", user.getMobilePhoneNumber());
                                                                 LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
-                                                                    public void done(String jsonObject, LCException e) {
+                                                                    public void done(String jsonString, LCException e) {
                                                                         Tools.getInstance().HideHud();
-                                                                        if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                                            JSONObject result = JSON.parseObject(jsonObject);
+                                                                        if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                                            JSONObject result = JSON.parseObject(jsonString);
                                                                             // Success needs code == 1. getIntValue reads a
                                                                             // missing code as 0, so an absent code counts as
                                                                             // failure. When code is 1, data must be present, and
@@ -543,10 +543,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     Tools.getInstance().ShowHud(context);
                                     LCCloud.<String>callFunctionInBackground("get_meituan_url", new HashMap<>()).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
@@ -578,10 +578,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("user_id", user.getObjectId());
                                     LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.youxuan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
@@ -610,10 +610,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("user_id", user.getObjectId());
                                     LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
@@ -642,10 +642,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("user_id", user.getObjectId());
                                     LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
@@ -684,10 +684,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("user_id", user.getObjectId());
                                     LCCloud.<String>callFunctionInBackground("get_meituan_url2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 boolean isMeituan = AppUtils.isAppInstalled("com.sankuai.meituan");
                                                 if (isMeituan) {
                                                     Uri uri = Uri.parse(result.getString("deeplink_url"));
@@ -744,10 +744,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("mobile", user.getMobilePhoneNumber());
                                                                 LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
-                                                                    public void done(String jsonObject, LCException e) {
+                                                                    public void done(String jsonString, LCException e) {
                                                                         Tools.getInstance().HideHud();
-                                                                        if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                                            JSONObject result = JSON.parseObject(jsonObject);
+                                                                        if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                                            JSONObject result = JSON.parseObject(jsonString);
                                                                             if (result.getIntValue("code") == 1) {
                                                                                 JSONObject data = result.getJSONObject("data");
                                                                                 Intent intent = new Intent(context, SelItemWeb.class);
@@ -782,10 +782,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             params.put("act_id", "mtchwl");
                                             LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
-                                                public void done(String jsonObject, LCException e) {
+                                                public void done(String jsonString, LCException e) {
                                                     Tools.getInstance().HideHud();
-                                                    if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                        JSONObject result = JSON.parseObject(jsonObject);
+                                                    if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                        JSONObject result = JSON.parseObject(jsonString);
                                                         if (result.getIntValue("code") == 1) {
                                                             JSONObject data = result.getJSONObject("data");
                                                             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
@@ -824,10 +824,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("mobile", user.getMobilePhoneNumber());
                                                                 LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
-                                                                    public void done(String jsonObject, LCException e) {
+                                                                    public void done(String jsonString, LCException e) {
                                                                         Tools.getInstance().HideHud();
-                                                                        if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                                            JSONObject result = JSON.parseObject(jsonObject);
+                                                                        if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                                            JSONObject result = JSON.parseObject(jsonString);
                                                                             if (result.getIntValue("code") == 1) {
                                                                                 JSONObject data = result.getJSONObject("data");
                                                                                 Intent intent = new Intent(context, SelItemWeb.class);
@@ -872,10 +872,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("mobile", user.getMobilePhoneNumber());
                                                                 LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
-                                                                    public void done(String jsonObject, LCException e) {
+                                                                    public void done(String jsonString, LCException e) {
                                                                         Tools.getInstance().HideHud();
-                                                                        if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                                            JSONObject result = JSON.parseObject(jsonObject);
+                                                                        if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                                            JSONObject result = JSON.parseObject(jsonString);
                                                                             if (result.getIntValue("code") == 1) {
                                                                                 JSONObject data = result.getJSONObject("data");
                                                                                 Intent intent = new Intent(context, SelItemWeb.class);
@@ -912,10 +912,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             params.put("act_id", "hykq");
                                             LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
-                                                public void done(String jsonObject, LCException e) {
+                                                public void done(String jsonString, LCException e) {
                                                     Tools.getInstance().HideHud();
-                                                    if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                        JSONObject result = JSON.parseObject(jsonObject);
+                                                    if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                        JSONObject result = JSON.parseObject(jsonString);
                                                         if (result.getIntValue("code") == 1) {
                                                             JSONObject data = result.getJSONObject("data");
                                                             Intent intent = new Intent(context, SelItemWeb.class);
@@ -951,10 +951,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                                 params.put("mobile", user.getMobilePhoneNumber());
                                                                 LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                                     @Override
-                                                                    public void done(String jsonObject, LCException e) {
+                                                                    public void done(String jsonString, LCException e) {
                                                                         Tools.getInstance().HideHud();
-                                                                        if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                                            JSONObject result = JSON.parseObject(jsonObject);
+                                                                        if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                                            JSONObject result = JSON.parseObject(jsonString);
                                                                             if (result.getIntValue("code") == 1) {
                                                                                 JSONObject data = result.getJSONObject("data");
                                                                                 Intent intent = new Intent(context, SelItemWeb.class);
@@ -999,10 +999,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("act_id", "gddc");
                                     LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 if (result.getIntValue("code") == 1) {
                                                     JSONObject data = result.getJSONObject("data");
                                                     String url = data.getString("click_url");
@@ -1029,10 +1029,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("act_id", "hxzdc");
                                     LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 if (result.getIntValue("code") == 1) {
                                                     JSONObject data = result.getJSONObject("data");
                                                     String url = data.getString("click_url");
@@ -1059,10 +1059,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("act_id", "tcdc");
                                     LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 if (result.getIntValue("code") == 1) {
                                                     JSONObject data = result.getJSONObject("data");
                                                     // For this response the path is one level deeper, at
@@ -1093,10 +1093,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("act_id", "80");
                                     LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 if (result.getIntValue("code") == 1) {
                                                     JSONObject data = result.getJSONObject("data");
                                                     JSONObject info = data.getJSONObject("we_app_info");
@@ -1126,10 +1126,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("act_id", "51");
                                     LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String jsonString, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                JSONObject result = JSON.parseObject(jsonObject);
+                                            if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                                JSONObject result = JSON.parseObject(jsonString);
                                                 if (result.getIntValue("code") == 1) {
                                                     JSONObject data = result.getJSONObject("data");
                                                     JSONObject info = data.getJSONObject("we_app_info");
@@ -1208,16 +1208,16 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             params.put("custom_parameters", user.getObjectId());
                                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
-                                                public void done(String jsonObject, LCException e) {
+                                                public void done(String jsonString, LCException e) {
                                                     Tools.getInstance().HideHud();
-                                                    if (e == null && jsonObject != null && !jsonObject.equals("error")) {
+                                                    if (e == null && jsonString != null && !jsonString.equals("error")) {
                                                         JSONObject jsondata = null;
                                                         try {
                                                             // Parsing sits inside try because fastjson throws
                                                             // JSONException on malformed text. A parse failure
                                                             // and a missing resource_url_response show the same
                                                             // toast.
-                                                            jsondata = JSON.parseObject(jsonObject).getJSONObject("resource_url_response");
+                                                            jsondata = JSON.parseObject(jsonString).getJSONObject("resource_url_response");
                                                             if (jsondata != null) {
                                                                 Tools.getInstance().openPdd2(context, jsondata);
                                                             } else {
@@ -1254,12 +1254,12 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             params.put("custom_parameters", user.getObjectId());
                                             LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                                 @Override
-                                                public void done(String jsonObject, LCException e) {
+                                                public void done(String jsonString, LCException e) {
                                                     Tools.getInstance().HideHud();
-                                                    if (e == null && jsonObject != null && !jsonObject.equals("error")) {
+                                                    if (e == null && jsonString != null && !jsonString.equals("error")) {
                                                         JSONObject result = null;
                                                         try {
-                                                            result = JSON.parseObject(jsonObject).getJSONObject("resource_url_response");
+                                                            result = JSON.parseObject(jsonString).getJSONObject("resource_url_response");
                                                             if (result != null) {
                                                                 Tools.getInstance().openPdd2(context, result);
                                                             } else {
@@ -1288,10 +1288,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     params.put("product_id", product_id);
                                     LCCloud.<String>callFunctionInBackground("get_taoquan_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                         @Override
-                                        public void done(String jsonObject, LCException e) {
+                                        public void done(String result, LCException e) {
                                             Tools.getInstance().HideHud();
-                                            if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                                String h5url = jsonObject;
+                                            if (e == null && result != null && !result.equals("error")) {
+                                                String h5url = result;
                                                 Intent intent = new Intent(context, SelItemWeb.class);
                                                 intent.putExtra("websiteUrl", h5url);
                                                 ((Activity) context).startActivity(intent);
@@ -1401,12 +1401,12 @@ public class HomeCategoryAdapter extends BaseAdapter {
                             params.put("act_id", name);
                             LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                                 @Override
-                                public void done(String jsonObject, LCException e) {
+                                public void done(String jsonString, LCException e) {
                                     Tools.getInstance().HideHud();
                                     // Same rules as the routes in getView: a null result or
                                     // "error" counts as failure, and code must equal 1.
-                                    if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                                        JSONObject result = JSON.parseObject(jsonObject);
+                                    if (e == null && jsonString != null && !jsonString.equals("error")) {
+                                        JSONObject result = JSON.parseObject(jsonString);
                                         if (result.getIntValue("code") == 1) {
                                             JSONObject data = result.getJSONObject("data");
                                             String url = data.getString("click_url");
@@ -1459,10 +1459,10 @@ public class HomeCategoryAdapter extends BaseAdapter {
                 params.put("act_id", name);
                 LCCloud.<String>callFunctionInBackground("get_jutui_url", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                     @Override
-                    public void done(String jsonObject, LCException e) {
+                    public void done(String jsonString, LCException e) {
                         Tools.getInstance().HideHud();
-                        if (e == null && jsonObject != null && !jsonObject.equals("error")) {
-                            JSONObject result = JSON.parseObject(jsonObject);
+                        if (e == null && jsonString != null && !jsonString.equals("error")) {
+                            JSONObject result = JSON.parseObject(jsonString);
                             if (result.getIntValue("code") == 1) {
                                 JSONObject data = result.getJSONObject("data");
                                 String url = data.getString("click_url");
