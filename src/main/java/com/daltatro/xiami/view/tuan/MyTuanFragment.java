@@ -104,11 +104,10 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
         return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int firstVisibleItems[] = new int[1];
-                // Despite the variable name, this holds the last visible position. With a single
-                // span the array has one entry.
-                firstVisibleItems = layoutManager.findLastVisibleItemPositions(firstVisibleItems);
-                int firstVisibleItem = firstVisibleItems[0];
+                int lastVisibleItems[] = new int[1];
+                // With a single span the array has one entry.
+                lastVisibleItems = layoutManager.findLastVisibleItemPositions(lastVisibleItems);
+                int lastVisibleItem = lastVisibleItems[0];
                 if (dy > 0) {
                     if (backToTopShown) {
                         backToTopShown = false;
@@ -123,7 +122,7 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
                 }
                 // Within the first nine positions (0 to 8), the back-to-top button stays hidden
                 // whatever the scroll direction.
-                if (firstVisibleItem <= 8) {
+                if (lastVisibleItem <= 8) {
                     if (backToTopShown) {
                         backToTopShown = false;
                         backToTopButton.setVisibility(View.GONE);
@@ -131,7 +130,7 @@ public class MyTuanFragment extends ViewPagerFragment implements CanRefreshLayou
                 }
                 // This fires within 7 positions of the end. With 20 orders, it fires from position
                 // 13 on.
-                boolean atEnd = firstVisibleItem >= adapter.getItemCount() - 1 - 6;
+                boolean atEnd = lastVisibleItem >= adapter.getItemCount() - 1 - 6;
                 // Load more when close to the end of the list
                 if (!loading && atEnd && hasMore && tuanOrders.size() > 0) {
                     onLoadMore();
