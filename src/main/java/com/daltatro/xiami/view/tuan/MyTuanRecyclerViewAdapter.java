@@ -85,12 +85,12 @@ public class MyTuanRecyclerViewAdapter extends RecyclerView.Adapter<MyTuanRecycl
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void bindCell(final ViewHolder holder, int ind) {
         final View v = holder.cellView;
-        AVObject obj = items.get(ind);
-        bindItemView(obj, v);
+        AVObject tuanOrder = items.get(ind);
+        bindItemView(tuanOrder, v);
 
         // The row's object travels as the view tag and is read back in onClick, so the click
         // always acts on what this view was last bound to.
-        v.setTag(obj);
+        v.setTag(tuanOrder);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,35 +148,35 @@ public class MyTuanRecyclerViewAdapter extends RecyclerView.Adapter<MyTuanRecycl
                                                         // Only code 0 carries usable data. Any other code
                                                         // shows the same toast.
                                                         if(errCode==0) {
-                                                            JSONObject obj = returnObj.getJSONObject("data");
+                                                            JSONObject data = returnObj.getJSONObject("data");
                                                             // Built as an unsaved search_item, so
                                                             // ItemDetailActivity receives the same fields as in
                                                             // the query branches.
-                                                            AVObject obj3 = new AVObject("search_item");
-                                                            obj3.put("image", obj.getString("pictUrl"));
-                                                            int quanPriceInt = obj.getIntValue("couponAmount");
+                                                            AVObject searchItem = new AVObject("search_item");
+                                                            searchItem.put("image", data.getString("pictUrl"));
+                                                            int quanPriceInt = data.getIntValue("couponAmount");
 
-                                                            obj3.put("quan_price", quanPriceInt);
-                                                            obj3.put("price", obj.getDouble("zkPrice"));
+                                                            searchItem.put("quan_price", quanPriceInt);
+                                                            searchItem.put("price", data.getDouble("zkPrice"));
                                                             // discount_price = zkPrice minus the coupon amount,
                                                             // read as an int. For example, 39.9 - 10 = 29.9.
-                                                            obj3.put("discount_price", obj.getDouble("zkPrice")-quanPriceInt);
-                                                            obj3.put("sell_num", obj.getIntValue("volume"));
-                                                            obj3.put("title", obj.getString("auctionTitle"));
-                                                            obj3.put("taobao_title", obj.getString("auctionTitle"));
-                                                            obj3.put("desc", "");
+                                                            searchItem.put("discount_price", data.getDouble("zkPrice")-quanPriceInt);
+                                                            searchItem.put("sell_num", data.getIntValue("volume"));
+                                                            searchItem.put("title", data.getString("auctionTitle"));
+                                                            searchItem.put("taobao_title", data.getString("auctionTitle"));
+                                                            searchItem.put("desc", "");
 
-                                                            obj3.put("item_url", "https://detail.tmall.com/item.htm?id="+obj.getString("auctionId"));
-                                                            obj3.put("item_id", obj.getString("auctionId"));
-                                                            obj3.put("activity_id", "");
-                                                            obj3.put("tkRate", obj.getDoubleValue("tkRate"));
+                                                            searchItem.put("item_url", "https://detail.tmall.com/item.htm?id="+data.getString("auctionId"));
+                                                            searchItem.put("item_id", data.getString("auctionId"));
+                                                            searchItem.put("activity_id", "");
+                                                            searchItem.put("tkRate", data.getDoubleValue("tkRate"));
 
                                                             // This runs after network calls, when the activity
                                                             // may already be destroyed. In that case nothing is
                                                             // started.
                                                             if(!Tools.getInstance().isActivityDestory((Activity) context)){
                                                                 Intent intent = new Intent(context, ItemDetailActivity.class);
-                                                                intent.putExtra("data", obj3);
+                                                                intent.putExtra("data", searchItem);
                                                                 context.startActivity(intent);
 
                                                                 ((Activity)context).overridePendingTransition(R.anim.slide_left, R.anim.anim_no);
@@ -267,15 +267,15 @@ public class MyTuanRecyclerViewAdapter extends RecyclerView.Adapter<MyTuanRecycl
 
         TextView pinPrice = (TextView) v.findViewById(R.id.pinPrice);
         double dPinPrice = oneItem.getDouble("pin_price");
-        String tttt = String.format(Locale.CHINESE, "%.1f", dPinPrice);
+        String pinPriceStr = String.format(Locale.CHINESE, "%.1f", dPinPrice);
 
-        String aa = String.format(Locale.CHINESE, "拼团价: ¥%s  如成功奖励：¥%s", tttt, Tools.getInstance().getShowNumStr2(oneItem.getDouble("income")));
-        SpannableString sb1 = new SpannableString(aa); // 字体
-        // Offset 6 is the length of the prefix before the number. With tttt = "12.5", the bold and
-        // enlarged span covers characters 6 to 10. Changing the prefix text means changing this
-        // offset.
-        sb1.setSpan( new StyleSpan(Typeface.BOLD){}, 6, tttt.length() + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sb1.setSpan(new RelativeSizeSpan(1.6f), 6, tttt.length() + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String pinPriceText = String.format(Locale.CHINESE, "拼团价: ¥%s  如成功奖励：¥%s", pinPriceStr, Tools.getInstance().getShowNumStr2(oneItem.getDouble("income")));
+        SpannableString sb1 = new SpannableString(pinPriceText); // 字体
+        // Offset 6 is the length of the prefix before the number. With pinPriceStr = "12.5", the
+        // bold and enlarged span covers characters 6 to 10. Changing the prefix text means changing
+        // this offset.
+        sb1.setSpan( new StyleSpan(Typeface.BOLD){}, 6, pinPriceStr.length() + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb1.setSpan(new RelativeSizeSpan(1.6f), 6, pinPriceStr.length() + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         pinPrice.setText(sb1);
 
         CountdownView countdownView = (CountdownView) v.findViewById(R.id.cv_countdownView);
