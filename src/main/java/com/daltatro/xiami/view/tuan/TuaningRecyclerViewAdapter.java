@@ -156,15 +156,15 @@ public class TuaningRecyclerViewAdapter extends RecyclerView.Adapter<TuaningRecy
         userName.setText(name);
 
         // 获取现在时间
-        Date startDate = item.getDate("tuan_end_time");
-        Date endDate = new Date();
+        Date endTime = item.getDate("tuan_end_time");
+        Date now = new Date();
 
         CountdownView mCvCountdownView = (CountdownView) root.findViewById(R.id.cv_countdownView);
         // The countdown shows only while the end time is still ahead. Visibility is set in both
         // branches, so a recycled cell never keeps the previous state.
-        if(startDate.getTime() > endDate.getTime()){
+        if(endTime.getTime() > now.getTime()){
             mCvCountdownView.setVisibility(View.VISIBLE);
-            mCvCountdownView.start(startDate.getTime() - endDate.getTime());
+            mCvCountdownView.start(endTime.getTime() - now.getTime());
             TextView info  = root.findViewById(R.id.info);
             if(info.getTag() != null) info.setText((CharSequence) info.getTag());
         }else{
