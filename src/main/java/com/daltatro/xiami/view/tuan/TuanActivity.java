@@ -482,13 +482,13 @@ public class TuanActivity extends MyBaseActivity implements CanRefreshLayout.OnL
 		query.limit(20);
 
 		query.findInBackground(new FindCallback<AVObject>() {
-			public void done(List<AVObject> comments, AVException e) {
+			public void done(List<AVObject> list, AVException e) {
 				if (e == null) {
 					orders.clear();
 					hasMore = true;
 					adapter.notifyDataSetChanged();
 
-					orders.addAll(comments);
+					orders.addAll(list);
 					adapter.notifyDataSetChanged();
 				} else {
 					// something went wrong
