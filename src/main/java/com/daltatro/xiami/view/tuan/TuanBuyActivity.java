@@ -643,9 +643,9 @@ public class TuanBuyActivity extends MyBaseActivity implements CanRefreshLayout.
                     tuanOrder.put("desc", itemData.getString("desc"));
                     tuanOrder.put("sell_num", itemData.getInt("sell_num"));
                     if (itemData.getClassName().equals("search_item")) {
-                        int spaceIndex = result.indexOf(",");
-                        if (spaceIndex >= 0) {
-                            String cid = result.substring(spaceIndex + 1);
+                        int commaIndex = result.indexOf(",");
+                        if (commaIndex >= 0) {
+                            String cid = result.substring(commaIndex + 1);
 
                             if (cid.length() > 0) {
                                 tuanOrder.put("cid", Integer.parseInt(cid));
