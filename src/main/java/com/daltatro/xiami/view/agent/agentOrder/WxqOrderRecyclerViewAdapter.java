@@ -44,14 +44,14 @@ public class WxqOrderRecyclerViewAdapter extends RecyclerView.Adapter<WxqOrderRe
      * Every branch sets text and visibility explicitly, because recycled holders still carry
      * values from an earlier row.
      */
-    protected void bindOrder(LCObject post, WxqOrderRecyclerViewAdapter.ViewHolder holder) {
+    protected void bindOrder(LCObject order, WxqOrderRecyclerViewAdapter.ViewHolder holder) {
 
         ImageView fab_del = holder.itemView.findViewById(R.id.delete);
         fab_del.setVisibility(View.INVISIBLE);
 
         // order_id must be present. The shown id is cut at the first "_" and then at the first
         // "-". For example, "123_4-5" becomes "123", and "12-3_4" becomes "12".
-        String orderId = post.getString("order_id");
+        String orderId = order.getString("order_id");
         if(orderId.contains("_")){
             int last = orderId.indexOf("_");
             orderId = orderId.substring(0,last);
@@ -63,12 +63,12 @@ public class WxqOrderRecyclerViewAdapter extends RecyclerView.Adapter<WxqOrderRe
         String numberString = String.format(Locale.CHINESE, "%s", orderId);
 
         TextView itemOrderId = (TextView) holder.itemView.findViewById(R.id.orderId);
-        String title = post.getString("title");
+        String title = order.getString("title");
 
         ((TextView) holder.itemView.findViewById(R.id.itemTitle)).setText(title);
 
         ImageView iconImaget = (ImageView) holder.itemView.findViewById(R.id.itemImage);
-        String imageUrl = post.getString("image");
+        String imageUrl = order.getString("image");
 
         // URLs of 10 characters or fewer are treated as missing and show the placeholder. Longer
         // ones are requested at one fifth of the screen width.
@@ -93,11 +93,11 @@ public class WxqOrderRecyclerViewAdapter extends RecyclerView.Adapter<WxqOrderRe
         // The status text comes from order_state. 1 shows the receipt date, or the card prompt
         // while income_time is empty. 2 zeroes the reward. 3 and any other value each get a fixed
         // status line.
-        double income = post.getDouble("income");
-        int state = post.getInt("order_state");
+        double income = order.getDouble("income");
+        int state = order.getInt("order_state");
         String r = "请先点击您发送到群里的卡片，奖励才会到账！";
         if(state == 1){
-            Date received_date = post.getDate("income_time");
+            Date received_date = order.getDate("income_time");
             if(received_date == null){
                 r = "请先点击您发送到群里的卡片，奖励才会到账！";
             }else{
@@ -117,7 +117,7 @@ public class WxqOrderRecyclerViewAdapter extends RecyclerView.Adapter<WxqOrderRe
 
         // A "state" field of 1 overrides everything above: the reward shows as zero and the card
         // prompt replaces the status.
-        if(post.getInt("state") == 1){
+        if(order.getInt("state") == 1){
             income = 0.00;
             r = "请先点击您发送到群里的卡片，奖励才会到账！";
         }
@@ -130,11 +130,11 @@ public class WxqOrderRecyclerViewAdapter extends RecyclerView.Adapter<WxqOrderRe
         itemIncome.setText(String.format(Locale.CHINESE, "奖励：¥ %s", incomeString));
 
         itemOrderId.setText(numberString);
-        ((TextView) holder.itemView.findViewById(R.id.itemTime)).setText("创建于: " + TimeUtil.getDisplayTime(post.getCreatedAt()));
+        ((TextView) holder.itemView.findViewById(R.id.itemTime)).setText("创建于: " + TimeUtil.getDisplayTime(order.getCreatedAt()));
         ((ViewGroup)holder.itemView.findViewById(R.id.double_vp)).setVisibility(View.GONE);
         ((TextView)holder.itemView.findViewById(R.id.vip_point)).setVisibility(View.GONE);
         TextView itemIncomeSubsidy = (TextView) holder.itemView.findViewById(R.id.subsidy);
-        double subsidy = post.getDouble("st_income");
+        double subsidy = order.getDouble("st_income");
         // The photo reward line only appears for a positive st_income. Zero or negative hides it.
         if(subsidy > 0.00) {
             itemIncomeSubsidy.setVisibility(View.VISIBLE);
@@ -150,8 +150,8 @@ public class WxqOrderRecyclerViewAdapter extends RecyclerView.Adapter<WxqOrderRe
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onBindViewHolder(final WxqOrderRecyclerViewAdapter.ViewHolder holder, int position) {
-        LCObject post = (LCObject) data.get(position);
-        bindOrder(post, holder);
+        LCObject order = data.get(position);
+        bindOrder(order, holder);
 
     }
 
