@@ -445,9 +445,9 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
         if (user != null) {
             int help = user.getInt("been_help_count");
             int orderC = user.getInt("agent_total_order_num");
-            int is_vip = user.getInt("is_white");
-            if (is_vip == 1) {
-                is_vip = 0;
+            int is_white = user.getInt("is_white");
+            if (is_white == 1) {
+                is_white = 0;
             }
 
             Date userCreatedAt = user.getCreatedAt();
@@ -458,7 +458,7 @@ public class MyAgentOrderRecyclerViewAdapter extends RecyclerView.Adapter<MyAgen
             // A user qualifies for helps only when the account is at least 15 days old, has been
             // helped fewer than 200 times, and has at least 5 agent orders. When there is no
             // current user, doubleConfig stays 0.
-            if (d >= 15 && help < 200 && orderC >= 5 && is_vip == 0) {
+            if (d >= 15 && help < 200 && orderC >= 5 && is_white == 0) {
                 doubleConfig = 1;
             } else {
                 doubleConfig = 0;
