@@ -186,7 +186,7 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
         RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener()
         {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int scrollY)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
 
                 // A one-element array is enough for a single span.
@@ -196,10 +196,10 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
 
                 // Scrolling down hides the button and scrolling up shows it. fabShown prevents
                 // repeated show or hide calls.
-                if (scrollY > 0 && fabShown) {
+                if (dy > 0 && fabShown) {
                     fabShown = false;
                     fab.hide();
-                } else if (scrollY < 0 && !fabShown) {
+                } else if (dy < 0 && !fabShown) {
                     fabShown = true;
                     fab.show();
                 }
@@ -230,9 +230,8 @@ public class CashRecordActivity extends MyBaseActivity implements CanRefreshLayo
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // 4 is KeyEvent.KEYCODE_BACK, which closes with the slide-out animation. false is returned
-        // for every key.
-        if (keyCode==4){
+        // Back closes with the slide-out animation. false is returned for every key.
+        if (keyCode==KeyEvent.KEYCODE_BACK){
             finish();
             overridePendingTransition(R.anim.anim_no,R.anim.slide_right);
         }
