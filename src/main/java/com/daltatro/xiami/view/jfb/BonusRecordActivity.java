@@ -196,7 +196,7 @@ public class BonusRecordActivity extends MyBaseActivity implements
         RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener()
         {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int scrollY)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
 
                 // Single span, so a one-element array receives the last visible position.
@@ -206,10 +206,10 @@ public class BonusRecordActivity extends MyBaseActivity implements
 
                 // A positive dy (scrolling down) hides the button and a negative one shows it.
                 // fabShown avoids repeating the same call.
-                if (scrollY > 0 && fabShown) {
+                if (dy > 0 && fabShown) {
                     fabShown = false;
                     fab.hide();
-                } else if (scrollY < 0 && !fabShown) {
+                } else if (dy < 0 && !fabShown) {
                     fabShown = true;
                     fab.show();
                 }
@@ -241,9 +241,9 @@ public class BonusRecordActivity extends MyBaseActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // 4 is KeyEvent.KEYCODE_BACK, which closes with the same slide-out as the back button.
-        // Returning false reports every key as not consumed.
-        if (keyCode==4){
+        // Back closes with the same slide-out as the back button. Returning false reports every
+        // key as not consumed.
+        if (keyCode==KeyEvent.KEYCODE_BACK){
             finish();
             overridePendingTransition(R.anim.anim_no,R.anim.slide_right);
         }
