@@ -38,32 +38,32 @@ public class VipRecyclerViewAdapter extends RecyclerView.Adapter<VipRecyclerView
         records = result;
     }
 
-    private void bindRecord(final LCObject h, View v) {
+    private void bindRecord(final LCObject record, View v) {
         TextView title = v.findViewById(R.id.title);
-        title.setText(h.getString("title"));
+        title.setText(record.getString("title"));
         TextView createTime = v.findViewById(R.id.createTime);
-        createTime.setText(TimeUtil.getDisplayTime(h.getCreatedAt()));
+        createTime.setText(TimeUtil.getDisplayTime(record.getCreatedAt()));
         TextView num = v.findViewById(R.id.num);
         // Negative points are shown green and keep the minus sign from valueOf, so -5 shows as
         // "-5". Zero and positive points are shown red with a "+" prefix, so 5 shows as "+5".
-        if (h.getInt("point") < 0) {
-            num.setText(String.valueOf(h.getInt("point")));
+        if (record.getInt("point") < 0) {
+            num.setText(String.valueOf(record.getInt("point")));
             num.setTextColor(ContextCompat.getColor(context, R.color.green));
         } else {
-            num.setText(String.format(Locale.CHINESE, "+%d", h.getInt("point")));
+            num.setText(String.format(Locale.CHINESE, "+%d", record.getInt("point")));
             num.setTextColor(Color.RED);
         }
         TextView money = v.findViewById(R.id.money);
         // The running total comes from the record, after a fixed label prefix.
-        money.setText("\u6210\u957f\u503c: " + String.valueOf(h.getInt("total_point")));
+        money.setText("\u6210\u957f\u503c: " + String.valueOf(record.getInt("total_point")));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         View v = holder.rootView;
-        LCObject h = records.get(position);
-        bindRecord(h, v);
+        LCObject record = records.get(position);
+        bindRecord(record, v);
     }
 
     @NonNull
