@@ -35,25 +35,24 @@ public class SubsidyRecyclerViewAdapter extends RecyclerView.Adapter<SubsidyRecy
         records = result;
     }
 
-    private void bindRecord(final LCObject h, View v) {
+    private void bindRecord(final LCObject record, View v) {
         TextView title = v.findViewById(R.id.title);
-        title.setText(h.getString("title"));
+        title.setText(record.getString("title"));
         TextView createTime = v.findViewById(R.id.createTime);
-        createTime.setText(TimeUtil.getDisplayTime(h.getCreatedAt()));
+        createTime.setText(TimeUtil.getDisplayTime(record.getCreatedAt()));
         TextView num = v.findViewById(R.id.num);
         // Negative amounts are shown red and carry their own sign from the formatter. Zero and
         // positive amounts get an explicit "+" prefix and are shown black.
-        if (h.getDouble("subsidy") < 0) {
-            num.setText(Tools.getInstance().getShowNumStr3(h.getDouble("subsidy")));
+        if (record.getDouble("subsidy") < 0) {
+            num.setText(Tools.getInstance().getShowNumStr3(record.getDouble("subsidy")));
             num.setTextColor(Color.RED);
         } else {
-            num.setText(String.format(Locale.CHINESE, "+%s", Tools.getInstance().getShowNumStr3(h.getDouble("subsidy"))));
-            // Opaque black in ARGB form.
-            num.setTextColor(0xFF000000);
+            num.setText(String.format(Locale.CHINESE, "+%s", Tools.getInstance().getShowNumStr3(record.getDouble("subsidy"))));
+            num.setTextColor(Color.BLACK);
         }
         TextView money = v.findViewById(R.id.money);
         // The running total is read from the record itself, not summed here.
-        money.setText(Tools.getInstance().getShowNumStr3(h.getDouble("total_subsidy")));
+        money.setText(Tools.getInstance().getShowNumStr3(record.getDouble("total_subsidy")));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -61,8 +60,8 @@ public class SubsidyRecyclerViewAdapter extends RecyclerView.Adapter<SubsidyRecy
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         View v = holder.rootView;
         // The position is always below records.size(), because getItemCount returns that size.
-        LCObject h = records.get(position);
-        bindRecord(h, v);
+        LCObject record = records.get(position);
+        bindRecord(record, v);
     }
 
     @NonNull
