@@ -49,7 +49,7 @@ public class MdpRecyclerViewAdapter extends RecyclerView.Adapter<MdpRecyclerView
     {
         final LCObject item = items.get(position);
 
-        final View card = ((ViewHolder) holder).view;
+        final View card = holder.view;
         bindItem(item,card);
     }
 
