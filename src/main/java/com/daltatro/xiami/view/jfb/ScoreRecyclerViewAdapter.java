@@ -48,7 +48,7 @@ public class ScoreRecyclerViewAdapter extends RecyclerView.Adapter<ScoreRecycler
     {
         final LCObject item = items.get(position);
 
-        final View card = ((ViewHolder) holder).view;
+        final View card = holder.view;
         bindItem(item,card);
     }
 
