@@ -44,7 +44,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.tabs.TabLayout;
@@ -1012,8 +1011,7 @@ public class ItemDetailActivity extends MyBaseActivity {
             url = setWidth(url, margin);
             url = setInterlace(url);
             RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(16));
-            ((RequestBuilder)
-                    Glide.with(ItemDetailActivity.this).load(url).apply(options).override(margin, margin)).into(imageView_main);
+            Glide.with(ItemDetailActivity.this).load(url).apply(options).override(margin, margin).into(imageView_main);
             ViewGroup.LayoutParams layoutParams = imageView_main.getLayoutParams();
             layoutParams.height = margin;
             layoutParams.width = margin;
@@ -1352,8 +1350,8 @@ public class ItemDetailActivity extends MyBaseActivity {
         // At or above the top, the title and bar are fully transparent.
         if (scrollY <= 0)//滑动到顶部的时候，隐藏
         {
-            titleNameView.setTextColor(Color.argb((int) (0), 0, 0, 0));
-            goodDetailLayout.setBackgroundColor(Color.argb((int) (0), 255, 255, 255));
+            titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
+            goodDetailLayout.setBackgroundColor(Color.argb(0, 255, 255, 255));
             StatusBarUtil.setTranslucentForImageView(ItemDetailActivity.this, 0, null);
         } else {
             // Linear fade across contentHeight: scrollY 250 over 1000 gives alpha 0.25, which is
@@ -1368,8 +1366,8 @@ public class ItemDetailActivity extends MyBaseActivity {
                 StatusBarUtil.setTranslucentForImageView(ItemDetailActivity.this, alpha255, null);
             } else {
                 //滑动超过中间，完全显示
-                titleNameView.setTextColor(Color.argb((int) (255), 0, 0, 0));
-                goodDetailLayout.setBackgroundColor(Color.argb((int) (255), 255, 255, 255));
+                titleNameView.setTextColor(Color.argb(255, 0, 0, 0));
+                goodDetailLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
                 StatusBarUtil.setTranslucentForImageView(ItemDetailActivity.this, 255, null);
             }
         }
@@ -1442,7 +1440,7 @@ public class ItemDetailActivity extends MyBaseActivity {
         goodDetailLayout.setLayoutParams(layoutParams2);
 
         titleNameView = findViewById(R.id.title_name_tv);
-        titleNameView.setTextColor(Color.argb((int) (0), 0, 0, 0));
+        titleNameView.setTextColor(Color.argb(0, 0, 0, 0));
 
         //返回
         ImageButton backFinish = findViewById(R.id.back_btn);
