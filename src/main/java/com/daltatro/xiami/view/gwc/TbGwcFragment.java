@@ -39,7 +39,7 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
     private ImageView upfab;
     private CanRefreshLayout canRefreshLayout;
     private String mItemCat;
-    private QueryDao favouriteDao;
+    private QueryDao queryDao;
     private TbGwcRecyclerViewAdapter recyclerViewAdapter;
     /**
      * The adapter holds this same list, so it is only mutated in place and never reassigned.
@@ -56,9 +56,9 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
 
 
     protected void downRefreshFunc() {
-        List<String> list = favouriteDao.queryByMall(mall, 0);
+        List<String> list = queryDao.queryByMall(mall, 0);
 
-        if (favouriteDao!= null && list!= null){
+        if (queryDao!= null && list!= null){
             lastData.clear();
             recyclerViewAdapter.notifyDataSetChanged();
             lastData.addAll(list);
@@ -148,7 +148,7 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
 
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.can_content_view);
             mRecyclerView.setHasFixedSize(true);
-            favouriteDao = new QueryDao(getContext());
+            queryDao = new QueryDao(getContext());
 
 
             //用于返回顶部的FAB
@@ -225,7 +225,7 @@ public class TbGwcFragment extends ViewPagerFragment implements CanRefreshLayout
     protected void upRefreshFunc() {
         // The offset is the number of rows already loaded. An empty result sets hasMoreData to
         // false, which stops scroll-triggered loads.
-        List<String> list = favouriteDao.queryByMall(mall, lastData.size());
+        List<String> list = queryDao.queryByMall(mall, lastData.size());
 
         if (!list.isEmpty()){
             lastData.addAll(list);
