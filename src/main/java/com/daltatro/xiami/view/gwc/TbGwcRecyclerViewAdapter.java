@@ -475,8 +475,8 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
      * Fills a product row from Douyin fields. It matches bindJdItem, except for the logo and the
      * "shop_name" key for the shop.
      */
-    protected void bindDouyinItem(JSONObject JdObj,ViewHolder viewHolder){
-        String productName = JdObj.getString("title");
+    protected void bindDouyinItem(JSONObject dyObj,ViewHolder viewHolder){
+        String productName = dyObj.getString("title");
         TextView productNameTxt = (TextView) viewHolder.itemView.findViewById(R.id.title);
         SpannableString spannableString = new SpannableString("  "+ productName);
         Drawable b;
@@ -490,17 +490,17 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
         productNameTxt.setText(spannableString);
 
         TextView salesTxt = (TextView) viewHolder.itemView.findViewById(R.id.sale);
-        String saleStr = String.format(Locale.CHINESE,"月销%d件", JdObj.getLongValue("sell_num"));
-        if (JdObj.getLongValue("sell_num")>=10000){
-            saleStr = String.format(Locale.CHINESE,"月销%.1f万", JdObj.getLongValue("sell_num") / 10000.0);
+        String saleStr = String.format(Locale.CHINESE,"月销%d件", dyObj.getLongValue("sell_num"));
+        if (dyObj.getLongValue("sell_num")>=10000){
+            saleStr = String.format(Locale.CHINESE,"月销%.1f万", dyObj.getLongValue("sell_num") / 10000.0);
         }
         salesTxt.setText(saleStr);
 
-        double coupon_discount = JdObj.getDoubleValue("coupon_discount");//券优惠金额
-        Double JdPrice = JdObj.getDoubleValue("price") - coupon_discount;
+        double coupon_discount = dyObj.getDoubleValue("coupon_discount");//券优惠金额
+        Double dyPrice = dyObj.getDoubleValue("price") - coupon_discount;
 
         TextView disCountPriceText =  (TextView) viewHolder.itemView.findViewById(R.id.discount_price);
-        String disCountPriceStr = String.format(Locale.CHINESE, "券后 ¥ %s", Tools.getInstance().getShowNumStr(JdPrice));
+        String disCountPriceStr = String.format(Locale.CHINESE, "券后 ¥ %s", Tools.getInstance().getShowNumStr(dyPrice));
         SpannableString disCountSpan = new SpannableString(disCountPriceStr);
         disCountSpan.setSpan(new StyleSpan(Typeface.BOLD){}, 5, disCountPriceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         disCountSpan.setSpan(new RelativeSizeSpan(1.7f), 5, disCountPriceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -508,8 +508,8 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
 
         TextView quanpriceText =  (TextView) viewHolder.itemView.findViewById(R.id.quan_price);
         ImageView quanBgImage = viewHolder.itemView.findViewById(R.id.quanbg);
-        if(JdObj.getLongValue("coupon_discount") > 0 ){
-            quanpriceText.setText(String.format(Locale.CHINESE,"%d元 券",JdObj.getLongValue("coupon_discount")));
+        if(dyObj.getLongValue("coupon_discount") > 0 ){
+            quanpriceText.setText(String.format(Locale.CHINESE,"%d元 券",dyObj.getLongValue("coupon_discount")));
             quanBgImage.setVisibility(View.VISIBLE);
             quanpriceText.setVisibility(View.VISIBLE);
         }else{
@@ -518,8 +518,8 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
         }
 
         TextView shareText =  (TextView) viewHolder.itemView.findViewById(R.id.share_txt);
-        double taokelv = JdObj.getDoubleValue("promotion_rate");
-        String totalStr = Tools.getInstance().getTotalCommissionStr(JdObj.getDoubleValue("fanli"), taokelv, JdObj.getDoubleValue("price") - JdObj.getDoubleValue("coupon_discount"),2);
+        double taokelv = dyObj.getDoubleValue("promotion_rate");
+        String totalStr = Tools.getInstance().getTotalCommissionStr(dyObj.getDoubleValue("fanli"), taokelv, dyObj.getDoubleValue("price") - dyObj.getDoubleValue("coupon_discount"),2);
         shareText.setText(String.format(Locale.CHINESE, "预估返¥%s", totalStr));
         int is_vip = 0;
         LCObject user = LCUser.getCurrentUser();
@@ -535,14 +535,14 @@ public class TbGwcRecyclerViewAdapter extends RecyclerView.Adapter<TbGwcRecycler
         }
 
         TextView priceText =  (TextView) viewHolder.itemView.findViewById(R.id.price);
-        Double price = JdObj.getDoubleValue("price");
+        Double price = dyObj.getDoubleValue("price");
         String priceStr = String.format(Locale.CHINESE,"原价 %s", Tools.getInstance().getShowNumStr(price));
         SpannableString priceSpan = new SpannableString(priceStr);
         priceSpan.setSpan(new StrikethroughSpan(), 3, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         priceText.setText(priceSpan);
 
         TextView shopNameTxt = (TextView) viewHolder.itemView.findViewById(R.id.shopName);
-        shopNameTxt.setText(JdObj.getString("shop_name"));
+        shopNameTxt.setText(dyObj.getString("shop_name"));
     }
 
     @Override
