@@ -37,12 +37,12 @@ public class RewritePopwindow extends PopupWindow{
         mView = mInflater.inflate(R.layout.popupwindow_share, null);
 
         LinearLayout weixinhyLayout = mView.findViewById(R.id.weixinghaoyou);
-        LinearLayout pknningyinghyLayout = mView.findViewById(R.id.pengyouquan);
+        LinearLayout pengyouquanLayout = mView.findViewById(R.id.pengyouquan);
         LinearLayout qqLayout = mView.findViewById(R.id.qqhaoyou);
         LinearLayout qzoneLayout = mView.findViewById(R.id.qqkongjian);
         LinearLayout weibo = mView.findViewById(R.id.weibo);
-        TextView update = mView.findViewById(R.id.share_cancle);
-        update.setOnClickListener(new OnClickListener() {
+        TextView cancel = mView.findViewById(R.id.share_cancle);
+        cancel.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -66,8 +66,8 @@ public class RewritePopwindow extends PopupWindow{
                 itemsOnClick.onClick(v);
             }
         });
-        pknningyinghyLayout.setTag("wechat_circle");
-        pknningyinghyLayout.setOnClickListener(new OnClickListener() {
+        pengyouquanLayout.setTag("wechat_circle");
+        pengyouquanLayout.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
