@@ -54,8 +54,8 @@ public class PddPopwindow extends PopupWindow {
 
         LinearLayout ttchb = mView.findViewById(R.id.ttchb);
         LinearLayout zpcmd = mView.findViewById(R.id.zpcmd);
-        TextView update = mView.findViewById(R.id.share_cancle);
-        update.setOnClickListener(new OnClickListener() {
+        TextView cancel = mView.findViewById(R.id.share_cancle);
+        cancel.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
