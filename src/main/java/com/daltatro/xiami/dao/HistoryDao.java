@@ -288,16 +288,16 @@ public class HistoryDao {
     /**
      * 分页查询记录，每次20条
      */
-    public List<String> getRecordsList(Integer timeStamp) {
-        // timeStamp is a row offset: -1 and 0 give the newest 20 rows, and 20 gives rows 21 to 40.
+    public List<String> getRecordsList(Integer offset) {
+        // offset counts rows: -1 and 0 give the newest 20 rows, and 20 gives rows 21 to 40.
         // A null Integer throws NullPointerException on unboxing, and database errors are not
         // caught.
         List<String> columns = new ArrayList<String>();
         historyDb = historyHelper.getWritableDatabase();
         Cursor cursor = null;
-        if (timeStamp != -1) {
+        if (offset != -1) {
             cursor = historyDb.query(false, "history2", null, null, null, null, null,
-                    "_id desc", timeStamp + ",20");
+                    "_id desc", offset + ",20");
         } else {
             cursor = historyDb.query(false, "history2", null, null, null, null, null,
                     "_id desc", "0,20");
