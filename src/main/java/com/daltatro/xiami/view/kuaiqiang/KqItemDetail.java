@@ -117,34 +117,34 @@ public class KqItemDetail extends AppCompatActivity {
         }
 
         // A missing "hourType" extra falls back to 25, which gives "正在快抢中".
-        int hb_index = getIntent().getIntExtra("hourType", 25);
+        int hourType = getIntent().getIntExtra("hourType", 25);
         String state = "正在快抢中";
-        if (hb_index < 6){
+        if (hourType < 6){
             state = "昨日开抢";
         }
-        else if (hb_index >= 25){
+        else if (hourType >= 25){
             state = "正在快抢中";
         }
-        else if (hb_index > 10){
+        else if (hourType > 10){
             state = "明日开抢";
         }
-        else if (hb_index >= 6 && hb_index <= 10){
+        else if (hourType >= 6 && hourType <= 10){
             Calendar cal = Calendar.getInstance();
             int hour = cal.get(Calendar.HOUR_OF_DAY);
 
-            if (hb_index == 7){
+            if (hourType == 7){
                 if (hour < 10) state = "即将开抢";
             }
 
-            if (hb_index == 8){
+            if (hourType == 8){
                 if (hour < 12) state = "即将开抢";
             }
 
-            if (hb_index == 9){
+            if (hourType == 9){
                 if (hour < 15) state = "即将开抢";
             }
 
-            if (hb_index == 10){
+            if (hourType == 10){
                 if (hour < 20) state = "即将开抢";
             }
         }
@@ -366,22 +366,22 @@ public class KqItemDetail extends AppCompatActivity {
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     ll.addView(shareTV,paramsShareTV);
 
-                    Map<String,String> userInfo = new HashMap<String, String>();
-                    userInfo.put("image",imageUrl);
+                    Map<String,String> shareData = new HashMap<String, String>();
+                    shareData.put("image",imageUrl);
                     // Only "<br>" is turned into a newline in the text that is shared or copied.
                     // Any other tags stay in it.
                     String copyText = text.replaceAll("<br>","\n");
-                    userInfo.put("text",copyText);
+                    shareData.put("text",copyText);
 
                     // Each button reads its own entry's image and text from its tag, so every row
                     // acts on its own data.
-                    shareTV.setTag(userInfo);
+                    shareTV.setTag(shareData);
                     shareTV.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Object tag = v.getTag();
-                            Map<String,String> ui = (Map<String, String>) tag;
-                            shareImage(ui.get("image"),ui.get("text"));
+                            Map<String,String> data = (Map<String, String>) tag;
+                            shareImage(data.get("image"),data.get("text"));
                         }
                     });
 
@@ -404,8 +404,8 @@ public class KqItemDetail extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             Object tag = v.getTag();
-                            String ui = (String) tag;
-                            copyText(false,ui);
+                            String textToCopy = (String) tag;
+                            copyText(false,textToCopy);
                         }
                     });
 
