@@ -83,13 +83,13 @@ public class JdCircleFragment extends ViewPagerFragment implements CanRefreshLay
                         try {
                             JSONObject jsonObject = JSON.parseObject(s);
                             if(jsonObject.getIntValue("return")==0){
-                                JSONObject data_1 = jsonObject.getJSONObject("result");
-                                JSONArray data_2 = data_1.getJSONArray("data");
-                                if(data_2.size()>0){
+                                JSONObject result = jsonObject.getJSONObject("result");
+                                JSONArray rows = result.getJSONArray("data");
+                                if(rows.size()>0){
                                     data.clear();
                                     postAndNotifyAdapter(handler, mRecyclerView, mHomeNewAdapter);
-                                    for (int i=0;i<data_2.size();i++){
-                                        HomeItem mItem = new HomeItem(36,data_2.getJSONObject(i));
+                                    for (int i=0;i<rows.size();i++){
+                                        HomeItem mItem = new HomeItem(36,rows.getJSONObject(i));
                                         data.add(mItem);
                                     }
                                     postAndNotifyAdapter(handler, mRecyclerView, mHomeNewAdapter);
@@ -309,11 +309,11 @@ public class JdCircleFragment extends ViewPagerFragment implements CanRefreshLay
                         try {
                             JSONObject jsonObject = JSON.parseObject(s);
                             if(jsonObject.getIntValue("return")==0) {
-                                JSONObject data_1 = jsonObject.getJSONObject("result");
-                                JSONArray data_2 = data_1.getJSONArray("data");
-                                if(data_2.size()>0) {
-                                    for (int i = 0; i < data_2.size(); i++) {
-                                        HomeItem mItem = new HomeItem(36, data_2.getJSONObject(i));
+                                JSONObject result = jsonObject.getJSONObject("result");
+                                JSONArray rows = result.getJSONArray("data");
+                                if(rows.size()>0) {
+                                    for (int i = 0; i < rows.size(); i++) {
+                                        HomeItem mItem = new HomeItem(36, rows.getJSONObject(i));
                                         data.add(mItem);
                                     }
                                     postAndNotifyAdapter(handler, mRecyclerView, mHomeNewAdapter);
