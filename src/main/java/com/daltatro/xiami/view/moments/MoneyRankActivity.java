@@ -127,9 +127,9 @@ public class MoneyRankActivity extends MyBaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.can_content_view);
         recyclerView.setHasFixedSize(true);
-        MyStaggeredGridLayoutManager MyStaggeredGridLayoutManager = new MyStaggeredGridLayoutManager(1,
+        MyStaggeredGridLayoutManager layoutManager = new MyStaggeredGridLayoutManager(1,
                 StaggeredGridLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(MyStaggeredGridLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         adapter = new MoneyRankRecyclerViewAdapter(this, null, visibleItems);
         recyclerView.setAdapter(adapter);
