@@ -30,7 +30,7 @@ public class MoneyRankRecyclerViewAdapter extends RecyclerView.Adapter<MoneyRank
      */
     public List<LCObject> rankItems;
 
-    public MoneyRankRecyclerViewAdapter(Context context, Fragment activity, List<LCObject> rankItems) {
+    public MoneyRankRecyclerViewAdapter(Context context, Fragment fragment, List<LCObject> rankItems) {
         super();
         this.rankItems = rankItems;
     }
