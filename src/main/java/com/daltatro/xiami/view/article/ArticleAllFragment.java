@@ -109,11 +109,10 @@ public class ArticleAllFragment extends ViewPagerFragment implements CanRefreshL
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 boolean isBottom = false;
-                StaggeredGridLayoutManager staggeredGridLayoutManager = layoutManager;
                 // One slot, matching the single span set in onCreateView; more spans would need a
                 // larger array.
                 int[] lastPositions = new int[1];
-                staggeredGridLayoutManager.findLastVisibleItemPositions(lastPositions);
+                layoutManager.findLastVisibleItemPositions(lastPositions);
                 int lastVisibleItemPosition = lastPositions[0];
                 // The up button shows while scrolling up and hides while scrolling down.
                 // isUpVisible keeps show and hide from repeating on every scroll event.
