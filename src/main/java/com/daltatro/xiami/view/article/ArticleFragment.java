@@ -106,10 +106,9 @@ public class ArticleFragment extends ViewPagerFragment implements CanRefreshLayo
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 boolean isBottom = false;
-                StaggeredGridLayoutManager staggeredGridLayoutManager = layoutManager;
                 // Size 1 only works because the layout manager below has a single span.
                 int[] lastPositions = new int[1];
-                staggeredGridLayoutManager.findLastVisibleItemPositions(lastPositions);
+                layoutManager.findLastVisibleItemPositions(lastPositions);
                 int lastVisibleItemPosition = lastPositions[0];
                 if (dy > 0 && isUpVisible == true) {
                     isUpVisible = false;
