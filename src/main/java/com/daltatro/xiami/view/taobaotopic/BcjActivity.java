@@ -140,12 +140,12 @@ public class BcjActivity extends MyBaseActivity
 	 * even one with no data.
 	 */
 	protected void loadFirstPage() {
-		Map<String, Object> priceZone = new HashMap<>();
-		priceZone.put("material_id",materialId);
-		priceZone.put("page","1");
-		priceZone.put("page_size","20");
+		Map<String, Object> params = new HashMap<>();
+		params.put("material_id",materialId);
+		params.put("page","1");
+		params.put("page_size","20");
 
-		LCCloud.<String>callFunctionInBackground("getTbMaterial2", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+		LCCloud.<String>callFunctionInBackground("getTbMaterial2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 			@Override
 			public void done(String object, LCException e) {
 				if(e == null){
@@ -289,12 +289,12 @@ public class BcjActivity extends MyBaseActivity
 	 */
 	protected void loadNextPage() {
 
-		Map<String, Object> priceZone = new HashMap<>();
-		priceZone.put("material_id",materialId);
-		priceZone.put("page",String.valueOf(page));
-		priceZone.put("page_size","20");
+		Map<String, Object> params = new HashMap<>();
+		params.put("material_id",materialId);
+		params.put("page",String.valueOf(page));
+		params.put("page_size","20");
 
-		LCCloud.<String>callFunctionInBackground("getTbMaterial2", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+		LCCloud.<String>callFunctionInBackground("getTbMaterial2", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
 			@Override
 			public void done(String object, LCException e) {
 				if(e == null){
