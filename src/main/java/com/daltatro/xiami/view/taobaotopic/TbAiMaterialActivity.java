@@ -129,16 +129,16 @@ public class TbAiMaterialActivity extends MyBaseActivity
      * page_no 2; a failed one leaves page where paging was.
      */
     protected void loadFirstPage() {
-        Map<String, Object> priceZone = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         // Each page requests 20 products, which become at most 10 rows.
-        priceZone.put("pid", Tools.getInstance().default_pid);
-        priceZone.put("device_type", "UTDID");
-        priceZone.put("device_value",Tools.getInstance().imei);
-        priceZone.put("page_size","20");
-        priceZone.put("page_no","1");
-        priceZone.put("material_id",materialId);
+        params.put("pid", Tools.getInstance().default_pid);
+        params.put("device_type", "UTDID");
+        params.put("device_value",Tools.getInstance().imei);
+        params.put("page_size","20");
+        params.put("page_no","1");
+        params.put("material_id",materialId);
 
-        LCCloud.<String>callFunctionInBackground("getAiRecommens", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiRecommens", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if(e == null){
@@ -290,15 +290,15 @@ public class TbAiMaterialActivity extends MyBaseActivity
 
     protected void loadNextPage() {
 
-        Map<String, Object> priceZone = new HashMap<>();
-        priceZone.put("pid", Tools.getInstance().default_pid);
-        priceZone.put("device_type", "UTDID");
-        priceZone.put("device_value",Tools.getInstance().imei);
-        priceZone.put("page_size","20");
-        priceZone.put("page_no",String.valueOf(page));
-        priceZone.put("material_id",materialId);
+        Map<String, Object> params = new HashMap<>();
+        params.put("pid", Tools.getInstance().default_pid);
+        params.put("device_type", "UTDID");
+        params.put("device_value",Tools.getInstance().imei);
+        params.put("page_size","20");
+        params.put("page_no",String.valueOf(page));
+        params.put("material_id",materialId);
 
-        LCCloud.<String>callFunctionInBackground("getAiRecommens", priceZone).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
+        LCCloud.<String>callFunctionInBackground("getAiRecommens", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String object, LCException e) {
                 if(e == null){
