@@ -53,10 +53,10 @@ public class TbTopicRecyclerViewAdapter
 
   protected void bindItemText(JSONObject item, View itemView) {
     TextView title = (TextView) itemView.findViewById(R.id.title);
-    String strTem = item.getString("title");
+    String titleText = item.getString("title");
     // The first of the two leading spaces is replaced by the shop logo span at [0,1); the second
     // keeps a gap before the title.
-    SpannableString spannableString = new SpannableString("  " + strTem);
+    SpannableString spannableString = new SpannableString("  " + titleText);
     Drawable drawable;
     // fastjson's getIntValue yields 0 for a missing key, so only user_type 1 picks the tmall logo;
     // any other or absent value shows the taobao logo.
@@ -86,13 +86,13 @@ public class TbTopicRecyclerViewAdapter
 
     //到手
     TextView handPrice = (TextView) itemView.findViewById(R.id.discount_price);
-    String stmp2 = String.format(Locale.CHINESE,"到手¥ %s", Tools.getInstance().getShowNumStr(item.getDoubleValue("quan_end_price")));
-    SpannableString str2 = new SpannableString(stmp2);
+    String handPriceText = String.format(Locale.CHINESE,"到手¥ %s", Tools.getInstance().getShowNumStr(item.getDoubleValue("quan_end_price")));
+    SpannableString handPriceSpan = new SpannableString(handPriceText);
     // "到手¥ " is 4 characters, so the first 4 get 0.6x size and only the price after them is bold;
     // e.g. "到手¥ 19.9" bolds "19.9".
-    str2.setSpan(new StyleSpan(Typeface.BOLD), stmp2.substring(0, 4).length(),stmp2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    str2.setSpan(new RelativeSizeSpan(0.6f), 0,stmp2.substring(0, 4).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    handPrice.setText(str2);
+    handPriceSpan.setSpan(new StyleSpan(Typeface.BOLD), handPriceText.substring(0, 4).length(),handPriceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    handPriceSpan.setSpan(new RelativeSizeSpan(0.6f), 0,handPriceText.substring(0, 4).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    handPrice.setText(handPriceSpan);
 
 //返
     TextView shareTxt = (TextView) itemView.findViewById(R.id.shareTxt);
@@ -116,12 +116,12 @@ public class TbTopicRecyclerViewAdapter
 
     //原价
     TextView price = (TextView) itemView.findViewById(R.id.price);
-    String stmp = String.format(Locale.CHINESE,"原价 %s", Tools.getInstance().getShowNumStr(item.getDoubleValue("zk_final_price")));
-    SpannableString str = new SpannableString(stmp);
+    String priceText = String.format(Locale.CHINESE,"原价 %s", Tools.getInstance().getShowNumStr(item.getDoubleValue("zk_final_price")));
+    SpannableString priceSpan = new SpannableString(priceText);
     // "原价 " is 3 characters, so the strikethrough covers only the number, not the label.
-    str.setSpan(new StrikethroughSpan(), stmp.substring(0, 3).length(),
-        stmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    price.setText(str);
+    priceSpan.setSpan(new StrikethroughSpan(), priceText.substring(0, 3).length(),
+        priceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    price.setText(priceSpan);
 
     TextView shopName = (TextView) itemView.findViewById(R.id.shopName);
     shopName.setText(item.getString("shop_title"));
