@@ -192,12 +192,12 @@ public class MultiDetailFragment extends ViewPagerFragment
     protected void downRefreshFunc() {
         // Always asks for page 1. After a parsed response mPage becomes 2, so the next load asks
         // for page 2; a failed one leaves mPage where paging was.
-        Map<String, Object> params5 = new HashMap<>();
-        params5.put("material_id", this.material_id);
-        params5.put("page", "1");
+        Map<String, Object> params = new HashMap<>();
+        params.put("material_id", this.material_id);
+        params.put("page", "1");
         // 20 items per page fill 10 two-item rows.
-        params5.put("page_size", "20");
-        LCCloud.<String>callFunctionInBackground("getTbMaterial2", params5).subscribe(
+        params.put("page_size", "20");
+        LCCloud.<String>callFunctionInBackground("getTbMaterial2", params).subscribe(
             ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
@@ -207,9 +207,8 @@ public class MultiDetailFragment extends ViewPagerFragment
                             Tools.getInstance().ShowToast(getActivity(), "网络错误，请重试 或 联系客服");
                         } else {
                             try {
-                                String result2 = s;
                                 JSONArray array =
-                                        ((JSONObject) JSON.parseObject(result2)).getJSONArray("data");
+                                        JSON.parseObject(s).getJSONArray("data");
                                 // An empty first page keeps the current list.
                                 if (array == null || array.size() <= 0) {
                                 } else {
@@ -240,11 +239,11 @@ public class MultiDetailFragment extends ViewPagerFragment
     }
 
     protected void upRefreshFunc() {
-        Map<String, Object> params5 = new HashMap<>();
-        params5.put("material_id", this.material_id);
-        params5.put("page", String.valueOf(mPage));
-        params5.put("page_size", "20");
-        LCCloud.<String>callFunctionInBackground("getTbMaterial2", params5).subscribe(
+        Map<String, Object> params = new HashMap<>();
+        params.put("material_id", this.material_id);
+        params.put("page", String.valueOf(mPage));
+        params.put("page_size", "20");
+        LCCloud.<String>callFunctionInBackground("getTbMaterial2", params).subscribe(
             ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                 @Override
                 public void done(String s, LCException e) {
@@ -255,9 +254,8 @@ public class MultiDetailFragment extends ViewPagerFragment
                             Tools.getInstance().ShowToast(getActivity(), "没有了");
                         } else {
                             try {
-                                String result2 = s;
                                 JSONArray array =
-                                    ((JSONObject) JSON.parseObject(result2)).getJSONArray("data");
+                                    JSON.parseObject(s).getJSONArray("data");
                                 if (array == null || array.size() <= 0) {
                                     hasMoreData = false;
                                 } else {
