@@ -122,10 +122,10 @@ public class SubsidyNewFragment extends ViewPagerFragment implements CanRefreshL
                     fabButton.setVisibility(View.GONE);
                 }
                 // True when within 6 rows of the end. With 41 rows, lastItem must be at least 34.
-                boolean z = lastItem >= SubsidyNewFragment.this.recyclerView.getAdapter().getItemCount() - 1 - 6;
+                boolean nearEnd = lastItem >= SubsidyNewFragment.this.recyclerView.getAdapter().getItemCount() - 1 - 6;
                 // items.size() > 2 keeps paging from firing while only the header, or a single
                 // row, is present.
-                if (loading == false && z && hasMore && items.size() > 2) {
+                if (loading == false && nearEnd && hasMore && items.size() > 2) {
                     // The flag is set in onLoadMore and cleared in the query callback, so scrolling
                     // cannot start overlapping loads.
                     onLoadMore();
