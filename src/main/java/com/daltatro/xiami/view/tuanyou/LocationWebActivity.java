@@ -82,9 +82,9 @@ public class LocationWebActivity extends FragmentActivity {
     }
 
     private void checkLocationPermissions() {
-        String[] strings = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         List<String> needRequest = new ArrayList<>();
-        for (String perm : strings) {
+        for (String perm : permissions) {
             int state = ContextCompat.checkSelfPermission(this, perm);
             if (PackageManager.PERMISSION_GRANTED != state) {
                 needRequest.add(perm);
@@ -201,7 +201,7 @@ public class LocationWebActivity extends FragmentActivity {
         //监听下载
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String ua, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String ua, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
