@@ -81,7 +81,7 @@ public class TuanYouActivity extends FragmentActivity {
         //监听下载
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String ua, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String ua, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
