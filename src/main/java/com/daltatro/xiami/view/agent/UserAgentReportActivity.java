@@ -160,11 +160,11 @@ public class UserAgentReportActivity extends MyBaseActivity {
             TextView m_agent_last_month_cash = findViewById(R.id.last_month_cash);
             m_agent_last_month_cash.setText(String.format(Locale.CHINESE, "%.2f", agent_last_month_cash));
 
-            TextView d1_agent_total_cash = findViewById(R.id.today_e_cash);
-            d1_agent_total_cash.setText(String.format(Locale.CHINESE, "%.2f", agent_today_e_cash));
+            TextView today_e_cash = findViewById(R.id.today_e_cash);
+            today_e_cash.setText(String.format(Locale.CHINESE, "%.2f", agent_today_e_cash));
 
-            TextView d2_agent_total_cash = findViewById(R.id.yes_e_cash);
-            d2_agent_total_cash.setText(String.format(Locale.CHINESE, "%.2f", agent_yesterday_e_cash));
+            TextView yes_e_cash = findViewById(R.id.yes_e_cash);
+            yes_e_cash.setText(String.format(Locale.CHINESE, "%.2f", agent_yesterday_e_cash));
 
             TextView today_order_num = findViewById(R.id.today_order_num);
             today_order_num.setText(String.format(Locale.CHINESE, "%d", agent_today_order_num));
