@@ -188,7 +188,7 @@ public class MyFriendsActivity extends MyBaseActivity implements CanRefreshLayou
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 // Sized 1 because the layout manager has a single column.
                 int positions[] = new int[1];
-                boolean fastScroll = false;
+                boolean nearEnd = false;
                 int lastVisibleItem = staggeredGridLayoutManager.findLastVisibleItemPositions(positions)[0];
                 // The jump-to-top button shows while scrolling up and hides while scrolling down.
                 if (dy > 0 && fabShown) {
@@ -207,10 +207,10 @@ public class MyFriendsActivity extends MyBaseActivity implements CanRefreshLayou
                 // With 30 items loaded, the next page is requested once the last visible position
                 // reaches 23.
                 if (lastVisibleItem >= adapter.getItemCount() - 7) {
-                    fastScroll = true;
+                    nearEnd = true;
                 }
                 //如果当前不是正在加载，且已接近列表末尾，且还有更多数据，就载入更多
-                if (!isLoading && fastScroll && hasMore && friends.size() > 0){
+                if (!isLoading && nearEnd && hasMore && friends.size() > 0){
                     onLoadMore();
                 }
             }
