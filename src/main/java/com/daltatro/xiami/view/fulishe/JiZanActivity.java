@@ -43,6 +43,7 @@ import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnPermissionDescriptionListener;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.language.LanguageConfig;
 import com.luck.picture.lib.permissions.PermissionConfig;
 import com.luck.picture.lib.utils.DensityUtil;
 import com.luck.picture.lib.utils.PictureFileUtils;
@@ -323,7 +324,7 @@ public class JiZanActivity extends AppCompatActivity {
                     Tools.getInstance().ShowToast(JiZanActivity.this, "上次提交的截图还在审核中，请勿重复提交！");
                 } else {
                     PictureSelector.create(JiZanActivity.this).openGallery(SelectMimeType.ofImage())
-                            .setImageEngine(GlideEngine.createGlideEngine()).setSelectionMode(SelectModeConfig.SINGLE).setLanguage(0).setPermissionDescriptionListener(createPermissionListener())
+                            .setImageEngine(GlideEngine.createGlideEngine()).setSelectionMode(SelectModeConfig.SINGLE).setLanguage(LanguageConfig.CHINESE).setPermissionDescriptionListener(createPermissionListener())
                             .forResult(new OnResultCallbackListener<LocalMedia>() {
                                 @Override
                                 public void onResult(ArrayList<LocalMedia> result) {

@@ -37,6 +37,7 @@ import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.language.LanguageConfig;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -147,7 +148,7 @@ public class PingfenActivity extends AppCompatActivity {
                                         .openGallery(SelectMimeType.ofImage())
                                         .setImageEngine(GlideEngine.createGlideEngine())
                                         .setSelectionMode(SelectModeConfig.SINGLE)
-                                        .setLanguage(0)
+                                        .setLanguage(LanguageConfig.CHINESE)
                                         .forResult(new OnResultCallbackListener<LocalMedia>() {
                                             @Override
                                             public void onResult(ArrayList<LocalMedia> result) {

@@ -22,6 +22,7 @@ import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.language.LanguageConfig;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -126,7 +127,7 @@ public class SetUserInfo extends AppCompatActivity {
                 PictureSelector.create(SetUserInfo.this)
                         .openGallery(SelectMimeType.ofImage())
                         .setImageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎
-                        .setLanguage(0)
+                        .setLanguage(LanguageConfig.CHINESE)
                         .forResult(new OnResultCallbackListener<LocalMedia>() {
                             @Override
                             public void onResult(java.util.ArrayList<LocalMedia> result) {
