@@ -99,7 +99,7 @@ public class PddActivity extends MyBaseActivity {
                                                 WXLaunchMiniProgram.Req r = new WXLaunchMiniProgram.Req();
                                                 r.userName = jp.getString("user_name");
                                                 r.path = jp.getString("page_path");
-                                                r.miniprogramType = 0;
+                                                r.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                                                 Tools.getInstance().miniprograme_api.sendReq(r);
                                             } else {
                                                 Tools.getInstance().openPdd2(PddActivity.this, json);

@@ -501,7 +501,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     req.path = "ele-recommend-price/pages/guest-fire/index?inviterId=YOUR_INVITER_ID&actId=1";
                                     // In the WeChat SDK, 0 selects the release build of the mini
                                     // program.
-                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                     // sendReq goes through the shared API object held by Tools,
                                     // and its return value is not checked here.
                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
@@ -558,7 +558,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_870576f3c6f9";
                                                     req.path = result.getString("mini_path");
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 }
                                             } else {
@@ -593,7 +593,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_84b9766b95bc";
                                                     req.path = result.getString("mini_path");
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 }
                                             } else {
@@ -625,7 +625,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_870576f3c6f9";
                                                     req.path = result.getString("mini_path");
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 }
                                             } else {
@@ -657,7 +657,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_870576f3c6f9";
                                                     req.path = result.getString("mini_path");
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 }
                                             } else {
@@ -671,7 +671,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                     req.userName = Tools.getInstance().miniprograme_gc_id;
                                     req.path = "pages/jdng/jdng?type=tjmp";
-                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                 } else if (tag.startsWith("mtjd")) {
                                     // Same prefix as in the 商城返现 chain, but here the fallback
@@ -699,7 +699,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_870576f3c6f9";
                                                     req.path = result.getString("mini_path");
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 }
                                             } else {
@@ -791,7 +791,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                             req.userName = "gh_870576f3c6f9";
                                                             req.path = data.getString("miniProgramPath");
-                                                            req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                             Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                         } else {
                                                             Tools.getInstance().ShowToast((Activity) context, "错误，请重试");
@@ -1011,7 +1011,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_fabb739f7689";
                                                     req.path = pp;
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 } else {
                                                     Tools.getInstance().ShowToast((Activity) context, "错误，请重试");
@@ -1041,7 +1041,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_6617da09780d";
                                                     req.path = pp;
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 } else {
                                                     Tools.getInstance().ShowToast((Activity) context, "错误，请重试");
@@ -1075,7 +1075,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_e72b6ccdd831";
                                                     req.path = pp;
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 } else {
                                                     Tools.getInstance().ShowToast((Activity) context, "错误，请重试");
@@ -1108,7 +1108,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     // path comes from the server instead of a literal.
                                                     req.userName = "gh_6506303a12bb";
                                                     req.path = pp;
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 } else {
                                                     Tools.getInstance().ShowToast((Activity) context, "错误，请重试");
@@ -1138,7 +1138,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                     req.userName = "gh_0fc6cae8c0fe";
                                                     req.path = pp;
-                                                    req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                                     Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                                 } else {
                                                     Tools.getInstance().ShowToast((Activity) context, "错误，请重试");
@@ -1418,7 +1418,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                             req.userName = "gh_870576f3c6f9";
                                             req.path = path;
-                                            req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                             Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                                         } else {
                                             Tools.getInstance().ShowToast((Activity) context, "错误，请重试");
@@ -1472,7 +1472,7 @@ public class HomeCategoryAdapter extends BaseAdapter {
                                 // other, which the elehb and ele2hb branches also use.
                                 req.userName = name.startsWith("dddc") ? "gh_e72b6ccdd831" : "gh_6506303a12bb";
                                 req.path = url;
-                                req.miniprogramType = 0; //此处填要拉起的小程序的版本类型
+                                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; //此处填要拉起的小程序的版本类型
                                 Tools.getInstance().miniprograme_api.sendReq(req);     //调用接口，拉起小程序
                             } else {
                                 Tools.getInstance().ShowToast((Activity) context, "错误，请重试");
