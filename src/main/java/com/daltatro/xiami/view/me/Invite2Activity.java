@@ -89,7 +89,7 @@ public class Invite2Activity extends AppCompatActivity implements XGallery.OnGal
      */
     float scale = 1;
     /**
-     * Index into both configs and imageUrls. It is updated by the gallery callback a(int).
+     * Index into both configs and imageUrls. It is updated by the gallery callback onGalleryPageSelected(int).
      */
     int selectedIndex = 0;
     ArrayList<String> imageUrls = new ArrayList<>();
