@@ -589,7 +589,7 @@ public class Tools {
         }
     }
 
-    // Hidden strings are not decoded here (project rule): nothing comes back.
+    // Hidden strings are not decoded: nothing comes back.
     public String decryption(Context context, String fileName) {
         return "";
     }
