@@ -20,16 +20,16 @@ final class PhoneLookupCallback extends GetCallback<LCUser> {
     }
 
     @Override
-    public void done(LCUser LCUser, LCException e) {
+    public void done(LCUser owner, LCException e) {
         if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
             Tools.getInstance().HideHud();
             Tools.getInstance().ShowError(this.activity, e);
             return;
         }
-        if (LCUser != null) {
+        if (owner != null) {
 
             LCObject currentUser = LCUser.getCurrentUser();
-            if(currentUser.getObjectId().equals(LCUser.getObjectId())){
+            if(currentUser.getObjectId().equals(owner.getObjectId())){
                 currentUser.fetchInBackground().subscribe(ObserverBuilder.buildSingleObserver(new FetchUserCallback(this)));
             } else {
                 Tools.getInstance().ShowToast(this.activity, "这个手机号已经有人绑定过了");
