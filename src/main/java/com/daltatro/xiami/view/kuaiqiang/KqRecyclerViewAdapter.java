@@ -105,9 +105,9 @@ public class KqRecyclerViewAdapter extends RecyclerView.Adapter<KqRecyclerViewAd
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AVObject aVObject = (AVObject) v.getTag();
+                AVObject item = (AVObject) v.getTag();
                 Intent itemIntent = new Intent(context, KqItemDetail.class);
-                itemIntent.putExtra("data",aVObject);
+                itemIntent.putExtra("data",item);
                 itemIntent.putExtra("hourType",hourType);
                 // context must be an Activity, because it is cast to one to set the transition
                 // animation.
