@@ -73,7 +73,7 @@ public class MenuAdapter extends BaseAdapter {
             menuViewHolder.itemName.setTextColor(context.getResources().getColor(R.color.black));
             menuViewHolder.leftLine.setVisibility(View.INVISIBLE);
         }
-        menuViewHolder.itemName.setText((String) items.get(position));
+        menuViewHolder.itemName.setText(items.get(position));
 
         return convertView;
     }
