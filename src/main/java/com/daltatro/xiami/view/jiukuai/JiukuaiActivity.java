@@ -65,11 +65,11 @@ public class JiukuaiActivity extends MyBaseActivity{
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Called after setAdapter so that the tabs are built from getPageTitle.

@@ -99,7 +99,7 @@ public class ClassFragment extends MyBaseFragment {
 
             //页面位置移动
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             //页面的选中情况

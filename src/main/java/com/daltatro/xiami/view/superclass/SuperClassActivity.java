@@ -127,7 +127,7 @@ public class SuperClassActivity extends AppCompatActivity {
             private int scrollState;
 
             @Override
-            public void onScroll(AbsListView view, int firstItem, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstItem, int visibleItemCount, int totalItemCount) {
                 // onScroll also fires on layout and data changes while the list is idle. Only
                 // callbacks during a touch scroll or fling move currentItem.
                 if (scrollState == SCROLL_STATE_IDLE) {
@@ -142,7 +142,7 @@ public class SuperClassActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 this.scrollState = scrollState;
             }
         });

@@ -111,7 +111,7 @@ public class SuperClassFragment extends MyBaseFragment {
             private int scrollState;
 
             @Override
-            public void onScroll(AbsListView view, int firstItem, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstItem, int visibleItemCount, int totalItemCount) {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     return;
                 }
@@ -122,7 +122,7 @@ public class SuperClassFragment extends MyBaseFragment {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 this.scrollState = scrollState;
             }
         });

@@ -132,7 +132,7 @@ public class TequanActivity extends AppCompatActivity {
             private int scrollState;
 
             @Override
-            public void onScroll(AbsListView view, int firstItem, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstItem, int visibleItemCount, int totalItemCount) {
                 // Layout-driven onScroll calls while idle are ignored, so only real scrolling
                 // updates currentItem.
                 if (scrollState == SCROLL_STATE_IDLE) {
@@ -145,7 +145,7 @@ public class TequanActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 this.scrollState = scrollState;
             }
         });
