@@ -1,10 +1,13 @@
 package com.daltatro.xiami;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -58,5 +61,12 @@ public class App {
         Backend.start();
         Backend.result(LCSMS.requestSMSCodeInBackground(phone, new LCSMSOption()));
         return Backend.result(LCUser.signUpOrLoginByMobilePhoneInBackground(phone, Backend.server().smsCode(phone)));
+    }
+
+    /** The loading overlay (Tools' ProgressDialog) was shown, and is gone again. */
+    public static void hudGone() {
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog);
+        assertFalse(hud.isShowing());
     }
 }

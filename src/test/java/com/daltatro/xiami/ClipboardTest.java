@@ -1,13 +1,9 @@
 package com.daltatro.xiami;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -112,8 +108,6 @@ public class ClipboardTest {
         back("快手 ##AbCdEfGhIjKlMnO## 看看");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.await(() -> ShadowToast.showedToast("没返现"));
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(hud instanceof ProgressDialog);
-        assertFalse(hud.isShowing());
+        App.hudGone();
     }
 }

@@ -5,12 +5,9 @@ import static com.daltatro.xiami.view.me.MissionTest.install;
 import static com.daltatro.xiami.view.me.MissionTest.toast;
 import static com.daltatro.xiami.view.me.MissionTest.user;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -103,9 +99,7 @@ public class CashTest {
         cash.findViewById(R.id.wx_vp).performClick();
         Backend.await(() -> "该微信号已经和其他账号绑定过了".equals(toast()));
         Platform.setTestUser(Wechat.NAME, null, null, null, null, null);
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(hud instanceof ProgressDialog);
-        assertFalse(hud.isShowing());
+        App.hudGone();
         assertEquals("未设置", ((TextView) cash.findViewById(R.id.wx_account)).getText().toString());
     }
 

@@ -1,12 +1,8 @@
 package com.daltatro.xiami.view.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.leancloud.LCUser;
@@ -95,9 +90,7 @@ public class LegacyLoginTest {
         type(login, R.id.desc, "h13pass1");
         login.get().findViewById(R.id.login).performClick();
         Backend.await(() -> ShadowToast.showedToast("手机号或密码错误!"));
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(hud instanceof ProgressDialog);
-        assertFalse(hud.isShowing());
+        App.hudGone();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.daltatro.xiami.view.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -191,9 +187,7 @@ public class LoginTest {
         ActivityController<LoginView2> login = open(main, LoginView2.class);
         login.get().findViewById(R.id.title).performClick();
         Backend.await(() -> ShadowToast.showedToast("您的手机不支持手机号登录"));
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(hud instanceof ProgressDialog);
-        assertFalse(hud.isShowing());
+        App.hudGone();
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -237,9 +236,7 @@ public class MissionTest {
         RunActivity run = Robolectric.buildActivity(RunActivity.class).setup().get();
         run.findViewById(R.id.step_share_btn).performClick();
         Backend.await(() -> "生成推广图出错，请重试 或 联系客服".equals(toast()));
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(hud instanceof ProgressDialog);
-        assertFalse(hud.isShowing());
+        App.hudGone();
     }
 
     @Test

@@ -5,11 +5,8 @@ import static com.daltatro.xiami.view.me.InviteTest.picture;
 import static com.daltatro.xiami.view.me.MissionTest.toast;
 import static com.daltatro.xiami.view.me.MissionTest.wxUser;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,6 +17,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.blankj.utilcode.util.Utils;
+import com.daltatro.xiami.App;
 import com.daltatro.xiami.R;
 import com.daltatro.xiami.utils.Backend;
 
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,8 +77,6 @@ public class SharePicSaveTest {
         SharePicActivity page = Robolectric.buildActivity(SharePicActivity.class, new Intent().putExtra("share_pic_url", "http://127.0.0.1:1/gone.png")).setup().get();
         page.findViewById(R.id.save).performClick();
         Backend.await(() -> "生成推广图出错，请重试 或 联系客服".equals(toast()));
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(hud instanceof ProgressDialog);
-        assertFalse(hud.isShowing());
+        App.hudGone();
     }
 }

@@ -1,13 +1,10 @@
 package com.daltatro.xiami.view.tuan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -212,12 +209,6 @@ public class TuanTest {
         assertTrue(tuans(me.getObjectId()).isEmpty());
     }
 
-    static void hudGone() {
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(hud instanceof ProgressDialog);
-        assertFalse(hud.isShowing());
-    }
-
     @Test
     public void aSearchItemsTuanCountsItsTkRate() throws Exception {
         App.login("13900020004");
@@ -245,7 +236,7 @@ public class TuanTest {
         Backend.await(() -> open.orderList.size() == 2);
         list(open.findViewById(android.R.id.content)).getChildAt(0).performClick();
         Backend.await(() -> "该订单号已经参与团购了".equals(ShadowToast.getTextOfLatestToast()));
-        hudGone();
+        App.hudGone();
     }
 
     @Test
@@ -265,7 +256,7 @@ public class TuanTest {
         list(can.findViewById(android.R.id.content)).getChildAt(0).performClick();
         Backend.await(() -> "参团成功，确认收货后才有奖励哦～".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, tuans(me.getObjectId()).size());
-        hudGone();
+        App.hudGone();
     }
 
     static boolean mens(Fragment f) {

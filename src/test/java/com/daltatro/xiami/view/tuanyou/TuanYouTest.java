@@ -7,13 +7,10 @@ import static com.daltatro.xiami.view.jiukuai.WebScreensTest.start;
 import static com.daltatro.xiami.view.jiukuai.WebScreensTest.started;
 import static com.daltatro.xiami.view.jiukuai.WebScreensTest.web;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -89,9 +85,7 @@ public class TuanYouTest {
         Backend.server().function("get_tuanyou_url", p -> "error");
         start(TuanYouActivity.class, new Intent());
         Backend.await(() -> ShadowToast.showedToast("网络错误，请重试 或 联系客服！"));
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(hud instanceof ProgressDialog);
-        assertFalse(hud.isShowing());
+        App.hudGone();
     }
 
     @Test
