@@ -242,13 +242,13 @@ public class NetWorkUtils  {
                             // drops any wrapper around the object.
                             String data = builder.substring(builder.indexOf("{"), builder.indexOf("}") + 1);
                             JSONObject obj = new JSONObject(data);
-                            ip =  obj.getString("cip");
+                            ip =  obj.getString("query");
                         }
                         else if(index==1)
                         {
                             JSONObject obj = new JSONObject(builder.toString());
                             // 返回ip地址
-                            ip =  obj.getString("query");
+                            ip =  obj.getString("ip");
                         }
                         else if(index==2)
                         {
