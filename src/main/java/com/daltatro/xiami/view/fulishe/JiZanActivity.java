@@ -254,6 +254,7 @@ public class JiZanActivity extends AppCompatActivity {
             @Override
             public void done(LCObject lcObject, LCException e) {
                 Tools.getInstance().HideHud();
+                if (isDestroyed()) return;
                 if (lcObject == null) {
                     stateText.setText("活动状态：未提交");
                 } else {

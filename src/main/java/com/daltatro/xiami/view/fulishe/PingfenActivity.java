@@ -83,6 +83,7 @@ public class PingfenActivity extends AppCompatActivity {
             @Override
             public void done(LCObject lcObject, LCException e) {
                 Tools.getInstance().HideHud();
+                if (isDestroyed()) return;
                 if (e != null && e.getCode() != LCException.OBJECT_NOT_FOUND) {
                     Tools.getInstance().ShowError(PingfenActivity.this, e);
                     return;

@@ -40,7 +40,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import cn.leancloud.LCCloud;
 import cn.leancloud.LCUser;
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
 import standin.leancloud.LeanCloudServer;
@@ -103,6 +108,35 @@ public class ScreenshotMissionTest {
         Backend.await(() -> "图片上传失败!".equals(toast()));
         assertNotNull(((ImageView) screen.findViewById(R.id.upload_img)).getDrawable());
         assertFalse(Backend.server().all("jizan_order").stream().anyMatch(o -> me.getObjectId().equals(o.getString("user_id"))));
+    }
+
+    @Test
+    public void anOrderStateArrivingAfterTheScreenIsGoneIsDropped() throws Exception {
+        LCUser me = user("13900016203");
+        for (String table : new String[]{"jizan_order", "pingfen_order"}) {
+            Backend.server().put(table, new JSONObject().fluentPut("user_id", me.getObjectId()).fluentPut("image", "http://127.0.0.1:1/j.jpg").fluentPut("state", 0));
+        }
+        for (Class<? extends Activity> screen : List.of(JiZanActivity.class, PingfenActivity.class)) {
+            // the stand-in server answers one call at a time: a held call keeps the screen's query waiting
+            CountDownLatch held = new CountDownLatch(1);
+            CountDownLatch release = new CountDownLatch(1);
+            Backend.server().function("h40hold", p -> {
+                held.countDown();
+                try {
+                    return release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            LCCloud.callFunctionInBackground("h40hold", new HashMap<String, Object>()).subscribe(r -> { }, e -> { });
+            held.await(10, TimeUnit.SECONDS);
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+            release.countDown();
+            for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
