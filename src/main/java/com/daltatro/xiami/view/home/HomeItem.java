@@ -65,11 +65,12 @@ public class HomeItem implements MultiItemEntity {
 
     /**
      * Keyset paging over rows of two objects, sorted descending by key: the next page is every
-     * object at or below the sort value of the last row's second object, minus the shown objects
+     * object at or below the sort value of the last row's last object, minus the shown objects
      * that share that value. createdAt is compared as a date and other keys by their string value.
      */
     public static void pageAfter(LCQuery<LCObject> query, List<HomeItem> rows, String key) {
-        LCObject lastObject = rows.get(rows.size() - 1).leanObjectSecond;
+        HomeItem lastRow = rows.get(rows.size() - 1);
+        LCObject lastObject = lastRow.leanObjectSecond != null ? lastRow.leanObjectSecond : lastRow.leanObjectFirst;
         Object last = key.equals("createdAt") ? lastObject.getCreatedAt() : lastObject.getString(key);
         List<String> sameIds = new ArrayList<>();
         for (HomeItem row : rows) {

@@ -329,12 +329,10 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
                         // old, now removed rows.
                         adapter.notifyDataSetChanged();
                         // Objects are paired into two-cell rows, so 20 results give 10 rows; when
-                        // the count is odd, the last object is left out of this page.
+                        // the count is odd, the last row holds the last object alone.
                         for (int index = 0; index < list.size(); index = index + 2) {
-                            if ((index + 1) < list.size()) {
-                                HomeItem item = new HomeItem(cellType, list.get(index), list.get(index + 1));
-                                items.add(item);
-                            }
+                            HomeItem item = new HomeItem(cellType, list.get(index), (index + 1) < list.size() ? list.get(index + 1) : null);
+                            items.add(item);
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -392,7 +390,7 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
         query.setMaxCacheAge(10 * 60 * 1000);
         query.orderByDescending(this.orderKey);
         // Keyset paging: with descending order, the next page starts at or below the order value
-        // of the last row's second object, which is the lowest one shown. With no rows yet, this
+        // of the last row's last object, which is the lowest one shown. With no rows yet, this
         // query is the same as the first page.
         if (this.items.size() > 0) {
             // For the default key, the cursor is the object's creation time. For the other keys,
@@ -407,12 +405,10 @@ public class HomeSubCatActivity extends MyBaseActivity implements CanRefreshLayo
                 if (e == null) {
 
                     if (list.size() > 0) {
-                        // Same pairing as the first page: an odd trailing object is not added.
+                        // Same pairing as the first page: an odd trailing object gets a row alone.
                         for (int index = 0; index < list.size(); index = index + 2) {
-                            if ((index + 1) < list.size()) {
-                                HomeItem item = new HomeItem(cellType, list.get(index), list.get(index + 1));
-                                items.add(item);
-                            }
+                            HomeItem item = new HomeItem(cellType, list.get(index), (index + 1) < list.size() ? list.get(index + 1) : null);
+                            items.add(item);
                         }
                         adapter.notifyDataSetChanged();
                     } else {

@@ -150,4 +150,15 @@ public class OldHomeScreensTest {
                 new Intent().putExtra("parentCatId", 1905).putExtra("subCatId", 7).putExtra("isNine", true)).setup().get();
         assertTrue(left(a.findViewById(R.id.can_content_view), 0, R.id.title).contains("h19a子1"));
     }
+
+    @Test
+    public void homeSubCatShowsAnOddLastGoodsAloneThenHasNoMore() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            item("h40子" + i, "my_parent_cid_2", 4001, "my_cid_2", 1, "createdAt", "2097-01-0" + (3 - i) + "T00:00:00.000Z");
+        }
+        HomeSubCatActivity a = Robolectric.buildActivity(HomeSubCatActivity.class, new Intent().putExtra("parentCatId", 4001).putExtra("subCatId", 1)).setup().get();
+        assertTrue(left(a.findViewById(R.id.can_content_view), 1, R.id.title).contains("h40子2"));
+        a.loadNextPage();
+        Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("没有更多"));
+    }
 }
