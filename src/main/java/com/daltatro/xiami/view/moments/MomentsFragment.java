@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -29,7 +30,13 @@ public class MomentsFragment extends MyBaseFragment {
         List<String> titles = new ArrayList<String>();
         titles.add("精选直播");
         titles.add("爆款直播");
-        MomentsFragmentAdapter myFragmentAdapter = new MomentsFragmentAdapter(getChildFragmentManager(), titles);
+        MomentsFragmentAdapter myFragmentAdapter = new MomentsFragmentAdapter(getChildFragmentManager(), titles) {
+            @Override
+            public Fragment getItem(int position) {
+                // The second tab, 爆款直播, is the adapter's position 2 (HhzcFragment).
+                return super.getItem(position == 1 ? 2 : position);
+            }
+        };
         mViewPager.setAdapter(myFragmentAdapter);
         mViewPager.setOffscreenPageLimit(3);
         tabLayout.setupWithViewPager(mViewPager);

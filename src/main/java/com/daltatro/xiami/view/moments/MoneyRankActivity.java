@@ -74,6 +74,7 @@ public class MoneyRankActivity extends MyBaseActivity {
         for (int i = rangeStart; i < rangeStart + 10 && i < allItems.size() ; i++) {
             visibleItems.add(allItems.get(i));
         }
+        adapter.rankOffset = rangeStart;
         adapter.notifyDataSetChanged();
     }
 
@@ -157,6 +158,7 @@ public class MoneyRankActivity extends MyBaseActivity {
                         for (int i = rangeStart; i < rangeStart + 10 && i < allItems.size(); i++) {
                             visibleItems.add(allItems.get(i));
                         }
+                        adapter.rankOffset = rangeStart;
                         adapter.notifyDataSetChanged();
                     }
                 }else{

@@ -29,6 +29,8 @@ public class MoneyRankRecyclerViewAdapter extends RecyclerView.Adapter<MoneyRank
      * themselves.
      */
     public List<LCObject> rankItems;
+    /** Rank of the list's first row, less one: 10 while the second block of ten is shown. */
+    public int rankOffset = 0;
 
     public MoneyRankRecyclerViewAdapter(Context context, Fragment fragment, List<LCObject> rankItems) {
         super();
@@ -45,9 +47,10 @@ public class MoneyRankRecyclerViewAdapter extends RecyclerView.Adapter<MoneyRank
     @TargetApi(21)
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // The shown rank is 1-based: position 0 displays "1" and position 9 displays "10".
+        // The shown rank is 1-based and counts from rankOffset: with offset 10, position 0
+        // displays "11".
         LCObject agent = rankItems.get(position);
-        ((TextView) holder.itemView.findViewById(R.id.rankIndex)).setText(String.format(Locale.CHINESE, "%d", position + 1));
+        ((TextView) holder.itemView.findViewById(R.id.rankIndex)).setText(String.format(Locale.CHINESE, "%d", rankOffset + position + 1));
         ((TextView) holder.itemView.findViewById(R.id.phoneNum)).setText(agent.getString("phone"));
         ((TextView) holder.itemView.findViewById(R.id.money)).setText(String.format(Locale.CHINESE, "¥%s", Tools.getInstance().getShowNumStr(agent.getDouble("money"))));
     }

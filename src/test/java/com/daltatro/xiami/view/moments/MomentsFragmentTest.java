@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.moments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The embedded moments tabs no activity hosts: two tabs, the first listing the latest posts. */
+/** The embedded moments tabs no activity hosts: two tabs, the first listing the latest posts, the second the hot-item live page. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentsFragmentTest {
 
@@ -32,7 +33,8 @@ public class MomentsFragmentTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
         assertEquals("爆款直播", ((TabLayout) f.getView().findViewById(R.id.tab_FindFragment_title)).getTabAt(1).getText().toString());
-        Backend.await(() -> !f.getChildFragmentManager().getFragments().isEmpty());
+        Backend.await(() -> f.getChildFragmentManager().getFragments().size() == 2);
+        assertTrue(f.getChildFragmentManager().getFragments().get(1) instanceof HhzcFragment);
         RecyclerView list = f.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.can_content_view);
         Backend.await(() -> list.getAdapter().getItemCount() >= 1);
         RecyclerView.ViewHolder h = null;

@@ -32,6 +32,9 @@ public class MoneyRankTest {
         RecyclerView list = a.findViewById(R.id.can_content_view);
         Backend.await(() -> a.visibleItems.size() == 2);
         assertEquals("138****1001", a.visibleItems.get(0).getString("phone"));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("11", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rankIndex)).getText().toString());
         a.findViewById(R.id.today).performClick();
         assertEquals(10, list.getAdapter().getItemCount());
         list.measure(0, 0);
