@@ -110,6 +110,7 @@ public class PddFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
         // Offset is page times page size. With mPage 3 this requests offset 60, limit 20.
         params.put("offset", String.valueOf(mPage * 20));
         params.put("limit", String.valueOf(20));
+        params.put("order_by", mOrderKey);
         LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String json, LCException e) {
@@ -188,6 +189,7 @@ public class PddFragment extends MyBaseFragment implements CanRefreshLayout.OnRe
         // A refresh always refetches the first page from offset 0.
         params.put("offset", "0");
         params.put("limit", String.valueOf(20));
+        params.put("order_by", mOrderKey);
         LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             public void done(String json, LCException e) {
                 if (e == null) {

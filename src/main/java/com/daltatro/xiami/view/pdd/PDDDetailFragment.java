@@ -90,6 +90,7 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
                 params.put("channel_type", "4");
                 params.put("offset", "0");
                 params.put("limit", String.valueOf(20));
+                params.put("order_by", mOrderKey);
                 params.put("cat_id", mItemCat);
                 LCObject user = LCUser.getCurrentUser();
                 if (user != null) {
@@ -336,6 +337,7 @@ public class PDDDetailFragment extends ViewPagerFragment implements CanRefreshLa
         // The offset is pages already held times 20. For example, mPage 2 gives offset 40.
         params.put("offset", String.valueOf(mPage * 20));
         params.put("limit", String.valueOf(20));
+        params.put("order_by", mOrderKey);
         params.put("cat_id", mItemCat);
         LCObject user = LCUser.getCurrentUser();
         if (user != null) {

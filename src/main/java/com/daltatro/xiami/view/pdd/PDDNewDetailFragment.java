@@ -235,6 +235,7 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
         params.put("channel_type", "1");
         params.put("offset", "0");
         params.put("limit", String.valueOf(20));
+        params.put("order_by", mOrderKey);
         LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {
@@ -311,6 +312,7 @@ public class PDDNewDetailFragment extends MyBaseFragment implements CanRefreshLa
         params.put("channel_type", "1");
         params.put("offset", String.valueOf(mPage * 20));
         params.put("limit", String.valueOf(20));
+        params.put("order_by", mOrderKey);
         LCCloud.<String>callFunctionInBackground("pdd_api", params).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
             @Override
             public void done(String s, LCException e) {

@@ -9,8 +9,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import com.daltatro.xiami.view.itemDetail.ItemDetailActivity;
 import com.daltatro.xiami.view.jd.JdActivity;
 import com.daltatro.xiami.view.jd.JdItemDetailActivity;
 import com.daltatro.xiami.view.jd.JdNewFragment;
+import com.daltatro.xiami.view.pdd.PDDDetailFragment;
 import com.daltatro.xiami.view.pdd.PDDItemDetailActivity;
 import com.daltatro.xiami.view.pdd.PDDNewDetailFragment;
 import com.daltatro.xiami.view.pdd.PddActivity;
@@ -145,6 +148,31 @@ public class ChannelPagesTest {
         View row = HomeTabsTest.holder(list, 2).itemView;
         assertTrue(((TextView) row.findViewById(R.id.left_cell).findViewById(R.id.title)).getText().toString().contains("拼多多2"));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.right_cell).getVisibility());
+    }
+
+    @Test
+    public void pddPagesAskForTheOrderChosen() throws Exception {
+        LCUser user = App.login("13900040007");
+        user.put("pdd_auth", 1);
+        Backend.result(user.saveInBackground());
+        List<String> asked = new CopyOnWriteArrayList<>();
+        Backend.server().function("pdd_api", p -> {
+            asked.add(p.getString("channel_type") + ":" + p.getString("order_by"));
+            return HomeTabsTest.goods("拼多多", "0".equals(p.getString("offset")) ? 20 : 0);
+        });
+        FragmentActivity a = Robolectric.buildActivity(PddActivity.class, new Intent()).setup().get();
+        ((ViewPager) a.findViewById(R.id.vp_FindFragment_pager)).setCurrentItem(1);
+        PddFragment old = new PddFragment();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, old).commitNow();
+        Object[][] pages = {{PDDNewDetailFragment.class, "1"}, {PDDDetailFragment.class, "4"}, {PddFragment.class, "1"}};
+        for (Object[] page : pages) {
+            Fragment f = HomeTabsTest.fragment(a, (Class<?>) page[0]);
+            RecyclerView list = f.getView().findViewById(R.id.can_content_view);
+            Backend.await(() -> list.getAdapter().getItemCount() >= 2);
+            asked.clear();
+            f.getClass().getMethod("changeOrder", String.class).invoke(f, "6");
+            Backend.await(() -> asked.contains(page[1] + ":6"));
+        }
     }
 
     @Test
