@@ -227,7 +227,9 @@ public class PDDThemeItemsRecyclerViewAdapter extends RecyclerView.Adapter<PDDTh
 
         }
 
-        // The right cell is bound only when a second item exists for this row.
+        // The right cell is bound only when a second item exists for this row, and hidden when
+        // none does.
+        view.findViewById(R.id.right_cell).setVisibility(p + 1 < items.size() ? View.VISIBLE : View.INVISIBLE);
         if (p + 1 < items.size()) {
             JSONObject object = items.get(p + 1);
             final View cell = view.findViewById(R.id.right_cell);
@@ -266,8 +268,8 @@ public class PDDThemeItemsRecyclerViewAdapter extends RecyclerView.Adapter<PDDTh
 
     @Override
     public int getItemCount() {
-        // Integer division: 5 items give 2 rows, and the fifth item gets no row.
-        return items.size() / 2;
+        // Rounds up: 5 items give 3 rows, and the fifth item's row has no right cell.
+        return (items.size() + 1) / 2;
     }
 
     @Override

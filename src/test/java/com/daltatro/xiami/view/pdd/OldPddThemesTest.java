@@ -52,6 +52,7 @@ public class OldPddThemesTest {
         Backend.await(() -> list.getAdapter().getItemCount() >= rows);
         RecyclerView.ViewHolder h = null;
         for (int i = 0; i < 60 && (h = list.findViewHolderForAdapterPosition(position)) == null; i++) {
+            list.scrollToPosition(position);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         return h.itemView;
@@ -75,6 +76,21 @@ public class OldPddThemesTest {
         Intent detail = shadowOf(goods).getNextStartedActivity();
         assertEquals(PDDItemDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("data").contains("h19b1货0"));
+    }
+
+    @Test
+    public void aThemeShowsTheLastOfAnOddNumberOfGoodsAlone() throws Exception {
+        Backend.server().function("pdd_api", p -> {
+            JSONArray a = new JSONArray();
+            for (int i = 0; i < 3; i++) {
+                a.add(new JSONObject().fluentPut("goods_sign", "h40货" + i).fluentPut("title", "h40货" + i).fluentPut("image", "http://127.0.0.1:1/p.jpg").fluentPut("price", 30));
+            }
+            return a.toJSONString();
+        });
+        Activity goods = Robolectric.buildActivity(PddThemeItemsActivity.class, new Intent().putExtra("theme_id", "h40").putExtra("name", "h40专题")).setup().get();
+        View last = row(goods.getWindow().getDecorView(), 2, 1);
+        assertTrue(title(last.findViewById(R.id.left_cell)).contains("h40货2"));
+        assertEquals(View.INVISIBLE, last.findViewById(R.id.right_cell).getVisibility());
     }
 
     @Test
