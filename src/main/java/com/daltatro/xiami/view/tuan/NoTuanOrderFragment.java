@@ -170,8 +170,8 @@ public class NoTuanOrderFragment extends ViewPagerFragment implements CanRefresh
             query.findInBackground(new FindCallback<AVObject>() {
                 public void done(List<AVObject> itemList, AVException e) {
 
-                    // A failed or empty result leaves the current list unchanged.
-                    if (e == null && itemList.size()>0) {
+                    // A failed result leaves the current list unchanged. An empty one empties it.
+                    if (e == null) {
                         orders.clear();
                         adapter.notifyDataSetChanged();
 

@@ -156,6 +156,18 @@ public class TuanTest {
         assertEquals(ItemDetailActivity.class.getName(), shadowOf(tuaning).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void ordersThatNoLongerQualifyLeaveTheNotGroupedList() throws Exception {
+        LCUser me = buyer("13900020008", "t40a");
+        TuanOrderActivity orders = Robolectric.buildActivity(TuanOrderActivity.class).setup().get();
+        ((ViewPager) orders.findViewById(R.id.vp_FindFragment_pager)).setCurrentItem(1);
+        NoTuanOrderFragment noTuan = (NoTuanOrderFragment) page(orders, NoTuanOrderFragment.class);
+        Backend.await(() -> noTuan.orders.size() == 2);
+        server.all("order").stream().filter(o -> me.getObjectId().equals(o.getString("user_id"))).forEach(o -> o.put("state", 1));
+        noTuan.onRefresh();
+        Backend.await(() -> noTuan.orders.isEmpty());
+    }
+
     static Fragment page(FragmentActivity a, Class<?> cls) throws Exception {
         Backend.await(() -> a.getSupportFragmentManager().getFragments().stream().anyMatch(cls::isInstance));
         return a.getSupportFragmentManager().getFragments().stream().filter(cls::isInstance).findFirst().get();
