@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.itemDetail;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter{
         return titles.get(position);
     }
 
-    protected SimpleFragmentPagerAdapter() {
-        super(null);
+    protected SimpleFragmentPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
     }
 }

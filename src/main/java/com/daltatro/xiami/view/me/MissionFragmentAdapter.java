@@ -1,6 +1,7 @@
 package com.daltatro.xiami.view.me;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,8 +19,8 @@ public class MissionFragmentAdapter extends FragmentStatePagerAdapter {
 
     RecyclerView.RecycledViewPool recycledPool;
 
-    protected MissionFragmentAdapter() {
-        super(null);
+    protected MissionFragmentAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
     }
 
     @Override
