@@ -442,6 +442,8 @@ public class DtkFragment extends MyBaseFragment {
                     LCCloud.<String>callFunctionInBackground("get_item_info", map).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String s, LCException e) {
+                            Tools.getInstance().HideHud();
+                            if (!isAdded()) return;
                             if (e == null) {
                                 // The string "error", a null reply, a non-zero code or unparsable
                                 // JSON all show "活动结束了". Only an LCException goes to ShowError.

@@ -127,6 +127,8 @@ public class DtkFragment2 extends MyBaseFragment {
                     LCCloud.<String>callFunctionInBackground("get_item_info", parameters).subscribe(ObserverBuilder.buildSingleObserver(new FunctionCallback<String>() {
                         @Override
                         public void done(String result, LCException e) {
+                            Tools.getInstance().HideHud();
+                            if (!isAdded()) return;
                             if (e == null) {
                                 if (result != null && !result.equals("error")) {
                                     try {
@@ -421,7 +423,6 @@ public class DtkFragment2 extends MyBaseFragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // The loading HUD is hidden once progress passes 70, not when the page finishes.
-                // This also hides the HUD shown by checkUrl for the cloud lookup.
                 if (newProgress > 70) {
                     Tools.getInstance().HideHud();
                 }

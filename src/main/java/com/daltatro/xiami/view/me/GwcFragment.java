@@ -35,8 +35,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Hosts a web view that is built the first time the fragment has both a view and a visible signal.
- * Item-detail links inside it open the native detail screen instead of loading.
+ * Hosts a web view of the Taobao cart that is built the first time the fragment has both a view and
+ * a visible signal. Item-detail links inside it open the native detail screen instead of loading.
  */
 public class GwcFragment extends MyBaseFragment {
     private View rootView;
@@ -162,6 +162,7 @@ public class GwcFragment extends MyBaseFragment {
 
                                         public void handleResult(String result, AVException e) {
                                             Tools.getInstance().HideHud();
+                                            if (!isAdded()) return;
                                             // A cloud error, a null result or the literal "error"
                                             // only hides the HUD. Code 0 opens the item, and any
                                             // other code shows the 无佣金 toast.
@@ -234,6 +235,8 @@ public class GwcFragment extends MyBaseFragment {
             webView.setWebChromeClient(webChromeClient);
             // Keeps the progress bar drawn above the web view added to the same group.
             webGroup.bringChildToFront(progressBar);
+            // The Taobao cart page, as BuyUtil.ShowTaobaoCart opens it.
+            webView.loadUrl("https://main.m.taobao.com/cart/index.html");
         } else if (webView != null && needsReload) {
             webView.reload();
         }

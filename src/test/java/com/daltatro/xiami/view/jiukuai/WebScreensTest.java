@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.leancloud.LCUser;
@@ -301,7 +303,7 @@ public class WebScreensTest {
         LCUser me = App.login("13900018204");
         Object[][] fragments = {{new DtkFragment(), "https://app.deals.example/rank2.html"}, {new DtkFragment2(), "https://app.shop.example/miaosha.html"},
                 {new FreePrizeFragment(), "http://shop.example/duobao5?user_id=" + me.getObjectId()}, {new NineFragment(), "http://discount.example/index.php?r=nine/wap"},
-                {new GwcFragment(), null}, {new CartFragment(), null}};
+                {new GwcFragment(), "https://main.m.taobao.com/cart/index.html"}, {new CartFragment(), null}};
         for (Object[] f : fragments) {
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) f[0]).commitNow();
@@ -310,5 +312,35 @@ public class WebScreensTest {
         FragmentActivity host = (FragmentActivity) ((Fragment) fragments[5][0]).getActivity();
         host.findViewById(R.id.logintaobao).performClick();
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void fragmentLinkLookupsEndTheLoadingAndOpenTheItemUnlessThePageIsGone() throws Exception {
+        AtomicReference<CountDownLatch> answer = new AtomicReference<>();
+        Backend.start().function("get_item_info", p -> {
+            try {
+                answer.get().await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return "{\"code\":0,\"data\":{\"auctionId\":\"1040001\",\"zkPrice\":9.9}}";
+        });
+        Object[][] fragments = {{new DtkFragment(), "https://s.click.taobao.com/h40"}, {new DtkFragment2(), "https://s.click.taobao.com/h40"},
+                {new GwcFragment(), "https://h5.m.taobao.com/awp/core/detail.htm?id=1040001"}};
+        for (Object[] f : fragments) {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) f[0]).commitNow();
+            answer.set(new CountDownLatch(0));
+            assertTrue(click(host, (String) f[1]));
+            Backend.await(() -> shadowOf(host).peekNextStartedActivity() != null);
+            App.hudGone();
+            assertEquals(ItemDetailActivity.class.getName(), started(host));
+            answer.set(new CountDownLatch(1));
+            click(host, (String) f[1]);
+            host.getSupportFragmentManager().beginTransaction().remove((Fragment) f[0]).commitNow();
+            answer.get().countDown();
+            Backend.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertNull(f[0].toString(), started(host));
+        }
     }
 }
