@@ -172,6 +172,9 @@ public class PDDShareActivity extends AppCompatActivity {
             @Override
             public void done(String pddLink, LCException e) {
                 Tools.getInstance().HideHud();
+                // Without a link nothing is re-run, so a failed fetch is not asked again until the
+                // next tap.
+                if (e != null || pddLink == null) return;
                 // Stores the result before re-running the action, so the re-run reads purchaseLink
                 // from this callback.
                 purchaseLink = pddLink;
@@ -457,15 +460,14 @@ public class PDDShareActivity extends AppCompatActivity {
     }
 
     protected void updateShareText(){
-        // getIntValue truncates a fractional coupon, so 2.5 off a price of 10 gives a text price
-        // of 8, not 7.5.
-        int couponDiscount = goodsItem.getIntValue("coupon_discount");
+        // A fractional coupon is taken off whole: 2.5 off a price of 10 gives a text price of 7.5.
+        double couponDiscount = goodsItem.getDoubleValue("coupon_discount");
         double originPrice = goodsItem.getDoubleValue("price");  //原价
         double fanli = goodsItem.getDoubleValue("fanli");  //返现
         double afterCouponPrice = originPrice - couponDiscount;
         String desc = goodsItem.getString("desc");
         if(desc == null || desc.length() < 1) {
-            desc = shareTitle;
+            desc = goodsItem.getString("title");
         }
         String download_url = Tools.getInstance().download_url;
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.leancloud.LCUser;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The PDD item page as a list opens it: the item, favourite, history, share and buying. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,34 @@ public class PddItemDetailTest {
         page.findViewById(R.id.buy_immediately_bt).performClick();
         Backend.await(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals("https://mobile.yangkeduo.com/h12", shadowOf(page).getNextStartedActivity().getStringExtra("websiteUrl"));
+    }
+
+    @Test
+    public void theShareTextOfAnItemWithoutDescriptionNamesItAndTakesOffAFractionalCoupon() throws Exception {
+        App.login("13900001223");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDDShareActivity.class).putExtra("item", item("pdd-3002").fluentPut("coupon_discount", 0.5).toJSONString());
+        Activity share = Robolectric.buildActivity(PDDShareActivity.class, intent).setup().get();
+        String text = ((TextView) share.findViewById(R.id.share_txt)).getText().toString();
+        assertTrue(text, text.startsWith("拼多多测试杯\n") && text.contains("【券后价】49.5元"));
+    }
+
+    @Test
+    public void aShareLinkThatDoesNotComeIsAskedForOncePerTap() throws Exception {
+        App.login("13900001224");
+        AtomicInteger asked = new AtomicInteger();
+        Backend.server().function("pdd_api", p -> {
+            asked.incrementAndGet();
+            return "{\"goods_promotion_url_generate_response\":{\"goods_promotion_url_list\":[{}]}}";
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDDShareActivity.class).putExtra("item", item("pdd-3003").toJSONString());
+        Activity share = Robolectric.buildActivity(PDDShareActivity.class, intent).setup().get();
+        share.findViewById(R.id.copy_code_vp).performClick();
+        Backend.await(() -> asked.get() > 0);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(1, asked.get());
     }
 
     @Test
