@@ -42,6 +42,8 @@ public class BuyUtil {
      */
     public static final AlibcTaokeParams alibcTaokeParams = new AlibcTaokeParams(Tools.getInstance().default_pid, null, null);
 
+    public static final String TAOBAO_CART_URL = "https://main.m.taobao.com/cart/index.html";
+
     //通过url打开淘宝
     public static void ShowTaobaoByUrl(Activity mContext, String url) {
         // A null activity returns quietly, with no toast.
@@ -71,8 +73,7 @@ public class BuyUtil {
     }
 
     public static void ShowTaobaoCart(Activity mContext) {
-        String url = "https://main.m.taobao.com/cart/index.html";
-        ShowTaobaoByUrl(mContext, url);
+        ShowTaobaoByUrl(mContext, TAOBAO_CART_URL);
     }
 
     //通过领券链接打开淘宝

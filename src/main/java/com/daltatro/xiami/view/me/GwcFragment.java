@@ -25,6 +25,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.FunctionCallback;
 import com.daltatro.xiami.R;
+import com.daltatro.xiami.utils.BuyUtil;
 import com.daltatro.xiami.utils.Tools;
 import com.daltatro.xiami.view.itemDetail.ItemDetailActivity;
 import com.daltatro.xiami.widget.CartItemData;
@@ -235,8 +236,7 @@ public class GwcFragment extends MyBaseFragment {
             webView.setWebChromeClient(webChromeClient);
             // Keeps the progress bar drawn above the web view added to the same group.
             webGroup.bringChildToFront(progressBar);
-            // The Taobao cart page, as BuyUtil.ShowTaobaoCart opens it.
-            webView.loadUrl("https://main.m.taobao.com/cart/index.html");
+            webView.loadUrl(BuyUtil.TAOBAO_CART_URL);
         } else if (webView != null && needsReload) {
             webView.reload();
         }
