@@ -510,15 +510,11 @@ public class VipWebView extends MyBaseActivity {
 
     private void bindInviteCode(final String inviteId) {
         LCObject user = LCUser.getCurrentUser();
-        final String parentid = user.getString("parent_user_id");
         int myid = user.getInt("invite_id");
         if (inviteId.equals(String.valueOf(myid))) {
             Tools.getInstance().ShowToast(VipWebView.this, "不能填写自己的邀请码");
         } else {
             if (inviteId.length() >= 5 && inviteId.length() < 10) {
-                if (parentid != null && parentid.length() > 6) {
-                    Tools.getInstance().ShowToast(VipWebView.this, "您已经是被邀请的");
-                } else {
                     Tools.getInstance().ShowHud(VipWebView.this);
                     LCQuery<LCUser> query = new LCQuery<>("_User");
                     query.whereEqualTo("invite_id", Integer.valueOf(inviteId));
@@ -536,6 +532,7 @@ public class VipWebView extends MyBaseActivity {
                                         || parentuserid == null || !parentuserid.equals(user.getObjectId())) {
                                         if (isvip == 1) {
                                             if (card_count < 1) {
+                                                Tools.getInstance().HideHud();
                                                 Tools.getInstance().ShowToast(VipWebView.this, "太晚了，副卡已经被领完了！");
                                             } else {
                                                 if (userParentId != null && userParentId.length() > 6) {
@@ -637,9 +634,11 @@ public class VipWebView extends MyBaseActivity {
                                                 }
                                             }
                                         } else {
+                                            Tools.getInstance().HideHud();
                                             Tools.getInstance().ShowToast(VipWebView.this, "该邀请码所属的用户不是超级会员!");
                                         }
                                 } else {
+                                    Tools.getInstance().HideHud();
                                     Tools.getInstance().ShowToast(VipWebView.this, "不能填[被你邀请的好友]的邀请码");
                                 }
                             } else {
@@ -652,7 +651,6 @@ public class VipWebView extends MyBaseActivity {
                             }
                         }
                     }));
-                }
             } else {
                 Tools.getInstance().ShowToast(VipWebView.this, "邀请码不正确");
             }

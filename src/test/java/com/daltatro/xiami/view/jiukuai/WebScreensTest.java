@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.daltatro.xiami.view.me.FanliDescActivity;
 import com.daltatro.xiami.view.me.CartFragment;
 import com.daltatro.xiami.view.me.GwcFragment;
 import com.daltatro.xiami.view.me.JumpTaobao;
+import com.daltatro.xiami.view.me.MissionTest;
 import com.daltatro.xiami.view.me.NineActivity;
 import com.daltatro.xiami.view.me.NineFragment;
 import com.daltatro.xiami.view.search.SearchResultActivity;
@@ -286,6 +289,33 @@ public class WebScreensTest {
         Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertNull(bought.get());
         assertEquals(0, LCUser.getCurrentUser().getInt("is_vip"));
+    }
+
+    @Test
+    public void anInvitedUserClaimsAViceCardWithASuperVipsInviteCode() throws Exception {
+        Backend.start().put("_User", new JSONObject().fluentPut("username", "h42plain").fluentPut("invite_id", 420001));
+        JSONObject vip = Backend.server().put("_User", new JSONObject().fluentPut("username", "h42vip").fluentPut("invite_id", 420002)
+                .fluentPut("is_vip", 1).fluentPut("vip_card_count", 1));
+        LCUser me = MissionTest.wxUser("13900042001", "parent_user_id", "h42parent0001");
+        AtomicReference<JSONObject> claimed = new AtomicReference<>();
+        Backend.server().function("get_super_vip_card", p -> {
+            claimed.set(p);
+            return 1;
+        });
+        VipWebView a = start(VipWebView.class, new Intent().putExtra("websiteUrl", serve() + "app_vip2?user_id=" + me.getObjectId()));
+        for (String code : new String[] {"420001", "420002"}) {
+            assertTrue(click(a, "https://x.example/code_or_invite"));
+            AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) MissionTest.find(popup.getWindow().getDecorView(), "")).setText(code);
+            popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            if (code.equals("420001")) {
+                Backend.await(() -> "该邀请码所属的用户不是超级会员!".equals(ShadowToast.getTextOfLatestToast()));
+                App.hudGone();
+            }
+        }
+        Backend.await(() -> claimed.get() != null);
+        assertEquals(me.getObjectId(), claimed.get().getString("user_id"));
+        assertEquals(vip.getString("objectId"), claimed.get().getString("friend_id"));
     }
 
     @Test
