@@ -192,6 +192,7 @@ public class TuanTest {
         Backend.server().function("del_order_2", p -> "ok,5");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuanActivity.class).putExtra("data", item("t20c")).putExtra("type", "item");
         TuanActivity tuan = Robolectric.buildActivity(TuanActivity.class, intent).setup().get();
+        Backend.await(() -> tuan.findViewById(R.id.tuanBtn).hasOnClickListeners()); // set up once the rate arrives
         tuan.findViewById(R.id.tuanBtn).performClick();
         TuanBuyActivity open = (TuanBuyActivity) App.next(tuan);
         Backend.await(() -> open.orderList.size() == 2);
